@@ -1,0 +1,17 @@
+package com.android.studio.ml.bot.ui.compose.timeline.emptystate
+
+import androidx.compose.runtime.Composable
+
+import icons.SmlIconsCompose
+
+import org.jetbrains.jewel.ui.component.Icon
+
+/** Holds the cached composable lambdas of the empty timeline. */
+internal object `ComposableSingletons$EmptyTimelineKt` {
+
+  // Provider icon shown in the empty timeline.
+  internal val `lambda$1655106391`: @Composable () -> Unit = {
+    Icon(key = SmlIconsCompose.aiStudioProvider, contentDescription = null)
+  }
+
+}

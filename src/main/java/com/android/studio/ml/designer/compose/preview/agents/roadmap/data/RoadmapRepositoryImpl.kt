@@ -1,0 +1,68 @@
+package com.android.studio.ml.designer.compose.preview.agents.roadmap.data
+
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.domain.Roadmap
+import com.google.common.annotations.VisibleForTesting
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+
+import java.util.concurrent.ConcurrentHashMap
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+@Service(Service.Level.PROJECT)
+class RoadmapRepositoryImpl @VisibleForTesting constructor(
+  private val localStore: RoadmapLocalDataSource,
+  private val inMemoryStore: RoadmapInMemoryDataSource,
+) : RoadmapRepository {
+
+  constructor(project: Project) : this(
+    localStore = RoadmapLocalDataSource(project),
+    inMemoryStore = RoadmapInMemoryDataSource()
+  )
+
+  /**
+   * One mutex per roadmap id, so disk load, save and delete for the same id run one at a time
+   * while different ids never block each other.
+   */
+  private val sessionMutexes = ConcurrentHashMap<String, Mutex>()
+
+  private fun getMutex(id: String): Mutex {
+    return sessionMutexes.computeIfAbsent(id) { Mutex() }
+  }
+
+  override suspend fun getRoadmap(id: String): Roadmap? {
+    inMemoryStore.get(id)?.let { return it }
+
+    val disk = getMutex(id).withLock {
+      localStore.load(id)
+    }
+    inMemoryStore.update(disk)
+    return disk
+  }
+
+  override suspend fun updateRoadmap(roadmap: Roadmap): Boolean {
+    // Memory is updated before saving, so observers see the change even when the save fails; the
+    // result reports only the save.
+    return getMutex(roadmap.id).withLock {
+      // 1. Optimistic update
+      inMemoryStore.update(roadmap)
+      // 2. Persist to disk
+      localStore.save(roadmap)
+    }
+  }
+
+  override fun observeRoadmap(id: String): Flow<Roadmap> {
+    return inMemoryStore.observe(id)
+  }
+
+  override suspend fun clearSessionCache(id: String) {
+    getMutex(id).withLock {
+      inMemoryStore.clear(id)
+      localStore.delete(id)
+    }
+    // Dropped after unlocking; the next call for this id creates a new mutex.
+    sessionMutexes.remove(id)
+  }
+}
