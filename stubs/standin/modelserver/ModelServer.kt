@@ -71,6 +71,7 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     addRoute("GET", "/health") { StandInResponse.json(buildJsonObject { put("status", "ok") }) }
     addRoute("GET", "/v1/models") { request -> modelList(request) }
     OpenAiChatProtocol.install(this)
+    OpenAiResponsesProtocol.install(this)
   }
 
   /**
