@@ -1,0 +1,63 @@
+package com.android.studio.ml
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The user's account. Here the account service is local: signing in is one click that signs in
+ * the local user (named by the system property `user.name`); nothing is signed in until then.
+ */
+class Authenticator {
+  private val state = MutableStateFlow<AuthState>(AuthState.SignedOut)
+
+  val authenticationState: StateFlow<AuthState> = state.asStateFlow()
+
+  val isLoggedIn: Boolean
+    get() = AuthState.hasProfileInfo(state.value)
+
+  val isAuthorized: Boolean
+    get() = AuthState.isAuthorized(state.value)
+
+  val loggedInUser: ProfileInfo?
+    get() = (state.value as? AuthState.HasProfileInfo)?.profileInfo
+
+  /** Signs the local user in. */
+  fun logIn() {
+    state.value = AuthState.Authorized(ProfileInfo("${System.getProperty("user.name", "user")}@localhost"))
+  }
+
+  fun logOut() {
+    state.value = AuthState.SignedOut
+  }
+
+  /** Whether requests identify this client as the IDE itself. */
+  fun clientIsStudio(): Boolean = true
+
+  class ProfileInfo(val email: String)
+
+  sealed interface AuthState {
+    object Initializing : AuthState
+
+    object SignedOut : AuthState
+
+    /** Signed in, with the account's profile known. */
+    interface HasProfileInfo : AuthState {
+      val profileInfo: ProfileInfo
+    }
+
+    class Authorized(override val profileInfo: ProfileInfo) : HasProfileInfo
+
+    companion object {
+      fun isAuthorized(state: AuthState): Boolean = state is Authorized
+
+      fun hasProfileInfo(state: AuthState): Boolean = state is HasProfileInfo
+    }
+  }
+
+  companion object {
+    private val instance = Authenticator()
+
+    @JvmStatic fun current(): Authenticator = instance
+  }
+}

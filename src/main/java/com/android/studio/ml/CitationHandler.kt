@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Links generated code to the sources it cites. */
+interface CitationHandler

@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Handles errors a model raises while it runs. */
+interface ErrorHandler

@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Reports usage events of the assistant. */
+interface MetricsReporter

@@ -1,0 +1,6 @@
+package com.android.studio.ml
+
+/** An issue a model provider detects on its own. */
+sealed interface ModelIssue {
+  object None : ModelIssue
+}

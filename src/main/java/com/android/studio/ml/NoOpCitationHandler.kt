@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** A citation handler that links nothing. */
+object NoOpCitationHandler : CitationHandler

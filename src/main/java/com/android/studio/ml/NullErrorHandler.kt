@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** An error handler that leaves every error to the caller. */
+object NullErrorHandler : ErrorHandler

@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Submits the user's privacy opt-out requests. */
+interface PrivacyOptOutSubmitter

@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Told of code completion events (shown, accepted, rejected). */
+interface SmlCodeCompletionEventListener

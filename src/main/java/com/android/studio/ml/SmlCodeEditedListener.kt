@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** Told when the user edits code. */
+interface SmlCodeEditedListener

@@ -1,0 +1,6 @@
+package com.android.studio.ml.bot.ui.onboarding
+
+/** The onboarding pages a model provider shows in a project. */
+interface OnboardingProvider {
+  val pageCount: Int
+}

@@ -1,0 +1,12 @@
+package com.android.tools.idea.studiobot
+
+/** A content type, such as "image/png". */
+data class MimeType(val mimeType: String) {
+  override fun toString(): String = mimeType
+
+  companion object {
+    val JPEG = MimeType("image/jpeg")
+    val PNG = MimeType("image/png")
+    val WEBP = MimeType("image/webp")
+  }
+}

@@ -1,0 +1,10 @@
+package com.google.studiobot.agentsdk.models
+
+/** Names a model: a provider's default one, or one by its id. */
+sealed class ModelId {
+  abstract val providerClass: String
+
+  data class Default(override val providerClass: String) : ModelId()
+
+  data class Custom(override val providerClass: String, val providerName: String?, val id: String) : ModelId()
+}
