@@ -32,34 +32,34 @@ interface ModelProvider {
   val isLoginRequired: Boolean get() = true
 
   /** Access to chat model interface for generating responses */
-  fun getModel(): Model
+  val model: Model
 
   /** Access to code completion */
-  fun getCompletionModel(): CompletionModel?
+  val completionModel: CompletionModel?
 
   /** Transform service for this model; not implemented by default. */
-  fun getTransformService(): TransformService = NotImplementedTransformService
+  val transformService: TransformService get() = NotImplementedTransformService
 
   /** Citation handler to support linking and attribution for generated code. */
-  fun getCitationHandler(): CitationHandler = NoOpCitationHandler
+  val citationHandler: CitationHandler get() = NoOpCitationHandler
 
   /** Handle errors generated at various points while model is running. */
-  fun getErrorHandler(): ErrorHandler = NullErrorHandler
+  val errorHandler: ErrorHandler get() = NullErrorHandler
 
   /** Produces issues that have been detected by the model automatically. */
-  fun getModelIssueFlow(): Flow<ModelIssue> = MutableStateFlow(ModelIssue.None)
+  val modelIssueFlow: Flow<ModelIssue> get() = MutableStateFlow(ModelIssue.None)
 
   /** Returns the pragmatic state to interact with this plugin. */
   fun getState(): State
 
   /** Onboarding specific to the content of this plugin.  */
-  fun getOnboarder(): ModelOnboarder
+  val onboarder: ModelOnboarder
 
   /** Give the plugin a callback to report completion events. */
-  fun getCompletionEventListener(): SmlCodeCompletionEventListener? = null
+  val completionEventListener: SmlCodeCompletionEventListener? get() = null
 
   /** Give the plugin a callback when code is edited. */
-  fun getCodeEditedListener(): SmlCodeEditedListener? = null
+  val codeEditedListener: SmlCodeEditedListener? get() = null
 
   /** Report client event for this plugin. */
   fun reportClientEvent(event: ChatBotEvent) {}
