@@ -72,6 +72,7 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     addRoute("GET", "/v1/models") { request -> modelList(request) }
     OpenAiChatProtocol.install(this)
     OpenAiResponsesProtocol.install(this)
+    AnthropicProtocol.install(this)
   }
 
   /**
@@ -101,8 +102,9 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     executor = null
   }
 
+  /** The model list in Anthropic's shape when the client sends `anthropic-version`, else OpenAI's. */
   private fun modelList(request: StandInRequest): StandInResponse =
-    OpenAiChatProtocol.modelList(modelIds)
+    if (request.header("anthropic-version") != null) AnthropicProtocol.modelList(modelIds) else OpenAiChatProtocol.modelList(modelIds)
 
   private fun handle(exchange: HttpExchange) {
     exchange.use {
