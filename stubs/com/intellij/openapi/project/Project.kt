@@ -1,10 +1,31 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.project.Project: an open project.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.project.Project (implemented by standin.ide.ProjectImpl).
 package com.intellij.openapi.project
 
-interface Project {
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.vfs.VirtualFile
+
+interface Project : ComponentManager {
   val name: String
 
+  /** The project folder. */
   val basePath: String?
 
-  fun <T> getService(serviceClass: Class<T>): T
+  @Deprecated("Use guessProjectDir")
+  val baseDir: VirtualFile?
+
+  val projectFilePath: String?
+
+  val locationHash: String
+
+  val isOpen: Boolean
+
+  val isInitialized: Boolean
+
+  val isDefault: Boolean get() = false
+
+  fun save() {}
+
+  companion object {
+    const val DIRECTORY_STORE_FOLDER = ".idea"
+  }
 }

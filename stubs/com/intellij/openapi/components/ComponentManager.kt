@@ -1,0 +1,16 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.components.ComponentManager: a container of services.
+package com.intellij.openapi.components
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.util.messages.MessageBus
+
+interface ComponentManager : UserDataHolder, Disposable {
+  fun <T> getService(serviceClass: Class<T>): T
+
+  fun <T> getServiceIfCreated(serviceClass: Class<T>): T?
+
+  val messageBus: MessageBus
+
+  val isDisposed: Boolean
+}

@@ -1,0 +1,37 @@
+// The stand-in IDE's application: the application-level container filled from plugin.xml.
+package standin.ide
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.components.Service
+import java.awt.GraphicsEnvironment
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+class ApplicationImpl(val pluginXml: PluginXml) : ComponentManagerImpl(null), Application {
+  override val level = Service.Level.APP
+  override val registeredServices = pluginXml.services("applicationService")
+  override val stateStore = StateStore(StandInIde.configDir.resolve("options"), "application")
+
+  private val pool: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
+
+  init {
+    messageBus.declaredListeners = ListenerFactory(pluginXml.applicationListeners, null)::listeners
+  }
+
+  override val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test").toBoolean()
+  override val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
+  override val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
+
+  override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
+
+  override fun <T> executeOnPooledThread(action: Callable<T>): Future<T> = pool.submit(action)
+
+  override fun saveAll() = super<ComponentManagerImpl>.saveAll()
+
+  override fun dispose() {
+    super.dispose()
+    pool.shutdownNow()
+  }
+}
