@@ -30,6 +30,8 @@ enum class ResourceType(val typeName: String, private val tags: List<String> = e
   TRANSITION("transition"),
   XML("xml");
 
+  fun getName(): String = typeName
+
   override fun toString(): String = typeName
 
   companion object {
