@@ -1,0 +1,27 @@
+package com.google.aiplugin.agents.tools.search
+
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
+import com.google.studiobot.datamodel.icons.ToolIconEnum
+
+/** The payload of a search tool call: the results shown in the timeline. */
+interface SearchToolCallPayload<T> : ToolCallPayload<T> {
+  val searchResults: List<SearchResult>
+
+  /** How many results the search found, also those not shown. */
+  val totalResultsCount: Int
+
+  val hasExactMatches: Boolean
+    get() = searchResults.any { it.isExact }
+
+  /** The searched terms, for highlighting. */
+  val terms: List<String>
+
+  val runningDisplayText: String
+    get() = "Searching for ${terms.joinToString(", ")}"
+
+  val completedDisplayText: String
+    get() = "Searched for ${terms.joinToString(", ")}"
+
+  override val icon: ToolIconEnum?
+    get() = ToolIconEnum.SEARCH
+}

@@ -1,0 +1,4 @@
+// Stands in for the relocated copy of Apache Lucene that the plug-in imports: the name joined to the real class.
+package com.google.aiplugin.lucene.index
+
+typealias IndexWriterConfig = org.apache.lucene.index.IndexWriterConfig

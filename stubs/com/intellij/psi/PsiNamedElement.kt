@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiNamedElement.
+package com.intellij.psi
+
+interface PsiNamedElement : PsiElement {
+  val name: String?
+}
