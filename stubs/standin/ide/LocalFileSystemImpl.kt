@@ -42,8 +42,8 @@ object LocalFileSystemImpl : LocalFileSystem() {
   }
 }
 
-class LocalVirtualFile internal constructor(private val nioPath: Path) : VirtualFile() {
-  val id: Int = nioPath.hashCode()
+class LocalVirtualFile internal constructor(private val nioPath: Path) : VirtualFile(), com.intellij.openapi.vfs.VirtualFileWithId {
+  override val id: Int = nioPath.hashCode()
   override val name: String get() = nioPath.fileName?.toString() ?: nioPath.toString()
   override val path: String get() = nioPath.toString().replace('\\', '/')
   override val fileSystem get() = LocalFileSystemImpl
