@@ -7,7 +7,8 @@ data class ModelConfig(
   val providerName: String? = null,
   val displayName: String? = null,
   val description: String? = null,
-  val supportedImageMimeTypes: Set<MimeType> = emptySet(),
+  val supportedMimeTypes: Set<MimeType> = emptySet(),
+  val supportedImageMimeTypes: Set<MimeType> = supportedMimeTypes,
   val inputTokenLimit: Int = 0,
   val outputTokenLimit: Int = 0,
   val thirdParty: Boolean = true,
@@ -16,4 +17,8 @@ data class ModelConfig(
   val supportsCodeExecution: Boolean = false,
   val supportsResponseSchema: Boolean = false,
   val linksSanitized: Boolean = false,
+  val supportedGenerationMethods: List<String> = emptyList(),
+  val isFeedbackSupported: Boolean = false,
+  val supportsWebSearch: Boolean = false,
+  val menuOptionSupported: Boolean = true,
 )
