@@ -18,15 +18,3 @@ class PathIconKey(private val path: String, override val iconClass: Class<*>) : 
 
   override fun toString(): String = "PathIconKey($path)"
 }
-
-/** An IDE icon, with its classic-UI and new-UI resource paths. */
-class IntelliJIconKey(val oldUiPath: String, val newUiPath: String, override val iconClass: Class<*>) : IconKey {
-  override fun path(isNewUi: Boolean): String = if (isNewUi) newUiPath else oldUiPath
-
-  override fun equals(other: Any?): Boolean =
-    other is IntelliJIconKey && other.oldUiPath == oldUiPath && other.newUiPath == newUiPath && other.iconClass == iconClass
-
-  override fun hashCode(): Int = (oldUiPath.hashCode() * 31 + newUiPath.hashCode()) * 31 + iconClass.hashCode()
-
-  override fun toString(): String = "IntelliJIconKey($newUiPath)"
-}
