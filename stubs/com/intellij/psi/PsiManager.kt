@@ -15,7 +15,7 @@ class PsiManager private constructor(val project: Project) {
     val text = PlainPsiFile.currentText(file)
     val cached = files[file.path]
     if (cached != null && cached.text == text) return cached
-    return PlainPsiFile(project, file, text).also { files[file.path] = it }
+    return PlainPsiFile.create(project, file, text).also { files[file.path] = it }
   }
 
   fun areElementsEquivalent(a: PsiElement?, b: PsiElement?): Boolean =

@@ -19,7 +19,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiReference
 
-class PlainPsiFile(override val project: Project, override val virtualFile: VirtualFile, override val text: String) : PsiFile {
+open class PlainPsiFile(override val project: Project, override val virtualFile: VirtualFile, override val text: String) : PsiFile {
   override val parent: PsiElement? get() = null
   override val textRange: TextRange get() = TextRange(0, text.length)
   override val viewProvider: FileViewProvider =
@@ -100,10 +100,14 @@ class PlainPsiFile(override val project: Project, override val virtualFile: Virt
       if (kind == PlainDeclaration.Kind.METHOD && keyword == null && m.groups["jtype"]?.value in JAVA_NON_TYPES) continue
       val start = m.range.first + (m.value.length - m.value.trimStart().length)
       val nameRange = TextRange(nameGroup.range.first, nameGroup.range.last + 1)
-      result.add(PlainDeclaration(this, kind, nameGroup.value, nameRange, TextRange(start, declarationEnd(nameRange.endOffset))))
+      result.add(newDeclaration(kind, keyword, nameGroup.value, nameRange, TextRange(start, declarationEnd(nameRange.endOffset))))
     }
     return result
   }
+
+  /** A declaration found by the parse; a language's file makes its own kinds of declaration. */
+  protected open fun newDeclaration(kind: PlainDeclaration.Kind, keyword: String?, name: String, nameRange: TextRange, range: TextRange): PlainDeclaration =
+    PlainDeclaration(this, kind, name, nameRange, range)
 
   /** The end of a declaration: its matching closing brace if a body follows, else its line's end. */
   private fun declarationEnd(from: Int): Int {
@@ -170,6 +174,10 @@ class PlainPsiFile(override val project: Project, override val virtualFile: Virt
     private fun findComments(text: String): List<TextRange> =
       Regex("//[^\n]*|/\\*[\\s\\S]*?\\*/").findAll(text).map { TextRange(it.range.first, it.range.last + 1) }.toList()
 
+    /** The PSI file of [file]: a Kotlin file (org.jetbrains.kotlin.psi.KtFile) for .kt and .kts, else a plain one. */
+    fun create(project: Project, file: VirtualFile, text: String): PlainPsiFile =
+      if (file.extension in setOf("kt", "kts")) org.jetbrains.kotlin.psi.KtFile(project, file, text) else PlainPsiFile(project, file, text)
+
     /** The file's text as the editor has it, or as saved. */
     fun currentText(file: VirtualFile): String =
       FileDocumentManager.getInstance().getCachedDocument(file)?.text ?: VfsUtilCore.loadText(file)
@@ -190,7 +198,7 @@ class PlainPsiFile(override val project: Project, override val virtualFile: Virt
 }
 
 /** A declaration found by the plain parse. */
-class PlainDeclaration(
+open class PlainDeclaration(
   private val file: PlainPsiFile,
   val kind: Kind,
   override val name: String,
