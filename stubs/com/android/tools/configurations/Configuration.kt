@@ -41,7 +41,7 @@ class ResolverCache(private val repository: ResourceRepository) {
 class ConfigurationSettings(val configModule: ConfigurationModule, val resolverCache: ResolverCache)
 
 class Configuration(val settings: ConfigurationSettings) {
-  var theme: String? = settings.configModule.themeInfoProvider.appThemeName
+  var theme: String = settings.configModule.themeInfoProvider.appThemeName ?: "@android:style/Theme.Material.Light"
   var device: Device? = null
   var target: IAndroidTarget? = null
   var fullConfig: FolderConfiguration = FolderConfiguration.createDefault()
