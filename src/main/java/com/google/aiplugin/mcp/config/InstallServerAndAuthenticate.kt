@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Adds [entry] to the editor's config, shows it in the installed servers list and, for remote
  * servers, triggers authentication when it is required.
  */
-private suspend fun McpServersConfigurable.installServerAndAuthenticate(
+internal suspend fun McpServersConfigurable.installServerAndAuthenticate(
   entry: McpRegistryEntry,
   filterNpx: Boolean,
   filterDocker: Boolean,

@@ -75,8 +75,7 @@ class Bm25FindFilesTool(
     }
   }
 
-  override val payloadSerializer: KSerializer<out ToolCallPayload<FindFilesArgs>>
-    get() = FindFilesPayload.serializer()
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<FindFilesArgs>> = FindFilesPayload.serializer()
 
   companion object {
     const val FIND_FILES_TOOL_NAME = "find_files"
@@ -282,9 +281,9 @@ class Bm25FindFilesTool(
           searchResults = limitedResults.map {
             SearchResult(
               isDirectory = it.isDirectory,
-              path = it.path,
-              relativePath = projectRelativePathCalculator.getRelativePath(it),
-              isExactMatch = it in exactResultsInResponse,
+              absoluteFilePath = it.path,
+              projectRelativeFilePath = projectRelativePathCalculator.getRelativePath(it),
+              isExact = it in exactResultsInResponse,
             )
           },
           totalResults = mergedFoundFiles.size,

@@ -41,7 +41,7 @@ class Bm25GrepToolHandler(
       searchByBm25(context.project, indexer, logger, searchQuery)
     val grepSearchResults = payload.searchResults
     val populatedBm25Results =
-      Bm25SearchTool.populateMatchingText(bm25Results, indexer, searchQuery, logger)
+      with(Bm25SearchTool) { bm25Results.populateMatchingText(indexer, searchQuery, logger) }
     val bm25Map = populatedBm25Results.associateBy { it.virtualFile.path }
     val grepMap = grepResults.groupBy { it.file }
     val grepSearchMap = grepSearchResults.associateBy { it.absoluteFilePath }
@@ -60,8 +60,8 @@ class Bm25GrepToolHandler(
         bm25Map[path]?.let {
           SearchResult(
             absoluteFilePath = path,
-            relativeFilePath = projectRelativePathCalculator.getRelativePath(it.virtualFile),
-            matchingLineContent = it.matchingText,
+            projectRelativeFilePath = projectRelativePathCalculator.getRelativePath(it.virtualFile),
+            preview = it.matchingText,
           )
         } ?: grepSearchMap[path]
       }

@@ -146,7 +146,7 @@ class Bm25SearchTool(
 
       // The elapsed time covers search, reranking and snippet extraction.
       val millis = (System.currentTimeMillis() - startTime)
-      val numberOfIndexedDocs = indexer.getNumberOfIndexedDocs()
+      val numberOfIndexedDocs = indexer.numberOfIndexedDocs
       reportMetrics(context, result.matchingFiles, pathToProcessedResultMap, millis, numberOfIndexedDocs)
       step.setResponse(toResponse(result, context, step, maxResultsInResponse))
     }
@@ -271,10 +271,10 @@ class Bm25SearchTool(
           val virtualFile = pathToProcessedResultMap[matchingFile.path]?.virtualFile
           SearchResult(
             isDirectory = virtualFile?.isDirectory ?: false,
-            path = matchingFile.path,
-            displayPath =
+            absoluteFilePath = matchingFile.path,
+            projectRelativeFilePath =
               virtualFile?.let { projectRelativePathCalculator.getRelativePath(it) } ?: matchingFile.path,
-            content = matchingFile.matchingText,
+            preview = matchingFile.matchingText,
           )
         }
       }
@@ -510,7 +510,7 @@ class Bm25SearchTool(
               val virtualFileId = storedFields.getVirtualFileIdForDoc(it.doc)
               if (virtualFileId == null) return@readAction null
 
-              val vf = findVirtualFileById(virtualFileId, logger)
+              val vf = virtualFileId.findVirtualFileById(logger)
               if (vf == null) {
                 return@readAction null
               }

@@ -253,10 +253,10 @@ class FindDeclarationToolHandler(
 
             // A missing line number is stored as -1.
             SearchResult(
-              path = internalResult.path,
+              absoluteFilePath = internalResult.path,
               projectRelativeFilePath = projectRelativeFilePath,
               line = internalResult.line ?: -1,
-              sourceLine = sourceLine,
+              preview = sourceLine,
             )
           }
       }

@@ -64,8 +64,8 @@ public class FindFilesHandler(
         sortedList.map { item ->
           SearchResult(
               isDirectory = item.isDirectory,
-              path = item.path,
-              relPath = projectRelativePathCalculator.getRelativePath(item),
+              absoluteFilePath = item.path,
+              projectRelativeFilePath = projectRelativePathCalculator.getRelativePath(item),
           )
         }
 

@@ -48,7 +48,7 @@ internal class FindUsagesToolHandler(
   private val maxResultsInResponse: Int,
 ) : ToolHandler {
 
-  private val symbol: String = args.symbol.sanitizeSymbol()
+  private val symbol: String = sanitizeSymbol(args.symbol)
   private val usageTypes: List<UsageType> = args.type.toUsageTypes()
   private val inSmartMode = ReadConstraint.inSmartMode(context.project)
   private val withDocumentsCommitted = ReadConstraint.withDocumentsCommitted(context.project)
@@ -235,14 +235,14 @@ internal class FindUsagesToolHandler(
     // full list size.
     val searchResults =
       sortedList
-        .takeElementsNotExceedingCharsLimit(textSelector = { it.text.length })
+        .takeElementsNotExceedingCharsLimit { it.text.length }
         .take(maxResultsInResponse)
         .map { u ->
           SearchResult(
-            absolutePath = u.file,
-            relativePath = fileSystem.findFileByPath(u.file)?.let { projectRelativePathCalculator.getRelativePath(it) } ?: u.file,
-            startLine = u.line,
-            text = u.text,
+            absoluteFilePath = u.file,
+            projectRelativeFilePath = fileSystem.findFileByPath(u.file)?.let { projectRelativePathCalculator.getRelativePath(it) } ?: u.file,
+            line = u.line,
+            preview = u.text,
           )
         }
     step.updatePayload(
@@ -252,7 +252,7 @@ internal class FindUsagesToolHandler(
 
   private fun prepareResponse(sortedList: List<InternalUsage>, step: MutableToolCallStep): String {
     val results =
-      sortedList.takeElementsNotExceedingCharsLimit(textSelector = { it.text.length }).take(maxResultsInResponse)
+      sortedList.takeElementsNotExceedingCharsLimit { it.text.length }.take(maxResultsInResponse)
     // The full list is written to session storage only when the character limit or count cap
     // dropped entries.
     val resultsFile =
@@ -337,7 +337,7 @@ internal class FindUsagesToolHandler(
       ) ?: DEFAULT_LINE_AND_TEXT
     if (args.filter.isNotEmpty()) {
       // Wrapping the filter in wildcards lets it match anywhere in the snippet, ignoring case.
-      val matcher = NameUtil.buildMatcher("*${args.filter.sanitize()}*", MatchingMode.IGNORE_CASE)
+      val matcher = NameUtil.buildMatcher("*${sanitize(args.filter)}*", MatchingMode.IGNORE_CASE)
       if (!matcher.matches(text)) return null
     }
 

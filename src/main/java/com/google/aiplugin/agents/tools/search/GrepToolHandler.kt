@@ -59,7 +59,7 @@ open class GrepToolHandler(
         )
       return
     }
-    val sanitizedPattern = pattern.sanitize()
+    val sanitizedPattern = sanitize(pattern)
     val results: List<GrepTool.InternalGrepResult> = handle(step, payload, sanitizedPattern)
     // The character limit is applied before the count cap.
     val searchResults =
@@ -110,7 +110,7 @@ open class GrepToolHandler(
     payload: GrepPayload,
     pattern: String,
   ): List<GrepTool.InternalGrepResult> {
-    val resolvedDirectory = resolveDirectory(context.project, args.directory)
+    val resolvedDirectory = context.project.resolveDirectory(args.directory)
     val findModel =
       FindModelCreator.getFindModel(
         pattern = pattern,
@@ -214,8 +214,8 @@ open class GrepToolHandler(
         }
         chunkResults.add(
           SearchResult(
-            file = searchFile.path,
-            relativePath = projectRelativePathCalculator.getRelativePath(searchFile),
+            absoluteFilePath = searchFile.path,
+            projectRelativeFilePath = projectRelativePathCalculator.getRelativePath(searchFile),
             line = line,
             preview = text,
           )

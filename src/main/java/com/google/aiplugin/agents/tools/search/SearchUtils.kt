@@ -245,6 +245,8 @@ internal fun <T> writeJsonlV1(
  */
 private fun toSingleLine(value: String) = value.lines().map { it.trimEnd() }.filter { it.isNotEmpty() }.joinToString("\\n")
 
+internal fun SessionStorage.writePlainText(step: MutableToolCallStep, list: List<String>): Path = writePlainText(this, step, list)
+
 internal fun writePlainText(sessionStorage: SessionStorage, step: MutableToolCallStep, list: List<String>): Path {
   val outputPath = getUniqueToolFile(sessionStorage.getToolStorage(step), step.toolName, "txt")
   outputPath.bufferedWriter().use { writer ->
@@ -684,6 +686,14 @@ internal fun getFormattedFileSize(virtualFile: VirtualFile?): String? =
  */
 internal fun getFormattedFileSize(path: String): String? = getFormattedFileSize(findVirtualFile(path))
 
+internal fun String.getFormattedFileSize(): String? = getFormattedFileSize(this)
+
+internal val String.formattedFileSize: String? get() = getFormattedFileSize(this)
+
+internal fun VirtualFile.getFormattedFileSize(): String? = getFormattedFileSize(this)
+
+internal fun Path.getFormattedFileSize(): String? = getFormattedFileSize(this)
+
 /**
  * Retrieves the formatted file size for a given NIO Path.
  * Returns null if the file does not exist or is a directory.
@@ -698,12 +708,12 @@ internal fun getFormattedFileSize(path: Path): String? {
   }
 }
 
-internal fun CoroutineScope.createMonitorJob(action: suspend () -> Unit): Job? =
+internal fun createMonitorJob(scope: CoroutineScope, action: suspend () -> Unit): Job? =
   if (StudioBotFlags.getInstance().isToolTimeoutMonitorEnabled) {
     // The first action runs 30 seconds after launch, then again every 30 seconds plus the time the
     // action takes. The loop ends only when the job or its scope is cancelled. When the flag is
     // off, no job is launched and null is returned.
-    launch {
+    scope.launch {
       while (true) {
         delay(30.toDuration(DurationUnit.SECONDS))
         action()

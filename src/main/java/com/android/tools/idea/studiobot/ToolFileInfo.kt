@@ -1,0 +1,6 @@
+package com.android.tools.idea.studiobot
+
+import com.intellij.openapi.vfs.VirtualFile
+
+/** A file as a tool call shows it: the file, its icon and its display name. */
+data class ToolFileInfo(val virtualFile: VirtualFile, val icon: Any? = null, val displayName: String? = null)
