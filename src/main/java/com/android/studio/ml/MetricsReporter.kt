@@ -1,4 +1,15 @@
 package com.android.studio.ml
 
+import com.intellij.openapi.application.ApplicationManager
+
 /** Reports usage events of the assistant. */
-interface MetricsReporter
+interface MetricsReporter {
+  fun logChatBotEvent(event: ChatBotEvent) {}
+
+  fun logChatSessionEvent(event: ChatSessionEvent) {}
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)
+  }
+}

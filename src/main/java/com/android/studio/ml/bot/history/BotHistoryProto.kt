@@ -31,6 +31,7 @@ import com.android.tools.idea.studiobot.CitationAction
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.LocalFile
 import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
@@ -105,7 +106,7 @@ private fun BotHistoryEntry.fromProto(): SmlConversation? {
             }
           },
         markdown = promptMetadata.isMarkdown,
-        inlineReferences =
+        inlineReferenceRanges =
           promptMetadata.inlineReferencesList.map { ComposeTextRange(it.startIndex, it.endIndex) },
       )
     // Each of these casts relies on the stored kind and the block case agreeing. For example,
@@ -348,7 +349,7 @@ private fun BotHistoryEntry.Block.fromProto(
         tool =
           ToolsProvider.getTools(null).singleOrNull { it.name == toolCallBlock.toolName }
             // Placeholder for a persisted tool name that no registered tool matches.
-            ?: object : Tool {
+            ?: object : Tool<Any> {
               override val name: String = toolCallBlock.toolName
             },
         args = toolCallBlock.argsList.associate { it.argName to it.value },
@@ -1014,3 +1015,100 @@ private fun Range.toTextRange(): TextRange = TextRange(startIndex, endIndex)
 
 private fun TextRange.toRange(): Range =
   Range.newBuilder().setStartIndex(startOffset).setEndIndex(endOffset).build()
+
+/** Reads and writes whole history entries; the block and metadata parts are the functions above. */
+object BotHistoryProto {
+  /** The stored mime type, or for older entries the stored language; null when neither is stored. */
+  fun mimeTypeFrom(mimeType: String?, language: String?): MimeType? =
+    mimeType?.takeIf { it.isNotBlank() }?.let { MimeType(it) }
+      ?: language?.takeIf { it.isNotBlank() }?.let { lang ->
+        KNOWN_LANGUAGES.firstOrNull { markdownLanguageName(it).equals(lang, ignoreCase = true) } ?: MimeType(lang)
+      }
+
+  /** The stored form of a code language: its mime type, or empty for none. */
+  fun historyEntryLanguageFrom(language: MimeType?): String = language?.mimeType ?: ""
+
+  fun fromEntry(entry: BotHistoryEntry): SmlConversation? = entry.fromProto()
+
+  /** The stored form of [event], or null for events that are not stored (running tool calls). */
+  fun toEntry(event: SmlConversation): BotHistoryEntry? {
+    val builder = BotHistoryEntry.newBuilder().setConversationId(event.conversationId)
+    return when (event) {
+      is SmlConversation.Request ->
+        builder
+          .setKind(EntryKind.PROMPT)
+          .setText(event.text)
+          .addAllAttachments(event.attachments.mapNotNull { it.toAttachmentProto() })
+          .setPromptMetadata(
+            BotHistoryEntry.PromptMetadata.newBuilder()
+              .setIsMarkdown(event.markdown)
+              .addAllInlineReferences(
+                event.inlineReferenceRanges.map {
+                  Range.newBuilder().setStartIndex(it.start).setEndIndex(it.end).build()
+                }
+              )
+          )
+          .build()
+      is SmlConversation.ResponseChunk -> {
+        val block = event.makeBlockProto() ?: return null
+        builder
+          .setKind(event.entryKind())
+          .setBlock(block)
+          .apply {
+            event.makeModelIdProto()?.let {
+              setResponseMetadata(BotHistoryEntry.ResponseMetadata.newBuilder().setModelId(it))
+            }
+          }
+          .build()
+      }
+    }
+  }
+
+  private fun SmlConversation.ResponseChunk.entryKind(): EntryKind =
+    when (this) {
+      is SmlConversation.CodeChunk -> EntryKind.CODE_CHUNK
+      is SmlConversation.TextChunk -> EntryKind.MARKDOWN_CHUNK
+      is SmlConversation.SummaryChunk -> EntryKind.SUMMARY_CHUNK
+      is SmlConversation.ThoughtChunk -> EntryKind.THOUGHT_CHUNK
+      is SmlConversation.CitationsChunk -> EntryKind.CITATIONS_CHUNK
+      is SmlConversation.FileUsageChunk -> EntryKind.FILE_USAGE_CHUNK
+      is SmlConversation.ErrorChunk -> EntryKind.ERROR_CHUNK
+      is SmlConversation.EndOfMessage -> EntryKind.END_OF_MESSAGE
+      is SmlConversation.BlockedCodeChunk -> EntryKind.BLOCKED_CODE_CHUNK
+      is SmlConversation.ToolCallChunk,
+      is SmlConversation.ToolCallResponseChunk,
+      is SmlConversation.RestoredToolCallChunk -> EntryKind.TOOL_CALL_CHUNK
+      is SmlConversation.PlanningModeChunk -> EntryKind.PLANNING_MODE_EVENT_CHUNK
+      is SmlConversation.IdeHistoryChunk -> EntryKind.IDE_HISTORY_CHUNK
+    }
+
+  private fun Attachment.toAttachmentProto(): BotHistoryEntry.Attachment? =
+    when (this) {
+      is ImageAttachment -> toProto()
+      is Attachment.PlanComments ->
+        BotHistoryEntry.Attachment.newBuilder()
+          .setId(id)
+          .setPath(path)
+          .setPlanComments(
+            BotHistoryEntry.Attachment.PlanComments.newBuilder().addAllComments(
+              comments.comments.map {
+                BotHistoryEntry.Attachment.PlanComment.newBuilder()
+                  .setComment(it.comment)
+                  .setStrippedMarkdownText(it.markdownText)
+                  .setStartIndex(it.markdownTextRange.first)
+                  .setEndIndex(it.markdownTextRange.last)
+                  .build()
+              }
+            )
+          )
+          .build()
+      else -> null
+    }
+
+  private val KNOWN_LANGUAGES =
+    listOf(
+      MimeType.KOTLIN, MimeType.JAVA, MimeType.XML, MimeType.JSON, MimeType.GRADLE, MimeType.GRADLE_KTS,
+      MimeType.TOML, MimeType.PROPERTIES, MimeType.PROTO, MimeType.C, MimeType.CPP, MimeType.PYTHON,
+      MimeType.SHELL, MimeType.SQL, MimeType.JAVASCRIPT, MimeType.TYPESCRIPT, MimeType.TEXT,
+    )
+}

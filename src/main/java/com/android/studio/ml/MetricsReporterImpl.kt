@@ -1,0 +1,16 @@
+package com.android.studio.ml
+
+import com.intellij.openapi.diagnostic.Logger
+
+/** Usage events have no collector here: they are written to the log (debug level) only. */
+class MetricsReporterImpl : MetricsReporter {
+  override fun logChatBotEvent(event: ChatBotEvent) = log(event)
+
+  override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
+
+  private fun log(event: Any) = LOG.debug { "usage event: $event" }
+
+  companion object {
+    private val LOG = Logger.getInstance(MetricsReporterImpl::class.java)
+  }
+}

@@ -1,0 +1,25 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import com.android.tools.idea.studiobot.MimeType
+import com.google.studiobot.ui.querybox.attachments.MarkdownArtifactComments
+import java.nio.file.Path
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Something sent along with a query: an image, plan comments, a file or a piece of code. */
+sealed interface Attachment {
+  val id: String
+
+  data class InMemoryImage(
+    override val id: String,
+    override val path: Path?,
+    override val mimeType: MimeType,
+    override val painter: MutableStateFlow<LoadablePainter>,
+  ) : ImageAttachment
+
+  /** The user's comments on the plan at [planPath]. */
+  data class PlanComments(val planPath: String, val comments: MarkdownArtifactComments) : Attachment {
+    val path: String get() = planPath
+    override val id: String get() = "plan-comments:$planPath"
+  }
+}
