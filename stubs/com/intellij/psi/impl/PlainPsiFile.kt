@@ -174,9 +174,13 @@ open class PlainPsiFile(override val project: Project, override val virtualFile:
     private fun findComments(text: String): List<TextRange> =
       Regex("//[^\n]*|/\\*[\\s\\S]*?\\*/").findAll(text).map { TextRange(it.range.first, it.range.last + 1) }.toList()
 
-    /** The PSI file of [file]: a Kotlin file (org.jetbrains.kotlin.psi.KtFile) for .kt and .kts, else a plain one. */
+    /** The PSI file of [file]: a Kotlin file (org.jetbrains.kotlin.psi.KtFile) for .kt/.kts, an XML file for .xml, else a plain one. */
     fun create(project: Project, file: VirtualFile, text: String): PlainPsiFile =
-      if (file.extension in setOf("kt", "kts")) org.jetbrains.kotlin.psi.KtFile(project, file, text) else PlainPsiFile(project, file, text)
+      when (file.extension) {
+        "kt", "kts" -> org.jetbrains.kotlin.psi.KtFile(project, file, text)
+        "xml" -> PlainXmlFile(project, file, text)
+        else -> PlainPsiFile(project, file, text)
+      }
 
     /** The file's text as the editor has it, or as saved. */
     fun currentText(file: VirtualFile): String =
