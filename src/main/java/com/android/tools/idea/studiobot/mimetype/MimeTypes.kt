@@ -1,6 +1,8 @@
 package com.android.tools.idea.studiobot.mimetype
 
 import com.android.tools.idea.studiobot.MimeType
+import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -149,3 +151,27 @@ fun MimeType.Companion.forVirtualFile(project: Project?, file: VirtualFile): Mim
     else -> byExtension[name.substringAfterLast('.', "").lowercase()]
   }
 }
+
+/** Language id and file extension of the IDE languages the stand-in host knows, by base mime type. */
+private val ideLanguages =
+  mapOf(
+    MimeType.KOTLIN to ("kotlin" to "kt"),
+    MimeType.JAVA to ("JAVA" to "java"),
+    MimeType.XML to ("XML" to "xml"),
+    MimeType.GROOVY to ("Groovy" to "groovy"),
+    MimeType.JSON to ("JSON" to "json"),
+    MimeType.TOML to ("TOML" to "toml"),
+    MimeType.PROPERTIES to ("Properties" to "properties"),
+    MimeType.PYTHON to ("Python" to "py"),
+    MimeType.SHELL to ("Shell Script" to "sh"),
+    MimeType.SQL to ("SQL" to "sql"),
+    MimeType.JAVASCRIPT to ("JavaScript" to "js"),
+    MimeType.TYPESCRIPT to ("TypeScript" to "ts"),
+    MimeType.MARKDOWN to ("Markdown" to "md"),
+  )
+
+/** The IDE language of this type; plain text for types the IDE has no language for. */
+fun MimeType.ideLanguage(): Language =
+  (ideLanguages[normalize().base()] ?: ideLanguages[base()])?.let { (id, extension) ->
+    Language.findLanguageByID(id) ?: Language(id, extension)
+  } ?: PlainTextLanguage.INSTANCE
