@@ -103,7 +103,7 @@ interface InvocationContext {
         tokenUsageReporter = tokenUsageReporter,
         sessionStorage = rootSessionStorage,
         rootSessionStorage = rootSessionStorage,
-        agentFolder = agentFolder,
+        nullableAgentFolder = agentFolder,
         model = model,
         runConfig = runConfig,
         generationConfig = generationConfig,

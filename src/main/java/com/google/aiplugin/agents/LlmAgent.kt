@@ -98,7 +98,7 @@ open class LlmAgent(
         functions {
           // Declares the tool functions from callProcessor, so the model can only call tools this
           // processor can dispatch.
-          functions(callProcessor.functionDeclaration)
+          functions(callProcessor.getFunctionDeclaration())
         }
       }
       val prompt = builder.build().apply {

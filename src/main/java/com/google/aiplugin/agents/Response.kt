@@ -1,13 +1,15 @@
 package com.google.aiplugin.agents
 
 import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.FileChange
 
-/** What a tool call answered: its text, an optional image, and how it went. */
+/** What a tool call answered: its text, an optional image, the files it changed, and how it went. */
 class Response private constructor(
   val status: String?,
   val error: String?,
   val blob: Blob?,
   val executionStatus: ToolExecutionStatus,
+  val fileChanges: List<FileChange>? = null,
 ) {
   fun text(): String = status ?: error ?: ""
 
@@ -55,10 +57,11 @@ class Response private constructor(
       responseText: String,
       image: Blob? = null,
       executionStatus: ToolExecutionStatus = ToolExecutionStatus.OK,
-    ): Response = Response(responseText, null, image, executionStatus)
+      fileChanges: List<FileChange>? = null,
+    ): Response = Response(responseText, null, image, executionStatus, fileChanges)
 
     @JvmStatic
-    fun error(text: String, status: ToolExecutionStatus = ToolExecutionStatus.ERROR_OCCURRED): Response =
-      Response(null, text, null, status)
+    fun error(text: String?, status: ToolExecutionStatus = ToolExecutionStatus.ERROR_OCCURRED): Response =
+      Response(null, text ?: "Unknown error", null, status)
   }
 }

@@ -9,6 +9,22 @@ open class StudioBotFlags {
 
   open fun isRemoteModelsEnabled(): Boolean = flag("remoteModels", true)
 
+  /** Whether tool actions are checked against the agent permission settings. */
+  open val isPermissionModelEnabled: Boolean
+    get() = flag("permissionModel", true)
+
+  /** Whether agent runs log each model and tool call. */
+  open val isVerboseBackendTracingEnabled: Boolean
+    get() = flag("verboseBackendTracing", false)
+
+  /** Whether the agent's prompt is compressed once it fills the model's context window. */
+  open val isContextCompressionEnabled: Boolean
+    get() = flag("contextCompression", true)
+
+  /** Whether recent IDE events go into the agent's context (then reference-only providers are left out). */
+  open val isIdeHistoryEventsInContext: Boolean
+    get() = flag("ideHistoryEventsInContext", false)
+
   companion object {
     private val instance = StudioBotFlags()
 

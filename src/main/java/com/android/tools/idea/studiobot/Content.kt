@@ -3,7 +3,7 @@ package com.android.tools.idea.studiobot
 import java.util.UUID
 
 /** One piece of a model reply, or of an agent run built on it. */
-sealed class Content {
+abstract class Content {
   /** Data about the piece (token usage, call ids...) for metrics and logs. */
   abstract val metadata: Map<String, Any?>
 

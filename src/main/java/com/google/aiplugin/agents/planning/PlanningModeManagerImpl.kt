@@ -239,7 +239,7 @@ class PlanningModeManagerImpl(val project: Project, val scope: CoroutineScope) :
 
     // Returns before clearing when the plan file is unknown, so the comments stay pending.
     val planFile = implementationPlanFiles[id] ?: return null
-    val filePath = planFile.value?.getPath() ?: return null
+    val filePath = planFile.value?.path ?: return null
 
     // Clearing here means the same comments are never attached twice.
     session.clearPendingComments()

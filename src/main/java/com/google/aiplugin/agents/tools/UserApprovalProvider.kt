@@ -1,16 +1,16 @@
 package com.google.aiplugin.agents.tools
 
-import com.google.studiobot.agentsdk.permissions.Permission
+import com.google.studiobot.agentsdk.permissions.PermissionRequest
 
-/** Tells whether the user approved a tool call, and waits for the user's decision. */
+/** Asks the user whether a tool may act, e.g. through the approval buttons of the chat. */
 interface UserApprovalProvider {
+  /** The status as known now; a [ApprovalStatus.Decision] when the user has already decided. */
   val approvalStatus: ApprovalStatus
 
-  /** Suspends until the user decides; null if no decision can be had. */
-  suspend fun waitForApprovalDecision(): ApprovalStatus?
+  /** Waits until the user decides; null when there is no one to decide. */
+  suspend fun waitForApprovalDecision(): ApprovalStatus.Decision?
 
   sealed interface ApprovalStatus {
-    /** A final status. */
     sealed interface Decision : ApprovalStatus
 
     data object AutoApproved : Decision
@@ -19,7 +19,9 @@ interface UserApprovalProvider {
 
     data object Rejected : Decision
 
-    /** The user has to be asked for [missingApprovals]. */
-    data class AskForPermission(val missingApprovals: List<Permission> = emptyList()) : ApprovalStatus
+    /** The user has to be asked; [missingApprovals] are the choices to offer. */
+    data class AskForPermission(
+      val missingApprovals: List<PermissionRequest.ApprovalOptions>? = emptyList(),
+    ) : ApprovalStatus
   }
 }

@@ -8,10 +8,10 @@ import com.intellij.openapi.project.Project
  * settings implement it as an application service; while none is registered, nothing is allowed.
  */
 interface ContextSharingSettingsProvider {
-  fun isContextSharingAllowed(project: Project): Boolean
+  fun isContextSharingAllowed(project: Project?): Boolean
 
   companion object {
-    fun isContextSharingAllowed(project: Project): Boolean =
+    fun isContextSharingAllowed(project: Project?): Boolean =
       ApplicationManager.getApplication()
         .getService(ContextSharingSettingsProvider::class.java)
         ?.isContextSharingAllowed(project) ?: false
