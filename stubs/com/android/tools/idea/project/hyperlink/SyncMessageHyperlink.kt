@@ -6,7 +6,4 @@ import com.intellij.openapi.project.Project
 
 abstract class SyncMessageHyperlink(val url: String, val text: String) {
   abstract fun execute(project: Project)
-
-  /** The HTML of the link, as the sync message view shows it. */
-  fun toHtml(): String = "<a href=\"$url\">$text</a>"
 }
