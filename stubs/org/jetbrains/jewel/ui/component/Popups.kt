@@ -84,10 +84,11 @@ class MenuScope internal constructor() {
   ) {
     items += { close -> MenuItem(selected, enabled, modifier, { onClick(); close() }, content) }
   }
+}
 
-  fun separator() {
-    items += { _ -> Divider(org.jetbrains.jewel.ui.Orientation.Horizontal, Modifier.padding(vertical = 4.dp)) }
-  }
+/** A rule between groups of menu items. */
+fun MenuScope.separator() {
+  items += { _ -> Divider(org.jetbrains.jewel.ui.Orientation.Horizontal, Modifier.padding(vertical = 4.dp)) }
 }
 
 /** A popup menu; [onDismissRequest] answers whether the menu may close. */

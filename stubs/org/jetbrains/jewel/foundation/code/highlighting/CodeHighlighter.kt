@@ -12,8 +12,10 @@ interface CodeHighlighter {
   fun highlight(code: String, mimeType: MimeType?): Flow<AnnotatedString>
 }
 
-/** The highlighter form that highlighter implementations in the IDE build against. */
-interface CodeHighlighterCompat : CodeHighlighter
+/** The highlighter form that highlighter implementations in the IDE build against; it also takes a language name. */
+interface CodeHighlighterCompat : CodeHighlighter {
+  fun highlight(code: String, language: String): Flow<AnnotatedString> = highlight(code, MimeType(language))
+}
 
 /** Leaves code as it is. */
 object NoOpCodeHighlighter : CodeHighlighter {
