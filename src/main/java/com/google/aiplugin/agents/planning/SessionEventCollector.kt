@@ -8,6 +8,7 @@ class SessionEventCollector(private val manager: PlanningModeManager) : FlowColl
   override suspend fun emit(value: SessionManager.ModificationEvent) {
     when (value) {
       is SessionManager.ModificationEvent.SessionDeleted -> manager.onSessionDeleted(value.sessionId)
+      is SessionManager.ModificationEvent.SessionCreated -> {}
     }
   }
 }

@@ -6,7 +6,9 @@ import com.google.studiobot.ui.querybox.attachments.MarkdownArtifactComments
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -16,9 +18,18 @@ import kotlinx.coroutines.flow.asSharedFlow
 
 /** Opens Markdown artifacts (such as the implementation plan) for the user to comment on and edit. */
 class MarkdownArtifactCommentingSessionEditor {
-  /** Starts a commenting session on [file]. */
-  fun registerArtifactFile(project: Project, file: VirtualFile, artifactType: Artifact): MarkdownArtifactCommentingSession =
-    MarkdownArtifactCommentingSession(project, file, artifactType)
+  private val sessions = ConcurrentHashMap<VirtualFile, MarkdownArtifactCommentingSession>()
+
+  /** Starts a commenting session on [file]; the editor of [file] shows it. */
+  fun registerArtifactFile(project: Project, file: VirtualFile, artifactType: Artifact): MarkdownArtifactCommentingSession {
+    val session = MarkdownArtifactCommentingSession(project, file, artifactType)
+    sessions[file] = session
+    Disposer.register(session) { sessions.remove(file, session) }
+    return session
+  }
+
+  /** The latest session registered on [file], for its editor. */
+  fun getSession(file: VirtualFile): MarkdownArtifactCommentingSession? = sessions[file]
 
   /**
    * The state of one artifact under review: its text, the user's pending comments and whether the
