@@ -5,13 +5,16 @@ package com.intellij.psi.impl
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.xml.XmlFile
 import com.intellij.psi.xml.XmlTag
 
-class PlainXmlFile(project: Project, virtualFile: VirtualFile, text: String) : PlainPsiFile(project, virtualFile, text), XmlFile {
+class PlainXmlFile(project: Project, virtualFile: VirtualFile, text: String) :
+  PlainPsiFile(project, virtualFile, text), XmlFile, UserDataHolder by UserDataHolderBase() {
   override val rootTag: XmlTag? by lazy { parseTags() }
 
   private fun parseTags(): XmlTag? {

@@ -2,8 +2,9 @@
 // root tag (com.intellij.psi.impl.PlainXmlFile parses it).
 package com.intellij.psi.xml
 
+import com.intellij.openapi.util.UserDataHolder
 import com.intellij.psi.PsiFile
 
-interface XmlFile : PsiFile {
+interface XmlFile : PsiFile, UserDataHolder {
   val rootTag: XmlTag?
 }
