@@ -37,6 +37,12 @@ object LocalFileSystemImpl : LocalFileSystem() {
     bus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events)
   }
 
+  /** Published while the files still have their old content (Local History reads it). */
+  internal fun publishBefore(events: List<VFileEvent>) {
+    val bus = runCatching { ApplicationManager.getApplication().messageBus }.getOrNull() ?: return
+    bus.syncPublisher(VirtualFileManager.VFS_CHANGES).before(events)
+  }
+
   internal fun forget(path: Path) {
     files.keys.filter { it.startsWith(path) }.forEach { files.remove(it) }
   }
@@ -64,8 +70,10 @@ class LocalVirtualFile internal constructor(private val nioPath: Path) : Virtual
 
   override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream = object : ByteArrayOutputStream() {
     override fun close() {
+      val events = listOf(VFileContentChangeEvent(requestor, this@LocalVirtualFile))
+      LocalFileSystemImpl.publishBefore(events)
       Files.write(nioPath, toByteArray())
-      LocalFileSystemImpl.publish(listOf(VFileContentChangeEvent(requestor, this@LocalVirtualFile)))
+      LocalFileSystemImpl.publish(events)
     }
   }
 

@@ -3,6 +3,7 @@ package com.google.aiplugin.agents.tools.execute
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.gson.GsonBuilder
 import com.google.studiobot.agentsdk.tools.ToolContext
+import com.google.studiobot.agentsdk.utils.resolveWorkDir
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
@@ -40,7 +41,7 @@ class RunShellCommandHandler(
       RunShellCommandPayload(
         args = args,
         status = Status.Unknown,
-        startedAt = java.time.Instant.now().toEpochMilli(),
+        startTimeMillis = java.time.Instant.now().toEpochMilli(),
       ),
     )
 
@@ -93,7 +94,7 @@ class RunShellCommandHandler(
 
     val dirArg = args.directory
     val workDirFile =
-      com.google.studiobot.agentsdk.utils.resolveWorkDir(context.project, dirArg)
+      context.project.resolveWorkDir(dirArg)
     val workDir = workDirFile?.path
     if (workDirFile != null && (!workDirFile.exists() || !workDirFile.isDirectory)) {
       return Response.error(
@@ -120,7 +121,7 @@ class RunShellCommandHandler(
     if (!permissionApproved) {
       step.updatePayload(
         (step.payload as RunShellCommandPayload)
-          .copy(approvalStatus = UserApprovalProvider.ApprovalStatus.Rejected),
+          .copy(_approvalStatus = UserApprovalProvider.ApprovalStatus.Rejected),
       )
       return Response.error(
         "User did not approve running that command",
@@ -132,11 +133,11 @@ class RunShellCommandHandler(
     // The most recent permission entry decides the approval status and rationale.
     val result = payload.permissions.lastOrNull()
     val decision = result?.decision
-    val approvalStatus = toApprovalStatus(decision)
+    val approvalStatus = decision.toApprovalStatus()
     step.updatePayload(
       payload.copy(
         approvalRationale = (decision as? com.google.studiobot.agentsdk.permissions.PermissionDecision.Approved)?.rationale,
-        approvalStatus = approvalStatus,
+        _approvalStatus = approvalStatus,
       ),
     )
 
@@ -171,7 +172,7 @@ class RunShellCommandHandler(
       // Sandboxing applies only when enabled and the permission request did not ask to bypass it.
       val sandboxed = useSandbox && !bypassSandbox
       val result3 = step.payload as RunShellCommandPayload
-      step.updatePayload(result3.copy(sandboxed = sandboxed))
+      step.updatePayload(result3.copy(ranInSandbox = sandboxed))
 
       val (baseArguments, response) =
         createProcessArgs(cli, tempFile, usePty, !sandboxed)
@@ -226,7 +227,7 @@ class RunShellCommandHandler(
             val result4 = step.payload as RunShellCommandPayload
             step.updatePayload(
               result4.copy(
-                connector = ptyRecorder,
+                ttyConnector = ptyRecorder,
                 cancelAction = cancelAction,
               ),
             )
@@ -342,10 +343,10 @@ class RunShellCommandHandler(
       }
 
       val formattedExitCode = formatExitStatus(finalExitCode, signal)
-      val exitCodeInfo = calculateExitCodeInfo(step.payload as RunShellCommandPayload, formattedExitCode)
+      val exitCodeInfo = (step.payload as RunShellCommandPayload).calculateExitCodeInfo(formattedExitCode)
 
       // Clean up ANSI and strip carriage returns for a readable model observation
-      val cleanStdout = if (usePty) stripAnsi(stdout.collapseCarriageReturns()) else stdout
+      val cleanStdout = if (usePty) stdout.collapseCarriageReturns().stripAnsi() else stdout
       val stdoutFormatted = cleanStdout.trim().truncateMiddle().ifBlank { "(empty)" }
 
       val stderrFormatted =
@@ -390,8 +391,7 @@ class RunShellCommandHandler(
         result6.copy(
           exitCode = formattedExitCode,
           exitCodeInfo = exitCodeInfo,
-          stdout = stdoutFormatted,
-          outputReady = true,
+          output = stdoutFormatted,
         ),
       )
 

@@ -48,7 +48,7 @@ data class RunShellCommandPayload(
 
   override suspend fun getPaths(project: Project): List<File> {
     val shellDialect = ShellDialect.fromName(args.shell)
-    val workDir = resolveWorkDir(project, args.directory)
+    val workDir = project.resolveWorkDir(args.directory)
 
     val affectedFiles =
       SafeCommandMatcher.findAllAffectedFiles(

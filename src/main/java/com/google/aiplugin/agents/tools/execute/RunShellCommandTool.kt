@@ -4,6 +4,11 @@ import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.ShellCommandParser
 import com.google.studiobot.agentsdk.permissions.ShellDialect
+import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolContext
+import com.google.studiobot.agentsdk.tools.ToolDescription
+import com.google.studiobot.agentsdk.tools.ToolHandler
+import com.google.studiobot.agentsdk.tools.ToolResult
 import com.intellij.openapi.util.SystemInfo
 import org.jetbrains.annotations.VisibleForTesting
 
@@ -30,7 +35,7 @@ const val MAX_OUTPUT_SIZE = 1024 * 1024
 
 const val OFFER_WITH_TIMEOUT = true
 
-private fun PermissionDecision?.toApprovalStatus(): UserApprovalProvider.ApprovalStatus =
+internal fun PermissionDecision?.toApprovalStatus(): UserApprovalProvider.ApprovalStatus =
     when (this) {
         is PermissionDecision.Approved -> {
             if (automatic || rationale?.contains("Automatically approved") == true) {
@@ -244,3 +249,17 @@ fun RunShellCommandPayload.calculateExitCodeInfo(codeStr: String?): ExitCodeInfo
 
 fun isSpecialValue(value: String): Boolean =
     value == EMPTY_OUTPUT || value == CAPTURED_IN_STDOUT
+
+@ToolDescription(
+  summary = "Runs a shell command in the project and returns its output and exit code.",
+  instructions =
+    "Prefer the built-in tools for reading, writing and searching files. The command runs in a pseudo-terminal; without `interactive` its input is empty.",
+)
+@ToolResult(description = "JSON with the command's output, exit code or signal, and background processes.")
+class RunShellCommandTool : Tool<RunShellCommandArgs> {
+  override val name = TOOL_NAME
+
+  override fun createHandler(context: ToolContext, args: RunShellCommandArgs): ToolHandler = RunShellCommandHandler(context, args)
+
+  override fun getPayloadSerializer() = RunShellCommandPayload.serializer()
+}

@@ -1,0 +1,85 @@
+// Stand-in for the IntelliJ Platform's Local History: keeps the content each file had before it
+// was written (from the VFS's before-change events), grouped into change sets by action.
+package com.intellij.history.integration
+
+import com.intellij.history.ActivityId
+import com.intellij.history.Label
+import com.intellij.history.LocalHistory
+import com.intellij.history.LocalHistoryAction
+import com.intellij.history.core.Content
+import com.intellij.history.core.changes.ChangeSet
+import com.intellij.history.core.changes.ChangeVisitor
+import com.intellij.history.core.changes.ContentChange
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import java.util.concurrent.atomic.AtomicLong
+
+class LocalHistoryImpl : LocalHistory() {
+  /** The stored change sets and their visitor. */
+  class LocalHistoryFacade {
+    private val changeSets = ArrayList<ChangeSet>()
+    private val nextId = AtomicLong(1)
+
+    @Synchronized
+    fun newChangeSet(name: String?, activityId: ActivityId?, label: String? = null): ChangeSet =
+      ChangeSet(nextId.getAndIncrement(), System.currentTimeMillis(), name, activityId, label).also { changeSets.add(it) }
+
+    /** Visits the change sets from the newest to the oldest. */
+    fun accept(visitor: ChangeVisitor) {
+      val snapshot = synchronized(this) { changeSets.reversed() }
+      try {
+        for (changeSet in snapshot) {
+          visitor.begin(changeSet)
+          visitor.end(changeSet)
+        }
+      } catch (e: ChangeVisitor.StopVisitingException) {
+        // The visitor is done.
+      }
+    }
+  }
+
+  val facade: LocalHistoryFacade? = LocalHistoryFacade()
+  @Volatile private var current: ChangeSet? = null
+
+  private fun record(events: List<VFileEvent>) {
+    for (event in events.filterIsInstance<VFileContentChangeEvent>()) {
+      val file = event.file
+      val old = runCatching { file.contentsToByteArray() }.getOrNull()
+      val changeSet = current ?: facade!!.newChangeSet(null, null)
+      changeSet.addChange(ContentChange(file.path, Content(old), file.timeStamp))
+    }
+  }
+
+  override fun startAction(name: String?, activityId: ActivityId?): LocalHistoryAction {
+    val changeSet = facade!!.newChangeSet(name, activityId)
+    current = changeSet
+    return object : LocalHistoryAction {
+      override fun finish() {
+        if (current === changeSet) current = null
+      }
+    }
+  }
+
+  override fun putSystemLabel(project: Project?, name: String): Label = facade!!.newChangeSet(null, null, name).let { object : Label {} }
+
+  override fun putUserLabel(project: Project?, name: String): Label = putSystemLabel(project, name)
+
+  companion object {
+    private val instance: LocalHistoryImpl by lazy {
+      LocalHistoryImpl().also { history ->
+        ApplicationManager.getApplication().messageBus.connect().subscribe(
+          VirtualFileManager.VFS_CHANGES,
+          object : BulkFileListener {
+            override fun before(events: List<VFileEvent>) = history.record(events)
+          },
+        )
+      }
+    }
+
+    @JvmStatic fun getInstanceImpl(): LocalHistoryImpl = instance
+  }
+}
