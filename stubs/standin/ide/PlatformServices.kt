@@ -8,8 +8,11 @@ object PlatformServices {
   private val app = mapOf(
     "com.intellij.openapi.project.ProjectManager" to "standin.ide.ProjectManagerImpl",
     "com.intellij.openapi.fileEditor.FileDocumentManager" to "standin.ide.FileDocumentManagerImpl",
+    "com.intellij.openapi.editor.EditorFactory" to "standin.ide.EditorFactoryImpl",
+    "com.intellij.openapi.actionSystem.ActionManager" to "standin.ide.ActionManagerImpl",
   )
-  private val project = mapOf<String, String>(
+  private val project = mapOf(
+    "com.intellij.openapi.fileEditor.FileEditorManager" to "standin.ide.FileEditorManagerImpl",
   )
 
   fun implementation(serviceClass: Class<*>, level: Service.Level): String? =

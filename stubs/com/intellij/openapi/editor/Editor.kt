@@ -1,0 +1,34 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.Editor (implemented by standin.ide.EditorImpl).
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Point
+import javax.swing.JComponent
+
+interface Editor : UserDataHolder {
+  val document: Document
+  val project: Project?
+  val virtualFile: VirtualFile?
+  val isViewer: Boolean
+  val isDisposed: Boolean
+  val selectionModel: SelectionModel
+  val caretModel: CaretModel
+  val scrollingModel: ScrollingModel
+  /** The text component. */
+  val contentComponent: JComponent
+  /** The whole editor component (with its scroll pane). */
+  val component: JComponent
+  val lineHeight: Int
+
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition {
+    val line = document.getLineNumber(offset)
+    return LogicalPosition(line, offset - document.getLineStartOffset(line))
+  }
+
+  fun logicalPositionToOffset(pos: LogicalPosition): Int =
+    if (document.lineCount == 0) 0 else minOf(document.getLineStartOffset(pos.line) + pos.column, document.getLineEndOffset(pos.line))
+
+  fun offsetToXY(offset: Int): Point
+}

@@ -1,0 +1,90 @@
+// The stand-in IDE's FileEditorManager: one text editor per open file; opening or selecting one is published on
+// FileEditorManagerListener.FILE_EDITOR_MANAGER (the window shows the selected one).
+package standin.ide
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+
+class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
+  private val open = CopyOnWriteArrayList<TextEditorImpl>()
+  @Volatile private var selected: TextEditorImpl? = null
+
+  override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    val editor = open.firstOrNull { it.file == file } ?: run {
+      val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
+      val made = TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project, file, false))
+      open += made
+      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+      made
+    }
+    select(editor)
+    return arrayOf(editor)
+  }
+
+  private fun select(editor: TextEditorImpl) {
+    val old = selected
+    if (old === editor) return
+    selected = editor
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(FileEditorManagerEvent(this, old?.file, old, editor.file, editor))
+  }
+
+  override fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
+    val editor = (openFile(descriptor.file, focusEditor).firstOrNull() as? TextEditor)?.editor ?: return null
+    val offset = when {
+      descriptor.offset >= 0 -> descriptor.offset
+      descriptor.line >= 0 -> editor.logicalPositionToOffset(LogicalPosition(descriptor.line, maxOf(descriptor.column, 0)))
+      else -> -1
+    }
+    if (offset >= 0) {
+      editor.caretModel.moveToOffset(offset)
+      editor.scrollingModel.scrollToCaret(ScrollType.CENTER)
+    }
+    return editor
+  }
+
+  override fun closeFile(file: VirtualFile) {
+    val editor = open.firstOrNull { it.file == file } ?: return
+    open -= editor
+    EditorFactory.getInstance().releaseEditor(editor.editor)
+    if (selected === editor) {
+      selected = null
+      open.lastOrNull()?.let { select(it) }
+    }
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+  }
+
+  override fun isFileOpen(file: VirtualFile): Boolean = open.any { it.file == file }
+
+  override val selectedTextEditor: Editor? get() = selected?.editor
+  override val selectedEditor: FileEditor? get() = selected
+  override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected?.file).toTypedArray()
+  override val openFiles: Array<VirtualFile> get() = open.map { it.file }.toTypedArray()
+  override val allEditors: Array<FileEditor> get() = open.toTypedArray()
+
+  override fun getSelectedEditor(file: VirtualFile): FileEditor? = open.firstOrNull { it.file == file }
+}
+
+class TextEditorImpl(override val file: VirtualFile, override val editor: Editor) : UserDataHolderBase(), TextEditor {
+  override val component: JComponent get() = editor.component
+  override val preferredFocusedComponent: JComponent get() = editor.contentComponent
+  override val name: String get() = "Text"
+  override val isValid: Boolean get() = file.isValid
+  override val isModified: Boolean get() = FileDocumentManager.getInstance().isDocumentUnsaved(editor.document)
+
+  override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
+}
