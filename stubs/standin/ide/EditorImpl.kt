@@ -37,6 +37,10 @@ class EditorImpl(
     font = Font(Font.MONOSPACED, Font.PLAIN, 13)
     isEditable = !isViewer
     tabSize = 4
+    // The selection stays shown when the focus is elsewhere (in a tool window, a dialog).
+    caret = object : javax.swing.text.DefaultCaret() {
+      override fun setSelectionVisible(visible: Boolean) = super.setSelectionVisible(true)
+    }.also { it.blinkRate = 500 }
   }
   private val scrollPane = JScrollPane(textArea)
   private var syncing = false

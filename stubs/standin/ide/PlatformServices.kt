@@ -13,6 +13,7 @@ object PlatformServices {
   )
   private val project = mapOf(
     "com.intellij.openapi.fileEditor.FileEditorManager" to "standin.ide.FileEditorManagerImpl",
+    "com.intellij.openapi.wm.ToolWindowManager" to "standin.ide.ToolWindowManagerImpl",
   )
 
   fun implementation(serviceClass: Class<*>, level: Service.Level): String? =

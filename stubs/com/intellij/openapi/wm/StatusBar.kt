@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.StatusBar (the stand-in IDE's window implements it).
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+
+interface StatusBar {
+  val project: Project?
+
+  fun updateWidget(id: String)
+
+  fun getWidget(id: String): StatusBarWidget?
+
+  var info: String?
+}

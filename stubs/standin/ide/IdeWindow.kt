@@ -1,0 +1,335 @@
+// The stand-in IDE's window: project tree, editor tabs, the registered tool windows as side tabs, a menu bar of
+// the registered actions and groups, the editor's context menu (EditorPopupMenu), Alt+Enter intentions, a status
+// bar of the registered widgets, and notifications as balloons.
+package standin.ide
+
+import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationAction
+import com.intellij.notification.Notifications
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.StatusBar
+import com.intellij.openapi.wm.StatusBarWidget
+import com.intellij.openapi.wm.StatusBarWidgetFactory
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Dimension
+import java.awt.FlowLayout
+import java.awt.event.KeyEvent
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import javax.swing.BorderFactory
+import javax.swing.BoxLayout
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JMenu
+import javax.swing.JMenuBar
+import javax.swing.JMenuItem
+import javax.swing.JPanel
+import javax.swing.JPopupMenu
+import javax.swing.JScrollPane
+import javax.swing.JSplitPane
+import javax.swing.JTabbedPane
+import javax.swing.JTree
+import javax.swing.KeyStroke
+import javax.swing.SwingUtilities
+import javax.swing.Timer
+import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.DefaultTreeModel
+
+class IdeWindow(override val project: Project) : StatusBar {
+  private val actionManager = ActionManager.getInstance() as ActionManagerImpl
+  val frame = JFrame("${project.name} - Stand-in IDE")
+  private val editorTabs = JTabbedPane()
+  private val toolTabs = JTabbedPane(JTabbedPane.RIGHT)
+  private val statusPanel = JPanel(FlowLayout(FlowLayout.RIGHT, 8, 2))
+  private val infoLabel = JLabel(" ")
+  private val widgets = LinkedHashMap<String, Pair<StatusBarWidget, JLabel>>()
+  private val balloons = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS); isOpaque = false }
+
+  override var info: String?
+    get() = infoLabel.text
+    set(value) {
+      infoLabel.text = value ?: " "
+    }
+
+  fun build() {
+    frame.defaultCloseOperation = JFrame.DO_NOTHING_ON_CLOSE
+    frame.jMenuBar = menuBar()
+    val tree = projectTree()
+    val center = JPanel(BorderLayout()).apply { add(editorTabs, BorderLayout.CENTER) }
+    val left = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(tree), center).apply { dividerLocation = 240 }
+    val main = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, toolTabs).apply { resizeWeight = 0.6 }
+    val status = JPanel(BorderLayout()).apply {
+      add(infoLabel, BorderLayout.WEST)
+      add(statusPanel, BorderLayout.EAST)
+      border = BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY)
+    }
+    frame.contentPane.add(main, BorderLayout.CENTER)
+    frame.contentPane.add(status, BorderLayout.SOUTH)
+    frame.glassPane = JPanel(BorderLayout()).apply {
+      isOpaque = false
+      add(JPanel(BorderLayout()).apply { isOpaque = false; add(balloons, BorderLayout.SOUTH) }, BorderLayout.EAST)
+      isVisible = true
+    }
+    toolWindows()
+    statusBarWidgets()
+    listenToEditors()
+    project.messageBus.connect(project).subscribe(Notifications.TOPIC, object : Notifications {
+      override fun notify(notification: Notification) = SwingUtilities.invokeLater { showBalloon(notification) }
+    })
+    frame.size = Dimension(1400, 900)
+    frame.setLocationRelativeTo(null)
+    frame.isVisible = true
+  }
+
+  // --- menus ---
+
+  private fun menuBar(): JMenuBar {
+    val bar = JMenuBar()
+    bar.add(JMenu("File").apply {
+      add(JMenuItem("Settings…").apply { addActionListener { SettingsDialog.show(project, null, null) } })
+      add(JMenuItem("Save All").apply { addActionListener { FileDocumentManager.getInstance().saveAllDocuments() } })
+      add(JMenuItem("Exit").apply { addActionListener { Main.quit() } })
+    })
+    val grouped = HashSet<String>()
+    for (groupId in actionManager.declaredGroupIds()) {
+      val group = actionManager.getAction(groupId) as? ActionGroup ?: continue
+      val children = group.getChildren(null)
+      if (children.isEmpty()) continue
+      children.mapNotNullTo(grouped) { actionManager.getId(it) }
+      bar.add(menuOf(group, group.templatePresentation.text ?: groupId))
+    }
+    val loose = actionManager.declaredActionIds().filter { it !in grouped }.mapNotNull { actionManager.getAction(it) }
+    if (loose.isNotEmpty()) bar.add(JMenu("Actions").apply { loose.forEach { add(menuItem(it)) } })
+    return bar
+  }
+
+  private fun menuOf(group: ActionGroup, title: String): JMenu = JMenu(title).apply {
+    for (child in group.getChildren(null)) when (child) {
+      is Separator -> addSeparator()
+      is ActionGroup -> add(menuOf(child, child.templatePresentation.text ?: actionManager.getId(child) ?: "Group"))
+      else -> add(menuItem(child))
+    }
+  }
+
+  private fun menuItem(action: AnAction): JMenuItem = JMenuItem(action.templatePresentation.text ?: actionManager.getId(action) ?: action.javaClass.simpleName).apply {
+    toolTipText = action.templatePresentation.description
+    actionManager.getId(action)?.let { id -> actionManager.shortcutOf(id)?.let { accelerator = KeyStroke.getKeyStroke(it.replace("alt", "alt").replace("ctrl", "control")) } }
+    addActionListener { runAction(action, ActionPlaces.MAIN_MENU) }
+  }
+
+  fun runAction(action: AnAction, place: String): Boolean {
+    val event = AnActionEvent.createEvent(action, DataContexts.forProject(project), null, place, ActionUiKind.NONE, null)
+    return try {
+      ActionUtil.performAction(action, event)
+      event.presentation.isEnabled
+    } catch (e: Throwable) {
+      LOG.warn("Action ${actionManager.getId(action)} failed", e)
+      false
+    }
+  }
+
+  // --- project tree ---
+
+  private fun projectTree(): JTree {
+    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!
+    fun node(file: VirtualFile): DefaultMutableTreeNode = DefaultMutableTreeNode(FileNode(file)).apply {
+      if (file.isDirectory) file.children.filter { !it.name.startsWith(".") }.sortedBy { !it.isDirectory }.forEach { add(node(it)) }
+    }
+    val tree = JTree(DefaultTreeModel(node(root)))
+    tree.addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) {
+        if (e.clickCount != 2) return
+        val file = ((tree.getPathForLocation(e.x, e.y)?.lastPathComponent as? DefaultMutableTreeNode)?.userObject as? FileNode)?.file ?: return
+        if (!file.isDirectory) FileEditorManager.getInstance(project).openFile(file, true)
+      }
+    })
+    return tree
+  }
+
+  private class FileNode(val file: VirtualFile) {
+    override fun toString() = file.name
+  }
+
+  // --- editors ---
+
+  private fun listenToEditors() {
+    project.messageBus.connect(project).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun selectionChanged(event: FileEditorManagerEvent) = SwingUtilities.invokeLater { showEditor(event.newEditor as? TextEditor) }
+      override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
+        (0 until editorTabs.tabCount).firstOrNull { editorTabs.getToolTipTextAt(it) == file.path }?.let { editorTabs.removeTabAt(it) }
+      }
+    })
+  }
+
+  private fun showEditor(editor: TextEditor?) {
+    editor ?: return
+    val file = editor.file ?: return
+    var index = (0 until editorTabs.tabCount).firstOrNull { editorTabs.getToolTipTextAt(it) == file.path }
+    if (index == null) {
+      editorTabs.addTab(file.name, null, editor.component, file.path)
+      index = editorTabs.tabCount - 1
+      installEditorKeys(editor)
+    }
+    editorTabs.selectedIndex = index
+  }
+
+  private fun installEditorKeys(textEditor: TextEditor) {
+    val area = textEditor.editor.contentComponent
+    area.addMouseListener(object : MouseAdapter() {
+      override fun mousePressed(e: MouseEvent) = maybePopup(e)
+      override fun mouseReleased(e: MouseEvent) = maybePopup(e)
+      private fun maybePopup(e: MouseEvent) {
+        if (e.isPopupTrigger) editorPopup().show(area, e.x, e.y)
+      }
+    })
+    area.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.ALT_DOWN_MASK), "standin.intentions")
+    area.actionMap.put("standin.intentions", object : javax.swing.AbstractAction() {
+      override fun actionPerformed(e: java.awt.event.ActionEvent) {
+        val caret = runCatching { (area as javax.swing.text.JTextComponent).let { it.modelToView2D(it.caretPosition) } }.getOrNull()
+        intentionsPopup(textEditor).show(area, caret?.x?.toInt() ?: 0, (caret?.maxY?.toInt() ?: 0))
+      }
+    })
+  }
+
+  /** The editor's context menu: the EditorPopupMenu group that plugin.xml adds to. */
+  fun editorPopup(): JPopupMenu = JPopupMenu().apply {
+    val group = actionManager.getAction("EditorPopupMenu") as? ActionGroup
+    val children = group?.getChildren(null).orEmpty()
+    if (children.isEmpty()) add(JMenuItem("(no editor actions)").apply { isEnabled = false })
+    for (child in children) when (child) {
+      is Separator -> addSeparator()
+      is ActionGroup -> add(menuOf(child, child.templatePresentation.text ?: "Group"))
+      else -> add(JMenuItem(child.templatePresentation.text ?: actionManager.getId(child)).apply {
+        addActionListener { runAction(child, ActionPlaces.EDITOR_POPUP) }
+      })
+    }
+  }
+
+  /** The intentions of plugin.xml that are available at the caret. */
+  fun availableIntentions(textEditor: TextEditor): List<IntentionAction> {
+    val psiFile = runCatching { textEditor.file?.let { PsiManager.getInstance(project).findFile(it) } }.getOrNull()
+    return Intentions.all().filter { runCatching { it.isAvailable(project, textEditor.editor, psiFile) }.getOrDefault(false) }
+  }
+
+  private fun intentionsPopup(textEditor: TextEditor): JPopupMenu = JPopupMenu().apply {
+    val available = availableIntentions(textEditor)
+    if (available.isEmpty()) add(JMenuItem("No intentions here").apply { isEnabled = false })
+    val psiFile = runCatching { textEditor.file?.let { PsiManager.getInstance(project).findFile(it) } }.getOrNull()
+    for (intention in available) add(JMenuItem(intention.text).apply {
+      addActionListener { runCatching { intention.invoke(project, textEditor.editor, psiFile) }.onFailure { LOG.warn("Intention failed", it) } }
+    })
+  }
+
+  // --- tool windows ---
+
+  private fun toolWindows() {
+    val manager = ToolWindowManager.getInstance(project) as ToolWindowManagerImpl
+    for (tw in manager.toolWindows) toolTabs.addTab(tw.stripeTitle, tw.icon, tw.component)
+    toolTabs.addChangeListener {
+      manager.toolWindows.elementAtOrNull(toolTabs.selectedIndex)?.let { tw -> if (!tw.isVisible) tw.show() }
+    }
+    manager.shownListeners += { tw ->
+      SwingUtilities.invokeLater {
+        val index = manager.toolWindows.indexOf(tw)
+        if (index >= 0 && toolTabs.selectedIndex != index) toolTabs.selectedIndex = index
+      }
+    }
+    manager.toolWindows.firstOrNull()?.show()
+  }
+
+  // --- status bar ---
+
+  private fun statusBarWidgets() {
+    for (ext in StandInIde.application().pluginXml.extensions("com.intellij.statusBarWidgetFactory")) {
+      val factory = runCatching { Instantiator.create(Instantiator.load(ext.className!!), project, null) as StatusBarWidgetFactory }
+        .onFailure { LOG.warn("Cannot make status bar widget factory ${ext.className}", it) }.getOrNull() ?: continue
+      val widget = runCatching { if (factory.isAvailable(project)) factory.createWidget(project) else null }
+        .onFailure { LOG.warn("Status bar widget ${factory.id} failed", it) }.getOrNull() ?: continue
+      val label = JLabel()
+      widgets[widget.ID()] = widget to label
+      runCatching { widget.install(this) }
+      label.addMouseListener(object : MouseAdapter() {
+        override fun mouseClicked(e: MouseEvent) {
+          widget.presentation?.clickConsumer?.accept(e)
+        }
+      })
+      statusPanel.add(label)
+      updateWidget(widget.ID())
+    }
+    Timer(2000) { widgets.keys.forEach { updateWidget(it) } }.start()
+  }
+
+  override fun updateWidget(id: String) {
+    val (widget, label) = widgets[id] ?: return
+    SwingUtilities.invokeLater {
+      when (val p = widget.presentation) {
+        is StatusBarWidget.TextPresentation -> label.text = p.text
+        is StatusBarWidget.IconPresentation -> label.icon = p.icon
+        else -> label.text = widget.ID()
+      }
+      label.toolTipText = widget.presentation?.tooltipText
+      if (label.icon == null && label.text.isNullOrEmpty()) label.text = widget.ID()
+    }
+  }
+
+  override fun getWidget(id: String): StatusBarWidget? = widgets[id]?.first
+
+  // --- notifications ---
+
+  private fun showBalloon(notification: Notification) {
+    val panel = JPanel(BorderLayout(4, 4)).apply {
+      border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.DARK_GRAY), BorderFactory.createEmptyBorder(6, 8, 6, 8))
+      background = Color(255, 255, 225)
+      maximumSize = Dimension(420, 200)
+    }
+    val text = "<html><b>${notification.title}</b><br>${notification.content}</html>"
+    panel.add(JLabel(text).apply { preferredSize = Dimension(380, preferredSize.height.coerceAtLeast(40)) }, BorderLayout.CENTER)
+    val buttons = JPanel(FlowLayout(FlowLayout.LEFT)).apply { isOpaque = false }
+    for (action in notification.actions) buttons.add(JButton(action.templatePresentation.text).apply {
+      addActionListener {
+        (action as? NotificationAction)?.notification = notification
+        runAction(action, ActionPlaces.NOTIFICATION)
+      }
+    })
+    buttons.add(JButton("×").apply { addActionListener { notification.hideBalloon() } })
+    panel.add(buttons, BorderLayout.SOUTH)
+    notification.balloonHider = {
+      SwingUtilities.invokeLater {
+        balloons.remove(panel)
+        balloons.revalidate()
+        frame.repaint()
+      }
+    }
+    balloons.add(panel)
+    balloons.revalidate()
+    frame.repaint()
+    println("notification: ${notification.title}: ${notification.content}")
+    if (!notification.isImportant && notification.actions.isEmpty()) Timer(10_000) { notification.hideBalloon() }.apply { isRepeats = false }.start()
+  }
+
+  companion object {
+    private val LOG = Logger.getInstance(IdeWindow::class.java)
+  }
+}

@@ -1,0 +1,104 @@
+// The stand-in IDE's start: `main(PROJECT_DIR)` boots the application from plugin.xml, opens the project (running
+// its startup activities), starts the stand-in model server, opens the window, and then takes lines on standard
+// input for what a user does by mouse: `open PATH[:LINE[-LINE]]`, `action ID`, `settings NAME`, `quit`.
+package standin.ide
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import standin.modelserver.ModelServer
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+
+object Main {
+  private var window: IdeWindow? = null
+  private var modelServer: ModelServer? = null
+
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val dir = Path.of(args.firstOrNull() ?: System.getProperty("project.dir") ?: ".").toAbsolutePath().normalize()
+    val server = ModelServer().start()
+    modelServer = server
+    System.setProperty(ModelServer.PORT_PROPERTY, server.port.toString())
+    println("model server: ${server.baseUrl}")
+    StandInIde.application()
+    val project = StandInIde.openProject(dir)
+    println("project: ${project.name} at ${project.basePath}")
+    SwingUtilities.invokeAndWait { window = IdeWindow(project).also { it.build() } }
+    println("ready")
+    val input = System.`in`.bufferedReader()
+    while (true) {
+      val line = input.readLine() ?: break
+      try {
+        if (!command(project, line.trim())) break
+      } catch (e: Throwable) {
+        println("error: $e")
+      }
+    }
+    quit()
+  }
+
+  /** Runs one input line; false on quit. */
+  fun command(project: Project, line: String): Boolean {
+    val word = line.substringBefore(' ')
+    val rest = line.substringAfter(' ', "").trim()
+    when (word) {
+      "" -> {}
+      "quit", "exit" -> return false
+      "open" -> open(project, rest)
+      "action" -> action(rest)
+      "settings" -> SettingsDialog.show(project, rest.ifEmpty { null }, null)
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, quit)")
+    }
+    return true
+  }
+
+  private fun open(project: Project, spec: String) {
+    val match = Regex("^(.*?)(?::(\\d+)(?:-(\\d+))?)?$").find(spec)!!
+    val pathText = match.groupValues[1]
+    val path = Path.of(project.basePath!!).resolve(pathText).normalize()
+    val file = LocalFileSystem.getInstance().findFileByNioFile(path) ?: run {
+      println("open: no file $path")
+      return
+    }
+    var editor: Editor? = null
+    SwingUtilities.invokeAndWait {
+      FileEditorManager.getInstance(project).openFile(file, true)
+      editor = FileEditorManager.getInstance(project).selectedTextEditor
+      val first = match.groupValues[2].toIntOrNull()
+      val ed = editor
+      if (first != null && ed != null && ed.document.lineCount > 0) {
+        val last = match.groupValues[3].toIntOrNull() ?: first
+        val doc = ed.document
+        val startLine = (first - 1).coerceIn(0, doc.lineCount - 1)
+        val endLine = (last - 1).coerceIn(startLine, doc.lineCount - 1)
+        ed.selectionModel.setSelection(doc.getLineStartOffset(startLine), doc.getLineEndOffset(endLine))
+        ed.contentComponent.requestFocusInWindow()
+      }
+    }
+    println("open: ${file.path}" + (editor?.selectionModel?.selectedText?.let { " (selected ${it.lines().size} lines)" } ?: ""))
+  }
+
+  private fun action(id: String) {
+    val action = ActionManager.getInstance().getAction(id) ?: run {
+      println("action: no action $id")
+      return
+    }
+    var performed = false
+    SwingUtilities.invokeAndWait { performed = window?.runAction(action, ActionPlaces.KEYBOARD_SHORTCUT) ?: false }
+    println("action: $id " + if (performed) "performed" else "disabled here")
+  }
+
+  fun quit() {
+    println("quit")
+    runCatching { SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() } }
+    runCatching { StandInIde.shutdown() }
+    modelServer?.close()
+    exitProcess(0)
+  }
+}

@@ -1,0 +1,129 @@
+// The stand-in IDE's tool windows: one per <toolWindow> of plugin.xml, its factory's content made on first show;
+// balloons go out as notifications.
+package standin.ide
+
+import com.intellij.notification.Notification
+import com.intellij.notification.Notifications
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.MessageType
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowAnchor
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.ContentManagerEvent
+import com.intellij.ui.content.ContentManagerListener
+import kotlinx.coroutines.runBlocking
+import java.awt.BorderLayout
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.Icon
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.SwingUtilities
+
+class ToolWindowManagerImpl(private val project: Project) : ToolWindowManager(), Disposable {
+  private val windows: Map<String, ToolWindowImpl> by lazy {
+    StandInIde.application().pluginXml.extensions("com.intellij.toolWindow").mapNotNull { ext ->
+      val id = ext.attr("id") ?: return@mapNotNull null
+      val factory = runCatching { Instantiator.create(Instantiator.load(ext.className!!), project, null) as ToolWindowFactory }
+        .onFailure { LOG.warn("Cannot make the factory of tool window $id", it) }.getOrNull() ?: return@mapNotNull null
+      val applicable = runCatching { factory.shouldBeAvailable(project) && runBlocking { factory.isApplicableAsync(project) } }.getOrDefault(false)
+      if (!applicable) return@mapNotNull null
+      id to ToolWindowImpl(id, project, factory, ToolWindowAnchor.fromText(ext.attr("anchor") ?: "right"), this)
+    }.toMap(LinkedHashMap())
+  }
+
+  /** Called when a tool window is shown; the window shows it as the selected side tab. */
+  val shownListeners = CopyOnWriteArrayList<(ToolWindowImpl) -> Unit>()
+
+  override fun getToolWindow(id: String?): ToolWindow? = windows[id]
+
+  override val toolWindowIds: Array<String> get() = windows.keys.toTypedArray()
+
+  @Volatile override var activeToolWindowId: String? = null
+
+  val toolWindows: Collection<ToolWindowImpl> get() = windows.values
+
+  override fun notifyByBalloon(toolWindowId: String, type: MessageType, htmlBody: String) {
+    Notifications.Bus.notify(Notification("Tool window $toolWindowId", "", htmlBody, type.notificationType), project)
+  }
+
+  override fun dispose() {}
+
+  companion object {
+    private val LOG = Logger.getInstance(ToolWindowManagerImpl::class.java)
+  }
+}
+
+class ToolWindowImpl(
+  override val id: String,
+  override val project: Project,
+  private val factory: ToolWindowFactory,
+  override val anchor: ToolWindowAnchor,
+  private val manager: ToolWindowManagerImpl,
+) : ToolWindow {
+  override val contentManager = ContentManager()
+  override val disposable: Disposable = Disposer.newDisposable("tool window $id").also { Disposer.register(manager, it) }
+  private val panel = JPanel(BorderLayout())
+  private var contentMade = false
+  override var isVisible = false
+    private set
+  override var isAvailable = true
+  override var title: String? = null
+  override var stripeTitle: String = id
+  var icon: Icon? = null
+    private set
+
+  init {
+    factory.init(this)
+    contentManager.addContentManagerListener(object : ContentManagerListener {
+      override fun selectionChanged(event: ContentManagerEvent) = showSelected()
+      override fun contentRemoved(event: ContentManagerEvent) = showSelected()
+    })
+  }
+
+  private fun showSelected() = onEdt {
+    panel.removeAll()
+    contentManager.selectedContent?.component?.let { panel.add(it, BorderLayout.CENTER) }
+    panel.revalidate()
+    panel.repaint()
+  }
+
+  /** Makes the factory's content once. */
+  fun ensureContent() {
+    synchronized(this) {
+      if (contentMade) return
+      contentMade = true
+    }
+    factory.createToolWindowContent(project, this)
+  }
+
+  override val component: JComponent get() = panel
+  override val isActive: Boolean get() = manager.activeToolWindowId == id
+
+  override fun show(runnable: Runnable?) {
+    ensureContent()
+    isVisible = true
+    manager.shownListeners.forEach { it(this) }
+    runnable?.run()
+  }
+
+  override fun hide(runnable: Runnable?) {
+    isVisible = false
+    runnable?.run()
+  }
+
+  override fun activate(runnable: Runnable?) {
+    manager.activeToolWindowId = id
+    show(runnable)
+  }
+
+  override fun setIcon(icon: Icon) {
+    this.icon = icon
+  }
+
+  private fun onEdt(block: () -> Unit) = if (SwingUtilities.isEventDispatchThread()) block() else SwingUtilities.invokeLater(block)
+}
