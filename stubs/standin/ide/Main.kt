@@ -84,13 +84,13 @@ object Main {
     println("open: ${file.path}" + (editor?.selectionModel?.selectedText?.let { " (selected ${it.lines().size} lines)" } ?: ""))
   }
 
-  private fun action(id: String) {
+  fun action(id: String) {
     val action = ActionManager.getInstance().getAction(id) ?: run {
       println("action: no action $id")
       return
     }
     var performed = false
-    SwingUtilities.invokeAndWait { performed = window?.runAction(action, ActionPlaces.KEYBOARD_SHORTCUT) ?: false }
+    SwingUtilities.invokeAndWait { performed = (ActionManager.getInstance() as ActionManagerImpl).perform(action, ActionPlaces.KEYBOARD_SHORTCUT) }
     println("action: $id " + if (performed) "performed" else "disabled here")
   }
 

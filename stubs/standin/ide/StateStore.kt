@@ -61,8 +61,14 @@ class StateStore(private val folder: Path, private val rootTag: String) {
     Files.newOutputStream(path).use { transformer.transform(DOMSource(doc), StreamResult(it)) }
   }
 
-  private fun readFile(path: Path): Document? =
-    if (Files.isRegularFile(path)) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(path.toFile()) else null
+  private fun readFile(path: Path): Document? {
+    if (!Files.isRegularFile(path)) return null
+    val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(path.toFile())
+    val root = doc.documentElement
+    (0 until root.childNodes.length).map { root.childNodes.item(it) }.filter { it.nodeType == org.w3c.dom.Node.TEXT_NODE && it.textContent.isBlank() }
+      .forEach { root.removeChild(it) }
+    return doc
+  }
 
   private fun findComponent(root: Element, name: String): Element? =
     children(root, "component").firstOrNull { it.getAttribute("name") == name }
