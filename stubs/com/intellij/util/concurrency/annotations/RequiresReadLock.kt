@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.concurrency.annotations.RequiresReadLock (a marker; not checked here).
+package com.intellij.util.concurrency.annotations
+
+@Target(AnnotationTarget.FUNCTION, AnnotationTarget.CONSTRUCTOR, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER, AnnotationTarget.CLASS)
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresReadLock(val generateAssertion: Boolean = true)
