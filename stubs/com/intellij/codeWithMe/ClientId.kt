@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.codeWithMe.ClientId: the one local client.
+package com.intellij.codeWithMe
+
+data class ClientId(val value: String) {
+  companion object {
+    val localId = ClientId("Host")
+
+    val currentOrNull: ClientId? get() = localId
+
+    val current: ClientId get() = localId
+  }
+}
