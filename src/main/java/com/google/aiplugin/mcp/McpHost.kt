@@ -28,3 +28,8 @@ internal fun Client.setId(id: String) {
 
 /** The client's server name in mcp.json, or the name the server gave itself. */
 fun Client.id(): String = clientIds[this] ?: serverVersion?.name ?: "mcp"
+
+/** Connects the project's MCP servers when the project opens. */
+class McpHostStartupActivity : com.intellij.openapi.startup.ProjectActivity {
+  override suspend fun execute(project: Project) = McpHost.getInstance(project).reload()
+}
