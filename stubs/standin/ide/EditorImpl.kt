@@ -41,6 +41,7 @@ class EditorImpl(
     caret = object : javax.swing.text.DefaultCaret() {
       override fun setSelectionVisible(visible: Boolean) = super.setSelectionVisible(true)
     }.also { it.blinkRate = 500 }
+    caret.isSelectionVisible = true
   }
   private val scrollPane = JScrollPane(textArea)
   private var syncing = false

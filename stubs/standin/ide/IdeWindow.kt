@@ -90,14 +90,16 @@ class IdeWindow(override val project: Project) : StatusBar {
     frame.glassPane = JPanel(BorderLayout()).apply {
       isOpaque = false
       add(JPanel(BorderLayout()).apply { isOpaque = false; add(balloons, BorderLayout.SOUTH) }, BorderLayout.EAST)
-      isVisible = true
     }
+    frame.glassPane.isVisible = true
     toolWindows()
     statusBarWidgets()
     listenToEditors()
     project.messageBus.connect(project).subscribe(Notifications.TOPIC, object : Notifications {
       override fun notify(notification: Notification) = SwingUtilities.invokeLater { showBalloon(notification) }
     })
+    // Notifications sent before the window was there (by startup activities) show now.
+    Notifications.Bus.sent.filter { (n, p) -> (p == null || p == project) && !n.isExpired && !n.isBalloonHidden }.forEach { showBalloon(it.first) }
     frame.size = Dimension(1400, 900)
     frame.setLocationRelativeTo(null)
     frame.isVisible = true
@@ -113,7 +115,7 @@ class IdeWindow(override val project: Project) : StatusBar {
       add(JMenuItem("Exit").apply { addActionListener { Main.quit() } })
     })
     val grouped = HashSet<String>()
-    for (groupId in actionManager.declaredGroupIds()) {
+    for (groupId in actionManager.declaredGroupIds().filter { !it.contains("Popup") }) {
       val group = actionManager.getAction(groupId) as? ActionGroup ?: continue
       val children = group.getChildren(null)
       if (children.isEmpty()) continue
@@ -298,7 +300,10 @@ class IdeWindow(override val project: Project) : StatusBar {
 
   // --- notifications ---
 
+  private val shownNotifications = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Notification, Boolean>())
+
   private fun showBalloon(notification: Notification) {
+    if (!shownNotifications.add(notification)) return
     val panel = JPanel(BorderLayout(4, 4)).apply {
       border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.DARK_GRAY), BorderFactory.createEmptyBorder(6, 8, 6, 8))
       background = Color(255, 255, 225)
