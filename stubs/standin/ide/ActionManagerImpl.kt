@@ -34,9 +34,8 @@ class ActionManagerImpl : ActionManager() {
   private val additions = mutableListOf<AddToGroup>()
   private val made = ConcurrentHashMap<String, AnAction>()
   private val ids = ConcurrentHashMap<AnAction, String>()
-  private val bundle: ResourceBundle? = StandInIde.application().pluginXml.root.let { root ->
-    children(root, "resource-bundle").firstOrNull()?.textContent?.trim()?.let { runCatching { ResourceBundle.getBundle(it) }.getOrNull() }
-  }
+  private val bundle: ResourceBundle? =
+    StandInIde.application().pluginXml.resourceBundle?.let { runCatching { ResourceBundle.getBundle(it) }.getOrNull() }
 
   init {
     for (e in StandInIde.application().pluginXml.actionElements) read(e, null)

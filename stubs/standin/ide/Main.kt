@@ -89,9 +89,16 @@ object Main {
       println("action: no action $id")
       return
     }
-    var performed = false
-    SwingUtilities.invokeAndWait { performed = (ActionManager.getInstance() as ActionManagerImpl).perform(action, ActionPlaces.KEYBOARD_SHORTCUT) }
-    println("action: $id " + if (performed) "performed" else "disabled here")
+    // Later on the event thread, so an action that opens a modal dialog does not stop the reading of input.
+    SwingUtilities.invokeLater {
+      val performed = try {
+        (ActionManager.getInstance() as ActionManagerImpl).perform(action, ActionPlaces.KEYBOARD_SHORTCUT)
+      } catch (e: Throwable) {
+        println("action: $id failed: $e")
+        return@invokeLater
+      }
+      println("action: $id " + if (performed) "performed" else "disabled here")
+    }
   }
 
   fun quit() {

@@ -27,6 +27,8 @@ class PluginXml(val id: String, val root: Element) {
   val applicationListeners = mutableListOf<ListenerDecl>()
   val projectListeners = mutableListOf<ListenerDecl>()
   val actionElements = mutableListOf<Element>()
+  /** The `<resource-bundle>` that texts of actions and settings pages come from. */
+  val resourceBundle: String? = children(root, "resource-bundle").firstOrNull()?.textContent?.trim()
 
   init {
     for (eps in children(root, "extensionPoints")) for (ep in children(eps, "extensionPoint")) {

@@ -36,10 +36,14 @@ object SettingsDialog {
     return listOf("applicationConfigurable" to false, "projectConfigurable" to true).flatMap { (kind, projectLevel) ->
       xml.extensions("com.intellij.$kind").mapNotNull { ext ->
         val className = ext.attr("instance") ?: ext.attr("implementation") ?: return@mapNotNull null
-        ConfigurableEntry(ext.attr("displayName") ?: ext.attr("key") ?: ext.attr("id") ?: className.substringAfterLast('.'), ext.attr("id"), className, projectLevel)
+        val fromBundle = ext.attr("key")?.let { key -> bundleText(ext.attr("bundle") ?: xml.resourceBundle, key) }
+        ConfigurableEntry(ext.attr("displayName") ?: fromBundle ?: ext.attr("id") ?: className.substringAfterLast('.'), ext.attr("id"), className, projectLevel)
       }
     }
   }
+
+  private fun bundleText(bundle: String?, key: String): String? =
+    bundle?.let { runCatching { java.util.ResourceBundle.getBundle(it).getString(key) }.getOrNull() }
 
   /** Finds the page by display name or id (case-insensitive), or the first whose configurable [matcher] accepts. */
   fun show(project: Project?, nameToSelect: String?, matcher: ((Configurable) -> Boolean)?) {
