@@ -28,7 +28,7 @@ import java.time.Duration
 import java.time.OffsetDateTime
 
 import kotlin.time.Instant
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toKotlinInstant
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlin.jvm.optionals.getOrElse
 import kotlin.jvm.optionals.getOrNull
 
-private fun assembleResponseChunks(
+internal fun assembleResponseChunks(
   responseFlow: Flow<ResponseStreamEvent>,
 ): Flow<Content> = flow {
   val tokenUsageMetadata = MutableTokenUsageMetadata()

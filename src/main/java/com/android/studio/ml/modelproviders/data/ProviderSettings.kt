@@ -1,0 +1,4 @@
+package com.android.studio.ml.modelproviders.data
+
+/** The saved settings of one model provider. */
+interface ProviderSettings

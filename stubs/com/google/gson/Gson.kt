@@ -1,0 +1,60 @@
+// Stand-in for Gson's com.google.gson.Gson: JSON text of plain values (maps, lists, strings,
+// numbers, booleans, null) and of @Serializable classes, done by kotlinx-serialization.
+package com.google.gson
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.serializer
+
+class Gson {
+  private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+
+  fun toJson(value: Any?): String = toElement(value).toString()
+
+  @OptIn(InternalSerializationApi::class)
+  fun <T : Any> fromJson(text: String, type: Class<T>): T {
+    val element = json.parseToJsonElement(text)
+    @Suppress("UNCHECKED_CAST")
+    return when {
+      type == Map::class.java || type == Any::class.java || type == List::class.java -> fromElement(element) as T
+      else -> json.decodeFromJsonElement(type.kotlin.serializer(), element)
+    }
+  }
+
+  @OptIn(InternalSerializationApi::class)
+  private fun toElement(value: Any?): JsonElement =
+    when (value) {
+      null -> JsonNull
+      is JsonElement -> value
+      is String -> JsonPrimitive(value)
+      is Number -> JsonPrimitive(value)
+      is Boolean -> JsonPrimitive(value)
+      is Char -> JsonPrimitive(value.toString())
+      is Enum<*> -> JsonPrimitive(value.name)
+      is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toElement(v) })
+      is Iterable<*> -> JsonArray(value.map { toElement(it) })
+      is Array<*> -> JsonArray(value.map { toElement(it) })
+      else -> json.encodeToJsonElement(value::class.serializer() as kotlinx.serialization.KSerializer<Any>, value)
+    }
+
+  companion object {
+    /** The plain Kotlin value of [element]: maps, lists, strings, longs or doubles, booleans, null. */
+    fun fromElement(element: JsonElement): Any? =
+      when (element) {
+        is JsonNull -> null
+        is JsonObject -> element.mapValues { fromElement(it.value) }
+        is JsonArray -> element.map { fromElement(it) }
+        is JsonPrimitive ->
+          if (element.isString) element.content
+          else element.booleanOrNull ?: element.longOrNull ?: element.doubleOrNull ?: element.content
+      }
+  }
+}
