@@ -64,7 +64,7 @@ class AnthropicProtocolTest {
     val followUp =
       params("call read_file {\"path\":\"c.kt\"}")
         .addMessage(first)
-        .addUserMessageOfContentBlockParams(
+        .addUserMessageOfBlockParams(
           listOf(ContentBlockParam.ofToolResult(ToolResultBlockParam.builder().toolUseId(toolUse.id()).content("class C\nsecond").build()))
         )
         .build()

@@ -7,7 +7,7 @@ open class StudioBotFlags {
 
   open fun areExternalModelsEnabled(): Boolean = flag("externalModels", true)
 
-  open fun isRemoteModelsEnabled(): Boolean = flag("remoteModels", true)
+  open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
   /** Whether tool actions are checked against the agent permission settings. */
   open val isPermissionModelEnabled: Boolean

@@ -7,4 +7,8 @@ sealed class ModelId {
   data class Default(override val providerClass: String) : ModelId()
 
   data class Custom(override val providerClass: String, val providerName: String?, val id: String) : ModelId()
+
+  companion object {
+    fun isDefault(modelId: ModelId): Boolean = modelId is Default
+  }
 }

@@ -65,11 +65,13 @@ class AnthropicModel(
           block.text().orElse(null)?.let { emit(Content.TextContent(it.text(), metadata = metadata)) }
           block.thinking().orElse(null)?.let { emit(Content.Thought(it.thinking(), it.signature(), metadata = metadata)) }
           block.toolUse().orElse(null)?.let { toolUse ->
-            val raw = toolUse._input().toString()
+            @Suppress("UNCHECKED_CAST")
+            val args = (toolUse._input().convert(Map::class.java) as Map<String, Any?>?).orEmpty()
+            val raw = OpenAiChatImpl.GSON.toJson(args)
             emit(
               Content.FunctionCall(
                 toolUse.name(),
-                OpenAiChatImpl.parseArguments(toJsonText(toolUse._input())),
+                args,
                 metadata = mapOf("toolCallId" to toolUse.id(), "rawArguments" to raw, usage.toMetadataPair()),
               )
             )
@@ -87,12 +89,12 @@ class AnthropicModel(
     var lastCallId: String? = null
     for (message in prompt.messages) {
       when (message) {
-        is Prompt.UserMessage, is Prompt.MemoryMessage -> builder.addUserMessageOfBlockParams(blocks(message.chunks))
+        is Prompt.UserMessage, is Prompt.MemoryMessage -> builder.addUserBlocks(blocks(message.chunks))
         is Prompt.ContextMessage -> builder.addUserMessage((message.queryString() + "\n" + fileContext(message.files)).trim().ifEmpty { " " })
         is Prompt.ModelMessage -> builder.addAssistantMessage(message.queryString().ifBlank { " " })
         is Prompt.FunctionCallMessage -> {
           lastCallId = message.name
-          builder.addAssistantMessageOfBlockParams(
+          builder.addAssistantBlocks(
             listOf(
               ContentBlockParam.ofToolUse(
                 ToolUseBlockParam.builder()
@@ -109,7 +111,7 @@ class AnthropicModel(
           )
         }
         is Prompt.FunctionResponseMessage ->
-          builder.addUserMessageOfBlockParams(
+          builder.addUserBlocks(
             listOf(
               ContentBlockParam.ofToolResult(
                 ToolResultBlockParam.builder()
@@ -140,10 +142,10 @@ class AnthropicModel(
     return builder.build()
   }
 
-  private fun MessageCreateParams.Builder.addUserMessageOfBlockParams(blocks: List<ContentBlockParam>) =
+  private fun MessageCreateParams.Builder.addUserBlocks(blocks: List<ContentBlockParam>) =
     addUserMessage(MessageParam.Content.ofBlockParams(blocks.ifEmpty { listOf(text(" ")) }))
 
-  private fun MessageCreateParams.Builder.addAssistantMessageOfBlockParams(blocks: List<ContentBlockParam>) =
+  private fun MessageCreateParams.Builder.addAssistantBlocks(blocks: List<ContentBlockParam>) =
     addAssistantMessage(MessageParam.Content.ofBlockParams(blocks))
 
   private fun text(text: String) = ContentBlockParam.ofText(TextBlockParam.builder().text(text).build())
@@ -205,9 +207,6 @@ class AnthropicModel(
       }
     }
   }
-
-  private fun toJsonText(value: JsonValue): String =
-    com.anthropic.core.ObjectMappers.jsonMapper().writeValueAsString(value)
 
   private fun <T> events(response: AsyncStreamResponse<T>): Flow<T> = callbackFlow {
     response.subscribe(

@@ -149,7 +149,7 @@ class RemoteModelProviderSettings(
       // This case should ideally be caught by the UI validation before calling this.
       return Result.failure(IllegalArgumentException("Invalid URL"))
     }
-    val allProviders = ChatModelProvider.getAllProviders()
+    val allProviders = ChatModelProvider.allProviders
     val (fetchCall, modelsPath) =
       when (remoteProviderType) {
         RemoteModelProvideType.Anthropic ->{

@@ -1,10 +1,12 @@
 package com.android.studio.ml.backends.settings
 
+import com.intellij.openapi.components.Service
 import com.intellij.credentialStore.CredentialAttributes
 import com.intellij.credentialStore.Credentials
 import com.intellij.ide.passwordSafe.PasswordSafe
 
 /** Keeps the API keys of remote model providers in the IDE's password store, by provider UUID. */
+@Service(Service.Level.APP)
 class RemoteModelProvidersApiKeyService {
   private fun attributes(providerUUID: String) = CredentialAttributes("com.android.studio.ml.remoteModelProvider.$providerUUID")
 

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.configuration
 
+import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -7,6 +8,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.onSubscription
 
 /** Tells listeners that the assistant's settings changed, for all projects or for one. */
+@Service(Service.Level.APP)
 class StudioBotSettingsNotificationService {
   private val updates = MutableSharedFlow<Project?>(extraBufferCapacity = 16)
 

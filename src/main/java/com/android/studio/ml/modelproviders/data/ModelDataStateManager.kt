@@ -1,5 +1,6 @@
 package com.android.studio.ml.modelproviders.data
 
+import com.intellij.openapi.components.Service
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.intellij.openapi.application.PathManager
 import java.nio.file.Files
@@ -11,6 +12,7 @@ import kotlinx.serialization.json.Json
  * Keeps the model providers the user set up, as JSON in the IDE's config folder. API keys are not
  * in it: they are kept by the key service.
  */
+@Service(Service.Level.APP)
 class ModelDataStateManager(private val file: Path = PathManager.getConfigDir().resolve("options/modelProviders.json")) {
   private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
   private val serializer = ListSerializer(ProviderDetails.serializer())

@@ -1,0 +1,93 @@
+package com.android.studio.ml.backends
+
+import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.ChatModelProviderState
+import com.android.studio.ml.backends.anthropic.AnthropicChatModelProvider
+import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
+import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
+import com.android.studio.ml.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.modelproviders.data.ProviderData
+import com.android.studio.ml.modelproviders.data.ProviderDetails
+import com.android.studio.ml.modelproviders.data.ProviderType
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.ThinkingConfig
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.studiobot.agentsdk.models.ModelId
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import standin.modelserver.ModelServer
+import testsupport.TestIde
+
+/** Remote providers as the user sets them up: their model lists, and streamed answers through the registry. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RemoteProvidersTest {
+  private val server = ModelServer().start()
+
+  init {
+    TestIde.application()
+  }
+
+  @AfterAll
+  fun stop() = server.close()
+
+  private fun prompt(question: String) = PromptBuilderImpl(null).apply { userMessage { text(question, emptyList()) } }.build()
+
+  /** Saves a remote provider at [url] with its models enabled, as the settings page does, and returns it. */
+  private suspend fun addProvider(url: String, schema: ProviderData.RemoteProviderData.ApiSchema, key: String, fetch: suspend (String) -> List<com.android.studio.ml.modelproviders.data.ModelDetails>): ProviderDetails {
+    val provider = ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = url, schema = schema))
+    RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, key)
+    provider.modelList = fetch(provider.providerUUID).map { it.copy(enabled = true) }
+    val manager = ModelDataStateManager.getInstance()
+    manager.saveState(manager.loadState().filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != schema } + provider)
+    return provider
+  }
+
+  @Test
+  fun `an OpenAI-compatible provider lists its models and streams its answer`() = runBlocking {
+    val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().single()
+    val provider =
+      addProvider("${server.baseUrl}/v1", ProviderData.RemoteProviderData.ApiSchema.OPENAI, "sk-openai") { uuid ->
+        openAi.fetchModels(uuid, "${server.baseUrl}/v1", "sk-openai", "")
+      }
+    assertEquals(listOf("standin-model"), provider.modelList.map { it.identifier })
+    val state = withTimeout(5000) { openAi.v1State.first { it is ChatModelProviderState.Available } } as ChatModelProviderState.Available
+    assertEquals(listOf(provider.providerUUID), state.configs.map { it.providerName })
+
+    val model = ChatModelProvider.getModel(ModelId.Custom("openai", provider.providerUUID, "standin-model"))!!
+    val parts = model.generateContent(prompt("How do I sort a list?\nin Kotlin"), GenerationConfig()).toList()
+    val texts = parts.filterIsInstance<Content.TextContent>()
+    assertTrue(texts.size > 1, "streamed in pieces: $parts")
+    assertEquals("You asked: How do I sort a list?", texts.joinToString("") { it.text })
+    assertTrue(ChatModelProvider.getModel(ModelId.Custom("openai", provider.providerUUID, "other-model")) == null)
+  }
+
+  @Test
+  fun `an Anthropic provider streams thoughts and a tool call`() = runBlocking {
+    val anthropic = ChatModelProvider.allProviders.filterIsInstance<AnthropicChatModelProvider>().single()
+    val provider =
+      addProvider(server.baseUrl, ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC, "sk-ant") { uuid ->
+        anthropic.fetchModels(uuid, server.baseUrl, "sk-ant", "")
+      }
+    withTimeout(5000) { anthropic.v1State.first { it is ChatModelProviderState.Available } }
+    val model = ChatModelProvider.getModel(ModelId.Custom("anthropic", provider.providerUUID, "standin-model"))!!
+    val prompt =
+      PromptBuilderImpl(null).apply {
+        userMessage { text("Read it\ncall read_file {\"path\": \"a.txt\"}", emptyList()) }
+        addAllFunctions(listOf(Prompt.Function("read_file", "Reads a file", Prompt.InputSchema.Parameters(listOf(
+          Prompt.FunctionParameter("path", "The file", Prompt.FunctionParameterType.String))))))
+      }.build()
+    val parts = model.generateContent(prompt, GenerationConfig(thinkingConfig = ThinkingConfig(includeThoughts = true, thinkingBudget = 2048))).toList()
+    assertTrue(parts.any { it is Content.Thought }, "thoughts: $parts")
+    val call = parts.filterIsInstance<Content.FunctionCall>().single()
+    assertEquals("read_file" to mapOf("path" to "a.txt"), call.name to call.args)
+  }
+}
