@@ -7,6 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
 open class Language(val id: String, val defaultExtension: String = "txt") {
   open val displayName: String get() = id
 
+  /** The file type of this language's files, by their extension. */
+  open val associatedFileType: com.intellij.openapi.fileTypes.FileType?
+    get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByExtension(defaultExtension)
+
   init {
     registered.putIfAbsent(id, this)
   }

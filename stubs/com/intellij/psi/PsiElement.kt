@@ -33,4 +33,7 @@ interface PsiElement {
   }
 
   fun textMatches(text: CharSequence): Boolean = this.text == text.toString()
+
+  /** The icon of this element; the plain stand-in PSI draws none of its own. */
+  fun getIcon(flags: Int): javax.swing.Icon? = null
 }

@@ -18,6 +18,8 @@ class PsiManager private constructor(val project: Project) {
     return PlainPsiFile.create(project, file, text).also { files[file.path] = it }
   }
 
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory && file.isValid) PsiDirectory(project, file) else null
+
   fun areElementsEquivalent(a: PsiElement?, b: PsiElement?): Boolean =
     a == b || (a != null && b != null && a.containingFile?.virtualFile == b.containingFile?.virtualFile && a.textRange == b.textRange)
 

@@ -10,4 +10,7 @@ interface SmartPsiElementPointer<E : PsiElement> {
   val containingFile: PsiFile? get() = element?.containingFile
   val virtualFile: VirtualFile? get() = containingFile?.virtualFile
   val project: Project
+
+  /** Where the element is in its file now. */
+  val range: com.intellij.openapi.util.TextRange? get() = element?.textRange
 }

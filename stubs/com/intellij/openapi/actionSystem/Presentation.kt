@@ -12,7 +12,9 @@ class Presentation() {
   var icon: Icon? = null
   var disabledIcon: Icon? = null
   var selectedIcon: Icon? = null
+  @set:JvmName("setEnabledValue")
   var isEnabled: Boolean = true
+  @set:JvmName("setVisibleValue")
   var isVisible: Boolean = true
   var isPerformGroup: Boolean = false
   var isPopupGroup: Boolean = false
@@ -36,6 +38,14 @@ class Presentation() {
   fun setText(text: String?, mayContainMnemonic: Boolean) = setText(text)
 
   fun setText(text: Supplier<String>) = setText(text.get())
+
+  fun setEnabled(enabled: Boolean) {
+    isEnabled = enabled
+  }
+
+  fun setVisible(visible: Boolean) {
+    isVisible = visible
+  }
 
   fun setEnabledAndVisible(enabled: Boolean) {
     isEnabledAndVisible = enabled

@@ -80,4 +80,13 @@ object Messages {
     if (inTest(title, message)) return testInput
     return invokeAndWaitIfNeeded { JOptionPane.showInputDialog(parent(), message, title, JOptionPane.QUESTION_MESSAGE, icon, null, initialValue) as String? }
   }
+
+  /** The index of the value the user picks, or -1 when cancelled. */
+  @JvmStatic fun showChooseDialog(project: Project?, message: String?, title: String?, icon: Icon?, values: Array<String>, initialValue: String?): Int {
+    if (inTest(title, message)) return testAnswer!!
+    return invokeAndWaitIfNeeded {
+      val picked = JOptionPane.showInputDialog(parent(), message, title, JOptionPane.QUESTION_MESSAGE, icon, values, initialValue)
+      values.indexOf(picked)
+    }
+  }
 }

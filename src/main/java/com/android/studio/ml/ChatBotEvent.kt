@@ -1,9 +1,53 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.bot.ChunkAction
 import com.android.tools.idea.studiobot.MimeType
 
 /** Something the user did in the chat that a model provider may report. */
 sealed interface ChatBotEvent {
+  /** A button under an answer was used. */
+  data class ActionInvoked(val metadata: SmlMetadata, val action: FollowUpAction, val language: MimeType?) : ChatBotEvent
+
+  /** A button under an answer did its work. */
+  data class ActionResult(
+    val metadata: SmlMetadata,
+    val action: FollowUpAction,
+    val language: MimeType?,
+    val success: Boolean,
+  ) : ChatBotEvent
+
+  /** The buttons under answers, as usage statistics name them. */
+  enum class FollowUpAction {
+    INSERT_AT_CURSOR,
+    MERGE_SUGGESTION,
+    SCRATCH_FILE,
+    NEW_FILE,
+    NAME_SUGGESTIONS,
+    INSERT_RESOURCES,
+    INSERT_MANIFEST,
+    INSERT_DEPENDENCIES,
+    BROWSE_TOPIC,
+    APPLY_CHANGES,
+    ACCEPT_CHANGES;
+
+    companion object {
+      fun fromChunkAction(action: ChunkAction): FollowUpAction =
+        when (action) {
+          is ChunkAction.InsertAtCursor -> INSERT_AT_CURSOR
+          is ChunkAction.MergeSuggestion -> MERGE_SUGGESTION
+          is ChunkAction.ScratchFile -> SCRATCH_FILE
+          is ChunkAction.InsertIntoNewFile -> NEW_FILE
+          is ChunkAction.InsertNameSuggestions -> NAME_SUGGESTIONS
+          is ChunkAction.InsertResources -> INSERT_RESOURCES
+          is ChunkAction.InsertManifest -> INSERT_MANIFEST
+          is ChunkAction.InsertDependencies -> INSERT_DEPENDENCIES
+          is ChunkAction.BrowseTopicAction -> BROWSE_TOPIC
+          is ChunkAction.ApplyChanges -> APPLY_CHANGES
+          is ChunkAction.AcceptChanges -> ACCEPT_CHANGES
+        }
+    }
+  }
+
   /** How parsing a code block of an answer went. */
   data class ParseResult(
     val metadata: SmlMetadata,

@@ -182,5 +182,6 @@ sealed class SmlConversation {
     val topics: List<Topic> = emptyList(),
     val nameSuggestions: NameSuggestions? = null,
     val codeBlockMetadata: List<IntegrateCodeBlockMetadata> = emptyList(),
+    val actions: List<ActionItem> = emptyList(),
   ) : ResponseChunk()
 }

@@ -11,6 +11,8 @@ data class SmlMetadata(
   val chatSessionId: String? = null,
   val conversationId: String? = null,
   val trajectoryId: String? = null,
+  /** What the backend attached to the response for its own later use (e.g. integrating code blocks). */
+  val backendSpecificData: Any? = null,
 ) {
   constructor(
     modelId: String?,

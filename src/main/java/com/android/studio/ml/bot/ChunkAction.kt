@@ -152,7 +152,7 @@ sealed class ChunkAction(
   protected fun isEditorCompatible(chunk: CodeChunk, project: Project): Boolean {
     // A chunk without a language is never compatible.
     val chunkLanguage = chunk.language ?: return false
-    val editor = getTextEditor(project) ?: return false
+    val editor = project.getTextEditor() ?: return false
     if (!UIUtil.isShowing(editor.contentComponent)) return false
     if (editor.isViewer) return false
     // A null virtual file counts as not writable.
@@ -223,8 +223,8 @@ sealed class ChunkAction(
 
     override suspend fun actionPerformedAsync(e: AnActionEvent) {
       val project = e.project ?: return
-      val editor = getTextEditor(project) ?: return
-      val currentFile = readAction { editor.virtualFile?.let { getPsiFile(it, project) } } ?: return
+      val editor = project.getTextEditor() ?: return
+      val currentFile = readAction { editor.virtualFile?.let { it.getPsiFile(project) } } ?: return
       // May be null; the processor is still looked up for null, but fix-up is then skipped.
       val editorLanguage = readAction { editor.getLanguage() }
       val processor = CodeInsertionProcessor.getInstance(editorLanguage)
@@ -251,7 +251,7 @@ sealed class ChunkAction(
       if (insertResult != null) {
         // The editor is looked up again after insertion rather than reusing the one captured
         // before.
-        val newEditor = getTextEditor(project)
+        val newEditor = project.getTextEditor()
         // Targets the end of the last inserted element; with nothing inserted the caret stays put.
         val positionAfterInsert =
           readAction { insertResult.insertedElements.lastOrNull()?.range?.endOffset }
@@ -293,7 +293,7 @@ sealed class ChunkAction(
       // with no success.
       logActionInvoked()
       val project = e.project ?: return
-      val editor = getCurrentEditorPsiFile(project) ?: return
+      val editor = project.getCurrentEditorPsiFile() ?: return
 
       // Falls back to merging the block as a comment when the normal merge returns null.
       val modifiedDocument =
@@ -354,7 +354,7 @@ sealed class ChunkAction(
       citationHandler.registerCitationsInFile(project, AcceptedCitations(chunk.text, citations()),
         newFile.virtualFile
       )
-      val editor = getTextEditor(project)
+      val editor = project.getTextEditor()
       // Puts the caret at the end of the new file's text.
       readAction { newFile.containingFile?.textRange?.endOffset }?.let { offset ->
         if (editor != null) withContext(Dispatchers.EDT) { editor.caretModel.moveToOffset(offset) }
@@ -497,11 +497,11 @@ sealed class ChunkAction(
       logActionInvoked()
       val project = e.project ?: return
       val services = AndroidPluginServices.current() ?: return
-      val editor = getTextEditor(project)
+      val editor = project.getTextEditor()
       val editorMimeType = editor?.getLanguage()
       val manifest =
         if (editorMimeType != null && editorMimeType == MimeType.MANIFEST) {
-          editor?.virtualFile?.let { getPsiFile(it, project) }
+          editor?.virtualFile?.let { it.getPsiFile(project) }
         } else null
       val manifestFile = manifest
         ?: selectModule(project, null, module = {services.getPrimaryManifest(it) != null}, errorMessage = "No modules in this project contain an Android manifest")
@@ -685,7 +685,7 @@ sealed class ChunkAction(
       }
       // Copies the presentation into Compose state so the chat UI follows the accept/rollback
       // switch.
-      _textState.value = e.presentation.text
+      _textState.value = e.presentation.text.orEmpty()
       _iconState.value = e.presentation.icon
     }
 

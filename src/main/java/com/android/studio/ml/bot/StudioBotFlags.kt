@@ -25,6 +25,25 @@ open class StudioBotFlags {
   open val isIdeHistoryEventsInContext: Boolean
     get() = flag("ideHistoryEventsInContext", false)
 
+  /** Whether the V2 (trajectory) chat UI replaces the V1 timeline. */
+  open val isV2UiEnabled: Boolean
+    get() = flag("v2Ui", false)
+
+  /** Whether agent answers are summarized as plan steps (TL;DR mode). */
+  open val isTlDrModeEnabled: Boolean
+    get() = flag("tlDrMode", false)
+
+  /** Whether the model's thoughts are shown in the chat. */
+  open val isShowThoughts: Boolean
+    get() = flag("showThoughts", true)
+
+  /** Whether the chat keeps several sessions (chats) to switch between. */
+  open val isMultiSessionChatEnabled: Boolean
+    get() = flag("multiSessionChat", true)
+
+  /** Whether symbols named in answers become links to their declarations. */
+  open fun isSymbolLinkificationEnabled(): Boolean = flag("symbolLinkification", true)
+
   companion object {
     private val instance = StudioBotFlags()
 

@@ -2,6 +2,8 @@ package com.android.tools.idea.studiobot.mimetype
 
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.lang.Language
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -175,3 +177,14 @@ fun MimeType.ideLanguage(): Language =
   (ideLanguages[normalize().base()] ?: ideLanguages[base()])?.let { (id, extension) ->
     Language.findLanguageByID(id) ?: Language(id, extension)
   } ?: PlainTextLanguage.INSTANCE
+
+/** The type of code in [language], or null when it has none. */
+fun MimeType.Companion.fromLanguage(language: Language): MimeType? =
+  ideLanguages.entries.firstOrNull { (_, idAndExtension) -> idAndExtension.first.equals(language.id, ignoreCase = true) }?.key
+    ?: MimeType.TEXT.takeIf { language == PlainTextLanguage.INSTANCE }
+
+/** The type of the file in this editor, or null when the editor shows no file of a known type. */
+fun Editor.getLanguage(): MimeType? {
+  val file = virtualFile ?: FileDocumentManager.getInstance().getFile(document) ?: return null
+  return MimeType.forVirtualFile(project, file)
+}

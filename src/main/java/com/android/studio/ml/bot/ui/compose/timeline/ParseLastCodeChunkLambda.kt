@@ -57,19 +57,19 @@ class ParseLastCodeChunkLambda(
             // index must still address the original code chunk when this runs on the EDT.
             unifiedMarkdownChunk.replaceChunk(
                 index = index,
-                newChunk =
+                merged =
                     ComposeChunk.Code(
                         parsedChunk,
                         FencedCodeBlockUtilsCompat.getFencedCodeBlock(
                             parsedChunk.text.trimIndent(),
-                            parsedChunk.language?.let { MimeType(it) },
+                            parsedChunk.language?.let { MimeType(it.mimeType) },
                         ),
                         finalActions,
-                        isFilePatch = true,
-                        diffStats =
+                        isFinished = true,
+                        codeDiffStats =
                             receiver.calculateDiffMetadata(
-                                originalContent = parsedChunk.text.trimIndent(),
-                                fileName = parsedChunk.language,
+                                parsedChunk.text.trimIndent(),
+                                parsedChunk.language,
                             ),
                         messageId = receiver.message.id,
                         metadata = parsedChunk.metadata,

@@ -497,16 +497,16 @@ class SmlConversationCollector(
         val newCodeChunk = prev.code.copy(text = mergedCode)
         return prev.copy(
           code = newCodeChunk,
-          fencedCodeBlock =
+          markdownBlock =
             FencedCodeBlockUtilsCompat.getFencedCodeBlock(
               mergedCode,
               prev.code.language?.let { JewelMimeType(it.mimeType) },
             ),
-          diffMetadata = calculateDiffMetadata(mergedCode, prev.code.language)
+          codeDiffStats = calculateDiffMetadata(mergedCode, prev.code.language)
         )
       }
 
-      private fun calculateDiffMetadata(string: String, mimeType: MimeType?): CodeDiffStats? {
+      internal fun calculateDiffMetadata(string: String, mimeType: MimeType?): CodeDiffStats? {
         // Stats exist only for DIFF code; any other or missing language gives null.
         if (mimeType == null || mimeType != MimeType.DIFF) return null
 
@@ -526,9 +526,9 @@ class SmlConversationCollector(
         val filename = string.extractFilenameFromDiff() ?: "Diff"
 
         return CodeDiffStats(
-          filename = filename,
-          linesAdded = linesAdded,
-          linesDeleted = linesDeleted,
+          fileName = filename,
+          addedLines = linesAdded,
+          deletedLines = linesDeleted,
         )
       }
 
@@ -551,7 +551,7 @@ class SmlConversationCollector(
           // lastChunkIndex is 3.
           val currentChunkIndex =  unifiedMarkdownChunk.chunks.count { it is Code }.toLong() - 1
           scope.launch(codeParsingDispatcher) {
-            parseAndAddCodeActions(
+            ParseLastCodeChunkLambda(
               projectProvider,
               this@ReceivingResponse,
               newCode,
@@ -561,7 +561,7 @@ class SmlConversationCollector(
               currentChunkIndex,
               unifiedMarkdownChunk,
               lastChunkIndex,
-            )
+            )()
           }
         }
       }
@@ -596,7 +596,7 @@ class SmlConversationCollector(
         val newChunk =
           chunk.copy(
             rawMarkdown = newMarkdownChunk,
-            blocks = markdownProcessor.processMarkdownDocument(newMarkdownChunk),
+            markdownBlocks = markdownProcessor.processMarkdownDocument(newMarkdownChunk),
           )
         // A Markdown last chunk never reaches here, because it was merged earlier.
         when (lastChunk) {
@@ -785,8 +785,8 @@ class SmlConversationCollector(
         chunks,
         request.conversationId,
         userAvatarProvider(),
-        images = request.attachments.filterIsInstance<ImageAttachment>(),
-        files = request.attachments.filterNot { it is ImageAttachment },
+        imageAttachments = request.attachments.filterIsInstance<ImageAttachment>(),
+        otherAttachments = request.attachments.filterNot { it is ImageAttachment },
       )
 
     messagesChannel.send(chunk)
@@ -974,7 +974,7 @@ class SmlConversationCollector(
       is SmlConversation.TextChunk ->
         ComposeChunk.Markdown(
           rawMarkdown = chunk.text,
-          blocks = markdownProcessor.processMarkdownDocument(chunk.text),
+          markdownBlocks = markdownProcessor.processMarkdownDocument(chunk.text),
           messageId = message.id,
           metadata = chunk.metadata,
           emptyList(),
@@ -982,13 +982,13 @@ class SmlConversationCollector(
       is SmlConversation.CodeChunk ->
         ComposeChunk.Code(
           code = chunk,
-          fencedCodeBlock = FencedCodeBlockUtilsCompat.getFencedCodeBlock(
+          markdownBlock = FencedCodeBlockUtilsCompat.getFencedCodeBlock(
             chunk.text.trimIndent(),
             chunk.language?.let { JewelMimeType(it.mimeType) },
           ),
           messageId = message.id,
           metadata = chunk.metadata,
-          action =
+          actions =
             chunk.actions.mapNotNull { messageAction ->
               toChunkAction(messageAction, message, chunk, scope)
             },
@@ -1001,7 +1001,7 @@ class SmlConversationCollector(
       is SmlConversation.ErrorChunk ->
         ComposeChunk.Error(
           rawMarkdown = chunk.text,
-          blocks = markdownProcessor.processMarkdownDocument(chunk.text),
+          markdownBlocks = markdownProcessor.processMarkdownDocument(chunk.text),
           messageId = message.id,
           metadata = chunk.metadata,
           chunk.error,

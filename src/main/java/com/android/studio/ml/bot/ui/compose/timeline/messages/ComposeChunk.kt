@@ -95,7 +95,7 @@ sealed interface ComposeChunk {
     val toolCallId: String,
     val tool: Tool<Args>,
     val toolHandler: ToolHandler?,
-    val args: Map<String, Any>,
+    val args: Map<String, Any?>,
     val parsedArgs: Args,
     val response: Response?,
     val responseMimeType: MimeType?,

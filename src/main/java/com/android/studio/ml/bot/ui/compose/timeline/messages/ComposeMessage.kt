@@ -130,7 +130,7 @@ public sealed interface ComposeMessage {
             is ComposeChunk.Citations,
             is ComposeChunk.FileUsage,
             is ComposeChunk.Error,
-            is ComposeChunk.ToolCall,
+            is ComposeChunk.ToolCall<*>,
             is ComposeChunk.ActiveThought,
             is ComposeChunk.CompletedThought,
             is PlanStepChunk,
@@ -237,7 +237,7 @@ public sealed interface ComposeMessage {
 
     /** Clear all chunks. If traceId is provided, only clear chunks with that traceId. */
     @RequiresEdt
-    public fun clearChunks(traceId: Long? = null) {
+    public fun clearChunks(traceId: String? = null) {
       // A null traceId removes every chunk. Otherwise chunks without metadata are kept. modelId
       // and modelDisplayName are not reset.
       _chunks.removeAll { traceId == null || it.metadata?.traceId == traceId }

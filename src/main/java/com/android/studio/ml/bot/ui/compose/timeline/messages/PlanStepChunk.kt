@@ -18,7 +18,7 @@ import kotlin.io.path.name
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /** A chunk that represents a single step in a plan. */
-internal data class PlanStepChunk(
+data class PlanStepChunk(
   val title: String,
   val state: MutableState<StepState>,
   val description: MutableState<String?>,
@@ -82,7 +82,7 @@ internal data class PlanStepChunk(
   val expandedState = mutableStateOf(ExpandedState.COLLAPSED)
 
   override fun appendChunk(chunk: ComposeChunk) {
-    if (chunk is ComposeChunk.ToolCall) {
+    if (chunk is ComposeChunk.ToolCall<*>) {
       // Only ToolCall and Thinking chunks change the thinker state; any other chunk leaves the
       // previous value in place.
       thinkerState.value = ThinkerState.CallingTool(chunk)
@@ -98,7 +98,7 @@ internal data class PlanStepChunk(
   override fun replaceChunk(old: ComposeChunk, new: ComposeChunk) {
     // The thinker state is set before the lookup, so it changes even when old is not in the list
     // and nothing is replaced.
-    if (new is ComposeChunk.ToolCall) {
+    if (new is ComposeChunk.ToolCall<*>) {
       thinkerState.value = ThinkerState.CallingTool(new)
     }
 
@@ -116,7 +116,7 @@ internal data class PlanStepChunk(
    * removes paths from the chunk it replaced.
    */
   private fun updateAffectedFiles(newChunk: ComposeChunk) {
-    if (newChunk is ComposeChunk.ToolCall) {
+    if (newChunk is ComposeChunk.ToolCall<*>) {
       val newAffectedFiles =
         newChunk.fileChanges
           .distinctBy { it.path }
@@ -140,7 +140,7 @@ internal data class PlanStepChunk(
                   runReadAction {
                     val vf = file.virtualFile
                     if (vf != null) {
-                        getPsiFile(vf, projectProvider.project)
+                        vf.getPsiFile(projectProvider.project)
                       } else {
                         null
                       }

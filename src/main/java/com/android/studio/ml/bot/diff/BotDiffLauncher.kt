@@ -1,0 +1,22 @@
+package com.android.studio.ml.bot.diff
+
+import com.intellij.openapi.application.invokeLater
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.testFramework.LightVirtualFile
+
+/** Shows what an answer would change in a file. */
+class BotDiffLauncher {
+  /** Opens [newText], the proposed text of [psiFile], beside the file; the file itself is not changed. */
+  fun showStaticDiff(project: Project, psiFile: PsiFile, newText: String) {
+    val proposed = LightVirtualFile("Proposed ${psiFile.name}", psiFile.virtualFile.fileType, newText).apply {
+      originalFile = psiFile.virtualFile
+    }
+    invokeLater { FileEditorManager.getInstance(project).openFile(proposed, true) }
+  }
+
+  companion object {
+    @JvmField val INSTANCE = BotDiffLauncher()
+  }
+}

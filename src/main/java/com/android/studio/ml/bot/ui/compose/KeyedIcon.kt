@@ -1,0 +1,16 @@
+package com.android.studio.ml.bot.ui.compose
+
+import javax.swing.Icon
+import org.jetbrains.jewel.ui.icon.IconKey
+import org.jetbrains.jewel.ui.icon.IntelliJIconKey
+
+/** An icon that Compose can draw, by its Jewel key. */
+data class KeyedIcon(val key: IconKey)
+
+/**
+ * The Compose form of a Swing icon that was loaded from a resource path, or null for icons drawn in code.
+ */
+fun Icon.toKeyedIconOrNull(iconClass: Class<*>): KeyedIcon? =
+  (this as? javax.swing.ImageIcon)?.description?.takeIf { it.endsWith(".svg") || it.endsWith(".png") }?.let {
+    KeyedIcon(IntelliJIconKey(it, iconClass))
+  }

@@ -1,0 +1,7 @@
+package com.google.aiplugin.agents.tools.plan
+
+enum class PlanStepState {
+  PLANNED,
+  ONGOING,
+  DONE,
+}
