@@ -20,7 +20,9 @@ class ApplicationImpl(val pluginXml: PluginXml) : ComponentManagerImpl(null), Ap
     messageBus.declaredListeners = ListenerFactory(pluginXml.applicationListeners, null)::listeners
   }
 
-  override val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test").toBoolean()
+  /** Set by `idea.is.unit.test`; without it, true when JUnit is on the class path (the start's class path has none). */
+  override val isUnitTestMode: Boolean =
+    System.getProperty("idea.is.unit.test")?.toBoolean() ?: runCatching { Class.forName("org.junit.jupiter.api.Test") }.isSuccess
   override val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
   override val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
 
