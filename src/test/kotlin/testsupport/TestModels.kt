@@ -1,6 +1,7 @@
 package testsupport
 
 import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
@@ -9,7 +10,9 @@ import com.android.studio.ml.modelproviders.data.ProviderDetails
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.android.tools.idea.studiobot.Model
 import com.google.studiobot.agentsdk.models.ModelId
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import standin.modelserver.ModelServer
 
 /** Chat models of the stand-in model server, set up the way the user sets up a remote provider. */
@@ -23,14 +26,15 @@ object TestModels {
     RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, "sk-test")
     provider.modelList = openAi.fetchModels(provider.providerUUID, url, "sk-test", "").map { it.copy(enabled = true) }
     val manager = ModelDataStateManager.getInstance()
-    manager.saveState(manager.loadState() + provider)
+    val before = manager.loadState()
+    manager.saveState(before + provider)
     val id = ModelId.Custom("openai", provider.providerUUID, provider.modelList.first().identifier)
-    val end = System.currentTimeMillis() + 5_000
-    var model = ChatModelProvider.getModel(id)
-    while (model == null && System.currentTimeMillis() < end) {
-      Thread.sleep(20)
-      model = ChatModelProvider.getModel(id)
+    val model = ChatModelProvider.getModel(id) ?: error("The stand-in server's model is not available")
+    // The model keeps its server; the provider list goes back to what it was, for other tests.
+    manager.saveState(before)
+    withTimeout(5_000) {
+      openAi.v1State.first { state -> state !is ChatModelProviderState.Available || state.configs.none { it.providerName == provider.providerUUID } }
     }
-    model ?: error("The stand-in server's model is not available")
+    model
   }
 }
