@@ -20,6 +20,13 @@ interface ModelOnboarder {
 
     companion object {
       fun isComplete(state: State): Boolean = state is Complete
+
+      @OptIn(kotlin.contracts.ExperimentalContracts::class)
+      @JvmName("isCompleteState")
+      fun State.isComplete(): Boolean {
+        kotlin.contracts.contract { returns(true) implies (this@isComplete is Complete) }
+        return this is Complete
+      }
     }
   }
 }
