@@ -35,8 +35,8 @@ fun adjustTokenEstimate(prompt: Prompt, basePrompt: Prompt) {
 
 /**
  * Returns [basePrompt] followed by the messages of [prompt]. System messages of [prompt] are
- * dropped when [basePrompt] already has one; functions are joined, and the metadata of [prompt]
- * wins when it has any.
+ * dropped when [basePrompt] already has one; functions are joined, and the metadata of [basePrompt]
+ * stays (that of [prompt] is taken only when the base has none).
  */
 fun appendPrompt(project: Project?, basePrompt: Prompt, prompt: Prompt): Prompt {
   val baseHasSystem = basePrompt.messages.any { it is Prompt.SystemMessage }
@@ -47,7 +47,7 @@ fun appendPrompt(project: Project?, basePrompt: Prompt, prompt: Prompt): Prompt 
       val appended = prompt.messages.filterNot { baseHasSystem && it is Prompt.SystemMessage }
       appended.forEach { add(it) }
       addAllFunctions(prompt.functions)
-      prompt.promptMetadata?.let { newMetadata -> metadata { metadata(newMetadata) } }
+      if (basePrompt.promptMetadata == null) prompt.promptMetadata?.let { newMetadata -> metadata { metadata(newMetadata) } }
     }
     .build()
     .also { adjustTokenEstimate(it, basePrompt) }
