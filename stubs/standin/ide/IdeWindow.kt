@@ -93,6 +93,7 @@ class IdeWindow(override val project: Project) : StatusBar {
     }
     frame.glassPane.isVisible = true
     toolWindows()
+    StatusInfo.register(project, this)
     statusBarWidgets()
     listenToEditors()
     project.messageBus.connect(project).subscribe(Notifications.TOPIC, object : Notifications {

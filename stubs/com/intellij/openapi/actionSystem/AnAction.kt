@@ -8,6 +8,9 @@ import javax.swing.Icon
 abstract class AnAction() {
   val templatePresentation: Presentation = Presentation()
 
+  /** The action's own shortcuts (the keymap's come from plugin.xml). */
+  var shortcutSet: ShortcutSet = CustomShortcutSet.EMPTY
+
   var templateText: String?
     get() = templatePresentation.text
     set(value) {
@@ -34,6 +37,10 @@ abstract class AnAction() {
   constructor(text: Supplier<String>, description: Supplier<String>, icon: Icon?) : this(text.get(), description.get(), icon)
 
   abstract fun actionPerformed(e: AnActionEvent)
+
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
+    this.shortcutSet = shortcutSet
+  }
 
   open fun update(e: AnActionEvent) {}
 
