@@ -12,6 +12,8 @@ object PathManager {
 
   @JvmStatic fun getSystemPath(): String = getSystemDir().toString()
 
+  @JvmStatic fun getLogDir(): Path = getConfigDir().resolve("log")
+
   @JvmStatic fun getLogPath(): String = getConfigDir().resolve("log").toString()
 
   @JvmStatic fun getPluginsPath(): String = getConfigDir().resolve("plugins").toString()
