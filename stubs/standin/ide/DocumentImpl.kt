@@ -36,12 +36,15 @@ class DocumentImpl(initialText: CharSequence) : UserDataHolderBase(), Document {
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
     val newText = s.toString().replace("\r\n", "\n")
     val event = DocumentEvent(this, startOffset, content.substring(startOffset, endOffset), newText)
+    val global = runCatching { com.intellij.openapi.editor.EditorFactory.getInstance().eventMulticaster.documentListeners }.getOrNull().orEmpty()
     listeners.forEach { it.beforeDocumentChange(event) }
+    global.forEach { it.beforeDocumentChange(event) }
     content = content.substring(0, startOffset) + newText + content.substring(endOffset)
     lineStarts = computeLineStarts(content)
     stamp++
     markers.forEach { it.changed(startOffset, endOffset, newText.length) }
     listeners.forEach { it.documentChanged(event) }
+    global.forEach { it.documentChanged(event) }
   }
 
   override fun addDocumentListener(listener: DocumentListener) {

@@ -13,6 +13,9 @@ import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.SelectionEvent
+import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
@@ -32,7 +35,7 @@ class EditorImpl(
   override val project: Project?,
   override val virtualFile: VirtualFile?,
   override val isViewer: Boolean,
-) : UserDataHolderBase(), Editor {
+) : UserDataHolderBase(), EditorEx {
   val textArea = JTextArea(document.text).apply {
     font = Font(Font.MONOSPACED, Font.PLAIN, 13)
     isEditable = !isViewer
@@ -43,7 +46,7 @@ class EditorImpl(
     }.also { it.blinkRate = 500 }
     caret.isSelectionVisible = true
   }
-  private val scrollPane = JScrollPane(textArea)
+  override val scrollPane = JScrollPane(textArea)
   private var syncing = false
   private var selStart = 0
   private var selEnd = 0
@@ -87,12 +90,21 @@ class EditorImpl(
     textArea.addCaretListener {
       if (syncing) return@addCaretListener
       val old = offsetToLogicalPosition(caretOffset)
+      val oldRange = TextRange(selStart, selEnd)
       caretOffset = textArea.caretPosition
       selStart = minOf(textArea.selectionStart, textArea.selectionEnd)
       selEnd = maxOf(textArea.selectionStart, textArea.selectionEnd)
+      selectionChanged(oldRange)
       val event = CaretEvent(this, caretModel.primaryCaret, old, offsetToLogicalPosition(caretOffset))
       caretListeners.forEach { it.caretPositionChanged(event) }
     }
+  }
+
+  private fun selectionChanged(oldRange: TextRange) {
+    val newRange = TextRange(selStart, selEnd)
+    if (newRange == oldRange) return
+    val event = SelectionEvent(this, oldRange, newRange)
+    runCatching { com.intellij.openapi.editor.EditorFactory.getInstance().eventMulticaster.selectionListeners }.getOrNull()?.forEach { it.selectionChanged(event) }
   }
 
   private fun fromTextArea(start: Int, end: Int, text: String) {
@@ -135,10 +147,12 @@ class EditorImpl(
     override fun hasSelection(): Boolean = selStart != selEnd
 
     override fun setSelection(startOffset: Int, endOffset: Int) {
+      val oldRange = TextRange(selStart, selEnd)
       selStart = minOf(startOffset, endOffset).coerceIn(0, document.textLength)
       selEnd = maxOf(startOffset, endOffset).coerceIn(0, document.textLength)
       caretOffset = selEnd
       onEdt { showSelection() }
+      selectionChanged(oldRange)
     }
 
     override fun removeSelection() {

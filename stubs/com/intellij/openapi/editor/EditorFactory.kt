@@ -22,6 +22,11 @@ abstract class EditorFactory {
 
   abstract val allEditors: Array<Editor>
 
+  /** Listeners of every document and editor. */
+  val eventMulticaster: com.intellij.openapi.editor.event.EditorEventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
+
+  abstract fun addEditorFactoryListener(listener: com.intellij.openapi.editor.event.EditorFactoryListener, parentDisposable: com.intellij.openapi.Disposable)
+
   fun getEditors(document: Document): Array<Editor> = allEditors.filter { it.document == document }.toTypedArray()
 
   fun getEditors(document: Document, project: Project?): Array<Editor> = getEditors(document).filter { it.project == project }.toTypedArray()
