@@ -27,6 +27,7 @@ object Main {
     System.setProperty(ModelServer.PORT_PROPERTY, server.port.toString())
     println("model server: ${server.baseUrl}")
     StandInIde.application()
+    runCatching { ModelServerSettings.pointAt(server) }.onFailure { println("model settings: not pointed at the stand-in server: $it") }
     val project = StandInIde.openProject(dir)
     println("project: ${project.name} at ${project.basePath}")
     SwingUtilities.invokeAndWait { window = IdeWindow(project).also { it.build() } }

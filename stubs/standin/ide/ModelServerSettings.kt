@@ -1,0 +1,33 @@
+// The stand-in IDE's start points the plug-in's model settings at the stand-in model server: an OpenAI-compatible
+// remote provider at the server's URL with its models enabled, saved as the settings page saves one (an earlier
+// run's stand-in provider on this machine is replaced).
+package standin.ide
+
+import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
+import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
+import com.android.studio.ml.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.modelproviders.data.ProviderData
+import com.android.studio.ml.modelproviders.data.ProviderDetails
+import com.android.studio.ml.modelproviders.data.ProviderType
+import kotlinx.coroutines.runBlocking
+import standin.modelserver.ModelServer
+
+object ModelServerSettings {
+  private val STAND_IN_URL = Regex("""http://127\.0\.0\.1:\d+/v1""")
+
+  fun pointAt(server: ModelServer) {
+    val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().singleOrNull() ?: return
+    val url = "${server.baseUrl}/v1"
+    val manager = ModelDataStateManager.getInstance()
+    val others = manager.loadState().filterNot { (it.providerData as? ProviderData.RemoteProviderData)?.url?.matches(STAND_IN_URL) == true }
+    val provider = ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = url, schema = ProviderData.RemoteProviderData.ApiSchema.OPENAI))
+    RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, API_KEY)
+    provider.modelList = runBlocking { openAi.fetchModels(provider.providerUUID, url, API_KEY, "") }.map { it.copy(enabled = true) }
+    manager.saveState(others + provider)
+    println("model settings: OpenAI-compatible provider at $url with ${provider.modelList.joinToString { it.identifier }}")
+  }
+
+  /** The stand-in server takes any key. */
+  private const val API_KEY = "standin"
+}
