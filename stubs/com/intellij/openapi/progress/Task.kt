@@ -17,7 +17,10 @@ abstract class Task(val project: Project?, val title: String, val isCancellable:
   open fun onFinished() {}
 
   abstract class Backgroundable @JvmOverloads constructor(project: Project?, title: String, canBeCancelled: Boolean = true) :
-    Task(project, title, canBeCancelled)
+    Task(project, title, canBeCancelled) {
+    constructor(project: Project?, title: String, canBeCancelled: Boolean, backgroundOption: PerformInBackgroundOption?) :
+      this(project, title, canBeCancelled)
+  }
 
   abstract class Modal @JvmOverloads constructor(project: Project?, title: String, canBeCancelled: Boolean = true) :
     Task(project, title, canBeCancelled)
