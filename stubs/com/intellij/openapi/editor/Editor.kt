@@ -31,4 +31,8 @@ interface Editor : UserDataHolder {
     if (document.lineCount == 0) 0 else minOf(document.getLineStartOffset(pos.line) + pos.column, document.getLineEndOffset(pos.line))
 
   fun offsetToXY(offset: Int): Point
+
+  /** The color scheme the editor draws with (the stand-in editor uses the light scheme). */
+  val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
+    get() = com.intellij.openapi.editor.colors.EditorColorsScheme()
 }

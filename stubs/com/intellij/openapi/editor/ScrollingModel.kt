@@ -15,4 +15,7 @@ interface ScrollingModel {
   fun scrollVertically(scrollOffset: Int)
 
   fun scrollHorizontally(scrollOffset: Int)
+
+  /** Calls [listener] when the visible area changes, until [parentDisposable] is disposed. */
+  fun addVisibleAreaListener(listener: com.intellij.openapi.editor.event.VisibleAreaListener, parentDisposable: com.intellij.openapi.Disposable) {}
 }

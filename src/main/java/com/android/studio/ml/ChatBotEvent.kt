@@ -5,6 +5,33 @@ import com.android.tools.idea.studiobot.MimeType
 
 /** Something the user did in the chat that a model provider may report. */
 sealed interface ChatBotEvent {
+  /** How the agent's pending changes of files were resolved in the changes drawer. */
+  sealed interface ChangesDrawerEvent : ChatBotEvent {
+    enum class FinalResolutionAction(val type: Type) {
+      ACCEPT_ALL(Type.DRAWER_ACCEPTANCE),
+      ACCEPT_INDIVIDUAL(Type.INDIVIDUAL),
+      REJECT_ALL(Type.DRAWER_REJECTION),
+      REJECT_INDIVIDUAL(Type.INDIVIDUAL),
+      RESOLVED_IN_EDITOR(Type.EDITOR),
+      ACCEPT_ALL_CLOSED_IDE(Type.DRAWER_ACCEPTANCE);
+
+      enum class Type { DRAWER_ACCEPTANCE, DRAWER_REJECTION, INDIVIDUAL, EDITOR }
+    }
+
+    data class ChangeResolved(
+      val interactedChunkRegions: Int,
+      val acceptedModifiedChunks: Int,
+      val autoAcceptedModifiedChunks: Int,
+      val rejectedModifiedChunks: Int,
+      val autoRejectedModifiedChunks: Int,
+      val iteratedChunks: Int,
+      val resolutionReason: FinalResolutionAction,
+      val toolCallIds: List<String>,
+      val metadata: SmlMetadata?,
+    ) : ChangesDrawerEvent
+  }
+
+
   /** A button under an answer was used. */
   data class ActionInvoked(val metadata: SmlMetadata, val action: FollowUpAction, val language: MimeType?) : ChatBotEvent
 
@@ -73,5 +100,9 @@ sealed interface ChatBotEvent {
     data class PlanApproved(val sessionId: String) : PlanningModeEvent
 
     data class CommentsSent(val commentCount: Int, val sessionId: String) : PlanningModeEvent
+
+    data class PlanCreated(val id: String) : PlanningModeEvent
+
+    data class ArtifactEdited(val artifactType: String, val chatSessionId: String) : PlanningModeEvent
   }
 }

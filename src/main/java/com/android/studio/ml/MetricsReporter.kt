@@ -8,6 +8,8 @@ interface MetricsReporter {
 
   fun logChatSessionEvent(event: ChatSessionEvent) {}
 
+  fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

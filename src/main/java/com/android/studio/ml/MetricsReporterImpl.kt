@@ -8,6 +8,8 @@ class MetricsReporterImpl : MetricsReporter {
 
   override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
 
+  override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) = log(event)
+
   private fun log(event: Any) = LOG.debug { "usage event: $event" }
 
   companion object {

@@ -41,6 +41,10 @@ open class StudioBotFlags {
   open val isMultiSessionChatEnabled: Boolean
     get() = flag("multiSessionChat", true)
 
+  /** Whether the agent plans first and asks for approval of the plan (planning mode). */
+  open val isPlanningModeEnabled: Boolean
+    get() = flag("planningMode", false)
+
   /** Whether symbols named in answers become links to their declarations. */
   open fun isSymbolLinkificationEnabled(): Boolean = flag("symbolLinkification", true)
 

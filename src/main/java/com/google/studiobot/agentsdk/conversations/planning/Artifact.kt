@@ -6,5 +6,10 @@ enum class Artifact(val fileName: String) {
 
   /** The name the chat shows for the artifact: its file name in words ("Implementation Plan"). */
   val title: String
-    get() = fileName.substringBeforeLast('.').split('_').joinToString(" ") { it.replaceFirstChar(Char::uppercase) }
+    get() = convertArtifactToTitle(fileName)
 }
+
+/** A file name in words: "implementation_plan.md" gives "Implementation Plan". */
+fun convertArtifactToTitle(fileName: String): String =
+  fileName.substringBeforeLast('.').split('_', '-', ' ').filter { it.isNotEmpty() }
+    .joinToString(" ") { it.replaceFirstChar(Char::uppercase) }

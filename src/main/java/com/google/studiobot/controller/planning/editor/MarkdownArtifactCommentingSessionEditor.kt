@@ -21,7 +21,7 @@ class MarkdownArtifactCommentingSessionEditor {
   private val sessions = ConcurrentHashMap<VirtualFile, MarkdownArtifactCommentingSession>()
 
   /** Starts a commenting session on [file]; the editor of [file] shows it. */
-  fun registerArtifactFile(project: Project, file: VirtualFile, artifactType: Artifact): MarkdownArtifactCommentingSession {
+  fun registerArtifactFile(project: Project, file: VirtualFile, artifactType: Artifact?): MarkdownArtifactCommentingSession {
     val session = MarkdownArtifactCommentingSession(project, file, artifactType)
     sessions[file] = session
     Disposer.register(session) { sessions.remove(file, session) }
@@ -38,7 +38,7 @@ class MarkdownArtifactCommentingSessionEditor {
   class MarkdownArtifactCommentingSession(
     val project: Project,
     val file: VirtualFile,
-    val artifactType: Artifact,
+    val artifactType: Artifact?,
   ) : Disposable {
     val commentingEnabled = MutableStateFlow(false)
     val canSubmitComments = MutableStateFlow(false)

@@ -799,7 +799,7 @@ class AgentChangesDrawerState(
   }
 
   fun isChangeReviewEnabled(): Boolean =
-    ChangesDrawerReviewLauncher.getInstance()?.isEnabled ?: false
+    ChangesDrawerReviewLauncher.getInstance()?.isEnabled() ?: false
 
   @RequiresEdt
   fun launchChangeReview(sessionId: String) {

@@ -275,7 +275,7 @@ class AgentDrawerSuggestionControl(
     // The flag is shared by accept and reject, so only the first of them notifies listeners. Later
     // calls of either kind do nothing.
     if (resolved.compareAndSet(false, true)) {
-      listeners.getMulticaster().onAccept()
+      listeners.multicaster.onAccept()
     }
   }
 
@@ -283,7 +283,7 @@ class AgentDrawerSuggestionControl(
   /** Resolves the control as rejected and notifies the listeners once. */
   internal fun reject() {
     if (resolved.compareAndSet(false, true)) {
-      listeners.getMulticaster().onReject()
+      listeners.multicaster.onReject()
     }
   }
 
@@ -297,8 +297,8 @@ class AgentDrawerSuggestionControl(
       val visibleArea = editor.visibleAreaWithoutStickyLines()
       // True when any part of the range overlaps the visible area vertically, not only when all of
       // it does.
-      editor.offsetToXY(insertedRangeMarker.getEndOffset()).y >= visibleArea.y &&
-        editor.offsetToXY(insertedRangeMarker.getStartOffset()).y <=
+      editor.offsetToXY(insertedRangeMarker.endOffset).y >= visibleArea.y &&
+        editor.offsetToXY(insertedRangeMarker.startOffset).y <=
           visibleArea.y + visibleArea.height
     }
 
