@@ -14,4 +14,5 @@ fun createCoroutineScope(disposable: Disposable): CoroutineScope {
   return scope
 }
 
+@JvmName("createCoroutineScopeOf")
 fun Disposable.createCoroutineScope(): CoroutineScope = createCoroutineScope(this)

@@ -7,7 +7,7 @@ import java.awt.Color
 
 /** The keyboard shortcut of the action [actionId] as text ("Ctrl+Shift+Z"), or null when it has none. */
 fun getActionShortcutText(actionId: String): String? =
-  KeymapUtil.getFirstKeyboardShortcutText(actionId).takeIf { it.isNotEmpty() }
+  KeymapUtil.getShortcutText(actionId).takeIf { it.isNotEmpty() }
 
 /** A button label in HTML: [text] followed by [shortcut] in [color]. */
 fun getShortcutHtml(text: String, shortcut: String, color: Color): String {
