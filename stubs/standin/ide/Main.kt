@@ -30,7 +30,11 @@ object Main {
     runCatching { ModelServerSettings.pointAt(server) }.onFailure { println("model settings: not pointed at the stand-in server: $it") }
     val project = StandInIde.openProject(dir)
     println("project: ${project.name} at ${project.basePath}")
-    SwingUtilities.invokeAndWait { window = IdeWindow(project).also { it.build() } }
+    if (java.awt.GraphicsEnvironment.isHeadless()) {
+      println("no display: the window needs one (run under Xvfb: xvfb-run -a ...); input lines still work")
+    } else {
+      SwingUtilities.invokeAndWait { window = IdeWindow(project).also { it.build() } }
+    }
     println("ready")
     val input = System.`in`.bufferedReader()
     while (true) {
