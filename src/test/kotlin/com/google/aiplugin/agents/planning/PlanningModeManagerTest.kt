@@ -59,6 +59,8 @@ class PlanningModeManagerTest {
       !manager.isPlanApproved("s1").value
     }
     waitFor("the edit on disk") { Files.readString(planPath) == edited }
+    // The loop above may have sent the edit more than once; the collector takes the rest on the event thread.
+    javax.swing.SwingUtilities.invokeAndWait {}
 
     // Pending comments are handed over once, with the plan's path.
     val (path, comments) = manager.consumePendingComments("s1")!!
