@@ -57,6 +57,7 @@ object AllIconsKeys {
 
   object Toolwindows {
     val Documentation: IntelliJIconKey = IntelliJIconKey("/toolwindows/documentation.svg", "/expui/toolwindows/documentation.svg", AllIconsKeys::class.java)
+    val Terminal: IntelliJIconKey = IntelliJIconKey("/toolwindows/terminal.svg", "/expui/toolwindows/terminal.svg", AllIconsKeys::class.java)
   }
 
   object Vcs {

@@ -5,6 +5,11 @@ import com.android.tools.idea.studiobot.MimeType
 
 /** Something the user did in the chat that a model provider may report. */
 sealed interface ChatBotEvent {
+  /** Something the user did in the context drawer. */
+  data class ContextDrawerEvent(val type: ContextDrawerEventType) : ChatBotEvent
+
+  enum class ContextDrawerEventType { CONTEXT_DRAWER_ITEM_ADDED, CONTEXT_DRAWER_ITEM_REMOVED }
+
   /** How the agent's pending changes of files were resolved in the changes drawer. */
   sealed interface ChangesDrawerEvent : ChatBotEvent {
     enum class FinalResolutionAction(val type: Type) {

@@ -3,28 +3,20 @@ package com.android.studio.ml.bot.context
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
-import org.jetbrains.jewel.ui.icon.IconKey
 
-/** Adds attachments to every chat query; each one is a switch in the context drawer. */
+/**
+ * Adds context to chat queries while the user has it switched on in the context drawer; registered at the
+ * extension point `com.android.sml.chatContextProvider`.
+ */
 interface ChatContextProvider {
-  /** How the drawer shows this provider, or null to show nothing. */
+  /** How the provider shows in the drawer, or null when it has nothing to offer in [project]. */
   suspend fun getContextDrawerDisplayInfo(project: Project): ContextDrawerDisplayInfo?
 
   suspend fun getContext(project: Project): Collection<Attachment>
 
   companion object {
-    val EP_NAME: ExtensionPointName<ChatContextProvider> = ExtensionPointName("com.android.sml.chatContextProvider")
+    private val EP_NAME = ExtensionPointName.create<ChatContextProvider>("com.android.sml.chatContextProvider")
 
-    fun getProviders(): List<ChatContextProvider> = EP_NAME.extensionList
+    @JvmStatic fun getProviders(): List<ChatContextProvider> = EP_NAME.extensionList
   }
 }
-
-/** A context provider's entry in the context drawer. */
-data class ContextDrawerDisplayInfo(
-  val title: String,
-  val subtitle: String?,
-  val icon: IconKey?,
-  val attachmentCount: Int,
-  val enabledByDefault: Boolean,
-  val description: String?,
-)
