@@ -1,10 +1,16 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.module.ModuleUtilCore: the stand-in
-// project has no modules of its own.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.module.ModuleUtilCore: a file's module
+// is the module (see ModuleManager) whose folder holds it.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
 
 object ModuleUtilCore {
-  @JvmStatic fun findModuleForFile(file: VirtualFile, project: Project): Module? = null
+  @JvmStatic
+  fun findModuleForFile(file: VirtualFile, project: Project): Module? =
+    ModuleManager.getInstance(project).modules.firstOrNull { module ->
+      val dir = (module as? FolderModule)?.dir ?: return@firstOrNull false
+      File(file.path).toPath().startsWith(dir.toPath())
+    }
 }

@@ -30,13 +30,9 @@ class ProgressManager {
     if (task is Task.Modal) body.run() else ApplicationManager.getApplication().executeOnPooledThread(body)
   }
 
-  fun <T, E : Exception> runProcessWithProgressSynchronously(process: ThrowableComputable<T, E>, title: String, canBeCanceled: Boolean, project: Project?): T =
+  fun <T> runProcessWithProgressSynchronously(process: ThrowableComputable<T, out Exception>, title: String, canBeCanceled: Boolean, project: Project?): T =
     runWith(ProgressIndicatorBase()) { process.compute() }
 
-  fun runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: Project?): Boolean {
-    runWith(ProgressIndicatorBase()) { process.run() }
-    return true
-  }
 
   private fun <T> runWith(indicator: ProgressIndicator, block: () -> T): T {
     val previous = current.get()
@@ -58,4 +54,13 @@ class ProgressManager {
       getInstance().progressIndicator?.checkCanceled()
     }
   }
+}
+
+/**
+ * The Runnable form; an extension so that a lambda giving a value takes the computable form, as
+ * the platform's Java overloads resolve from Kotlin.
+ */
+fun ProgressManager.runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: Project?): Boolean {
+  runProcessWithProgressSynchronously(ThrowableComputable<Unit, Exception> { process.run() }, title, canBeCanceled, project)
+  return true
 }
