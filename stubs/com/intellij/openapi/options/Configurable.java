@@ -9,4 +9,9 @@ public interface Configurable extends UnnamedConfigurable {
   default @Nullable String getHelpTopic() {
     return null;
   }
+
+  /** A page that is project-level or application-level as it says. */
+  interface VariableProjectAppLevel {
+    boolean isProjectLevel();
+  }
 }

@@ -7,13 +7,13 @@ import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-open class AtomicBooleanProperty(initial: Boolean) {
+open class AtomicBooleanProperty(initial: Boolean) : ObservableMutableProperty<Boolean> {
   private val value = AtomicBoolean(initial)
   private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
-  fun get(): Boolean = value.get()
+  override fun get(): Boolean = value.get()
 
-  fun set(newValue: Boolean) {
+  override fun set(newValue: Boolean) {
     if (value.getAndSet(newValue) != newValue) listeners.forEach { it(newValue) }
   }
 
@@ -25,7 +25,7 @@ open class AtomicBooleanProperty(initial: Boolean) {
     listeners.add(listener)
   }
 
-  fun afterChange(parentDisposable: Disposable?, listener: (Boolean) -> Unit) {
+  override fun afterChange(parentDisposable: Disposable?, listener: (Boolean) -> Unit) {
     listeners.add(listener)
     parentDisposable?.let { Disposer.register(it) { listeners.remove(listener) } }
   }

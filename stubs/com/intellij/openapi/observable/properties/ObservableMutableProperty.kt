@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.observable.properties.ObservableMutableProperty.
+package com.intellij.openapi.observable.properties
+
+interface ObservableMutableProperty<T> : ObservableProperty<T> {
+  fun set(value: T)
+}
