@@ -24,7 +24,7 @@ val JewelTheme.Companion.markdownStyling: MarkdownStyling
     fun inlines(size: Float = text.fontSize.value, weight: FontWeight? = null) =
       MarkdownStyling.InlinesStyling(
         textStyle = text.copy(fontSize = size.sp, lineHeight = (size * 1.4f).sp, fontWeight = weight),
-        inlineCode = SpanStyle(fontFamily = FontFamily.Monospace, background = codeBackground),
+        inlineCode = SpanStyle(fontFamily = FontFamily.Monospace, background = if (dark) Color(0xFF393B40) else Color(0xFFEBECF0)),
         link = SpanStyle(color = if (dark) Color(0xFF548AF7) else Color(0xFF2E55A3), textDecoration = TextDecoration.Underline),
         emphasis = SpanStyle(fontStyle = FontStyle.Italic),
         strongEmphasis = SpanStyle(fontWeight = FontWeight.Bold),

@@ -140,8 +140,8 @@ open class MarkdownParser {
           }
         }
         (c == '*' || c == '_') -> {
-          val double = text.startsWith("", i)
-          val marker = if (double) "" else ""
+          val double = text.startsWith("$c$c", i)
+          val marker = if (double) "$c$c" else "$c"
           val close = text.indexOf(marker, i + marker.length)
           val inner = if (close > i + marker.length) text.substring(i + marker.length, close) else null
           if (inner == null || inner.first().isWhitespace() || inner.last().isWhitespace() ||

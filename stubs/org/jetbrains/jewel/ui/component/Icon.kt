@@ -75,9 +75,19 @@ internal fun loadIconPainter(path: String, iconClass: Class<*>, density: Density
     } ?: PlaceholderIconPainter(path)
   }
 
-/** A rounded square whose colour is derived from the icon path. */
+/** A rounded square whose colour is derived from the icon path; status icons get their usual colours. */
 private class PlaceholderIconPainter(path: String) : Painter() {
-  private val color = Color(java.awt.Color.HSBtoRGB((path.hashCode() and 0xFFFF) / 65535f, 0.55f, 0.8f))
+  private val color = statusColor(path.substringAfterLast('/').lowercase())
+    ?: Color(java.awt.Color.HSBtoRGB((path.hashCode() and 0xFFFF) / 65535f, 0.55f, 0.8f))
+
+  private fun statusColor(name: String): Color? =
+    when {
+      "error" in name -> Color(0xFFDB3B4B)
+      "warning" in name -> Color(0xFFE2A53A)
+      "information" in name -> Color(0xFF3574F0)
+      "passed" in name || "success" in name || "inspectionsok" in name || "checked" in name -> Color(0xFF369650)
+      else -> null
+    }
   override val intrinsicSize: Size get() = Size.Unspecified
 
   override fun DrawScope.onDraw() {
