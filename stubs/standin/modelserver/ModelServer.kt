@@ -73,6 +73,7 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     OpenAiChatProtocol.install(this)
     OpenAiResponsesProtocol.install(this)
     AnthropicProtocol.install(this)
+    CodeAssistProtocol.install(this)
   }
 
   /**

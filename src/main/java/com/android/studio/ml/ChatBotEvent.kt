@@ -1,6 +1,7 @@
 package com.android.studio.ml
 
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.tools.idea.studiobot.MimeType
 
 /** Something the user did in the chat that a model provider may report. */
@@ -36,6 +37,21 @@ sealed interface ChatBotEvent {
     ) : ChangesDrawerEvent
   }
 
+
+  /** The user rated an answer, optionally saying what was wrong with it. */
+  data class UserFeedback(
+    val feedbackState: MessageFeedbackModel.Rating,
+    val issueType: IssueType? = null,
+    val comment: String? = null,
+    val metadata: SmlMetadata,
+  ) : ChatBotEvent {
+    enum class IssueType {
+      INACCURATE,
+      NOT_HELPFUL,
+      HARMFUL,
+      OTHER,
+    }
+  }
 
   /** A button under an answer was used. */
   data class ActionInvoked(val metadata: SmlMetadata, val action: FollowUpAction, val language: MimeType?) : ChatBotEvent

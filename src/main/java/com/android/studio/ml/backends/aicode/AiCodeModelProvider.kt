@@ -27,7 +27,7 @@ class AiCodeModelProvider(
   private val geminiUserInfoProvider: () -> GeminiUserInfoProvider = { GeminiUserInfoProvider.current() },
   private val brandingProvider: () -> ProductBrandingProvider = { ProductBrandingProviderFactory.getInstance().forFirstParty() },
   private val endpoint: () -> AiCodeEndpoint = { AiCodeEndpoint.getInstance() },
-  private val sessionIdProvider: () -> String = { SessionIdProvider.getSessionId() },
+  private val sessionIdProvider: () -> String = { SessionIdProvider.sessionId },
   private val quotaService: () -> AiCodeQuotaService = { AiCodeQuotaService.getInstance() },
 )  : ModelProvider {
 
