@@ -58,8 +58,9 @@ interface JewelTheme {
     val globalMetrics: GlobalMetrics
       @Composable @ReadOnlyComposable get() = DefaultGlobalMetrics
 
+    /** The text style of the theme; its colour is left unspecified so text takes the content colour. */
     val defaultTextStyle: TextStyle
-      @Composable @ReadOnlyComposable get() = LocalTextStyle.current.merge(TextStyle(color = globalColors.text.normal))
+      @Composable @ReadOnlyComposable get() = LocalTextStyle.current
 
     val editorTextStyle: TextStyle
       @Composable @ReadOnlyComposable get() =

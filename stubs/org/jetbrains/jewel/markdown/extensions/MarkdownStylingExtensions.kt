@@ -19,7 +19,8 @@ import org.jetbrains.jewel.markdown.rendering.MarkdownStyling
 val JewelTheme.Companion.markdownStyling: MarkdownStyling
   @Composable @ReadOnlyComposable get() {
     val dark = isDark
-    val text = defaultTextStyle
+    // Text colour is left unspecified so that it follows LocalContentColor (theme text colour by default).
+    val text = defaultTextStyle.copy(color = Color.Unspecified)
     val codeBackground = if (dark) Color(0xFF1E1F22) else Color(0xFFF7F8FA)
     fun inlines(size: Float = text.fontSize.value, weight: FontWeight? = null) =
       MarkdownStyling.InlinesStyling(
