@@ -34,6 +34,28 @@ interface PsiElement {
 
   fun textMatches(text: CharSequence): Boolean = this.text == text.toString()
 
+  /** The language of the element's file, by its extension. */
+  val language: com.intellij.lang.Language
+    get() {
+      val extension = containingFile?.virtualFile?.extension?.lowercase()
+      val (id, ext) = LANGUAGES[extension] ?: return com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE
+      return com.intellij.lang.Language.findLanguageByID(id) ?: com.intellij.lang.Language(id, ext)
+    }
+
   /** The icon of this element; the plain stand-in PSI draws none of its own. */
   fun getIcon(flags: Int): javax.swing.Icon? = null
 }
+
+/** Language ids (as the platform names them) and default extensions, by file extension. */
+private val LANGUAGES =
+  mapOf(
+    "kt" to ("kotlin" to "kt"),
+    "kts" to ("kotlin" to "kt"),
+    "java" to ("JAVA" to "java"),
+    "xml" to ("XML" to "xml"),
+    "groovy" to ("Groovy" to "groovy"),
+    "gradle" to ("Groovy" to "groovy"),
+    "json" to ("JSON" to "json"),
+    "toml" to ("TOML" to "toml"),
+    "properties" to ("Properties" to "properties"),
+  )

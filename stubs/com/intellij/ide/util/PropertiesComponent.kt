@@ -32,6 +32,9 @@ class PropertiesComponent private constructor(private val file: Path) {
 
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
 
+  /** Stores [value], or removes the entry when it equals [defaultValue]. */
+  fun setValue(name: String, value: Boolean, defaultValue: Boolean) = setValue(name, if (value == defaultValue) null else value.toString())
+
   fun unsetValue(name: String) = setValue(name, null)
 
   companion object {

@@ -10,6 +10,8 @@ interface MetricsReporter {
 
   fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) {}
 
+  fun logTransformEvent(event: TransformEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

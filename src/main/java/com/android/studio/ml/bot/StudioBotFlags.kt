@@ -48,6 +48,17 @@ open class StudioBotFlags {
   /** Whether symbols named in answers become links to their declarations. */
   open fun isSymbolLinkificationEnabled(): Boolean = flag("symbolLinkification", true)
 
+  /** Whether features offer sign-in (an advert) while the assistant is unavailable. */
+  open fun isAdvertiserEnabled(): Boolean = flag("advertiser", false)
+
+  /** Whether editor actions gather the code around the selection as context. */
+  open val isEditorActionContextEnabled: Boolean
+    get() = flag("editorActionContext", true)
+
+  /** Whether transform results open in the diff editor viewer (no disclaimer, no editor titles). */
+  open val isTransformSessionDiffEditorViewerEnabled: Boolean
+    get() = flag("transformSessionDiffEditorViewer", false)
+
   companion object {
     private val instance = StudioBotFlags()
 

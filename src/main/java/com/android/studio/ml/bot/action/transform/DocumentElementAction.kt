@@ -60,8 +60,8 @@ constructor(
 
     // When the bot is unavailable the action never transforms; it can only advertise and start
     // sign-in, and only when the advertiser flag is on.
-    if (!StudioBot.getInstance().isAvailable) {
-      if (!StudioBotFlags.getInstance().isAdvertiserEnabled) {
+    if (!StudioBot.getInstance().isAvailable()) {
+      if (!StudioBotFlags.getInstance().isAdvertiserEnabled()) {
         return
       }
 
