@@ -15,8 +15,6 @@ class Typography(private val base: TextStyle, val editorTextStyle: TextStyle, va
   val medium: TextStyle get() = base
   val small: TextStyle get() = base.copy(fontSize = base.fontSize * 0.9f, lineHeight = base.lineHeight * 0.9f)
   val h0TextStyle: TextStyle get() = heading(25.sp)
-  val h1TextStyle: TextStyle get() = heading(22.sp)
-  val h2TextStyle: TextStyle get() = heading(18.sp)
   val h3TextStyle: TextStyle get() = heading(16.sp)
   val h4TextStyle: TextStyle get() = heading(14.sp)
 

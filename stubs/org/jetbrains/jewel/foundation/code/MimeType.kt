@@ -38,10 +38,5 @@ value class MimeType(private val mimeType: String) {
 
   object Known {
     val TEXT = MimeType("text/plain")
-    val KOTLIN = MimeType("text/kotlin")
-    val JAVA = MimeType("text/java")
-    val XML = MimeType("text/xml")
-    val JSON = MimeType("application/json")
-    val YAML = MimeType("text/yaml")
   }
 }

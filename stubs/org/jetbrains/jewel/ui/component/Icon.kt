@@ -48,16 +48,6 @@ fun Icon(
   )
 }
 
-@Composable
-fun Icon(painter: Painter, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = Color.Unspecified) {
-  Image(
-    painter = painter,
-    contentDescription = contentDescription,
-    modifier = modifier.then(Modifier.size(16.dp)),
-    colorFilter = if (tint.isSpecified()) ColorFilter.tint(tint) else null,
-  )
-}
-
 private fun Color.isSpecified() = this != Color.Unspecified
 
 private fun Size.isSpecified() = this != Size.Unspecified

@@ -54,7 +54,7 @@ fun VerticalScrollbar(scrollState: ScrollableState, modifier: Modifier = Modifie
 }
 
 @Composable
-fun HorizontalScrollbar(scrollState: ScrollState, modifier: Modifier = Modifier) {
+private fun HorizontalScrollbar(scrollState: ScrollState, modifier: Modifier = Modifier) {
   androidx.compose.foundation.HorizontalScrollbar(rememberScrollbarAdapter(scrollState), modifier, style = jewelScrollbarStyle())
 }
 
