@@ -16,6 +16,8 @@ object PathManager {
 
   @JvmStatic fun getLogPath(): String = getConfigDir().resolve("log").toString()
 
+  @JvmStatic fun getPluginsDir(): Path = getConfigDir().resolve("plugins")
+
   @JvmStatic fun getPluginsPath(): String = getConfigDir().resolve("plugins").toString()
 
   @JvmStatic fun getTempPath(): String = getSystemDir().resolve("tmp").toString()
