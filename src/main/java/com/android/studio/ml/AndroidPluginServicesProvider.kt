@@ -165,7 +165,7 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
     ): VirtualFile? {
         // The order is the current Android module, then the only Android content module, then a
         // user choice. If the user cancels, nothing is added and null is returned.
-        val module = getCurrentModule(project, filter = isAndroidModuleFilter)
+        val module = project.getCurrentModule(moduleFilter = isAndroidModuleFilter)
             ?: (getContentModules(project).singleOrNull { isAndroidModuleFilter(it) }
                 ?: selectModule(project)
                 ?: return null)
