@@ -12,7 +12,7 @@ object PlatformServices {
     "com.intellij.openapi.actionSystem.ActionManager" to "standin.ide.ActionManagerImpl",
   )
   private val project = mapOf(
-    "com.intellij.openapi.fileEditor.FileEditorManager" to "standin.ide.FileEditorManagerImpl",
+    "com.intellij.openapi.fileEditor.FileEditorManager" to "com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl",
     "com.intellij.openapi.wm.ToolWindowManager" to "standin.ide.ToolWindowManagerImpl",
   )
 

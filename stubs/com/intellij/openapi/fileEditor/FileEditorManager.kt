@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.FileEditorManager (implemented by
-// standin.ide.FileEditorManagerImpl): the project's open files and their editors.
+// com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl): the project's open files and their editors.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Editor

@@ -1,6 +1,7 @@
-// The stand-in IDE's FileEditorManager: one text editor per open file; opening or selecting one is published on
-// FileEditorManagerListener.FILE_EDITOR_MANAGER (the window shows the selected one).
-package standin.ide
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl: one text editor per
+// open file, in one editor window; opening or selecting one is published on FileEditorManagerListener.FILE_EDITOR_MANAGER
+// (the stand-in IDE's window shows the selected one).
+package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -13,15 +14,28 @@ import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
+class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx() {
   private val open = CopyOnWriteArrayList<TextEditorImpl>()
   @Volatile private var selected: TextEditorImpl? = null
+  private val window = EditorWindow(this)
+  private val history = CopyOnWriteArrayList<VirtualFile>()
+
+  /** The files selected in editors, most recent first, with their window. */
+  val selectionHistory: List<Pair<VirtualFile, EditorWindow>> get() = history.map { it to window }
+
+  override val focusedEditor: FileEditor? get() = selected
+  override val currentWindow: EditorWindow get() = window
+  override val windows: Array<EditorWindow> get() = arrayOf(window)
+
+  override fun openFile(file: VirtualFile, window: EditorWindow?, options: FileEditorOpenOptions): List<FileEditor> =
+    openFile(file, options.requestFocus).toList()
 
   override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     val editor = open.firstOrNull { it.file == file } ?: run {
@@ -39,6 +53,8 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
     val old = selected
     if (old === editor) return
     selected = editor
+    history.remove(editor.file)
+    history.add(0, editor.file)
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
       .selectionChanged(FileEditorManagerEvent(this, old?.file, old, editor.file, editor))
   }
@@ -60,6 +76,7 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManager() 
   override fun closeFile(file: VirtualFile) {
     val editor = open.firstOrNull { it.file == file } ?: return
     open -= editor
+    history.remove(file)
     EditorFactory.getInstance().releaseEditor(editor.editor)
     if (selected === editor) {
       selected = null
