@@ -10,6 +10,8 @@ abstract class BaseState {
 
   fun getModificationCount(): Long = modificationCount
 
+  fun intIncrementModificationCount() = incrementModificationCount()
+
   fun incrementModificationCount() {
     modificationCount++
   }

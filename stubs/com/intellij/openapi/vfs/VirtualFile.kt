@@ -55,6 +55,8 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   open fun setBinaryContent(content: ByteArray, newModificationStamp: Long, newTimeStamp: Long, requestor: Any?) = setBinaryContent(content)
 
+  open fun setBinaryContent(content: ByteArray, newModificationStamp: Long, newTimeStamp: Long) = setBinaryContent(content)
+
   open fun createChildData(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildData in $url")
 
   open fun createChildDirectory(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildDirectory in $url")

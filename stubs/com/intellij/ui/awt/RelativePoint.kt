@@ -6,9 +6,19 @@ import java.awt.Point
 import javax.swing.SwingUtilities
 
 class RelativePoint(val component: Component, val point: Point) {
+  /** A point on the screen. */
+  constructor(screenPoint: Point) : this(Screen, screenPoint)
+
   /** The point on the screen (or the component's point when the component is not showing). */
   val screenPoint: Point
     get() = Point(point).also { if (component.isShowing) SwingUtilities.convertPointToScreen(it, component) }
 
   fun getPoint(target: Component): Point = SwingUtilities.convertPoint(component, point, target)
+
+  /** The screen, as the component of screen points. */
+  private object Screen : Component()
+
+  companion object {
+    @JvmStatic fun getCenterOf(component: Component): RelativePoint = RelativePoint(component, Point(component.width / 2, component.height / 2))
+  }
 }

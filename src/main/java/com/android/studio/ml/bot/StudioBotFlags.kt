@@ -59,6 +59,24 @@ open class StudioBotFlags {
   open val isTransformSessionDiffEditorViewerEnabled: Boolean
     get() = flag("transformSessionDiffEditorViewer", false)
 
+  /** Whether conversations run their turns through a ConversationDelegate. */
+  open fun useDelegateConversation(): Boolean = flag("delegateConversation", true)
+
+  open fun areExperimentalSlashActionsEnabled(): Boolean = flag("experimentalSlashActions", false)
+
+  open val isMcpHostEnabled: Boolean
+    get() = flag("mcpHost", true)
+
+  /** Whether a tool call still running after 5 minutes is stopped. */
+  open val isToolTimeoutMonitorEnabled: Boolean
+    get() = flag("toolTimeoutMonitor", true)
+
+  /** How the agent plans before it acts. */
+  enum class StudioBotPlanMode {
+    NONE,
+    PLAN,
+  }
+
   companion object {
     private val instance = StudioBotFlags()
 

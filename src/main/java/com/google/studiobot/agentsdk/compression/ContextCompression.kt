@@ -371,7 +371,7 @@ class ContextCompression(
     var i = responseIdx + 1
 
     // Include any tool calls that are part of this turn
-    if (responseStep.toolCalls.isNotEmpty()) {
+    if (responseStep.getToolCalls().isNotEmpty()) {
       while (i < steps.size && steps[i].type == StepType.TOOL_CALL) {
         i++
       }

@@ -158,7 +158,7 @@ private constructor(
           id = meta.id,
           agentConfiguration = current.conversationAgentConfiguration.asData(),
           title = meta.title,
-          nextIdCounter = current.conversationTrajectory.nextIdCounter.get(),
+          trajectoryNextId = current.conversationTrajectory.nextIdCounter.get(),
           creationTime = meta.timestamps.creationTime,
           lastUserQueryTime = meta.timestamps.lastUserQueryTime,
           lastModificationTime = meta.timestamps.lastModificationTime,
@@ -257,8 +257,8 @@ private constructor(
         if (it is ManagedConversation) {
           it.state
         } else {
-          // A hollow conversation is never running, so it reports IDLE.
-          MutableStateFlow(ConversationState(ConversationStatus.IDLE))
+          // A hollow conversation is never running, so it reports READY.
+          MutableStateFlow(ConversationState(ConversationStatus.READY))
         }
       }
       .stateIn(scope, SharingStarted.Eagerly, initialDelegate.state.value)

@@ -133,7 +133,7 @@ class ToolCallProcessorImpl(
       } else {
         // The per-tool context is also where executionData is later snapshotted from, so ctx must
         // stay the context the handler got.
-        ctx = (context as? InvocationContextImpl)?.perToolContext ?: context
+        ctx = (context as? InvocationContextImpl)?.getPerToolContext() ?: context
         // A null handler means the arguments were rejected; the step is already INVALID with a
         // MALFORMATTED_TOOL_CALL response, and nothing runs.
         getHandler(tool, ctx, step)?.also {

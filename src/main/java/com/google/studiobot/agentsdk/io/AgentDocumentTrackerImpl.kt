@@ -27,7 +27,7 @@ class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap())
 
   override fun setChecksum(path: String, checksum: Long) {
     // Paths inside jars and the runtime image are never tracked.
-    if (path.isJarPath() || path.isJrtPath()) return
+    if (isJarPath(path) || isJrtPath(path)) return
 
     val normalized = AgentDocumentTracker.normalizePath(path)
     synchronized(checksums) {
@@ -181,7 +181,7 @@ class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap())
 
   private suspend fun refreshTrackedPaths(paths: List<String>) {
     for (path in paths) {
-      val virtualFile = findVirtualFile(path, includeJars = true)
+      val virtualFile = findVirtualFile(path)
       if (virtualFile == null || !virtualFile.exists()) {
         updateChecksum(path, -1L)
         continue

@@ -1,5 +1,7 @@
 package com.google.studiobot.agentsdk.models
 
+import com.google.studiobot.datamodel.models.ModelConfig
+
 /** Names a model: a provider's default one, or one by its id. */
 sealed class ModelId {
   abstract val providerClass: String
@@ -10,5 +12,7 @@ sealed class ModelId {
 
   companion object {
     fun isDefault(modelId: ModelId): Boolean = modelId is Default
+
+    fun getId(config: ModelConfig): ModelId = Custom(config.providerClass, config.providerName, config.id)
   }
 }

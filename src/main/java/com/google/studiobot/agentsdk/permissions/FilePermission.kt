@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.permissions
 
+import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.io.FileUtil
@@ -159,3 +160,87 @@ internal fun String.substringBeforeJarSeparator(): String {
     this
   }
 }
+
+/** Permission to read or change files of some kinds, inside or outside the project. */
+class FilePermission(
+  id: String,
+  val operations: FileOperations,
+  val fileTypes: FileTypes,
+  val inProject: Boolean,
+  icon: ToolIconEnum = if (operations == FileOperations.READ) ToolIconEnum.READ else ToolIconEnum.EDIT,
+) :
+  Permission(
+    id,
+    constructDisplayName(operations, fileTypes, inProject),
+    constructHint(operations, fileTypes, inProject),
+    icon,
+  ) {
+  enum class FileOperation {
+    READ,
+    LIST,
+    WRITE,
+    RENAME,
+    DELETE,
+  }
+
+  enum class FileType {
+    NORMAL,
+    EXECUTABLE,
+    SENSITIVE,
+  }
+
+  /** The operations a permission covers. */
+  enum class FileOperations(private val covered: Set<FileOperation>, private val verb: String, private val explanation: String) {
+    READ(setOf(FileOperation.READ, FileOperation.LIST), "read", "read or list"),
+    WRITE(setOf(FileOperation.WRITE, FileOperation.RENAME, FileOperation.DELETE), "write", "create, change, rename or delete");
+
+    fun covers(operation: FileOperation): Boolean = operation in covered
+
+    fun verb(): String = verb
+
+    fun capitalizedVerb(): String = verb.replaceFirstChar { it.uppercase() }
+
+    fun verbWithExplanation(): String = explanation
+  }
+
+  /** The kinds of files a permission covers. */
+  enum class FileTypes(private val covered: Set<FileType>, private val displayName: String, private val explanation: String) {
+    NORMAL(setOf(FileType.NORMAL), "files", "files"),
+    EXECUTABLE(setOf(FileType.EXECUTABLE), "executable files", "executable files (scripts and programs)"),
+    SENSITIVE_ONLY(setOf(FileType.SENSITIVE), "sensitive files", "sensitive files (keys, credentials, environment files)");
+
+    fun covers(type: FileType): Boolean = type in covered
+
+    fun displayName(): String = displayName
+
+    fun displayNameWithExplanation(): String = explanation
+  }
+
+  override val defaultState: PermissionState = PermissionState.STATE_ASK
+
+  override suspend fun match(
+    context: PermissionChecker.Context,
+    request: PermissionRequest,
+    state: PermissionState,
+  ): PermissionDecision? {
+    if (request !is FilePermissionRequest || !covers(request)) return null
+    return when (state) {
+      is SimplePermissionState -> state.decision
+      is FilePermissionState -> state.getDecision(request.path)
+      else -> null
+    }
+  }
+
+  fun covers(request: FilePermissionRequest): Boolean =
+    operations.covers(request.operation) &&
+      fileTypes.covers(request.type) &&
+      (fileTypes == FileTypes.SENSITIVE_ONLY || inProject == request.isInProject())
+}
+
+/** Canonical form of [file], or its absolute form when it cannot be resolved. */
+internal fun safeCanonicalFile(file: File): File =
+  try {
+    file.canonicalFile
+  } catch (_: Exception) {
+    file.absoluteFile
+  }

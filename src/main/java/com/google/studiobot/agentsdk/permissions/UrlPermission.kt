@@ -86,7 +86,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
             append("Allow agents and tools to read URLs?")
           }
         },
-        openReference = { urlString -> context.project.navigateToPath(urlString) },
+        openReference = { urlString -> navigateToPath(context.project, urlString) },
         options = buildList {
           // Approves this request only. No state is stored, so the same URL prompts again.
           add(ApprovalOptionImpl(

@@ -219,7 +219,7 @@ internal data class InvocationContextImpl (
         // The prompt completes this deferred when the user chooses. Whichever of the two completes
         // first is the result of the select.
         originalPayload.sendUserRequestResult = { userDecisionDeferred.complete(it) }
-        select {
+        select<PermissionDecision> {
           userDecisionDeferred.onAwait {
             it
           }

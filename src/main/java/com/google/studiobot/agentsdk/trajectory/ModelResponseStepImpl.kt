@@ -29,8 +29,7 @@ internal data class ModelResponseStepImpl(
   override val type: StepType
     get() = StepType.MODEL_RESPONSE
 
-  override val isFinalState: Boolean
-    get() = status.isFinalState()
+  override fun isFinalState(): Boolean = status.isFinalState()
 
   override val isSentToModel: Boolean
     get() = true

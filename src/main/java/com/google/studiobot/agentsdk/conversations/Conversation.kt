@@ -1,0 +1,64 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.data.Blob
+import com.google.studiobot.datamodel.data.BlobFactory
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.ModelApi
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * A conversation with the agent. It is either loaded ([ManagedConversation]) or only known by its
+ * saved metadata ([HollowConversation]).
+ */
+sealed interface Conversation {
+  val id: String
+  val metadata: StateFlow<ConversationMetadata>
+  val state: StateFlow<ConversationState>
+
+  fun addListener(listener: ConversationListener)
+
+  fun removeListener(listener: ConversationListener)
+
+  /** Sets the model and configs the next turns use. */
+  suspend fun configureWith(model: ModelApi, runConfig: RunConfig, generationConfig: GenerationConfig)
+
+  /**
+   * Answers [text]: runs one agent turn and returns when it ends. While a turn runs, the query is
+   * queued and answered within it.
+   */
+  suspend fun submitUserQuery(
+    text: String,
+    blobs: List<Blob> = emptyList(),
+    payloads: List<UserQueryStep.UserQueryPayload> = emptyList(),
+  )
+
+  /** Drops the steps after the last user query (and that query too, if asked). */
+  suspend fun rollback(removeLastUserQuery: Boolean)
+
+  suspend fun clear()
+
+  suspend fun rename(newTitle: String)
+
+  /** Stops the running turn. */
+  suspend fun stop()
+
+  fun resetPlanningMode()
+
+  suspend fun getBlobFactory(): BlobFactory
+}
+
+/** A loaded conversation. */
+interface ManagedConversation : Conversation {
+  val conversationAgentConfiguration: AgentConfiguration
+  val conversationTrajectory: DefaultTrajectory
+
+  /** Stops the conversation and, if [save], saves it. */
+  suspend fun shutdown(save: Boolean)
+
+  /** The saved metadata and steps (JSON and JSON lines). */
+  suspend fun getExportMetadataAndSteps(): Pair<String, String>
+}

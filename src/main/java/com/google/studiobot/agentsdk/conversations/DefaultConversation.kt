@@ -1,0 +1,4 @@
+package com.google.studiobot.agentsdk.conversations
+
+/** The conversation whose turns run through its [ConversationDelegate]; see [TopLevelConversation]. */
+typealias DefaultConversation = TopLevelConversation

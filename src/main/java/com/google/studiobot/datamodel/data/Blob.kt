@@ -1,0 +1,15 @@
+package com.google.studiobot.datamodel.data
+
+/** Binary content (an image, mostly) with its MIME type, e.g. "image/png". */
+interface Blob {
+  val mimeType: String
+  val data: ByteArray
+}
+
+/** A [Blob] held in memory. */
+class InMemoryDataBlob(override val data: ByteArray, override val mimeType: String) : Blob {
+  override fun equals(other: Any?): Boolean =
+    other is Blob && other.mimeType == mimeType && other.data.contentEquals(data)
+
+  override fun hashCode(): Int = 31 * mimeType.hashCode() + data.contentHashCode()
+}

@@ -1,0 +1,60 @@
+package com.google.studiobot.agentsdk
+
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.google.studiobot.agentsdk.conversations.ConversationListener
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.agentsdk.trajectory.SystemStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.modelserver.ModelServer
+import testsupport.TestIde
+
+/** One agent turn of a tool window conversation, with a tool call the model makes. */
+class AgentTurnTest {
+  @Test
+  fun turnDispatchesToolCallAndRecordsSteps() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        // The tool is a sub-agent: it runs its own turn, which ends with its hand_off call.
+        val helper = AgentConfiguration(name = "helper")
+        val config = AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false).copy(subAgents = listOf(helper))
+        val conversation = ConversationManager.getInstance(project).createConversation(config)
+        val events = CopyOnWriteArrayList<ConversationEvent>()
+        conversation.addListener(object : ConversationListener { override fun onEvent(event: ConversationEvent) { events += event } })
+
+        runBlocking {
+          conversation.configureWith(ModelServerModelApi(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
+          conversation.submitUserQuery("""call helper {"task": "call hand_off {\"result\": \"The answer is 42\"}"}""")
+        }
+
+        val steps = conversation.conversationTrajectory.steps
+        assertTrue(steps.first() is SystemStep)
+        assertTrue(steps.any { it is UserQueryStep && it.text.startsWith("call helper") })
+        val call = steps.filterIsInstance<ModelResponseStep>().first().getToolCalls().single()
+        assertEquals("helper", call.name)
+        val toolStep = steps.filterIsInstance<ToolCallStep>().single()
+        assertEquals(StepStatus.DONE, toolStep.status)
+        assertEquals(ToolExecutionStatus.SUB_AGENT_RESULT, toolStep.response.executionStatus)
+        assertEquals("The answer is 42", toolStep.response.message)
+        val answer = steps.last() as ModelResponseStep
+        assertTrue(answer.text!!.contains("The answer is 42"), answer.text)
+        assertTrue(answer.getToolCalls().isEmpty())
+        assertTrue(events.any { it is ConversationEvent.ToolCallStarted && it.step.toolName == "hand_off" })
+        assertTrue(events.any { it is ConversationEvent.ToolCallFinished && it.step.toolName == "helper" })
+        assertTrue(events.last() is ConversationEvent.UserQueryFinished)
+      }
+    }
+  }
+}

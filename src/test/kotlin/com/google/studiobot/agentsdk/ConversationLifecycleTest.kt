@@ -1,0 +1,69 @@
+package com.google.studiobot.agentsdk
+
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationProxy
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.DefaultAgentEnvironment
+import com.google.studiobot.agentsdk.conversations.getConversationStorage
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.modelserver.ModelServer
+import testsupport.TestIde
+
+/** Conversations are saved after each turn, come back hollow, load on first use and are evicted when idle. */
+class ConversationLifecycleTest {
+  @Test
+  fun conversationIsSavedLoadedHydratedAndEvicted() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        runBlocking {
+          val manager = ConversationManager.getInstance(project)
+          val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
+          conversation.configureWith(ModelServerModelApi(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
+          conversation.submitUserQuery("Explain the build\nin detail")
+          assertEquals("Explain the build", conversation.metadata.value.title)
+          assertEquals(ConversationStatus.READY, conversation.state.value.status)
+
+          val environment = DefaultAgentEnvironment(project)
+          val dir = project.getConversationStorage(environment.conversationStoragePathProvider).resolve(conversation.id)
+          assertTrue(Files.exists(dir.resolve("metadata.json")))
+          assertTrue(Files.readString(dir.resolve("steps.jsonl")).contains("Explain the build"))
+
+          // Loading reads only the metadata; the steps come back on first use.
+          val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+          val loaded = ConversationProxy.load(dir, project, environment, scope)!!
+          assertFalse(loaded.isHydratedForTest())
+          assertEquals("Explain the build", loaded.metadata.value.title)
+          loaded.hydrate()
+          assertTrue(loaded.isHydratedForTest())
+          val steps = loaded.conversationTrajectory.steps
+          assertEquals(conversation.conversationTrajectory.steps.size, steps.size)
+          assertTrue(steps.any { it is UserQueryStep && it.text.startsWith("Explain the build") })
+          assertTrue((steps.last() as ModelResponseStep).text!!.isNotBlank())
+
+          // Recent use keeps it loaded; once idle it goes back to its metadata.
+          loaded.tryEvict()
+          assertTrue(loaded.isHydratedForTest())
+          loaded.tryEvict(threshold = -1)
+          assertFalse(loaded.isHydratedForTest())
+          assertEquals("Explain the build", loaded.metadata.value.title)
+
+          manager.deleteConversation(conversation.id)
+          assertFalse(Files.exists(dir))
+        }
+      }
+    }
+  }
+}
