@@ -5,4 +5,5 @@ enum class GeminiFeature(val displayName: String) {
   DOCUMENT_FUNCTION("Document function"),
   SUGGEST_COMMIT_MESSAGE("Suggest commit message"),
   TRANSFORM_CODE("Transform code"),
+  BUILD_ERROR("Explain build errors"),
 }
