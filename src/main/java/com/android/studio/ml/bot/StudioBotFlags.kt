@@ -55,6 +55,14 @@ open class StudioBotFlags {
   open val isEditorActionContextEnabled: Boolean
     get() = flag("editorActionContext", true)
 
+  /** Whether the prompt library offers rules that go with every query. */
+  open val isPromptLibraryRulesEnabled: Boolean
+    get() = flag("promptLibraryRules", true)
+
+  /** Whether the commit-message prompt can be edited in the prompt library. */
+  open val isCommitMessageSuggestionOverrideEnabled: Boolean
+    get() = flag("commitMessageSuggestionOverride", true)
+
   /** Whether transform results open in the diff editor viewer (no disclaimer, no editor titles). */
   open val isTransformSessionDiffEditorViewerEnabled: Boolean
     get() = flag("transformSessionDiffEditorViewer", false)

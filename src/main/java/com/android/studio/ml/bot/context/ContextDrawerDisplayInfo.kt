@@ -8,6 +8,9 @@ data class ContextDrawerDisplayInfo(
   val subtitle: String?,
   val icon: IconKey?,
   val attachmentCount: Int,
-  val enabledByDefault: Boolean,
+  /** Whether the user can edit what the provider adds (a rules provider opens its editor). */
+  val editable: Boolean,
   val description: String?,
+  /** Whether the provider is switched on in a new drawer. */
+  val enabledByDefault: Boolean = true,
 )

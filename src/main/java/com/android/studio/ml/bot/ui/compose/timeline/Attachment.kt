@@ -17,6 +17,9 @@ sealed interface Attachment {
     override val painter: MutableStateFlow<LoadablePainter>,
   ) : ImageAttachment
 
+  /** A rule the user wrote for the assistant (prompt library rules), sent with each query. */
+  data class Rule(override val id: String, val text: String) : Attachment
+
   /** The user's comments on the plan at [planPath]. */
   data class PlanComments(val planPath: String, val comments: MarkdownArtifactComments) : Attachment {
     val path: String get() = planPath
