@@ -28,6 +28,7 @@ import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.impl.status.TextPanel
 import com.intellij.psi.PsiManager
 import java.awt.BorderLayout
 import java.awt.Color
@@ -264,25 +265,53 @@ class IdeWindow(override val project: Project) : StatusBar {
 
   // --- status bar ---
 
+  private val widgetFactories = LinkedHashMap<Class<*>, StatusBarWidgetFactory>()
+  private val widgetOfFactory = HashMap<Class<*>, String>()
+
   private fun statusBarWidgets() {
     for (ext in StandInIde.application().pluginXml.extensions("com.intellij.statusBarWidgetFactory")) {
       val factory = runCatching { Instantiator.create(Instantiator.load(ext.className!!), project, null) as StatusBarWidgetFactory }
         .onFailure { LOG.warn("Cannot make status bar widget factory ${ext.className}", it) }.getOrNull() ?: continue
-      val widget = runCatching { if (factory.isAvailable(project)) factory.createWidget(project) else null }
-        .onFailure { LOG.warn("Status bar widget ${factory.id} failed", it) }.getOrNull() ?: continue
-      val label = JLabel()
-      widgets[widget.ID()] = widget to label
-      runCatching { widget.install(this) }
-      label.addMouseListener(object : MouseAdapter() {
-        override fun mouseClicked(e: MouseEvent) {
-          widget.presentation?.clickConsumer?.accept(e)
-        }
-      })
-      statusPanel.add(label)
-      updateWidget(widget.ID())
+      widgetFactories[factory.javaClass] = factory
+      refreshWidgetFactory(factory.javaClass)
     }
     Timer(2000) { widgets.keys.forEach { updateWidget(it) } }.start()
   }
+
+  /** Adds the factory's widget when the factory is available, removes it when not. */
+  fun refreshWidgetFactory(factoryClass: Class<*>) {
+    val factory = widgetFactories[factoryClass] ?: return
+    SwingUtilities.invokeLater {
+      val available = runCatching { factory.isAvailable(project) }.onFailure { LOG.warn("Status bar widget ${factory.id} failed", it) }.getOrDefault(false)
+      val shownId = widgetOfFactory[factoryClass]
+      if (available && shownId == null) {
+        val widget = runCatching { factory.createWidget(project) }.onFailure { LOG.warn("Status bar widget ${factory.id} failed", it) }.getOrNull()
+          ?: return@invokeLater
+        val label = if (widget.presentation is StatusBarWidget.IconPresentation) TextPanel.WithIconAndArrows() else TextPanel()
+        widgets[widget.ID()] = widget to label
+        widgetOfFactory[factoryClass] = widget.ID()
+        runCatching { widget.install(this) }
+        label.addMouseListener(object : MouseAdapter() {
+          override fun mouseClicked(e: MouseEvent) {
+            widget.presentation?.clickConsumer?.accept(e)
+          }
+        })
+        statusPanel.add(label)
+        statusPanel.revalidate()
+        updateWidget(widget.ID())
+      } else if (!available && shownId != null) {
+        widgets.remove(shownId)?.let { (widget, label) ->
+          statusPanel.remove(label)
+          statusPanel.revalidate()
+          statusPanel.repaint()
+          runCatching { factory.disposeWidget(widget) }
+        }
+        widgetOfFactory.remove(factoryClass)
+      }
+    }
+  }
+
+  override val component: JComponent get() = statusPanel
 
   override fun updateWidget(id: String) {
     val (widget, label) = widgets[id] ?: return

@@ -12,7 +12,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
-import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import com.intellij.ui.content.ContentManager
 import com.intellij.ui.content.ContentManagerEvent
 import com.intellij.ui.content.ContentManagerListener
@@ -24,7 +24,7 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-class ToolWindowManagerImpl(private val project: Project) : ToolWindowManager(), Disposable {
+class ToolWindowManagerImpl(private val project: Project) : ToolWindowManagerEx(), Disposable {
   private val windows: Map<String, ToolWindowImpl> by lazy {
     StandInIde.application().pluginXml.extensions("com.intellij.toolWindow").mapNotNull { ext ->
       val id = ext.attr("id") ?: return@mapNotNull null

@@ -6,6 +6,9 @@ import com.intellij.openapi.project.Project
 interface StatusBar {
   val project: Project?
 
+  /** The status bar's component (its widgets are inside). */
+  val component: javax.swing.JComponent?
+
   fun updateWidget(id: String)
 
   fun getWidget(id: String): StatusBarWidget?
