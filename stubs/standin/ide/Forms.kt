@@ -154,7 +154,7 @@ internal open class FormPanel(val dialog: DialogPanel, val indentLevel: Int, val
 
   override fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { Forms.follow(predicate) { container.isVisible = it } }
 
-  override fun visibleIf(property: ObservableProperty<Boolean>): RowsRange = apply { Forms.follow(property) { container.isVisible = it } }
+  override fun visibleIf(property: ObservableProperty<Boolean>): FormPanel = apply { Forms.follow(property) { container.isVisible = it } }
 
   override fun enabled(isEnabled: Boolean): RowsRange = apply { setEnabledDeep(container, isEnabled) }
 
@@ -232,6 +232,9 @@ internal open class FormRow(val owner: FormPanel, label: JLabel?) : Row {
   }
 
   override fun textField(): Cell<JBTextField> = cell(JBTextField(null, 20))
+
+  override fun textFieldWithBrowseButton(descriptor: com.intellij.openapi.fileChooser.FileChooserDescriptor, project: com.intellij.openapi.project.Project?): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> =
+    cell(com.intellij.openapi.ui.TextFieldWithBrowseButton(descriptor, project))
 
   override fun passwordField(): Cell<JBPasswordField> = cell(JBPasswordField().apply { columns = 20 })
 
@@ -335,6 +338,10 @@ internal class FormCell<T : JComponent>(private val row: FormRow, override val c
   }
 
   override fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+
+  override fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
+
+  override fun commentRight(comment: String): Cell<T> = apply { wrapper.add(JLabel(comment), BorderLayout.EAST) }
 
   override fun enabled(isEnabled: Boolean): Cell<T> = apply { setEnabledDeep(wrapper, isEnabled) }
 

@@ -32,6 +32,7 @@ object AllIcons {
     @JvmField val OpenNewTab: Icon = PlaceholderIcon(Color(0x27AE60))
     @JvmField val Execute: Icon = PlaceholderIcon(Color(0x2ECC71))
     @JvmField val Cancel: Icon = PlaceholderIcon(Color(0xC0392B))
+    @JvmField val Download: Icon = PlaceholderIcon(Color(0x0277BD))
   }
 
   object General {

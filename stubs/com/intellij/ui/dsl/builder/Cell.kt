@@ -27,6 +27,11 @@ interface Cell<out T : JComponent> {
 
   fun applyToComponent(task: T.() -> Unit): Cell<T>
 
+  fun bold(): Cell<T>
+
+  /** A comment shown to the right of the cell. */
+  fun commentRight(comment: String): Cell<T>
+
   fun enabled(isEnabled: Boolean): Cell<T>
 
   fun enabledIf(predicate: ComponentPredicate): Cell<T>
@@ -60,7 +65,12 @@ interface Cell<out T : JComponent> {
   fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T>
 }
 
-sealed interface Align
+sealed interface Align {
+  companion object {
+    /** Fills the space both ways. */
+    @JvmField val FILL: Align = AlignX.FILL
+  }
+}
 
 enum class AlignX : Align { LEFT, CENTER, RIGHT, FILL }
 

@@ -2,6 +2,8 @@
 // (standin.ide.Forms lays it out in Swing).
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.observable.properties.ObservableProperty
+
 import com.intellij.openapi.ui.DialogPanel
 import javax.swing.JLabel
 
@@ -29,6 +31,9 @@ interface Panel {
   fun onReset(callback: () -> Unit): Panel
 
   fun onIsModified(callback: () -> Boolean): Panel
+
+  /** Shows the panel's rows only while [property] is true. */
+  fun visibleIf(property: ObservableProperty<Boolean>): Panel
 }
 
 /** Builds a form; its bound values are read in at once. */

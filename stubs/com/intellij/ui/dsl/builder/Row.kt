@@ -34,6 +34,9 @@ interface Row {
 
   fun passwordField(): Cell<JBPasswordField>
 
+  /** A text field with a button choosing a file by [descriptor]. */
+  fun textFieldWithBrowseButton(descriptor: com.intellij.openapi.fileChooser.FileChooserDescriptor, project: com.intellij.openapi.project.Project? = null): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton>
+
   fun label(text: String): Cell<JLabel>
 
   fun text(text: String, maxLineLength: Int = DEFAULT_COMMENT_WIDTH, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane>

@@ -147,11 +147,12 @@ class ModelProviderConfigurable(private val project: Project? = null) : Configur
       val configuration = configurations.firstOrNull { it.supportedProviderType == provider.providerType }
       if (configuration != null) {
         val info: ModelProviderInfoConfiguration =
-          configuration.providerInfoUiConfiguration({ provider }, { showModels(provider, box) }, projectOrDefault(), detailsDisposable)
+          configuration.providerInfoUiConfiguration({ provider }, { if (provider.providerType != ProviderType.GEMMA) showModels(provider, box) }, projectOrDefault(), detailsDisposable)
         box.add(panel { info.setupUi(this) })
         info.update()
       }
-      showModels(provider, box)
+      // The Gemma section lists and enables its models itself.
+      if (provider.providerType != ProviderType.GEMMA) showModels(provider, box)
       details.add(box, BorderLayout.NORTH)
     }
     details.revalidate()

@@ -21,3 +21,12 @@ fun ModelStatus.toLabelText(size: Long): String =
     ModelStatus.Ready -> "Ready"
     is ModelStatus.Error -> "Error: $message"
   }
+
+/** The icon of the status in the settings table; none while not downloaded. */
+fun ModelStatus.toIcon(): javax.swing.Icon? =
+  when (this) {
+    ModelStatus.NotDownloaded -> null
+    is ModelStatus.Downloading -> com.intellij.icons.AllIcons.Actions.Download
+    ModelStatus.Ready -> com.intellij.icons.AllIcons.General.GreenCheckmark
+    is ModelStatus.Error -> com.intellij.icons.AllIcons.General.Error
+  }
