@@ -24,6 +24,7 @@ object DataContexts {
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> editors?.selectedFiles
       PlatformCoreDataKeys.FILE_EDITOR.name -> editors?.selectedEditor
       PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> component ?: editors?.selectedTextEditor?.contentComponent
+      com.intellij.openapi.options.ex.Settings.KEY.name -> SettingsDialog.settingsFor(component)
       else -> null
     }
   }

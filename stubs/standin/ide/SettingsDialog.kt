@@ -19,6 +19,9 @@ import javax.swing.JScrollPane
 import javax.swing.JSplitPane
 import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
+import com.intellij.openapi.options.ex.Settings
+import org.jetbrains.concurrency.Promise
+import org.jetbrains.concurrency.resolvedPromise
 
 /** A registered settings page: its name, id and how to make it. */
 class ConfigurableEntry(val name: String, val id: String?, val className: String, val isProjectLevel: Boolean) {
@@ -49,6 +52,12 @@ object SettingsDialog {
   fun show(project: Project?, nameToSelect: String?, matcher: ((Configurable) -> Boolean)?) {
     SwingUtilities.invokeLater { open(project, nameToSelect, matcher) }
   }
+
+  /** The open dialogs' Settings, for the data context of their components. */
+  private val openDialogs = java.util.concurrent.ConcurrentHashMap<java.awt.Window, Settings>()
+
+  fun settingsFor(component: java.awt.Component?): Settings? =
+    component?.let { SwingUtilities.getWindowAncestor(it) ?: it as? java.awt.Window }?.let { openDialogs[it] }
 
   private fun open(project: Project?, nameToSelect: String?, matcher: ((Configurable) -> Boolean)?) {
     val entries = entries()
@@ -83,8 +92,23 @@ object SettingsDialog {
       add(JButton("Cancel").apply { addActionListener { dialog.dispose() } })
     }
     dialog.addWindowListener(object : java.awt.event.WindowAdapter() {
-      override fun windowClosed(e: java.awt.event.WindowEvent) = made.values.forEach { (c, _) -> runCatching { c.disposeUIResources() } }
+      override fun windowClosed(e: java.awt.event.WindowEvent) {
+        openDialogs.remove(dialog)
+        made.values.forEach { (c, _) -> runCatching { c.disposeUIResources() } }
+      }
     })
+    openDialogs[dialog] = object : Settings() {
+      override fun <T : Configurable> find(type: Class<T>): T? =
+        entries.firstNotNullOfOrNull { e -> made[e]?.first?.takeIf { type.isInstance(it) } ?: if (e.className == type.name) pageOf(e)?.first else null }?.let { type.cast(it) }
+
+      override fun find(id: String): Configurable? = entries.firstOrNull { it.id == id }?.let { pageOf(it)?.first }
+
+      override fun select(configurable: Configurable?): Promise<Any?> {
+        val index = entries.indexOfFirst { e -> made[e]?.first === configurable }
+        if (index >= 0) list.selectedIndex = index
+        return resolvedPromise(null)
+      }
+    }
     dialog.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(list), page).apply { dividerLocation = 220 }, BorderLayout.CENTER)
     dialog.contentPane.add(buttons, BorderLayout.SOUTH)
     dialog.size = Dimension(900, 600)
