@@ -10,13 +10,6 @@ import com.google.aiplugin.agents.tools.toPromptFunctionParamType
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
-import com.android.tools.idea.studiobot.Content.FunctionCall
-import com.google.aiplugin.agents.tools.ToolArgument
-import com.google.aiplugin.agents.tools.ToolDescription
-import com.google.aiplugin.agents.tools.ToolResult
-import com.google.studiobot.agentsdk.tools.ReflectionUtil
-import kotlin.reflect.KParameter
-import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -353,46 +346,3 @@ fun FunctionCallResponse.Status.toToolExecutionStatus(): ToolExecutionStatus =
     FunctionCallResponse.Status.INVALID_ARGUMENTS -> ToolExecutionStatus.INVALID_ARGUMENTS
     FunctionCallResponse.Status.INVALID_URL -> ToolExecutionStatus.INVALID_URL
   }
-
-/**
- * A tool the agent can call. Its arguments are the primary-constructor parameters of [Args],
- * described by [ToolArgument] annotations; the tool class carries a [ToolDescription] and may
- * carry a [ToolResult].
- */
-interface Tool<Args> {
-  val name: String
-
-  val toolDescription: ToolDescription
-    get() = this::class.findAnnotation<ToolDescription>() ?: error("Missing @ToolDescription on tool $name")
-
-  /** The [ToolArgument] of each annotated parameter of the argument class. */
-  val toolArguments: Map<KParameter, ToolArgument>?
-    get() =
-      getArgKlass(this).primaryConstructor?.parameters?.mapNotNull { param ->
-        param.findAnnotation<ToolArgument>()?.let { param to it }
-      }?.toMap()
-
-  val toolResult: ToolResult?
-    get() = this::class.findAnnotation<ToolResult>()
-
-  /** A description of the argument [name] that replaces its annotation; null keeps the annotation. */
-  fun getToolArgument(name: String): ToolArgument? = null
-
-  fun createHandler(context: ToolContext, args: Args): ToolHandler
-
-  /** Makes the handler of [call], with the arguments the model sent; throws on bad arguments. */
-  fun createToolHandler(context: ToolContext, call: FunctionCall): ToolHandler =
-    createHandler(context, ReflectionUtil.instantiateArgs(getArgKlass(this), call.args))
-}
-
-fun ToolDescription.summary(): String = summary
-
-fun ToolDescription.description(): String = description
-
-fun ToolDescription.instructions(): String = instructions
-
-fun ToolDescription.examples(): List<String> = examples.toList()
-
-fun ToolArgument.description(): String = description
-
-fun ToolResult.description(): String = description
