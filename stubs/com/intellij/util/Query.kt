@@ -7,4 +7,7 @@ class Query<T>(private val compute: () -> Sequence<T>) {
   fun findAll(): Collection<T> = compute().toList()
 
   fun findFirst(): T? = compute().firstOrNull()
+
+  /** The results, as the platform's Query is Iterable. */
+  operator fun iterator(): Iterator<T> = compute().iterator()
 }

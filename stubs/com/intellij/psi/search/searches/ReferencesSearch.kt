@@ -34,4 +34,10 @@ object ReferencesSearch {
       refs.asSequence()
     }
   }
+
+  /** The references to [element] inside [scope]. */
+  @JvmStatic
+  fun search(element: PsiElement, scope: com.intellij.psi.search.LocalSearchScope): Query<PsiReference> = Query {
+    search(element, null as GlobalSearchScope?).findAll().asSequence().filter { scope.containsRange(it.element) }
+  }
 }

@@ -4,6 +4,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.codeStyle.SuggestedNameInfo
 import com.intellij.psi.search.LocalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
+import com.intellij.refactoring.rename.NameSuggestionProvider
 import org.jetbrains.kotlin.analysis.api.analyze
 import org.jetbrains.kotlin.analysis.api.permissions.KaAllowAnalysisOnEdt
 import org.jetbrains.kotlin.analysis.api.permissions.allowAnalysisOnEdt
@@ -21,7 +22,9 @@ import org.jetbrains.kotlin.psi.KtValueArgument
 import org.jetbrains.kotlin.psi.KtValueArgumentList
 import org.jetbrains.kotlin.utils.SmartList
 
-private object KotlinNameSuggestionProvider {
+object KotlinNameSuggestionProvider : NameSuggestionProvider {
+    override fun getSuggestedNames(element: PsiElement, nameSuggestionContext: PsiElement?, result: MutableSet<String>) =
+        getKotlinClassNames(element, nameSuggestionContext, result)
 
     @OptIn(KaAllowAnalysisOnEdt::class)
     fun getKotlinClassNames(element: PsiElement,
