@@ -13,6 +13,9 @@ open class JsonElement internal constructor(internal val element: KElement) {
   val asJsonArray: JsonArray
     get() = JsonArray(element as? KArray ?: throw IllegalStateException("Not a JSON Array: $element"))
 
+  val asJsonPrimitive: JsonPrimitive
+    get() = JsonPrimitive(element as? KPrimitive ?: throw IllegalStateException("Not a JSON Primitive: $element"))
+
   val asString: String
     get() = (element as? KPrimitive)?.content ?: throw UnsupportedOperationException("Not a JSON primitive: $element")
 

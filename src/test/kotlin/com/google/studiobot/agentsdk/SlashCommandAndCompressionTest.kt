@@ -2,12 +2,14 @@ package com.google.studiobot.agentsdk
 
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.trajectory.CompressionStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,6 +43,31 @@ class SlashCommandAndCompressionTest {
         val plan = logs.last()
         assertEquals(Severity.WARNING, plan.severity)
         assertEquals("Describe what to plan after /plan.", plan.text)
+      }
+    }
+  }
+
+  @Test
+  fun providerCommandsExportSaveAndLoad() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        val conversation = newConversation(project, server.baseUrl)
+        val out = Files.createTempDirectory("slash-out")
+        runBlocking {
+          conversation.submitUserQuery("How is the app built?")
+          conversation.submitUserQuery("/tools")
+          conversation.submitUserQuery("/export ${out.resolve("chat.md")}")
+          conversation.submitUserQuery("/save ${out.resolve("chat.json")}")
+          conversation.submitUserQuery("/load ${out.resolve("chat.json")}")
+        }
+        val answers = conversation.conversationTrajectory.steps.filterIsInstance<UserLogStep>().map { it.text }
+        assertTrue(answers.any { it.startsWith("Available tools") }, answers.toString())
+        assertTrue(Files.readString(out.resolve("chat.md")).contains("**User:** How is the app built?"))
+        assertTrue(answers.last().startsWith("Imported thread 'How is the app built?'"), answers.last())
+        val loaded = (ConversationManager.getInstance(project).conversationsState.value as ConversationsState.Loaded).conversations.first()
+        assertTrue(loaded.id != conversation.id)
+        runBlocking { loaded.hydrate() }
+        assertTrue(loaded.conversationTrajectory.steps.any { it is ModelResponseStep })
       }
     }
   }

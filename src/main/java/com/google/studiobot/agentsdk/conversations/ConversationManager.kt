@@ -21,6 +21,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 /** The conversations of a project as loaded so far. */
 sealed interface ConversationsState {
@@ -96,6 +101,38 @@ class ConversationManager(private val project: Project, private val scope: Corou
     conversation.stop()
     state.update { ConversationsState.Loaded(conversations().filter { it.id != id }) }
     withContext(Dispatchers.IO) { storageDir.resolve(id).toFile().deleteRecursively() }
+  }
+
+  /** [conversation] as one JSON document (format version 2): its metadata and its steps. */
+  suspend fun saveConversationBundle(conversation: Conversation): String {
+    val (metadata, steps) = (conversation as ConversationProxy).getExportMetadataAndSteps()
+    val json = TopLevelConversation.json
+    return json.encodeToString(
+      JsonObject.serializer(),
+      buildJsonObject {
+        put("formatVersion", 2)
+        put("metadata", json.parseToJsonElement(metadata))
+        put("steps", JsonArray(steps.lines().filter { it.isNotBlank() }.map { json.parseToJsonElement(it) }))
+      },
+    )
+  }
+
+  /** Adds the conversation of a bundle made by [saveConversationBundle], under a new id; null if it cannot be read. */
+  suspend fun importConversationBundle(bundle: String): Conversation? {
+    val json = TopLevelConversation.json
+    val root = runCatching { json.parseToJsonElement(bundle).jsonObject }.getOrNull() ?: return null
+    val metadata =
+      runCatching { json.decodeFromJsonElement(PersistedMetadata.serializer(), root["metadata"]!!) }.getOrNull() ?: return null
+    val id = java.util.UUID.randomUUID().toString()
+    val dir = storageDir.resolve(id)
+    withContext(Dispatchers.IO) {
+      Files.createDirectories(dir)
+      Files.writeString(dir.resolve("metadata.json"), json.encodeToString(PersistedMetadata.serializer(), metadata.copy(id = id)))
+      Files.writeString(dir.resolve("steps.jsonl"), (root["steps"] as? JsonArray).orEmpty().joinToString("\n", postfix = "\n") { it.toString() })
+    }
+    val conversation = ConversationProxy.load(dir, project, environment, scope, clock) ?: return null
+    state.update { ConversationsState.Loaded(listOf(conversation) + ((it as? ConversationsState.Loaded)?.conversations ?: emptyList())) }
+    return conversation
   }
 
   /** The steps of the conversation whose agent is running, for the supervisor. */

@@ -12,7 +12,7 @@ data class ConversationState(
   val trajectory: Trajectory = TrajectoryImpl(""),
   val userRequests: Map<UserRequestKey, UserRequest<*>> = emptyMap(),
   val steerMessages: List<UserQueryStep> = emptyList(),
-  val metadata: ConversationMetadata? = null,
+  val metadata: ConversationMetadata = ConversationMetadata("", null, status),
 )
 
 enum class ConversationStatus {

@@ -6,6 +6,8 @@ import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.agentsdk.trajectory.StepType
+import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserLogStepImpl
 import com.google.studiobot.datamodel.models.ModelApi
@@ -17,9 +19,9 @@ interface Environment {
   val context: InvocationContext
   val runtimeEnvironment: AgentEnvironment
 
-  fun getTools(): List<Tool<*>>
+  val tools: List<Tool<*>>
 
-  fun getTrajectory(): TrajectoryImpl
+  val trajectory: TrajectoryImpl
 
   fun getModel(): ModelApi?
 
@@ -31,24 +33,16 @@ interface Environment {
   /** Shows the command's answer. */
   fun emitAnswer(message: String, severity: Severity)
 
-  fun emitQuestionAndAnswer(query: String, answer: String, severity: Severity) {
-    emitQuestion(query)
-    emitAnswer(answer, severity)
-  }
+  /** Shows the command and its answer; [persisted] false leaves both out of the saved conversation. */
+  fun emitQuestionAndAnswer(query: String, answer: String, severity: Severity, persisted: Boolean = true)
 
   fun addTrajectoryStep(step: Step)
 
   fun clearTrajectory()
 }
 
-val Environment.trajectory: TrajectoryImpl
-  get() = getTrajectory()
-
-val Environment.tools: List<Tool<*>>
-  get() = getTools()
-
 class EnvironmentImpl(
-  @get:JvmName("trajectoryImpl") val trajectory: TrajectoryImpl,
+  override val trajectory: TrajectoryImpl,
   override val context: InvocationContext,
   private val toolCallProcessor: ToolCallProcessorImpl,
   override val runtimeEnvironment: AgentEnvironment,
@@ -59,9 +53,8 @@ class EnvironmentImpl(
   override val project: Project
     get() = context.project
 
-  override fun getTools(): List<Tool<*>> = toolCallProcessor.toolList.toList()
-
-  override fun getTrajectory(): TrajectoryImpl = trajectory
+  override val tools: List<Tool<*>>
+    get() = toolCallProcessor.toolList.toList()
 
   override fun getModel(): ModelApi? = context.model
 
@@ -73,6 +66,30 @@ class EnvironmentImpl(
 
   override fun emitAnswer(message: String, severity: Severity) {
     trajectory.addStep(UserLogStepImpl(trajectory.newStepId(), severity, message, ANSWER_LOG_TYPE))
+  }
+
+  override fun emitQuestionAndAnswer(query: String, answer: String, severity: Severity, persisted: Boolean) {
+    if (persisted) {
+      emitQuestion(query)
+      emitAnswer(answer, severity)
+    } else {
+      trajectory.addStep(TransientLogStep(trajectory.newStepId(), Severity.INFO, query, QUESTION_LOG_TYPE))
+      trajectory.addStep(TransientLogStep(trajectory.newStepId(), severity, answer, ANSWER_LOG_TYPE))
+    }
+  }
+
+  /** A log line shown but not saved with the conversation. */
+  private class TransientLogStep(
+    override val id: String,
+    override val severity: Severity,
+    override val text: String,
+    override val logType: String?,
+  ) : UserLogStep {
+    override val type: StepType
+      get() = StepType.USER_LOG
+
+    override val isSentToModel: Boolean
+      get() = false
   }
 
   override fun addTrajectoryStep(step: Step) {

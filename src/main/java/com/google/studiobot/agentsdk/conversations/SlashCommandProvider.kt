@@ -52,7 +52,7 @@ interface SlashCommandProvider {
     }
 
     suspend fun invoke(environment: Environment, query: String) {
-      val tools = environment.getTools()
+      val tools = environment.tools
       environment.emitQuestion(query)
 
       // Takes the text after the first "invoke". "/invoke read(path=a)" gives "read(path=a)".
@@ -120,7 +120,7 @@ interface SlashCommandProvider {
         return
       }
 
-      val trajectory = environment.getTrajectory()
+      val trajectory = environment.trajectory
       val model = environment.getModel()
 
       if (model == null) {

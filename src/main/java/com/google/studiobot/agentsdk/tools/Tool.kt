@@ -33,6 +33,12 @@ interface Tool<Args> {
 
   fun createHandler(context: ToolContext, args: Args): ToolHandler
 
+  /** What this tool's [ToolDescription] says (its name alone if it has none). */
+  val toolDescription: ToolDescriptionText
+    get() =
+      this::class.findAnnotation<ToolDescription>()?.let { ToolDescriptionText(it.summary, it.description, it.instructions) }
+        ?: ToolDescriptionText(name, "", "")
+
   /** The serializer of this tool's payloads, if they are saved. */
   fun getPayloadSerializer(): KSerializer<*>? = null
 
@@ -113,3 +119,25 @@ private fun SerialDescriptor.toParameterType(): FunctionParameterType =
     is PolymorphicKind, StructureKind.MAP -> FunctionParameterType.Object(emptyMap())
     else -> FunctionParameterType.String
   }
+
+/** The description of a tool, from its [ToolDescription]. */
+class ToolDescriptionText(private val summary: String, private val description: String, private val instructions: String) {
+  fun summary(): String = summary
+
+  fun description(): String = description
+
+  fun instructions(): String = instructions
+}
+
+/** [this] tool as the user reads it: the summary, and unless [brief] the description, instructions and arguments. */
+fun Tool<*>.describe(brief: Boolean): String = buildString {
+  val text = toolDescription
+  append(text.summary())
+  if (brief) return@buildString
+  listOf(text.description(), text.instructions()).filter { it.isNotBlank() }.forEach { append("\n\n").append(it) }
+  val parameters = (runCatching { toToolFunction().inputSchema }.getOrNull() as? InputSchema.Parameters)?.parameters.orEmpty()
+  if (parameters.isNotEmpty()) {
+    append("\n\nArguments:")
+    parameters.forEach { p -> append("\n- `${p.name}`${if (p.required) "" else " (optional)"}: ${p.description}") }
+  }
+}
