@@ -13,3 +13,7 @@ fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> {
     override fun afterChange(parentDisposable: Disposable?, listener: (Boolean) -> Unit) = source.afterChange(parentDisposable) { listener(!it) }
   }
 }
+
+/** True while both this property and [other] are. */
+infix fun ObservableProperty<Boolean>.and(other: ObservableProperty<Boolean>): ObservableProperty<Boolean> =
+  PropertyOperationUtil.and(this, other)

@@ -12,6 +12,8 @@ interface MetricsReporter {
 
   fun logTransformEvent(event: TransformEvent) {}
 
+  fun logConfigurationEvent(event: ConfigurationEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

@@ -85,8 +85,21 @@ open class StudioBotFlags {
     PLAN,
   }
 
+  /** Whether next-edit prediction replaces the plain code completion (its settings then hold the completion switch). */
+  val isNextPredictionEnabled: Boolean
+    @JvmName("nextPredictionEnabled") get() = isNextPredictionEnabled()
+
+  open fun isNextPredictionEnabled(): Boolean = flag("nextPrediction", false)
+
+  /** Whether enterprise users always share project context, whatever their sharing setting. */
+  open fun alwaysShareContext(): Boolean = flag("alwaysShareContext", false)
+
+  /** Whether the pre-bundled agent skills (skills V2) are offered. */
+  open val isSkillsV2Enabled: Boolean
+    get() = flag("skillsV2", true)
+
   companion object {
-    private val instance = StudioBotFlags()
+    @get:JvmName("sharedInstance") val instance = StudioBotFlags()
 
     @JvmStatic fun getInstance(): StudioBotFlags = instance
   }

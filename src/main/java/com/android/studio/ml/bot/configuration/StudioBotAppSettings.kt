@@ -57,10 +57,10 @@ interface StudioBotAppSettings {
   val isPreviewAttachmentEnabled: StateFlow<Boolean>
   fun setIsPreviewAttachmentEnabled(enabled: Boolean)
 
-  val chatModelId: StateFlow<ModelId>
+  val chatModelId: StateFlow<ModelId?>
   fun setChatModelId(modelId: ModelId)
 
-  val activeModelSet: StateFlow<ModelSetId>
+  val activeModelSet: StateFlow<ModelSetId?>
   fun setCurrentModelSet(modelSetId: ModelSetId)
 
   val modelSets: StateFlow<PersistentList<ModelSet>>

@@ -71,23 +71,17 @@ class StudioBotAppSettingsImpl(
     deprecatedIsCodeCompletionEnabled.value = value
   }
 
-  private val isPreviewAttachmentEnabled = MutableStateFlow(this.state.isPreviewAttachingEnabled)
+  override val isPreviewAttachmentEnabled = MutableStateFlow(this.state.isPreviewAttachingEnabled)
 
-  override fun isPreviewAttachmentEnabled(): MutableStateFlow<Boolean> {
-    return isPreviewAttachmentEnabled
-  }
 
   override fun setIsPreviewAttachmentEnabled(isEnable: Boolean) {
     logger.info("isPreviewAttachingEnabled being set to $isEnable")
     this.state.isPreviewAttachingEnabled = isEnable
-    isPreviewAttachmentEnabled().value = isEnable
+    isPreviewAttachmentEnabled.value = isEnable
   }
 
-  private val isTipsCardVisible = MutableStateFlow(this.state.isTipsCardVisible)
+  override val isTipsCardVisible = MutableStateFlow(this.state.isTipsCardVisible)
 
-  override fun isTipsCardVisible(): MutableStateFlow<Boolean> {
-    return isTipsCardVisible
-  }
 
   /**
    * This setter only moves the card to hidden; after that, only loadState can make it visible
@@ -95,16 +89,13 @@ class StudioBotAppSettingsImpl(
    */
   override fun hideTipsCard() {
     logger.info("isTipsCardVisible being set to false")
-    this.isTipsCardVisible().value = false
+    this.isTipsCardVisible.value = false
     this.state.isTipsCardVisible = false
   }
 
-  private val newModelsAvailableProviders =
+  override val newModelsAvailableProviders =
     MutableStateFlow(this.state.newModelsAvailableProviders.toMap())
 
-  override fun getNewModelsAvailableProviders(): MutableStateFlow<Map<String, Boolean>> {
-    return newModelsAvailableProviders
-  }
 
   override fun setNewModelsAvailable(providerName: String, value: Boolean) {
     this.state.newModelsAvailableProviders.put(providerName, value)
@@ -113,11 +104,8 @@ class StudioBotAppSettingsImpl(
     this.newModelsAvailableProviders.value = this.state.newModelsAvailableProviders.toMap()
   }
 
-  private val chatModelId = MutableStateFlow(this.state.chatModelId?.toModelId())
+  override val chatModelId = MutableStateFlow(this.state.chatModelId?.toModelId())
 
-  override fun getChatModelId(): MutableStateFlow<ModelId?> {
-    return chatModelId
-  }
 
   override fun setChatModelId(modelId: ModelId) {
     logger.info("chatModelId set to $modelId")
@@ -128,16 +116,12 @@ class StudioBotAppSettingsImpl(
   /**
    * A null stored mode is exposed as Unknown, here and in getStoredContextSharingMode.
    */
-  private val contextSharingMode =
+  override val contextSharingMode =
     MutableStateFlow(this.state.contextSharingModeV2 ?: ContextSharingMode.Unknown)
 
-  override fun getContextSharingMode(): MutableStateFlow<ContextSharingMode> {
-    return contextSharingMode
-  }
 
-  override fun getStoredContextSharingMode(): ContextSharingMode {
-    return this.state.contextSharingModeV2?: ContextSharingMode.Unknown
-  }
+  override val storedContextSharingMode: ContextSharingMode
+    get() = this.state.contextSharingModeV2?: ContextSharingMode.Unknown
 
   override fun setContextSharingMode(contextSharingMode: ContextSharingMode) {
     logger.info("contextSharingMode being set to $contextSharingMode")
@@ -146,31 +130,25 @@ class StudioBotAppSettingsImpl(
   }
 
   // Versions below 3 count as not onboarded / terms not accepted.
-  private val isOnboardingCompleted = MutableStateFlow(this.state.onboardedVersion >= 3)
+  override val isOnboardingCompleted = MutableStateFlow(this.state.onboardedVersion >= 3)
 
-  override fun isOnboardingCompleted(): MutableStateFlow<Boolean> {
-    return isOnboardingCompleted
-  }
 
   override fun setIsOnboardingCompleted(isCompleted: Boolean) {
     // Only values of 3 or more count as completed, so false is stored as 0.
     val value = if (isCompleted) 3 else 0
     logger.info("onboardedVersion being set to $value")
-    this.isOnboardingCompleted().value = isCompleted
+    this.isOnboardingCompleted.value = isCompleted
     this.state.onboardedVersion = value
   }
 
-  private val hasAcceptedCurrentTerms = MutableStateFlow(this.state.acceptedTermsVersion >= 3)
+  override val hasAcceptedCurrentTerms = MutableStateFlow(this.state.acceptedTermsVersion >= 3)
 
-  override fun getHasAcceptedCurrentTerms(): MutableStateFlow<Boolean> {
-    return hasAcceptedCurrentTerms
-  }
 
   override fun setHasAcceptedCurrentTerms(hasAccepted: Boolean) {
     // Uses the same threshold of 3 as onboarding; false is stored as 0.
     val value = if (hasAccepted) 3 else 0
     logger.info("acceptedTermsVersion being set to $value")
-    this.getHasAcceptedCurrentTerms().value = hasAccepted
+    this.hasAcceptedCurrentTerms.value = hasAccepted
     this.state.acceptedTermsVersion = value
   }
 
@@ -185,28 +163,27 @@ class StudioBotAppSettingsImpl(
    */
   override fun loadState(state: State) {
     super.loadState(state)
-    this.getContextSharingMode().value =
+    this.contextSharingMode.value =
       state.contextSharingModeV2?: ContextSharingMode.Unknown
     this._modelOverrides.update {
       // Overrides whose stored id cannot be converted to a ModelId are dropped rather than failing
       // the load.
       state.modelOverrides.mapNotNull { it.key to (it.value.toModelId() ?: return@mapNotNull null) }.toMap().toPersistentMap()
     }
-    this.isTipsCardVisible().value = state.isTipsCardVisible
-    this.getChatModelId().value = state.chatModelId?.toModelId()
+    this.isTipsCardVisible.value = state.isTipsCardVisible
+    this.chatModelId.value = state.chatModelId?.toModelId()
     this.deprecatedIsCodeCompletionEnabled.value = state.enableCodeCompletion
-    this.isOnboardingCompleted().value = state.onboardedVersion >= 3
-    this.getHasAcceptedCurrentTerms().value = state.acceptedTermsVersion >= 3
-    this.isPreviewAttachmentEnabled().value = state.isPreviewAttachingEnabled
-    this.getNewModelsAvailableProviders().value = state.newModelsAvailableProviders.toMap()
-    this.getQueryHistory().value = state.queryHistory
-    this.getActiveModelSet().value = state.currentModelSet?.let { ModelSetId.parseOrNull(it) }
-    this.getModelSets().value = deserializeModelSets(state)
+    this.isOnboardingCompleted.value = state.onboardedVersion >= 3
+    this.hasAcceptedCurrentTerms.value = state.acceptedTermsVersion >= 3
+    this.isPreviewAttachmentEnabled.value = state.isPreviewAttachingEnabled
+    this.newModelsAvailableProviders.value = state.newModelsAvailableProviders.toMap()
+    this.queryHistory.value = state.queryHistory
+    this.activeModelSet.value = state.currentModelSet?.let { ModelSetId.parseOrNull(it) }
+    this.modelSets.value = deserializeModelSets(state)
   }
 
-  private val queryHistory = MutableStateFlow(this.getQueryHistoryFromState())
+  override val queryHistory = MutableStateFlow(this.getQueryHistoryFromState())
 
-  override fun getQueryHistory() = queryHistory
 
   override fun saveQueryInHistory(text: String, references: List<QueryBoxState.InlineReference>) {
     val queryHistoryEntry = QueryHistoryEntry(
@@ -217,12 +194,12 @@ class StudioBotAppSettingsImpl(
     // The insert position does not affect what observers see, because getQueryHistoryFromState
     // re-sorts by timestamp.
     this.state.queryHistory.add(0, queryHistoryEntry)
-    this.getQueryHistory().value = this.getQueryHistoryFromState()
+    this.queryHistory.value = this.getQueryHistoryFromState()
   }
 
   override fun clearQueryHistory() {
     this.state.queryHistory.clear()
-    this.getQueryHistory().value = this.getQueryHistoryFromState()
+    this.queryHistory.value = this.getQueryHistoryFromState()
   }
 
   /**
@@ -268,24 +245,18 @@ class StudioBotAppSettingsImpl(
    * A stored id that fails to parse, or that throws while parsing, yields no active set instead of
    * breaking construction.
    */
-  private val activeModelSet = MutableStateFlow(
+  override val activeModelSet = MutableStateFlow(
     runCatching { state.currentModelSet?.let { ModelSetId.parseOrNull(it) } }.getOrNull()
   )
 
-  override fun getActiveModelSet(): MutableStateFlow<ModelSetId?> {
-    return activeModelSet
-  }
 
   override fun setCurrentModelSet(modelSetId: ModelSetId) {
-    getActiveModelSet().value = modelSetId
+    activeModelSet.value = modelSetId
     state.currentModelSet = modelSetId.toString()
   }
 
-  private val modelSets = MutableStateFlow(deserializeModelSets(this.state))
+  override val modelSets = MutableStateFlow(deserializeModelSets(this.state))
 
-  override fun getModelSets(): MutableStateFlow<PersistentList<ModelSet>> {
-    return modelSets
-  }
 
   /**
    * The stored list is replaced wholesale, so sets that are missing from the argument are removed.

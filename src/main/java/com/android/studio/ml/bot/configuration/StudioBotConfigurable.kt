@@ -55,15 +55,15 @@ class StudioBotConfigurable(val project: Project) :
    * state object is not followed here.
    */
   private val onboardingState: OnboardingState =
-    project.service<ActiveOnboardingProvider>().getOnboardingState().value
+    project.service<ActiveOnboardingProvider>().onboardingState.value
   /**
    * The lazy scope needs `disposable` to be non-null at first use, so it must first be touched
    * during or after panel creation; any earlier access fails on the `!!`.
    */
   private val scope: CoroutineScope by lazy { createCoroutineScope(disposable = disposable!!) }
   // Observables that propagate authentication changes to the UI components.
-  private val isLoggedIn = AtomicBooleanProperty(authenticator.isLoggedIn())
-  private val isAuthorized = AtomicBooleanProperty(authenticator.isAuthorized())
+  private val isLoggedIn = AtomicBooleanProperty(authenticator.isLoggedIn)
+  private val isAuthorized = AtomicBooleanProperty(authenticator.isAuthorized)
   private val onboardingCompleted = AtomicBooleanProperty(
     onboardingState?.currentState?.value == OnboardingState.State.ONBOARDED
   )
@@ -149,7 +149,7 @@ class StudioBotConfigurable(val project: Project) :
         .filterIsInstance<SectionConfigurableContributorComponent>()
         .filter { it.isVisible(STUDIO_BOT_SETTINGS) }
         .forEach { contributor ->
-         if(contributor.isCollapsible()) {
+         if(contributor.isCollapsible) {
            collapsibleGroup(contributor.title) {
              contributor.setupUi(this)
            }
@@ -179,7 +179,7 @@ class StudioBotConfigurable(val project: Project) :
   }
 
   private fun observeAuthState() {
-    authenticator.getAuthenticationState()
+    authenticator.authenticationState
       .onStart { logger.debug("Listening to auth state...") }
       .onEach { newState ->
         logger.debug("Auth state changed: $newState")
@@ -205,16 +205,16 @@ class StudioBotConfigurable(val project: Project) :
   private fun Panel.userAccountGroup() {
     val userAccountPanel = UserAccountPanel(disposable = disposable!!, scope = scope)
     // populate without delay
-    userAccountPanel.updateState(authenticator.getAuthenticationState().value)
+    userAccountPanel.updateState(authenticator.authenticationState.value)
 
     // Both listeners refresh the same things, so a state change that flips both properties
     // refreshes the contributions twice.
     this@StudioBotConfigurable.isLoggedIn.afterChange(disposable) {
-      userAccountPanel.updateState(authenticator.getAuthenticationState().value)
+      userAccountPanel.updateState(authenticator.authenticationState.value)
       allConfigurableContributions.forEach { it.update() }
     }
     this@StudioBotConfigurable.isAuthorized.afterChange(disposable) {
-      userAccountPanel.updateState(authenticator.getAuthenticationState().value)
+      userAccountPanel.updateState(authenticator.authenticationState.value)
       allConfigurableContributions.forEach { it.update() }
     }
     row {
@@ -224,7 +224,7 @@ class StudioBotConfigurable(val project: Project) :
 
   private fun codeCompletionGroup(): MainConfigurableContributorComponent {
     // Read once; a later change to the default provider's login requirement is not observed.
-    val isLoginRequired = AtomicBooleanProperty(ModelProvider.defaultModelProvider().isLoginRequired())
+    val isLoginRequired = AtomicBooleanProperty(ModelProvider.defaultModelProvider().isLoginRequired)
     // Example: onboarded with a provider that needs no login gives true whatever the authorization
     // state. Onboarded with login required but not authorized gives false.
     val areSettingsAvailable = PropertyOperationUtil.and(
@@ -241,8 +241,8 @@ class StudioBotConfigurable(val project: Project) :
           checkBox(SmlBundle.message("sml.studiobot.settings.codeCompletion.title"))
             .comment(SmlBundle.message("sml.studiobot.settings.codeCompletion.comment"))
             .bindSelected(
-              getter = { appSettings.isCodeCompletionEnabled().value },
-              setter = { appSettings.isCodeCompletionEnabled().value = it },
+              getter = { appSettings.isCodeCompletionEnabled.value },
+              setter = { appSettings.setIsCodeCompletionEnabled(it) },
             ).enabledIf(
               PropertyOperationUtil.and(
                 this@StudioBotConfigurable.isContextSharingEnabled,

@@ -35,7 +35,7 @@ internal class StudioBotConfigurationReporter(private val coroutineScope: Corout
     val appSettings = StudioBotAppSettings.getInstance()
     // Logs a configuration event whenever any of the three settings changes.
     combineStateIn(
-        scope = coroutineScope,
+        coroutineScope = coroutineScope,
         appSettings.isOnboardingCompleted,
         appSettings.isCodeCompletionEnabled,
         appSettings.contextSharingMode,

@@ -1,0 +1,28 @@
+package com.android.studio.ml
+
+import com.android.studio.ml.bot.ui.onboarding.NoOnboardingProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingState
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The onboarding of the project's active model provider (the active one, else the first enabled
+ * one); [NoOnboardingProvider]'s when no provider is enabled.
+ */
+@Service(Service.Level.PROJECT)
+class ActiveOnboardingProvider(private val project: Project) {
+  private val provider = MutableStateFlow<OnboardingProvider?>(find())
+  private val state = MutableStateFlow((provider.value ?: NoOnboardingProvider).onboardingState)
+
+  val onboardingProvider: StateFlow<OnboardingProvider?> = provider.asStateFlow()
+
+  val onboardingState: StateFlow<OnboardingState> = state.asStateFlow()
+
+  private fun find(): OnboardingProvider? =
+    (ActiveModelProvider.getInstance().currentOrNull() ?: ModelProvider.EP_NAME.extensionList.firstOrNull { it.isEnabled() })
+      ?.createOnboardingProvider(project)
+}

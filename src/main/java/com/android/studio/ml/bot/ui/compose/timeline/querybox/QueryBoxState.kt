@@ -1,0 +1,9 @@
+package com.android.studio.ml.bot.ui.compose.timeline.querybox
+
+import androidx.compose.ui.text.TextRange
+
+/** The state of the chat's query box. */
+class QueryBoxState {
+  /** A reference placed in the query text, at [range]. */
+  data class InlineReference(val range: TextRange, val text: String)
+}
