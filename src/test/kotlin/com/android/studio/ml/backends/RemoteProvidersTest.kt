@@ -14,7 +14,21 @@ import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.ThinkingConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.datamodel.models.FunctionParameter
+import com.google.studiobot.datamodel.models.FunctionParameterType
+import com.google.studiobot.datamodel.models.GenerationConfig as DataGenerationConfig
+import com.google.studiobot.datamodel.models.InputSchema
+import com.google.studiobot.datamodel.models.ModelChatMessage
+import com.google.studiobot.datamodel.models.ModelRequest
+import com.google.studiobot.datamodel.models.ThinkingConfig as DataThinkingConfig
+import com.google.studiobot.datamodel.models.ThinkingLevel
+import com.google.studiobot.datamodel.models.ToolFunction
+import com.google.studiobot.datamodel.models.ToolResponse
+import com.google.studiobot.datamodel.models.ToolResultChatMessage
+import com.google.studiobot.datamodel.models.UserChatMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -89,5 +103,30 @@ class RemoteProvidersTest {
     assertTrue(parts.any { it is Content.Thought }, "thoughts: $parts")
     val call = parts.filterIsInstance<Content.FunctionCall>().single()
     assertEquals("read_file" to mapOf("path" to "a.txt"), call.name to call.args)
+  }
+
+  @Test
+  fun `the agent's Anthropic models stream thoughts, text and tool calls, ending with the whole turn`() = runBlocking {
+    val anthropic = ChatModelProvider.allProviders.filterIsInstance<AnthropicChatModelProvider>().single()
+    addProvider(server.baseUrl, ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC, "sk-ant") { uuid -> anthropic.fetchModels(uuid, server.baseUrl, "sk-ant", "") }
+    val provider = ModelApiProvider.EP_NAME.extensionList.single { it.id == "com.android.studio.ml.backends.anthropic.Anthropic" }
+    val state = withTimeout(5000) { provider.state.first { it is ModelApiProviderState.Available } } as ModelApiProviderState.Available
+    val model = state.models.single()
+    val request =
+      ModelRequest(
+        "Be brief.",
+        listOf(ToolFunction("read_file", "Reads a file", InputSchema.Parameters(listOf(FunctionParameter("path", FunctionParameterType.String, "The file", true))))),
+        listOf(UserChatMessage("Open it\ncall read_file {\"path\": \"b.kt\"}")),
+        DataGenerationConfig(thinkingConfig = DataThinkingConfig(includeThoughts = true, thinkingLevel = ThinkingLevel.HIGH)),
+      )
+    val responses = model.streamGenerateContent(request).toList()
+    val turn = responses.last() as ModelChatMessage
+    assertTrue(responses.any { it.deltaThinking != null }, "thinking deltas: $responses")
+    assertEquals("read_file", turn.toolCalls.single().name)
+    assertEquals(mapOf("path" to "b.kt"), com.android.studio.ml.backends.openai.OpenAiChatImpl.parseArguments(turn.toolCalls.single().args))
+    assertTrue(!turn.thought.isNullOrEmpty())
+
+    val followUp = request.copy(messages = request.messages + turn + ToolResultChatMessage(listOf(ToolResponse(turn.toolCalls.single().id, "read_file", "class B\nmore"))))
+    assertEquals("class B", (model.streamGenerateContent(followUp).toList().last() as ModelChatMessage).text)
   }
 }

@@ -151,7 +151,7 @@ internal class AnthropicModelApiProvider(
     internal fun ModelInfo.getModelCreatedOrDefault(): OffsetDateTime {
       // A null or absent creation time becomes OffsetDateTime.MIN, so those models sort before any
       // dated model.
-      return if (_createdAt().isNull || _createdAt().isMissing()) {
+      return if (_createdAt().isNull() || _createdAt().isMissing()) {
         OffsetDateTime.MIN
       } else {
         createdAt()
