@@ -1,5 +1,11 @@
 package com.android.studio.ml.bot.commands
 
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.project.Project
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -205,4 +211,17 @@ fun parseToolOutputOptions(arguments: List<String>, supportSchema: Boolean = fal
         includeSchema = includeSchema,
         filters = filters,
     )
+}
+
+object BotCommands {
+  /** The data of an action event in [editor]: the project, the editor, its file and file editor. */
+  fun createDataContext(project: Project, editor: Editor, fileEditor: FileEditor?): DataContext = DataContext { dataId ->
+    when (dataId) {
+      CommonDataKeys.PROJECT.name -> project
+      CommonDataKeys.EDITOR.name -> editor
+      CommonDataKeys.VIRTUAL_FILE.name -> editor.virtualFile
+      PlatformCoreDataKeys.FILE_EDITOR.name -> fileEditor
+      else -> null
+    }
+  }
 }

@@ -40,7 +40,7 @@ class CustomTransformCodeIntentionAction : IntentionAction {
     // is hidden.
     val modelProvider =
       ActiveModelProvider.getInstance().currentOrNull()
-        ?: ModelProvider.EP_NAME.extensionList.firstOrNull { it.isEnabled } ?: return false
+        ?: ModelProvider.EP_NAME.extensionList.firstOrNull { it.isEnabled() } ?: return false
 
     val transformService = modelProvider.transformService
     if (
