@@ -12,18 +12,6 @@ import kotlin.reflect.full.primaryConstructor
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.serializer
 
-/** The argument class [A] of [tool], read from its `Tool<A>` supertype. */
-@Suppress("UNCHECKED_CAST")
-fun <A> getArgKlass(tool: Tool<A>): KClass<A & Any> =
-  tool::class.allSupertypes.first { it.classifier == Tool::class }.arguments.first().type?.classifier
-    as? KClass<A & Any> ?: error("Tool ${tool.name} has no argument class")
-
-@JvmName("getArgKlassOfTool")
-fun <A> Tool<A>.getArgKlass(): KClass<A & Any> = getArgKlass(this)
-
-val <A> Tool<A>.argKlass: KClass<A & Any>
-  @JvmName("argKlassOfTool") get() = getArgKlass(this)
-
 /** The kotlinx serializer of the tool's argument class. */
 @Suppress("UNCHECKED_CAST")
 val <A> Tool<A>.argSerializer: KSerializer<A>
