@@ -35,7 +35,7 @@ class AgentTurnTest {
         conversation.addListener(object : ConversationListener { override fun onEvent(event: ConversationEvent) { events += event } })
 
         runBlocking {
-          conversation.configureWith(ModelServerModelApi(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
+          conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("""call helper {"task": "call hand_off {\"result\": \"The answer is 42\"}"}""")
         }
 

@@ -31,7 +31,7 @@ class ConversationLifecycleTest {
         runBlocking {
           val manager = ConversationManager.getInstance(project)
           val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
-          conversation.configureWith(ModelServerModelApi(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
+          conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("Explain the build\nin detail")
           assertEquals("Explain the build", conversation.metadata.value.title)
           assertEquals(ConversationStatus.READY, conversation.state.value.status)

@@ -52,7 +52,7 @@ class PermissionGateTest {
       InvocationContextImpl.create(
         project = project,
         conversationId = "c1",
-        model = ModelServerModelApi("http://127.0.0.1:1"),
+        model = standInModel("http://127.0.0.1:1"),
         scope = scope,
         agentEnvironment = DefaultAgentEnvironment(project),
         userRequestHandler = requests,

@@ -21,7 +21,7 @@ import testsupport.TestIde
 class SlashCommandAndCompressionTest {
   private fun newConversation(project: com.intellij.openapi.project.Project, baseUrl: String, tokenLimit: Long = 128_000) = runBlocking {
     ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false)).also {
-      it.configureWith(ModelServerModelApi(baseUrl, tokenLimit), RunConfig(), GenerationConfig.defaultForAgent())
+      it.configureWith(standInModel(baseUrl, tokenLimit), RunConfig(), GenerationConfig.defaultForAgent())
     }
   }
 
