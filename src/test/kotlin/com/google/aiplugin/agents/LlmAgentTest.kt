@@ -1,7 +1,13 @@
 package com.google.aiplugin.agents
 
 import com.android.tools.idea.studiobot.Content
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.StubModel
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.google.aiplugin.agents.prompts.PromptProvider
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
@@ -13,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 import testsupport.TestModels
@@ -57,6 +64,30 @@ class LlmAgentTest {
         // The model's final answer comes from the tool result the harness sent back.
         val answer = contents.filterIsInstance<Content.TextContent>().joinToString("") { it.text }
         assertTrue(answer.contains("Buy milk"), answer)
+      }
+    }
+  }
+
+  @Test
+  fun projectFilesGoToTheModelOnlyWithConsent() {
+    TestIde.withProject(mapOf("Main.kt" to "fun main() {}\n")) { project ->
+      val file = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/Main.kt")!!
+      val withFile = PromptBuilderImpl(project).apply { userMessage { text("fun main() {}", listOf(file)) } }.build()
+      val agent = LlmAgent(promptProvider = object : PromptProvider {
+        override suspend fun prompt(context: InvocationContext): Prompt = withFile
+      })
+      val query = PromptBuilderImpl(project).apply { userMessage { text("Explain this", emptyList()) } }.build()
+      val context = InvocationContext.create(project, "session-2", StubModel())
+
+      val settings = StudioBotAppSettings.getInstance()
+      val before = settings.contextSharingMode.value
+      try {
+        settings.setContextSharingMode(ContextSharingMode.NeverShare)
+        assertThrows<IllegalStateException> { runBlocking { agent.run(context, query) } }
+        settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
+        runBlocking { agent.run(context, query) }
+      } finally {
+        settings.setContextSharingMode(before)
       }
     }
   }
