@@ -7,6 +7,9 @@ open class StudioBotFlags {
 
   open fun areExternalModelsEnabled(): Boolean = flag("externalModels", true)
 
+  /** Whether the code-assist server serves the first-party model. */
+  open fun isAiCodeBackendEnabled(): Boolean = flag("aiCodeBackend", true)
+
   open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
   /** Whether tool actions are checked against the agent permission settings. */

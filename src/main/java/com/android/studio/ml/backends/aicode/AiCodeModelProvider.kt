@@ -66,12 +66,12 @@ class AiCodeModelProvider(
 
   override val isLoginRequired: Boolean = true
 
-  override fun getState(): State {
+  override fun getState(): ModelProvider.State {
     // Any state other than Authorized, not just signed out, sends the user to onboarding.
     return if (Authenticator.current().authenticationState.value !is Authenticator.AuthState.Authorized) {
-      State.Onboarding()
+      ModelProvider.State.Onboarding()
     } else {
-      State.Ready
+      ModelProvider.State.Ready
     }
   }
 
@@ -79,6 +79,7 @@ class AiCodeModelProvider(
     when (event) {
       is ChatBotEvent.UserFeedback -> sendFeedback(event)
       is ChatBotEvent.ActionInvoked -> {}
+      else -> {}
     }
   }
 
@@ -100,14 +101,14 @@ class AiCodeModelProvider(
 
   fun com.google.studiobot.datamodel.models.ModelConfig.toV1(): ModelConfig = ModelConfig(
     providerClass = providerClass,
-    providerName = providerName,
+    providerName = providerName ?: providerClass,
     displayName = displayName,
     description = description,
     supportedMimeTypes = supportedBlobTypes
       .map { (mimeType) -> MimeType(mimeType) }
       .toSet(),
-    inputTokenLimit = inputTokenLimit,
-    outputTokenLimit = outputTokenLimit,
+    inputTokenLimit = inputTokenLimit.toInt(),
+    outputTokenLimit = outputTokenLimit.toInt(),
     thirdParty = isThirdParty,
     supportsFunctionCalling = supportsFunctionCalling,
     linksSanitized = linksSanitized,
