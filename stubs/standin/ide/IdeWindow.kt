@@ -125,22 +125,61 @@ class IdeWindow(override val project: Project) : StatusBar {
       bar.add(menuOf(group, group.templatePresentation.text ?: groupId))
     }
     val loose = actionManager.declaredActionIds().filter { it !in grouped }.mapNotNull { actionManager.getAction(it) }
-    if (loose.isNotEmpty()) bar.add(JMenu("Actions").apply { loose.forEach { add(menuItem(it)) } })
+    if (loose.isNotEmpty()) bar.add(menuOf(com.intellij.openapi.actionSystem.DefaultActionGroup(loose), "Actions"))
     return bar
   }
 
-  private fun menuOf(group: ActionGroup, title: String): JMenu = JMenu(title).apply {
-    for (child in group.getChildren(null)) when (child) {
-      is Separator -> addSeparator()
-      is ActionGroup -> add(menuOf(child, child.templatePresentation.text ?: actionManager.getId(child) ?: "Group"))
-      else -> add(menuItem(child))
+  /** The action's presentation here and now (its update run), or null when it hides itself. */
+  private fun presentationOf(action: AnAction, place: String, popup: Boolean): com.intellij.openapi.actionSystem.Presentation? {
+    val kind = if (popup) ActionUiKind.POPUP else ActionUiKind.MAIN_MENU
+    val event = AnActionEvent.createEvent(action, DataContexts.forProject(project), null, place, kind, null)
+    return try {
+      action.update(event)
+      event.presentation.takeIf { it.isVisible }
+    } catch (e: Throwable) {
+      LOG.warn("Update of ${actionManager.getId(action)} failed", e)
+      null
     }
   }
 
-  private fun menuItem(action: AnAction): JMenuItem = JMenuItem(action.templatePresentation.text ?: actionManager.getId(action) ?: action.javaClass.simpleName).apply {
-    toolTipText = action.templatePresentation.description
-    actionManager.getId(action)?.let { id -> actionManager.shortcutOf(id)?.let { accelerator = KeyStroke.getKeyStroke(it.replace("alt", "alt").replace("ctrl", "control")) } }
-    addActionListener { runAction(action, ActionPlaces.MAIN_MENU) }
+  /** Fills [menu] with the group's children as they update now (shown each time the menu opens). */
+  private fun fill(menu: javax.swing.JComponent, group: ActionGroup, place: String, popup: Boolean) {
+    val event = AnActionEvent.createEvent(group, DataContexts.forProject(project), null, place, ActionUiKind.POPUP, null)
+    val children = runCatching { group.getChildren(event) }.getOrDefault(emptyArray())
+    for (child in children) {
+      if (child is Separator) {
+        (menu as? JMenu)?.addSeparator() ?: (menu as? JPopupMenu)?.addSeparator()
+        continue
+      }
+      val presentation = presentationOf(child, place, popup) ?: continue
+      val text = presentation.text ?: actionManager.getId(child) ?: child.javaClass.simpleName
+      if (child is ActionGroup && !child.isPopup) {
+        // A group that is not a popup shows its children in place, as on the platform.
+        fill(menu, child, place, popup)
+        continue
+      }
+      val item = if (child is ActionGroup) menuOf(child, text, place, popup) else menuItem(child, text, place)
+      item.isEnabled = presentation.isEnabled
+      item.toolTipText = presentation.description
+      menu.add(item)
+    }
+  }
+
+  private fun menuOf(group: ActionGroup, title: String, place: String = ActionPlaces.MAIN_MENU, popup: Boolean = false): JMenu = JMenu(title).apply {
+    addMenuListener(object : javax.swing.event.MenuListener {
+      override fun menuSelected(e: javax.swing.event.MenuEvent) {
+        removeAll()
+        fill(this@apply, group, place, popup)
+        if (itemCount == 0) add(JMenuItem("(empty)").apply { isEnabled = false })
+      }
+      override fun menuDeselected(e: javax.swing.event.MenuEvent) {}
+      override fun menuCanceled(e: javax.swing.event.MenuEvent) {}
+    })
+  }
+
+  private fun menuItem(action: AnAction, text: String, place: String): JMenuItem = JMenuItem(text).apply {
+    actionManager.getId(action)?.let { id -> actionManager.shortcutOf(id)?.let { accelerator = KeyStroke.getKeyStroke(it.replace("ctrl", "control")) } }
+    addActionListener { runAction(action, place) }
   }
 
   fun runAction(action: AnAction, place: String): Boolean {
@@ -219,16 +258,8 @@ class IdeWindow(override val project: Project) : StatusBar {
 
   /** The editor's context menu: the EditorPopupMenu group that plugin.xml adds to. */
   fun editorPopup(): JPopupMenu = JPopupMenu().apply {
-    val group = actionManager.getAction("EditorPopupMenu") as? ActionGroup
-    val children = group?.getChildren(null).orEmpty()
-    if (children.isEmpty()) add(JMenuItem("(no editor actions)").apply { isEnabled = false })
-    for (child in children) when (child) {
-      is Separator -> addSeparator()
-      is ActionGroup -> add(menuOf(child, child.templatePresentation.text ?: "Group"))
-      else -> add(JMenuItem(child.templatePresentation.text ?: actionManager.getId(child)).apply {
-        addActionListener { runAction(child, ActionPlaces.EDITOR_POPUP) }
-      })
-    }
+    (actionManager.getAction("EditorPopupMenu") as? ActionGroup)?.let { fill(this, it, ActionPlaces.EDITOR_POPUP, true) }
+    if (componentCount == 0) add(JMenuItem("(no editor actions)").apply { isEnabled = false })
   }
 
   /** The intentions of plugin.xml that are available at the caret. */
