@@ -73,7 +73,7 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     OpenAiChatProtocol.install(this)
     OpenAiResponsesProtocol.install(this)
     AnthropicProtocol.install(this)
-    CodeAssistProtocol.install(this)
+    CodeAssistAccountProtocol.install(this, CodeAssistProtocol.install(this))
   }
 
   /**

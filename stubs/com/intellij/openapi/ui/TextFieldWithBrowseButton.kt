@@ -20,6 +20,11 @@ open class TextFieldWithBrowseButton(descriptor: FileChooserDescriptor? = null, 
       textField.text = value
     }
 
+  /** A field whose button runs [browseActionListener]. */
+  constructor(browseActionListener: java.awt.event.ActionListener) : this() {
+    button.addActionListener(browseActionListener)
+  }
+
   init {
     add(textField, BorderLayout.CENTER)
     add(button, BorderLayout.EAST)

@@ -48,3 +48,6 @@ fun <T : TextFieldWithBrowseButton> Cell<T>.bindText(property: ObservableMutable
   )
   return this
 }
+
+fun <T : TextFieldWithBrowseButton> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> =
+  bind({ it.text }, { c, v -> c.text = v }, MutableProperty(getter, setter))

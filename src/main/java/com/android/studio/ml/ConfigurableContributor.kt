@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.google.tools.intellij.aiplugin.settings.NextEditConfigurableComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.ui.dsl.builder.Panel
@@ -56,6 +57,6 @@ interface ConfigurableContributor {
 
     /** The next-edit prediction parts the settings page shows in its code-completion group. */
     fun getNextEditPredictionComponents(project: Project, coroutineScope: CoroutineScope?): List<ConfigurableContributorComponent> =
-      emptyList()
+      listOf(NextEditConfigurableComponent())
   }
 }

@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.google.tools.intellij.aiplugin.analytics.UsageTrackerService
 import com.intellij.openapi.diagnostic.Logger
 
 /** Usage events have no collector here: they are written to the log (debug level) only. */
@@ -9,6 +10,12 @@ class MetricsReporterImpl : MetricsReporter {
   override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
 
   override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) = log(event)
+
+  /** Sent to the usage tracker, which sends only with the user's consent. */
+  override fun logConfigurationEvent(event: ConfigurationEvent) {
+    log(event)
+    UsageTrackerService.getInstance().track("configuration", mapOf("event" to event))
+  }
 
   private fun log(event: Any) = LOG.debug { "usage event: $event" }
 

@@ -10,6 +10,7 @@ import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.google.tools.intellij.aiplugin.experimentation.ExperimentationCacheService
 import standin.ide.SettingsDialog
 import standin.ide.StandInIde
 import testsupport.TestIde
@@ -30,6 +31,8 @@ class StudioBotSettingsPageTest {
   fun `a sharing mode chosen on the page is saved and read back after a restart`() {
     val dir = TestIde.projectDir()
     TestIde.application()
+    System.setProperty("aiplugin.experiment.enableIntentAwareM1", "true")
+    ExperimentationCacheService.getInstance().load()
     val project = StandInIde.openProject(dir)
     val page = SettingsDialog.entries().single { it.name == "Gemini" }.make(project) as StudioBotConfigurable
     val root = onEdt { page.createComponent() as Container }
@@ -38,6 +41,9 @@ class StudioBotSettingsPageTest {
     assertTrue(texts.any { it.contains("Code sharing") }, texts.toString())
     assertTrue(texts.any { it.contains("Show diffs of agent changes") }, texts.toString())
     assertTrue(texts.any { it.contains("Sign In") }, texts.toString())
+    for (section in listOf("Enable next edit predictions", "Enable pre-bundled skills", "Share usage data", "Cloud project")) {
+      assertTrue(texts.any { it.contains(section) }, "$section in $texts")
+    }
 
     onEdt {
       root.find(AbstractButton::class.java).single { it.text.contains("Share project code") }.doClick()
