@@ -57,8 +57,9 @@ object Main {
       "quit", "exit" -> return false
       "open" -> open(project, rest)
       "action" -> action(rest)
+      "commit" -> SwingUtilities.invokeLater { CommitDialog(project).show() }
       "settings" -> SettingsDialog.show(project, rest.ifEmpty { null }, null)
-      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, quit)")
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, quit)")
     }
     return true
   }

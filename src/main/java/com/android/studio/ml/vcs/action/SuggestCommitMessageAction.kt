@@ -90,7 +90,7 @@ class SuggestCommitMessageAction : AnAction() {
           hasChanges &&
           // Without a model, the action stays enabled so that the advertiser can be shown.
           (model != null && aiSharingAllowed ||
-            model == null && StudioBotFlags.getInstance().isAdvertiserEnabled)
+            model == null && StudioBotFlags.getInstance().isAdvertiserEnabled())
       icon = brandingProvider.suggestCommitMessageIcon
       text = null as String?
       description =
@@ -173,7 +173,7 @@ class SuggestCommitMessageAction : AnAction() {
       // Display an advertisement if no model is available.
       if (commitMessageModel == null) {
         // With no model and the advertiser off, this returns null without touching the commit UI.
-        if (!StudioBotFlags.getInstance().isAdvertiserEnabled) {
+        if (!StudioBotFlags.getInstance().isAdvertiserEnabled()) {
           return null
         }
         val message = "sml.studiobot.advertiser.description.suggestCommitMessage"
