@@ -23,6 +23,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.job) + Dispatchers.Default)
   final override val messageBus: MessageBus = MessageBus(parent?.messageBus)
   private val services = ConcurrentHashMap<Class<*>, Any>()
+  private val locks = ConcurrentHashMap<Class<*>, Any>()
   private val created = mutableListOf<Any>()
   @Volatile private var disposed = false
 
@@ -36,7 +37,8 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   @Suppress("UNCHECKED_CAST")
   override fun <T> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return it as T }
-    synchronized(this) {
+    // One lock per service class, so making one service never waits for the making of another.
+    synchronized(locks.computeIfAbsent(serviceClass) { Any() }) {
       services[serviceClass]?.let { return it as T }
       val implName = registeredServices[serviceClass.name]
         ?: PlatformServices.implementation(serviceClass, level)
@@ -49,7 +51,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
       val instance = Instantiator.create(impl, this as? Project, childScope())
       (instance as? PersistentStateComponent<*>)?.let { stateStore.load(it) }
       services[serviceClass] = instance
-      created += instance
+      synchronized(created) { created += instance }
       return instance as T
     }
   }
@@ -67,14 +69,14 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
 
   /** Writes the state of every created @State service. */
   open fun saveAll() {
-    synchronized(this) { created.toList() }.filterIsInstance<PersistentStateComponent<*>>().forEach { stateStore.save(it) }
+    synchronized(created) { created.toList() }.filterIsInstance<PersistentStateComponent<*>>().forEach { stateStore.save(it) }
   }
 
   override fun dispose() {
     if (disposed) return
     saveAll()
     disposed = true
-    val all = synchronized(this) { created.toList() }
+    val all = synchronized(created) { created.toList() }
     all.asReversed().filterIsInstance<Disposable>().forEach { runCatching { Disposer.dispose(it) }.onFailure { e -> LOG.warn("dispose failed", e) } }
     coroutineScope.cancel()
     messageBus.dispose()
