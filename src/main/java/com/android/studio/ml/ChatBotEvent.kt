@@ -6,6 +6,55 @@ import com.android.tools.idea.studiobot.MimeType
 
 /** Something the user did in the chat that a model provider may report. */
 sealed interface ChatBotEvent {
+  /** A piece of an answer arrived. */
+  data class BotResponseChunk(
+    val responseChunk: SmlConversation.ResponseChunk,
+    val isFirstChunk: Boolean,
+    val metadata: SmlMetadata,
+    val timeElapsed: kotlin.time.Duration,
+  ) : ChatBotEvent
+
+  /** An answer was complete. */
+  data class BotResponse(
+    val metadata: SmlMetadata,
+    val timeElapsed: kotlin.time.Duration,
+    val timeToFirstToken: kotlin.time.Duration,
+    val mode: ChatMode,
+  ) : ChatBotEvent {
+    enum class ChatMode { CHAT, AGENT_MODE, PLANNING, QUICK }
+  }
+
+  /** An answer failed. */
+  data class BotResponseError(val metadata: SmlMetadata, val throwable: Throwable) : ChatBotEvent
+
+  /** The model called a tool. */
+  data class ToolCallEvent(val toolCallId: String, val toolName: String, val metadata: SmlMetadata) : ChatBotEvent
+
+  /** What became of a tool call's proposed change. */
+  data class ToolCallFollowUpEvent(
+    val toolCallId: String,
+    val toolName: String,
+    val status: ToolCallStatus,
+    val metadata: SmlMetadata?,
+  ) : ChatBotEvent {
+    enum class ToolCallStatus { PROPOSED, ACCEPTED_MANUALLY, AUTO_ACCEPTED, REJECTED }
+  }
+
+  /** A tool call answered. */
+  data class ToolCallResponse(
+    val toolCallId: String,
+    val toolName: String,
+    val status: ToolCallResponseStatus?,
+    val metadata: SmlMetadata,
+    val toolResult: ToolCallResult?,
+  ) : ChatBotEvent {
+    enum class ToolCallResponseStatus { SUCCESS, ERROR_OCCURRED, REJECTED_BY_USER, BLOCKED, INVALID_CALL }
+
+    sealed interface ToolCallResult {
+      data class UpdateDepsRefactoringToolResult(val artifacts: List<String>) : ToolCallResult
+    }
+  }
+
   /** Something the user did in the context drawer. */
   data class ContextDrawerEvent(val type: ContextDrawerEventType) : ChatBotEvent
 

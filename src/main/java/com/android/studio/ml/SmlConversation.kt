@@ -127,6 +127,7 @@ sealed class SmlConversation {
     val image: ImageAttachment?,
     override val metadata: SmlMetadata,
     val toolCallMetadata: ToolCallMetadata = ToolCallMetadata(),
+    val responseStatus: ChatBotEvent.ToolCallResponse.ToolCallResponseStatus? = null,
     val fileChanges: List<FileChange> = emptyList(),
     val thoughtSignature: String? = null,
   ) : ResponseChunk()

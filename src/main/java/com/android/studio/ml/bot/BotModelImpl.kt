@@ -251,7 +251,7 @@ open class BotModelImpl(
     // The Request is emitted and persisted before the try block, so the EndOfMessage in finally
     // always has a matching request, even when collection fails straight away.
     val lastQuery = SmlConversation.Request(
-      displayText = displayText,
+      text = displayText,
       markdown = isMarkdown,
       conversationId = generateConversationId(),
       inlineReferenceRanges = inlineReferenceRanges
@@ -378,11 +378,11 @@ open class BotModelImpl(
 
     val invocationContext = InvocationContext.create(
       project = project,
-      sessionId = session.sessionInfo.id,
-      chatModel = chatModelManager().getCurrentChatModelOrDefault(),
+      sessionId = session.sessionInfo.id ?: conversationId,
+      model = chatModelManager().getCurrentChatModelOrDefault(),
       runConfig = RunConfig(),
       generationConfig = GenerationConfig(),
-      agentDocumentChecksums = session.agentDocumentChecksums,
+      initialChecksums = session.agentDocumentChecksums,
     )
     val toolContext = ToolContext.create(project, invocationContext)
 
@@ -399,7 +399,7 @@ open class BotModelImpl(
       conversationId = conversationId,
       toolCallId = toolCallId,
       tool = tool,
-      handler = handler,
+      toolHandler = handler,
       args = args,
       metadata = SmlMetadata.NONE,
     )
@@ -436,8 +436,8 @@ open class BotModelImpl(
       tool = tool,
       args = args,
       response = response,
-      mimeType = mimeType,
-      responseImage = image,
+      responseMimeType = mimeType,
+      image = image,
       metadata = SmlMetadata.NONE,
       toolCallMetadata = toolCallMetadata,
       responseStatus = toolCallResponseStatus
@@ -585,7 +585,7 @@ open class BotModelImpl(
           conversationId,
           ModelError.Warning(
             title = SmlBundle.message("sml.studiobot.timeline.error.userCancel.title"),
-            content = brandingProvider.getResponseStoppedText(),
+            content = brandingProvider.responseStoppedText,
           ),
           SmlMetadata.NONE
         )

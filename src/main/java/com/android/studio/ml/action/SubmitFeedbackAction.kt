@@ -1,0 +1,10 @@
+package com.android.studio.ml.action
+
+import com.android.studio.ml.FeedbackSubmitter
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+
+/** Opens the feedback dialog (offered with errors of the model). */
+class SubmitFeedbackAction : AnAction("Send Feedback") {
+  override fun actionPerformed(e: AnActionEvent) = FeedbackSubmitter.getInstance().showFeedbackDialog()
+}
