@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationListener
 import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.SystemStep
@@ -13,6 +14,8 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -54,6 +57,23 @@ class AgentTurnTest {
         assertTrue(events.any { it is ConversationEvent.ToolCallStarted && it.step.toolName == "hand_off" })
         assertTrue(events.any { it is ConversationEvent.ToolCallFinished && it.step.toolName == "helper" })
         assertTrue(events.last() is ConversationEvent.UserQueryFinished)
+      }
+    }
+  }
+
+  @Test
+  fun agentsMdOfTheOpenFileJoinsTheContext() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(mapOf("AGENTS.md" to "Use tabs.\n", "app/src/Main.kt" to "fun main() {}\n")) { project ->
+        val file = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/app/src/Main.kt")!!
+        FileEditorManager.getInstance(project).openFile(file, true)
+        val conversation = ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
+        runBlocking {
+          conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
+          conversation.submitUserQuery("Format Main.kt")
+        }
+        val context = conversation.conversationTrajectory.steps.filterIsInstance<ContextStep>()
+        assertTrue(context.any { it.text.contains("AGENTS.md") && it.text.contains("Use tabs.") }, context.toString())
       }
     }
   }

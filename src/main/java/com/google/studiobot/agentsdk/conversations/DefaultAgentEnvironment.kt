@@ -24,8 +24,17 @@ class DefaultAgentEnvironment(private val project: Project) : AgentEnvironment {
   override val conversationStoragePathProvider: ConversationStoragePathProvider =
     ConversationStoragePathProvider { p -> PathManager.getSystemDir().resolve("agent-conversations").resolve("${p.name}.${p.locationHash}") }
 
-  override val agentsMdFileProviders: List<AgentsMdFileProvider>
-    get() = emptyList()
+  /** The AGENTS.md files in a file's folder and the folders above it, up to the project's folder. */
+  override val agentsMdFileProviders: List<AgentsMdFileProvider> =
+    listOf(
+      AgentsMdFileProvider { p, file ->
+        val root = p.basePath
+        generateSequence(if (file.isDirectory) file else file.parent) { it.parent }
+          .takeWhile { root != null && (it.path == root || it.path.startsWith("$root/")) }
+          .mapNotNull { it.findChild(AGENTS_MD) }
+          .toList()
+      }
+    )
 
   override val toolsProviders: List<ToolsProvider>
     get() = ToolsProvider.EP_NAME.extensionList
@@ -44,4 +53,8 @@ class DefaultAgentEnvironment(private val project: Project) : AgentEnvironment {
     }
 
   override fun getCurrentEditorFile(): VirtualFile? = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
+
+  companion object {
+    const val AGENTS_MD = "AGENTS.md"
+  }
 }

@@ -341,6 +341,7 @@ private constructor(
           )
         runningContext = context
         initializeIfNeeded()
+        setupDynamicContext(listOfNotNull(environment.getCurrentEditorFile()))
         if (!SlashCommandsInterpreter.handle(text, trajectory, context, toolCallProcessor, environment)) {
           val command = SlashCommandProvider.findCommandFromQuery(text)
           if (command != null) {
