@@ -2,15 +2,14 @@ package com.android.studio.ml.bot.ui.onboarding
 
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.intellij.openapi.project.Project
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
 
 /**
  * A provider without onboarding pages. Its onboarding is done once the app settings record it
@@ -19,19 +18,11 @@ import kotlinx.coroutines.flow.stateIn
 object NoOnboardingProvider : OnboardingProvider {
   override val pageCount: Int = 0
 
-  override val onboardingState: OnboardingState by lazy { AppSettingsOnboardingState() }
+  override val onboardingState: OnboardingState
+    get() = AppSettingsOnboardingState(StudioBotAppSettings.getInstance())
 
-  private class AppSettingsOnboardingState : OnboardingState {
-    private val settings = StudioBotAppSettings.getInstance()
-
-    override val currentState: StateFlow<OnboardingState.State> =
-      settings.isOnboardingCompleted
-        .map { if (it) OnboardingState.State.ONBOARDED else OnboardingState.State.ONBOARDING }
-        .stateIn(
-          CoroutineScope(SupervisorJob() + Dispatchers.Default),
-          SharingStarted.Eagerly,
-          if (settings.isOnboardingCompleted.value) OnboardingState.State.ONBOARDED else OnboardingState.State.ONBOARDING,
-        )
+  private class AppSettingsOnboardingState(private val settings: StudioBotAppSettings) : OnboardingState {
+    override val currentState: StateFlow<OnboardingState.State> = CompletedState(settings.isOnboardingCompleted)
 
     override val restartOnboarding: SharedFlow<Unit> = MutableSharedFlow()
 
@@ -40,5 +31,22 @@ object NoOnboardingProvider : OnboardingProvider {
     override fun setUserHasNotCompletedOnboarding() = settings.setIsOnboardingCompleted(false)
 
     override fun clearOnboardingRelatedSettings(project: Project) {}
+  }
+
+  /** ONBOARDED while [completed] is true, read at once from it. */
+  @OptIn(ExperimentalForInheritanceCoroutinesApi::class)
+  private class CompletedState(private val completed: StateFlow<Boolean>) : StateFlow<OnboardingState.State> {
+    private fun of(done: Boolean) = if (done) OnboardingState.State.ONBOARDED else OnboardingState.State.ONBOARDING
+
+    override val value: OnboardingState.State
+      get() = of(completed.value)
+
+    override val replayCache: List<OnboardingState.State>
+      get() = listOf(value)
+
+    override suspend fun collect(collector: FlowCollector<OnboardingState.State>): Nothing {
+      completed.map(::of).distinctUntilChanged().collect(collector)
+      awaitCancellation()
+    }
   }
 }
