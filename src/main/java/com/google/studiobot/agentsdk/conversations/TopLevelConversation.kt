@@ -16,6 +16,8 @@ import com.google.studiobot.agentsdk.harness.TrajectoryUpdater
 import com.google.studiobot.agentsdk.tools.FileInteractionHandlerImpl
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.InvocationContextImpl
+import com.google.studiobot.agentsdk.tools.getAllToolSets
+import com.google.studiobot.agentsdk.trajectory.ToolCallPayloadSnapshotter
 import com.google.studiobot.agentsdk.trajectory.BasicContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.CompressionStepImpl
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
@@ -227,8 +229,16 @@ private constructor(
   override val agentEnvironment: AgentEnvironment
     get() = environment
 
+  private val payloadSnapshotter = ToolCallPayloadSnapshotter(getAllToolSets(environment.toolsProviders, project))
+
   override val trajectory: DefaultTrajectory =
-    DefaultTrajectory(id, restoredSteps, restored?.trajectoryNextId ?: 0, clock).also { it.eventDispatcher = ::dispatch }
+    DefaultTrajectory(id, restoredSteps.map(::withRestoredPayload), restored?.trajectoryNextId ?: 0, clock, payloadSnapshotter)
+      .also { it.eventDispatcher = ::dispatch }
+
+  private fun withRestoredPayload(step: Step): Step {
+    if (step is ToolCallStepImpl && step.payload == null) step.payload = payloadSnapshotter.restore(step.payloadSnapshot)
+    return step
+  }
 
   override val conversationTrajectory: DefaultTrajectory
     get() = trajectory

@@ -86,8 +86,8 @@ class MutableToolCallStepImpl(
       }
 
   /** The finished, unchanging form of this step. */
-  fun toFinishedStep(): ToolCallStepImpl =
-    ToolCallStepImpl(id, toolName, args, status, response, originalCallInfo, blockedDurationMs, timestamp)
+  fun toFinishedStep(payloadSnapshot: kotlinx.serialization.json.JsonElement? = null): ToolCallStepImpl =
+    ToolCallStepImpl(id, toolName, args, status, response, originalCallInfo, blockedDurationMs, timestamp, payloadSnapshot)
       .also { it.payload = payload }
 
   override fun toString(): String = "MutableToolCallStepImpl($toolName($args), $status, $response)"

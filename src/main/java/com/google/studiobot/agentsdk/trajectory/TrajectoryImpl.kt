@@ -50,8 +50,13 @@ open class TrajectoryImpl(
     eventDispatcher(ConversationEvent.TrajectoryModified(id))
   }
 
+  /** Turns the payloads of finished tool calls into their saved form; null keeps them in memory only. */
+  open val payloadSnapshotter: ToolCallPayloadSnapshotter?
+    get() = null
+
   override fun finalizeToolCallInTrajectory(step: MutableToolCallStep): ToolCallStep {
-    val finished = (step as? MutableToolCallStepImpl)?.toFinishedStep() ?: return step
+    val finished =
+      (step as? MutableToolCallStepImpl)?.toFinishedStep(payloadSnapshotter?.snapshot(step.toolName, step.payload)) ?: return step
     replaceStep(step, finished)
     return finished
   }
@@ -74,6 +79,7 @@ class DefaultTrajectory(
   initialSteps: List<Step> = emptyList(),
   nextId: Int = 0,
   clock: Clock = Clock.System,
+  override val payloadSnapshotter: ToolCallPayloadSnapshotter? = null,
 ) : TrajectoryImpl(id, initialSteps, nextId, clock)
 
 /**
@@ -86,5 +92,8 @@ class SubAgentTrajectory(
   val toolCallPayloadSnapshotter: ToolCallPayloadSnapshotter,
   clock: Clock = Clock.System,
 ) : TrajectoryImpl(id, clock = clock) {
+  override val payloadSnapshotter: ToolCallPayloadSnapshotter
+    get() = toolCallPayloadSnapshotter
+
   override fun newStepId(): String = "$id-${nextIdCounter.getAndIncrement()}"
 }
