@@ -61,16 +61,17 @@ object StateXml {
   fun <T : Any> read(element: Element, cls: KClass<T>): T {
     val options = children(element, "option").associateBy { it.getAttribute("name") }
     val props = properties(cls).associateBy { it.name }
+    val primary = cls.primaryConstructor
     val noArg = cls.java.declaredConstructors.firstOrNull { it.parameterCount == 0 }
     val instance: T
     val rest: Map<String, Element>
-    if (noArg != null) {
+    if (noArg != null && (primary == null || primary.parameters.isEmpty())) {
       noArg.isAccessible = true
       @Suppress("UNCHECKED_CAST")
       instance = noArg.newInstance() as T
       rest = options
     } else {
-      val ctor = cls.primaryConstructor ?: error("${cls.qualifiedName} has no constructor to read state into")
+      val ctor = primary ?: error("${cls.qualifiedName} has no constructor to read state into")
       ctor.isAccessible = true
       val args = ctor.parameters.mapNotNull { param ->
         val option = options[param.name] ?: return@mapNotNull null
