@@ -8,6 +8,9 @@ import com.intellij.openapi.vfs.VirtualFile
 class EditorWindow internal constructor(private val manager: FileEditorManager) {
   val fileList: List<VirtualFile> get() = manager.openFiles.toList()
 
+  /** The window's tabs, one per open file. */
+  val tabbedPane: EditorTabbedContainer = EditorTabbedContainer(this)
+
   fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow {
     virtualFile?.let { manager.openFile(it, focusNew) }
     return this

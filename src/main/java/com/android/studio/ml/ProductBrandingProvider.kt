@@ -71,6 +71,11 @@ interface ProductBrandingProvider {
   val diffInEditorRevertToolbarDescription: String
 
   fun getModelConfigProviderName(studioBotFlags: StudioBotFlags, userInfo: GeminiUserInfo?, defaultName: String): String
+
+  companion object {
+    /** The first-party branding. */
+    @JvmStatic fun getInstance(): ProductBrandingProvider = ProductBrandingProviderFactory.getInstance().forFirstParty()
+  }
 }
 
 /** A welcome text shown above an empty chat. */

@@ -183,7 +183,7 @@ class AiPluginGotItToolTipsService(private val scope: CoroutineScope) : Disposab
               append("<br><br>")
             }
             for (command in slashCommands) {
-              append("<b>${command.command}</b> ")
+              append("<b>/${command.name}</b> ")
               append(command.description)
               append("<br>")
             }
@@ -328,7 +328,7 @@ class AiPluginGotItToolTipsService(private val scope: CoroutineScope) : Disposab
     override fun actionPerformed(e: AnActionEvent) {
       // The reset action is invoked directly with an empty context so that tooltip ids already
       // marked as shown can appear again.
-      ActionManager.getInstance().getAction("ResetGotItTooltips").actionPerformed(AnActionEvent.createEvent(DataContext.EMPTY_CONTEXT, null, "", ActionUiKind.NONE, null))
+      ActionManager.getInstance().getAction("ResetGotItTooltips")?.actionPerformed(AnActionEvent.createEvent(DataContext.EMPTY_CONTEXT, null, "", ActionUiKind.NONE, null))
       // The flag is cleared because showWelcomeTour returns early while it is set.
       service<AiPluginSettingsProvider>().gotItTooltipsShown = false
       service<AiPluginGotItToolTipsService>().showWelcomeTour()
