@@ -32,6 +32,9 @@ class ProjectFileIndex(private val project: Project) {
 
   fun isInSourceContent(file: VirtualFile): Boolean = isInContent(file)
 
+  /** In the project's content and not excluded. */
+  fun isInProject(file: VirtualFile): Boolean = isInContent(file) && !isExcluded(file)
+
   fun isInLibrary(file: VirtualFile): Boolean = false
 
   /** Visits every file and folder in the content, folders before their children. */

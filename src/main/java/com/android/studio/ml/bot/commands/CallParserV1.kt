@@ -183,7 +183,8 @@ internal open class CallParserV1(protected val project: Project?, private val st
       GenerationConfig()
     )
     val toolContext = ToolContext.create(project, invocationContext)
-    val handler = createHandler(tool, toolContext, args)
+    @Suppress("UNCHECKED_CAST")
+    val handler = createHandler(tool as Tool<Any>, toolContext, args)
     return handle(handler)
   }
 

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.tools.idea.studiobot.MimeType
 import com.google.studiobot.ui.querybox.attachments.MarkdownArtifactComments
@@ -19,6 +20,26 @@ sealed interface Attachment {
 
   /** A rule the user wrote for the assistant (prompt library rules), sent with each query. */
   data class Rule(override val id: String, val text: String) : Attachment
+
+  /** An IDE terminal in the context drawer, by its name. */
+  data class Terminal(override val id: String, val isActive: Boolean) : ContextDrawerAttachment
+
+  /** Lines [startLine]..[endLine] of a file, as the user selected them. */
+  data class CodeSelection(
+    val filePath: String,
+    val projectRelativePath: String?,
+    val moduleName: String?,
+    val fileIcon: KeyedIcon?,
+    val code: String,
+    val startLine: Int,
+    val endLine: Int,
+  ) : ContextDrawerAttachment {
+    val selection: String get() = code
+    override val id: String get() = "$filePath:$startLine-$endLine"
+  }
+
+  /** Context that a backend keeps for the user (a repository, a document), by its id. */
+  data class RemoteContextAttachment(override val id: String, val displayName: String) : ContextDrawerAttachment
 
   /** The user's comments on the plan at [planPath]. */
   data class PlanComments(val planPath: String, val comments: MarkdownArtifactComments) : Attachment {

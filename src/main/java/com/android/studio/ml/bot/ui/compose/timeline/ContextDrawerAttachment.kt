@@ -21,9 +21,6 @@ data class LocalFileAttachment(
   override val id: String get() = path.toString()
 }
 
-/** A terminal of the IDE in the context drawer, by its name. */
-data class TerminalAttachment(override val id: String, val isActive: Boolean) : ContextDrawerAttachment
-
 /** This file as a context-drawer entry, shown by its project-relative path. */
 fun VirtualFile.toContextDrawerAttachment(project: Project?, moduleName: String?, isUserAdded: Boolean): ContextDrawerAttachment {
   val root = project?.guessProjectDir()
@@ -36,7 +33,7 @@ fun VirtualFile.toContextDrawerAttachment(project: Project?, moduleName: String?
 fun toContextDrawerAttachment(file: VirtualFile, project: Project?, moduleName: String?, isUserAdded: Boolean): ContextDrawerAttachment =
   file.toContextDrawerAttachment(project, moduleName, isUserAdded)
 
-fun TerminalReference.toContextDrawerAttachment(): ContextDrawerAttachment = TerminalAttachment(id, isActive)
+fun TerminalReference.toContextDrawerAttachment(): ContextDrawerAttachment = Attachment.Terminal(id, isActive)
 
 @JvmName("terminalToContextDrawerAttachment")
 fun toContextDrawerAttachment(reference: TerminalReference): ContextDrawerAttachment = reference.toContextDrawerAttachment()

@@ -12,7 +12,7 @@ import com.google.aiplugin.agents.planning.PlanningModeManager
 
 import kotlinx.collections.immutable.PersistentList
 
-private class SubmitUserQueryJob(
+internal class SubmitUserQueryJob(
   private val owner: ComposeTimelineControllerImpl,
   private val session: Session,
   private val trimmedDisplayText: String,
@@ -41,9 +41,9 @@ private class SubmitUserQueryJob(
       )
     } else {
       SmlConversation.ErrorChunk(
-        messageId = messageId,
+        conversationId = messageId,
         error = ModelError.SlashCommandError(response, severity),
-        smlMetadata = SmlMetadata.NONE,
+        metadata = SmlMetadata.NONE,
       )
     }
   }
@@ -84,7 +84,7 @@ private class SubmitUserQueryJob(
         var modifiedPrompt = ""
         // Consume pending plan comments
         val pendingComments = PlanningModeManager.getInstance(owner.project)
-          .consumePendingComments(session.sessionInfo.id)
+          .consumePendingComments(session.sessionInfo.id ?: "")
         val contextAttachments = if (pendingComments != null) {
           val (plan, comments) = pendingComments
           modifiedPrompt += comments.toPromptString(planPath = plan)
@@ -170,9 +170,10 @@ private class SubmitUserQueryJob(
           else -> {
             owner.botModel
               .converseAndPersistWithResponse(
-                displayedQuery = processedQuery,
+                query = processedQuery,
                 response = commandResponse,
-                transform = status.responseChunkTransform(commandResponse),
+                config = null,
+                responseChunkFactory = status.responseChunkTransform(commandResponse),
                 conversationFlow = owner.conversationFlow,
                 session = session,
               )

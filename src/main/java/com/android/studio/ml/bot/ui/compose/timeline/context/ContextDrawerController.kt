@@ -142,7 +142,7 @@ class ContextDrawerController(
   }
 
   @RequiresBackgroundThread
-  private suspend fun updateContextProviderDisplays() {
+  internal suspend fun updateContextProviderDisplays() {
     // Update the UI itself to reflect context provider status, including the initial state, if
     // context sharing is enabled.
     val contextProviders = ChatContextProvider.getProviders().let { providers ->

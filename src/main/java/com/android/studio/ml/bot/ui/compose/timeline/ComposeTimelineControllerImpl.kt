@@ -1,0 +1,255 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.BotModel
+import com.android.studio.ml.bot.BotModelImpl
+import com.android.studio.ml.bot.ResponseMode
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.commands.InterpreterResult
+import com.android.studio.ml.bot.commands.SlashCommandInterpreterV1
+import com.android.studio.ml.bot.configuration.QueryHistoryEntry
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.history.Session
+import com.android.studio.ml.bot.history.SessionInfo
+import com.android.studio.ml.bot.history.SessionManager
+import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
+import com.google.aiplugin.agents.Agent
+import com.google.aiplugin.agents.LlmAgent
+import com.google.aiplugin.agents.ToolsProvider
+import com.google.studiobot.ui.querybox.FileReference
+import com.google.studiobot.ui.querybox.QueryReference
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import kotlin.coroutines.CoroutineContext
+import kotlinx.collections.immutable.PersistentList
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toPersistentList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+/**
+ * The timeline of one response mode. Queries typed into the box go through the slash commands and then to
+ * the model ([SubmitUserQueryJob]); the conversation events that the bot model emits are made into timeline
+ * messages by the collector, in the chat session of the signed-in user (or the guest).
+ */
+open class ComposeTimelineControllerImpl(
+  val project: Project,
+  parentScope: CoroutineScope,
+  final override val responseMode: ResponseMode,
+) : ComposeTimelineController(), Disposable {
+  val logger: Logger = Logger.getInstance(ComposeTimelineControllerImpl::class.java)
+  val scope: CoroutineScope = CoroutineScope(parentScope.coroutineContext + SupervisorJob())
+  val edtDispatcher: CoroutineContext = Dispatchers.EDT
+  val studioBotFlags: StudioBotFlags = StudioBotFlags.getInstance()
+  val appSettings: StudioBotAppSettings = StudioBotAppSettings.getInstance()
+  val botModel: BotModel = BotModelImpl()
+  val commandInterpreter = SlashCommandInterpreterV1()
+  val queryAttachmentPreparer = QueryAttachmentPreparer()
+  val conversationFlow = MutableSharedFlow<SmlConversation>(extraBufferCapacity = 256)
+  val conversationCollector = SmlConversationCollector(userAvatarProvider = { ImageBitmap(1, 1) })
+
+  private val projectProvider = ProjectProvider { project }
+  private val sessionManager = SessionManager.getInstance(project)
+  private val messages = MutableStateFlow<PersistentList<ComposeMessage>>(persistentListOf())
+  private val queryState = MutableStateFlow<CancellableQueryState>(CancellableQueryState.Idle.WithoutPlan)
+  private val _queryHistory = MutableStateFlow<List<QueryHistoryEntry>>(emptyList())
+  private val _activeSessionInfo = MutableStateFlow<ActiveSessionInfo?>(null)
+  private val sessionInfoFlow = MutableStateFlow<SessionInfo?>(null)
+  private var session: Session? = null
+  private var listeningJob: Job? = null
+  private var queryJob: Job? = null
+
+  /** The query text staged into the box by other features. */
+  val stagedQuery = MutableStateFlow<String?>(null)
+
+  /** The model provider whose model answers; set by the tool window's screen (the timeline of a provider). */
+  var modelProvider: ModelProvider? = null
+
+  override val activeSessionInfo: StateFlow<ActiveSessionInfo?> = _activeSessionInfo.asStateFlow()
+
+  val queryHistory: StateFlow<List<QueryHistoryEntry>> = _queryHistory.asStateFlow()
+
+  override val timelineState: StateFlow<TimelineState> =
+    combine(messages, conversationCollector.isBusyReceiving, queryState) { list, busy, state ->
+        TimelineState.Content(list, busy, state)
+      }
+      .stateIn(scope, SharingStarted.Eagerly, TimelineState.Loading)
+
+  val contextDrawerController: ContextDrawerController by lazy {
+    val infoFlow = MutableStateFlow(currentSession().sessionInfo)
+    scope.launch { sessionInfoFlow.collect { it?.let { info -> infoFlow.value = info } } }
+    ContextDrawerController(project, scope, infoFlow)
+  }
+
+  init {
+    scope.launch { conversationCollector.newMessagesFlow.collect { message -> messages.value = messages.value.add(message) } }
+    _queryHistory.value = appSettings.queryHistory.value
+  }
+
+  private fun user(): SessionManager.User {
+    val state = Authenticator.current().authenticationState.value
+    return if (Authenticator.AuthState.hasProfileInfo(state)) SessionManager.User.Authenticated((state as Authenticator.AuthState.HasProfileInfo).profileInfo)
+    else SessionManager.User.Guest
+  }
+
+  /** The chat session shown: the newest of the user's sessions in this mode, or a new one. */
+  @Synchronized
+  fun currentSession(): Session {
+    session?.let { return it }
+    val user = user()
+    val info = sessionManager.availableSessions(user, responseMode).maxByOrNull { it.lastUpdateTimestamp }
+    val opened = info?.let { sessionManager.getSession(user, it) } ?: sessionManager.createSession(user, responseMode, NEW_CHAT_TITLE)!!
+    switchTo(opened)
+    return opened
+  }
+
+  /** Shows [newSession]: its history first, then what the bot model emits. */
+  @Synchronized
+  fun switchTo(newSession: Session) {
+    session = newSession
+    sessionInfoFlow.value = newSession.sessionInfo
+    updateSessionTopicState(newSession)
+    listeningJob?.cancel()
+    messages.value = persistentListOf()
+    listeningJob = scope.launch { SessionSwitchHandler(this@ComposeTimelineControllerImpl)(newSession) }
+  }
+
+  fun updateSessionTopicState(session: Session) {
+    _activeSessionInfo.value = ActiveSessionInfo(session.sessionInfo, responseMode, session.entries.value.isEmpty())
+  }
+
+  suspend fun loadHistoryThenListenToBotModelEvents(session: Session) {
+    conversationCollector.reset()
+    val sessionId = session.sessionInfo.id
+    for (entry in session.entries.value) conversationCollector.onConversationEvent(entry, projectProvider, sessionId)
+    conversationFlow.collect { event ->
+      conversationCollector.onConversationEvent(event, projectProvider, sessionId)
+      if (event is SmlConversation.ResponseChunk) ResponseChunkHandler(this)(event)
+    }
+  }
+
+  /** Sends [text] as the user's query, with the box's inline [references]. */
+  fun submitQuery(
+    text: String,
+    references: PersistentList<QueryBoxState.InlineReference> = persistentListOf(),
+    images: PersistentList<ImageAttachment> = persistentListOf(),
+    attachments: PersistentList<Attachment> = persistentListOf(),
+  ): Job {
+    val current = currentSession()
+    val provider = modelProvider ?: ModelProvider.activeModelProvider()
+    queryState.value = CancellableQueryState.Running.WithoutPlan(provider.displayName())
+    val job =
+      scope.launch {
+        try {
+          SubmitUserQueryJob(this@ComposeTimelineControllerImpl, current, text.trim(), text, images, attachments, references, text, provider).run()
+        } finally {
+          queryState.value = CancellableQueryState.Idle.WithoutPlan
+          updateSessionTopicState(current)
+        }
+      }
+    queryJob = job
+    return job
+  }
+
+  /** Stops the answer being received. */
+  fun stop() {
+    val job = queryJob ?: return
+    if (job.isActive) {
+      queryState.value = CancellableQueryState.Stopping("Stopping…")
+      job.cancel()
+    }
+  }
+
+  fun toAttachmentOrNull(reference: QueryReference?): Attachment? {
+    val path = (reference as? FileReference)?.path ?: return null
+    return LocalFileSystem.getInstance().findFileByPath(path)?.toContextDrawerAttachment(project, null, true)
+  }
+
+  fun clearHistory() {
+    val user = user()
+    sessionManager.createSession(user, responseMode, NEW_CHAT_TITLE)?.let { switchTo(it) }
+  }
+
+  fun setChatMode(mode: ComposeTimelineMode) {
+    logger.info("Chat mode $mode requested on the ${responseMode.name} timeline")
+  }
+
+  fun getAgentForSession(sessionId: String?): Agent =
+    LlmAgent(tools = if (responseMode == ResponseMode.Agent) ToolsProvider.getTools(project) else emptySet())
+
+  suspend fun converseWithNotification(project: Project, block: suspend () -> Unit) = block()
+
+  suspend fun converseAndPersist(
+    queryText: String,
+    modelProvider: ModelProvider,
+    displayText: String,
+    attachments: List<Attachment>,
+    referencesRanges: List<TextRange>,
+    session: Session,
+    agent: Agent,
+  ) =
+    botModel.converseAndPersist(
+      query = queryText,
+      project = project,
+      contextDrawerState = contextDrawerController.state,
+      modelProvider = modelProvider,
+      displayText = displayText,
+      attachments = attachments,
+      inlineReferenceRanges = referencesRanges,
+      config = null,
+      conversationFlow = conversationFlow,
+      session = session,
+      responseMode = responseMode,
+      agent = agent,
+      agentChangesDrawerState = if (responseMode == ResponseMode.Agent) AgentChangesDrawerState.getInstance(project) else null,
+    )
+
+  suspend fun invokeTool(result: InterpreterResult.InvokeTool, displayText: String, session: Session) =
+    botModel.invokeToolAndPersist(result.tool, result.args, project, displayText, conversationFlow, session)
+
+  fun updateQueryHistory(history: List<QueryHistoryEntry>) {
+    _queryHistory.value = history
+  }
+
+  fun updateQueryStateOnNewResponseChunk(chunk: SmlConversation.ResponseChunk) {
+    val state = queryState.value
+    val modelName = chunk.metadata.modelDisplayName
+    if (state is CancellableQueryState.Running && modelName != null) {
+      queryState.value = CancellableQueryState.Running.WithoutPlan(modelName)
+    }
+  }
+
+  /** Queued queries are not kept in this timeline, so there is never a next one to send. */
+  fun sendNextQueuedMessageIfNecessary(chunk: SmlConversation.ResponseChunk) {}
+
+  override fun dispose() {
+    conversationCollector.dispose()
+    scope.cancel()
+  }
+
+  private companion object {
+    const val NEW_CHAT_TITLE = "New chat"
+  }
+}

@@ -1,0 +1,7 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+/** Whether a timeline chats or runs the agent. */
+enum class ComposeTimelineMode {
+  Chat,
+  Agent,
+}
