@@ -7,6 +7,9 @@ open class StudioBotFlags {
 
   open fun areExternalModelsEnabled(): Boolean = flag("externalModels", true)
 
+  /** Whether agent conversations run in the local agent harness process instead of in the IDE. */
+  open fun isLocalAgentHarnessEnabled(): Boolean = flag("localAgentHarness", false)
+
   /** Whether the code-assist server serves the first-party model. */
   open fun isAiCodeBackendEnabled(): Boolean = flag("aiCodeBackend", true)
 

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.PersistableStep
@@ -261,7 +262,12 @@ private constructor(
       override suspend fun <T> holdConversationStateMutex(block: suspend () -> T): T = stateMutex.withLock { block() }
     }
 
-  private val delegate: ConversationDelegate = CoreConversationDelegate(trajectory, agentConfiguration, channel)
+  private val delegate: ConversationDelegate =
+    if (StudioBotFlags.getInstance().isLocalAgentHarnessEnabled()) {
+      com.android.studio.ml.geminicoder.conversations.JetskiConversationDelegate(trajectory, project, channel, scope = scope)
+    } else {
+      CoreConversationDelegate(trajectory, agentConfiguration, channel)
+    }
 
   private val baseMetadata =
     MutableStateFlow(

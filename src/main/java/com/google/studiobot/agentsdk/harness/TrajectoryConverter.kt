@@ -30,11 +30,22 @@ data class PlanModeOptions(val planMode: StudioBotFlags.StudioBotPlanMode, val p
 data class TrajectoryConverterOptions(
   val compressionSummaryOptions: CompressionSummaryOptions = CompressionSummaryOptions(true),
   val planModeOptions: PlanModeOptions = PlanModeOptions(StudioBotFlags.StudioBotPlanMode.NONE, ""),
-)
+) {
+  companion object {
+    /** The options for requests of [trajectory] in [project]. */
+    fun create(project: com.intellij.openapi.project.Project, trajectory: Trajectory): TrajectoryConverterOptions = TrajectoryConverterOptions()
+  }
+}
 
 /** Turns a trajectory into the request the model is sent. */
 object TrajectoryConverter {
   const val SUMMARY_ACKNOWLEDGEMENT = "Got it. Thanks for the additional context!"
+
+  /** The text of [queryStep] as one user turn: the query, the [contextContent] gathered with it, and the plan to remind of. */
+  fun getFormattedUserInputWithContext(queryStep: UserQueryStep, contextContent: List<String>, options: TrajectoryConverterOptions): String {
+    val plan = options.planModeOptions.takeIf { it.planMode != StudioBotFlags.StudioBotPlanMode.NONE }?.planText?.takeIf { it.isNotBlank() }
+    return (listOf(queryStep.text) + contextContent + listOfNotNull(plan)).joinToString("\n\n")
+  }
 
   fun convert(
     trajectory: Trajectory,

@@ -7,7 +7,11 @@ enum class PromptSectionType {
   DOMAIN_INSTRUCTIONS,
   TOOL_INSTRUCTIONS,
   SKILLS,
-  PROJECT_STRUCTURE,
+  PROJECT_STRUCTURE;
+
+  /** The section's name as a tag, e.g. "tool_instructions". */
+  val tagName: String
+    get() = name.lowercase()
 }
 
 /** Joins the non-blank [sections] in [PromptSectionType] order, separated by blank lines. */

@@ -13,15 +13,15 @@ import kotlinx.serialization.Serializable
 @SerialName("ModelResponseStep")
 internal data class ModelResponseStepImpl(
   override val id: String,
-  override val thought: String?,
-  override val text: String?,
+  override val thought: String? = null,
+  override val text: String? = null,
   @Serializable(with = BlobSerializer::class)
-  override val image: Blob?,
-  override val thoughtSignature: String?,
-  override val usage: ModelUsageStats?,
-  override val modelName: String?,
+  override val image: Blob? = null,
+  override val thoughtSignature: String? = null,
+  override val usage: ModelUsageStats? = null,
+  override val modelName: String? = null,
   override val finishReason: FinishReason = FinishReason.UNSPECIFIED,
-  private val toolCalls: List<ToolCall>,
+  private val toolCalls: List<ToolCall> = emptyList(),
   override val status: StepStatus,
   override val processedText: String? = null,
 ) : PersistableStep, ModelResponseStep {

@@ -481,7 +481,7 @@ class JetskiConversationDelegate(
                 response =
                   Response.error(
                     message = "Failed to parse tool call arguments as JSON: ${e.message}",
-                    executionStatus = ToolExecutionStatus.MALFORMATTED_TOOL_CALL,
+                    status = ToolExecutionStatus.MALFORMATTED_TOOL_CALL,
                   ),
                 status = StepStatus.INVALID,
                 silent = true,
@@ -496,11 +496,10 @@ class JetskiConversationDelegate(
 
         val step =
           MutableToolCallStepImpl(
-            name = toolName,
+            toolName = toolName,
             rawArgs = rawArgs,
             id = trajectory.newStepId(),
-            silent = true,
-            onStatusChanged = { trajectory.notifyStepChanged() },
+            onStatusChanged = { _, _, _ -> trajectory.notifyStepChanged() },
           )
         trajectory.addStep(step)
 
@@ -665,21 +664,21 @@ class JetskiConversationDelegate(
   private fun parameterToSchema(type: FunctionParameterType): Map<String, Any> {
     return when (type) {
       is FunctionParameterType.String -> mapOf("type" to "string")
-      is FunctionParameterType.Integer, is FunctionParameterType.Long -> mapOf("type" to "integer")
+      is FunctionParameterType.Integer -> mapOf("type" to "integer")
       is FunctionParameterType.Number -> mapOf("type" to "number")
       is FunctionParameterType.Boolean -> mapOf("type" to "boolean")
       is FunctionParameterType.List ->
         mapOf(
           "type" to "array",
-          "items" to parameterToSchema(type.elementType),
+          "items" to parameterToSchema(type.item),
         )
       is FunctionParameterType.Object -> {
         val schemaMap = mutableMapOf<String, Any>(
           "type" to "object",
           "properties" to type.fields.mapValues { parameterToSchema(it.value) },
         )
-        if (type.requiredFields.isNotEmpty()) {
-          schemaMap["required"] = type.requiredFields
+        if (type.required.isNotEmpty()) {
+          schemaMap["required"] = type.required
         }
         schemaMap
       }
