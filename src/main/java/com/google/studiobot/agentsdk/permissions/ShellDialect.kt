@@ -56,12 +56,16 @@ enum class ShellDialect {
     return i
   }
 
-  /** Characters with a meaning to the shell beyond plain words. */
+  /**
+   * Characters that make the shell do more than run one command with plain words (pipes, lists,
+   * redirections, substitutions, expansions, globs). Quotes and escapes are not among them: they
+   * only make text literal.
+   */
   fun specialCharacters(): Set<Char> =
     when (this) {
-      SH -> "|&;<>()\$`\\\"'*?[]#~=%{}!\n".toSet()
-      POWER_SHELL -> "|&;<>()\$`\"'*?[]#{}@\n".toSet()
-      CMD -> "|&<>()%^\"!*?\n".toSet()
+      SH -> "|&;<>()\$`*?[]#~{}!\n".toSet()
+      POWER_SHELL -> "|&;<>()\$*?[]#{}@\n".toSet()
+      CMD -> "|&<>()%!*?\n".toSet()
     }
 
   fun isSpecialInsideDoubleQuotes(c: Char): Boolean =
