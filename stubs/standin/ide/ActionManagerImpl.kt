@@ -62,7 +62,16 @@ class ActionManagerImpl : ActionManager() {
   fun declaredActionIds(): List<String> = decls.values.filter { !it.isGroup }.map { it.id }
 
   /** Top-level groups: declared groups not inside another, and the groups actions are added to. */
-  fun declaredGroupIds(): List<String> = (decls.values.filter { it.isGroup }.map { it.id } + additions.map { it.groupId }).distinct()
+  fun declaredGroupIds(): List<String> = (topLevelGroupIds() + referencedGroupIds()).distinct()
+
+  /** The groups plugin.xml declares at the top of <actions>. */
+  fun topLevelGroupIds(): List<String> {
+    val nested = decls.values.flatMap { it.children }.toSet()
+    return decls.values.filter { it.isGroup && it.id !in nested }.map { it.id }
+  }
+
+  /** The platform's groups that plugin.xml adds to (EditorPopupMenu, ToolsMenu...), not declared by it. */
+  fun referencedGroupIds(): List<String> = additions.map { it.groupId }.distinct().filter { it !in decls }
 
   fun shortcutOf(id: String): String? = decls[id]?.shortcut
 

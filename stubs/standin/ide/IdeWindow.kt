@@ -116,17 +116,41 @@ class IdeWindow(override val project: Project) : StatusBar {
       add(JMenuItem("Save All").apply { addActionListener { FileDocumentManager.getInstance().saveAllDocuments() } })
       add(JMenuItem("Exit").apply { addActionListener { Main.quit() } })
     })
-    val grouped = HashSet<String>()
-    for (groupId in actionManager.declaredGroupIds().filter { !it.contains("Popup") }) {
-      val group = actionManager.getAction(groupId) as? ActionGroup ?: continue
-      val children = group.getChildren(null)
-      if (children.isEmpty()) continue
-      children.mapNotNullTo(grouped) { actionManager.getId(it) }
-      bar.add(menuOf(group, group.templatePresentation.text ?: groupId))
+    // The menu bar: the plug-in's own top-level groups and the platform's menus it adds to (ToolsMenu...);
+    // the platform's other groups (toolbars) and the actions in no group go in an "Actions" menu. The
+    // editor's context menu (EditorPopupMenu) is the editor's.
+    val shown = HashSet<String>()
+    fun collect(group: ActionGroup) {
+      for (child in group.getChildren(null)) {
+        actionManager.getId(child)?.let { shown += it }
+        if (child is ActionGroup) collect(child)
+      }
     }
-    val loose = actionManager.declaredActionIds().filter { it !in grouped }.mapNotNull { actionManager.getAction(it) }
-    if (loose.isNotEmpty()) bar.add(menuOf(com.intellij.openapi.actionSystem.DefaultActionGroup(loose), "Actions"))
+    val menus = actionManager.topLevelGroupIds() + actionManager.referencedGroupIds().filter { it.endsWith("Menu") && !it.contains("Popup") }
+    for (groupId in menus.distinct()) {
+      val group = actionManager.getAction(groupId) as? ActionGroup ?: continue
+      if (group.getChildren(null).isEmpty()) continue
+      collect(group)
+      bar.add(menuOf(group, group.templatePresentation.text?.takeIf { it != groupId } ?: groupId.removeSuffix("Menu")))
+    }
+    val others = com.intellij.openapi.actionSystem.DefaultActionGroup()
+    for (groupId in actionManager.referencedGroupIds().filter { it !in menus && !it.contains("Popup") }) {
+      val group = actionManager.getAction(groupId) as? ActionGroup ?: continue
+      collect(group)
+      group.templatePresentation.text = group.templatePresentation.text ?: groupId
+      group.isPopup = true
+      others.add(group)
+    }
+    actionManager.declaredActionIds().filter { it !in shown && !inPopupOnly(it) }.mapNotNull { actionManager.getAction(it) }.forEach { others.add(it) }
+    if (others.childrenCount > 0) bar.add(menuOf(others, "Actions"))
     return bar
+  }
+
+  /** Whether the action is only in the editor's context menu. */
+  private fun inPopupOnly(id: String): Boolean {
+    val popup = actionManager.getAction("EditorPopupMenu") as? ActionGroup ?: return false
+    fun has(group: ActionGroup): Boolean = group.getChildren(null).any { actionManager.getId(it) == id || (it is ActionGroup && has(it)) }
+    return has(popup)
   }
 
   /** The action's presentation here and now (its update run), or null when it hides itself. */
