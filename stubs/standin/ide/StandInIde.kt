@@ -38,6 +38,7 @@ object StandInIde {
       val made = ApplicationImpl(xml)
       app = made
       ApplicationManager.setApplication(made)
+      com.intellij.history.LocalHistory.getInstance() // records file contents from now on
       Runtime.getRuntime().addShutdownHook(Thread { app?.saveAll() })
       return made
     }

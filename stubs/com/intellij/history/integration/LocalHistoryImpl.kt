@@ -18,6 +18,7 @@ import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import java.util.concurrent.atomic.AtomicLong
 
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.APP)
 class LocalHistoryImpl : LocalHistory() {
   /** The stored change sets and their visitor. */
   class LocalHistoryFacade {
@@ -68,18 +69,16 @@ class LocalHistoryImpl : LocalHistory() {
 
   override fun putUserLabel(project: Project?, name: String): Label = putSystemLabel(project, name)
 
-  companion object {
-    private val instance: LocalHistoryImpl by lazy {
-      LocalHistoryImpl().also { history ->
-        ApplicationManager.getApplication().messageBus.connect().subscribe(
-          VirtualFileManager.VFS_CHANGES,
-          object : BulkFileListener {
-            override fun before(events: List<VFileEvent>) = history.record(events)
-          },
-        )
-      }
-    }
+  init {
+    ApplicationManager.getApplication().messageBus.connect().subscribe(
+      VirtualFileManager.VFS_CHANGES,
+      object : BulkFileListener {
+        override fun before(events: List<VFileEvent>) = record(events)
+      },
+    )
+  }
 
-    @JvmStatic fun getInstanceImpl(): LocalHistoryImpl = instance
+  companion object {
+    @JvmStatic fun getInstanceImpl(): LocalHistoryImpl = ApplicationManager.getApplication().getService(LocalHistoryImpl::class.java)
   }
 }

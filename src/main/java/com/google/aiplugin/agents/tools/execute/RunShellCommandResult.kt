@@ -1,6 +1,9 @@
 package com.google.aiplugin.agents.tools.execute
 
+import kotlinx.serialization.Serializable
+
 /** What a shell command run returns to the model, as JSON. */
+@Serializable
 data class RunShellCommandResult(
   val command: String,
   val directory: String,
