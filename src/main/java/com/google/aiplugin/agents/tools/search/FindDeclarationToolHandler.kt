@@ -7,7 +7,7 @@ import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.utils.ProjectRelativePathCalculator
-import com.google.studiobot.agentsdk.utils.findVirtualFile
+import com.google.aiplugin.agents.findVirtualFile
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.ide.actions.QualifiedNameProviderUtil
@@ -97,13 +97,12 @@ class FindDeclarationToolHandler(
           project = project,
           symbol = symbol,
           contextSnippet = args.contextSnippet,
-          contextFile = args.contextFile,
+          contextFilePath = args.contextFile,
           fileSystem = fileSystem,
-          permissionChecker = context.permissionChecker,
+          permissions = context.permissionChecker,
           include = args.include,
           exclude = args.exclude,
           maxResults = maxResults,
-          allowGlobalFallbackInPartiallyIndexing = true,
         )
 
       val sp = SmartPointerManager.getInstance(project)

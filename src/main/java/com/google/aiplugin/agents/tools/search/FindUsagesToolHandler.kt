@@ -305,7 +305,7 @@ internal class FindUsagesToolHandler(
       fileSystem,
       context.permissionChecker,
       maxResults = maxResults,
-      exactMatch = false,
+      flexible = true,
     )
   }
 

@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools.search
 
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
 /**
@@ -16,4 +17,10 @@ internal fun lineWithSource(file: PsiFile, offset: Int, context: Int, before: In
   val to = (line + (if (after > 0) after else context)).coerceAtMost(lines.lastIndex)
   val shown = (from..to).joinToString("\n") { lines[it].take(textLength) }
   return (line + 1) to shown
+}
+
+/** The line of this element's start and its text, with the lines around it (see [lineWithSource]). */
+internal fun PsiElement.lineWithSource(context: Int, before: Int, after: Int, maxLineLength: Int): Pair<Int, String>? {
+  val file = containingFile ?: return null
+  return lineWithSource(file, textRange.startOffset, context, before, after, maxLineLength)
 }
