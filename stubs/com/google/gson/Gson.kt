@@ -14,10 +14,11 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.serializer
 
-class Gson {
+class Gson(private val prettyPrinting: Boolean = false) {
   private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+  private val pretty = Json(json) { prettyPrint = true }
 
-  fun toJson(value: Any?): String = toElement(value).toString()
+  fun toJson(value: Any?): String = toElement(value).let { if (prettyPrinting) pretty.encodeToString(JsonElement.serializer(), it) else it.toString() }
 
   @OptIn(InternalSerializationApi::class)
   fun <T : Any> fromJson(text: String, type: Class<T>): T {
