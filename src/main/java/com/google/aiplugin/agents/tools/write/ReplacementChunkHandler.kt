@@ -77,7 +77,7 @@ class ReplacementChunkHandler(
     val fileInfo = ToolFileInfoFactory.fromVirtualFile(virtualFile, project)
     // Each payload change is republished so the step reflects the latest display name, diff and
     // critic result.
-    payload = payload.copy(displayName = fileInfo.displayName)
+    payload = payload.copy(displayFileName = fileInfo.displayName)
     step.updatePayload(payload)
 
     val document =
@@ -251,19 +251,19 @@ class ReplacementChunkHandler(
       val stillPresent = analysisResult.stillPresent.map(Warning::toCriticIssue)
       val headerText =
         CriticIssueSummaryUtils.getHeaderText(
-          introduced = introduced,
-          fixed = fixed,
-          remaining = stillPresent,
+          issuesAdded = introduced,
+          issuesFixed = fixed,
+          issuesStillExisting = stillPresent,
           approvalStatus = UserApprovalProvider.ApprovalStatus.AutoApproved,
         )
       payload =
         payload.copy(
           criticResult =
             CriticResult(
-              introducedHighSeverity = introduced,
-              fixedHighSeverity = fixed,
-              remainingIssues = stillPresent,
-              criticHeaderText = headerText,
+              introduced = introduced,
+              fixed = fixed,
+              stillPresent = stillPresent,
+              summaryText = headerText,
             ),
         )
     }

@@ -267,11 +267,11 @@ class WriteFileHandler(
               introduced = introduced,
               fixed = fixed,
               stillPresent = stillPresent,
-              errorCountText =
+              summaryText =
                 CriticIssueSummaryUtils.getHeaderText(
-                  newErrors = introduced,
-                  fixedErrors = fixed,
-                  existingErrors = stillPresent,
+                  issuesAdded = introduced,
+                  issuesFixed = fixed,
+                  issuesStillExisting = stillPresent,
                   approvalStatus = UserApprovalProvider.ApprovalStatus.AutoApproved,
                 ),
             ),
