@@ -15,6 +15,9 @@ interface Project : ComponentManager {
 
   val projectFilePath: String?
 
+  /** The project's workspace file (.idea/workspace.xml); the stand-in has none. */
+  val workspaceFile: VirtualFile? get() = null
+
   val locationHash: String
 
   val isOpen: Boolean

@@ -41,12 +41,14 @@ interface UsageTypeProvider {
     private val registered = ExtensionPointName<UsageTypeProvider>("com.intellij.usageTypeProvider")
 
     /** The registered providers, then the plain one. */
-    val EP_NAME =
-      object {
-        val extensionList: List<UsageTypeProvider>
-          get() = registered.extensionList + PlainUsageTypeProvider
-      }
+    val EP_NAME = Providers(registered)
   }
+}
+
+/** The usage type providers: those plugin.xml registers, then the plain one. */
+class Providers(private val registered: ExtensionPointName<UsageTypeProvider>) {
+  val extensionList: List<UsageTypeProvider>
+    get() = registered.extensionList + PlainUsageTypeProvider
 }
 
 interface UsageTypeProviderEx : UsageTypeProvider {

@@ -1,7 +1,6 @@
 package com.google.aiplugin.rag.bm25
 
 import com.google.aiplugin.lucene.document.Document
-import com.google.aiplugin.lucene.document.Field
 import com.google.aiplugin.lucene.document.StringField
 import com.google.aiplugin.lucene.document.TextField
 import com.google.aiplugin.rag.internal.id
@@ -12,10 +11,10 @@ import com.intellij.util.indexing.FileContent
 internal fun toBm25Documents(fileContent: FileContent, includeContents: Boolean): List<Document> {
   val file = fileContent.file
   val doc = Document()
-  doc.add(StringField("vfile.id", id(file).toString(), Field.Store.YES))
-  doc.add(TextField("vfile.path", file.path, Field.Store.YES))
+  doc.add(StringField("vfile.id", id(file).toString(), org.apache.lucene.document.Field.Store.YES))
+  doc.add(TextField("vfile.path", file.path, org.apache.lucene.document.Field.Store.YES))
   if (includeContents && !fileContent.fileType.isBinary) {
-    doc.add(TextField("vfile.contents", fileContent.contentAsText.toString(), Field.Store.NO))
+    doc.add(TextField("vfile.contents", fileContent.contentAsText.toString(), org.apache.lucene.document.Field.Store.NO))
   }
   return listOf(doc)
 }

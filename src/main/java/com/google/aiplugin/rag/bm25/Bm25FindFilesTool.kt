@@ -273,7 +273,7 @@ class Bm25FindFilesTool(
       // written.
       val finalContent = finalContentBuilder.toString().trim()
 
-      step.setResponse(Response.success(content = finalContent))
+      step.setResponse(Response.success(finalContent))
 
       step.updatePayload(
         FindFilesPayload(

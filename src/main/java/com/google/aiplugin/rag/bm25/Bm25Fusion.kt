@@ -1,8 +1,6 @@
 package com.google.aiplugin.rag.bm25
 
 import com.google.aiplugin.lucene.queryparser.classic.QueryParser
-import com.google.aiplugin.lucene.search.BooleanClause
-import com.google.aiplugin.lucene.search.BooleanQuery
 import com.google.aiplugin.lucene.search.Query
 import com.google.aiplugin.rag.bm25.Bm25SearchTool.Companion.bm25Search
 import com.google.aiplugin.rag.processing.Bm25SearchResult
@@ -24,14 +22,14 @@ internal fun buildQueryTerms(query: String): String? =
 internal fun buildSearchQuery(indexer: Bm25Indexer, terms: String, includeContainingTerms: Boolean): Query {
   val words = WORD.findAll(terms).map { it.value }.toList().ifEmpty { listOf(terms) }
   val text = words.joinToString(" OR ", transform = QueryParser::escape)
-  val builder = BooleanQuery.Builder()
-  builder.add(QueryParser("vfile.path", indexer.analyzer).parse(text), BooleanClause.Occur.SHOULD)
+  val builder = org.apache.lucene.search.BooleanQuery.Builder()
+  builder.add(QueryParser("vfile.path", indexer.analyzer).parse(text), org.apache.lucene.search.BooleanClause.Occur.SHOULD)
   if (includeContainingTerms) {
     val parser = QueryParser("vfile.path", indexer.analyzer).apply { allowLeadingWildcard = true }
     val wildcards = words.map { it.lowercase() }.filter { it.length > 2 }.joinToString(" OR ") { "*${QueryParser.escape(it)}*" }
-    if (wildcards.isNotEmpty()) builder.add(parser.parse(wildcards), BooleanClause.Occur.SHOULD)
+    if (wildcards.isNotEmpty()) builder.add(parser.parse(wildcards), org.apache.lucene.search.BooleanClause.Occur.SHOULD)
   } else {
-    builder.add(QueryParser("vfile.contents", indexer.analyzer).parse(text), BooleanClause.Occur.SHOULD)
+    builder.add(QueryParser("vfile.contents", indexer.analyzer).parse(text), org.apache.lucene.search.BooleanClause.Occur.SHOULD)
   }
   return builder.build()
 }

@@ -345,15 +345,15 @@ class Bm25SearchTool(
     private const val HIGHLIGHT_LINE_SEPARATOR = " .. "
 
     private fun Bm25Indexer.buildSearchQuery(terms: List<String>): Query {
-      val booleanQuery = BooleanQuery.Builder()
+      val booleanQuery = org.apache.lucene.search.BooleanQuery.Builder()
       // Escaping makes Lucene syntax characters in a term literal. For example, terms ["foo",
       // "a+b"] become "foo OR a\+b".
       val query = terms.joinToString(" OR ", transform = QueryParser::escape)
       val filePathQuery = QueryParser("vfile.path", analyzer).parse(query)
       // Both clauses are SHOULD, so a document matches on either its path or its contents.
-      booleanQuery.add(filePathQuery, BooleanClause.Occur.SHOULD)
+      booleanQuery.add(filePathQuery, org.apache.lucene.search.BooleanClause.Occur.SHOULD)
       val contentQuery = QueryParser("vfile.contents", analyzer).parse(query)
-      booleanQuery.add(contentQuery, BooleanClause.Occur.SHOULD)
+      booleanQuery.add(contentQuery, org.apache.lucene.search.BooleanClause.Occur.SHOULD)
       return booleanQuery.build()
     }
 

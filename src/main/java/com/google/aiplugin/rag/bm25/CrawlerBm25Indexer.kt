@@ -147,7 +147,7 @@ class CrawlerBm25Indexer
     IndexWriterConfig(analyzer).apply {
       // Reuses an existing on-disk index across restarts and creates one when the directory is
       // empty.
-      setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND)
+      setOpenMode(org.apache.lucene.index.IndexWriterConfig.OpenMode.CREATE_OR_APPEND)
       setSimilarity(this@CrawlerBm25Indexer.similarity)
       setParentField("@internal:parent")
     }
@@ -162,7 +162,7 @@ class CrawlerBm25Indexer
   override val numberOfIndexedDocs: Int
     get() = indexWriter.docStats.numDocs
 
-  @VisibleForTesting val hasUncommittedChanges: Boolean
+  @get:VisibleForTesting val hasUncommittedChanges: Boolean
     get() = indexWriter.hasUncommittedChanges()
 
   // Lock striping: ids sharing a stripe are also serialized, never fewer. Example: fileId -300
@@ -183,12 +183,12 @@ class CrawlerBm25Indexer
     scope.launch(ioDispatcher) { runUnindexCommitter(this) }
 
   /** Returns true if the background index committer job is active. */
-  @TestOnly
+  @get:TestOnly
   val indexCommitterActive: Boolean
     get() = indexCommitter.isActive
 
   /** Returns true if the background unindex committer job is active. */
-  @TestOnly
+  @get:TestOnly
   val unindexCommitterActive: Boolean
     get() = unindexCommitter.isActive
 

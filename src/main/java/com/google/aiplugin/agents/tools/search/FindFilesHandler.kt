@@ -41,14 +41,14 @@ public class FindFilesHandler(
 
     val foundFiles =
         FindFilesTool.findFiles(
-            permissionChecker = context.permissionChecker,
+            permissions = context.permissionChecker,
             query = args.query,
             project = context.project,
             projectRelativePathCalculator = projectRelativePathCalculator,
             maxResults = 1600,
             directory = args.directory,
             // Publishes intermediate results while the search is still running.
-            onProgress = { updatePayload(step, it) },
+            monitorAction = { updatePayload(step, it) },
         )
 
     // The final list replaces any intermediate payload published through onProgress.

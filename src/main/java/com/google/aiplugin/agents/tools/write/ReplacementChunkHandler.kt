@@ -163,7 +163,7 @@ class ReplacementChunkHandler(
     // Critic: analyze the resolved virtual file BEFORE applying the
     // replacement (preserves pre-edit baseline).
     val errors =
-      if (StudioBotFlags.getInstance().isAgentCriticEnabled()) {
+      if (StudioBotFlags.getInstance().isAgentCriticEnabled) {
         FileCritic.analyzeFile(project, virtualFile)
       } else {
         null
