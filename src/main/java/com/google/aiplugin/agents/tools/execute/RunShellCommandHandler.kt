@@ -112,7 +112,7 @@ class RunShellCommandHandler(
       com.google.studiobot.agentsdk.permissions.SharedPermissions.EXECUTE_PERMISSION.request(
         args.command,
         shellDialect,
-        workDir,
+        workDirFile,
         description = args.description,
       )
 
@@ -152,7 +152,7 @@ class RunShellCommandHandler(
 
     val tracker = context.documentTracker
     // Taken before the run so recordChanges can compare against it afterwards.
-    val snapshot = withContext(Dispatchers.IO) { tracker.snapshotDocuments() }
+    val snapshot = withContext(Dispatchers.IO) { tracker.takeModificationSnapshot() }
 
     if (!args.interactive) {}
 
@@ -315,7 +315,7 @@ class RunShellCommandHandler(
       }
 
       withContext(Dispatchers.IO) {
-        tracker.recordChanges(context.project, workDirFile, snapshot)
+        tracker.refreshChangedFiles(context.project, snapshot)
       }
 
       // Also deletes the PID file; the finally block below tolerates it being gone.
