@@ -207,7 +207,7 @@ internal fun <T> writeJsonl(
   serializer: KSerializer<T>,
 ): Path {
   val outputPath =
-    getUniqueToolFile(sessionStorage.getToolStorage(step), step.toolName, "jsonl")
+    sessionStorage.getToolStorage(step).getUniqueToolFile(step.toolName, "jsonl")
   outputPath.bufferedWriter().use { writer ->
     for (item in list) {
       // With the default Json configuration the output has no line breaks, so each item is one
@@ -248,7 +248,7 @@ private fun toSingleLine(value: String) = value.lines().map { it.trimEnd() }.fil
 internal fun SessionStorage.writePlainText(step: MutableToolCallStep, list: List<String>): Path = writePlainText(this, step, list)
 
 internal fun writePlainText(sessionStorage: SessionStorage, step: MutableToolCallStep, list: List<String>): Path {
-  val outputPath = getUniqueToolFile(sessionStorage.getToolStorage(step), step.toolName, "txt")
+  val outputPath = sessionStorage.getToolStorage(step).getUniqueToolFile(step.toolName, "txt")
   outputPath.bufferedWriter().use { writer ->
     for (item in list) {
       // Each item becomes exactly one line, so line N of the file is result N, which the
