@@ -12,9 +12,9 @@ data class AnalyzePayload(override val args: AnalyzeFileToolArgs) : ToolCallPayl
   override val icon: ToolIconEnum
     get() = ToolIconEnum.ANALYZE
 
-  val runningDisplayText: String
+  override val runningDisplayText: String
     get() = "Analyzing ${File(args.absolutePath).name}"
 
-  val completedDisplayText: String
+  override val completedDisplayText: String
     get() = "Analyzed ${File(args.absolutePath).name}"
 }

@@ -18,10 +18,10 @@ data class ReadFileOutlinePayload(
   override val icon: ToolIconEnum
     get() = ToolIconEnum.READ
 
-  val runningDisplayText: String
+  override val runningDisplayText: String
     get() = "Reading outline of ${File(request.absolutePath).name}"
 
-  val completedDisplayText: String
+  override val completedDisplayText: String
     get() = "Read outline of ${File(request.absolutePath).name}"
 
   fun withState(outputWorkspaceItem: ToolFileInfo?, outlineItems: List<StructureItem>, totalLines: Int) =

@@ -16,10 +16,10 @@ interface SearchToolCallPayload<T> : ToolCallPayload<T> {
   /** The searched terms, for highlighting. */
   val terms: List<String>
 
-  val runningDisplayText: String
+  override val runningDisplayText: String
     get() = "Searching for ${terms.joinToString(", ")}"
 
-  val completedDisplayText: String
+  override val completedDisplayText: String
     get() = "Searched for ${terms.joinToString(", ")}"
 
   override val icon: ToolIconEnum?
