@@ -16,6 +16,7 @@ fun findVirtualFile(
   shouldSyncResolve: Boolean = false,
 ): VirtualFile? = findVirtualFileIn(path, fileSystem, shouldSyncResolve)
 
+@JvmName("findVirtualFileAt")
 fun String.findVirtualFile(
   fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
   refreshIfNeeded: Boolean = false,

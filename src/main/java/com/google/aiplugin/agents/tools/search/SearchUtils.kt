@@ -245,6 +245,7 @@ internal fun <T> writeJsonlV1(
  */
 private fun toSingleLine(value: String) = value.lines().map { it.trimEnd() }.filter { it.isNotEmpty() }.joinToString("\\n")
 
+@JvmName("writePlainTextTo")
 internal fun SessionStorage.writePlainText(step: MutableToolCallStep, list: List<String>): Path = writePlainText(this, step, list)
 
 internal fun writePlainText(sessionStorage: SessionStorage, step: MutableToolCallStep, list: List<String>): Path {
@@ -686,12 +687,16 @@ internal fun getFormattedFileSize(virtualFile: VirtualFile?): String? =
  */
 internal fun getFormattedFileSize(path: String): String? = getFormattedFileSize(findVirtualFile(path))
 
+@JvmName("formattedFileSizeOfPath")
 internal fun String.getFormattedFileSize(): String? = getFormattedFileSize(this)
 
-internal val String.formattedFileSize: String? get() = getFormattedFileSize(this)
+internal val String.formattedFileSize: String?
+  @JvmName("formattedFileSizeProperty") get() = getFormattedFileSize(this)
 
+@JvmName("formattedFileSizeOfFile")
 internal fun VirtualFile.getFormattedFileSize(): String? = getFormattedFileSize(this)
 
+@JvmName("formattedFileSizeOfNioPath")
 internal fun Path.getFormattedFileSize(): String? = getFormattedFileSize(this)
 
 /**
