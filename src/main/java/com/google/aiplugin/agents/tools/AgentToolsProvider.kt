@@ -2,6 +2,9 @@ package com.google.aiplugin.agents.tools
 
 import com.google.aiplugin.agents.tools.analyze.AnalyzeFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileOutlineTool
+import com.google.aiplugin.agents.tools.execute.RunShellCommandTool
+import com.google.aiplugin.agents.tools.search.FindDeclarationTool
+import com.google.aiplugin.agents.tools.search.FindUsagesTool
 import com.google.aiplugin.agents.tools.search.GrepTool
 import com.google.aiplugin.agents.tools.write.ReplacementChunkTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
@@ -23,6 +26,9 @@ class AgentToolsProvider : ToolsProvider {
       set(ToolSetId.GREP) { listOf(GrepTool()) },
       set(ToolSetId.FIND_FILES) { listOf(Bm25FindFilesTool()) },
       set(ToolSetId.CODE_SEARCH) { listOf(Bm25SearchTool()) },
+      set(ToolSetId.FIND_DECLARATION) { listOf(FindDeclarationTool()) },
+      set(ToolSetId.FIND_USAGE) { listOf(FindUsagesTool()) },
+      set(ToolSetId.RUN_SHELL_TOOL) { listOf(RunShellCommandTool()) },
     )
 
   private fun set(id: ToolSetId, tools: () -> List<Tool<*>>): ToolSet =
