@@ -42,7 +42,7 @@ import testsupport.TestIde
 class PermissionGateTest {
   /** A payload that keeps the decisions the gate records. */
   private data class Payload(override val args: String, override val permissions: List<PermissionRequestResult> = emptyList()) :
-    ToolCallPayload<String>, PayloadWithPermission {
+    ToolCallPayload<String>, PayloadWithPermission<String> {
     override fun copyWithNewPermission(newPermission: PermissionRequestResult) = copy(permissions = permissions + newPermission)
   }
 

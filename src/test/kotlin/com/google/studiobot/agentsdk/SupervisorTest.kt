@@ -110,7 +110,7 @@ class SupervisorTest {
   }
 
   private data class ApprovalPayload(override val args: String = "", override val permissions: List<PermissionRequestResult> = emptyList()) :
-    ToolCallPayload<String>, PayloadWithPermission {
+    ToolCallPayload<String>, PayloadWithPermission<String> {
     override fun copyWithNewPermission(newPermission: PermissionRequestResult) = copy(permissions = permissions + newPermission)
   }
 }

@@ -85,6 +85,13 @@ open class StudioBotFlags {
   open val isToolTimeoutMonitorEnabled: Boolean
     get() = flag("toolTimeoutMonitor", true)
 
+  /** Whether file edits are checked with the code analysis before and after. */
+  open val isAgentCriticEnabled: Boolean
+    get() = flag("agentCritic", false)
+
+  /** Whether AGENTS.md files (and the files they reference) go into the chat context. */
+  open fun useAgentsMdContext(): Boolean = flag("agentsMdContext", true)
+
   /** How the agent plans before it acts. */
   enum class StudioBotPlanMode {
     NONE,

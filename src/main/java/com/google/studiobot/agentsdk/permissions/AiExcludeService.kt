@@ -76,3 +76,7 @@ class AiExcludeService(private val project: Project) {
     }
   }
 }
+
+/** Whether a file with this status is kept from the agent. */
+fun AiExcludeService.ExclusionStatus.isBlocked(permissionChecker: PermissionChecker): Boolean =
+  this != AiExcludeService.ExclusionStatus.ALLOWED

@@ -88,6 +88,19 @@ class FilePermissionRequest(
     }
 
   companion object {
+    fun request(context: PermissionChecker.Context, path: String, file: VirtualFile?, operation: FilePermission.FileOperation) =
+      FilePermissionRequest(context.project, path, file, operation)
+
+    fun request(
+      permissionContext: PermissionChecker.Context,
+      filePath: String,
+      file: VirtualFile? = null,
+      operation: FilePermission.FileOperation,
+      diffString: String? = null,
+      virtualFile: VirtualFile? = null,
+      content: String? = null,
+    ) = FilePermissionRequest(permissionContext.project, filePath, file ?: virtualFile, operation, content ?: diffString)
+
     private val SENSITIVE_NAMES = setOf(".env", ".netrc", ".npmrc", ".pypirc", "credentials", "id_rsa", "id_dsa", "id_ecdsa", "id_ed25519", "local.properties")
     private val SENSITIVE_EXTENSIONS = setOf("pem", "key", "p12", "pfx", "jks", "keystore")
     private val EXECUTABLE_EXTENSIONS = setOf("sh", "bash", "zsh", "bat", "cmd", "ps1", "exe", "py")

@@ -9,8 +9,11 @@ sealed class PermissionDecision {
   /** Allowed; [rememberApproval] lets the same request pass again in this session. */
   @Serializable
   @SerialName("Approved")
-  data class Approved(val explanation: String? = null, val rememberApproval: Boolean = false) :
-    PermissionDecision()
+  data class Approved(val explanation: String? = null, val rememberApproval: Boolean = false, val automatic: Boolean = false) :
+    PermissionDecision() {
+    val rationale: String?
+      get() = explanation
+  }
 
   @Serializable
   @SerialName("Denied")

@@ -253,7 +253,7 @@ internal data class InvocationContextImpl (
     decision: PermissionDecision
   ) {
     // The step must already carry a PayloadWithPermission, otherwise this throws.
-    val oldPayload = (step.payload as? PayloadWithPermission)
+    val oldPayload = (step.payload as? PayloadWithPermission<*>)
       ?: throw RuntimeException("Payload must exist and be of type PayloadWithPermission")
     step.updatePayload(oldPayload.copyWithNewPermission(PermissionRequestResult(decision)))
   }
