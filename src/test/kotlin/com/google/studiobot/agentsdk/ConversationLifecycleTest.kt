@@ -14,7 +14,9 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,8 +35,8 @@ class ConversationLifecycleTest {
           val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("Explain the build\nin detail")
-          assertEquals("Explain the build", conversation.metadata.value.title)
-          assertEquals(ConversationStatus.READY, conversation.state.value.status)
+          assertEquals("Explain the build", withTimeout(5_000) { conversation.metadata.first { it.title != null } }.title)
+          withTimeout(5_000) { conversation.state.first { it.status == ConversationStatus.READY && it.trajectory.steps.isNotEmpty() } }
 
           val environment = DefaultAgentEnvironment(project)
           val dir = project.getConversationStorage(environment.conversationStoragePathProvider).resolve(conversation.id)
