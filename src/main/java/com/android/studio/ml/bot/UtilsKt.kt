@@ -360,15 +360,14 @@ val ModelConfig.Id: ModelId
     else -> ModelId.Custom(providerClass, providerName, modelId)
   }
 
-val ModelConfig.Info: ModelInfo
-  get() = Id.let {
+fun ModelConfig.getInfo(): ModelInfo =
+  Id.let {
     // A missing display name falls back to "Default Model" for default models, or to the raw id
     // for custom ones.
     ModelInfo(it, displayName ?: getFallbackDisplayName(it))
   }
 
-val CompletionModel.Info: ModelInfo
-  get() = ModelInfo(id, displayName)
+fun CompletionModel.getInfo(): ModelInfo = ModelInfo(id, displayName)
 
 private fun getFallbackDisplayName(modelId: ModelId) = when (modelId) {
   is ModelId.Default -> "Default Model"

@@ -78,7 +78,8 @@ open class OpenAiChatModelProvider(
     clients.getOrPut(Triple(baseUrl, apiKey, apiKeyHeader)) {
       OpenAIOkHttpClientAsync.builder()
         .baseUrl(baseUrl)
-        .apiKey(apiKey)
+        // The client needs some key; servers that take none (local ones) get a placeholder.
+        .apiKey(apiKey.ifEmpty { "none" })
         .timeout(Duration.ofMinutes(5))
         .apply { if (apiKeyHeader.isNotBlank()) putHeader(apiKeyHeader, apiKey) }
         .build()

@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.features
 
 import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.combineStateIn
@@ -300,7 +301,7 @@ internal class ModelManagerV1Impl(
         // findDefaultModel. With no providers, combine emits nothing, so the state stays at its
         // empty initial value.
         return combine(chatStates) { states -> states.toList() }
-          .map { states -> states.flatten() }
+          .map { states -> states.flatMap { (it as? ChatModelProviderState.Available)?.configs.orEmpty().map { config -> config.getInfo() } } }
           .stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())
       }
     }
