@@ -1,22 +1,30 @@
 package com.android.studio.ml
 
+import com.google.tools.intellij.aiplugin.feedback.FeedbackDialog
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
-import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.diagnostic.Attachment
 import java.nio.file.Files
-import java.nio.file.StandardOpenOption
-import java.time.Instant
+import java.nio.file.Path
 
-/** Takes the user's feedback on the assistant; here it is kept in the log folder (feedback.txt). */
+/** Takes the user's feedback on the assistant through the feedback dialog (FeedbackDialog). */
 @Service(Service.Level.APP)
 class FeedbackSubmitter {
-  fun showFeedbackDialog() {
-    val text = Messages.showInputDialog(null, "Describe what happened:", "Send Feedback", null) ?: return
-    if (text.isBlank()) return
-    val file = PathManager.getLogPath().let { java.nio.file.Path.of(it, "feedback.txt") }
-    Files.createDirectories(file.parent)
-    Files.writeString(file, "${Instant.now()}: $text\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
+  /** Opens the feedback dialog; [descriptionPrefix] tags the description the user writes. */
+  fun showFeedbackDialog(descriptionPrefix: String? = null) {
+    FeedbackDialog(
+      descriptionPlaceholderText = "Describe what happened",
+      descriptionPrefixTag = descriptionPrefix,
+      getAttachments = { listOfNotNull(logAttachment()) },
+      title = "Send Feedback",
+    ).show()
+  }
+
+  /** The IDE's log, offered (not included until the user checks it). */
+  private fun logAttachment(): Attachment? {
+    val log = Path.of(PathManager.getLogPath(), "idea.log")
+    return if (Files.isRegularFile(log)) Attachment("idea.log", Files.readString(log).takeLast(100_000)) else null
   }
 
   companion object {

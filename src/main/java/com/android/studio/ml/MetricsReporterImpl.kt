@@ -1,11 +1,16 @@
 package com.android.studio.ml
 
 import com.google.tools.intellij.aiplugin.analytics.UsageTrackerService
+import com.google.tools.intellij.aiplugin.hats.AiPluginHatsActivationManager
 import com.intellij.openapi.diagnostic.Logger
 
 /** Usage events have no collector here: they are written to the log (debug level) only. */
 class MetricsReporterImpl : MetricsReporter {
-  override fun logChatBotEvent(event: ChatBotEvent) = log(event)
+  override fun logChatBotEvent(event: ChatBotEvent) {
+    log(event)
+    // Each answer counts as a day of use for the survey prompt.
+    if (event is ChatBotEvent.BotResponse) AiPluginHatsActivationManager.getInstance().recordActionInBackground("chat.response")
+  }
 
   override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
 

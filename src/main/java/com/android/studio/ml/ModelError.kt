@@ -7,6 +7,9 @@ sealed class ModelError {
   open val actions: List<String> = emptyList()
   open val severity: Severity = Severity.ERROR
 
+  /** Pages that help with the error. */
+  open val helpLinks: List<HelpLink>? = null
+
   enum class Severity { INFO, WARNING, ERROR }
 
   data class Generic(val causeMessage: String?) : ModelError() {
@@ -60,6 +63,7 @@ sealed class ModelError {
     override val message: String,
     override val actions: List<String>,
     val reappearDelayMinutes: Long,
+    override val helpLinks: List<HelpLink>? = null,
   ) : ModelError()
 
   data class CitationBlockingError(override val title: String, override val message: String) : ModelError()

@@ -13,4 +13,13 @@ enum class Status {
   INTERNAL,
   UNAVAILABLE,
   UNKNOWN,
+  ABORTED,
+  CANCELLED,
+  DATA_LOSS,
+  FAILED_PRECONDITION,
+  OUT_OF_RANGE,
+  UNIMPLEMENTED,
+
+  /** The client's own request cap was reached (no request was sent). */
+  CLIENT_SIDE_RATE_LIMIT,
 }

@@ -55,7 +55,7 @@ class AiPluginErrorHandler : ErrorHandler {
         // it is not blank. The help links are then taken from the same response.
         if (!cleanedServerMessage.isNullOrBlank()) {
           error?.copy(
-            text = cleanedServerMessage,
+            message = cleanedServerMessage,
             helpLinks = t.helpLinks,
           )
         } else {

@@ -140,7 +140,7 @@ class FeedbackDialog(
     )
   }
 
-  private fun getUserEmail(): String = feedbackDialogPanel.userEmail
+  private fun getUserEmail(): String? = feedbackDialogPanel.userEmail
 
   private fun didUserConsentToBeContacted(): Boolean = feedbackDialogPanel.userConsentsToBeContacted
 
@@ -149,5 +149,5 @@ class FeedbackDialog(
     if (descriptionPrefixTag != null) "$descriptionPrefixTag ${feedbackDialogPanel.description}"
     else feedbackDialogPanel.description
 
-  private fun getIncludedAttachments(): List<Attachment> = feedbackDialogPanel.includedAttachments
+  private fun getIncludedAttachments(): List<Attachment> = feedbackDialogPanel.getIncludedAttachments()
 }
