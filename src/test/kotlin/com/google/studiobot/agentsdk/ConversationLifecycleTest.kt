@@ -7,6 +7,8 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.conversations.DefaultAgentEnvironment
 import com.google.studiobot.agentsdk.conversations.getConversationStorage
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.tools.ToolSetId
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -19,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
@@ -29,12 +32,12 @@ class ConversationLifecycleTest {
   @Test
   fun conversationIsSavedLoadedHydratedAndEvicted() {
     ModelServer().start().use { server ->
-      TestIde.withProject { project ->
+      TestIde.withProject(mapOf("build.gradle.kts" to "plugins { kotlin(\"jvm\") }\n")) { project ->
         runBlocking {
           val manager = ConversationManager.getInstance(project)
-          val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
+          val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), setOf(ToolSetId.GREP), emptyList(), false))
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
-          conversation.submitUserQuery("Explain the build\nin detail")
+          conversation.submitUserQuery("Explain the build\ncall grep {\"pattern\": \"plugins\"}")
           assertEquals("Explain the build", withTimeout(5_000) { conversation.metadata.first { it.title != null } }.title)
           withTimeout(5_000) { conversation.state.first { it.status == ConversationStatus.READY && it.trajectory.steps.isNotEmpty() } }
 
@@ -54,6 +57,11 @@ class ConversationLifecycleTest {
           assertEquals(conversation.conversationTrajectory.steps.size, steps.size)
           assertTrue(steps.any { it is UserQueryStep && it.text.startsWith("Explain the build") })
           assertTrue((steps.last() as ModelResponseStep).text!!.isNotBlank())
+          // The tool call comes back with the payload its tool showed.
+          val grep = steps.filterIsInstance<ToolCallStep>().single()
+          assertEquals("grep", grep.toolName)
+          assertEquals(conversation.conversationTrajectory.steps.filterIsInstance<ToolCallStep>().single().payload, grep.payload)
+          assertNotNull(grep.payload)
 
           // Recent use keeps it loaded; once idle it goes back to its metadata.
           loaded.tryEvict()
