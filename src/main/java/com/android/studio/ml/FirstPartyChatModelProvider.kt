@@ -1,6 +1,4 @@
 package com.android.studio.ml
 
-/** Marks a [ChatModelProvider] whose models are first party. */
-interface FirstPartyChatModelProvider {
-  val name: String
-}
+/** A [ChatModelProvider] whose models are first party. */
+interface FirstPartyChatModelProvider : ChatModelProvider
