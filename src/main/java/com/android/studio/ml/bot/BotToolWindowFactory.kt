@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
@@ -7,6 +8,7 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
 import java.awt.BorderLayout
 import javax.swing.JPanel
+import org.jetbrains.jewel.bridge.JewelComposePanel
 
 /**
  * Fills the assistant's tool window "StudioBot" (the id BotToolWindowServiceImpl, the V2 timeline
@@ -14,9 +16,13 @@ import javax.swing.JPanel
  */
 class BotToolWindowFactory : ToolWindowFactory, DumbAware {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
-    // The chat UI goes in here as its files come into the build: ComposeChatToolWindowScreenMachine
-    // for the V1 UI, the trajectory UI when StudioBotFlags.isV2UiEnabled.
+    // The V1 chat (ComposeChatToolWindowScreenMachine's onboarding, then the timeline) unless the V2 UI is
+    // on; the trajectory UI goes in here for StudioBotFlags.isV2UiEnabled as it comes into the build.
     val panel = JPanel(BorderLayout())
+    if (!StudioBotFlags.getInstance().isV2UiEnabled) {
+      val controller = ComposeChatToolWindowController.getInstance(project)
+      panel.add(JewelComposePanel { controller.Content() }, BorderLayout.CENTER)
+    }
     toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(panel, null, false))
   }
 }

@@ -1,0 +1,64 @@
+package com.android.studio.ml.bot.ui.compose
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineScreen
+import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import org.jetbrains.jewel.ui.component.Text
+
+/**
+ * The V1 chat tool window's content: the onboarding of a model provider until one is onboarded (signed in,
+ * terms accepted, context sharing chosen), then the chat timeline of that provider.
+ */
+@Service(Service.Level.PROJECT)
+class ComposeChatToolWindowController(private val project: Project, scope: CoroutineScope) {
+  private val providers: List<ModelProvider> = ModelProvider.EP_NAME.extensionList
+
+  val screenMachine: ComposeChatToolWindowScreenMachine? =
+    providers.takeIf { it.isNotEmpty() }?.let { ComposeChatToolWindowScreenMachine(scope, it) }
+
+  /** Shows the onboarding of [onboarder], another provider, over the timeline. */
+  fun startAdditionalOnboarding(timeline: NavDestination.Timeline, onboarder: ModelOnboarder) {
+    screenMachine?.startAdditionalOnboarding(timeline, onboarder)
+  }
+
+  @Composable
+  fun Content(modifier: Modifier = Modifier) {
+    val machine = screenMachine
+    if (machine == null) {
+      Box(modifier.fillMaxSize().testTag("chat.toolWindow.noProvider")) { Text("No model provider is installed.") }
+      return
+    }
+    val screen by machine.currentScreen.collectAsState()
+    when (val destination = screen) {
+      NavDestination.Ignore -> Unit
+      is NavDestination.Onboarder ->
+        Box(modifier.fillMaxSize().testTag("chat.toolWindow.onboarding")) { destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize(), null) }
+      is NavDestination.AdditionalOnboarder ->
+        Box(modifier.fillMaxSize().testTag("chat.toolWindow.onboarding")) {
+          destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize()) { machine.cancelAdditionalOnboarding(destination) }
+        }
+      is NavDestination.Timeline -> {
+        val timeline = project.service<ComposeChatTimelineController>()
+        timeline.modelProvider = destination.modelProvider
+        ComposeTimelineScreen(timeline, modifier)
+      }
+    }
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): ComposeChatToolWindowController = project.service()
+  }
+}

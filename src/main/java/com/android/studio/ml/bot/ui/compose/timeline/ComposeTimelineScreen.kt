@@ -1,0 +1,194 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.android.studio.ml.ChatBrandingProvider
+import com.android.studio.ml.DefaultBrandingProviderFactory
+import com.android.studio.ml.bot.ChatModelManager
+import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VfsUtil
+import java.net.URI
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.markdown.Markdown
+import org.jetbrains.jewel.ui.component.DefaultButton
+import org.jetbrains.jewel.ui.component.OutlinedButton
+import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.jewel.ui.component.TextField
+
+/**
+ * The V1 chat timeline: the messages of the chat session (questions, answers in Markdown with their code
+ * blocks' buttons, errors), the model's progress with Stop, suggested queries while the chat is empty, and
+ * the query box.
+ */
+@Composable
+fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: Modifier = Modifier) {
+  val state by controller.timelineState.collectAsState()
+  val staged by controller.stagedQuery.collectAsState()
+  var query by remember { mutableStateOf(TextFieldValue("")) }
+  LaunchedEffect(staged) {
+    staged?.let {
+      query = TextFieldValue(it)
+      controller.stagedQuery.value = null
+    }
+  }
+  val content = state as? TimelineState.Content
+  val messages = content?.messages.orEmpty()
+  val running = content?.queryState as? CancellableQueryState.Running
+  fun send(text: String) {
+    if (text.isBlank() || running != null) return
+    controller.submitQuery(text)
+    query = TextFieldValue("")
+  }
+
+  Column(modifier.fillMaxSize().padding(8.dp).testTag("chat.timeline.content.root")) {
+    val listState = rememberLazyListState()
+    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
+    if (messages.isEmpty()) {
+      EmptyChat(controller, Modifier.weight(1f).fillMaxWidth(), onSendSuggestedQuery = ::send)
+    } else {
+      LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(messages) { message -> MessageView(message, controller.project) }
+      }
+    }
+    if (running != null || content?.queryState is CancellableQueryState.Stopping) {
+      Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("chat.timeline.content.queryStatusBanner"), verticalAlignment = Alignment.CenterVertically) {
+        Text(running?.let { "${it.modelMessage} is answering…" } ?: "Stopping…", Modifier.weight(1f))
+        OutlinedButton(onClick = { controller.stop() }, modifier = Modifier.testTag("chat.timeline.content.stopButton")) { Text("Stop") }
+      }
+    }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      TextField(
+        value = query,
+        onValueChange = { query = it },
+        modifier =
+          Modifier.weight(1f).testTag("chat.timeline.content.queryBox").onPreviewKeyEvent { event ->
+            if (event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
+              send(query.text)
+              true
+            } else false
+          },
+        placeholder = { Text("Ask a question, or type / for commands") },
+      )
+      Spacer(Modifier.width(6.dp))
+      DefaultButton(onClick = { send(query.text) }, enabled = running == null, modifier = Modifier.testTag("chat.timeline.content.sendButton")) {
+        Text("Send")
+      }
+    }
+  }
+}
+
+@Composable
+private fun EmptyChat(controller: ComposeTimelineControllerImpl, modifier: Modifier, onSendSuggestedQuery: (String) -> Unit) {
+  val model by ChatModelManager.getInstance().currentChatModel.collectAsState()
+  val branding = remember(model) { DefaultBrandingProviderFactory.forModel(model?.config()) }
+  Column(modifier.testTag("chat.timeline.content.emptyState.root"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Text("Hello! How can I help?", style = JewelTheme.defaultTextStyle)
+    Text(branding.greetingSecondLine(controller.responseMode))
+    branding.sampleQueries(controller.responseMode).forEachIndexed { index, sample ->
+      OutlinedButton(onClick = { onSendSuggestedQuery(sample) }, modifier = Modifier.testTag("chat.timeline.content.emptyState.sampleQuery$index")) {
+        Text(sample)
+      }
+    }
+  }
+}
+
+@Composable
+private fun MessageView(message: ComposeMessage, project: Project) {
+  when (message) {
+    is ComposeMessage.UserQuestion ->
+      Column(
+        Modifier.fillMaxWidth().background(Color(0x14000000), RoundedCornerShape(6.dp)).padding(8.dp).testTag("chat.timeline.content.userQuestion.${message.id}")
+      ) {
+        message.chunks.forEach { chunk ->
+          when (chunk) {
+            is ComposeChunk.Text -> Text(chunk.text)
+            is ComposeChunk.UnifiedMarkdown -> Markdown(chunk.markdownBlocks, chunk.rawMarkdown, onUrlClick = { openLink(project, it) })
+            else -> Unit
+          }
+        }
+      }
+    is ComposeMessage.BotResponse ->
+      Column(Modifier.fillMaxWidth().testTag("chat.timeline.content.botResponse.${message.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        message.chunks.forEach { chunk -> ChunkView(chunk, project) }
+      }
+    else -> Unit
+  }
+}
+
+@Composable
+private fun ChunkView(chunk: ComposeChunk, project: Project) {
+  when (chunk) {
+    is ComposeChunk.UnifiedMarkdown -> {
+      Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) })
+      chunk.chunks.filterIsInstance<ComposeChunk.Code>().filter { it.actions.isNotEmpty() }.forEach { code ->
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+          code.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }) { Text(action.text) } }
+        }
+      }
+    }
+    is ComposeChunk.Markdown -> Markdown(chunk.markdownBlocks, chunk.rawMarkdown, onUrlClick = { openLink(project, it) })
+    is ComposeChunk.Error ->
+      Column(
+        Modifier.fillMaxWidth().background(Color(0x22FF5533), RoundedCornerShape(6.dp)).padding(8.dp).testTag("chat.timeline.content.errorBanner")
+      ) {
+        if (chunk.title.isNotEmpty()) Text(chunk.title)
+        Markdown(chunk.markdownBlocks, chunk.rawMarkdown, onUrlClick = { openLink(project, it) })
+      }
+    is ComposeChunk.Thinking -> chunk.sections.forEach { section -> Text("💭 " + (section.header ?: "") + section.text.value) }
+    is ComposeChunk.ToolCall<*> -> Text("⚙ ${chunk.tool.name}" + (chunk.response?.let { " — ${it.executionStatus.name.lowercase()}" } ?: " …"))
+    else -> Unit
+  }
+}
+
+private fun perform(action: ChunkAction, project: Project) {
+  val dataContext = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+  action.actionPerformed(AnActionEvent.createFromDataContext(ActionPlaces.UNKNOWN, null, dataContext))
+}
+
+/** Links of answers: project files open in the editor, other links in the browser. */
+internal fun openLink(project: Project, url: String) {
+  if (url.startsWith("file:")) {
+    VfsUtil.findFile(java.nio.file.Path.of(URI(url)), true)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
+  } else {
+    BrowserUtil.browse(url)
+  }
+}
