@@ -92,13 +92,14 @@ class ToolWindowImpl(
     panel.repaint()
   }
 
-  /** Makes the factory's content once. */
+  /** Makes the factory's content once, on the event dispatch thread as the IDE does. */
   fun ensureContent() {
     synchronized(this) {
       if (contentMade) return
       contentMade = true
     }
-    factory.createToolWindowContent(project, this)
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) factory.createToolWindowContent(project, this)
+    else javax.swing.SwingUtilities.invokeAndWait { factory.createToolWindowContent(project, this) }
   }
 
   override val component: JComponent get() = panel
