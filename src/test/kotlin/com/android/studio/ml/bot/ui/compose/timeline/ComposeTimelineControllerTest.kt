@@ -35,7 +35,9 @@ class ComposeTimelineControllerTest {
           RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, "sk-test")
           provider.modelList = openAi.fetchModels(provider.providerUUID, "${server.baseUrl}/v1", "sk-test", "").map { it.copy(enabled = true) }
           val manager = ModelDataStateManager.getInstance()
-          manager.saveState(manager.loadState() + provider)
+          val before = manager.loadState()
+          manager.saveState(before.filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != ProviderData.RemoteProviderData.ApiSchema.OPENAI } + provider)
+          try {
           withTimeout(5_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
 
           val controller = project.service<ComposeChatTimelineController>()
@@ -62,6 +64,10 @@ class ComposeTimelineControllerTest {
           val entries = SessionManager.getInstance(project).getSession(SessionManager.User.Guest, session)!!.entries.value
           assertTrue(entries.size >= 3, "request, answer and end stored: $entries")
           assertEquals(ResponseMode.Chat, session.responseMode)
+          } finally {
+            // Leave the application's providers as they were for the other tests in this JVM.
+            manager.saveState(before)
+          }
         }
       }
     }
