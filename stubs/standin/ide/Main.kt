@@ -25,6 +25,9 @@ object Main {
     val server = ModelServer().start()
     modelServer = server
     System.setProperty(ModelServer.PORT_PROPERTY, server.port.toString())
+    // The code-assist server (account, tiers, quota, generation) is the stand-in server too.
+    if (System.getProperty("studio.ml.aicode.url") == null) System.setProperty("studio.ml.aicode.url", server.baseUrl)
+    if (System.getProperty("aiplugin.serviceusage.url") == null) System.setProperty("aiplugin.serviceusage.url", server.baseUrl)
     println("model server: ${server.baseUrl}")
     StandInIde.application()
     runCatching { ModelServerSettings.pointAt(server) }.onFailure { println("model settings: not pointed at the stand-in server: $it") }

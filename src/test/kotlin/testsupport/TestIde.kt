@@ -12,6 +12,9 @@ import java.nio.file.Path
 object TestIde {
   init {
     System.setProperty("idea.is.unit.test", "true")
+    // Servers the plug-in would reach are on this machine; a test that needs one starts the stand-in server.
+    if (System.getProperty("studio.ml.aicode.url") == null) System.setProperty("studio.ml.aicode.url", "http://127.0.0.1:1")
+    if (System.getProperty("aiplugin.serviceusage.url") == null) System.setProperty("aiplugin.serviceusage.url", "http://127.0.0.1:1")
     if (System.getProperty("standin.config.dir") == null) {
       System.setProperty("standin.config.dir", Files.createTempDirectory("standin-test-config").toString())
     }

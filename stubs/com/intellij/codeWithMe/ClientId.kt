@@ -5,7 +5,9 @@ data class ClientId(val value: String) {
   companion object {
     val localId = ClientId("Host")
 
-    val currentOrNull: ClientId? get() = localId
+    @get:JvmName("currentOrNullValue") val currentOrNull: ClientId? get() = localId
+
+    @JvmStatic fun getCurrentOrNull(): ClientId? = localId
 
     val current: ClientId get() = localId
   }

@@ -5,10 +5,11 @@ sealed class GeminiUserInfo {
   abstract val tierId: String
   abstract val tierName: String
   abstract val upgradePath: String?
+  abstract val authorizedUser: Authenticator.AuthState.Authorized
 
   /** A consumer account; free tier unless paid. */
   class Consumer(
-    val authorizedUser: Authenticator.AuthState.Authorized,
+    override val authorizedUser: Authenticator.AuthState.Authorized,
     override val tierId: String,
     override val tierName: String,
     val tierDescription: String?,
@@ -19,7 +20,7 @@ sealed class GeminiUserInfo {
 
   /** An enterprise account, onboarded with a cloud project. */
   class Enterprise(
-    val authorizedUser: Authenticator.AuthState.Authorized,
+    override val authorizedUser: Authenticator.AuthState.Authorized,
     override val tierId: String,
     override val tierName: String,
     val projectId: String? = null,

@@ -12,6 +12,9 @@ interface GeminiUserInfoProvider {
 
   @Composable fun LoginPage(project: Project, modifier: Modifier)
 
+  /** Asks the account service for the user's info again (after an upgrade, say). */
+  suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow) {}
+
   companion object {
     val EP_NAME = ExtensionPointName.create<GeminiUserInfoProvider>("com.android.sml.geminiUserInfoProvider")
 

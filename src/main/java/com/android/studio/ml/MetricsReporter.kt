@@ -14,6 +14,8 @@ interface MetricsReporter {
 
   fun logConfigurationEvent(event: ConfigurationEvent) {}
 
+  fun logUserTierUpgradeEvent(event: UserTierUpgradeEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

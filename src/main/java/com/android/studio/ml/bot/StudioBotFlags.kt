@@ -107,6 +107,9 @@ open class StudioBotFlags {
   /** Whether enterprise users always share project context, whatever their sharing setting. */
   open fun alwaysShareContext(): Boolean = flag("alwaysShareContext", false)
 
+  /** Whether enterprise (cloud project) users are supported and their resolved info is kept. */
+  open fun supportGiasEnterprise(): Boolean = flag("giasEnterprise", true)
+
   /** Whether the pre-bundled agent skills (skills V2) are offered. */
   open val isSkillsV2Enabled: Boolean
     get() = flag("skillsV2", true)

@@ -24,6 +24,7 @@ class AiPluginErrorHandlerTest {
   fun `a server refusal becomes a message whose action fixes it`() {
     TestIde.application()
     ModelServer().start().use { server ->
+      val previousUrl = System.getProperty(AiCodeEndpoint.URL_PROPERTY)
       System.setProperty(AiCodeEndpoint.URL_PROPERTY, server.baseUrl)
       try {
         Authenticator.current().logOut()
@@ -49,7 +50,7 @@ class AiPluginErrorHandlerTest {
         assertTrue(handler.convertKeysToActions(listOf("SelectProject")).single() is SelectGcpProjectAction)
       } finally {
         Authenticator.current().logOut()
-        System.clearProperty(AiCodeEndpoint.URL_PROPERTY)
+        previousUrl?.let { System.setProperty(AiCodeEndpoint.URL_PROPERTY, it) } ?: System.clearProperty(AiCodeEndpoint.URL_PROPERTY)
       }
     }
   }

@@ -8,7 +8,7 @@ class GeminiTier {
   var id: String? = null
   var name: String? = null
   var description: String? = null
-  var isDefault: Boolean? = null
+  var isDefault: Boolean = false
   var usesGcpTos: Boolean? = null
   var userDefinedCloudaicompanionProject: Boolean? = null
   var upgradeSubscriptionText: String? = null

@@ -5,16 +5,16 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class LoadCodeAssistResponse {
-  var currentTier: GeminiTier? = null
-  var paidTier: GeminiTier? = null
-  var allowedTiers: List<GeminiTier>? = null
-  var ineligibleTiers: List<IneligibleTier>? = null
-  var cloudaicompanionProject: String? = null
-  var projectValidationError: ProjectValidationError? = null
+  val currentTier: GeminiTier? = null
+  val paidTier: GeminiTier? = null
+  val allowedTiers: List<GeminiTier>? = null
+  val ineligibleTiers: List<IneligibleTier>? = null
+  val cloudaicompanionProject: String? = null
+  val projectValidationError: ProjectValidationError? = null
 
   @Serializable
   class ProjectValidationError {
-    var message: String? = null
+    val message: String? = null
   }
 
   fun toPrettyString(): String = codeAssistJson.encodeToString(serializer(), this)

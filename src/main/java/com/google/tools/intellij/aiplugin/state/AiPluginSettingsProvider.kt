@@ -23,17 +23,17 @@ class AiPluginSettingsProvider : SimplePersistentStateComponent<AiPluginSettings
     var lastLoggedInEmail by string()
   }
 
-  private val caicProject = MutableStateFlow(state.caicProjectId)
+  private val caicProject = MutableStateFlow(state.caicProjectId.orEmpty())
   private val nextEditPredictions = MutableStateFlow(state.enableNextEditPredictions)
 
-  /** The cloud project id stored in the settings. */
-  val caicProjectSettingState: StateFlow<String?> = caicProject.asStateFlow()
+  /** The cloud project id stored in the settings (empty when none). */
+  val caicProjectSettingState: StateFlow<String> = caicProject.asStateFlow()
 
   val nextEditPredictionsSettingState: Flow<Boolean> = nextEditPredictions.asStateFlow()
 
   override fun loadState(state: SettingsState) {
     super.loadState(state)
-    caicProject.value = state.caicProjectId
+    caicProject.value = state.caicProjectId.orEmpty()
     nextEditPredictions.value = state.enableNextEditPredictions
   }
 

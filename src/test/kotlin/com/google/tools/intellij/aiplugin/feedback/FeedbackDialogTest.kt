@@ -1,6 +1,5 @@
 package com.google.tools.intellij.aiplugin.feedback
 
-import com.android.studio.ml.Authenticator
 import com.google.tools.intellij.aiplugin.analytics.UsageTrackerService
 import com.intellij.openapi.diagnostic.Attachment
 import java.nio.file.Files
@@ -36,7 +35,6 @@ class FeedbackDialogTest {
   @Test
   fun `a described report is sent with the kept attachments only`() {
     TestIde.withProject { _ ->
-      Authenticator.current().logIn()
       val reports = AiPluginFeedbackService.getInstance().reportsFile()
       val before = if (Files.exists(reports)) Files.readAllLines(reports).size else 0
       val dialog = dialog()
@@ -53,7 +51,6 @@ class FeedbackDialogTest {
       assertTrue(report.contains("a log line"), report)
       assertFalse(report.contains("private"), report)
       assertFalse(report.contains("\"email\""), "no address without consent: $report")
-      Authenticator.current().logOut()
     }
   }
 

@@ -25,6 +25,7 @@ class AiPluginOnboardingStateTest {
   @Test
   fun `onboarding follows sign-in and the server's free tier`() {
     ModelServer().start().use { server ->
+      val previousUrl = System.getProperty(AiCodeEndpoint.URL_PROPERTY)
       System.setProperty(AiCodeEndpoint.URL_PROPERTY, server.baseUrl)
       try {
         Authenticator.current().logOut()
@@ -46,7 +47,7 @@ class AiPluginOnboardingStateTest {
         assertEquals("Signed out", state.getStatusBarDescription())
       } finally {
         Authenticator.current().logOut()
-        System.clearProperty(AiCodeEndpoint.URL_PROPERTY)
+        previousUrl?.let { System.setProperty(AiCodeEndpoint.URL_PROPERTY, it) } ?: System.clearProperty(AiCodeEndpoint.URL_PROPERTY)
       }
     }
   }
