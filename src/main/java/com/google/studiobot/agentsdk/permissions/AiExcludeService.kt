@@ -22,7 +22,7 @@ class AiExcludeService(private val project: Project) {
 
   fun isFileExcluded(file: VirtualFile): Boolean = getExclusionStatus(file) != ExclusionStatus.ALLOWED
 
-  private fun getExclusionStatus(path: Path, isDirectory: Boolean): ExclusionStatus {
+  fun getExclusionStatus(path: Path, isDirectory: Boolean = Files.isDirectory(path)): ExclusionStatus {
     val root = project.basePath?.let { Path.of(it).toAbsolutePath().normalize() } ?: return ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     val file = path.toAbsolutePath().normalize()
     if (!file.startsWith(root)) return ExclusionStatus.NOT_IN_PROJECT_OR_VCS

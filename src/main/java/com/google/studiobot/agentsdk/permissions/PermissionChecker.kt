@@ -16,6 +16,11 @@ class PermissionChecker(
   data class Context(val project: Project, val checker: PermissionChecker)
 
   suspend fun getDecision(context: Context, request: PermissionRequest): PermissionDecision {
+    // A file an .aiexclude names is never given to the agent, whatever the user's answer would be.
+    if (request is FilePermissionRequest &&
+      AiExcludeService.getInstance(project).getExclusionStatus(java.nio.file.Path.of(request.path)) == AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE) {
+      return PermissionDecision.Denied("The file is excluded from AI features by .aiexclude")
+    }
     val policyDecision = settings.policy.getDecision(context, request)
     if (policyDecision != null) return policyDecision
     for (permission in request.associatedPermissions(context)) {

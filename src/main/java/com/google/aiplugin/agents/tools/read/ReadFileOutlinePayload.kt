@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents.tools.read
 
 import com.android.tools.idea.studiobot.ToolFileInfo
+import com.google.studiobot.agentsdk.tools.PayloadWithPermission
+import com.google.studiobot.agentsdk.tools.PermissionRequestResult
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import java.io.File
@@ -11,7 +13,11 @@ data class ReadFileOutlinePayload(
   val outputWorkspaceItem: ToolFileInfo? = null,
   val outlineItems: List<StructureItem> = emptyList(),
   val totalLines: Int = 0,
-) : ToolCallPayload<ReadFileOutlineArgs> {
+  override val permissions: List<PermissionRequestResult> = emptyList(),
+) : PayloadWithPermission<ReadFileOutlineArgs> {
+  override fun copyWithNewPermission(newPermission: PermissionRequestResult): ToolCallPayload<ReadFileOutlineArgs> =
+    copy(permissions = permissions + newPermission)
+
   override val args: ReadFileOutlineArgs
     get() = request
 
