@@ -225,6 +225,21 @@ class IdeWindow(override val project: Project) : StatusBar {
       if (file.isDirectory) file.children.filter { !it.name.startsWith(".") }.sortedBy { !it.isDirectory }.forEach { add(node(it)) }
     }
     val tree = JTree(DefaultTreeModel(node(root)))
+    // Files made, deleted or moved through the file system show at once (the open folders stay open).
+    project.messageBus.connect(project).subscribe(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES, object : com.intellij.openapi.vfs.newvfs.BulkFileListener {
+      override fun after(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>) {
+        if (events.none { it !is com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent }) return
+        SwingUtilities.invokeLater {
+          val expanded = (0 until tree.rowCount).filter { tree.isExpanded(it) }.mapNotNull { tree.getPathForRow(it)?.let(::pathOf) }.toSet()
+          (tree.model as DefaultTreeModel).setRoot(node(root))
+          for (row in 0 until Int.MAX_VALUE) {
+            if (row >= tree.rowCount) break
+            val path = tree.getPathForRow(row) ?: continue
+            if (pathOf(path) in expanded) tree.expandRow(row)
+          }
+        }
+      }
+    })
     tree.addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
         if (e.clickCount != 2) return
@@ -234,6 +249,9 @@ class IdeWindow(override val project: Project) : StatusBar {
     })
     return tree
   }
+
+  private fun pathOf(treePath: javax.swing.tree.TreePath): String? =
+    ((treePath.lastPathComponent as? DefaultMutableTreeNode)?.userObject as? FileNode)?.file?.path
 
   private class FileNode(val file: VirtualFile) {
     override fun toString() = file.name
