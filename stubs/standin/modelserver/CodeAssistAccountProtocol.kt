@@ -1,6 +1,6 @@
 // Stand-in for the cloud code-assist server's account API, added to the stand-in model server: the caller's
-// tiers (POST /v1internal:loadCodeAssist), onboarding to a tier (POST /v1internal:onboardUser) and the request
-// quota (POST /v1internal:retrieveUserQuota). Every account is a free-tier account: onboarding to the free tier
+// tiers (POST /v1internal:loadCodeAssist), onboarding to a tier (POST /v1internal:onboardUser), the request
+// quota (POST /v1internal:retrieveUserQuota) and the models it may use (POST /v1internal:listModelConfigs). Every account is a free-tier account: onboarding to the free tier
 // gives it a managed project, other tiers are refused, and the quota is the free tier's request allowance of
 // [CodeAssistProtocol]. Requests must name the signed-in account (`Authorization: Bearer EMAIL`).
 package standin.modelserver
@@ -77,6 +77,15 @@ class CodeAssistAccountProtocol private constructor(private val generation: Code
     })
   }
 
+  private fun listModelConfigs(request: StandInRequest): StandInResponse {
+    account(request) ?: return unauthenticated()
+    return StandInResponse.json(buildJsonObject {
+      put("allowedModelConfigs", buildJsonArray {
+        add(buildJsonObject { put("vertexModelId", "standin-model"); put("displayName", "Stand-in model") })
+      })
+    })
+  }
+
   private fun unauthenticated() = error(401, "UNAUTHENTICATED", "Request had no account credentials")
 
   private fun error(code: Int, status: String, message: String) =
@@ -90,6 +99,7 @@ class CodeAssistAccountProtocol private constructor(private val generation: Code
     const val LOAD_CODE_ASSIST_PATH = "/v1internal:loadCodeAssist"
     const val ONBOARD_USER_PATH = "/v1internal:onboardUser"
     const val RETRIEVE_USER_QUOTA_PATH = "/v1internal:retrieveUserQuota"
+    const val LIST_MODEL_CONFIGS_PATH = "/v1internal:listModelConfigs"
 
     /** Adds the account routes to [server]; the quota is that of [generation]. */
     fun install(server: ModelServer, generation: CodeAssistProtocol): CodeAssistAccountProtocol {
@@ -97,6 +107,7 @@ class CodeAssistAccountProtocol private constructor(private val generation: Code
       server.addRoute("POST", LOAD_CODE_ASSIST_PATH) { protocol.loadCodeAssist(it) }
       server.addRoute("POST", ONBOARD_USER_PATH) { protocol.onboardUser(it) }
       server.addRoute("POST", RETRIEVE_USER_QUOTA_PATH) { protocol.retrieveUserQuota(it) }
+      server.addRoute("POST", LIST_MODEL_CONFIGS_PATH) { protocol.listModelConfigs(it) }
       return protocol
     }
   }

@@ -8,4 +8,7 @@ data class QuotaBucketUiState(
   val consumedFraction: Float,
   val consumedPercentText: String,
   val remainingPercentText: String,
-)
+) {
+  /** The model the bucket is for (its id). */
+  val modelId: String get() = id
+}

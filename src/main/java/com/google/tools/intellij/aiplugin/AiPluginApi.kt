@@ -5,6 +5,8 @@ import com.android.studio.ml.backends.aicode.AiCodeEndpoint
 import com.google.api.client.googleapis.json.GoogleJsonError
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.client.http.HttpHeaders
+import com.google.api.services.cloudcode_pa.v1internal.model.ListModelConfigsRequest
+import com.google.api.services.cloudcode_pa.v1internal.model.ListModelConfigsResponse
 import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistResponse
 import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserRequest
@@ -40,6 +42,9 @@ class AiPluginApi(private val baseUrl: () -> String = { System.getProperty(AiCod
 
   fun retrieveUserQuota(request: RetrieveUserQuotaRequest): Pair<RetrieveUserQuotaResponse, HttpHeaders> =
     call("/v1internal:retrieveUserQuota", RetrieveUserQuotaRequest.serializer(), request, RetrieveUserQuotaResponse.serializer())
+
+  fun listModelConfigs(request: ListModelConfigsRequest): Pair<ListModelConfigsResponse, HttpHeaders> =
+    call("/v1internal:listModelConfigs", ListModelConfigsRequest.serializer(), request, ListModelConfigsResponse.serializer())
 
   private fun <I, O> call(path: String, input: KSerializer<I>, body: I, output: KSerializer<O>): Pair<O, HttpHeaders> {
     val builder = HttpRequest.newBuilder(URI(baseUrl().trimEnd('/') + path))

@@ -9,10 +9,10 @@ class RetrieveUserQuotaResponse {
 
   @Serializable
   class BucketInfo {
-    var modelId: String? = null
+    var modelId: String = ""
     var tokenType: String? = null
     var remainingAmount: String? = null
-    var remainingFraction: Double? = null
+    var remainingFraction: Float? = null
     var resetTime: String? = null
   }
 }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.modelproviders.gemini
 
+import com.android.studio.ml.UserTierUpgradeEvent
 import com.google.studiobot.ui.QuotaBucketUiState
 import com.intellij.openapi.extensions.ExtensionPointName
 import kotlinx.coroutines.flow.StateFlow
@@ -7,6 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
 /** The user's quota as the quota panel shows it, for the kind of account it handles. */
 interface QuotaUiController {
   val quotaBuckets: StateFlow<List<QuotaBucketUiState>>
+
+  /** What to tell a user who ran out of (isError) or is low on quota, from where ([upgradeFlow]) the tier is shown. */
+  fun getUpgradeState(isError: Boolean, upgradeFlow: UserTierUpgradeEvent.UpgradeFlow): QuotaUpgradeState
 
   /** Whether this controller knows the quota of the signed-in user's account. */
   fun canHandle(): Boolean

@@ -150,7 +150,7 @@ fun TierTooltipContent(
         modifier = Modifier.fillMaxWidth(),
         color = JewelTheme.globalColors.borders.normal
       )
-      QuotaStatusPanel(quotaBuckets = listOf(displayedBucket))
+      QuotaStatusPanel(buckets = listOf(displayedBucket))
     }
   }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.jewel.ui.component.Text
  * Single-line pill label; long text is ellipsized rather than wrapped.
  */
 @Composable
-fun TierBadge(text: String, isFreeTier: Boolean, modifier: Modifier = Modifier) {
+fun TierBadge(tierName: String, isFreeTier: Boolean, modifier: Modifier = Modifier) {
 
     // Picks one fill per tier for each theme, so the two tiers stay distinct in both.
     val backgroundColor =
@@ -38,7 +38,7 @@ fun TierBadge(text: String, isFreeTier: Boolean, modifier: Modifier = Modifier) 
     // The caller's modifier comes first, so its size or padding applies outside the pill;
     // background precedes padding, so the fill spans the padded area.
     Text(
-        text = text,
+        text = tierName,
         modifier =
             modifier
                 .background(
