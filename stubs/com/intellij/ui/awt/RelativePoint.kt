@@ -9,6 +9,8 @@ class RelativePoint(val component: Component, val point: Point) {
   /** A point on the screen. */
   constructor(screenPoint: Point) : this(Screen, screenPoint)
 
+  constructor(event: java.awt.event.MouseEvent) : this(event.component, event.point)
+
   /** The point on the screen (or the component's point when the component is not showing). */
   val screenPoint: Point
     get() = Point(point).also { if (component.isShowing) SwingUtilities.convertPointToScreen(it, component) }

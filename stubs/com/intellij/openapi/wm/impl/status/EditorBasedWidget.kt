@@ -16,6 +16,9 @@ abstract class EditorBasedWidget protected constructor(protected val project: Pr
 
   protected val statusBar: StatusBar? get() = myStatusBar
 
+  /** The widget's connection to the project's message bus, closed with the widget. */
+  @JvmField protected val myConnection: com.intellij.util.messages.MessageBusConnection = project.messageBus.connect(this)
+
   protected val selectedFile: VirtualFile? get() = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
 
   protected fun getEditor(): Editor? = FileEditorManager.getInstance(project).selectedTextEditor

@@ -5,6 +5,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 /** Opens the page [url] in the browser. */
-class OpenDocumentationAction(val url: String, text: String = "Open Documentation") : AnAction(text) {
+open class OpenDocumentationAction(val url: String, text: String = "Open Documentation") : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) = BrowserUtil.browse(url)
 }
