@@ -73,7 +73,10 @@ class RemoteProvidersTest {
         openAi.fetchModels(uuid, "${server.baseUrl}/v1", "sk-openai", "")
       }
     assertEquals(listOf("standin-model"), provider.modelList.map { it.identifier })
-    val state = withTimeout(5000) { openAi.v1State.first { it is ChatModelProviderState.Available } } as ChatModelProviderState.Available
+    // Another test's provider may still be the state for a moment; wait for this one's.
+    val state = withTimeout(5000) {
+      openAi.v1State.first { it is ChatModelProviderState.Available && it.configs.any { c -> c.providerName == provider.providerUUID } }
+    } as ChatModelProviderState.Available
     assertEquals(listOf(provider.providerUUID), state.configs.map { it.providerName })
 
     val model = ChatModelProvider.getModel(ModelId.Custom("openai", provider.providerUUID, "standin-model"))!!
