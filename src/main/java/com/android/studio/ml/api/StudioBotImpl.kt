@@ -7,6 +7,7 @@ import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.permissions.AiExcludeService
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -19,7 +20,7 @@ class StudioBotImpl : StudioBot {
     return if (StudioBotFlags.getInstance().isV2UiEnabled) {
       ModelApiProvider.getModels().isNotEmpty()
     } else {
-      ActiveModelProvider.getInstance().modelProvider.value?.state is ModelProvider.State.Ready
+      ActiveModelProvider.getInstance().modelProvider.value?.getState() is ModelProvider.State.Ready
     }
   }
 
@@ -31,8 +32,8 @@ class StudioBotImpl : StudioBot {
     return ChatServiceImpl.getInstance(project)
   }
 
-  override fun aiExcludeService(project: Project): AiExcludeServiceImpl {
-    return project.service<AiExcludeServiceImpl>()
+  override fun aiExcludeService(project: Project): AiExcludeService {
+    return project.service<AiExcludeService>()
   }
 
   /**

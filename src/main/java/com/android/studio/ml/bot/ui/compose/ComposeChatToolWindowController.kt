@@ -15,7 +15,10 @@ import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.android.studio.ml.bot.BotToolWindowService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import org.jetbrains.jewel.ui.component.Text
 
 /**
@@ -28,6 +31,17 @@ class ComposeChatToolWindowController(private val project: Project, scope: Corou
 
   val screenMachine: ComposeChatToolWindowScreenMachine? =
     providers.takeIf { it.isNotEmpty() }?.let { ComposeChatToolWindowScreenMachine(scope, it) }
+
+  init {
+    // The requests of IDE features (ChatService, planning mode, editor actions) go to the timeline
+    // shown. Collecting starts undispatched, so a request emitted as the tool window first opens
+    // is not missed.
+    val service = BotToolWindowService.getInstance(project)
+    val timeline by lazy { project.service<ComposeChatTimelineController>() }
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { service.stageQueryRequests.collect { timeline.onStageQueryRequest(it) } }
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { service.sendUserQueryRequest.collect { timeline.onSendUserQueryRequest(it) } }
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { service.agentRequests.collect { timeline.onAgentRequest(it) } }
+  }
 
   /** Shows the onboarding of [onboarder], another provider, over the timeline. */
   fun startAdditionalOnboarding(timeline: NavDestination.Timeline, onboarder: ModelOnboarder) {

@@ -35,6 +35,11 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toPersistentList
+import com.android.studio.ml.bot.AgentRequest
+import com.android.studio.ml.bot.AgentRunOption
+import com.android.studio.ml.bot.SendUserQueryRequest
+import com.android.studio.ml.bot.StageQueryRequest
+import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -156,6 +161,7 @@ open class ComposeTimelineControllerImpl(
     references: PersistentList<QueryBoxState.InlineReference> = persistentListOf(),
     images: PersistentList<ImageAttachment> = persistentListOf(),
     attachments: PersistentList<Attachment> = persistentListOf(),
+    displayText: String = text,
   ): Job {
     val current = currentSession()
     val provider = modelProvider ?: ModelProvider.activeModelProvider()
@@ -163,10 +169,62 @@ open class ComposeTimelineControllerImpl(
     val job =
       scope.launch {
         try {
-          SubmitUserQueryJob(this@ComposeTimelineControllerImpl, current, text.trim(), text, images, attachments, references, text, provider).run()
+          SubmitUserQueryJob(this@ComposeTimelineControllerImpl, current, displayText.trim(), text, images, attachments, references, displayText, provider).run()
         } finally {
           queryState.value = CancellableQueryState.Idle.WithoutPlan
           updateSessionTopicState(current)
+        }
+      }
+    queryJob = job
+    return job
+  }
+
+  /** Puts a staged query (from an IDE feature, through BotToolWindowService) into the query box. */
+  fun onStageQueryRequest(request: StageQueryRequest) {
+    stagedQuery.value = request.text
+  }
+
+  /** Sends a user query an IDE feature asked for, handing the conversation's job to the request. */
+  fun onSendUserQueryRequest(request: SendUserQueryRequest) {
+    val job = submitQuery(request.query, attachments = request.attachments.toPersistentList(), displayText = request.displayText.ifBlank { request.query })
+    request.onJob.complete(job)
+  }
+
+  /**
+   * Runs the agent of [request]: on the session shown, or on a new session of its own titled by the
+   * request's topic, starting from its prompt when it has one.
+   */
+  fun onAgentRequest(request: AgentRequest): Job {
+    val provider = modelProvider ?: ModelProvider.activeModelProvider()
+    val target =
+      when (val option = request.agentRunOption) {
+        AgentRunOption.OnCurrentSession -> currentSession()
+        is AgentRunOption.PinnedToSession -> {
+          val title = option.sessionTopic ?: extractTitle(request.displayText)
+          val created = sessionManager.createSession(user(), responseMode, title) ?: currentSession()
+          switchTo(created)
+          created
+        }
+      }
+    queryState.value = CancellableQueryState.Running.WithoutPlan(provider.displayName())
+    val job =
+      scope.launch {
+        try {
+          botModel.runAgent(
+            agent = request.agent,
+            project = project,
+            modelProvider = provider,
+            displayText = request.displayText,
+            attachments = emptyList(),
+            conversationFlow = conversationFlow,
+            session = target,
+            initialPrompt = request.prompt,
+            config = request.config,
+            isMarkdown = request.isMarkdown,
+          )
+        } finally {
+          queryState.value = CancellableQueryState.Idle.WithoutPlan
+          updateSessionTopicState(target)
         }
       }
     queryJob = job
