@@ -71,6 +71,8 @@ class ChatServiceImplTest {
             assertTrue(chat.isReadyToReceiveQuery(ResponseMode.Chat))
           } finally {
             manager.saveState(before)
+            // Other tests read the provider's state next: wait until it no longer lists this provider.
+            withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
           }
         }
       }

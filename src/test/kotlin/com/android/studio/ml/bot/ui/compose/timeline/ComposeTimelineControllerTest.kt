@@ -67,6 +67,8 @@ class ComposeTimelineControllerTest {
           } finally {
             // Leave the application's providers as they were for the other tests in this JVM.
             manager.saveState(before)
+            // Other tests read the provider's state next: wait until it no longer lists this provider.
+            withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
           }
         }
       }
