@@ -1,5 +1,7 @@
 package com.google.studiobot.agentsdk.tools
 
+import com.google.aiplugin.mcp.tools.toToolFunction as mcpToolFunction
+
 import com.google.studiobot.datamodel.models.FunctionParameter
 import com.google.studiobot.datamodel.models.FunctionParameterType
 import com.google.studiobot.datamodel.models.InputSchema
@@ -79,6 +81,10 @@ internal fun toJson(value: Any?): JsonElement =
 
 /** Describes [tool] to the model, from its argument class and its annotations. */
 fun Tool<*>.toToolFunction(): ToolFunction {
+  // An MCP server's tool is described by its own input schema.
+  if (this is com.google.studiobot.agentsdk.impl.tools.McpToolWrapper) {
+    tool.mcpToolFunction(client)?.let { return it }
+  }
   val description = this::class.findAnnotation<ToolDescription>()
   val result = this::class.findAnnotation<ToolResult>()
   val text =

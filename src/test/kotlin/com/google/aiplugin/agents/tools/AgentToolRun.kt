@@ -24,9 +24,10 @@ import standin.modelserver.ModelServer
  * `call NAME {json}` lines say. When the user is asked for a permission, the option whose label
  * starts with [answer] is chosen.
  */
-class AgentToolRun(private val project: Project, private val server: ModelServer, toolSets: Set<ToolSetId>) {
+class AgentToolRun(private val project: Project, private val server: ModelServer, toolSets: Set<ToolSetId>, includeMcpTools: Boolean = false) {
   private val conversation =
-    ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), toolSets, emptyList(), false))
+    ConversationManager.getInstance(project)
+      .createConversation(AgentConfigurations.customAgent(emptyList(), toolSets, emptyList(), false).copy(includeMcpTools = includeMcpTools))
   private var seen = 0
 
   /** Runs one turn; returns the tool calls it made. */

@@ -1,6 +1,8 @@
 package com.google.studiobot.agentsdk.impl.tools
 
 import com.google.aiplugin.mcp.id
+import com.google.aiplugin.mcp.tools.qualifiedName
+import com.google.aiplugin.mcp.tools.serializeArgs
 import com.google.studiobot.agentsdk.permissions.McpPermission
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolContext
@@ -19,14 +21,15 @@ import kotlinx.serialization.json.JsonObject
  * (`mcp__server__tool`). Calls pass the MCP permission of the server first.
  */
 class McpToolWrapper(val client: Client, val tool: io.modelcontextprotocol.kotlin.sdk.types.Tool) : Tool<JsonObject> {
-  override val name: String = "mcp__${client.id()}__${tool.name}".take(64)
+  override val name: String = tool.qualifiedName(client)
 
   override fun createToolHandler(context: ToolContext, rawArgs: Map<String, Any?>): ToolHandler =
-    createHandler(context, JsonObject(rawArgs.mapValues { toJson(it.value) }))
+    createHandler(context, JsonObject(tool.inputSchema.serializeArgs(rawArgs.mapValues { plain(it.value) })))
 
   override fun createHandler(context: ToolContext, args: JsonObject): ToolHandler =
     object : ToolHandler {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
+        step.updatePayload(com.google.studiobot.agentsdk.tools.SimplePayloadWithPermissions(args))
         val request = McpPermission.McpPermissionRequest.request(client.id(), listOf(tool.name))
         if (!context.isPermissionApproved(step, request)) return
         val result = client.callTool(tool.name, args.toMap())
@@ -36,3 +39,15 @@ class McpToolWrapper(val client: Client, val tool: io.modelcontextprotocol.kotli
       }
     }
 }
+
+/** A JSON argument as the plain value the schema bridge checks (string, number, boolean, list, map). */
+private fun plain(value: Any?): Any? =
+  when (value) {
+    is kotlinx.serialization.json.JsonNull -> null
+    is kotlinx.serialization.json.JsonPrimitive ->
+      if (value.isString) value.content
+      else value.content.toBooleanStrictOrNull() ?: value.content.toLongOrNull() ?: value.content.toDoubleOrNull() ?: value.content
+    is kotlinx.serialization.json.JsonArray -> value.map(::plain)
+    is JsonObject -> value.mapValues { plain(it.value) }
+    else -> value
+  }
