@@ -73,7 +73,7 @@ fun InlineErrorBanner(
   title: String? = null,
   icon: (@Composable () -> Unit)? = null,
   iconActions: (BannerIconActionScope.() -> Unit)? = null,
-  onLinkAction: ((BannerLinkActionScope) -> Unit)? = null,
+  onLinkAction: ((BannerLinkActionScope) -> Any?)? = null,
   actions: (@Composable RowScope.() -> Unit)? = null,
   content: (@Composable () -> Unit)? = null,
 ) = BannerImpl(BannerKind.Error, modifier, text?.let { { Text(it) } } ?: content, title, icon, iconActions, onLinkAction, actions)
@@ -86,7 +86,7 @@ private fun BannerImpl(
   title: String?,
   icon: (@Composable () -> Unit)?,
   iconActions: (BannerIconActionScope.() -> Unit)?,
-  onLinkAction: ((BannerLinkActionScope) -> Unit)?,
+  onLinkAction: ((BannerLinkActionScope) -> Any?)?,
   actions: (@Composable RowScope.() -> Unit)?,
 ) {
   val (background, border) = if (JewelTheme.isDark) kind.dark else kind.light

@@ -37,7 +37,13 @@ class Authenticator {
   class ProfileInfo(val email: String)
 
   sealed interface AuthState {
+    /** The account's profile; only for a state that has one. */
+    fun requireProfileInfo(): ProfileInfo = (this as? HasProfileInfo)?.profileInfo ?: error("$this has no profile info")
+
     object Initializing : AuthState
+
+    /** Signing in is under way, in the browser at [authUrl] when there is one. */
+    class LoggingIn(val authUrl: String?) : AuthState
 
     object SignedOut : AuthState
 

@@ -20,7 +20,7 @@ class BannerIconActionScope {
 class BannerLinkActionScope {
   internal val actions = mutableListOf<BannerLinkAction>()
 
-  fun action(text: String, onClick: () -> Unit) {
-    actions += BannerLinkAction(text, onClick)
+  fun action(text: String?, onClick: () -> Unit) {
+    actions += BannerLinkAction(text.orEmpty(), onClick)
   }
 }

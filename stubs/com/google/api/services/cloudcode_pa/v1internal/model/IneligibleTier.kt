@@ -8,7 +8,7 @@ class IneligibleTier {
   var tierId: String? = null
   var reasonCode: String? = null
   var reasonMessage: String? = null
-  var validationUrl: String? = null
+  var validationUrl: String = ""
   var validationUrlLinkText: String? = null
   var validationLearnMoreUrl: String? = null
   var validationLearnMoreLinkText: String? = null

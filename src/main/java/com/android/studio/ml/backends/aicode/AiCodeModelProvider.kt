@@ -9,7 +9,7 @@ import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.ProductBrandingProviderFactory
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
-import com.android.studio.ml.bot.ui.onboarding.NoOpModelOnboarder
+import com.google.tools.intellij.aiplugin.onboarding.AiPluginModelOnboarder
 import com.android.studio.ml.metrics.SessionIdProvider
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
@@ -60,7 +60,8 @@ class AiCodeModelProvider(
 
   override val completionModel: CompletionModel? = null
 
-  override val onboarder: ModelOnboarder = NoOpModelOnboarder()
+  // The code-assist onboarding (sign-in, tier, cloud project) of the code-assist plug-in.
+  override val onboarder: ModelOnboarder = AiPluginModelOnboarder(this)
 
   override fun isEnabled(): Boolean = studioBotFlags().isAiCodeBackendEnabled()
 

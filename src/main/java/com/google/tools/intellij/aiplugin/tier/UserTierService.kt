@@ -43,7 +43,7 @@ class UserTierService(private val coroutineScope: CoroutineScope) {
 
     data class UserInput(val currentUserTier: GeminiTier?, val ineligibleTiers: List<IneligibleTier>) : State
 
-    data class Error(val error: Throwable, val modelError: ModelError?) : State
+    data class Error(val error: Exception, val modelError: ModelError?) : State
   }
 
   private val logger = Logger.getInstance(UserTierService::class.java)

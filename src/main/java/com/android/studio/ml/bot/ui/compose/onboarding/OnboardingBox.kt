@@ -22,11 +22,11 @@ internal fun OnboardingBox(
   // modifier and corner size.
   RoundedCornerBox(
     modifier = modifier,
-    foreground = foreground,
-    border = border,
+    contentColor = foreground,
+    borderColor = border,
     borderWidth = borderWidth,
     cornerSize = cornerSize,
-    background = background,
+    backgroundColor = background,
     padding = Onboarding.Box.padding,
     content = { content() },
   )
