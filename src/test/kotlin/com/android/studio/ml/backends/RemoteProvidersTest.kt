@@ -91,7 +91,7 @@ class RemoteProvidersTest {
   fun `an Anthropic provider streams thoughts and a tool call`() = runBlocking {
     val anthropic = ChatModelProvider.allProviders.filterIsInstance<AnthropicChatModelProvider>().single()
     val provider =
-      addProvider(server.baseUrl, ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC, "sk-ant") { uuid ->
+      addProvider("${server.baseUrl}/v1", ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC, "sk-ant") { uuid ->
         anthropic.fetchModels(uuid, server.baseUrl, "sk-ant", "")
       }
     withTimeout(5000) { anthropic.v1State.first { it is ChatModelProviderState.Available } }

@@ -6,6 +6,7 @@ import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.backends.RemoteModelProvideType
 import com.android.studio.ml.backends.RemoteModelProviders
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
+import com.android.studio.ml.backends.settings.transformUrl
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
@@ -125,7 +126,7 @@ open class AnthropicChatModelProvider(
     // A URL is only taken from remote provider data. Otherwise it stays null, and the client's
     // default endpoint is used.
     val providerData = modelProvider.providerData as? ProviderData.RemoteProviderData
-    val url = providerData?.url
+    val url = providerData?.url?.let { transformUrl(it, RemoteModelProvideType.Anthropic) }
 
     // The key is looked up each time a client is requested, so a key changed in settings is picked
     // up without rebuilding the model. A missing key is sent as an empty string rather than

@@ -4,6 +4,7 @@ import com.android.studio.ml.ChatModelProviderCoroutineScopeService
 import com.android.studio.ml.backends.RemoteModelProvideType
 import com.android.studio.ml.backends.RemoteModelProviders
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
+import com.android.studio.ml.backends.settings.transformUrl
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
@@ -69,7 +70,7 @@ internal class AnthropicModelApiProvider(
 
     val models = modelList.map { model ->
       val modelConfig = toModelConfig(provider.providerUUID, model.identifier, model.name)
-      val url = (provider?.providerData as? ProviderData.RemoteProviderData)?.url
+      val url = (provider?.providerData as? ProviderData.RemoteProviderData)?.url?.let { transformUrl(it, RemoteModelProvideType.Anthropic) }
       // The client is resolved on each call rather than when state is built, so the stored API key
       // is read at request time. A missing key becomes an empty string and is not rejected here.
       AnthropicModelApi(modelConfig, model.identifier, {
