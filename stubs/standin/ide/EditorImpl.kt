@@ -205,8 +205,12 @@ class EditorImpl(
     override fun scrollHorizontally(scrollOffset: Int) = onEdt { scrollPane.horizontalScrollBar.value = scrollOffset }
   }
 
+  /** Disposed when the editor is released. */
+  val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable("editor")
+
   fun release() {
     isDisposed = true
     document.removeDocumentListener(documentListener)
+    com.intellij.openapi.util.Disposer.dispose(disposable)
   }
 }

@@ -12,6 +12,9 @@ interface Editor : UserDataHolder {
   val project: Project?
   val virtualFile: VirtualFile?
   val isViewer: Boolean
+
+  /** What the editor is for; the stand-in's editors are all main (file) editors. */
+  val editorKind: EditorKind get() = EditorKind.MAIN_EDITOR
   val isDisposed: Boolean
   val selectionModel: SelectionModel
   val caretModel: CaretModel

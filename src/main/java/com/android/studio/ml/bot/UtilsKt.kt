@@ -61,6 +61,10 @@ fun <T : PsiFile> T.applyCodeStyle(project: Project): T {
 internal fun Project.getTextEditor(): Editor? =
   FileEditorManager.getInstance(this).selectedTextEditor
 
+/** The selected text editor of [project] (callers use both forms). */
+@JvmName("selectedTextEditor")
+internal fun getTextEditor(project: Project): Editor? = project.getTextEditor()
+
 internal fun Project.getFileEditor(): FileEditor? =
   FileEditorManager.getInstance(this).selectedEditor
 
