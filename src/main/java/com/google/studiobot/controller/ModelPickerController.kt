@@ -38,7 +38,7 @@ internal class ModelPickerController(
    * Supplier for the current [ModelSetManager], used to determine the default model if no override
    * is picked by the user.
    */
-  private val modelSetManager: () -> ModelSetManager,
+  private val modelSetManager: () -> ModelSetManager?,
   /**
    * Callback to navigate the user to the model configuration settings page.
    *
@@ -159,7 +159,7 @@ internal class ModelPickerController(
     val availableModels = availableModelsFlow.value
     // The model in the Thinking slot takes precedence. Otherwise the first available model in
     // provider order is used, and the result is null when neither exists.
-    return modelSetManager().getModel(ModelSlot.Thinking) ?: availableModels.firstOrNull()
+    return modelSetManager()?.getModel(ModelSlot.Thinking) ?: availableModels.firstOrNull()
   }
 
   fun handleEvent(event: ModelPickerEvent) {
@@ -172,7 +172,7 @@ internal class ModelPickerController(
           modelSelectionHandler.onModelSelected(selectedModel)
           // Persisting the id also feeds the agentModelId flow, which re-runs the selectedModel
           // computation.
-          settings().agentModelId = ModelId.getId(selectedModel.config)
+          settings().setAgentModelId(ModelId.getId(selectedModel.config))
         }
       }
       is ModelPickerEvent.TriggerSettingsNavigation -> {

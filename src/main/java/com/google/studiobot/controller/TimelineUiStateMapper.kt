@@ -228,7 +228,7 @@ class TimelineUiStateMapper(
               pendingFooter = null
               anyToolActive = false
             }
-            if (step is ToolCallStep && !step.status.isFinalState) {
+            if (step is ToolCallStep && !step.status.isFinalState()) {
               anyToolActive = true
             }
 
@@ -398,7 +398,7 @@ class TimelineUiStateMapper(
                 markdown = it,
                 isExpanded =
                   isConversationRunning &&
-                    !this.status.isFinalState &&
+                    !this.status.isFinalState() &&
                     !isFollowedByAnotherStep,
                 itemIndex = itemIndex,
               )

@@ -2,6 +2,13 @@ package com.google.studiobot.controller
 
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
+import com.google.studiobot.ui.BannerUiState
+import com.google.studiobot.ui.ContextUsageUiState
+import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.OnboardingUiState
+import com.google.studiobot.ui.TierBadgeUiState
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.querybox.QueryBoxState
 import com.intellij.openapi.diagnostic.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +28,7 @@ class TrajectoryScreenMachine(
   coroutineScope: CoroutineScope,
   providers: Iterable<ModelApiProvider>,
   private val contextSharingSettingProvider: ContextSharingSettingProvider? = null,
+  private val queryBoxState: QueryBoxState = QueryBoxState(),
 ) {
   /**
    * The providers are read twice, for the size and for the state flows, so the list keeps both in
@@ -58,6 +66,35 @@ class TrajectoryScreenMachine(
         currentContext
       }
       .launchIn(coroutineScope)
+  }
+
+  /**
+   * The screen for the current destination, from the controller's combined flows: conversations,
+   * conversation UI, context usage, model picker, tier badge, permission approvals, timeline
+   * banners, planning banner and whether the service is supported.
+   */
+  fun computeUiState(states: Array<Any?>): TrajectoryUiState {
+    val conversationUiState = states[1] as ConversationUiState
+    @Suppress("UNCHECKED_CAST") val timelineBanners = states[6] as List<BannerUiState>
+    val planningBanner = states[7] as BannerUiState?
+    val isServiceSupported = states[8] as Boolean
+    return when (val destination = currentScreen.value) {
+      NavDestination.Initializing -> TrajectoryUiState.Initializing
+      NavDestination.ContextApproval -> TrajectoryUiState.ContextApproval
+      is NavDestination.Onboarding ->
+        TrajectoryUiState.Onboarding(OnboardingUiState.StudioModels(destination.providerId))
+      NavDestination.Timeline ->
+        TrajectoryUiState.Timeline(
+          topBarState = conversationUiState.topBar,
+          timelineState = conversationUiState.timeline,
+          queryBoxState = queryBoxState,
+          modelPickerState = states[3] as ModelPickerUiState,
+          contextUsageState = states[2] as ContextUsageUiState,
+          tierBadgeUiState = states[4] as TierBadgeUiState,
+          banners = listOfNotNull(planningBanner) + timelineBanners,
+          isEnabled = isServiceSupported,
+        )
+    }
   }
 
   /**

@@ -214,6 +214,7 @@ class TrajectoryTimelineController(
       coroutineScope,
       modelProviders,
       contextSharingSettingProvider,
+      queryBoxController.queryBoxState,
     )
 
   // Without a presenter, the badge stays at its default state.
@@ -250,7 +251,7 @@ class TrajectoryTimelineController(
       ) { state, selectedConversationWithState, permissionsApprovalState, pendingConversations ->
         createConversationUiState(
           /* conversationList = */ if (state is ConversationsState.Loaded) {
-            state.conversations
+            state.conversations.map { it.metadata.value }
           } else {
             emptyList()
           },
@@ -439,7 +440,7 @@ class TrajectoryTimelineController(
       }
       is TrajectoryEvent.OpenImagePreview -> openImagePreviewInEditor(event.blob)
       is TrajectoryEvent.PermissionsApproval -> permissionsApprovalController.handleEvent(event.event)
-      is TrajectoryEvent.NavigateToReference -> navigate(event.reference, project)
+      is TrajectoryEvent.NavigateToReference -> event.reference.navigate(project)
       is TrajectoryEvent.CompletionPopup -> queryBoxController.handleCompletionPopupEvent(event.event)
       is TrajectoryEvent.QueryBox -> queryBoxController.handleQueryBoxEvent(event.event)
       is TrajectoryEvent.CopyCode -> copyCode(event.code)

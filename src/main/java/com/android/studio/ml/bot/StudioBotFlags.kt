@@ -119,4 +119,12 @@ open class StudioBotFlags {
 
     @JvmStatic fun getInstance(): StudioBotFlags = instance
   }
+
+  /** Whether the timeline shows, under a tool call, the shell command it was mapped from. */
+  open val isShowMappedCallsEnabled: Boolean
+    get() = flag("showMappedCalls", false)
+
+  /** Whether agent conversations can open in an editor tab. */
+  open val isAgentEditorTabEnabled: Boolean
+    get() = flag("agentEditorTab", true)
 }

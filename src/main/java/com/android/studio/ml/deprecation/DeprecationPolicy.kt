@@ -7,4 +7,7 @@ data class DeprecationPolicy(val status: DeprecationStatus, val header: String? 
     DEPRECATED,
     UNSUPPORTED,
   }
+
+  /** Whether the service can still be used (it may be deprecated, but not yet unsupported). */
+  fun isServiceSupported(): Boolean = status != DeprecationStatus.UNSUPPORTED
 }

@@ -46,6 +46,19 @@ sealed interface Conversation {
   /** Stops the running turn. */
   suspend fun stop()
 
+  /** Stops the running turn (the UI's stop button). */
+  suspend fun stopQuery() = stop()
+
+  /**
+   * Goes back to just before step [stepId], the last user query, so an edited query can replace
+   * it; null keeps every step.
+   */
+  suspend fun resetToEarlierPoint(stepId: String?) {
+    if (stepId != null && state.value.trajectory.steps.lastOrNull { it is UserQueryStep }?.id == stepId) {
+      rollback(removeLastUserQuery = true)
+    }
+  }
+
   fun resetPlanningMode()
 
   suspend fun getBlobFactory(): BlobFactory

@@ -79,7 +79,9 @@ class ConversationManager(private val project: Project, private val scope: Corou
   }
 
   /** Loads the saved conversations again. */
-  suspend fun retryLoad() = load()
+  fun retryLoad() {
+    scope.launch { load() }
+  }
 
   /** Makes a new conversation of [agentConfiguration]. */
   fun createConversation(agentConfiguration: AgentConfiguration = AgentConfigurations.default): ConversationProxy {

@@ -13,7 +13,15 @@ data class ConversationState(
   val userRequests: Map<UserRequestKey, UserRequest<*>> = emptyMap(),
   val steerMessages: List<UserQueryStep> = emptyList(),
   val metadata: ConversationMetadata = ConversationMetadata("", null, status),
+  val plannerState: PlannerState = PlannerState.Idle,
 )
+
+/** Where a conversation's planning mode stands: no plan, or a plan written and waiting for review. */
+sealed interface PlannerState {
+  data object Idle : PlannerState
+
+  data object Completed : PlannerState
+}
 
 enum class ConversationStatus {
   READY,

@@ -47,6 +47,9 @@ abstract class AbstractPermissionRequest : PermissionRequest {
 
   open fun getSupervisionRequest(): SupervisionRequest? = null
 
+  /** A short line telling what is being checked, shown while the check runs. */
+  open fun briefDescription(): String = displayName()
+
   @get:JvmName("supervisionRequestOrNull")
   val supervisionRequest: SupervisionRequest?
     get() = getSupervisionRequest()

@@ -35,12 +35,13 @@ interface UserQueryStep : TextBaseStep {
       val fileName: String
         get() = name
     }
+
+    enum class ReferenceCategory {
+      PREVIEW, CODE, FILES, FOLDERS, TOOLS, PROMPT_LIBRARY, REMOTE_CONTEXT, TERMINALS, SKILLS,
+      SUGGESTIONS, CODE_SNIPPET, UNKNOWN,
+    }
   }
 
-  enum class ReferenceCategory {
-    PREVIEW, CODE, FILES, FOLDERS, TOOLS, PROMPT_LIBRARY, REMOTE_CONTEXT, TERMINALS, SKILLS,
-    SUGGESTIONS, CODE_SNIPPET, UNKNOWN,
-  }
 }
 
 @Serializable

@@ -15,6 +15,7 @@ import java.awt.datatransfer.Transferable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.coroutines.CoroutineContext
 
@@ -100,7 +101,7 @@ interface QueryBoxController {
             return QueryBoxControllerImpl(
                 project = project,
                 scope = scope,
-                activeConversationId = activeConversationId,
+                activeConversationId = activeConversationId.filterNotNull(),
                 activeTrajectory = activeTrajectory,
                 edtDispatcher = edtDispatcher,
                 defaultDispatcher = defaultDispatcher,

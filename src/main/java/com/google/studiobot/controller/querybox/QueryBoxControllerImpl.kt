@@ -1,6 +1,5 @@
 package com.google.studiobot.controller.querybox
 
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.text.TextLayoutResult
@@ -294,7 +293,7 @@ class QueryBoxControllerImpl(
 
       is QueryBoxEvent.InsertQuery -> insertQuery(event.text)
 
-      is QueryBoxEvent.NavigateToReference -> navigate(event.reference, project)
+      is QueryBoxEvent.NavigateToReference -> event.reference.navigate(project)
 
       is QueryBoxEvent.PasteTransferable -> {
         handleTransferable(event.transferable)

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.google.studiobot.controller.querybox
 
 import androidx.compose.ui.draganddrop.DragAndDropEvent

@@ -19,6 +19,7 @@ internal fun QueryReference.Category.toSdkCategory(): UserQueryPayload.Reference
         QueryReference.Category.SKILLS -> UserQueryPayload.ReferenceCategory.SKILLS
         QueryReference.Category.SUGGESTIONS -> UserQueryPayload.ReferenceCategory.SUGGESTIONS
         QueryReference.Category.CODE_SNIPPET -> UserQueryPayload.ReferenceCategory.CODE_SNIPPET
+        QueryReference.Category.OTHER -> UserQueryPayload.ReferenceCategory.UNKNOWN
     }
 }
 

@@ -5,10 +5,20 @@ interface QueryReference {
   /** The name shown in the query. */
   val shortName: String
 
+  /** The full name (a path, a qualified name), shown in completion and tooltips. */
+  val detailedName: String
+    get() = shortName
+
   /** What the reference adds to the prompt. */
   val promptString: String
 
   val category: Category
 
-  enum class Category { FILES, CODE, TERMINALS, SKILLS, PROMPT_LIBRARY, OTHER }
+  /** The icon shown on the reference's chip, if any. */
+  val icon: Any?
+    get() = null
+
+  enum class Category {
+    PREVIEW, CODE, FILES, FOLDERS, TOOLS, PROMPT_LIBRARY, REMOTE_CONTEXT, TERMINALS, SKILLS, SUGGESTIONS, CODE_SNIPPET, OTHER
+  }
 }

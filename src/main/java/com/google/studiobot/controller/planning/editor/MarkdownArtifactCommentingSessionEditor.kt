@@ -43,8 +43,8 @@ class MarkdownArtifactCommentingSessionEditor {
     val commentingEnabled = MutableStateFlow(false)
     val canSubmitComments = MutableStateFlow(false)
 
-    private val _pendingComments = MutableStateFlow<MarkdownArtifactComments?>(null)
-    val pendingComments: StateFlow<MarkdownArtifactComments?> = _pendingComments
+    private val _pendingComments = MutableStateFlow(MarkdownArtifactComments(emptyList()))
+    val pendingComments: StateFlow<MarkdownArtifactComments> = _pendingComments
 
     private val _fileContents = MutableStateFlow("")
     val fileContents: StateFlow<String> = _fileContents
@@ -71,12 +71,12 @@ class MarkdownArtifactCommentingSessionEditor {
       if (!commentingEnabled.value) return
       val text = _fileContents.value
       val commented = text.substring(range.first.coerceIn(0, text.length), (range.last + 1).coerceIn(0, text.length))
-      val existing = _pendingComments.value?.comments.orEmpty()
+      val existing = _pendingComments.value.comments
       _pendingComments.value = MarkdownArtifactComments(existing + MarkdownArtifactComment(comment, commented, range))
     }
 
     fun clearPendingComments() {
-      _pendingComments.value = null
+      _pendingComments.value = MarkdownArtifactComments(emptyList())
     }
 
     override fun dispose() {

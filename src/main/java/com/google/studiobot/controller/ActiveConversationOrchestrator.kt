@@ -1,0 +1,63 @@
+package com.google.studiobot.controller
+
+import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationState
+import com.google.studiobot.agentsdk.conversations.ConversationsState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+/** The conversation a window shows and its latest state. */
+data class ActiveConversation(val conversation: Conversation, val state: ConversationState)
+
+/**
+ * Keeps which conversation a window shows: [initialConversationId] once conversations are loaded,
+ * else an empty one; then whatever is selected.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class ActiveConversationOrchestrator(
+  private val conversationManager: ConversationManager,
+  private val scope: CoroutineScope,
+  initialConversationId: String? = null,
+) {
+  private val selected = MutableStateFlow<Conversation?>(null)
+
+  val activeConversation: StateFlow<ActiveConversation?> =
+    selected
+      .flatMapLatest { conversation ->
+        conversation?.state?.map { ActiveConversation(conversation, it) } ?: flowOf(null)
+      }
+      .stateIn(scope, SharingStarted.Eagerly, null)
+
+  val activeConversationId: StateFlow<String?> =
+    selected.map { it?.id }.stateIn(scope, SharingStarted.Eagerly, null)
+
+  init {
+    selectConversation(
+      initialConversationId?.let { ConversationSelection.ExistingConversation(it) }
+        ?: ConversationSelection.EmptyConversation
+    )
+  }
+
+  /** Shows [selection] once conversations are loaded; an unknown id selects nothing new. */
+  fun selectConversation(selection: ConversationSelection) {
+    scope.launch {
+      conversationManager.conversationsState.filterIsInstance<ConversationsState.Loaded>().first()
+      when (selection) {
+        ConversationSelection.EmptyConversation -> selected.value = conversationManager.getOrCreateEmptyConversation()
+        is ConversationSelection.ExistingConversation ->
+          conversationManager.getConversation(selection.id)?.let { selected.value = it }
+      }
+    }
+  }
+}
