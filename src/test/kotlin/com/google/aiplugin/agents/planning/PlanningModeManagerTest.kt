@@ -1,5 +1,7 @@
 package com.google.aiplugin.agents.planning
 
+import com.android.studio.ml.bot.BotToolWindowService
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.google.studiobot.agentsdk.conversations.planning.ArtifactDirectory
 import com.google.studiobot.controller.planning.editor.MarkdownArtifactCommentingSessionEditor
 import java.nio.file.Files
@@ -68,8 +70,21 @@ class PlanningModeManagerTest {
     assertEquals("Use a floating action button", comments.comments.single().comment)
     assertNull(manager.consumePendingComments("s1"))
 
+    // Approval is refused while the agent runs; then it goes to the chat with the pending comments.
+    session.addComment("Keep the old button too", 10..21)
+    manager.onAgentStart("s1")
+    manager.onPlanApproved("s1")
+    assertFalse(manager.isPlanApproved("s1").value)
+    manager.onAgentEnd("s1")
+    manager.onPlanApproved("s1")
+    val request = runBlocking { withTimeout(5_000) { BotToolWindowService.getInstance(project).sendUserQueryRequest.first() } }
+    assertEquals("The implementation plan has been approved by the user.", request.query)
+    val attached = request.attachments.single() as Attachment.PlanComments
+    assertEquals(planFile.path, attached.path)
+    assertEquals("Keep the old button too", attached.comments.comments.single().comment)
+    assertTrue(manager.isPlanApproved("s1").value)
+
     // An approval is kept across restarts.
-    manager.markPlanApproved("s1")
     StandInIde.closeProject(project)
     TestIde.restart()
     project = StandInIde.openProject(dir)
