@@ -21,7 +21,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx() {
+class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(), com.intellij.openapi.Disposable {
   private val open = CopyOnWriteArrayList<TextEditorImpl>()
   @Volatile private var selected: TextEditorImpl? = null
   private val window = EditorWindow(this)
@@ -83,6 +83,13 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
       open.lastOrNull()?.let { select(it) }
     }
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+  }
+
+  /** The project closes: so do its editors. */
+  override fun dispose() {
+    open.toList().forEach { EditorFactory.getInstance().releaseEditor(it.editor) }
+    open.clear()
+    selected = null
   }
 
   override fun isFileOpen(file: VirtualFile): Boolean = open.any { it.file == file }
