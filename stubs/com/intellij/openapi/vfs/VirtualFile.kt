@@ -24,6 +24,9 @@ abstract class VirtualFile : UserDataHolderBase() {
   open val url: String get() = fileSystem.protocol + "://" + path
   open val presentableUrl: String get() = path
   open val canonicalPath: String? get() = path
+  /** The file with symbolic links resolved. */
+  open val canonicalFile: VirtualFile?
+    get() = runCatching { fileSystem.findFileByPath(java.io.File(path).canonicalPath) }.getOrNull() ?: this
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val charset: Charset get() = Charsets.UTF_8

@@ -204,7 +204,7 @@ class AgentsMdContextProvider : ChatContextProvider, AgentsMdFileProvider {
           // A relative token resolves against the directory holding this AGENTS.md, and an
           // absolute token replaces that directory. The broad catch also covers a parent that has
           // no local path.
-          file.parent.toNioPath().resolve(pathFile)
+          file.parent!!.toNioPath().resolve(pathFile)
         } catch (exp: Exception) {
           logger.warn("Failed to resolve absolute path", exp)
           continue

@@ -41,6 +41,17 @@ sealed interface Attachment {
   /** Context that a backend keeps for the user (a repository, a document), by its id. */
   data class RemoteContextAttachment(override val id: String, val displayName: String) : ContextDrawerAttachment
 
+  /** A file or folder attached by path; with [elideFiles] only its name goes into the prompt. */
+  data class TextFile(
+    val path: Path,
+    val isDirectory: Boolean,
+    val projectRelativePath: String,
+    val exists: Boolean = true,
+    val elideFiles: Boolean = false,
+  ) : Attachment {
+    override val id: String get() = "file:$path"
+  }
+
   /** The user's comments on the plan at [planPath]. */
   data class PlanComments(val planPath: String, val comments: MarkdownArtifactComments) : Attachment {
     val path: String get() = planPath
