@@ -1,26 +1,30 @@
 package com.android.studio.ml
 
-import kotlinx.coroutines.flow.MutableStateFlow
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 
-/** The [ModelProvider] in use now: the first enabled one that is ready, else none. */
-class ActiveModelProvider {
-  private val current = MutableStateFlow<ModelProvider?>(null)
+/**
+ * The [ModelProvider] in use now: the first registered one that is enabled and ready. It is looked
+ * at again whenever the user signs in or out or a provider's onboarding changes.
+ */
+@Service(Service.Level.APP)
+class ActiveModelProvider(coroutineScope: CoroutineScope) {
+  private val providers = ModelProvider.EP_NAME.extensionList
 
-  val modelProvider: StateFlow<ModelProvider?>
-    get() {
-      current.value = find()
-      return current
-    }
+  val modelProvider: StateFlow<ModelProvider?> =
+    combine(listOf(Authenticator.current().authenticationState) + providers.map { it.onboarder.state }) { find() }
+      .stateIn(coroutineScope, SharingStarted.Eagerly, find())
 
   fun currentOrNull(): ModelProvider? = find()
 
-  private fun find(): ModelProvider? =
-    ModelProvider.EP_NAME.extensionList.firstOrNull { it.isEnabled() && it.getState() == ModelProvider.State.Ready }
+  private fun find(): ModelProvider? = providers.firstOrNull { it.isEnabled() && it.getState() == ModelProvider.State.Ready }
 
   companion object {
-    private val instance = ActiveModelProvider()
-
-    @JvmStatic fun getInstance(): ActiveModelProvider = instance
+    @JvmStatic fun getInstance(): ActiveModelProvider = service()
   }
 }

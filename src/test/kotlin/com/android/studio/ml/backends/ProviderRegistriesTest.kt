@@ -1,5 +1,6 @@
 package com.android.studio.ml.backends
 
+import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.ChatModelProviderState
@@ -51,8 +52,11 @@ class ProviderRegistriesTest {
     assertEquals(listOf("AICode"), available.configs.map { it.providerClass })
     assertSame(aiCode.model, proxy.getModel(ModelId.Default("AICode")))
     assertSame(ModelProvider.State.Ready, proxy.getState())
+    val active = ActiveModelProvider.getInstance().modelProvider
+    runBlocking { withTimeout(5000) { active.first { it === aiCode } } }
     Authenticator.current().logOut()
     state { it is ChatModelProviderState.SignInRequired }
+    runBlocking { withTimeout(5000) { active.first { it == null } } }
     StudioBotAppSettings.getInstance().setIsOnboardingCompleted(onboarded)
 
     val branding = DefaultBrandingProviderFactory
