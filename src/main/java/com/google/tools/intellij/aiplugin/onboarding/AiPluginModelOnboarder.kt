@@ -1,8 +1,6 @@
 package com.google.tools.intellij.aiplugin.onboarding
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -49,7 +47,7 @@ class AiPluginModelOnboarder(private val modelProvider: ModelProvider) : ModelOn
     val tierState by UserTierService.getInstance().currentState.collectAsState()
     val cloudProject by service<CaicProjectService>().caicProjectId.collectAsState()
     val scope = rememberCoroutineScope()
-    Column(modifier.verticalScroll(rememberScrollState())) {
+    Column(modifier) {
       when {
         !Authenticator.AuthState.hasProfileInfo(authState) ->
           AuthComposeOnboardingPage(
