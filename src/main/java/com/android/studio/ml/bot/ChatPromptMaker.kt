@@ -11,6 +11,7 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
+import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
@@ -37,6 +38,8 @@ object ChatPromptMaker {
           .filter { it.path.toString() !in alreadyReadFiles }
           .mapNotNull { LocalFileSystem.getInstance().findFileByPath(it.path.toString()) }
           .distinct()
+          // Files the project's .aiexclude files (or VCS ignores) name are never sent.
+          .filterNot { StudioBot.getInstance().aiExcludeService(project).isFileExcluded(it) }
       } else emptyList()
     val fileTexts: List<Pair<VirtualFile, String>> = readAction { contextFiles.map { it to it.readText() } }
 

@@ -13,6 +13,8 @@ import com.android.studio.ml.modelproviders.data.ProviderData
 import com.android.studio.ml.modelproviders.data.ProviderDetails
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import standin.modelserver.StandInResponse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,53 +26,96 @@ import standin.modelserver.ModelServer
 import testsupport.TestIde
 
 class ComposeTimelineControllerTest {
+  /** Sets up an OpenAI-compatible provider at [server], runs [block] with the project's chat timeline, and removes the provider. */
+  private fun withChat(server: ModelServer, block: suspend (Project, ComposeChatTimelineController) -> Unit) {
+    TestIde.withProject { project ->
+      runBlocking {
+        // The user sets up an OpenAI-compatible provider at the stand-in model server.
+        val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().single()
+        val provider = ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = "${server.baseUrl}/v1", schema = ProviderData.RemoteProviderData.ApiSchema.OPENAI))
+        RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, "sk-test")
+        provider.modelList = openAi.fetchModels(provider.providerUUID, "${server.baseUrl}/v1", "sk-test", "").map { it.copy(enabled = true) }
+        val manager = ModelDataStateManager.getInstance()
+        val before = manager.loadState()
+        manager.saveState(before.filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != ProviderData.RemoteProviderData.ApiSchema.OPENAI } + provider)
+        try {
+          withTimeout(5_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
+          block(project, project.service<ComposeChatTimelineController>())
+        } finally {
+          // Leave the application's providers as they were for the other tests in this JVM, and wait
+          // until the provider's state no longer lists this one.
+          manager.saveState(before)
+          withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
+        }
+      }
+    }
+  }
+
+  /** The timeline's messages once it is no longer receiving and [done] holds for them. */
+  private suspend fun ComposeChatTimelineController.awaitMessages(done: (List<ComposeMessage>) -> Boolean): List<ComposeMessage> =
+    withTimeout(10_000) {
+      while (true) {
+        val content = timelineState.value as? TimelineState.Content
+        if (content != null && !content.isBusyReceiving && done(content.messages)) return@withTimeout content.messages
+        delay(20)
+      }
+      @Suppress("UNREACHABLE_CODE") emptyList()
+    }
+
   @Test
   fun `a question typed into the chat gets the model's answer as timeline messages, kept in the session`() {
     ModelServer().start().use { server ->
-      TestIde.withProject { project ->
-        runBlocking {
-          // The user sets up an OpenAI-compatible provider at the stand-in model server.
-          val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().single()
-          val provider = ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = "${server.baseUrl}/v1", schema = ProviderData.RemoteProviderData.ApiSchema.OPENAI))
-          RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, "sk-test")
-          provider.modelList = openAi.fetchModels(provider.providerUUID, "${server.baseUrl}/v1", "sk-test", "").map { it.copy(enabled = true) }
-          val manager = ModelDataStateManager.getInstance()
-          val before = manager.loadState()
-          manager.saveState(before.filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != ProviderData.RemoteProviderData.ApiSchema.OPENAI } + provider)
-          try {
-          withTimeout(5_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
+      withChat(server) { project, controller ->
+        controller.submitQuery("How do I sort a list?\nin Kotlin").join()
 
-          val controller = project.service<ComposeChatTimelineController>()
-          controller.submitQuery("How do I sort a list?\nin Kotlin").join()
-
-          val response =
-            withTimeout(10_000) {
-              while (true) {
-                val content = controller.timelineState.value as? TimelineState.Content
-                val answer = content?.messages?.filterIsInstance<ComposeMessage.BotResponse>()?.lastOrNull()
-                  ?.chunks?.filterIsInstance<ComposeChunk.UnifiedMarkdown>()?.firstOrNull()?.rawMarkdown
-                if (answer != null && content.messages.size == 2 && !content.isBusyReceiving) return@withTimeout answer
-                delay(20)
-              }
-              @Suppress("UNREACHABLE_CODE") ""
+        val response =
+          withTimeout(10_000) {
+            while (true) {
+              val content = controller.timelineState.value as? TimelineState.Content
+              val answer = content?.messages?.filterIsInstance<ComposeMessage.BotResponse>()?.lastOrNull()
+                ?.chunks?.filterIsInstance<ComposeChunk.UnifiedMarkdown>()?.firstOrNull()?.rawMarkdown
+              if (answer != null && content.messages.size == 2 && !content.isBusyReceiving) return@withTimeout answer
+              delay(20)
             }
-          assertEquals("You asked: How do I sort a list?", response)
-          val question = (controller.timelineState.value as TimelineState.Content).messages.first() as ComposeMessage.UserQuestion
-          assertEquals("How do I sort a list?\nin Kotlin", (question.chunks.single() as ComposeChunk.Text).text)
-
-          // The exchange is kept in the chat session, titled by the question.
-          val session = controller.activeSessionInfo.value!!.sessionInfo
-          assertEquals("How do I sort a list?", session.title)
-          val entries = SessionManager.getInstance(project).getSession(SessionManager.User.Guest, session)!!.entries.value
-          assertTrue(entries.size >= 3, "request, answer and end stored: $entries")
-          assertEquals(ResponseMode.Chat, session.responseMode)
-          } finally {
-            // Leave the application's providers as they were for the other tests in this JVM.
-            manager.saveState(before)
-            // Other tests read the provider's state next: wait until it no longer lists this provider.
-            withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
+            @Suppress("UNREACHABLE_CODE") ""
           }
+        assertEquals("You asked: How do I sort a list?", response)
+        val question = (controller.timelineState.value as TimelineState.Content).messages.first() as ComposeMessage.UserQuestion
+        assertEquals("How do I sort a list?\nin Kotlin", (question.chunks.single() as ComposeChunk.Text).text)
+
+        // The exchange is kept in the chat session, titled by the question.
+        val session = controller.activeSessionInfo.value!!.sessionInfo
+        assertEquals("How do I sort a list?", session.title)
+        val entries = SessionManager.getInstance(project).getSession(SessionManager.User.Guest, session)!!.entries.value
+        assertTrue(entries.size >= 3, "request, answer and end stored: $entries")
+        assertEquals(ResponseMode.Chat, session.responseMode)
+      }
+    }
+  }
+
+  @Test
+  fun `a model error shows as an error message, and Stop ends an answer that does not come`() {
+    ModelServer().start().use { server ->
+      withChat(server) { _, controller ->
+        for (path in listOf("/v1/chat/completions", "/v1/responses")) {
+          server.addRoute("POST", path) { StandInResponse.error(429, "Quota exceeded for today") }
         }
+        controller.submitQuery("Hello?").join()
+        val error = controller.awaitMessages { messages -> messages.any { m -> m.chunks.any { it is ComposeChunk.Error } } }
+          .flatMap { it.chunks }.filterIsInstance<ComposeChunk.Error>().single()
+        assertTrue("Quota exceeded for today" in error.rawMarkdown, error.rawMarkdown)
+
+        val answering = java.util.concurrent.CountDownLatch(1)
+        for (path in listOf("/v1/chat/completions", "/v1/responses")) {
+          server.addRoute("POST", path) { answering.countDown(); Thread.sleep(30_000); StandInResponse.error(500, "too late") }
+        }
+        val job = controller.submitQuery("Are you there?")
+        withTimeout(5_000) { while (answering.count > 0) delay(20) }
+        assertTrue((controller.timelineState.value as TimelineState.Content).isBusyReceiving)
+        controller.stop()
+        withTimeout(5_000) { job.join() }
+        assertTrue(job.isCancelled)
+        controller.awaitMessages { true }
       }
     }
   }
