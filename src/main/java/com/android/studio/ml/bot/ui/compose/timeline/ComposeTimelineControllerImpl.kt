@@ -39,7 +39,6 @@ import com.android.studio.ml.bot.AgentRequest
 import com.android.studio.ml.bot.AgentRunOption
 import com.android.studio.ml.bot.SendUserQueryRequest
 import com.android.studio.ml.bot.StageQueryRequest
-import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,6 +52,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.onSubscription
 
 /**
  * The timeline of one response mode. Queries typed into the box go through the slash commands and then to
@@ -84,6 +86,8 @@ open class ComposeTimelineControllerImpl(
   private val sessionInfoFlow = MutableStateFlow<SessionInfo?>(null)
   private var session: Session? = null
   private var listeningJob: Job? = null
+  /** Completed once the shown session's listener is subscribed to the bot model's events. */
+  @Volatile private var listening = CompletableDeferred<Unit>()
   private var queryJob: Job? = null
 
   /** The query text staged into the box by other features. */
@@ -136,9 +140,15 @@ open class ComposeTimelineControllerImpl(
     session = newSession
     sessionInfoFlow.value = newSession.sessionInfo
     updateSessionTopicState(newSession)
-    listeningJob?.cancel()
+    val previous = listeningJob
+    previous?.cancel()
     messages.value = persistentListOf()
-    listeningJob = scope.launch { SessionSwitchHandler(this@ComposeTimelineControllerImpl)(newSession) }
+    listening = CompletableDeferred()
+    // The previous session's listener ends (and resets the collector) before this one starts.
+    listeningJob = scope.launch {
+      previous?.join()
+      SessionSwitchHandler(this@ComposeTimelineControllerImpl)(newSession)
+    }
   }
 
   fun updateSessionTopicState(session: Session) {
@@ -149,9 +159,23 @@ open class ComposeTimelineControllerImpl(
     conversationCollector.reset()
     val sessionId = session.sessionInfo.id
     for (entry in session.entries.value) conversationCollector.onConversationEvent(entry, projectProvider, sessionId)
-    conversationFlow.collect { event ->
+    val ready = listening
+    conversationFlow.onSubscription { ready.complete(Unit) }.collect { event ->
       conversationCollector.onConversationEvent(event, projectProvider, sessionId)
       if (event is SmlConversation.ResponseChunk) ResponseChunkHandler(this)(event)
+    }
+  }
+
+  /**
+   * Waits until the listener of the session shown is subscribed to the bot model's events, so a turn
+   * started now has its events shown (switching sessions starts a new listener).
+   */
+  suspend fun awaitListening() {
+    withTimeoutOrNull(5_000) {
+      while (true) {
+        val ready = listening
+        if (withTimeoutOrNull(50) { ready.await() } != null && ready === listening) return@withTimeoutOrNull
+      }
     }
   }
 
@@ -169,6 +193,7 @@ open class ComposeTimelineControllerImpl(
     val job =
       scope.launch {
         try {
+          awaitListening()
           SubmitUserQueryJob(this@ComposeTimelineControllerImpl, current, displayText.trim(), text, images, attachments, references, displayText, provider).run()
         } finally {
           queryState.value = CancellableQueryState.Idle.WithoutPlan
@@ -210,6 +235,7 @@ open class ComposeTimelineControllerImpl(
     val job =
       scope.launch {
         try {
+          awaitListening()
           botModel.runAgent(
             agent = request.agent,
             project = project,
