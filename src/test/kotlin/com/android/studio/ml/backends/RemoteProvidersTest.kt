@@ -39,6 +39,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import standin.modelserver.ModelServer
+import standin.modelserver.StandInResponse
 import testsupport.TestIde
 
 /** Remote providers as the user sets them up: their model lists, and streamed answers through the registry. */
@@ -132,4 +133,29 @@ class RemoteProvidersTest {
     val followUp = request.copy(messages = request.messages + turn + ToolResultChatMessage(listOf(ToolResponse(turn.toolCalls.single().id, "read_file", "class B\nmore"))))
     assertEquals("class B", (model.streamGenerateContent(followUp).toList().last() as ModelChatMessage).text)
   }
+
+  @Test
+  fun `a model the server only serves through the Responses API answers there, streamed or whole`() = ModelServer().start().use { server -> runBlocking {
+    val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().single()
+    val provider =
+      addProvider("${server.baseUrl}/v1", ProviderData.RemoteProviderData.ApiSchema.OPENAI, "sk-openai") { uuid ->
+        openAi.fetchModels(uuid, "${server.baseUrl}/v1", "sk-openai", "")
+      }
+    server.addRoute("POST", "/v1/chat/completions") {
+      StandInResponse.error(404, "This model is only supported in v1/responses and not in v1/chat/completions.")
+    }
+    withTimeout(5000) { openAi.v1State.first { s -> s is ChatModelProviderState.Available && s.configs.any { it.providerName == provider.providerUUID } } }
+    val model = ChatModelProvider.getModel(ModelId.Custom("openai", provider.providerUUID, "standin-model"))!!
+    val question =
+      PromptBuilderImpl(null).apply {
+        userMessage { text("Look it up\ncall read_file {\"path\": \"c.kt\"}", emptyList()) }
+        addAllFunctions(listOf(Prompt.Function("read_file", "Reads a file", Prompt.InputSchema.Parameters(listOf(Prompt.FunctionParameter("path", "The file", Prompt.FunctionParameterType.String))))))
+      }.build()
+    for (streaming in listOf(true, false)) {
+      val call = model.generateContent(question, GenerationConfig(streaming = streaming)).toList().filterIsInstance<Content.FunctionCall>().single()
+      assertEquals("read_file" to mapOf("path" to "c.kt"), call.name to call.args)
+      val answer = model.generateContent(prompt("How are you?"), GenerationConfig(streaming = streaming)).toList().filterIsInstance<Content.TextContent>()
+      assertEquals("You asked: How are you?", answer.joinToString("") { it.text })
+    }
+  } }
 }
