@@ -20,6 +20,9 @@ abstract class BaseState {
 
   protected fun <T> property(defaultValue: T): ReadWriteProperty<BaseState, T> = StoredProperty(defaultValue)
 
+  /** A property whose values [isDefault] accepts count as the default (the platform leaves them out of the XML). */
+  protected fun <T> property(defaultValue: T, isDefault: (T) -> Boolean): ReadWriteProperty<BaseState, T> = StoredProperty(defaultValue)
+
   protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = StoredProperty(defaultValue)
 
   protected fun <E : Enum<E>> enum(): ReadWriteProperty<BaseState, E?> = StoredProperty(null)

@@ -8,7 +8,9 @@ import com.google.tools.aiplugin.editor.prediction.NextEditPredictor
 import com.google.tools.aiplugin.editor.prediction.PauseReason
 import com.google.tools.aiplugin.editor.prediction.Prediction
 import com.google.tools.aiplugin.editor.prediction.PredictionModelProvider
+import com.google.tools.aiplugin.editor.predictionservices.configuration.NextEditPredictionSettings
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
@@ -31,7 +33,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Next-edit suggestions in one editor: a [NextEditPredictor] watches the user's edits (through
- * [recentUserActionsListener]) and asks the next-edit model; its prediction for this file is shown
+ * [recentUserActionsListener]) and asks the next-edit model, as the next-edit settings say; its prediction for this file is shown
  * (the proposed lines, under the edited line) until accepted, dismissed or outdated by another edit.
  */
 class SuggestionSession(
@@ -60,12 +62,17 @@ class SuggestionSession(
     )
 
   init {
-    predictor.updateConfig(Config(autoPredictDelay = 500L, ignoreOutdated = true, maxNumberOfDocuments = 3L, maxChangesPerDocument = 5L))
+    predictor.updateConfig(NextEditPredictionSettings.instance.toConfig())
+    ApplicationManager.getApplication().messageBus.connect(this)
+      .subscribe(NextEditPredictionSettings.TOPIC, NextEditPredictionSettings.Listener { predictor.updateConfig(it.toConfig()) })
     predictor.predictions
       .onEach { prediction -> withContext(Dispatchers.EDT) { show(prediction) } }
       .launchIn(scope)
     predictor.start()
   }
+
+  private fun NextEditPredictionSettings.toConfig() =
+    Config(autoPredictDelayMs, ignoreOutdated, maxNumberOfDocuments, maxChangesPerDocument)
 
   private val file: Path? get() = editor.virtualFile?.path?.let { Path.of(it) }
 
