@@ -1,0 +1,12 @@
+// Stand-in for the cloud code-assist API's Citation message: a source a range of generated text recites.
+package com.google.api.services.cloudcode_pa.v1internal.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class Citation {
+  var startIndex: Int? = null
+  var endIndex: Int? = null
+  var uri: String? = null
+  var license: String? = null
+}
