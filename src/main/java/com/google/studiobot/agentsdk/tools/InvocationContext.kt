@@ -20,7 +20,7 @@ interface InvocationContext : ToolContext {
   val generationConfig: GenerationConfig
   val rootSessionStorage: SessionStorage
   val eventDispatcher: (ConversationEvent) -> Unit
-  val blobFactory: BlobFactory
+  override val blobFactory: BlobFactory
   val fileInteractionHandler: FileInteractionHandler
   override val executionData: MutableToolExecutionDataHolder
 

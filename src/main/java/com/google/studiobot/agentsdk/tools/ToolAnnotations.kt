@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialInfo
 
 /** Describes a tool to the model. */
 @Target(AnnotationTarget.CLASS)
-annotation class ToolDescription(val summary: String, val description: String = "", val instructions: String = "")
+annotation class ToolDescription(val summary: String, val description: String = "", val instructions: String = "", val examples: Array<String> = [])
 
 /** Describes what a tool returns. */
 @Target(AnnotationTarget.CLASS)

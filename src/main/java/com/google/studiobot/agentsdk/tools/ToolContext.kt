@@ -4,6 +4,7 @@ import com.google.studiobot.agentsdk.io.AgentDocumentTracker
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.datamodel.data.BlobFactory
 import com.google.studiobot.datamodel.models.ModelConfig
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +19,10 @@ interface ToolContext {
   val fileInteractionReporter: FileInteractionReporter
   val executionData: ToolExecutionDataHolder?
   val modelConfig: ModelConfig
+
+  /** Makes blobs (images a tool hands to the model). */
+  val blobFactory: BlobFactory
+    get() = BlobFactory.InMemory
 
   /**
    * Whether [request] is allowed for the call [step]; suspends while the user is asked. A refusal

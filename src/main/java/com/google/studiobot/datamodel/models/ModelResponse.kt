@@ -16,6 +16,10 @@ interface ModelResponse {
     get() = FinishReason.UNSPECIFIED
   val deltaToolCalls: List<ToolCall>
     get() = emptyList()
+
+  /** The text of this piece (its delta). */
+  val textChunk: String?
+    get() = deltaText
 }
 
 /** A plain delta chunk. */

@@ -32,9 +32,9 @@ import kotlinx.serialization.json.buildJsonObject
           " optionally whether to flatten the structure. The tool will return a JSON object with" +
           " the list of extracted relative file paths.",
   examples =
-  "extract_test_outputs(zipFilePath = \"/path/to/blaze-testlogs/my_test/test.outputs" +
+  ["extract_test_outputs(zipFilePath = \"/path/to/blaze-testlogs/my_test/test.outputs" +
           "/outputs.zip\", destDirectoryPath = \"/path/to/project/migration_artifacts\", flatten" +
-          " = true)",
+          " = true)"],
 )
 @ToolResult(description = "A JSON object containing the list of extracted relative file paths.")
 class ExtractTestOutputsTool : Tool<ExtractTestOutputsToolArgs> {
@@ -43,7 +43,7 @@ class ExtractTestOutputsTool : Tool<ExtractTestOutputsToolArgs> {
   override val serializationId: String
     get() = "SimplePayload_ExtractTestOutputsTool_v2"
 
-  override val payloadSerializer = SimplePayload.serializer(ExtractTestOutputsToolArgs.serializer())
+  override fun getPayloadSerializer() = SimplePayload.serializer(ExtractTestOutputsToolArgs.serializer())
 
   override fun createHandler(
     context: ToolContext,
@@ -61,8 +61,8 @@ class ExtractTestOutputsTool : Tool<ExtractTestOutputsToolArgs> {
       step.updatePayload(
         SimplePayload(
           args = args,
-          memorySnippet = "Extracting files from $zipFileName",
-          summary = "Extracted files from $zipFileName",
+          runningDisplayText = "Extracting files from $zipFileName",
+          completedDisplayText = "Extracted files from $zipFileName",
         )
       )
 

@@ -51,9 +51,9 @@ class LocateAndroidResourcesTool() : Tool<LocateAndroidResourcesToolArgs> {
       val name = File(args.layoutXmlPath).name
       step.updatePayload(
         SimplePayload(
-          argument = args,
-          inProgressMessage = "Locating resources for $name",
-          completeMessage = "Located resources for $name",
+          args = args,
+          runningDisplayText = "Locating resources for $name",
+          completedDisplayText = "Located resources for $name",
         )
       )
 
@@ -66,8 +66,8 @@ class LocateAndroidResourcesTool() : Tool<LocateAndroidResourcesToolArgs> {
         is AndroidResourceLocator.LocatorResult.Error -> {
           step.setResponse(
             Response.error(
-              error = result.message,
-              errorCode = ToolExecutionStatus.ERROR_OCCURRED,
+              message = result.message,
+              status = ToolExecutionStatus.ERROR_OCCURRED,
             )
           )
         }
@@ -85,7 +85,7 @@ class LocateAndroidResourcesTool() : Tool<LocateAndroidResourcesToolArgs> {
           }
 
           // The agent receives the JSON object as a string and is told to parse it.
-          step.setResponse(Response.success(output = jsonOutput.toString()))
+          step.setResponse(Response.success(jsonOutput.toString()))
         }
       }
     }

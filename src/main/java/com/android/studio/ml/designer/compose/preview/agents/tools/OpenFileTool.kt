@@ -32,9 +32,9 @@ class OpenFileTool() : Tool<OpenFileToolArgs> {
     override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
       step.updatePayload(
         SimplePayload(
-          argument = args,
-          inProgressMessage = "Opening ${args.filePath}",
-          completeMessage = "Opened ${args.filePath}",
+          args = args,
+          runningDisplayText = "Opening ${args.filePath}",
+          completedDisplayText = "Opened ${args.filePath}",
         )
       )
 
@@ -47,8 +47,8 @@ class OpenFileTool() : Tool<OpenFileToolArgs> {
       if (targetFile == null || !targetFile.exists()) {
         step.setResponse(
           Response.error(
-            error = "File not found at $absolutePath",
-            errorCode = ToolExecutionStatus.ERR_FILE_NOT_FOUND,
+            message = "File not found at $absolutePath",
+            status = ToolExecutionStatus.ERR_FILE_NOT_FOUND,
           )
         )
         return
@@ -57,7 +57,7 @@ class OpenFileTool() : Tool<OpenFileToolArgs> {
       // Opening an editor has to run on the UI thread, so it is queued rather than done here.
       invokeLater { FileEditorManager.getInstance(context.project).openFile(targetFile, true) }
       // Success is reported once the open is queued, not after the editor tab actually appears.
-      step.setResponse(Response.success(output = "File opened successfully"))
+      step.setResponse(Response.success("File opened successfully"))
     }
   }
 

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.Json
 class ResolveResourceTool : Tool<ResolveResourceArgs> {
   override val name: String = "resolve_resource"
 
-  override fun getSerializationId() = "SimplePayload_ResolveResourceTool_v1"
+  override val serializationId = "SimplePayload_ResolveResourceTool_v1"
 
   override fun getPayloadSerializer() = SimplePayload.serializer(ResolveResourceArgs.serializer())
 
@@ -46,8 +46,8 @@ class ResolveResourceTool : Tool<ResolveResourceArgs> {
       step.updatePayload(
         SimplePayload(
           args = args,
-          inProgressLabel = "Resolving resources: $referencesText",
-          completedLabel = "Resolved resources: $referencesText",
+          runningDisplayText = "Resolving resources: $referencesText",
+          completedDisplayText = "Resolved resources: $referencesText",
         )
       )
 

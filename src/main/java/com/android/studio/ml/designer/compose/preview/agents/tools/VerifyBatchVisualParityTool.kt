@@ -52,7 +52,7 @@ class VerifyBatchVisualParityTool : Tool<VerifyBatchVisualParityArgs> {
     return SimplePayload.serializer(VerifyBatchVisualParityArgs.serializer())
   }
 
-  override fun getSerializationId(): String = "SimplePayload_VerifyBatchVisualParityTool_v1"
+  override val serializationId: String = "SimplePayload_VerifyBatchVisualParityTool_v1"
 
   private data class AlignedPair(
     val relativePath: String,
@@ -76,8 +76,8 @@ class VerifyBatchVisualParityTool : Tool<VerifyBatchVisualParityArgs> {
       step.updatePayload(
         SimplePayload(
           args = args,
-          startMessage = "Running batch visual parity verification...",
-          successMessage = "Completed batch visual parity verification."
+          runningDisplayText = "Running batch visual parity verification...",
+          completedDisplayText = "Completed batch visual parity verification."
         )
       )
 
