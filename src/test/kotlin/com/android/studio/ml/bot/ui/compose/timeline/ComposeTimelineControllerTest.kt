@@ -119,4 +119,24 @@ class ComposeTimelineControllerTest {
       }
     }
   }
+
+  @Test
+  fun `slash commands run in the chat without the model`() {
+    ModelServer().start().use { server ->
+      withChat(server) { _, controller ->
+        controller.submitQuery("/help").join()
+        val help = controller.awaitMessages { it.size == 2 }.last()
+        assertTrue(help.chunks.any { "/clear" in it.toString() }, "help lists the commands: $help")
+
+        val before = controller.activeSessionInfo.value!!.sessionInfo.id
+        controller.submitQuery("/clear").join()
+        withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != before } }
+        controller.awaitMessages { it.isEmpty() }
+
+        controller.submitQuery("/frobnicate").join()
+        val unknown = controller.awaitMessages { it.size == 2 }.last()
+        assertTrue(unknown.chunks.any { "Unknown command" in it.toString() }, "$unknown")
+      }
+    }
+  }
 }
