@@ -105,6 +105,7 @@ class IdeWindow(override val project: Project) : StatusBar {
     frame.size = Dimension(1400, 900)
     frame.setLocationRelativeTo(null)
     frame.isVisible = true
+    main.setDividerLocation(0.6)
   }
 
   // --- menus ---
@@ -325,7 +326,9 @@ class IdeWindow(override val project: Project) : StatusBar {
     val manager = ToolWindowManager.getInstance(project) as ToolWindowManagerImpl
     for (tw in manager.toolWindows) toolTabs.addTab(tw.stripeTitle, tw.icon, tw.component)
     toolTabs.addChangeListener {
-      manager.toolWindows.elementAtOrNull(toolTabs.selectedIndex)?.let { tw -> if (!tw.isVisible) tw.show() }
+      manager.toolWindows.elementAtOrNull(toolTabs.selectedIndex)?.let { tw ->
+        if (!tw.isVisible) runCatching { tw.show() }.onFailure { LOG.warn("Tool window ${tw.id} failed to open", it) }
+      }
     }
     manager.shownListeners += { tw ->
       SwingUtilities.invokeLater {
@@ -333,7 +336,7 @@ class IdeWindow(override val project: Project) : StatusBar {
         if (index >= 0 && toolTabs.selectedIndex != index) toolTabs.selectedIndex = index
       }
     }
-    manager.toolWindows.firstOrNull()?.show()
+    runCatching { manager.toolWindows.firstOrNull()?.show() }.onFailure { LOG.warn("The first tool window failed to open", it) }
   }
 
   // --- status bar ---

@@ -67,7 +67,12 @@ class ToolWindowImpl(
 ) : ToolWindow {
   override val contentManager = ContentManager()
   override val disposable: Disposable = Disposer.newDisposable("tool window $id").also { Disposer.register(manager, it) }
-  private val panel = JPanel(BorderLayout())
+  // A fixed size, as the IDE gives its tool windows: the content (Compose panels with scrolling lists) is
+  // never asked to measure itself unbounded.
+  private val panel = object : JPanel(BorderLayout()) {
+    override fun getPreferredSize() = java.awt.Dimension(480, 600)
+    override fun getMinimumSize() = java.awt.Dimension(200, 200)
+  }
   private var contentMade = false
   override var isVisible = false
     private set
