@@ -11,6 +11,10 @@ import com.android.studio.ml.backends.anthropic.AnthropicChatModelProvider
 import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.enterprise.StudioModelsProxy
+import com.android.studio.ml.enterprise.v2.StudioModelApiProxy
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelApiProviderState
+import com.google.studiobot.ui.OnboardingUiState
 import com.android.tools.idea.studiobot.ModelConfig
 import com.google.studiobot.agentsdk.models.ModelId
 import kotlinx.coroutines.flow.first
@@ -63,5 +67,17 @@ class ProviderRegistriesTest {
     assertEquals("Gemini", branding.forModel(ModelConfig(providerClass = StudioModelsProxy.NAME)).productName)
     assertEquals("AI Assistant", branding.forModel(ModelConfig(providerClass = "openai")).productName)
     assertEquals("Gemini", branding.forModel(null).productName)
+  }
+
+  @Test
+  fun `the agent's first-party entry asks to sign in, then to set up`() {
+    val proxy = ModelApiProvider.EP_NAME.extensionList.filterIsInstance<StudioModelApiProxy>().single()
+    fun state(until: (ModelApiProviderState) -> Boolean) = runBlocking { withTimeout(5000) { proxy.state.first(until) } }
+    Authenticator.current().logOut()
+    val signIn = state { it is ModelApiProviderState.OnboardingRequired } as ModelApiProviderState.OnboardingRequired
+    assertEquals(StudioModelApiProxy.ID to OnboardingUiState.StudioModels.Action.LOGIN.id, signIn.providerId to signIn.actionId)
+    Authenticator.current().logIn()
+    state { it !is ModelApiProviderState.OnboardingRequired || it.actionId != OnboardingUiState.StudioModels.Action.LOGIN.id }
+    Authenticator.current().logOut()
   }
 }
