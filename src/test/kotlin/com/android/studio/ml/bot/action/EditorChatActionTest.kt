@@ -1,0 +1,72 @@
+package com.android.studio.ml.bot.action
+
+import com.android.studio.ml.bot.BotToolWindowService
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.tools.idea.studiobot.action.GeminiEditorActionGroup
+import com.intellij.ide.util.PropertiesComponent
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.guessProjectDir
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import testsupport.TestIde
+
+class EditorChatActionTest {
+  @Test
+  fun `without code sharing the selection is staged in the chat, and excluded files are not offered`() {
+    val files =
+      mapOf(
+        "src/Main.kt" to "fun main() {\n    println(\"hi\")\n}\n",
+        "src/Secret.kt" to "val key = 1\n",
+        ".aiexclude" to "Secret.kt\n",
+      )
+    TestIde.withProject(files) { project ->
+      StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.NeverShare)
+      // The user said once not to ask again before sending code.
+      PropertiesComponent.getInstance().setValue("StudioBot.ShareCode", true, false)
+      val dir = project.guessProjectDir()!!
+      fun event(path: String): AnActionEvent {
+        val file = dir.findFileByRelativePath(path)!!
+        lateinit var context: DataContext
+        SwingUtilities.invokeAndWait {
+          FileEditorManager.getInstance(project).openFile(file, true)
+          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+          editor.selectionModel.setSelection(editor.document.getLineStartOffset(1), editor.document.getLineEndOffset(1))
+          context = DataContext { id ->
+            when (id) {
+              CommonDataKeys.PROJECT.name -> project
+              CommonDataKeys.EDITOR.name -> editor
+              CommonDataKeys.VIRTUAL_FILE.name -> file
+              else -> null
+            }
+          }
+        }
+        return AnActionEvent.createFromDataContext("EditorPopup", null, context)
+      }
+
+      assertTrue(GeminiEditorActionGroup.isActionAllowedByAiExclude(event("src/Main.kt")))
+      assertFalse(GeminiEditorActionGroup.isActionAllowedByAiExclude(event("src/Secret.kt")))
+
+      val action = ActionManager.getInstance().getAction("StudioBot.ExplainCode")!!
+      val staged = runBlocking {
+        val request = async { withTimeout(10_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
+        val e = event("src/Main.kt")
+        SwingUtilities.invokeAndWait { action.actionPerformed(e) }
+        request.await()
+      }
+      assertEquals("Explain the following code:\n```kotlin\n    println(\"hi\")\n```", staged.text)
+      PropertiesComponent.getInstance().unsetValue("StudioBot.ShareCode")
+    }
+  }
+}
