@@ -37,7 +37,8 @@ class StudioModelsOnboardingTest {
         val complete = runBlocking { withTimeout(10_000) { controller.sessionState.first { it is GeminiUserSessionState.Complete } } }
         val userInfo = (complete as GeminiUserSessionState.Complete).userInfo
         assertTrue(GeminiUserInfo.isFreeTier(userInfo), "$userInfo")
-        assertEquals("free-tier", GeminiUserInfoProvider.current().userInfo.value?.tierId)
+        val provided = runBlocking { withTimeout(10_000) { GeminiUserInfoProvider.current().userInfo.first { it != null } } }
+        assertEquals("free-tier", provided?.tierId)
 
         val result = runBlocking { GcpSelectionManager.getInstance().setupProject(userInfo.authorizedUser, CloudProject("my-project")) }
         assertTrue(result is GcpSelectionManager.SetupResult.Failure, "$result")
