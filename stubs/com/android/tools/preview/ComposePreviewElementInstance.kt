@@ -29,12 +29,17 @@ open class ComposePreviewElementInstance<T>(
   val displayName: String = methodFqn.substringAfterLast('.'),
   val theme: String? = null,
   val deviceSpec: String? = null,
+  /** The preview's size in dp (widthDp, heightDp), when its annotation gives it. */
+  val widthDp: Int? = null,
+  val heightDp: Int? = null,
 ) {
   fun toPreviewXml(): PreviewXmlBuilder =
     PreviewXmlBuilder("androidx.compose.ui.tooling.ComposeViewAdapter")
       .androidAttribute("layout_width", "wrap_content")
       .androidAttribute("layout_height", "wrap_content")
       .toolsAttribute("composableName", methodFqn)
+      .apply { widthDp?.let { toolsAttribute("widthDp", it.toString()) } }
+      .apply { heightDp?.let { toolsAttribute("heightDp", it.toString()) } }
 }
 
 /** Applies the preview's own settings (theme) to [configuration]. */

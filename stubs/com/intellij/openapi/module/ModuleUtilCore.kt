@@ -7,6 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
 object ModuleUtilCore {
+  /** The module a PSI file belongs to, when it is not found from its location. */
+  @JvmField val KEY_MODULE: com.intellij.openapi.util.Key<Module> = com.intellij.openapi.util.Key.create("Module")
+
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? =
     ModuleManager.getInstance(project).modules.firstOrNull { module ->

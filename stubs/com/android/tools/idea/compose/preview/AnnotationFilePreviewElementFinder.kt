@@ -24,7 +24,8 @@ class PsiComposePreviewElement(val methodFqn: String, private val function: KtNa
       }
     val theme = Regex("""theme\s*=\s*"([^"]+)"""").find(previewAnnotation)?.groupValues?.get(1)
     val device = Regex("""device\s*=\s*"([^"]+)"""").find(previewAnnotation)?.groupValues?.get(1)
-    return sequenceOf(ComposePreviewElementInstance(methodFqn, pointer, theme = theme, deviceSpec = device))
+    fun size(name: String) = Regex("""$name\s*=\s*(\d+)""").find(previewAnnotation)?.groupValues?.get(1)?.toInt()
+    return sequenceOf(ComposePreviewElementInstance(methodFqn, pointer, theme = theme, deviceSpec = device, widthDp = size("widthDp"), heightDp = size("heightDp")))
   }
 }
 

@@ -31,6 +31,14 @@ open class StudioBotFlags {
   open val isIdeHistoryEventsInContext: Boolean
     get() = flag("ideHistoryEventsInContext", false)
 
+  /** Whether the render tool keeps the previous image of a preview for the before/after view. */
+  open val isRenderToolDiffViewerEnabled: Boolean
+    get() = flag("renderToolDiffViewer", true)
+
+  /** Whether the render tool puts a local history label to roll its changes back to. */
+  open val isRenderToolRollbackEnabled: Boolean
+    get() = flag("renderToolRollback", true)
+
   /** Whether the V2 (trajectory) chat UI replaces the V1 timeline. */
   open val isV2UiEnabled: Boolean
     get() = flag("v2Ui", false)

@@ -4,6 +4,10 @@ package com.google.studiobot.datamodel.data
 interface Blob {
   val mimeType: String
   val data: ByteArray
+
+  /** The file the blob is kept in; blobs held only in memory have none and throw. */
+  val path: java.nio.file.Path
+    get() = throw UnsupportedOperationException("The blob is held in memory")
 }
 
 /** A [Blob] held in memory. */

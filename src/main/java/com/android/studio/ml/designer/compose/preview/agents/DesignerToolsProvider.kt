@@ -3,6 +3,7 @@ package com.android.studio.ml.designer.compose.preview.agents
 import com.android.studio.ml.designer.compose.preview.agents.tools.ExtractTestOutputsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.LocateAndroidResourcesTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.OpenFileTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.ResolveResourceTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.VerifyBatchVisualParityTool
 import com.google.studiobot.agentsdk.tools.Tool
@@ -15,6 +16,7 @@ import com.intellij.openapi.project.Project
 class DesignerToolsProvider : ToolsProvider {
   override fun getToolSets(project: Project): List<ToolSet> =
     listOf(
+      set(ToolSetId.RENDER_COMPOSE_PREVIEW) { RenderComposePreviewTool() },
       set(ToolSetId.LOCATE_ANDROID_RESOURCES) { LocateAndroidResourcesTool() },
       set(ToolSetId.RESOLVE_RESOURCE) { ResolveResourceTool() },
       set(ToolSetId.OPEN_FILE) { OpenFileTool() },

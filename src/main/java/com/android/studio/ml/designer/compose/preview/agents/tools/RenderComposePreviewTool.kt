@@ -56,8 +56,7 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
 
   override val serializationId: String = "RenderComposePreviewToolPayload_RenderComposePreviewTool_v1"
 
-  override val payloadSerializer: KSerializer<out ToolCallPayload<ComposePreviewToolArgs>>
-    get() = Payload.serializer()
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<ComposePreviewToolArgs>> = Payload.serializer()
 
   override fun createHandler(context: ToolContext, args: ComposePreviewToolArgs): ToolHandler {
     return Handler(context, args)
@@ -103,9 +102,9 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
         project,
         composableName,
         virtualFile,
-        forceRefresh = true,
-        hierarchyParser = accessibilityBasedHierarchyParser,
-        topic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW
+        shouldCompileFile = true,
+        customViewInfoParser = accessibilityBasedHierarchyParser,
+        renderTopic = RenderAsyncActionExecutor.RenderingTopic.AI_GENERATED_PREVIEW
       )
 
       // Render failures carry their own error status and compile time into the usage event.
