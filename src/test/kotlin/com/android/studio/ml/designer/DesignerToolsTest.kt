@@ -86,6 +86,7 @@ class DesignerToolsTest {
             call verify_batch_visual_parity {"beforeDirectoryPath": "before", "afterDirectoryPath": "after", "reportOutputPath": "audit/report.md"}
             """.trimIndent(),
           )
+        assertEquals(6, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
         val (located, resolved, opened, extracted, escaped) = steps.map { it.response.message }
         val parity = steps[5].response.message
         assertTrue(located.contains("AndroidManifest.xml") && located.contains("\"themes\"") && located.contains("values/colors.xml"), located)
