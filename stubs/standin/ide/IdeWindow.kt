@@ -308,7 +308,9 @@ class IdeWindow(override val project: Project) : StatusBar {
   /** The intentions of plugin.xml that are available at the caret. */
   fun availableIntentions(textEditor: TextEditor): List<IntentionAction> {
     val psiFile = runCatching { textEditor.file?.let { PsiManager.getInstance(project).findFile(it) } }.getOrNull()
-    return Intentions.all().filter { runCatching { it.isAvailable(project, textEditor.editor, psiFile) }.getOrDefault(false) }
+    return Intentions.all().filter {
+      runCatching { it.isAvailable(project, textEditor.editor, psiFile) }.onFailure { e -> LOG.warn("Intention ${it.javaClass.name} failed", e) }.getOrDefault(false)
+    }
   }
 
   private fun intentionsPopup(textEditor: TextEditor): JPopupMenu = JPopupMenu().apply {
