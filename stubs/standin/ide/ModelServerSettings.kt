@@ -10,7 +10,10 @@ import com.android.studio.ml.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.modelproviders.data.ProviderData
 import com.android.studio.ml.modelproviders.data.ProviderDetails
 import com.android.studio.ml.modelproviders.data.ProviderType
+import com.android.studio.ml.backends.aicode.AiCodeEndpoint
+import com.intellij.openapi.application.PathManager
 import kotlinx.coroutines.runBlocking
+import standin.modelserver.LlamaServerExecutable
 import standin.modelserver.ModelServer
 
 object ModelServerSettings {
@@ -26,6 +29,9 @@ object ModelServerSettings {
     provider.modelList = runBlocking { openAi.fetchModels(provider.providerUUID, url, API_KEY, "") }.map { it.copy(enabled = true) }
     manager.saveState(others + provider)
     println("model settings: OpenAI-compatible provider at $url with ${provider.modelList.joinToString { it.identifier }}")
+    // The first-party code-assist server and llama-server for local models are played by the stand-in too.
+    if (System.getProperty(AiCodeEndpoint.URL_PROPERTY) == null) System.setProperty(AiCodeEndpoint.URL_PROPERTY, server.baseUrl)
+    LlamaServerExecutable.install(PathManager.getSystemDir().resolve("llama.cpp"))
   }
 
   /** The stand-in server takes any key. */
