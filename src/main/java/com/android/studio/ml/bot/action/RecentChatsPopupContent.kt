@@ -17,7 +17,7 @@ import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -115,7 +115,7 @@ private fun RecentChatsList(
     // Rebuilt when the count changes, because each row indexes into this list by its position.
     val focusRequesters = remember(itemsCount) { List(itemsCount) { FocusRequester() } }
 
-    val scrollbarAdapter = rememberScrollbarAdapter2(listState)
+    val scrollbarAdapter = rememberScrollbarAdapter(listState)
 
     LaunchedEffect(listState, selectedIndex) {
         // Scrolls first so the wait below can finish. If the selected item never becomes visible,

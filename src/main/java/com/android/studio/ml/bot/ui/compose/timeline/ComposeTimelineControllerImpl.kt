@@ -52,6 +52,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.android.studio.ml.bot.action.ChatSessionAction
+import com.android.studio.ml.bot.action.RecentChatsController
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.onSubscription
@@ -197,7 +199,8 @@ open class ComposeTimelineControllerImpl(
           SubmitUserQueryJob(this@ComposeTimelineControllerImpl, current, displayText.trim(), text, images, attachments, references, displayText, provider).run()
         } finally {
           queryState.value = CancellableQueryState.Idle.WithoutPlan
-          updateSessionTopicState(current)
+          // A turn that switched sessions (/clear) leaves the new session shown.
+          updateSessionTopicState(currentSession())
         }
       }
     queryJob = job
@@ -250,7 +253,7 @@ open class ComposeTimelineControllerImpl(
           )
         } finally {
           queryState.value = CancellableQueryState.Idle.WithoutPlan
-          updateSessionTopicState(target)
+          updateSessionTopicState(currentSession())
         }
       }
     queryJob = job
@@ -274,6 +277,34 @@ open class ComposeTimelineControllerImpl(
   fun clearHistory() {
     val user = user()
     sessionManager.createSession(user, responseMode, NEW_CHAT_TITLE)?.let { switchTo(it) }
+  }
+
+  /** A recent-chats popup for this timeline: the user's chats of this mode; choosing one opens it here. */
+  fun createRecentChatsController(onDismissed: () -> Unit = {}): RecentChatsController =
+    RecentChatsController(
+      project = project,
+      applicationCoroutineScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job])),
+      backgroundDispatcher = Dispatchers.Default,
+      foregroundDispatcher = Dispatchers.Default,
+      user = user(),
+      studioBotModel = responseMode,
+      sessionManager = sessionManager,
+      activeSessionInfo = activeSessionInfo,
+      onChatSessionAction = { action ->
+        onChatSessionAction(action)
+        if (action !is ChatSessionAction.Deleted) onDismissed()
+      },
+    )
+
+  /** Does what the user chose in the recent-chats popup: a new chat, another chat, or a chat deleted. */
+  fun onChatSessionAction(action: ChatSessionAction) {
+    when (action) {
+      is ChatSessionAction.CreateNew -> clearHistory()
+      is ChatSessionAction.SwitchTo -> sessionManager.getSession(user(), action.sessionInfo)?.let { switchTo(it) }
+      // The chat shown was deleted: a new one takes its place.
+      is ChatSessionAction.Deleted -> if (action.wasActive) clearHistory()
+      ChatSessionAction.Dismissed -> Unit
+    }
   }
 
   fun setChatMode(mode: ComposeTimelineMode) {

@@ -38,6 +38,9 @@ import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.action.ChatData
+import com.android.studio.ml.bot.action.RecentChatsPopupContent
+import androidx.compose.runtime.DisposableEffect
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -79,10 +82,29 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
     query = TextFieldValue("")
   }
 
+  var showRecentChats by remember { mutableStateOf(false) }
+
   Column(modifier.fillMaxSize().padding(8.dp).testTag("chat.timeline.content.root")) {
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
-    if (messages.isEmpty()) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+      Text(controller.activeSessionInfo.collectAsState().value?.sessionInfo?.title ?: "", Modifier.weight(1f), maxLines = 1)
+      OutlinedButton(onClick = { showRecentChats = !showRecentChats }, modifier = Modifier.testTag("chat.timeline.content.recentChatsButton")) {
+        Text(if (showRecentChats) "Back to chat" else "Recent chats")
+      }
+    }
+    if (showRecentChats) {
+      val recentChats = remember(controller) { controller.createRecentChatsController(onDismissed = { showRecentChats = false }) }
+      DisposableEffect(recentChats) { onDispose { recentChats.dispose() } }
+      val recentChatsState by recentChats.recentChatsFlow.collectAsState()
+      RecentChatsPopupContent(
+        recentChatsState = recentChatsState,
+        onChooseEmptySession = { recentChats.select(ChatData.NewChat) },
+        onChooseSession = { recentChats.select(ChatData.Existing(it)) },
+        onDeleteSession = { recentChats.delete(ChatData.Existing(it)) },
+        modifier = Modifier.weight(1f).fillMaxWidth(),
+      )
+    } else if (messages.isEmpty()) {
       EmptyChat(controller, Modifier.weight(1f).fillMaxWidth(), onSendSuggestedQuery = ::send)
     } else {
       LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {

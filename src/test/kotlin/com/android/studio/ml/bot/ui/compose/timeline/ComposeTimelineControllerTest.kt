@@ -12,6 +12,9 @@ import com.android.studio.ml.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.modelproviders.data.ProviderData
 import com.android.studio.ml.modelproviders.data.ProviderDetails
 import com.android.studio.ml.modelproviders.data.ProviderType
+import com.android.studio.ml.bot.action.ChatData
+import com.android.studio.ml.bot.action.ChatItem
+import com.android.studio.ml.bot.action.RecentChatsState
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import standin.modelserver.StandInResponse
@@ -136,6 +139,41 @@ class ComposeTimelineControllerTest {
         controller.submitQuery("/frobnicate").join()
         val unknown = controller.awaitMessages { it.size == 2 }.last()
         assertTrue(unknown.chunks.any { "Unknown command" in it.toString() }, "$unknown")
+      }
+    }
+  }
+
+  @Test
+  fun `the recent chats list the user's chats, and choosing one shows it again`() {
+    ModelServer().start().use { server ->
+      withChat(server) { _, controller ->
+        controller.submitQuery("What is a coroutine?").join()
+        controller.awaitMessages { it.size == 2 }
+        val first = controller.activeSessionInfo.value!!.sessionInfo
+
+        val recentChats = controller.createRecentChatsController()
+        try {
+          recentChats.select(ChatData.NewChat)
+          withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
+          controller.awaitMessages { it.isEmpty() }
+          val listed =
+            withTimeout(5_000) {
+              recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem } }
+            } as RecentChatsState.Loaded
+          val item = listed.items.filterIsInstance<ChatItem.ChatSessionItem>().single()
+          assertEquals("What is a coroutine?", item.sessionInfo.title)
+
+          recentChats.select(ChatData.Existing(item.sessionInfo))
+          withTimeout(5_000) { controller.activeSessionInfo.first { it?.sessionInfo?.id == first.id } }
+          val shown = controller.awaitMessages { it.size == 2 && it.last().chunks.any { chunk -> chunk is ComposeChunk.UnifiedMarkdown } }
+          assertEquals("You asked: What is a coroutine?", shown.last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown)
+
+          // Deleting the chat shown opens a new one.
+          recentChats.delete(ChatData.Existing(item.sessionInfo))
+          withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
+        } finally {
+          recentChats.dispose()
+        }
       }
     }
   }
