@@ -158,9 +158,10 @@ class ComposeTimelineControllerTest {
           controller.awaitMessages { it.isEmpty() }
           val listed =
             withTimeout(5_000) {
-              recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem } }
+              recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem && it.sessionInfo.id == first.id } }
             } as RecentChatsState.Loaded
-          val item = listed.items.filterIsInstance<ChatItem.ChatSessionItem>().single()
+          val item = listed.items.filterIsInstance<ChatItem.ChatSessionItem>().single { it.sessionInfo.id == first.id }
+          assertTrue(listed.items.first() is ChatItem.NewChatItem && listed.items.first().isActive)
           assertEquals("What is a coroutine?", item.sessionInfo.title)
 
           recentChats.select(ChatData.Existing(item.sessionInfo))
