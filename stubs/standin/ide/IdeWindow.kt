@@ -77,6 +77,7 @@ class IdeWindow(override val project: Project) : StatusBar {
   fun build() {
     frame.defaultCloseOperation = JFrame.DO_NOTHING_ON_CLOSE
     frame.jMenuBar = menuBar()
+    keyboardShortcuts()
     val tree = projectTree()
     val center = JPanel(BorderLayout()).apply { add(editorTabs, BorderLayout.CENTER) }
     val left = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(tree), center).apply { dividerLocation = 240 }
@@ -145,6 +146,20 @@ class IdeWindow(override val project: Project) : StatusBar {
     actionManager.declaredActionIds().filter { it !in shown && !inPopupOnly(it) }.mapNotNull { actionManager.getAction(it) }.forEach { others.add(it) }
     if (others.childrenCount > 0) bar.add(menuOf(others, "Actions"))
     return bar
+  }
+
+  /** The <keyboard-shortcut>s of plugin.xml's actions, anywhere in the window. */
+  private fun keyboardShortcuts() {
+    val root = frame.rootPane
+    for (id in actionManager.declaredActionIds()) {
+      val stroke = actionManager.shortcutOf(id)?.let { KeyStroke.getKeyStroke(it.replace("ctrl", "control")) } ?: continue
+      root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke, "standin.action.$id")
+      root.actionMap.put("standin.action.$id", object : javax.swing.AbstractAction() {
+        override fun actionPerformed(e: java.awt.event.ActionEvent) {
+          actionManager.getAction(id)?.let { runAction(it, ActionPlaces.KEYBOARD_SHORTCUT) }
+        }
+      })
+    }
   }
 
   /** Whether the action is only in the editor's context menu. */
