@@ -22,7 +22,7 @@ data class ToolCall(val id: String, val name: String, val arguments: JsonObject)
 data class Reply(val text: String, val toolCalls: List<ToolCall>, val thinking: String)
 
 object ReplyPlanner {
-  private val callLine = Regex("""^\s*call\s+([\w.\-]+)\s*(\{.*})?\s*$""")
+  private val callLine = Regex("""^\s*(?:-\s+)?call\s+([\w.\-]+)\s*(\{.*})?\s*$""")
   private val filePathLine = Regex("""^\s*File path:\s*(.+?)\s*$""", RegexOption.MULTILINE)
   private val ids = AtomicInteger()
 

@@ -43,7 +43,16 @@ class Gson(private val prettyPrinting: Boolean = false) {
       is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toElement(v) })
       is Iterable<*> -> JsonArray(value.map { toElement(it) })
       is Array<*> -> JsonArray(value.map { toElement(it) })
-      else -> json.encodeToJsonElement(value::class.serializer() as kotlinx.serialization.KSerializer<Any>, value)
+      else ->
+        runCatching { json.encodeToJsonElement(value::class.serializer() as kotlinx.serialization.KSerializer<Any>, value) }
+          .getOrElse {
+            // A class without a serializer is written field by field, as Gson does.
+            JsonObject(
+              value.javaClass.declaredFields
+                .filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isTransient(it.modifiers) }
+                .associate { field -> field.isAccessible = true; field.name to toElement(field.get(value)) }
+            )
+          }
     }
 
   companion object {

@@ -62,6 +62,24 @@ object AgentConfigurations {
       shouldRegisterAvailableDynamicSkillsAsTools = shouldRegisterAvailableDynamicSkillsAsTools,
     )
 
+  /**
+   * A sub-agent with its own prompt and tools; [toolInfo] names and describes it. Its result comes
+   * back through the hand-off tool every sub-agent has ([returnOutputViaTool]).
+   */
+  fun customAgent(
+    promptSectionProvider: List<PromptSectionOp> = emptyList(),
+    builtInTools: Set<ToolSetId>,
+    preloadedFiles: List<String> = emptyList(),
+    returnOutputViaTool: Boolean = false,
+    toolInfo: AgentToolInfo? = null,
+  ): AgentConfiguration =
+    AgentConfiguration(
+      name = toolInfo?.toolName ?: CUSTOM_AGENT,
+      description = toolInfo?.let { "${it.summary} ${it.description} Returns: ${it.outputDescription}" } ?: "",
+      promptSectionOperations = promptSectionProvider,
+      toolSetIds = builtInTools,
+    )
+
   fun fromData(data: AgentConfigurationData): AgentConfiguration =
     if (data.name == DEFAULT_AGENT) default
     else AgentConfiguration(name = data.name, toolSetIds = data.toolSetIds, includeMcpTools = data.includeMcpTools)

@@ -39,5 +39,5 @@ interface InvocationContext : ToolContext {
   suspend fun queryModel(request: String, systemPrompt: String? = null, enableWebSearch: Boolean = false): String?
 
   /** Shows [request] to the user for the call [step] and waits for the answer. */
-  suspend fun <ResultT> requestUserInput(step: MutableToolCallStep, request: UserRequest<ResultT>): ResultT
+  override suspend fun <ResultT> requestUserInput(step: MutableToolCallStep, request: UserRequest<ResultT>): ResultT
 }

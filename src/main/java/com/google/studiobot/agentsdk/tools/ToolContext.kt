@@ -28,5 +28,8 @@ interface ToolContext {
    * Whether [request] is allowed for the call [step]; suspends while the user is asked. A refusal
    * sets the step's response.
    */
+  /** Shows [request] to the user for the call [step] and waits for the answer. */
+  suspend fun <ResultT> requestUserInput(step: MutableToolCallStep, request: UserRequest<ResultT>): ResultT
+
   suspend fun isPermissionApproved(step: MutableToolCallStep, request: PermissionRequest): Boolean
 }

@@ -47,7 +47,7 @@ constructor(private val metadataFetcher: suspend () -> MaterialIconsMetadata) :
 
   override val name = TOOL_NAME
   override val serializationId = "FindMaterialSymbolsTool"
-  override val payloadSerializer = Payload.serializer()
+  override fun getPayloadSerializer() = Payload.serializer()
 
   override fun createHandler(
     context: ToolContext,

@@ -41,8 +41,8 @@ class MaterialSymbolsSearchTool : Tool<MaterialIconSearchArgs> {
     return Handler(context, args)
   }
 
-  override val payloadSerializer: KSerializer<out ToolCallPayload<MaterialIconSearchArgs>>
-    get() = ImmutableSubAgentPayload.serializer(MaterialIconSearchArgs.serializer())
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<MaterialIconSearchArgs>> =
+    ImmutableSubAgentPayload.serializer(MaterialIconSearchArgs.serializer())
 
   /**
    * Names the payload format from payloadSerializer; keep it in step with that serializer.
