@@ -15,6 +15,7 @@ object AllIconsKeys {
     val DependencyAnalyzer: IntelliJIconKey = IntelliJIconKey("/actions/dependencyAnalyzer.svg", "/expui/actions/dependencyAnalyzer.svg", AllIconsKeys::class.java)
     val Edit: IntelliJIconKey = IntelliJIconKey("/actions/edit.svg", "/expui/actions/edit.svg", AllIconsKeys::class.java)
     val Execute: IntelliJIconKey = IntelliJIconKey("/actions/execute.svg", "/expui/actions/execute.svg", AllIconsKeys::class.java)
+    val Suspend: IntelliJIconKey = IntelliJIconKey("/actions/suspend.svg", "/expui/actions/suspend.svg", AllIconsKeys::class.java)
     val Expandall: IntelliJIconKey = IntelliJIconKey("/actions/expandall.svg", "/expui/actions/expandall.svg", AllIconsKeys::class.java)
     val ListFiles: IntelliJIconKey = IntelliJIconKey("/actions/listFiles.svg", "/expui/actions/listFiles.svg", AllIconsKeys::class.java)
     val OpenNewTab: IntelliJIconKey = IntelliJIconKey("/actions/openNewTab.svg", "/expui/actions/openNewTab.svg", AllIconsKeys::class.java)
@@ -47,6 +48,11 @@ object AllIconsKeys {
 
   object Nodes {
     val Plugin: IntelliJIconKey = IntelliJIconKey("/nodes/plugin.svg", "/expui/nodes/plugin.svg", AllIconsKeys::class.java)
+    val Folder: IntelliJIconKey = IntelliJIconKey("/nodes/folder.svg", "/expui/nodes/folder.svg", AllIconsKeys::class.java)
+  }
+
+  object FileTypes {
+    val Text: IntelliJIconKey = IntelliJIconKey("/fileTypes/text.svg", "/expui/fileTypes/text.svg", AllIconsKeys::class.java)
   }
 
   object RunConfigurations {

@@ -3,15 +3,17 @@ package com.google.studiobot.controller
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep.UserQueryPayload
 import com.google.studiobot.controller.querybox.toUiCategory
 import com.google.studiobot.ui.querybox.QueryReference
-import com.intellij.icons.AllIcons
+import com.android.studio.ml.bot.ui.compose.KnownIcon
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import com.intellij.openapi.project.Project
 
 /** The icon of a reference chip, by the kind of thing it refers to. */
 class IdeReferenceIconResolver(@Suppress("unused") private val project: Project) {
-  fun resolve(category: QueryReference.Category): Any? =
+  fun resolve(category: QueryReference.Category): KnownIcon =
     when (category) {
-      QueryReference.Category.FOLDERS -> AllIcons.Nodes.Folder
-      else -> AllIcons.FileTypes.Text
+      QueryReference.Category.FOLDERS -> KnownIcon(AllIconsKeys.Nodes.Folder)
+      QueryReference.Category.TERMINALS -> KnownIcon(AllIconsKeys.Debugger.Console)
+      else -> KnownIcon(AllIconsKeys.FileTypes.Text)
     }
 }
 
@@ -25,6 +27,6 @@ fun UserQueryPayload.Reference.toQueryReference(resolver: IdeReferenceIconResolv
     override val detailedName: String = reference.detailedName
     override val promptString: String = reference.path
     override val category: QueryReference.Category = uiCategory
-    override val icon: Any? = resolver?.resolve(uiCategory)
+    override val icon: KnownIcon? = resolver?.resolve(uiCategory)
   }
 }

@@ -54,7 +54,7 @@ sealed interface TimelineItemUiState {
     val toolName: String,
     val args: Map<String, String?>,
     val status: StepStatus,
-    val payload: Any?,
+    val payload: com.google.studiobot.agentsdk.tools.ToolCallPayload<*>?,
     val response: Response,
     val userRequestUiState: UserRequestUiState? = null,
     val permissionDescription: String? = null,
@@ -82,7 +82,7 @@ sealed interface TimelineItemUiState {
   }
 
   /** A reference chip of a user query at [textRange]. */
-  data class ReferenceMetadata(val textRange: TextRange, val query: QueryReference, val icon: Any? = null) {
+  data class ReferenceMetadata(val textRange: TextRange, val query: QueryReference, val icon: com.android.studio.ml.bot.ui.compose.KnownIcon? = null) {
     val range: TextRange
       get() = textRange
 

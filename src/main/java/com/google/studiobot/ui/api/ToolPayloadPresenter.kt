@@ -18,3 +18,24 @@ interface ReadFileToolPayloadPresenter : ToolPayloadPresenter {
 
 /** What a legacy payload renderer's composable calls back. */
 interface PayloadController
+
+/** Actions of a read_file_outline card. */
+interface ReadFileOutlineToolPayloadPresenter : ToolPayloadPresenter {
+  fun navigateToLine(line: Int)
+}
+
+/** Actions of a search card. */
+interface SearchResultsToolPayloadPresenter : ToolPayloadPresenter {
+  fun openResult(result: com.google.studiobot.ui.CustomToolUiState.SearchResult)
+}
+
+/** Actions of a knowledge-base card. */
+interface KnowledgeResultsToolPayloadPresenter : ToolPayloadPresenter {
+  fun openResult(result: com.google.studiobot.ui.CustomToolUiState.KnowledgeResult)
+}
+
+/** Actions of a shell command card. */
+interface RunShellCommandToolPayloadPresenter : ToolPayloadPresenter {
+  /** Copies the command to the clipboard. */
+  fun copyCommand()
+}

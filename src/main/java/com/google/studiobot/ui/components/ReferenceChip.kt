@@ -1,7 +1,7 @@
 package com.google.studiobot.ui.components
 
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
@@ -199,7 +199,7 @@ internal fun ReferenceChipsOverlay(
         textLayoutResult.getLineTop(startLine) +
           with(density) { StudioBotComposeUi.Timeline.QueryBox.multilineLinePadding.toPx() / 2 }
 
-      val componentHorizontalOffset = path.bounds.left
+      val componentHorizontalOffset = path.getBounds().left
 
       val totalHorizontalOffset =
         (componentHorizontalOffset + (offset.x)).toInt()
@@ -212,7 +212,7 @@ internal fun ReferenceChipsOverlay(
       val onClick = onClickReference?.let { onClick ->
         remember(onClick, reference) { { onClick(reference) } }
       }
-      val width = with(density) { (path.bounds.right - path.bounds.left).toDp() }
+      val width = with(density) { (path.getBounds().right - path.getBounds().left).toDp() }
       // The scroll value is read inside the offset lambda, so scrolling moves chips during
       // placement without recomposing them.
       val containerModifier = remember(totalHorizontalOffset, totalVerticalOffset, scrollState) {

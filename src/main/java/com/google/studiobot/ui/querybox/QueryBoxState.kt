@@ -29,7 +29,7 @@ class QueryBoxState(
   var showDragAndDropUi: Boolean by mutableStateOf(false)
 
   /** A reference chip at [range] of the text, showing [text], for [referencedItem]. */
-  data class InlineReference(val range: TextRange, val text: String, val referencedItem: QueryReference, val icon: Any? = null)
+  data class InlineReference(val range: TextRange, val text: String, val referencedItem: QueryReference, val icon: com.android.studio.ml.bot.ui.compose.KnownIcon? = null)
 }
 
 /** The query box's content, saved as a conversation's draft. */

@@ -1,5 +1,7 @@
 package com.google.studiobot.ui.querybox
 
+import com.android.studio.ml.bot.ui.compose.KnownIcon
+
 /** Something a query refers to with an @-reference: a file, a symbol, a terminal, a prompt of the library. */
 interface QueryReference {
   /** The name shown in the query. */
@@ -15,7 +17,7 @@ interface QueryReference {
   val category: Category
 
   /** The icon shown on the reference's chip, if any. */
-  val icon: Any?
+  val icon: KnownIcon?
     get() = null
 
   enum class Category {

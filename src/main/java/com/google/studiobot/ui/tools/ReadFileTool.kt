@@ -78,7 +78,6 @@ fun ReadFileTool(
           title = uiState.title,
           collapsed = collapsed,
           modifier = Modifier.weight(1f, fill = false),
-          showChevron = true,
         )
       },
       collapsed = isCollapsed,
@@ -128,7 +127,6 @@ private fun ReadFileSingleLineToolCall(
         icon = AllIconsKeys.Actions.Preview,
         title = title,
         collapsed = true,
-        showChevron = true,
       )
       // Keeps the file link and line label out of any surrounding text selection.
       DisableSelection {

@@ -62,7 +62,7 @@ fun ToolCallContent(
 ) {
   // Without a payload there is no display text or icon. The fallback then shows "Tool Call: name"
   // with the generic icon.
-  val payload = item.payload
+  @Suppress("UNCHECKED_CAST") val payload = item.payload as ToolCallPayload<Any>?
   if (payload == null) {
     FallbackToolCallUi(item = item, toolPayload = null)
     return
@@ -109,7 +109,7 @@ fun ToolCallContent(
           // The method reference is remembered per presenter, so ReadFileTool gets the same
           // callback instance on every recomposition.
           val onNavigateToPath = remember(presenter) { presenter::navigateToPath }
-          ReadFileTool(uiState, onNavigateToPath = onNavigateToPath)
+          ReadFileTool(uiState, onNavigate = onNavigateToPath)
         }
         is CustomToolUiState.ReadFileOutline -> ReadFileOutlineToolUi(uiState, resolved.presenter as ReadFileOutlineToolPayloadPresenter)
         is CustomToolUiState.SearchResults -> SearchResultsToolUi(uiState, resolved.presenter as SearchResultsToolPayloadPresenter)
@@ -157,10 +157,10 @@ fun SingleLineCustomToolCall(title: String, icon: IconKey, tooltipText: String? 
         // title is actually clipped.
         var hasVisualOverflow by remember(title) { mutableStateOf(false) }
         Tooltip(tooltip = { Text(tooltipText) }, modifier = Modifier.weight(1f), enabled = hasVisualOverflow) {
-          ToolIconAndTitle(icon = icon, title = title, isTitlePlainText = true, modifier = Modifier.fillMaxWidth(), canCollapse = true, onTextLayout = { hasVisualOverflow = it.hasVisualOverflow })
+          ToolIconAndTitle(icon = icon, title = title, collapsed = false, modifier = Modifier.fillMaxWidth(), singleLine = true, onTextLayout = { hasVisualOverflow = it.hasVisualOverflow })
         }
       } else {
-        ToolIconAndTitle(icon = icon, title = title, isTitlePlainText = true, modifier = Modifier.weight(1f), canCollapse = true)
+        ToolIconAndTitle(icon = icon, title = title, collapsed = false, modifier = Modifier.weight(1f), singleLine = true)
       }
     }
   }
@@ -172,18 +172,18 @@ private fun FallbackToolCallUi(item: TimelineItemUiState.ToolCall, toolPayload: 
   // text.
   val title = remember(item.status, toolPayload) {
     toolPayload?.let {
-      if (item.status == StepStatus.DONE) it.getCompletedDisplayText() else it.getRunningDisplayText()
+      if (item.status == StepStatus.DONE) it.completedDisplayText else it.runningDisplayText
     } ?: "Tool Call: ${item.toolName}"
   }
 
   val icon = remember(toolPayload) { getIconForToolPayload(toolPayload) }
 
   SimpleToolCallUi(
-    headerContent = { isCollapsed ->
+    title = { isCollapsed ->
       ToolIconAndTitle(
         icon = icon ?: SmlIconsCompose.ToolCalls.generic,
         title = title,
-        isTitlePlainText = isCollapsed,
+        collapsed = isCollapsed,
       )
     },
     content = {
@@ -274,7 +274,7 @@ private fun String.toPythonStringLiteral(): String {
 private fun getIconForToolPayload(payload: ToolCallPayload<*>?): IntelliJIconKey? {
   // A missing payload or a payload without an icon yields null, and the caller substitutes the
   // generic icon.
-  val toolIcon = payload?.getIcon() ?: return null
+  val toolIcon = payload?.icon ?: return null
   // This when has no else branch. A new ToolIconEnum constant will not compile until it is mapped
   // here.
   return when (toolIcon) {

@@ -91,14 +91,14 @@ fun Content(
   if (items.isEmpty()) {
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
       EmptyState(
-        suggestion = "",
-        title = "What can I help you build today?",
-        contextualSuggestions = listOf(
+        userName = "",
+        secondLineGreeting = "What can I help you build today?",
+        sampleQueries = listOf(
           "Fix the warnings and errors in the current file",
           "Add documentation to my current file",
           "Explain this code to me"
         ),
-        isEnabled = state.isEnabled,
+        enabled = state.isEnabled,
         onSendSuggestedQuery = onSendSuggestedQuery,
         modifier = Modifier.widthIn(
           max = StudioBotComposeUi.Timeline.maxWidth,
@@ -111,7 +111,7 @@ fun Content(
       items = items,
       pendingItems = state.timelineState.pendingItems,
       isGenerating = state.timelineState.isGenerating,
-      conversationId = state.timelineState.selectedConversationId,
+      conversationId = state.timelineState.selectedConversationId.orEmpty(),
       onEvent = onEvent,
       modifier = modifier
         .fillMaxWidth()
@@ -360,8 +360,8 @@ private fun QueuedMessageItem(
       }
       item.comments.forEach {
         Comments(
-          comment = it,
-          alignment = Alignment.Start,
+          comments = it,
+          horizontalAlignment = Alignment.Start,
           modifier = Modifier
             .testTag("trajectory.timeline.content.history.userQueryCommentsToggle"),
         )
@@ -382,9 +382,9 @@ fun TimelineItemRenderer(
       UserQueryRenderer(
         item = item,
         modifier = Modifier.stepPadding(canScroll),
-        onShowImage = { onEvent(TrajectoryEvent.OpenImagePreview(it)) },
-        onEditQuery = { onEvent(TrajectoryEvent.EditQuery(it)) },
-        onNavigateToReference = { onEvent(TrajectoryEvent.NavigateToReference(it)) },
+        onImageClick = { onEvent(TrajectoryEvent.OpenImagePreview(it)) },
+        onEdit = { onEvent(TrajectoryEvent.EditQuery(it)) },
+        onReferenceClick = { onEvent(TrajectoryEvent.NavigateToReference(it)) },
       )
 
     is TimelineItemUiState.ModelResponse ->
@@ -414,7 +414,7 @@ fun TimelineItemRenderer(
 
         is UserRequestUiState.AskUserUiState -> {
           AskUserPanel(
-            request = request,
+            uiStateRequest = request,
             modifier = Modifier.stepPadding(canScroll).padding(vertical = 8.dp),
           )
         }
@@ -430,7 +430,7 @@ fun TimelineItemRenderer(
 
     is TimelineItemUiState.Generic -> {
       SimpleToolCallUi(
-        header = { isCollapsed ->
+        title = { isCollapsed ->
           com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle(
             icon = icons.SmlIconsCompose.ToolCalls.generic,
             title = item.title,
@@ -447,7 +447,7 @@ fun TimelineItemRenderer(
     }
     is TimelineItemUiState.MappedFromShell -> {
       SimpleToolCallUi(
-        header = { isCollapsed ->
+        title = { isCollapsed ->
           com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle(
             icon = icons.SmlIconsCompose.ToolCalls.shell,
             title = item.title,
@@ -524,16 +524,16 @@ private fun ModelResponseRenderer(
     item.thought?.let { thought ->
       val thoughtTags = LayoutTags.Timeline.Content.History.thoughtWithIndex(thought.testTagIndex)
       Thought(
-        isThinking = thought.isGenerating,
-        durationText = {
+        isActive = thought.isGenerating,
+        title = {
           if (thought.isGenerating) {
             V2Bundle.message("sml.studiobot.v2.trajectory.thought.generating")
           } else {
             V2Bundle.message("sml.studiobot.v2.trajectory.thought.done")
           }
         },
-        content = thought.markdown,
-        header = { isCollapsed, title ->
+        markdown = thought.markdown,
+        iconAndTitle = { isCollapsed, title ->
           com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle(
             icon = icons.SmlIconsCompose.thinking,
             title = title,

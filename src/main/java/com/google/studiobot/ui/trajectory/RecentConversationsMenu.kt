@@ -287,14 +287,14 @@ private fun List(
           ),
           onSelect = {
             if (openConversationsInNewTab) {
-              onEvent(TrajectoryEvent.OpenConversationInNewTab(conversation.id))
+              onEvent(TrajectoryEvent.OpenInNewTab(conversation.id))
             } else {
               onEvent(TrajectoryEvent.SelectConversation(conversation.id))
             }
             onDismissRequest()
           },
           onOpenInNewTab = {
-            onEvent(TrajectoryEvent.OpenConversationInNewTab(conversation.id))
+            onEvent(TrajectoryEvent.OpenInNewTab(conversation.id))
             onDismissRequest()
           },
           onDelete = { onEvent(TrajectoryEvent.DeleteConversation(conversation.id)) },

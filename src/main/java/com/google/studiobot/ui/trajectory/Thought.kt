@@ -53,8 +53,8 @@ fun Thought(
     Column(modifier = modifier) {
       SimpleToolCallUi(
         title = { iconAndTitle(it, title(it)) },
-        isCollapsed = collapsed,
-        onToggle = { collapsed = it },
+        collapsed = collapsed,
+        onCollapsedChange = { collapsed = it },
       ) {
         // Caps the body at 250.dp, so long thoughts scroll inside it.
         val scrollBaseModifier = Modifier.fillMaxWidth().heightIn(max = 250.dp)

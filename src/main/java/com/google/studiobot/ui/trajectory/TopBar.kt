@@ -97,7 +97,7 @@ fun TopBar(state: TopBarUiState, onEvent: (TrajectoryEvent) -> Unit, modifier: M
         }
         OpenInNewTabButton(
           enabled = enabled,
-          onClick = onOpen,
+          onClick = { onOpen() },
           modifier = Modifier.testTag("trajectory.topBar.openInNewTabButton"),
         )
       }

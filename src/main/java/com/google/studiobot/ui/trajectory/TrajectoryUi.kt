@@ -117,7 +117,7 @@ private fun Timeline(
       .testTag("trajectory.timeline"),
   ) {
     TopBar(
-      topBarState = state.topBarState,
+      state = state.topBarState,
       onEvent = onEvent,
     )
 
@@ -126,7 +126,7 @@ private fun Timeline(
     Content(
       state = state,
       toolPresenterStore = toolPresenterStore,
-      onSuggestionClick = { onEvent(TrajectoryEvent.SubmitQuery(it)) },
+      onSendSuggestedQuery = { onEvent(TrajectoryEvent.SubmitQuery(it)) },
       onEvent = onEvent,
       modifier = Modifier.weight(1f),
     )
@@ -183,7 +183,7 @@ private fun Timeline(
 
       ContextUsageDisplayContainer(
         state = state.contextUsageState,
-        onCompressClick = { onEvent(TrajectoryEvent.Compress) },
+        onCompressNow = { onEvent(TrajectoryEvent.Compress) },
       )
     }
 

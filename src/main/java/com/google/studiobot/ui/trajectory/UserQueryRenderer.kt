@@ -47,7 +47,7 @@ import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.V2Bundle
 import com.google.studiobot.ui.components.RightAlignedMaxWidth
-import com.google.studiobot.ui.components.defaultInlineChipParameters
+import com.google.studiobot.ui.components.getDefaultInlineChipParameters
 import com.google.studiobot.ui.components.markdown.StudioBotMarkdown
 import com.google.studiobot.ui.querybox.QueryReference
 import icons.SmlIconsCompose
@@ -230,12 +230,12 @@ fun UserQueryRenderer(
                       // This scroll state is created here and handed only to the chip overlay.
                       val scrollState = rememberScrollState()
                       com.google.studiobot.ui.components.ReferenceChipsOverlay(
-                          layoutResult = textLayoutResultState.value,
-                          references = transformedReferences,
+                          textLayoutResult = textLayoutResultState.value,
+                          inlineReferences = transformedReferences,
                           scrollState = scrollState,
-                          chipColor = com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline.History.Message.UserQuestion.chipColor,
-                          onChipClick = { ref -> onReferenceClick(ref.referencedItem) },
-                          style = baseTextStyle
+                          backgroundColor = com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline.History.Message.UserQuestion.chipColor,
+                          onClickReference = { ref -> onReferenceClick(ref.referencedItem) },
+                          textStyle = baseTextStyle
                       )
                     }
                   }
@@ -275,7 +275,7 @@ private fun rememberTransformedReferences(
 ): Pair<androidx.compose.ui.text.AnnotatedString, List<com.google.studiobot.ui.querybox.QueryBoxState.InlineReference>> {
     val textMeasurer = androidx.compose.ui.text.rememberTextMeasurer()
     val density = androidx.compose.ui.platform.LocalDensity.current
-    val chipParams = defaultInlineChipParameters
+    val chipParams = getDefaultInlineChipParameters()
 
     // The transformation is recomputed only when the text, references, style, density or chip
     // parameters change. The measurer is remembered separately, outside these keys.
@@ -315,10 +315,10 @@ private fun rememberTransformedReferences(
             text = item.text,
             references = internalReferences,
             textMeasurer = textMeasurer,
-            style = textStyle,
+            textStyle = textStyle,
             density = density,
-            showExpandButton = false,
-            params = chipParams,
+            isRemovable = false,
+            chipParams = chipParams,
         )
     }
 }

@@ -74,7 +74,7 @@ fun StudioBotMarkdown(
 }
 
 @Composable
-private fun StandaloneCodeBlockWithActions(
+internal fun StandaloneCodeBlockWithActions(
   code: String,
   mimeType: MimeType?,
   styling: MarkdownStyling.Code.Fenced,

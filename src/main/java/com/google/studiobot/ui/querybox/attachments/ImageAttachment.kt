@@ -7,6 +7,10 @@ import java.util.UUID
 sealed interface ImageAttachment {
   val id: String
   val mimeType: String
+
+  /** What the attachment's tooltip says; null for pasted images. */
+  val toolTipText: String?
+    get() = (this as? ImageFileAttachment)?.file?.name
 }
 
 /** An image held in memory (pasted). */

@@ -117,7 +117,7 @@ internal fun EmptyState(
         style = JewelTheme.typography.h4TextStyle,
       )
       SuggestedQueries(
-        sampleQueries = sampleQueries,
+        prompts = sampleQueries,
         visibilityState = visibilityState,
         baseDelay = baseDelay,
         onSendSuggestedQuery = onSendSuggestedQuery,

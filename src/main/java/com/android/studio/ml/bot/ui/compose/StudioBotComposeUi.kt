@@ -31,4 +31,76 @@ object StudioBotComposeUi {
       val padding: PaddingValues = PaddingValues(16.dp)
     }
   }
+  /** Colours of statuses (badges of the recent-conversations list). */
+  object Status {
+    val error: Color @Composable get() = if (JewelTheme.isDark) Color(0xFFE55765) else Color(0xFFDB3B4B)
+    val info: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF548AF7) else Color(0xFF3574F0)
+    val success: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF57965C) else Color(0xFF208A3C)
+  }
+
+  /** The trajectory timeline: its column, the query box, the messages and the empty state. */
+  object Timeline {
+    val maxWidth: Dp = 800.dp
+    val background: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF2B2D30) else Color(0xFFF2F3F5)
+
+    object QueryBox {
+      val padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+      val borderColor: Color @Composable get() = JewelTheme.globalColors.borders.normal
+      val chipColor: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF3C3F41) else Color(0xFFE4E6EB)
+      val inlineChipHorizontalPadding: Dp = 4.dp
+      val inlineChipVerticalPadding: Dp = 1.dp
+      val inlineChipIconSize: Dp = 14.dp
+      val inlineChipElementSpacing: Dp = 2.dp
+      val multilineLinePadding: Dp = 4.dp
+    }
+
+    object Thinker {
+      val background: Color @Composable get() = JewelTheme.globalColors.panelBackground
+      val cornerRadius: Dp = 12.dp
+    }
+
+    object History {
+      object Message {
+        object UserQuestion {
+          val background: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF393B40) else Color(0xFFEBECF0)
+          val chipColor: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF4E5157) else Color(0xFFDFE1E5)
+        }
+
+        object BotResponse {
+          object Tool {
+            val borderColor: Color @Composable get() = JewelTheme.globalColors.borders.normal
+            val foregroundColor: Color @Composable get() = JewelTheme.globalColors.text.info
+          }
+        }
+      }
+    }
+
+    object EmptyState {
+      object SampleAgentQuery {
+        val cornerSize: CornerSize = CornerSize(12.dp)
+        val padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+
+        @Composable
+        fun backgroundFor(state: org.jetbrains.jewel.ui.component.ButtonState): androidx.compose.runtime.State<Color> =
+          androidx.compose.runtime.rememberUpdatedState(
+            when {
+              !state.isEnabled -> Color.Transparent
+              state.isHovered || state.isPressed -> if (JewelTheme.isDark) Color(0xFF393B40) else Color(0xFFEBECF0)
+              else -> Color.Transparent
+            }
+          )
+
+        @Composable
+        fun borderFor(state: org.jetbrains.jewel.ui.component.ButtonState): androidx.compose.runtime.State<Color> =
+          androidx.compose.runtime.rememberUpdatedState(
+            if (state.isEnabled) JewelTheme.globalColors.borders.normal else JewelTheme.globalColors.borders.disabled
+          )
+      }
+
+      object SampleChatQuery {
+        val borderWidth: Dp = 1.dp
+        val samplesGapHeight: Dp = 8.dp
+      }
+    }
+  }
 }

@@ -131,7 +131,7 @@ internal fun ToolTitle(
   val themedModifier =
     if (alignToIcon) {
       // Pads the top of the title so that it sits visually centered next to the icon.
-      val offset = (8.dp - LocalDensity.current.toDp(style.fontSize) / 2f - 1.dp).coerceAtLeast(
+      val offset = (8.dp - with(LocalDensity.current) { style.fontSize.toDp() } / 2f - 1.dp).coerceAtLeast(
         0.dp)
       modifier.padding(top = offset)
     }

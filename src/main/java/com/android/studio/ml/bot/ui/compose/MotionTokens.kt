@@ -1,0 +1,16 @@
+package com.android.studio.ml.bot.ui.compose
+
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+
+/** The chat UI's animation springs. */
+object MotionTokens {
+  object Standard {
+    /** Moves and size changes. */
+    fun <T> fastSpatialSpring(): FiniteAnimationSpec<T> = spring(dampingRatio = 0.9f, stiffness = 1400f)
+
+    /** Fades and colour changes. */
+    fun <T> fastEffectsSpring(): FiniteAnimationSpec<T> = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 3800f)
+  }
+}

@@ -1,0 +1,4 @@
+package com.android.studio.ml.bot.ui.compose.shaders
+
+/** Whether an animated effect (a pulsing border) shows. */
+enum class EffectVisibility { Visible, Hidden }
