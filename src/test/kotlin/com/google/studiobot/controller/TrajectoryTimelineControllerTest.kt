@@ -75,8 +75,12 @@ class TrajectoryTimelineControllerTest {
       } finally {
         controller.dispose()
         scope.cancel()
-        ModelDataStateManager.getInstance().saveState(emptyList())
+        clearProviders()
       }
+    }
+
+    fun clearProviders() {
+      ModelDataStateManager.getInstance().saveState(emptyList())
     }
 
     suspend fun TrajectoryTimelineController.awaitTimeline(condition: (TimelineUiState) -> Boolean): TimelineUiState =

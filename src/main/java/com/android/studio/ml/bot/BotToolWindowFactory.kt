@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot
 
 import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
+import com.google.studiobot.container.trajectory.TrajectoryPanel
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
@@ -17,11 +18,13 @@ import org.jetbrains.jewel.bridge.JewelComposePanel
 class BotToolWindowFactory : ToolWindowFactory, DumbAware {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
     // The V1 chat (ComposeChatToolWindowScreenMachine's onboarding, then the timeline) unless the V2 UI is
-    // on; the trajectory UI goes in here for StudioBotFlags.isV2UiEnabled as it comes into the build.
+    // on; with StudioBotFlags.isV2UiEnabled, the trajectory UI.
     val panel = JPanel(BorderLayout())
     if (!StudioBotFlags.getInstance().isV2UiEnabled) {
       val controller = ComposeChatToolWindowController.getInstance(project)
       panel.add(JewelComposePanel { controller.Content() }, BorderLayout.CENTER)
+    } else {
+      panel.add(TrajectoryPanel(project, toolWindow.disposable), BorderLayout.CENTER)
     }
     toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(panel, null, false))
   }
