@@ -4,6 +4,7 @@
 package standin.ide
 
 import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
@@ -17,7 +18,7 @@ import standin.modelserver.LlamaServerExecutable
 import standin.modelserver.ModelServer
 
 object ModelServerSettings {
-  private val STAND_IN_URL = Regex("""http://127\.0\.0\.1:\d+/v1""")
+  private val STAND_IN_URL = Regex("""http://127\.0\.0\.1:\d+(/v1)?""")
 
   fun pointAt(server: ModelServer) {
     val openAi = ChatModelProvider.allProviders.filterIsInstance<OpenAiChatModelProvider>().singleOrNull() ?: return
@@ -27,8 +28,20 @@ object ModelServerSettings {
     val provider = ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = url, schema = ProviderData.RemoteProviderData.ApiSchema.OPENAI))
     RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, API_KEY)
     provider.modelList = runBlocking { openAi.fetchModels(provider.providerUUID, url, API_KEY, "") }.map { it.copy(enabled = true) }
-    manager.saveState(others + provider)
+    // The V2 (trajectory) UI's agent takes its models from providers of the Anthropic schema; the
+    // stand-in server speaks that too, at its root.
+    val agentProviders =
+      if (!StudioBotFlags.getInstance().isV2UiEnabled) emptyList()
+      else
+        listOf(
+          ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = server.baseUrl, schema = ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC)).also {
+            RemoteModelProvidersApiKeyService.getInstance().setApiKey(it.providerUUID, API_KEY)
+            it.modelList = provider.modelList
+          }
+        )
+    manager.saveState(others + provider + agentProviders)
     println("model settings: OpenAI-compatible provider at $url with ${provider.modelList.joinToString { it.identifier }}")
+    agentProviders.forEach { println("model settings: agent (Anthropic schema) provider at ${server.baseUrl}") }
     // The first-party code-assist server and llama-server for local models are played by the stand-in too.
     if (System.getProperty(AiCodeEndpoint.URL_PROPERTY) == null) System.setProperty(AiCodeEndpoint.URL_PROPERTY, server.baseUrl)
     LlamaServerExecutable.install(PathManager.getSystemDir().resolve("llama.cpp"))
