@@ -3,7 +3,7 @@ package com.google.tools.intellij.aiplugin.generation
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformResult
-import com.android.studio.ml.bot.diff.BotDiffUtils
+import com.android.studio.ml.bot.diff.BotDiffLauncher
 import com.google.tools.intellij.aiplugin.CitationBlockingException
 import com.google.tools.intellij.aiplugin.EmptySuggestionException
 import com.google.tools.intellij.aiplugin.SmlIjBundle
@@ -64,7 +64,7 @@ internal class GenerateManualInlineCompletionActionWithDiffViewActionPerformed(
     // a result. After any exception the response stays null and only the balloon is shown.
     generateResponse?.let {
       // Show the diff tool window with the generated response
-      withContext(Dispatchers.EDT) { BotDiffUtils.showTransformSession(project, it) }
+      withContext(Dispatchers.EDT) { BotDiffLauncher.INSTANCE.showTransformSession(project, it) }
     }
   }
 }
