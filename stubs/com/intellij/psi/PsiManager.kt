@@ -20,6 +20,9 @@ class PsiManager private constructor(val project: Project) {
 
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory && file.isValid) PsiDirectory(project, file) else null
 
+  /** Forgets the parsed files; they are parsed again on the next request. */
+  fun dropPsiCaches() = files.clear()
+
   fun areElementsEquivalent(a: PsiElement?, b: PsiElement?): Boolean =
     a == b || (a != null && b != null && a.containingFile?.virtualFile == b.containingFile?.virtualFile && a.textRange == b.textRange)
 

@@ -7,6 +7,10 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.openapi.vfs.VirtualFileWithId
 import com.intellij.util.indexing.FileContentImpl
 
@@ -39,10 +43,25 @@ class IndexRebuilder {
   }
 }
 
-/** Starts the index on project open and crawls the project's files into it. */
+/** Starts the index on project open, crawls the project's files into it and keeps it up to date with file changes. */
 class RagIndexStartupActivity : ProjectActivity {
   override suspend fun execute(project: Project) {
     val indexer = RagIndexer.getInstance() as? CrawlerBasedRagIndexer ?: return
+    project.messageBus.connect().subscribe(
+      VirtualFileManager.VFS_CHANGES,
+      object : BulkFileListener {
+        override fun after(events: List<VFileEvent>) {
+          val fileIndex = ProjectFileIndex.getInstance(project)
+          for (event in events) {
+            val file = event.file
+            when {
+              event is VFileDeleteEvent -> (event.file as? com.intellij.openapi.vfs.VirtualFileWithId)?.let { indexer.unindex(it.id) }
+              file != null && !file.isDirectory && file.isValid && fileIndex.isInContent(file) -> indexer.index(FileContentImpl.createByFile(file, project))
+            }
+          }
+        }
+      },
+    )
     IndexRebuilder.getInstance().crawl(project, indexer)
   }
 }

@@ -88,7 +88,7 @@ internal class TestToolCallsAction : DumbAwareAction() {
       val gsonToJson = gson.toJson(toolCall.args)
       val actualArgs =
         Json.decodeFromString<Any>(tool.argSerializer as DeserializationStrategy<Any>, gsonToJson)
-      val toolHandler = tool.createHandler(toolContext, actualArgs)
+      @Suppress("UNCHECKED_CAST") val toolHandler = (tool as Tool<Any>).createHandler(toolContext, actualArgs)
       val response = toolHandler.handle()
       // Expected responses are matched to toolCalls by index, so both lists must keep the same
       // order and length; a shorter list here throws out of bounds.
