@@ -1,24 +1,23 @@
 package com.google.aiplugin.rag.internal
 
 import com.google.aiplugin.rag.bm25.CrawlerBm25Indexer
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 
-/** Application service holding the one live indexer, made by its factory on first use. */
+/**
+ * Application service giving the one live indexer, made by its factory on first use. The indexer
+ * allows one instance per process (it holds the index folder's write lock), so it lives as long as
+ * the process.
+ */
 @Service(Service.Level.APP)
-class RagIndexerService : Disposable {
-  private val scope = CoroutineScope(SupervisorJob())
-  private val factory: RagIndexerFactory = CrawlerBm25Indexer
+class RagIndexerService {
+  val indexer: RagIndexer?
+    get() = shared
 
-  val indexer: RagIndexer? by lazy {
-    factory.createIndexer(scope).also { if (it is Disposable) Disposer.register(this, it) }
-  }
+  companion object {
+    private val factory: RagIndexerFactory = CrawlerBm25Indexer
 
-  override fun dispose() {
-    scope.cancel()
+    private val shared: RagIndexer? by lazy { factory.createIndexer(CoroutineScope(SupervisorJob())) }
   }
 }
