@@ -94,6 +94,10 @@ abstract class SdkToolAdapter<A>(private val tool: SdkTool<A>) : Tool<A> {
         override fun registerInteraction(file: VirtualFile, type: FileInteractionListener.InteractionType) {}
       }
 
+    /** The older API has no way to put other questions to the user; the adapted tools ask none. */
+    override suspend fun <ResultT> requestUserInput(step: MutableToolCallStep, request: com.google.studiobot.agentsdk.tools.UserRequest<ResultT>): ResultT =
+      throw UnsupportedOperationException("The older agent API cannot ask the user for input")
+
     override suspend fun isPermissionApproved(step: MutableToolCallStep, request: PermissionRequest): Boolean {
       val status = context.getAndWaitForPermission(request) {}
       if (status == UserApprovalProvider.ApprovalStatus.Rejected) {
