@@ -67,11 +67,11 @@ class JourneyAgentExecutorImpl(
       val result =
         withContext(mainDispatcher) {
           chatService.submitQueryInToolWindow(
-            studioBotQuery = queryString,
+            text = queryString,
             target =
               ConversationTarget.NewConversation(
                 AgentConfigurations.customAgent(
-                  tools = ToolSetId.defaultAgentToolList + ToolSetId.RUN_JOURNEY,
+                  builtInTools = ToolSetId.defaultAgentToolList + ToolSetId.RUN_JOURNEY,
                 )
               ),
           )
@@ -86,6 +86,7 @@ class JourneyAgentExecutorImpl(
               StudioGeminiBundle.message("journeys.agent.no.model.error.title"),
               StudioGeminiBundle.message("journeys.agent.no.model.error.description"),
             )
+          else -> {}
         }
       }
     }

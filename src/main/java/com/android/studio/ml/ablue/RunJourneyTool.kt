@@ -44,7 +44,7 @@ class RunJourneyTool : Tool<RunJourneyTool.Args> {
       // launchApp picks the V2 agent configuration, and the live payload carries the args and both
       // status texts.
       runAgent(step, context, JourneyAgentConfiguration.getV2Configuration(args.launchApp), agentCommand,
-               payloadProducer = { LiveSubAgentPayload(args, it, launchingText = launchingText, finishedText = finishedText) })
+               payloadProducer = { LiveSubAgentPayload(args, it, runningTimelineMessageOverride = launchingText, completedTimelineMessageOverride = finishedText) })
     }
   }
 
@@ -54,8 +54,8 @@ class RunJourneyTool : Tool<RunJourneyTool.Args> {
   /**
    * Payloads are read back with the immutable sub-agent form, built around the Args serializer.
    */
-  override val payloadSerializer: KSerializer<out ToolCallPayload<Args>>
-    get() = ImmutableSubAgentPayload.serializer(Args.serializer())
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<Args>> =
+    ImmutableSubAgentPayload.serializer(Args.serializer())
 
   override val serializationId: String
     get() = "SubAgentPayload_RunJourneyTool_v1"

@@ -13,6 +13,9 @@ open class StudioBotFlags {
   /** Whether the code-assist server serves the first-party model. */
   open fun isAiCodeBackendEnabled(): Boolean = flag("aiCodeBackend", true)
 
+  /** Whether the agent may run shell commands. */
+  open fun isRunShellCommandEnabled(): Boolean = flag("runShellCommand", true)
+
   open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
   /** Whether tool actions are checked against the agent permission settings. */

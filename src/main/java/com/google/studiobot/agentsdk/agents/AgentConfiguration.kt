@@ -67,8 +67,8 @@ object AgentConfigurations {
    * back through the hand-off tool every sub-agent has ([returnOutputViaTool]).
    */
   fun customAgent(
-    promptSectionProvider: List<PromptSectionOp> = emptyList(),
     builtInTools: Set<ToolSetId>,
+    promptSectionProvider: List<PromptSectionOp> = emptyList(),
     preloadedFiles: List<String> = emptyList(),
     returnOutputViaTool: Boolean = false,
     toolInfo: AgentToolInfo? = null,

@@ -13,5 +13,5 @@ annotation class ToolResult(val description: String)
 /** Describes an argument of a tool (a property of its argument class). */
 @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
 @SerialInfo
-@Target(AnnotationTarget.PROPERTY)
+@Target(AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
 annotation class ToolArgument(val description: String)
