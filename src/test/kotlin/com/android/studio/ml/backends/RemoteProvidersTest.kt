@@ -85,6 +85,8 @@ class RemoteProvidersTest {
     val texts = parts.filterIsInstance<Content.TextContent>()
     assertTrue(texts.size > 1, "streamed in pieces: $parts")
     assertEquals("You asked: How do I sort a list?", texts.joinToString("") { it.text })
+    val whole = model.generateContent(prompt("How do I sort a list?"), GenerationConfig(streaming = false)).toList()
+    assertEquals(listOf("You asked: How do I sort a list?"), whole.filterIsInstance<Content.TextContent>().map { it.text })
     assertTrue(ChatModelProvider.getModel(ModelId.Custom("openai", provider.providerUUID, "other-model")) == null)
   }
 
