@@ -9,6 +9,8 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.ToolsProvider
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ConversationTarget
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -51,7 +53,19 @@ internal class BotToolWindowServiceImpl(private val project: Project) : BotToolW
   override fun stageQueryInToolWindow(query: String, attachments: List<Blob>) {
     logger.debug("Request to populate the query bar:\n$query")
 
-    // The V2 UI (ChatInteractionService) is not in this build; the V1 tool window takes the request.
+    // V2 UI: Use BotToolWindowV2Bridge to stage the query
+    if (StudioBotFlags.getInstance().isV2UiEnabled) {
+      getCoroutineScope(project).launch(Dispatchers.EDT) {
+        // Convert Blob attachments to InMemoryBlob
+        val inMemoryAttachments = BotToolWindowV2Bridge.convertToInMemoryBlobs(attachments)
+
+        ChatInteractionService.getInstance(project).submitQueryInToolWindow(
+          text = query,
+          attachments = inMemoryAttachments
+        )
+      }
+      return
+    }
 
     // V1 UI: emit the request to the tool window
     getToolWindow().show {
@@ -79,7 +93,19 @@ internal class BotToolWindowServiceImpl(private val project: Project) : BotToolW
   override fun sendUserQuery(query: String, displayText: String, config: GenerationConfig?, attachments: List<Attachment>): Job {
     logger.debug("Request to submit user query with display text:\n$query")
 
-    // The V2 UI (ChatInteractionService) is not in this build; the V1 tool window takes the request.
+    if (StudioBotFlags.getInstance().isV2UiEnabled) {
+      // Here the returned Job ends once the query is submitted, not when the conversation ends.
+      return getCoroutineScope(project).launch(Dispatchers.EDT) {
+        val inMemoryAttachments =
+          BotToolWindowV2Bridge.convertAttachmentsToInMemoryBlobs(project, attachments)
+
+        val chatInteractionService = ChatInteractionService.getInstance(project)
+        chatInteractionService.submitQueryInToolWindow(
+          text = query,
+          attachments = inMemoryAttachments,
+        )
+      }
+    }
 
     getToolWindow().show()
 
@@ -107,7 +133,23 @@ internal class BotToolWindowServiceImpl(private val project: Project) : BotToolW
   }
 
   override fun runAgent(agent: Agent, displayText: String, attachments: List<Blob>) {
-    // The V2 UI (ChatInteractionService) is not in this build; the V1 tool window takes the request.
+    // V2 UI: Use BotToolWindowV2Bridge to run agent
+    if (StudioBotFlags.getInstance().isV2UiEnabled) {
+      getCoroutineScope(project).launch(Dispatchers.EDT) {
+        // Convert parameters to V2 format
+        val agentConfig = BotToolWindowV2Bridge.convertToAgentConfig(null, displayText)
+        val inMemoryAttachments = BotToolWindowV2Bridge.convertToInMemoryBlobs(attachments)
+
+        // Use the ChatInteractionService to submit query in a new conversation
+        val chatInteractionService = ChatInteractionService.getInstance(project)
+        chatInteractionService.submitQueryInToolWindow(
+          text = displayText,
+          attachments = inMemoryAttachments,
+          target = ConversationTarget.NewConversation(agentConfig)
+        )
+      }
+      return
+    }
 
     // V1 UI: emit the request to the tool window
     getToolWindow().show {
@@ -157,7 +199,23 @@ internal class BotToolWindowServiceImpl(private val project: Project) : BotToolW
     config: GenerationConfig?,
     isMarkdown: Boolean,
   ) {
-    // The V2 UI (ChatInteractionService) is not in this build; the V1 tool window takes the request.
+    // V2 UI: Use BotToolWindowV2Bridge to run agent on pinned session
+    if (StudioBotFlags.getInstance().isV2UiEnabled) {
+      getCoroutineScope(project).launch(Dispatchers.EDT) {
+        // Convert parameters to V2 format
+        val agentConfig = BotToolWindowV2Bridge.convertToAgentConfig(initialPrompt, displayText)
+        val inMemoryAttachments = BotToolWindowV2Bridge.convertToInMemoryBlobs(attachments)
+
+        // Use the ChatInteractionService to submit query in a new conversation
+        val chatInteractionService = ChatInteractionService.getInstance(project)
+        chatInteractionService.submitQueryInToolWindow(
+          text = displayText,
+          attachments = inMemoryAttachments,
+          target = ConversationTarget.NewConversation(agentConfig)
+        )
+      }
+      return
+    }
 
     // V1 UI: emit the request to the tool window
     getToolWindow().show {
