@@ -20,7 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -84,8 +84,8 @@ class TrajectoryTimelineControllerTest {
     }
 
     suspend fun TrajectoryTimelineController.awaitTimeline(condition: (TimelineUiState) -> Boolean): TimelineUiState =
-      withTimeout(30.seconds) {
+      withTimeoutOrNull(30.seconds) {
         uiState.mapNotNull { (it as? TrajectoryUiState.Timeline)?.timelineState }.first(condition)
-      }
+      } ?: throw AssertionError("Timeline not reached in time; it shows: ${uiState.value}")
   }
 }
