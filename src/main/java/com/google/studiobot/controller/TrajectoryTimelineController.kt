@@ -944,6 +944,7 @@ class TrajectoryTimelineController(
         timelineBannerController.banners,
         planningBannerController.banner,
         isGeminiServiceSupportedFlow,
+        trajectoryScreenMachine.currentScreen,
       ) { states -> trajectoryScreenMachine.computeUiState(states) }
       .flowOn(defaultDispatcher)
       .stateIn(coroutineScope, SharingStarted.Eagerly, TrajectoryUiState.Initializing)
