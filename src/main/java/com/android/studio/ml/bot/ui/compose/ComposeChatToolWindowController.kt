@@ -11,6 +11,7 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineScreen
+import com.android.studio.ml.bot.ui.compose.timeline.StageQueryRequestHandler
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -38,7 +39,7 @@ class ComposeChatToolWindowController(private val project: Project, scope: Corou
     // is not missed.
     val service = BotToolWindowService.getInstance(project)
     val timeline by lazy { project.service<ComposeChatTimelineController>() }
-    scope.launch(start = CoroutineStart.UNDISPATCHED) { service.stageQueryRequests.collect { timeline.onStageQueryRequest(it) } }
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { service.stageQueryRequests.collect { StageQueryRequestHandler(timeline)(it) } }
     scope.launch(start = CoroutineStart.UNDISPATCHED) { service.sendUserQueryRequest.collect { timeline.onSendUserQueryRequest(it) } }
     scope.launch(start = CoroutineStart.UNDISPATCHED) { service.agentRequests.collect { timeline.onAgentRequest(it) } }
   }

@@ -52,6 +52,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import com.android.studio.ml.bot.action.ChatSessionAction
 import com.android.studio.ml.bot.action.RecentChatsController
 import kotlinx.coroutines.CompletableDeferred
@@ -114,9 +117,30 @@ open class ComposeTimelineControllerImpl(
     ContextDrawerController(project, scope, infoFlow)
   }
 
+  /** The user whose session is shown (sessions are kept per user). */
+  private var sessionUserEmail: String? = null
+
   init {
     scope.launch { conversationCollector.newMessagesFlow.collect { message -> messages.value = messages.value.add(message) } }
     _queryHistory.value = appSettings.queryHistory.value
+    appSettings.queryHistory.onEach(QueryHistoryHandler(this)).launchIn(scope)
+    // Signing in or out shows the chats of the user then signed in (or the guest's).
+    Authenticator.current().authenticationState.drop(1).onEach(AuthStateHandler(this)).launchIn(scope)
+  }
+
+  fun updateCurrentStateWithAuth(state: Authenticator.AuthState) {
+    logger.debug("Authentication changed on the ${responseMode.name} timeline: $state")
+  }
+
+  /** Shows the newest chat of the user now signed in, when the chat shown is another user's. */
+  @Synchronized
+  fun updateCurrentSessionWithAuth(state: Authenticator.AuthState) {
+    if (state is Authenticator.AuthState.Initializing || state is Authenticator.AuthState.LoggingIn) return
+    val shown = session ?: return
+    if (sessionUserEmail == user().email) return
+    logger.info("Showing the chats of another user instead of session ${shown.sessionInfo.id}")
+    session = null
+    currentSession()
   }
 
   private fun user(): SessionManager.User {
@@ -140,6 +164,7 @@ open class ComposeTimelineControllerImpl(
   @Synchronized
   fun switchTo(newSession: Session) {
     session = newSession
+    sessionUserEmail = user().email
     sessionInfoFlow.value = newSession.sessionInfo
     updateSessionTopicState(newSession)
     val previous = listeningJob
