@@ -229,7 +229,7 @@ internal class JourneysEditorViewModel(
     /**
      * Each DOM item becomes a new prompt initialised with the item's value.
      */
-    val actions = journey.actions.items.map { JourneyActionPrompt(it.getValue()) }
+    val actions = journey.actions.items.map { JourneyActionPrompt(it.value) }
 
     return JourneyModel(name, description, actions)
   }
