@@ -204,10 +204,10 @@ object AidaProtoUtils {
    */
   private fun toAidaInferenceLanguage(language: MimeType?): AIDAInferenceLanguage {
     return when {
-      language.isKotlin -> AIDAInferenceLanguage.KOTLIN
-      language.isJava -> AIDAInferenceLanguage.JAVA
-      language.isXml -> AIDAInferenceLanguage.XML
-      language.isGradle -> AIDAInferenceLanguage.GRADLE
+      language.isKotlin() -> AIDAInferenceLanguage.KOTLIN
+      language.isJava() -> AIDAInferenceLanguage.JAVA
+      language.isXml() -> AIDAInferenceLanguage.XML
+      language.isGradle() -> AIDAInferenceLanguage.GRADLE
       language == MimeType.C -> AIDAInferenceLanguage.C
       language == MimeType.CPP -> AIDAInferenceLanguage.CPP
       language == MimeType.GROOVY -> AIDAInferenceLanguage.GROOVY

@@ -48,3 +48,9 @@ fun fileContext(files: List<Prompt.ContextFile>): String =
     }
 
 private fun languageName(mimeType: String): String = mimeType.substringAfterLast('/').substringAfterLast('-')
+
+/** [Prompt.Message.queryString] in call form. */
+@JvmName("queryStringOf") fun queryString(message: Prompt.Message): String = message.queryString()
+
+/** [Prompt.BlobChunk.chunkToImageUrl] in call form. */
+@JvmName("chunkToImageUrlOf") fun chunkToImageUrl(chunk: Prompt.BlobChunk): String = chunk.chunkToImageUrl()
