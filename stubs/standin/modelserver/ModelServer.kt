@@ -76,6 +76,9 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     CodeAssistAccountProtocol.install(this, CodeAssistProtocol.install(this))
   }
 
+  /** The first-party protocol (its routes and the client events it received). */
+  val aida: AidaProtocol = AidaProtocol.install(this)
+
   /**
    * Adds (or replaces) the handler for [method] and [path]. A request for a path without the
    * `/v1` prefix also reaches a route registered with it, as clients differ in their base URLs.
