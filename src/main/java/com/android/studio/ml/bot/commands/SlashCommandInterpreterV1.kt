@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.commands
 
+import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.SmlConversation
 import java.nio.file.Files
 
@@ -7,7 +8,7 @@ import java.nio.file.Files
  * The slash commands of the V1 chat. A query that starts with no slash goes to the model as it is.
  * `/clear` empties the chat; `/copy prompt` and `/copy response` copy the last query or answer; `/export [path]`
  * writes the chat as Markdown (by default to the Desktop); `/invoke tool(arg=value, ...)` runs an agent tool;
- * `/bug` opens the feedback dialog; `/help` lists these.
+ * `/compress` summarizes the chat; `/bug` opens the feedback dialog; `/help` lists these.
  */
 class SlashCommandInterpreterV1 {
   suspend fun execute(query: String, environment: Environment): InterpreterResult {
@@ -37,9 +38,36 @@ class SlashCommandInterpreterV1 {
         environment.showBugFeedback()
         InterpreterResult.NullOutput
       }
+      "/compress" -> compress(trimmed, argument, environment)
       "/help" -> InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.SUCCESS, HELP)
       else -> InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.ERROR, "Unknown command `$command`. Type `/help` for the commands.")
     }
+  }
+
+  /**
+   * Has the chat's model summarize the chat so far (with [instructions], when given, on what to keep)
+   * and shows the summary with the token counts before and after.
+   */
+  private suspend fun compress(query: String, instructions: String, environment: Environment): InterpreterResult {
+    if (environment.history.none { it is SmlConversation.Request }) {
+      return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.WARNING, "There is nothing to compress yet.")
+    }
+    val result =
+      try {
+        val prompt = environment.compressPrompt(environment.project, environment.session)
+        val model = ChatModelManager.getInstance().getCurrentChatModelOrDefault() ?: error("no chat model is available")
+        environment.compressCompressed(environment.project, compressOld = false, StringBuilder(instructions), model, prompt) { _, _, _ -> }
+      } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.ERROR, "The chat could not be compressed: ${e.message ?: e}")
+      }
+    val summary = result.summary
+      ?: return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.WARNING, "The chat was not compressed${result.reason?.let { ": $it" } ?: "."}")
+    return InterpreterResult.LocallyExecuted(
+      query,
+      InterpreterResult.Status.SUCCESS,
+      "Compressed the chat from ${result.originalTokens} to ${result.compressedTokens} tokens. Summary:\n\n$summary",
+    )
   }
 
   private fun copy(query: String, what: String, environment: Environment): InterpreterResult {
@@ -96,6 +124,7 @@ class SlashCommandInterpreterV1 {
         "- `/copy prompt`, `/copy response` copy the last query or answer\n" +
         "- `/export [path]` saves the chat as Markdown\n" +
         "- `/invoke tool(arg=value, ...)` runs a tool\n" +
+        "- `/compress [what to keep]` summarizes the chat so far\n" +
         "- `/bug` sends feedback"
   }
 }

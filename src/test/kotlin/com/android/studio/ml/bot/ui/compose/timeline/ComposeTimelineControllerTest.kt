@@ -136,6 +136,14 @@ class ComposeTimelineControllerTest {
         withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != before } }
         controller.awaitMessages { it.isEmpty() }
 
+        controller.submitQuery("What is a coroutine?").join()
+        controller.awaitMessages { it.size == 2 && it.last().chunks.any { chunk -> chunk is ComposeChunk.UnifiedMarkdown } }
+        controller.submitQuery("/compress").join()
+        val compressed = controller.awaitMessages { it.size == 4 }.last()
+        assertTrue(compressed.chunks.any { "Compressed the chat from" in it.toString() }, "$compressed")
+        controller.clearHistory()
+        controller.awaitMessages { it.isEmpty() }
+
         controller.submitQuery("/frobnicate").join()
         val unknown = controller.awaitMessages { it.size == 2 }.last()
         assertTrue(unknown.chunks.any { "Unknown command" in it.toString() }, "$unknown")
