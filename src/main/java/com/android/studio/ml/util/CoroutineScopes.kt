@@ -16,3 +16,11 @@ fun createCoroutineScope(disposable: Disposable): CoroutineScope {
 
 @JvmName("createCoroutineScopeOf")
 fun Disposable.createCoroutineScope(): CoroutineScope = createCoroutineScope(this)
+
+/** A scope on [context] (a dispatcher) whose coroutines are cancelled when this is disposed. */
+@JvmName("createCoroutineScopeOn")
+fun Disposable.createCoroutineScope(context: kotlin.coroutines.CoroutineContext): CoroutineScope {
+  val scope = CoroutineScope(SupervisorJob() + context)
+  Disposer.register(this) { scope.cancel() }
+  return scope
+}

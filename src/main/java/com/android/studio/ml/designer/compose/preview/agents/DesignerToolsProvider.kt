@@ -3,6 +3,7 @@ package com.android.studio.ml.designer.compose.preview.agents
 import com.android.studio.ml.designer.compose.preview.agents.tools.ExtractTestOutputsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.LocateAndroidResourcesTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.OpenFileTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.UpdateRoadmapTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
@@ -21,6 +22,7 @@ class DesignerToolsProvider : ToolsProvider {
       set(ToolSetId.RENDER_COMPOSE_PREVIEW) { RenderComposePreviewTool() },
       set(ToolSetId.FIND_MATERIAL_SYMBOLS) { FindMaterialSymbolsTool() },
       set(ToolSetId.MATERIAL_SYMBOL_SEARCH) { MaterialSymbolsSearchTool() },
+      set(ToolSetId.UPDATE_ROADMAP) { UpdateRoadmapTool() },
       set(ToolSetId.LOCATE_ANDROID_RESOURCES) { LocateAndroidResourcesTool() },
       set(ToolSetId.RESOLVE_RESOURCE) { ResolveResourceTool() },
       set(ToolSetId.OPEN_FILE) { OpenFileTool() },

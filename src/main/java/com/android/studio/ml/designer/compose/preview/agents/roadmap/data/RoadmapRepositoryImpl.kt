@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @Service(Service.Level.PROJECT)
-class RoadmapRepositoryImpl @VisibleForTesting constructor(
+class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
   private val localStore: RoadmapLocalDataSource,
   private val inMemoryStore: RoadmapInMemoryDataSource,
 ) : RoadmapRepository {
@@ -36,8 +36,8 @@ class RoadmapRepositoryImpl @VisibleForTesting constructor(
     inMemoryStore.get(id)?.let { return it }
 
     val disk = getMutex(id).withLock {
-      localStore.load(id)
-    }
+      try { localStore.load(id) } catch (e: java.io.FileNotFoundException) { null }
+    } ?: return null
     inMemoryStore.update(disk)
     return disk
   }
