@@ -6,11 +6,13 @@ package com.intellij.psi.impl
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.pom.Navigatable
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiComment
 import com.intellij.psi.PsiElement
@@ -179,6 +181,7 @@ open class PlainPsiFile(override val project: Project, override val virtualFile:
       when (file.extension) {
         "kt", "kts" -> org.jetbrains.kotlin.psi.KtFile(project, file, text)
         "xml" -> PlainXmlFile(project, file, text)
+        "java" -> PlainJavaFile(project, file, text)
         else -> PlainPsiFile(project, file, text)
       }
 
@@ -201,14 +204,14 @@ open class PlainPsiFile(override val project: Project, override val virtualFile:
   }
 }
 
-/** A declaration found by the plain parse. */
+/** A declaration found by the plain parse; navigating opens its file at its name. */
 open class PlainDeclaration(
   private val file: PlainPsiFile,
   val kind: Kind,
   override val name: String,
   val nameRange: TextRange,
   override val textRange: TextRange,
-) : PsiNameIdentifierOwner {
+) : PsiNameIdentifierOwner, Navigatable {
   enum class Kind { CLASS, METHOD, FIELD, TYPEALIAS }
 
   internal var owner: PlainDeclaration? = null
@@ -237,6 +240,10 @@ open class PlainDeclaration(
         else -> "$prefix#$name"
       }
     }
+
+  override fun canNavigate(): Boolean = file.virtualFile.isValid
+
+  override fun navigate(requestFocus: Boolean) = OpenFileDescriptor(project, file.virtualFile, textOffset).navigate(requestFocus)
 
   override fun toString(): String = "${kind.name.lowercase()} $name"
 }

@@ -21,6 +21,10 @@ open class GlobalSearchScope(val project: Project?, private val predicate: (Virt
     /** The project and its libraries; the stand-in project has no libraries. */
     @JvmStatic fun allScope(project: Project): GlobalSearchScope = projectScope(project)
 
+    /** The files of any of [scopes]. */
+    @JvmStatic fun union(scopes: Collection<GlobalSearchScope>): GlobalSearchScope =
+      GlobalSearchScope(scopes.firstOrNull()?.project) { file -> scopes.any { it.contains(file) } }
+
     @JvmStatic fun everythingScope(project: Project): GlobalSearchScope = GlobalSearchScope(project) { true }
 
     @JvmStatic fun fileScope(project: Project, file: VirtualFile): GlobalSearchScope = GlobalSearchScope(project) { it == file }

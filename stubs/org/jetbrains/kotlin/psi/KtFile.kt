@@ -6,11 +6,12 @@ package org.jetbrains.kotlin.psi
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiClassOwner
 import com.intellij.psi.impl.PlainDeclaration
 import com.intellij.psi.impl.PlainPsiFile
 import org.jetbrains.kotlin.name.FqName
 
-class KtFile(project: Project, virtualFile: VirtualFile, text: String) : PlainPsiFile(project, virtualFile, text), KtElement {
+class KtFile(project: Project, virtualFile: VirtualFile, text: String) : PlainPsiFile(project, virtualFile, text), KtElement, PsiClassOwner {
   val packageFqName: FqName get() = FqName(packageName)
 
   val isScript: Boolean get() = virtualFile.extension == "kts"

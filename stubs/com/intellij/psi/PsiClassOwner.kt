@@ -1,0 +1,8 @@
+// Stands in for the IDE's Java PSI com.intellij.psi.PsiClassOwner: a file holding classes (Java or
+// Kotlin), with the package it declares.
+package com.intellij.psi
+
+interface PsiClassOwner : PsiFile {
+  /** The declared package, or "". */
+  val packageName: String
+}
