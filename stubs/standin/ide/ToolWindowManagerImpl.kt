@@ -86,12 +86,26 @@ class ToolWindowImpl(
     factory.init(this)
     contentManager.addContentManagerListener(object : ContentManagerListener {
       override fun selectionChanged(event: ContentManagerEvent) = showSelected()
+      override fun contentAdded(event: ContentManagerEvent) = showSelected()
       override fun contentRemoved(event: ContentManagerEvent) = showSelected()
     })
   }
 
+  /** Shows the selected content, under a row of tabs when there is more than one. */
   private fun showSelected() = onEdt {
     panel.removeAll()
+    val contents = contentManager.contents
+    if (contents.size > 1) {
+      val tabs = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2))
+      val group = javax.swing.ButtonGroup()
+      for (content in contents) {
+        val tab = javax.swing.JToggleButton(content.tabName ?: content.displayName ?: "Tab", content === contentManager.selectedContent)
+        tab.addActionListener { contentManager.setSelectedContent(content, true) }
+        group.add(tab)
+        tabs.add(tab)
+      }
+      panel.add(tabs, BorderLayout.NORTH)
+    }
     contentManager.selectedContent?.component?.let { panel.add(it, BorderLayout.CENTER) }
     panel.revalidate()
     panel.repaint()
