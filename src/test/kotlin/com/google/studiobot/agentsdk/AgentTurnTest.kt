@@ -32,7 +32,7 @@ class AgentTurnTest {
       TestIde.withProject { project ->
         // The tool is a sub-agent: it runs its own turn, which ends with its hand_off call.
         val helper = AgentConfiguration(name = "helper")
-        val config = AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false).copy(subAgents = listOf(helper))
+        val config = AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = emptySet(), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false).copy(subAgents = listOf(helper))
         val conversation = ConversationManager.getInstance(project).createConversation(config)
         val events = CopyOnWriteArrayList<ConversationEvent>()
         conversation.addListener(object : ConversationListener { override fun onEvent(event: ConversationEvent) { events += event } })
@@ -67,7 +67,7 @@ class AgentTurnTest {
       TestIde.withProject(mapOf("AGENTS.md" to "Use tabs.\n", "app/src/Main.kt" to "fun main() {}\n")) { project ->
         val file = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/app/src/Main.kt")!!
         FileEditorManager.getInstance(project).openFile(file, true)
-        val conversation = ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false))
+        val conversation = ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = emptySet(), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false))
         runBlocking {
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("Format Main.kt")

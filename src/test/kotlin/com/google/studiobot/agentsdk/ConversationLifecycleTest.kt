@@ -35,7 +35,7 @@ class ConversationLifecycleTest {
       TestIde.withProject(mapOf("build.gradle.kts" to "plugins { kotlin(\"jvm\") }\n")) { project ->
         runBlocking {
           val manager = ConversationManager.getInstance(project)
-          val conversation = manager.createConversation(AgentConfigurations.customAgent(emptyList(), setOf(ToolSetId.GREP), emptyList(), false))
+          val conversation = manager.createConversation(AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = setOf(ToolSetId.GREP), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false))
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("Explain the build\ncall grep {\"pattern\": \"plugins\"}")
           assertEquals("Explain the build", withTimeout(5_000) { conversation.metadata.first { it.title != null } }.title)

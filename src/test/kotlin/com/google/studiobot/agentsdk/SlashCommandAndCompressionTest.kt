@@ -20,7 +20,7 @@ import testsupport.TestIde
 /** Slash commands typed in a conversation, and the compression of its history. */
 class SlashCommandAndCompressionTest {
   private fun newConversation(project: com.intellij.openapi.project.Project, baseUrl: String, tokenLimit: Long = 128_000) = runBlocking {
-    ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false)).also {
+    ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = emptySet(), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false)).also {
       it.configureWith(standInModel(baseUrl, tokenLimit), RunConfig(), GenerationConfig.defaultForAgent())
     }
   }

@@ -29,7 +29,7 @@ class LocalAgentHarnessTest {
         System.setProperty("studiobot.flags.localAgentHarness", "true")
         try {
           TestIde.withProject { project ->
-            val config = AgentConfigurations.customAgent(emptyList(), emptySet(), emptyList(), false).copy(subAgents = listOf(AgentConfiguration(name = "helper")))
+            val config = AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = emptySet(), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false).copy(subAgents = listOf(AgentConfiguration(name = "helper")))
             val conversation = ConversationManager.getInstance(project).createConversation(config)
             runBlocking {
               conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())

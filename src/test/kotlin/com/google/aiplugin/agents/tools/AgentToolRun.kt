@@ -27,7 +27,7 @@ import standin.modelserver.ModelServer
 class AgentToolRun(private val project: Project, private val server: ModelServer, toolSets: Set<ToolSetId>, includeMcpTools: Boolean = false) {
   private val conversation =
     ConversationManager.getInstance(project)
-      .createConversation(AgentConfigurations.customAgent(emptyList(), toolSets, emptyList(), false).copy(includeMcpTools = includeMcpTools))
+      .createConversation(AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = toolSets, staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false).copy(includeMcpTools = includeMcpTools))
   private var seen = 0
 
   /** Runs one turn; returns the tool calls it made. */
