@@ -9,6 +9,7 @@ import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ModelProvider.State
 import com.android.studio.ml.ModelProviderDisposable
 import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.ProductBrandingProviderFactory
@@ -82,13 +83,9 @@ class AidaModelProvider(
       return ModelProvider.getProviderById(AI_CODE_ID)?.model ?: aidaModel
     }
 
-  private val completionModel = AidaCompletionModel(rateLimits.completionsPerHour)
+  override val completionModel = AidaCompletionModel(rateLimits.completionsPerHour)
 
-  override fun getCompletionModel() = completionModel
-
-  private val transformService = AidaTransformService()
-
-  override fun getTransformService() = transformService
+  override val transformService = AidaTransformService()
 
   /**
    * Shared deadline for event-reporting calls; only tests may change it.
@@ -97,14 +94,13 @@ class AidaModelProvider(
     @TestOnly set
 
   /** Whether the model provider is actually "enabled" in the current context. */
-  override val isEnabled: Boolean
-    get() = true
+  override fun isEnabled(): Boolean = true
 
   override val onboarder: ModelOnboarder
     get() {
       // When the proxy is missing, each read of this property builds a fresh AidaModelOnboarder
       // and logs the warning again.
-      return if (studioBotFlags.areExternalModelsEnabled) {
+      return if (studioBotFlags.areExternalModelsEnabled()) {
         // Defer the onboarding UI to StudioModelsProxy.
         ModelProvider.getProviderById(MODELS_PROXY_ID)?.onboarder
           ?: AidaModelOnboarder().also {
@@ -141,8 +137,7 @@ class AidaModelProvider(
   /**
    * Any onboarding state other than ONBOARDED, including in-progress ones, reports Onboarding.
    */
-  override val state: State
-    get() =
+  override fun getState(): State =
       if (onboardingState.currentState.value == OnboardingState.State.ONBOARDED) {
         State.Ready
       } else {
@@ -163,6 +158,7 @@ class AidaModelProvider(
     when (event) {
       is ChatBotEvent.UserFeedback -> sendFeedback(event)
       is ChatBotEvent.ActionInvoked -> logUserInteraction(event)
+      else -> {}
     }
   }
 
@@ -198,7 +194,7 @@ class AidaModelProvider(
     }
   }
 
-  private fun useAiCode() = studioBotFlags.isAiCodeBackendEnabled
+  private fun useAiCode() = studioBotFlags.isAiCodeBackendEnabled()
 
   /**
    * The Gemini handler is picked only when bring-your-own-key is enabled and the current chat
@@ -242,16 +238,16 @@ class AidaModelProvider(
         } else null
       GeminiLoginPage(
         studioBotFlags = studioBotFlags,
-        applicationNameProvider = appNameProvider,
+        appNameProvider = appNameProvider,
         authState = authState,
-        geminiUserInfo = userInfo,
-        onExpVariantClick = {
+        userInfo = userInfo,
+        onLoginClick = {
           applicationScope.launch {
             // Runs on the application scope so it is not tied to the composition's lifetime.
             completeOnboarding(this@AidaModelProvider)
           }
         },
-        onLocalProviderSelect = {
+        onLocalModelClick = {
           applicationScope.launch(Dispatchers.EDT) {
             ModelProviderConfigurable.openSettings(
               project,
@@ -259,7 +255,7 @@ class AidaModelProvider(
             )
           }
         },
-        onRemoteProviderSelect = {
+        onRemoteModelClick = {
           applicationScope.launch(Dispatchers.EDT) {
             ModelProviderConfigurable.openSettings(
               project,
@@ -267,7 +263,7 @@ class AidaModelProvider(
             )
           }
         },
-        onConfigureProviderSelect = {
+        onAIStudioModelClick = {
           applicationScope.launch(Dispatchers.EDT) {
             ModelProviderConfigurable.openSettings(
               project,
@@ -275,9 +271,9 @@ class AidaModelProvider(
             )
           }
         },
-        onLoginCompleted = onLoginCompleted,
-        onSkipOnboarding = onCancel,
-        false,
+        onNextClick = onLoginCompleted,
+        onCancelClick = onCancel,
+        termsAccepted = false,
         modifier = modifier,
       )
     }

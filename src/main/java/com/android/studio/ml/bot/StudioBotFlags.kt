@@ -16,6 +16,9 @@ open class StudioBotFlags {
   /** Whether the agent may run shell commands. */
   open fun isRunShellCommandEnabled(): Boolean = flag("runShellCommand", true)
 
+  /** Whether models can be reached with the user's own API key. */
+  open val isBringYourOwnKeyEnabled: Boolean get() = flag("bringYourOwnKey", true)
+
   open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
   /** Whether tool actions are checked against the agent permission settings. */

@@ -71,6 +71,10 @@ internal fun Project.getFileEditor(): FileEditor? =
 internal fun VirtualFile.getPsiFile(project: Project): PsiFile? =
   PsiManager.getInstance(project).findFile(this)
 
+/** [VirtualFile.getPsiFile] in call form. */
+@JvmName("psiFileOf")
+internal fun getPsiFile(file: VirtualFile, project: Project): PsiFile? = file.getPsiFile(project)
+
 internal fun VirtualFile.getPsiDirectory(project: Project): com.intellij.psi.PsiDirectory? =
   PsiManager.getInstance(project).findDirectory(this)
 

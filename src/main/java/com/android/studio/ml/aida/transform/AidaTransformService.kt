@@ -48,6 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.time.Duration
 
 /**
  * Service that executes transforms through AIDA.
@@ -325,6 +326,40 @@ class AidaTransformService(
     val result = operation.invoke(request)
     reportResponse(result, request, phase, request.creationTimeMark.elapsedNow() - start, sessionId)
     return result
+  }
+
+  /** Logs that a transform of [request] was asked for in [phase]. */
+  private fun reportRequest(request: TransformRequest, phase: TransformEvent.Phase, sessionId: String) {
+    val file =
+      when (request) {
+        is TransformRequest.CustomTransform -> request.files.firstOrNull()
+        is TransformRequest.DocumentElement -> request.files.firstOrNull()
+        is TransformRequest.SuggestedFixTransform -> request.files.firstOrNull()
+        is TransformRequest.IntegrateCodeBlock -> null
+      }
+    val selectedLength = file?.caretInfos?.firstOrNull()?.selectionRange?.length ?: 0
+    logger.debug("transform session $sessionId: ${request.getKind()} $phase")
+    MetricsReporter.getInstance()
+      .logTransformEvent(TransformEvent.Request(request.getKind(), phase, file?.file?.length?.toInt() ?: 0, selectedLength, file?.file))
+  }
+
+  /** Logs how the transform of [request] in [phase] ended, and how long it took. */
+  private fun reportResponse(
+    result: Result<TransformResult>,
+    request: TransformRequest,
+    phase: TransformEvent.Phase,
+    duration: Duration,
+    sessionId: String,
+  ) {
+    val event =
+      result.fold(
+        onSuccess = {
+          TransformEvent.SuccessResponse(duration, request.getKind(), phase, it.metadata["SML_METADATA"] as? SmlMetadata ?: SmlMetadata.NONE)
+        },
+        onFailure = { TransformEvent.ErrorResponse(TransformEvent.ErrorCause.RUNTIME_EXCEPTION, it.javaClass, request.getKind(), null, phase) },
+      )
+    logger.debug("transform session $sessionId: $event")
+    MetricsReporter.getInstance().logTransformEvent(event)
   }
 
   private fun getParameters(event: TransformResultEvent): Pair<TransformEvent.Kind, SmlMetadata> {

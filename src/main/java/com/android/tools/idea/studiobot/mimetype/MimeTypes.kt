@@ -183,6 +183,10 @@ fun MimeType.Companion.fromLanguage(language: Language): MimeType? =
   ideLanguages.entries.firstOrNull { (_, idAndExtension) -> idAndExtension.first.equals(language.id, ignoreCase = true) }?.key
     ?: MimeType.TEXT.takeIf { language == PlainTextLanguage.INSTANCE }
 
+/** [Editor.getLanguage] in call form. */
+@JvmName("languageOf")
+fun getLanguage(editor: Editor): MimeType? = editor.getLanguage()
+
 /** The type of the file in this editor, or null when the editor shows no file of a known type. */
 fun Editor.getLanguage(): MimeType? {
   val file = virtualFile ?: FileDocumentManager.getInstance().getFile(document) ?: return null
