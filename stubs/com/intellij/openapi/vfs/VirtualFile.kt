@@ -62,6 +62,8 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   open fun createChildData(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildData in $url")
 
+  fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: createChildData(requestor, name)
+
   open fun createChildDirectory(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildDirectory in $url")
 
   open fun delete(requestor: Any?): Unit = throw UnsupportedOperationException("delete $url")

@@ -63,9 +63,10 @@ class CheckTodosAndFixmesHandler(
       if (allRecords.size > recordsToDisplay.size) {
         // Full results go to JSONL only when the display limits dropped some. allRecords itself is
         // already capped by maxResults and the 30000-char budget.
-        context.sessionStorage.writeJsonl(
-          sessionActivityStage = step,
-          results = allRecords,
+        writeJsonl(
+          sessionStorage = context.sessionStorage,
+          step = step,
+          list = allRecords,
           serializer = CheckTodosAndFixmesTool.InternalResult.serializer(),
         )
       } else null
@@ -192,10 +193,10 @@ class CheckTodosAndFixmesHandler(
       )
       searchResultsForPayload.add(
         SearchResult(
-          path = raw.absolutePath,
-          projectRelativePath = raw.projectRelativePath,
-          lineNumber = raw.line,
-          line = raw.text,
+          absoluteFilePath = raw.absolutePath,
+          projectRelativeFilePath = raw.projectRelativePath,
+          line = raw.line,
+          preview = raw.text,
         )
       )
     }

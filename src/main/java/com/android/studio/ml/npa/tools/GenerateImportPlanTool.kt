@@ -38,8 +38,8 @@ class GenerateImportPlanTool : Tool<GenerateImportPlanTool.Args> {
 
   override val name: String = "generate_import_plan"
   override val serializationId: String = "SubAgentPayload_GenerateImportPlanTool_v1"
-  override val payloadSerializer: KSerializer<out ToolCallPayload<Args>>
-    get() = ImmutableSubAgentPayload.serializer(Args.serializer())
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<Args>> =
+    ImmutableSubAgentPayload.serializer(Args.serializer())
 
   override fun createHandler(context: ToolContext, args: Args): Handler =
     Handler(context, args)

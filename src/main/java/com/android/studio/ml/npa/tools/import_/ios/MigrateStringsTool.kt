@@ -6,8 +6,8 @@ import com.android.ide.common.xml.XmlFormatPreferences
 import com.android.ide.common.xml.XmlFormatStyle
 import com.android.ide.common.xml.XmlPrettyPrinter
 import com.android.resources.ResourceType
-import com.android.studio.ml.npa.`import`.tools.AssetType
-import com.android.studio.ml.npa.`import`.tools.MigrationAssetRepository
+import com.android.studio.ml.npa.import_.tools.AssetType
+import com.android.studio.ml.npa.import_.tools.MigrationAssetRepository
 import com.android.utils.XmlUtils
 import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.Tool
@@ -50,8 +50,8 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
 
   override val serializationId: String = "SimplePayload_MigrateStringsTool_v1"
 
-  override val payloadSerializer: KSerializer<out ToolCallPayload<Args>>
-    get() = SimplePayload.serializer(Args.serializer())
+  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<Args>> =
+    SimplePayload.serializer(Args.serializer())
 
   override fun createHandler(context: ToolContext, args: Args): ToolHandler = Handler(context, args)
 

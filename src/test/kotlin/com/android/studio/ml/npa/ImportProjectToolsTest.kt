@@ -1,0 +1,60 @@
+package com.android.studio.ml.npa
+
+import com.google.aiplugin.agents.tools.AgentToolRun
+import com.google.studiobot.datamodel.tools.ToolSetId
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.modelserver.ModelServer
+import testsupport.TestIde
+import java.io.File
+
+/** The project-import agent's tools, called by the model on a small iOS source project. */
+class ImportProjectToolsTest {
+  private val xcstrings =
+    """{"sourceLanguage": "en", "strings": {
+      |  "greeting": {"comment": "Shown -- on start", "localizations": {
+      |    "en": {"stringUnit": {"state": "translated", "value": "Hello, %@!"}},
+      |    "pt-BR": {"stringUnit": {"state": "translated", "value": "Olá, %@!"}}}},
+      |  "items": {"localizations": {"en": {"variations": {"plural": {
+      |    "one": {"stringUnit": {"value": "%lld item"}}, "other": {"stringUnit": {"value": "%lld items"}}}}}}},
+      |  "Hello, %@!": {"localizations": {"en": {"stringUnit": {"value": "Hello, %@!"}}}},
+      |  "empty": {}
+      |}}""".trimMargin()
+
+  private val files =
+    mapOf(
+      ".migration/import/source/App/Localizable.xcstrings" to xcstrings,
+      ".migration/import/source/App/ContentView.swift" to "import SwiftUI\n// TODO: port the list view\nstruct ContentView {}\n",
+      "app/src/main/res/values/colors.xml" to "<resources/>\n",
+      "app/src/main/java/com/example/MainActivity.kt" to "package com.example\n\n// FIXME handle rotation\nclass MainActivity {\n  val todo = \"TODO in a string\"\n}\n",
+    )
+
+  @Test
+  fun `strings migrated to strings xml and TODO comments listed`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(files) { project ->
+        val dir = project.basePath!!
+        val steps =
+          AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS, ToolSetId.CHECK_TODOS_AND_FIXMES)).ask(
+            """
+            call migrate_strings {"xcstringsPath": "$dir/.migration/import/source/App/Localizable.xcstrings", "androidResDirPath": "$dir/app/src/main/res"}
+            call check_todos_and_fixmes {"directory": "app"}
+            """.trimIndent(),
+          )
+        assertEquals(2, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
+        val (migrated, todos) = steps.map { it.response.message }
+        assertTrue(migrated.contains("en: 3 strings migrated") && migrated.contains("pt-BR: 1 strings migrated"), migrated)
+        val en = File(dir, "app/src/main/res/values/strings.xml").readText()
+        assertTrue(en.contains("<string name=\"hello\">Hello, %s!</string>"), en)
+        assertTrue(en.contains("<string name=\"hello_1\">"), en)
+        assertTrue(en.contains("<item quantity=\"other\">%d items</item>"), en)
+        assertTrue(en.contains("Shown - - on start"), en)
+        val pt = File(dir, "app/src/main/res/values-pt-rBR/strings.xml").readText()
+        assertTrue(pt.contains("<string name=\"hello\">Olá, %s!</string>"), pt)
+        assertTrue(File(dir, ".migration/import/asset_mappings.json").readText().contains("\"sourceKey\": \"greeting\""))
+        assertTrue(todos.contains("3: // FIXME handle rotation") && !todos.contains("port the list view") && !todos.contains("in a string"), todos)
+      }
+    }
+  }
+}
