@@ -166,7 +166,7 @@ class ComposeTimelineControllerTest {
           controller.awaitMessages { it.isEmpty() }
           val listed =
             withTimeout(5_000) {
-              recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem && it.sessionInfo.id == first.id } }
+              recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem && it.sessionInfo.id == first.id } && state.items.first().isActive }
             } as RecentChatsState.Loaded
           val item = listed.items.filterIsInstance<ChatItem.ChatSessionItem>().single { it.sessionInfo.id == first.id }
           assertTrue(listed.items.first() is ChatItem.NewChatItem && listed.items.first().isActive)
