@@ -31,12 +31,13 @@ class ImportProjectToolsTest {
     )
 
   @Test
-  fun `strings migrated to strings xml and TODO comments listed`() {
+  fun `strings migrated to strings xml, TODO comments listed, source analysed and import planned by sub-agents`() {
     ModelServer().start().use { server ->
       TestIde.withProject(files) { project ->
         val dir = project.basePath!!
+        val run = AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS, ToolSetId.CHECK_TODOS_AND_FIXMES, ToolSetId.SOURCE_ANALYSIS, ToolSetId.GENERATE_IMPORT_PLAN))
         val steps =
-          AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS, ToolSetId.CHECK_TODOS_AND_FIXMES)).ask(
+          run.ask(
             """
             call migrate_strings {"xcstringsPath": "$dir/.migration/import/source/App/Localizable.xcstrings", "androidResDirPath": "$dir/app/src/main/res"}
             call check_todos_and_fixmes {"directory": "app"}
@@ -54,6 +55,19 @@ class ImportProjectToolsTest {
         assertTrue(pt.contains("<string name=\"hello\">Olá, %s!</string>"), pt)
         assertTrue(File(dir, ".migration/import/asset_mappings.json").readText().contains("\"sourceKey\": \"greeting\""))
         assertTrue(todos.contains("3: // FIXME handle rotation") && !todos.contains("port the list view") && !todos.contains("in a string"), todos)
+
+        val spec = "$dir/.migration/import/feature_specification.md"
+        val write = "call write_file {\\\"absolutePath\\\": \\\"$spec\\\", \\\"text\\\": \\\"## [list] List\\\"}"
+        val (analysis, plan) =
+          run.ask(
+            """
+            call source_analysis_tool {"feedback": "$write"}
+            call generate_import_plan {"projectDescription": "A list app", "featureSpecification": "## [list] List"}
+            """.trimIndent(),
+          )
+        assertEquals("source_analysis_tool", analysis.toolName)
+        assertEquals("## [list] List", File(spec).readText(), analysis.response.message)
+        assertTrue(plan.response.message.contains("PROJECT DESCRIPTION"), plan.response.message)
       }
     }
   }

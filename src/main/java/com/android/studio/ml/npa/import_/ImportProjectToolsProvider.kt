@@ -1,6 +1,8 @@
 package com.android.studio.ml.npa.import_
 
 import com.android.studio.ml.npa.tools.CheckTodosAndFixmesTool
+import com.android.studio.ml.npa.tools.GenerateImportPlanTool
+import com.android.studio.ml.npa.tools.ImportProjectSourceAnalysisTool
 import com.android.studio.ml.npa.tools.`import`.ios.MigrateStringsTool
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolSet
@@ -14,6 +16,8 @@ class ImportProjectToolsProvider : ToolsProvider {
     listOf(
       set(ToolSetId.MIGRATE_STRINGS) { MigrateStringsTool() },
       set(ToolSetId.CHECK_TODOS_AND_FIXMES) { CheckTodosAndFixmesTool() },
+      set(ToolSetId.SOURCE_ANALYSIS) { ImportProjectSourceAnalysisTool() },
+      set(ToolSetId.GENERATE_IMPORT_PLAN) { GenerateImportPlanTool() },
     )
 
   private fun set(id: ToolSetId, tool: () -> Tool<*>): ToolSet =

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder
 import com.google.studiobot.agentsdk.impl.tools.AbstractSubAgentToolHandler
 import com.google.studiobot.agentsdk.impl.tools.ImmutableSubAgentPayload
 import com.google.studiobot.agentsdk.impl.tools.LiveSubAgentPayload
+import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolArgument
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
@@ -51,7 +52,7 @@ class GenerateImportPlanTool : Tool<GenerateImportPlanTool.Args> {
       // replanning only sees a plan saved for this conversation.
       val planTools = PlanTools(
         context.project,
-        context.conversationId,
+        (context as InvocationContext).conversationId,
         context.rootSessionStorage.root
       )
 
@@ -90,9 +91,9 @@ class GenerateImportPlanTool : Tool<GenerateImportPlanTool.Args> {
 
       // The planner config drives the sub-agent. The payload wraps the live trajectory so progress
       // can be shown while it runs.
-      runAgent(step, context, config = ImportProjectAgentV2.plannerAgentConfig, user = user + replanningPrompt) {
-        LiveSubAgentPayload(args = args, trajectory = it, displayData = "Generating import plan",
-          progressMessage = "Import plan generated.")
+      runAgent(step, context, config = ImportProjectAgentV2.plannerAgentConfig, query = user + replanningPrompt) {
+        LiveSubAgentPayload(args = args, trajectory = it, runningTimelineMessageOverride = "Generating import plan",
+          completedTimelineMessageOverride = "Import plan generated.")
       }
     }
   }

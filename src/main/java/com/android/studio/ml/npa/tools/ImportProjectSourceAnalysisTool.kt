@@ -162,8 +162,8 @@ class ImportProjectSourceAnalysisTool :
         LiveSubAgentPayload(
           args,
           trajectory,
-          progressTitle = "Analyzing source project",
-          progressCompleteTitle = "Source project analyzed.",
+          runningTimelineMessageOverride = "Analyzing source project",
+          completedTimelineMessageOverride = "Source project analyzed.",
         )
       }
     }
