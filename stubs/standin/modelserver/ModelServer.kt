@@ -74,6 +74,7 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     OpenAiResponsesProtocol.install(this)
     AnthropicProtocol.install(this)
     CodeAssistAccountProtocol.install(this, CodeAssistProtocol.install(this))
+    GeminiImageProtocol.install(this)
   }
 
   /** The first-party protocol (its routes and the client events it received). */

@@ -94,6 +94,9 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
 
   override fun isFileOpen(file: VirtualFile): Boolean = open.any { it.file == file }
 
+  /** Editors are restored at once in the stand-in, so there is nothing to wait for. */
+  suspend fun waitInitialization() {}
+
   override val selectedTextEditor: Editor? get() = selected?.editor
   override val selectedEditor: FileEditor? get() = selected
   override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected?.file).toTypedArray()

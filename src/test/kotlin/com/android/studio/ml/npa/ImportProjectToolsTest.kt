@@ -1,5 +1,6 @@
 package com.android.studio.ml.npa
 
+import com.android.studio.ml.aistudio.GeminiModel
 import com.google.aiplugin.agents.tools.AgentToolRun
 import com.google.studiobot.datamodel.tools.ToolSetId
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 import java.io.File
+import javax.imageio.ImageIO
 
 /** The project-import agent's tools, called by the model on a small iOS source project. */
 class ImportProjectToolsTest {
@@ -31,11 +33,11 @@ class ImportProjectToolsTest {
     )
 
   @Test
-  fun `strings migrated to strings xml, TODO comments listed, source analysed and import planned by sub-agents`() {
+  fun `strings migrated to strings xml, TODO comments listed, source analysed and import planned by sub-agents, images generated`() {
     ModelServer().start().use { server ->
       TestIde.withProject(files) { project ->
         val dir = project.basePath!!
-        val run = AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS, ToolSetId.CHECK_TODOS_AND_FIXMES, ToolSetId.SOURCE_ANALYSIS, ToolSetId.GENERATE_IMPORT_PLAN))
+        val run = AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS, ToolSetId.CHECK_TODOS_AND_FIXMES, ToolSetId.SOURCE_ANALYSIS, ToolSetId.GENERATE_IMPORT_PLAN, ToolSetId.GENERATE_IMAGE))
         val steps =
           run.ask(
             """
@@ -68,6 +70,19 @@ class ImportProjectToolsTest {
         assertEquals("source_analysis_tool", analysis.toolName)
         assertEquals("## [list] List", File(spec).readText(), analysis.response.message)
         assertTrue(plan.response.message.contains("PROJECT DESCRIPTION"), plan.response.message)
+
+        System.setProperty(GeminiModel.URL_PROPERTY, server.baseUrl)
+        val (mockup, icon) =
+          run.ask(
+            """
+            call generate_image {"imageType": "UI_DESIGN", "imageName": "home", "imageContentDescription": "A list of notes"}
+            call generate_image {"imageType": "ICON", "imageName": "ic_note", "imageContentDescription": "A note", "imageWidth": 48, "imageHeight": 32}
+            """.trimIndent(),
+          )
+        assertEquals("UI design image absolute path: $dir/input_images/home.png", mockup.response.message)
+        assertEquals("Resource id: R.drawable.ic_note", icon.response.message)
+        val drawable = ImageIO.read(File(dir, "app/src/main/res/drawable/ic_note.png"))
+        assertEquals(48 to 32, drawable.width to drawable.height)
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.android.studio.ml.npa.import_
 
 import com.android.studio.ml.npa.tools.CheckTodosAndFixmesTool
+import com.android.studio.ml.npa.tools.GenerateImageTool
 import com.android.studio.ml.npa.tools.GenerateImportPlanTool
 import com.android.studio.ml.npa.tools.ImportProjectSourceAnalysisTool
 import com.android.studio.ml.npa.tools.`import`.ios.MigrateStringsTool
@@ -18,6 +19,7 @@ class ImportProjectToolsProvider : ToolsProvider {
       set(ToolSetId.CHECK_TODOS_AND_FIXMES) { CheckTodosAndFixmesTool() },
       set(ToolSetId.SOURCE_ANALYSIS) { ImportProjectSourceAnalysisTool() },
       set(ToolSetId.GENERATE_IMPORT_PLAN) { GenerateImportPlanTool() },
+      set(ToolSetId.GENERATE_IMAGE) { GenerateImageTool() },
     )
 
   private fun set(id: ToolSetId, tool: () -> Tool<*>): ToolSet =

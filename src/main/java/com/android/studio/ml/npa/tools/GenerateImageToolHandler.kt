@@ -167,7 +167,7 @@ class GenerateImageToolHandler(val context: ToolContext, private val args: Gener
 
           if (fileVf == null) return@onEach
 
-          val blob = context.blobFactory.createBlob(blobContent.blob.data, blobContent.blob.mimeType)
+          val blob = context.blobFactory.createBlob(blobContent.blob.data, blobContent.blob.mimeType.mimeType)
           // The payload is replaced once per saved blob, keeping the args already set, so it ends
           // up describing the last file written.
           val newPayload =
