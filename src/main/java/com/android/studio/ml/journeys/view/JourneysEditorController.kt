@@ -11,8 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /**
  * The journey editor's listener: each edit changes the view model at once and is written to the
@@ -25,14 +23,17 @@ internal class JourneysEditorController(
   private val updater: XmlTagUpdater = XmlTagUpdater(project, file),
 ) : JourneysEditorViewListener {
   private val scope: CoroutineScope = model.getViewModelEdtScope()
-  private val writes = Mutex()
 
   /** The file writes started so far (the last one finishes after the others). */
   var lastWrite: Job? = null
     private set
 
   private fun write(block: suspend XmlTagUpdater.() -> Unit) {
-    lastWrite = scope.launch(Dispatchers.IO) { writes.withLock { updater.block() } }
+    val previous = lastWrite
+    lastWrite = scope.launch(Dispatchers.IO) {
+      previous?.join()
+      updater.block()
+    }
   }
 
   override fun runOnDevice() {
