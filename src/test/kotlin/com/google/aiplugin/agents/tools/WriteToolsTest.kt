@@ -47,4 +47,23 @@ class WriteToolsTest {
       }
     }
   }
+
+  @Test
+  fun `replacement chunks that match nowhere or more than once are not applied`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(mapOf("a.txt" to "x\nx\ny\n")) { project ->
+        val path = "${project.basePath}/a.txt"
+        val (partial, failed) =
+          AgentToolRun(project, server, setOf(ToolSetId.REPLACE_TEXT)).ask(
+            """
+            call replace_file_content {"absolutePath": "$path", "replacementChunks": [{"targetContent": "x", "replacementContent": "z", "startLine": 1, "endLine": 2}, {"targetContent": "y", "replacementContent": "w", "startLine": 3, "endLine": 3}]}
+            call replace_file_content {"absolutePath": "$path", "replacementChunks": [{"targetContent": "q", "replacementContent": "r", "startLine": 1, "endLine": 3}]}
+            """.trimIndent(),
+          )
+        assertTrue(partial.response.message.startsWith("Partial edit applied") && partial.response.message.contains("occurs 2 times"), partial.response.message)
+        assertEquals(ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE, failed.response.executionStatus)
+        assertEquals("x\nx\nw\n", File(path).readText())
+      }
+    }
+  }
 }
