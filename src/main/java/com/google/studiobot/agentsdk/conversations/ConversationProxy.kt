@@ -258,7 +258,7 @@ private constructor(
           it.state
         } else {
           // A hollow conversation is never running, so it reports READY.
-          MutableStateFlow(ConversationState(ConversationStatus.READY))
+          MutableStateFlow(ConversationState(ConversationStatus.READY, metadata = it.metadata.value))
         }
       }
       .stateIn(scope, SharingStarted.Eagerly, initialDelegate.state.value)
