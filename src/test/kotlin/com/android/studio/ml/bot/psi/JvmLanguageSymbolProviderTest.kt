@@ -4,9 +4,15 @@ import com.google.studiobot.agentsdk.symbol.LinkSymbolProvider
 import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.guessProjectDir
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
 import javax.swing.SwingUtilities
 import org.jetbrains.kotlin.psi.KtClass
+import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
@@ -33,6 +39,21 @@ class JvmLanguageSymbolProviderTest {
         if (opened == null) Thread.sleep(50)
       }
       assertEquals("Util.java" to java.indexOf("twice"), opened)
+    }
+  }
+
+  @Test
+  fun `short names find top-level declarations only, members need their class, and a later declaration is found`() {
+    TestIde.withProject(mapOf("src/app/Greeter.kt" to kotlin, "src/app/Util.java" to java)) { project ->
+      val provider = JvmLanguageSymbolProvider()
+      assertEquals(emptyList<Any>(), provider.getSymbols(project, "greet", false))
+      assertEquals(listOf("greet"), provider.getSymbols(project, "Greeter.greet", false).map { (it as KtNamedFunction).name })
+      assertEquals(emptyList<Any>(), provider.getSymbols(project, "class", false))
+      runBlocking {
+        assertFalse(provider.symbolExists(project, "Helper", false))
+        Files.writeString(Path.of(project.guessProjectDir()!!.path, "src/app/Helper.kt"), "package app\n\nobject Helper\n")
+        assertTrue(provider.symbolExists(project, "Helper", false))
+      }
     }
   }
 }
