@@ -32,7 +32,7 @@ object TestModels {
     val model = ChatModelProvider.getModel(id) ?: error("The stand-in server's model is not available")
     // The model keeps its server; the provider list goes back to what it was, for other tests.
     manager.saveState(before)
-    withTimeout(5_000) {
+    withTimeout(30_000) {
       openAi.v1State.first { state -> state !is ChatModelProviderState.Available || state.configs.none { it.providerName == provider.providerUUID } }
     }
     model

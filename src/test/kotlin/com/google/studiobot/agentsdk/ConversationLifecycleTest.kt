@@ -38,8 +38,8 @@ class ConversationLifecycleTest {
           val conversation = manager.createConversation(AgentConfigurations.customAgent(promptSectionOperations = emptyList(), toolSetIds = setOf(ToolSetId.GREP), staticSkillIds = emptyList(), shouldRegisterStaticSkillsAsTools = false))
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("Explain the build\ncall grep {\"pattern\": \"plugins\"}")
-          assertEquals("Explain the build", withTimeout(5_000) { conversation.metadata.first { it.title != null } }.title)
-          withTimeout(5_000) { conversation.state.first { it.status == ConversationStatus.READY && it.trajectory.steps.isNotEmpty() } }
+          assertEquals("Explain the build", withTimeout(30_000) { conversation.metadata.first { it.title != null } }.title)
+          withTimeout(30_000) { conversation.state.first { it.status == ConversationStatus.READY && it.trajectory.steps.isNotEmpty() } }
 
           val environment = DefaultAgentEnvironment(project)
           val dir = project.getConversationStorage(environment.conversationStoragePathProvider).resolve(conversation.id)

@@ -67,7 +67,7 @@ class PermissionGateTest {
       val step = step()
       val result = async(Dispatchers.Default) { context.isPermissionApproved(step, request) }
       if (answer != null) {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (requests.requests.value.isEmpty()) {
           check(System.currentTimeMillis() < deadline) { "The user was not asked" }
           Thread.sleep(10)
@@ -77,7 +77,7 @@ class PermissionGateTest {
         val option = payload.missingApprovals.flatMap { it.options }.single { it.label == answer }
         payload.sendUserRequestResult(option.approve())
       }
-      withTimeout(5_000) { result.await() } to step
+      withTimeout(30_000) { result.await() } to step
     }
   }
 

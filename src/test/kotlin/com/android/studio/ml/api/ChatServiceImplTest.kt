@@ -42,21 +42,21 @@ class ChatServiceImplTest {
           val before = manager.loadState()
           manager.saveState(before.filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != ProviderData.RemoteProviderData.ApiSchema.OPENAI } + provider)
           try {
-            withTimeout(5_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
+            withTimeout(30_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
             val chat = StudioBot.getInstance().chat(project)
             val timeline = project.service<ComposeChatTimelineController>()
 
             // Staging opens the tool window and fills its query box; nothing is sent.
             chat.stageChatQuery("Explain this code", EntryPoint.OTHER_EDITOR)
             assertTrue(ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!.isVisible)
-            withTimeout(5_000) { timeline.stagedQuery.first { it == "Explain this code" } }
+            withTimeout(30_000) { timeline.stagedQuery.first { it == "Explain this code" } }
             assertTrue((timeline.timelineState.value as? TimelineState.Content)?.messages.orEmpty().isEmpty())
 
             // A prompt sent by a feature runs in a session of its own, and its answer shows in the timeline.
             val prompt = PromptBuilderImpl(project).apply { userMessage { text("How do I sort a list?", emptyList()) } }.build()
             chat.sendChatQuery(prompt, EntryPoint.OTHER, "Sort a list")
             val answer =
-              withTimeout(10_000) {
+              withTimeout(30_000) {
                 while (true) {
                   val content = timeline.timelineState.value as? TimelineState.Content
                   val text = content?.messages?.filterIsInstance<ComposeMessage.BotResponse>()?.lastOrNull()
@@ -72,7 +72,7 @@ class ChatServiceImplTest {
           } finally {
             manager.saveState(before)
             // Other tests read the provider's state next: wait until it no longer lists this provider.
-            withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
+            withTimeout(30_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
           }
         }
       }

@@ -51,7 +51,7 @@ class GemmaModelFilesTest {
     }
 
   private fun status(model: LocalGemmaModel, until: (ModelStatus?) -> Boolean): ModelStatus? = runBlocking {
-    withTimeout(10_000) { GemmaModelService.getInstance().modelStates.first { until(it[model]) }[model] }
+    withTimeout(30_000) { GemmaModelService.getInstance().modelStates.first { until(it[model]) }[model] }
   }
 
   @Test

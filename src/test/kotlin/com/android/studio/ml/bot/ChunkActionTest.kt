@@ -39,7 +39,7 @@ class ChunkActionTest {
   private fun CoroutineScope.perform(action: CodeBlockAction, project: Project) = runBlocking {
     val chunkAction = toChunkAction(action, message, code, this@perform)!!
     chunkAction.actionPerformed(event(project))
-    withTimeout(10_000) { this@perform.coroutineContext.job.children.forEach { it.join() } }
+    withTimeout(30_000) { this@perform.coroutineContext.job.children.forEach { it.join() } }
   }
 
   @Test

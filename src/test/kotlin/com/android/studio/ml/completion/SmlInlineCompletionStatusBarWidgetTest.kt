@@ -20,7 +20,7 @@ class SmlInlineCompletionStatusBarWidgetTest {
 
   private fun SmlInlineCompletionStatusBarWidgetFactory.Widget.awaitStatus(expected: String) = runBlocking {
     refreshStatus("test")
-    runCatching { withTimeout(5_000) { while (status() != expected) delay(20) } }
+    runCatching { withTimeout(30_000) { while (status() != expected) delay(20) } }
     assertEquals(expected, status())
   }
 

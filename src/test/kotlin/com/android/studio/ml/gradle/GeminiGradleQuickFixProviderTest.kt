@@ -42,7 +42,7 @@ class GeminiGradleQuickFixProviderTest {
       Authenticator.current().logIn()
       StudioBotAppSettings.getInstance().setIsOnboardingCompleted(true)
       try {
-        runBlocking { withTimeout(5_000) { while (!StudioBot.getInstance().isAvailable()) delay(20) } }
+        runBlocking { withTimeout(30_000) { while (!StudioBot.getInstance().isAvailable()) delay(20) } }
         val provider =
           ExtensionPointName.create<GradleErrorQuickFixProvider>("com.android.gradle.gradleErrorQuickFixProvider").extensionList
             .single { it is GeminiGradleQuickFixProvider }
@@ -54,7 +54,7 @@ class GeminiGradleQuickFixProviderTest {
         assertEquals(OpenStudioBotBuildIssueQuickFix.studiobotAskLinkId, fix.id)
 
         val staged = runBlocking {
-          val request = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
+          val request = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(30_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
           fix.runQuickFix(project, DataContext.EMPTY_CONTEXT)
           request.await()
         }

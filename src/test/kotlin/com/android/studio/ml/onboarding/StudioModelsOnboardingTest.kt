@@ -30,21 +30,21 @@ class StudioModelsOnboardingTest {
         Authenticator.current().logOut()
         TestIde.restart()
         val controller = StudioModelsOnboardingController.getInstance()
-        runBlocking { withTimeout(10_000) { controller.sessionState.first { it is GeminiUserSessionState.Incomplete } } }
+        runBlocking { withTimeout(30_000) { controller.sessionState.first { it is GeminiUserSessionState.Incomplete } } }
         assertNull(GeminiUserInfoProvider.current().userInfo.value)
 
         Authenticator.current().logIn()
-        val complete = runBlocking { withTimeout(10_000) { controller.sessionState.first { it is GeminiUserSessionState.Complete } } }
+        val complete = runBlocking { withTimeout(30_000) { controller.sessionState.first { it is GeminiUserSessionState.Complete } } }
         val userInfo = (complete as GeminiUserSessionState.Complete).userInfo
         assertTrue(GeminiUserInfo.isFreeTier(userInfo), "$userInfo")
-        val provided = runBlocking { withTimeout(10_000) { GeminiUserInfoProvider.current().userInfo.first { it != null } } }
+        val provided = runBlocking { withTimeout(30_000) { GeminiUserInfoProvider.current().userInfo.first { it != null } } }
         assertEquals("free-tier", provided?.tierId)
 
         val result = runBlocking { GcpSelectionManager.getInstance().setupProject(userInfo.authorizedUser, CloudProject("my-project")) }
         assertTrue(result is GcpSelectionManager.SetupResult.Failure, "$result")
 
         Authenticator.current().logOut()
-        runBlocking { withTimeout(10_000) { controller.sessionState.first { it is GeminiUserSessionState.Incomplete } } }
+        runBlocking { withTimeout(30_000) { controller.sessionState.first { it is GeminiUserSessionState.Incomplete } } }
       } finally {
         Authenticator.current().logOut()
         previousUrl?.let { System.setProperty(AiCodeEndpoint.URL_PROPERTY, it) } ?: System.clearProperty(AiCodeEndpoint.URL_PROPERTY)

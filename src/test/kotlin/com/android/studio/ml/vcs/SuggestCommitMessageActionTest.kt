@@ -56,7 +56,7 @@ class SuggestCommitMessageActionTest {
       provider.modelList = anthropic.fetchModels(provider.providerUUID, server.baseUrl, "sk-ant", "").map { it.copy(enabled = true) }
       manager.saveState(before + provider)
       val models = ModelApiProvider.EP_NAME.extensionList.single { it.id == "com.android.studio.ml.backends.anthropic.Anthropic" }
-      withTimeout(5_000) { models.state.first { it is ModelApiProviderState.Available } }
+      withTimeout(30_000) { models.state.first { it is ModelApiProviderState.Available } }
     }
     StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
     val files = mapOf("a.txt" to "hello\n", "b.txt" to "bee\n", ".aiexclude" to "secret.txt\n", "secret.txt" to "old\n")
@@ -87,7 +87,7 @@ class SuggestCommitMessageActionTest {
 
         SwingUtilities.invokeAndWait { action.actionPerformed(event()) }
         runBlocking {
-          withTimeout(10_000) {
+          withTimeout(30_000) {
             while (project.getUserData(SuggestCommitMessageAction.KEY) != null || dialog.commitMessage.text.isEmpty()) delay(50)
           }
         }

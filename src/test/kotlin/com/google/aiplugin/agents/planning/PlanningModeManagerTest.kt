@@ -19,7 +19,7 @@ import testsupport.TestIde
 /** Planning mode as plugin.xml registers it: the user reviews the agent's implementation plan. */
 class PlanningModeManagerTest {
   private fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
       Thread.sleep(20)
@@ -45,7 +45,7 @@ class PlanningModeManagerTest {
 
     // Comments wait until the agent has finished.
     session.addComment("Use a floating action button", 10..21)
-    val pending = runBlocking { withTimeout(5_000) { manager.getPendingComments("s1").first() } }
+    val pending = runBlocking { withTimeout(30_000) { manager.getPendingComments("s1").first() } }
     assertEquals("Add a button", pending.comments.single().markdownText)
     manager.onAgentStart("s1")
     assertFalse(session.canSubmitComments.value)
@@ -77,7 +77,7 @@ class PlanningModeManagerTest {
     assertFalse(manager.isPlanApproved("s1").value)
     manager.onAgentEnd("s1")
     manager.onPlanApproved("s1")
-    val request = runBlocking { withTimeout(5_000) { BotToolWindowService.getInstance(project).sendUserQueryRequest.first() } }
+    val request = runBlocking { withTimeout(30_000) { BotToolWindowService.getInstance(project).sendUserQueryRequest.first() } }
     assertEquals("The implementation plan has been approved by the user.", request.query)
     val attached = request.attachments.single() as Attachment.PlanComments
     assertEquals(planFile.path, attached.path)

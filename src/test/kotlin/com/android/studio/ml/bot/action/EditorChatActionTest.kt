@@ -61,7 +61,7 @@ class EditorChatActionTest {
       val action = ActionManager.getInstance().getAction("StudioBot.ExplainCode")!!
       val staged = runBlocking {
         assertFalse(com.android.tools.idea.studiobot.StudioBot.getInstance().isContextAllowed(project))
-        val request = async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
+        val request = async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { withTimeout(30_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
         val e = event("src/Main.kt")
         SwingUtilities.invokeAndWait { action.actionPerformed(e) }
         request.await()

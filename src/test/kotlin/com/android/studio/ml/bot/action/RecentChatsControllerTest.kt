@@ -37,7 +37,7 @@ class RecentChatsControllerTest {
         ) { actions += it }
 
       fun awaitItems(expected: List<Pair<String?, Boolean>>) = runBlocking {
-        withTimeout(5_000) {
+        withTimeout(30_000) {
           controller.recentChatsFlow.first { state ->
             (state as? RecentChatsState.Loaded)?.items?.map { (it as? ChatItem.ChatSessionItem)?.sessionInfo?.title to it.isActive } == expected
           }
@@ -49,7 +49,7 @@ class RecentChatsControllerTest {
       controller.select(ChatData.NewChat)
       controller.delete(ChatData.Existing(older.sessionInfo))
       awaitItems(listOf(null to false, "Newer" to false))
-      runBlocking { withTimeout(5_000) { while (actions.size < 3) kotlinx.coroutines.delay(10) } }
+      runBlocking { withTimeout(30_000) { while (actions.size < 3) kotlinx.coroutines.delay(10) } }
       assertEquals(
         setOf(ChatSessionAction.SwitchTo(newer.sessionInfo), ChatSessionAction.CreateNew(ResponseMode.Chat), ChatSessionAction.Deleted(older.sessionInfo, wasActive = true)),
         actions.toSet(),

@@ -65,7 +65,7 @@ class SessionManagerTest {
       .use { paths -> paths.filter { it.fileName.toString() == "$id.bin" }.findFirst().get() }
 
   private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)

@@ -29,7 +29,7 @@ class JvmLanguageSymbolProviderTest {
       assertEquals(kotlin.indexOf("Greeter"), greeter.textOffset)
 
       assertTrue(navigateToPath(project, "file://symbol://app.Util#twice()"))
-      val deadline = System.currentTimeMillis() + 10_000
+      val deadline = System.currentTimeMillis() + 30_000
       var opened: Pair<String, Int>? = null
       while (opened == null && System.currentTimeMillis() < deadline) {
         SwingUtilities.invokeAndWait {

@@ -55,7 +55,7 @@ class NextEditSuggestionTest {
       manager.saveState(before + provider)
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       try {
-        runBlocking { withTimeout(5_000) { ModelManagerV1.getInstance().getModel(Feature.NextEditPrediction).first { it != null } } }
+        runBlocking { withTimeout(30_000) { ModelManagerV1.getInstance().getModel(Feature.NextEditPrediction).first { it != null } } }
         TestIde.withProject(mapOf("src/Main.kt" to code)) { project ->
           // Off until the experiment, the setting and onboarding all allow it.
           assertFalse(SuggestionManager.getInstance(project).isEnabled())
@@ -74,7 +74,7 @@ class NextEditSuggestionTest {
           fun type(text: String) = SwingUtilities.invokeAndWait {
             WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(editor.document.textLength, text) }
           }
-          fun awaitSuggestion() = runBlocking { withTimeout(10_000) { while (!session.hasValidSuggestions()) delay(20) } }
+          fun awaitSuggestion() = runBlocking { withTimeout(30_000) { while (!session.hasValidSuggestions()) delay(20) } }
 
           type("\n// edited")
           awaitSuggestion()

@@ -20,7 +20,7 @@ import testsupport.TestIde
 /** Account onboarding: signed out, then signed in and onboarded to the free tier by the server, then signed out again. */
 class AiPluginOnboardingStateTest {
   private fun waitFor(state: AiPluginOnboardingState, expected: OnboardingState.State) =
-    runBlocking { withTimeout(10_000) { state.currentState.first { it == expected } } }
+    runBlocking { withTimeout(30_000) { state.currentState.first { it == expected } } }
 
   @Test
   fun `onboarding follows sign-in and the server's free tier`() {

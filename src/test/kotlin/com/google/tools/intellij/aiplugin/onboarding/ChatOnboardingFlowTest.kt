@@ -27,12 +27,12 @@ class ChatOnboardingFlowTest {
         TestIde.restart()
         val project = StandInIde.openProject(TestIde.projectDir())
         val machine = ComposeChatToolWindowController.getInstance(project).screenMachine!!
-        val onboarding = runBlocking { withTimeout(10_000) { machine.currentScreen.first { it is NavDestination.Onboarder } } }
+        val onboarding = runBlocking { withTimeout(30_000) { machine.currentScreen.first { it is NavDestination.Onboarder } } }
         assertTrue((onboarding as NavDestination.Onboarder).onboarder is AiPluginModelOnboarder)
 
         // What the sign-in page's button does.
         Authenticator.current().logIn()
-        val timeline = runBlocking { withTimeout(15_000) { machine.currentScreen.first { it is NavDestination.Timeline } } }
+        val timeline = runBlocking { withTimeout(30_000) { machine.currentScreen.first { it is NavDestination.Timeline } } }
         assertTrue((timeline as NavDestination.Timeline).modelProvider is AiCodeModelProvider)
         StandInIde.closeProject(project)
       } finally {

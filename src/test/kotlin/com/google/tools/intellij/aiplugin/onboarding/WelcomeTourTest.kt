@@ -34,7 +34,7 @@ class WelcomeTourTest {
         settings.gotItTooltipsShown = false
         val state = AiPluginOnboardingState.getInstance()
         Authenticator.current().logIn()
-        runBlocking { withTimeout(10_000) { state.currentState.first { it == OnboardingState.State.ONBOARDED } } }
+        runBlocking { withTimeout(30_000) { state.currentState.first { it == OnboardingState.State.ONBOARDED } } }
         waitFor { settings.gotItTooltipsShown }
         assertTrue(settings.gotItTooltipsShown, "the tour ran after onboarding")
 

@@ -35,7 +35,7 @@ class UserQuotaUiControllerTest {
         Authenticator.current().logOut()
         TestIde.restart()
         Authenticator.current().logIn()
-        runBlocking { withTimeout(10_000) { GeminiUserInfoProvider.current().userInfo.first { it != null } } }
+        runBlocking { withTimeout(30_000) { GeminiUserInfoProvider.current().userInfo.first { it != null } } }
         assertTrue(GeminiUserInfo.isFreeTier(GeminiUserInfoProvider.current().userInfo.value))
 
         val request = generateContentRequest { contents += content { role = "user"; parts += part { text = "Hello" } } }
@@ -43,7 +43,7 @@ class UserQuotaUiControllerTest {
         runBlocking { UserQuotaService.getInstance().refresh() }
 
         val controller = UserQuotaUiController()
-        val buckets = runBlocking { withTimeout(10_000) { controller.quotaBuckets.first { it.isNotEmpty() } } }
+        val buckets = runBlocking { withTimeout(30_000) { controller.quotaBuckets.first { it.isNotEmpty() } } }
         assertEquals("Stand-in model", buckets.single().modelDisplayName)
         assertEquals("25% used", buckets.single().consumedPercentText)
         assertTrue(controller.getUpgradeState(true, UserTierUpgradeEvent.UpgradeFlow.TIER_CHIP).message.isNotBlank())

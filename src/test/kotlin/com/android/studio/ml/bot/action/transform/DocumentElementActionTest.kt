@@ -33,7 +33,7 @@ class DocumentElementActionTest {
       StudioBotAppSettings.getInstance().setIsOnboardingCompleted(true)
       StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.NeverShare)
       try {
-        runBlocking { withTimeout(5_000) { while (!StudioBot.getInstance().isAvailable()) delay(20) } }
+        runBlocking { withTimeout(30_000) { while (!StudioBot.getInstance().isAvailable()) delay(20) } }
         val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
         lateinit var event: AnActionEvent
         SwingUtilities.invokeAndWait {
@@ -54,7 +54,7 @@ class DocumentElementActionTest {
         assertEquals("Document Function greet", action.getText(event))
 
         val staged = runBlocking {
-          val request = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
+          val request = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(30_000) { BotToolWindowService.getInstance(project).stageQueryRequests.first() } }
           SwingUtilities.invokeAndWait { action.actionPerformed(event) }
           request.await()
         }

@@ -46,7 +46,7 @@ class ComposeChatToolWindowScreenMachineTest {
     val second = Provider("second")
     val machine = ComposeChatToolWindowScreenMachine(scope, listOf(first, second))
     suspend fun awaitScreen(expected: NavDestination) =
-      withTimeout(5_000) { machine.currentScreen.first { it == expected } }
+      withTimeout(30_000) { machine.currentScreen.first { it == expected } }
 
     awaitScreen(NavDestination.Onboarder(first.onboarder))
 

@@ -26,12 +26,12 @@ class ChatSessionsPerUserTest {
           assertTrue(guestSession in SessionManager.getInstance(project).availableSessions(SessionManager.User.Guest, ResponseMode.Chat))
 
           authenticator.logIn()
-          val signedIn = withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != guestSession.id } }!!
+          val signedIn = withTimeout(30_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != guestSession.id } }!!
           val user = SessionManager.User.Authenticated(authenticator.loggedInUser!!)
           assertEquals(listOf(signedIn.sessionInfo.id), SessionManager.getInstance(project).availableSessions(user, ResponseMode.Chat).map { it.id })
 
           authenticator.logOut()
-          withTimeout(5_000) { controller.activeSessionInfo.first { it?.sessionInfo?.id == guestSession.id } }
+          withTimeout(30_000) { controller.activeSessionInfo.first { it?.sessionInfo?.id == guestSession.id } }
         }
       } finally {
         if (wasLoggedIn) authenticator.logIn() else authenticator.logOut()

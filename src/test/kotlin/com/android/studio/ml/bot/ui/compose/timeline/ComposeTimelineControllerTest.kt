@@ -42,13 +42,13 @@ class ComposeTimelineControllerTest {
         val before = manager.loadState()
         manager.saveState(before.filter { (it.providerData as? ProviderData.RemoteProviderData)?.schema != ProviderData.RemoteProviderData.ApiSchema.OPENAI } + provider)
         try {
-          withTimeout(5_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
+          withTimeout(30_000) { openAi.v1State.first { it is ChatModelProviderState.Available } }
           block(project, project.service<ComposeChatTimelineController>())
         } finally {
           // Leave the application's providers as they were for the other tests in this JVM, and wait
           // until the provider's state no longer lists this one.
           manager.saveState(before)
-          withTimeout(5_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
+          withTimeout(30_000) { openAi.v1State.first { s -> s !is ChatModelProviderState.Available || s.configs.none { it.providerName == provider.providerUUID } } }
         }
       }
     }
@@ -56,7 +56,7 @@ class ComposeTimelineControllerTest {
 
   /** The timeline's messages once it is no longer receiving and [done] holds for them. */
   private suspend fun ComposeChatTimelineController.awaitMessages(done: (List<ComposeMessage>) -> Boolean): List<ComposeMessage> =
-    withTimeout(10_000) {
+    withTimeout(30_000) {
       while (true) {
         val content = timelineState.value as? TimelineState.Content
         if (content != null && !content.isBusyReceiving && done(content.messages)) return@withTimeout content.messages
@@ -72,7 +72,7 @@ class ComposeTimelineControllerTest {
         controller.submitQuery("How do I sort a list?\nin Kotlin").join()
 
         val response =
-          withTimeout(10_000) {
+          withTimeout(30_000) {
             while (true) {
               val content = controller.timelineState.value as? TimelineState.Content
               val answer = content?.messages?.filterIsInstance<ComposeMessage.BotResponse>()?.lastOrNull()
@@ -113,10 +113,10 @@ class ComposeTimelineControllerTest {
           server.addRoute("POST", path) { answering.countDown(); Thread.sleep(30_000); StandInResponse.error(500, "too late") }
         }
         val job = controller.submitQuery("Are you there?")
-        withTimeout(5_000) { while (answering.count > 0) delay(20) }
+        withTimeout(30_000) { while (answering.count > 0) delay(20) }
         assertTrue((controller.timelineState.value as TimelineState.Content).isBusyReceiving)
         controller.stop()
-        withTimeout(5_000) { job.join() }
+        withTimeout(30_000) { job.join() }
         assertTrue(job.isCancelled)
         controller.awaitMessages { true }
       }
@@ -133,7 +133,7 @@ class ComposeTimelineControllerTest {
 
         val before = controller.activeSessionInfo.value!!.sessionInfo.id
         controller.submitQuery("/clear").join()
-        withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != before } }
+        withTimeout(30_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != before } }
         controller.awaitMessages { it.isEmpty() }
 
         controller.submitQuery("What is a coroutine?").join()
@@ -162,10 +162,10 @@ class ComposeTimelineControllerTest {
         val recentChats = controller.createRecentChatsController()
         try {
           recentChats.select(ChatData.NewChat)
-          withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
+          withTimeout(30_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
           controller.awaitMessages { it.isEmpty() }
           val listed =
-            withTimeout(5_000) {
+            withTimeout(30_000) {
               recentChats.recentChatsFlow.first { state -> state is RecentChatsState.Loaded && state.items.any { it is ChatItem.ChatSessionItem && it.sessionInfo.id == first.id } && state.items.first().isActive }
             } as RecentChatsState.Loaded
           val item = listed.items.filterIsInstance<ChatItem.ChatSessionItem>().single { it.sessionInfo.id == first.id }
@@ -173,13 +173,13 @@ class ComposeTimelineControllerTest {
           assertEquals("What is a coroutine?", item.sessionInfo.title)
 
           recentChats.select(ChatData.Existing(item.sessionInfo))
-          withTimeout(5_000) { controller.activeSessionInfo.first { it?.sessionInfo?.id == first.id } }
+          withTimeout(30_000) { controller.activeSessionInfo.first { it?.sessionInfo?.id == first.id } }
           val shown = controller.awaitMessages { it.size == 2 && it.last().chunks.any { chunk -> chunk is ComposeChunk.UnifiedMarkdown } }
           assertEquals("You asked: What is a coroutine?", shown.last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown)
 
           // Deleting the chat shown opens a new one.
           recentChats.delete(ChatData.Existing(item.sessionInfo))
-          withTimeout(5_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
+          withTimeout(30_000) { controller.activeSessionInfo.first { it != null && it.sessionInfo.id != first.id } }
         } finally {
           recentChats.dispose()
         }

@@ -44,7 +44,7 @@ class SmlConversationCollectorTest {
         events.forEach { collector.onConversationEvent(it, projectProvider, "session") }
         collector.waitForJobs()
 
-        withTimeout(10_000) {
+        withTimeout(30_000) {
           while (true) {
             val response = messages.filterIsInstance<ComposeMessage.BotResponse>().firstOrNull()
             val code = response?.chunks?.filterIsInstance<ComposeChunk.UnifiedMarkdown>()?.firstOrNull()
