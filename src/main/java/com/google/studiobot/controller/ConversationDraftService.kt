@@ -20,8 +20,9 @@ class ConversationDraftService {
     drafts.remove(conversationId)
   }
 
-  /** The draft of [conversationId], or null when it has none. */
-  fun restoreSnapshotFlow(conversationId: String): Flow<QueryBoxStateSnapshot?>? = drafts[conversationId]?.let { flowOf(it) }
+  /** The draft of [conversationId]; an empty box when it has none. */
+  fun restoreSnapshotFlow(conversationId: String): Flow<QueryBoxStateSnapshot?>? =
+    flowOf(drafts[conversationId] ?: QueryBoxStateSnapshot("", emptyList(), emptyList()))
 
   companion object {
     fun getInstance(project: Project): ConversationDraftService = project.getService(ConversationDraftService::class.java)
