@@ -251,7 +251,8 @@ class TrajectoryTimelineController(
       ) { state, selectedConversationWithState, permissionsApprovalState, pendingConversations ->
         createConversationUiState(
           /* conversationList = */ if (state is ConversationsState.Loaded) {
-            state.conversations.map { it.metadata.value }
+            // The selected conversation's state holds its newest metadata (a rename shows at once).
+            state.conversations.map { c -> selectedConversationWithState?.state?.metadata?.takeIf { it.id == c.id } ?: c.metadata.value }
           } else {
             emptyList()
           },
