@@ -75,14 +75,19 @@ class DesignerToolsTest {
         }
         val tools =
           setOf(ToolSetId.LOCATE_ANDROID_RESOURCES, ToolSetId.RESOLVE_RESOURCE, ToolSetId.OPEN_FILE, ToolSetId.EXTRACT_TEST_OUTPUTS, ToolSetId.VERIFY_BATCH_VISUAL_PARITY)
+        val run = AgentToolRun(project, server, tools)
         val steps =
-          AgentToolRun(project, server, tools).ask(
+          run.ask(
             """
             call locate_android_resources {"layoutXmlPath": "$layout"}
             call resolve_resource {"contextFile": "$layout", "references": ["@color/primary", "?attr/colorPrimary"]}
             call open_file {"filePath": "$dir/app/src/main/res/values/colors.xml"}
             call extract_test_outputs {"zipFilePath": "$dir/outputs.zip", "destDirectoryPath": "$dir/out"}
             call extract_test_outputs {"zipFilePath": "$dir/evil.zip", "destDirectoryPath": "$dir/out2"}
+            """.trimIndent(),
+          ) +
+            run.ask(
+              """
             call verify_batch_visual_parity {"beforeDirectoryPath": "before", "afterDirectoryPath": "after", "reportOutputPath": "audit/report.md"}
             """.trimIndent(),
           )
