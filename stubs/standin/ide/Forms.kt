@@ -150,6 +150,15 @@ internal open class FormPanel(val dialog: DialogPanel, val indentLevel: Int, val
 
   override fun onIsModified(callback: () -> Boolean): Panel = apply { dialog.isModifiedCallbacks += callback }
 
+  override fun align(align: Align): Panel = apply {
+    val line = container.parent as? JPanel
+    if (align == AlignX.FILL && line != null && line.layout is FlowLayout) {
+      line.layout = BorderLayout()
+      line.remove(container)
+      line.add(container, BorderLayout.CENTER)
+    }
+  }
+
   override fun visible(isVisible: Boolean): RowsRange = apply { container.isVisible = isVisible }
 
   override fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { Forms.follow(predicate) { container.isVisible = it } }
@@ -300,6 +309,12 @@ internal class FormCollapsibleRow(owner: FormPanel, title: String, private val i
       field = value
       inner.container.isVisible = value
       toggle.text = (if (value) "▾ " else "▸ ") + toggle.text.drop(2)
+    }
+
+  override var title: String
+    get() = toggle.text.drop(2)
+    set(value) {
+      toggle.text = (if (expanded) "▾ " else "▸ ") + value
     }
 
   init {

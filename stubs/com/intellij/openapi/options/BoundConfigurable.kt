@@ -25,7 +25,7 @@ abstract class BoundConfigurable(private val displayName: String, private val he
     return createPanel().also { panel = it }
   }
 
-  override fun isModified(): Boolean = panel?.isModified() ?: false
+  override fun isModified(): Boolean = panel?.isModified ?: false
 
   override fun apply() {
     panel?.apply()

@@ -17,5 +17,6 @@ open class DialogPanel @JvmOverloads constructor(layout: LayoutManager? = null) 
 
   fun reset() = resetCallbacks.forEach { it() }
 
-  fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+  val isModified: Boolean
+    get() = isModifiedCallbacks.any { it() }
 }

@@ -32,6 +32,9 @@ interface Panel {
 
   fun onIsModified(callback: () -> Boolean): Panel
 
+  /** Lays the panel out in the row's space ([AlignX.FILL]: all of its width). */
+  fun align(align: Align): Panel
+
   /** Shows the panel's rows only while [property] is true. */
   fun visibleIf(property: ObservableProperty<Boolean>): Panel
 }

@@ -79,6 +79,8 @@ interface Row {
 /** A row that opens and closes. */
 interface CollapsibleRow : Row {
   var expanded: Boolean
+
+  var title: String
 }
 
 /** Rows made together, shown or hidden together. */

@@ -14,7 +14,11 @@ class MetricsReporterImpl : MetricsReporter {
 
   override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
 
-  override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) = log(event)
+  /** Sent to the usage tracker, which sends only with the user's consent. */
+  override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) {
+    log(event)
+    UsageTrackerService.getInstance().track("gemini.telemetry", mapOf("event" to event))
+  }
 
   /** Sent to the usage tracker, which sends only with the user's consent. */
   override fun logConfigurationEvent(event: ConfigurationEvent) {

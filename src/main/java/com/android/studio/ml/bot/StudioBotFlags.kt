@@ -128,6 +128,13 @@ open class StudioBotFlags {
   open val isSkillsV2Enabled: Boolean
     get() = flag("skillsV2", true)
 
+  /** Whether the agent permission settings offer the agent modes (strict, supervised, unrestricted). */
+  open fun isAgentPermissionModesEnabled(): Boolean = flag("agentPermissionModes", true)
+
+  /** Whether agent conversations report their telemetry (queries, model calls, tool calls). */
+  open val isAgentV2TelemetryEnabled: Boolean
+    get() = flag("agentV2Telemetry", true)
+
   companion object {
     @get:JvmName("sharedInstance") val instance = StudioBotFlags()
 

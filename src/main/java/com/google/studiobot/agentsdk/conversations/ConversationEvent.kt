@@ -14,11 +14,19 @@ sealed interface ConversationEvent {
   val trajectoryId: String
   val fromSlashCommand: Boolean
 
+  /** The conversation the event's trajectory runs in (a sub-agent's trajectory is its own conversation). */
+  val conversationId: String
+    get() = trajectoryId
+
   data class UserQueryStarted(
     override val trajectoryId: String,
     val parentConversationId: String? = null,
     override val fromSlashCommand: Boolean = false,
-  ) : ConversationEvent
+  ) : ConversationEvent {
+    /** The trajectory that started this one (a sub-agent's caller), null at the top level. */
+    val parentTrajectoryId: String?
+      get() = parentConversationId
+  }
 
   data class UserQueryFinished(
     override val trajectoryId: String,
@@ -64,7 +72,7 @@ sealed interface ConversationEvent {
 
   data class ModelInteractionFinished(
     override val trajectoryId: String,
-    val conversationId: String,
+    override val conversationId: String,
     val modelResponseStep: ModelResponseStep,
     val timestamp: Instant = Clock.System.now(),
     override val fromSlashCommand: Boolean = false,
@@ -95,11 +103,15 @@ sealed interface ConversationEvent {
     override val trajectoryId: String,
     val step: ToolCallStep,
     val totalDurationMs: Long,
-    val blockedDurationMs: Long? = null,
+    val blockedDurationMs: Long = 0L,
     val timestamp: Instant,
     val executionData: Map<String, Any>? = null,
     override val fromSlashCommand: Boolean = false,
-  ) : ConversationEvent
+  ) : ConversationEvent {
+    /** The whole time of the call, blocked time included. */
+    val durationMs: Long
+      get() = totalDurationMs
+  }
 
   data class ToolLoadingStarted(override val trajectoryId: String, override val fromSlashCommand: Boolean = false) :
     ConversationEvent

@@ -72,10 +72,13 @@ class ConversationManager(private val project: Project, private val scope: Corou
               .getOrNull()
           }
       }
+    var added = emptyList<ConversationProxy>()
     state.update { current ->
       val created = (current as? ConversationsState.Loaded)?.conversations ?: emptyList()
-      ConversationsState.Loaded(created + loaded.filter { l -> created.none { it.id == l.id } })
+      added = loaded.filter { l -> created.none { it.id == l.id } }
+      ConversationsState.Loaded(created + added)
     }
+    added.forEach { c -> ConversationManagerListener.notify { onConversationLoaded(c) } }
   }
 
   /** Loads the saved conversations again. */
@@ -87,6 +90,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
   fun createConversation(agentConfiguration: AgentConfiguration = AgentConfigurations.default): ConversationProxy {
     val conversation = ConversationProxy.create(agentConfiguration, project, environment, scope, clock)
     state.update { ConversationsState.Loaded(listOf(conversation) + ((it as? ConversationsState.Loaded)?.conversations ?: emptyList())) }
+    ConversationManagerListener.notify { onConversationCreated(conversation) }
     return conversation
   }
 
@@ -102,6 +106,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
     val conversation = getConversation(id) ?: return
     conversation.stop()
     state.update { ConversationsState.Loaded(conversations().filter { it.id != id }) }
+    ConversationManagerListener.notify { onConversationDeleted(conversation) }
     withContext(Dispatchers.IO) { storageDir.resolve(id).toFile().deleteRecursively() }
   }
 
@@ -134,6 +139,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
     }
     val conversation = ConversationProxy.load(dir, project, environment, scope, clock) ?: return null
     state.update { ConversationsState.Loaded(listOf(conversation) + ((it as? ConversationsState.Loaded)?.conversations ?: emptyList())) }
+    ConversationManagerListener.notify { onConversationLoaded(conversation) }
     return conversation
   }
 

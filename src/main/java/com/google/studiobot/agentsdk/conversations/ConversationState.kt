@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
@@ -52,6 +53,8 @@ data class ConversationMetadata(
   val status: ConversationStatus,
   val hasCustomTitle: Boolean = false,
   val timestamps: ConversationTimestamps = ConversationTimestamps(),
+  /** The model the conversation runs with, once configured (or as saved). */
+  val modelId: ModelId? = null,
 )
 
 /** A pending user request of step [stepId] of trajectory [trajectoryId]. */

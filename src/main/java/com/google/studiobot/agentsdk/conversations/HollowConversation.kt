@@ -61,4 +61,5 @@ internal fun PersistedMetadata.toConversationMetadata(status: ConversationStatus
     status = status,
     hasCustomTitle = hasCustomTitle,
     timestamps = ConversationTimestamps(creationTime, lastUserQueryTime, lastModificationTime),
+    modelId = modelId?.toModelId(),
   )

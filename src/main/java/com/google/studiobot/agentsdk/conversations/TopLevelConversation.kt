@@ -304,6 +304,7 @@ private constructor(
     this.runConfig = runConfig
     this.generationConfig = generationConfig
     modelId = ModelId.getId(model.config).toPersistedModelId()
+    baseMetadata.update { it.copy(modelId = ModelId.getId(model.config)) }
     (environment as? DefaultAgentEnvironment)?.model = model
   }
 

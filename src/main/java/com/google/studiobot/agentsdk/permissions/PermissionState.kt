@@ -77,14 +77,15 @@ data class UrlPermissionState(
       return url == base || url.startsWith("$base/") || url.startsWith("$base?") || url.startsWith("$base#")
     }
 
-    fun updateIncludedUrls(state: PermissionState, urls: List<String>): UrlPermissionState {
+    /** Adds [urls] to the included ones (taking them off the excluded ones) and drops [remove]. */
+    fun updateIncludedUrls(state: PermissionState, urls: List<String>, remove: List<String> = emptyList()): UrlPermissionState {
       val s = state.toUrlPermissionState()
-      return s.copy(included = (s.included + urls).distinct(), excluded = s.excluded - urls.toSet())
+      return s.copy(included = (s.included + urls).distinct() - remove.toSet(), excluded = s.excluded - urls.toSet())
     }
 
-    fun updateExcludedUrls(state: PermissionState, urls: List<String>): UrlPermissionState {
+    fun updateExcludedUrls(state: PermissionState, urls: List<String>, remove: List<String> = emptyList()): UrlPermissionState {
       val s = state.toUrlPermissionState()
-      return s.copy(excluded = (s.excluded + urls).distinct(), included = s.included - urls.toSet())
+      return s.copy(excluded = (s.excluded + urls).distinct() - remove.toSet(), included = s.included - urls.toSet())
     }
 
     fun fromSerializedString(text: String): UrlPermissionState =
@@ -97,9 +98,9 @@ data class McpPermissionState(val allowedTools: List<String> = emptyList()) : Pe
   override fun toSerializedString(): String = allowedTools.joinToString("\n")
 
   companion object {
-    fun updateAllowedTools(state: PermissionState, tools: List<String>): McpPermissionState {
+    fun updateAllowedTools(state: PermissionState, tools: List<String>, remove: List<String> = emptyList()): McpPermissionState {
       val s = state.toMcpPermissionState()
-      return s.copy(allowedTools = (s.allowedTools + tools).distinct())
+      return s.copy(allowedTools = (s.allowedTools + tools).distinct() - remove.toSet())
     }
 
     fun fromSerializedString(text: String): McpPermissionState =
@@ -126,7 +127,24 @@ data class FilePermissionState(
 
   override fun toSerializedString(): String = joinLists(included.map { it.path }, excluded.map { it.path })
 
+  /** The entry of the included (or excluded) list that already covers [file], if any. */
+  fun findCoveringAncestor(file: File, included: Boolean): FileEntry? =
+    (if (included) this.included else excluded).firstOrNull { it.covers(file.path) }
+
   companion object {
+    /** Adds [files] to the included ones (taking them off the excluded ones) and drops [remove]. */
+    fun updateIncludedFiles(state: PermissionState, files: List<File>, remove: List<File> = emptyList()): FilePermissionState {
+      val s = toFilePermissionState(state)
+      val add = files.map { FileEntry(it.path) }
+      return s.copy(included = (s.included + add).distinct() - remove.map { FileEntry(it.path) }.toSet(), excluded = s.excluded - add.toSet())
+    }
+
+    fun updateExcludedFiles(state: PermissionState, files: List<File>, remove: List<File> = emptyList()): FilePermissionState {
+      val s = toFilePermissionState(state)
+      val add = files.map { FileEntry(it.path) }
+      return s.copy(excluded = (s.excluded + add).distinct() - remove.map { FileEntry(it.path) }.toSet(), included = s.included - add.toSet())
+    }
+
     fun fromSerializedString(text: String): FilePermissionState =
       splitLists(text).let { (inc, exc) -> FilePermissionState(inc.map(::FileEntry), exc.map(::FileEntry)) }
   }
@@ -140,9 +158,14 @@ data class ExecutePermissionState(
   override fun toSerializedString(): String = joinLists(allowedCommands, disallowedCommands)
 
   companion object {
-    fun updateAllowedCommands(state: PermissionState, commands: List<String>): ExecutePermissionState {
+    fun updateAllowedCommands(state: PermissionState, commands: List<String>, remove: List<String> = emptyList()): ExecutePermissionState {
       val s = state.toExecutePermissionState()
-      return s.copy(allowedCommands = (s.allowedCommands + commands).distinct(), disallowedCommands = s.disallowedCommands - commands.toSet())
+      return s.copy(allowedCommands = (s.allowedCommands + commands).distinct() - remove.toSet(), disallowedCommands = s.disallowedCommands - commands.toSet())
+    }
+
+    fun updateDisallowedCommands(state: PermissionState, commands: List<String>, remove: List<String> = emptyList()): ExecutePermissionState {
+      val s = state.toExecutePermissionState()
+      return s.copy(disallowedCommands = (s.disallowedCommands + commands).distinct() - remove.toSet(), allowedCommands = s.allowedCommands - commands.toSet())
     }
 
     fun fromSerializedString(text: String): ExecutePermissionState =
@@ -185,3 +208,31 @@ fun PermissionState?.toExecutePermissionState(): ExecutePermissionState =
       }
     else -> ExecutePermissionState()
   }
+
+/**
+ * This state as a [FilePermissionState]; a plain approved (denied) state becomes "all files
+ * included (excluded)".
+ */
+fun toFilePermissionState(state: PermissionState?): FilePermissionState =
+  when (state) {
+    is FilePermissionState -> state
+    is SimplePermissionState ->
+      when (state.decision) {
+        is PermissionDecision.Approved -> FilePermissionState(included = listOf(FilePermissionState.FileEntry("*")))
+        is PermissionDecision.Denied -> FilePermissionState(excluded = listOf(FilePermissionState.FileEntry("*")))
+        else -> FilePermissionState()
+      }
+    else -> FilePermissionState()
+  }
+
+@JvmName("toUrlPermissionStateOf")
+fun toUrlPermissionState(state: PermissionState?): UrlPermissionState = state.toUrlPermissionState()
+
+@JvmName("toMcpPermissionStateOf")
+fun toMcpPermissionState(state: PermissionState?): McpPermissionState = state.toMcpPermissionState()
+
+@JvmName("toExecutePermissionStateOf")
+fun toExecutePermissionState(state: PermissionState?): ExecutePermissionState = state.toExecutePermissionState()
+
+/** Canonical form of this file, or its absolute form when it cannot be resolved. */
+fun File.safeCanonicalFile(): File = safeCanonicalFile(this)

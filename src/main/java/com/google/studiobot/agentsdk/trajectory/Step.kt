@@ -42,9 +42,12 @@ enum class StepStatus {
   DONE,
   INVALID,
   WAITING_FOR_USER,
-  WAIT_FOR_COMPUTATION;
+  WAIT_FOR_COMPUTATION,
 
-  fun isFinalState(): Boolean = this == DONE || this == INVALID
+  /** Stopped before it finished. */
+  INTERRUPTED;
+
+  fun isFinalState(): Boolean = this == DONE || this == INVALID || this == INTERRUPTED
 }
 
 enum class Severity {
