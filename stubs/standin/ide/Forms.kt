@@ -387,7 +387,8 @@ internal class FormCell<T : JComponent>(private val row: FormRow, override val c
   override fun onChanged(listener: (T) -> Unit): Cell<T> = apply {
     when (val c: JComponent = component) {
       is AbstractButton -> c.addItemListener { listener(component) }
-      is JComboBox<*> -> c.addActionListener { listener(component) }
+      // Only a change of the selection counts: setting the same item again (a reset) tells no one.
+      is JComboBox<*> -> c.addItemListener { if (it.stateChange == java.awt.event.ItemEvent.SELECTED) listener(component) }
       is JSpinner -> c.addChangeListener { listener(component) }
       is JTextComponent -> c.document.addDocumentListener(object : DocumentListener {
         override fun insertUpdate(e: DocumentEvent) = listener(component)
