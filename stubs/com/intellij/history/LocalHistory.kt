@@ -23,4 +23,7 @@ interface LocalHistoryAction {
   fun finish()
 }
 
-interface Label
+/** A named point in the history; [revert] brings the files under [file] back to what they held at it. */
+interface Label {
+  fun revert(project: Project, file: com.intellij.openapi.vfs.VirtualFile)
+}

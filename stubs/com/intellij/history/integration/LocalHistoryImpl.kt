@@ -65,7 +65,31 @@ class LocalHistoryImpl : LocalHistory() {
     }
   }
 
-  override fun putSystemLabel(project: Project?, name: String): Label = facade!!.newChangeSet(null, null, name).let { object : Label {} }
+  override fun putSystemLabel(project: Project?, name: String): Label = labelOf(facade!!.newChangeSet(null, null, name))
+
+  /** The label that [labelSet] (a labelled change set of the facade) stands for. */
+  fun labelOf(labelSet: ChangeSet): Label =
+    object : Label {
+      override fun revert(project: Project, file: com.intellij.openapi.vfs.VirtualFile) {
+        // Newest first, so each file ends with the oldest content recorded after the label.
+        val restore = LinkedHashMap<String, ByteArray>()
+        facade!!.accept(
+          object : ChangeVisitor() {
+            override fun begin(changeSet: ChangeSet) {
+              if (changeSet.id <= labelSet.id) stop()
+              changeSet.getChanges().filterIsInstance<ContentChange>().filter { it.path.startsWith(file.path) }.forEach { change ->
+                change.oldContent.getBytes()?.let { restore[change.path] = it }
+              }
+            }
+          }
+        )
+        ApplicationManager.getApplication().runWriteAction {
+          restore.forEach { (path, bytes) ->
+            com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path)?.setBinaryContent(bytes)
+          }
+        }
+      }
+    }
 
   override fun putUserLabel(project: Project?, name: String): Label = putSystemLabel(project, name)
 

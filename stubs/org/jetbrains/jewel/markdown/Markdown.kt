@@ -23,7 +23,7 @@ fun Markdown(
   selectable: Boolean = false,
   enabled: Boolean = true,
   onUrlClick: ((String) -> Unit)? = {},
-  onTextClick: () -> Unit = {},
+  onTextClick: (() -> Unit)? = {},
   markdownStyling: MarkdownStyling = JewelTheme.markdownStyling,
   processor: MarkdownProcessor = remember { MarkdownProcessor() },
   blockRenderer: MarkdownBlockRenderer = remember(markdownStyling) { DefaultMarkdownBlockRenderer(markdownStyling) },
@@ -32,7 +32,7 @@ fun Markdown(
 ) {
   val text = markdownText ?: markdown
   val blocks = remember(text, processor) { processor.processMarkdownDocument(text) }
-  Markdown(blocks, text, modifier, enabled, selectable, onUrlClick = onUrlClick ?: {}, onTextClick = onTextClick, styling = markdownStyling, blockRenderer = blockRenderer)
+  Markdown(blocks, text, modifier, enabled, selectable, onUrlClick = onUrlClick ?: {}, onTextClick = onTextClick ?: {}, styling = markdownStyling, blockRenderer = blockRenderer)
 }
 
 /** Draws already parsed [blocks] of [rawMarkdown]; an empty document draws nothing unless [renderEmptyDocument]. */

@@ -16,6 +16,8 @@ interface MetricsReporter {
 
   fun logUserTierUpgradeEvent(event: UserTierUpgradeEvent) {}
 
+  fun logRollbackToolCallEvent(event: ToolCallRollbackEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

@@ -26,6 +26,8 @@ class MetricsReporterImpl : MetricsReporter {
     UsageTrackerService.getInstance().track("configuration", mapOf("event" to event))
   }
 
+  override fun logRollbackToolCallEvent(event: ToolCallRollbackEvent) = log(event)
+
   private fun log(event: Any) = LOG.debug { "usage event: $event" }
 
   companion object {

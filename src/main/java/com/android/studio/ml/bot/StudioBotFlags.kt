@@ -148,4 +148,24 @@ open class StudioBotFlags {
   /** Whether agent conversations can open in an editor tab. */
   open val isAgentEditorTabEnabled: Boolean
     get() = flag("agentEditorTab", true)
+  /** Whether the agent's file edits are kept for review in the changes drawer (Keep / Revert). */
+  val isAgentChangesDrawerEnabled: Boolean
+    @JvmName("agentChangesDrawerEnabled") get() = isAgentChangesDrawerEnabled()
+
+  open fun isAgentChangesDrawerEnabled(): Boolean = flag("agentChangesDrawer", true)
+
+  /** Whether the query box offers @-references to symbols of the editor and the conversation. */
+  open val isIncludeSymbolReferences: Boolean
+    get() = flag("includeSymbolReferences", true)
+
+  /** Whether files, selections and terminals can be added to the chat's context. */
+  open val isContextAttachmentEnabled: Boolean
+    get() = flag("contextAttachment", true)
+
+  /** Whether terminals (and their selections) can be added to the chat's context. */
+  open val isTerminalSelectionEnabled: Boolean
+    get() = flag("terminalSelection", true)
+
+  /** Whether inline reference chips of the query box are padded and followed by a space. */
+  open fun isContextAttachmentChangesEnabled(): Boolean = flag("contextAttachmentChanges", true)
 }

@@ -28,4 +28,74 @@ object LayoutTags {
       }
     }
   }
+  object Timeline {
+    object Content {
+      object History {
+        object Message {
+          /** The chunk at [index] of the message at [messageIndex]. */
+          class ChunkWithIndex(val messageIndex: Int, val index: Int) {
+            private val prefix = "chat.timeline.content.history.message.$messageIndex.chunk.$index"
+
+            /** A tool call's card. */
+            val toolCall: ToolCall get() = ToolCall(prefix)
+
+            class ToolCall(prefix: String) {
+              val root: String = "$prefix.toolCall.root"
+              val acceptVerbs: AcceptVerbs = AcceptVerbs("$prefix.toolCall")
+
+              /** The Accept, Reject and auto-accept buttons of a tool call waiting for approval. */
+              class AcceptVerbs(prefix: String) {
+                val acceptButton: String = "$prefix.acceptButton"
+                val rejectButton: String = "$prefix.rejectButton"
+                val autoAcceptButton: String = "$prefix.autoAcceptButton"
+              }
+            }
+          }
+        }
+      }
+
+      object QueryBox {
+        object ActionsBar {
+          object Attachments {
+            fun imageWithIndex(index: Int): ImageAttachment = ImageAttachment(index)
+
+            /** The image attachment at [index] of the query box. */
+            class ImageAttachment(val index: Int) {
+              private val prefix = "chat.timeline.content.queryBox.actionsBar.attachments.image.$index"
+              val root: String = "$prefix.root"
+              val removeButton: String = "$prefix.removeButton"
+              val loadedImage: String = "$prefix.loadedImage"
+              val loadingIndicator: String = "$prefix.loadingIndicator"
+            }
+          }
+        }
+
+        object ModelPicker {
+          object Dialog {
+            class ModelRow(modelName: String, isActiveModel: Boolean) {
+              val root: String = "chat.timeline.content.queryBox.modelPicker.dialog.model.$modelName${if (isActiveModel) ".active" else ""}.root"
+            }
+
+            class HeaderRow(providerName: String) {
+              val root: String = "chat.timeline.content.queryBox.modelPicker.dialog.header.$providerName.root"
+            }
+
+            class CallbackRow(providerClass: String?) {
+              private val prefix = "chat.timeline.content.queryBox.modelPicker.dialog.callback.$providerClass"
+              val root: String = "$prefix.root"
+              val label: String = "$prefix.label"
+            }
+          }
+        }
+
+        object OptionsButton {
+          object OptionsDialog {
+            class AutoApproveToggle(index: Int) {
+              val root: String = "chat.timeline.content.optionsButton.optionsDialog.autoApproveToggle.$index.root"
+            }
+          }
+        }
+      }
+    }
+  }
 }

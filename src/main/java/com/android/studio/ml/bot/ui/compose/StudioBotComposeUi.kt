@@ -70,6 +70,8 @@ object StudioBotComposeUi {
           object Tool {
             val borderColor: Color @Composable get() = JewelTheme.globalColors.borders.normal
             val foregroundColor: Color @Composable get() = JewelTheme.globalColors.text.info
+            val borderWidth: Dp = 1.dp
+            val cornerSize: Dp = 8.dp
           }
         }
       }

@@ -115,7 +115,7 @@ fun TextAreaImageAttachments(
       // The FlowRow grows vertically when needed, inside the vertically scrolling container.
       FlowRow(
         Modifier.testTag("chat.timeline.content.queryBox.actionsBar.attachments.root")
-          .wrapContentSize(alignment = Alignment.CenterStart),
+          .wrapContentSize(align = Alignment.CenterStart),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
       ) {

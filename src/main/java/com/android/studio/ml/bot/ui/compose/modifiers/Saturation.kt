@@ -17,3 +17,6 @@ fun Modifier.saturation(saturation: () -> Float): Modifier =
       canvas.restore()
     }
   }
+
+/** Draws the content with the given [saturation] (1 = as is, 0 = grey). */
+fun Modifier.saturation(saturation: Float): Modifier = saturation { saturation }

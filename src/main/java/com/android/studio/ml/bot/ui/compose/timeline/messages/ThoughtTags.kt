@@ -9,4 +9,8 @@ class ThoughtTags(private val prefix: String) {
     get() = "$prefix.content"
 
   fun sectionContent(index: Int): String = "$prefix.content.$index"
+
+  fun sectionRoot(index: Int): String = "$prefix.section.$index"
+
+  fun sectionHeader(index: Int): String = "$prefix.section.$index.header"
 }

@@ -64,9 +64,9 @@ internal fun ThoughtUi(
 
     Column(modifier = modifier) {
       SimpleToolCallUi(
-        titleComposable = { isCollapsed -> iconAndTitle(isCollapsed, title(isCollapsed)) },
-        isCollapsed = isCollapsed,
-        onSetCollapse = { isCollapsed = it },
+        title = { isCollapsed -> iconAndTitle(isCollapsed, title(isCollapsed)) },
+        collapsed = isCollapsed,
+        onCollapsedChange = { isCollapsed = it },
       ) {
         // The 250dp cap makes long thoughts scroll instead of growing the timeline.
         val scrollContainerModifier = Modifier.fillMaxWidth().heightIn(max = 250.dp).let {

@@ -37,7 +37,7 @@ fun ToolCallContainer(
     borderWidth = borderWidth,
     backgroundColor = JewelTheme.globalColors.toolwindowBackground,
     cornerSize = cornerSize,
-    innerPadding = contentPadding,
+    padding = contentPadding,
     contentAlignment = Alignment.CenterStart,
     content = content,
   )
