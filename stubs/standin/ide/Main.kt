@@ -1,6 +1,8 @@
 // The stand-in IDE's start: `main(PROJECT_DIR)` boots the application from plugin.xml, opens the project (running
 // its startup activities), starts the stand-in model server, opens the window, and then takes lines on standard
-// input for what a user does by mouse: `open PATH[:LINE[-LINE]]`, `action ID`, `settings NAME`, `quit`.
+// input for what a user does by mouse: `open PATH[:LINE[-LINE]]`, `action ID`, `settings NAME`, `commit`, `quit`, and
+// for what the user types into the assistant's query box: `ask TEXT` (sent as the query box sends it; the turn's
+// steps are printed when it ends).
 package standin.ide
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -62,7 +64,8 @@ object Main {
       "action" -> action(rest)
       "commit" -> SwingUtilities.invokeLater { CommitDialog(project).show() }
       "settings" -> SettingsDialog.show(project, rest.ifEmpty { null }, null)
-      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, quit)")
+      "ask" -> AskCommand.ask(project, rest)
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, quit)")
     }
     return true
   }
