@@ -38,6 +38,11 @@ class Authenticator {
 
   sealed interface AuthState {
     /** The account's profile; only for a state that has one. */
+    /** Whether this state is signed in ([AuthState.isAuthorized] in member form). */
+    fun isAuthorized(): Boolean = this is Authorized
+
+    fun hasProfileInfo(): Boolean = this is HasProfileInfo
+
     fun requireProfileInfo(): ProfileInfo = (this as? HasProfileInfo)?.profileInfo ?: error("$this has no profile info")
 
     object Initializing : AuthState

@@ -19,6 +19,9 @@ open class StudioBotFlags {
   /** Whether models can be reached with the user's own API key. */
   open val isBringYourOwnKeyEnabled: Boolean get() = flag("bringYourOwnKey", true)
 
+  /** Whether models running on this machine can be chosen. */
+  open val isLocalModelsEnabled: Boolean get() = flag("localModels", true)
+
   open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
   /** Whether tool actions are checked against the agent permission settings. */

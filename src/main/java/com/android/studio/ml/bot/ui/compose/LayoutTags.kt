@@ -2,6 +2,18 @@ package com.android.studio.ml.bot.ui.compose
 
 /** Test tags of the chat's screens, for UI tests to find their parts. */
 object LayoutTags {
+  object Onboarding {
+    object Aida {
+      object Simplified {
+        object Page1 {
+          fun bulletIcon(index: Int): String = "chat.onboarding.aida.simplified.page1.bullet.$index.icon"
+
+          fun bulletText(index: Int): String = "chat.onboarding.aida.simplified.page1.bullet.$index.text"
+        }
+      }
+    }
+  }
+
   object RecentChats {
     object Content {
       /** The "New Chat" row at [index] of the recent-chats list. */

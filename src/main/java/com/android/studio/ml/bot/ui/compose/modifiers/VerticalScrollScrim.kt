@@ -25,3 +25,7 @@ fun Modifier.verticalScrollScrim(adapter: ScrollbarAdapter, color: Color): Modif
       )
     }
   }
+
+/** [verticalScrollScrim] for a container scrolled by [scrollState]. */
+fun Modifier.verticalScrollScrim(scrollState: androidx.compose.foundation.ScrollState, color: Color): Modifier =
+  verticalScrollScrim(androidx.compose.foundation.ScrollbarAdapter(scrollState), color)

@@ -100,7 +100,7 @@ fun SimplifiedOnboardingPage1(
 
       val checkboxFocusRequester = remember { FocusRequester() }
       MarkdownCheckbox(
-        markdownText =
+        markdown =
           SmlBundle.message(
             "sml.studiobot.onboarding.step3.checkbox.markdown",
             appNameProvider.applicationName,
@@ -110,9 +110,9 @@ fun SimplifiedOnboardingPage1(
         modifier =
           Modifier.focusRequester(checkboxFocusRequester)
             .testTag("chat.onboarding.aida.simplified.page1.termsCheckbox"),
-        checkboxModifier = Modifier.padding(top = 5.dp),
+        markdownModifier = Modifier.padding(top = 5.dp),
         enabled = canAcceptTerms,
-        crossAlignment = Alignment.Top,
+        verticalAlignment = Alignment.Top,
         onUrlClick = { url ->
           if (canClickUrls) {
             // Links inside the terms text open only while the terms can be accepted, matching the

@@ -165,19 +165,19 @@ private fun LoginPageContent(
         // the Next button.
         if (authState is AuthState.Authorized && !GeminiUserInfo.isEnterprise(userInfo)) {
           MarkdownCheckbox(
-            label =
+            markdown =
               SmlBundle.message(
                 "sml.studiobot.onboarding.step3.checkbox.markdown",
                 appNameProvider.applicationName,
               ),
-            value = areTermsAccepted,
-            onValueChange = onUserAcceptedTermsChange,
+            checked = areTermsAccepted,
+            onCheckedChange = onUserAcceptedTermsChange,
             modifier = Modifier.focusRequester(checkboxFocusRequester).testTag("chat.onboarding.aida.simplified.page1.termsCheckbox"),
-            textModifier = Modifier.padding(top = 5.dp),
+            markdownModifier = Modifier.padding(top = 5.dp),
             enabled = canAcceptTerms,
             verticalAlignment = Alignment.Top,
-            onUrlClicked = { if (canAcceptTerms) onUrlClick(it) },
-            onTextClicked = {
+            onUrlClick = { if (canAcceptTerms) onUrlClick(it) },
+            onTextClick = {
               if (canAcceptTerms) {
                 // Clicking the label toggles the value and refocuses the checkbox so keyboard
                 // focus follows the click.
