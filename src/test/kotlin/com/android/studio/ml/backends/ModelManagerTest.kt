@@ -18,8 +18,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import com.android.studio.ml.aida.AidaCompletionModel
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
@@ -55,7 +55,8 @@ class ModelManagerTest {
       manager.unsetOverride(Feature.NextEditPrediction)
       manager.unsetOverride(FeatureCategory.Chat)
       feature.await { it?.config()?.id == "standin-model" }
-      assertNull(manager.getModel(FeatureCategory.CodeCompletion).value)
+      // Code completion is offered by the first-party provider only.
+      assertEquals(AidaCompletionModel::class, manager.getModel(FeatureCategory.CodeCompletion).value!!::class)
 
       val set = ModelSet("Fast and deep", ModelSetId("set-1"), mapOf(ModelSlot.Fast to other, ModelSlot.Thinking to standIn))
       StudioBotAppSettings.getInstance().updateModelSets(listOf(set))
