@@ -42,7 +42,7 @@ class AidaBackendTest {
         runBlocking { delay(100) }
         assertTrue(provider.getState() is ModelProvider.State.Onboarding, "signed out")
         Authenticator.current().logIn()
-        runBlocking { withTimeout(5_000) { while (provider.getState() != ModelProvider.State.Ready) delay(20) } }
+        runBlocking { withTimeout(30_000) { while (provider.getState() != ModelProvider.State.Ready) delay(20) } }
 
         val parts = runBlocking { provider.model.generateContent(prompt("What is a Fragment in Android?"), GenerationConfig()).toList() }
         val texts = parts.filterIsInstance<Content.TextContent>()

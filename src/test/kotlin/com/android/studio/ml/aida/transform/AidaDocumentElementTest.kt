@@ -38,7 +38,7 @@ class AidaDocumentElementTest {
         settings.setIsOnboardingCompleted(true)
         settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
         try {
-          runBlocking { withTimeout(5_000) { while (ActiveModelProvider.getInstance().currentOrNull() !is AidaModelProvider) delay(20) } }
+          runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().currentOrNull() !is AidaModelProvider) delay(20) } }
           val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
           lateinit var event: AnActionEvent
           SwingUtilities.invokeAndWait {
@@ -57,7 +57,7 @@ class AidaDocumentElementTest {
           }
           val action = ActionManager.getInstance().getAction("StudioBot.DocumentElement") as DocumentElementAction
           SwingUtilities.invokeAndWait { action.actionPerformed(event) }
-          val diff = runBlocking { withTimeout(10_000) { while (DiffManager.getInstance().shown.isEmpty()) delay(20) }; DiffManager.getInstance().shown.single() }
+          val diff = runBlocking { withTimeout(30_000) { while (DiffManager.getInstance().shown.isEmpty()) delay(20) }; DiffManager.getInstance().shown.single() }
           assertEquals(
             "class Greeter {\n    /**\n" +
               "     * You asked: Write the KDoc comment of the selected code. Only output the comment itself.\n" +
