@@ -38,7 +38,7 @@ class AidaDocumentElementTest {
         settings.setIsOnboardingCompleted(true)
         settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
         try {
-          runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().currentOrNull() !is AidaModelProvider) delay(20) } }
+          runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().modelProvider.value !is AidaModelProvider) delay(20) } }
           val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
           lateinit var event: AnActionEvent
           SwingUtilities.invokeAndWait {
