@@ -2,11 +2,19 @@
 // like /path/lib.jar!/pkg/Entry.class.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.vfs.newvfs.ArchiveFileSystem
 import java.io.File
 import java.io.OutputStream
 import java.util.zip.ZipFile
 
-class JarFileSystem private constructor() : VirtualFileSystem() {
+class JarFileSystem private constructor() : ArchiveFileSystem() {
+  override fun getLocalByEntry(entry: VirtualFile): VirtualFile? =
+    LocalFileSystem.getInstance().findFileByPath(entry.path.substringBefore("!/"))
+
+  /** The root of the jar file [file], when it is one. */
+  fun getJarRootForLocalFile(file: VirtualFile): VirtualFile? =
+    if (file.isDirectory || !file.name.endsWith(".jar")) null else findFileByPath(file.path + "!/")
+
   override val protocol: String
     get() = PROTOCOL
 

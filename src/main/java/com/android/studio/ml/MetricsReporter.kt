@@ -18,6 +18,8 @@ interface MetricsReporter {
 
   fun logRollbackToolCallEvent(event: ToolCallRollbackEvent) {}
 
+  fun logAiExcludeEvent(event: AiExcludeEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

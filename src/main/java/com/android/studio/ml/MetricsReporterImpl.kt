@@ -14,6 +14,8 @@ class MetricsReporterImpl : MetricsReporter {
 
   override fun logChatSessionEvent(event: ChatSessionEvent) = log(event)
 
+  override fun logAiExcludeEvent(event: AiExcludeEvent) = log(event)
+
   /** Sent to the usage tracker, which sends only with the user's consent. */
   override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) {
     log(event)

@@ -1,13 +1,13 @@
 package com.android.studio.ml.aiexclude
 
 import com.google.studiobot.agentsdk.permissions.AiExcludeService
+import com.google.studiobot.agentsdk.permissions.ExcludeFileName
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
@@ -23,18 +23,6 @@ class ShowBlockingAiExcludeFilesAction(
     }
   }
 
-  private fun blockingFiles(): List<Path> {
-    val root = project.basePath?.let { Path.of(it) } ?: return emptyList()
-    val target = Path.of(file.path)
-    return generateSequence(target.parent) { it.parent }
-      .takeWhile { it.startsWith(root) }
-      .map { it.resolve(".aiexclude") }
-      .filter { Files.isRegularFile(it) }
-      .filter { rules ->
-        Files.readAllLines(rules).map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") && !it.startsWith("!") }.any { pattern ->
-          AiExcludeService.ignoreMatches(pattern, rules.parent.relativize(target).toString().replace('\\', '/'), file.isDirectory)
-        }
-      }
-      .toList()
-  }
+  private fun blockingFiles(): List<Path> =
+    AiExcludeService.getInstance(project).getBlockingFiles(file).filter { it.fileName == ExcludeFileName.AIEXCLUDE }.map { Path.of(it.virtualFile.path) }
 }
