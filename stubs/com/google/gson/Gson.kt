@@ -30,6 +30,10 @@ class Gson(private val prettyPrinting: Boolean = false) {
     }
   }
 
+  /** Reads [text] as the plain Kotlin value of a generic [type] (maps, lists, strings, numbers, booleans, null). */
+  @Suppress("UNCHECKED_CAST")
+  fun <T> fromJson(text: String, type: java.lang.reflect.Type): T = fromElement(json.parseToJsonElement(text)) as T
+
   @OptIn(InternalSerializationApi::class)
   private fun toElement(value: Any?): JsonElement =
     when (value) {

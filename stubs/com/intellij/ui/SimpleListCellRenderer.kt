@@ -1,26 +1,35 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ui.SimpleListCellRenderer: a list cell renderer
-// showing a text for each value.
+// Stand-in for the IntelliJ Platform's com.intellij.ui.SimpleListCellRenderer: a label that each list
+// cell customizes (text, icon) for its value.
 package com.intellij.ui
 
 import java.awt.Component
-import javax.swing.DefaultListCellRenderer
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.ListCellRenderer
 
-abstract class SimpleListCellRenderer<T> : ListCellRenderer<T?> {
-  private val delegate = DefaultListCellRenderer()
+abstract class SimpleListCellRenderer<T> : JLabel(), ListCellRenderer<T> {
+  abstract fun customize(list: JList<out T>, value: T, index: Int, selected: Boolean, hasFocus: Boolean)
 
-  abstract fun text(value: T?): String
-
-  override fun getListCellRendererComponent(list: JList<out T?>?, value: T?, index: Int, selected: Boolean, focused: Boolean): Component =
-    delegate.getListCellRendererComponent(list, text(value), index, selected, focused)
+  override fun getListCellRendererComponent(list: JList<out T>?, value: T, index: Int, selected: Boolean, hasFocus: Boolean): Component {
+    text = ""
+    icon = null
+    isOpaque = true
+    if (list != null) {
+      background = if (selected) list.selectionBackground else list.background
+      foreground = if (selected) list.selectionForeground else list.foreground
+      customize(list, value, index, selected, hasFocus)
+    }
+    return this
+  }
 
   companion object {
     /** Shows [nullValue] for null and [getText] of other values. */
     @JvmStatic
-    fun <T> create(nullValue: String, getText: (T) -> String): SimpleListCellRenderer<T> =
-      object : SimpleListCellRenderer<T>() {
-        override fun text(value: T?): String = if (value == null) nullValue else getText(value)
+    fun <T> create(nullValue: String, getText: (T) -> String): SimpleListCellRenderer<T?> =
+      object : SimpleListCellRenderer<T?>() {
+        override fun customize(list: JList<out T?>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean) {
+          text = if (value == null) nullValue else getText(value)
+        }
       }
   }
 }

@@ -171,4 +171,15 @@ open class StudioBotFlags {
 
   /** Whether inline reference chips of the query box are padded and followed by a space. */
   open fun isContextAttachmentChangesEnabled(): Boolean = flag("contextAttachmentChanges", true)
+
+  /** Whether next-edit prediction is offered to Google One subscribers (the settings page's warning names them). */
+  open val isNextEditPredictionEnabledForGoogleOne: Boolean
+    get() = flag("nextEditPredictionForGoogleOne", false)
+
+  /** Whether the next-edit settings show their tuning rows. */
+  open val isNextPredictionDebugSettingsEnabled: Boolean
+    get() = flag("nextPredictionDebugSettings", false)
+
+  /** Whether the editor offers Quick Edit (an inline prompt for a local change). */
+  open fun isQuickEditEnabled(): Boolean = flag("quickEdit", true)
 }

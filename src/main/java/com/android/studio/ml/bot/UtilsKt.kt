@@ -368,6 +368,9 @@ val ModelConfig.Id: ModelId
     else -> ModelId.Custom(providerClass, providerName, modelId)
   }
 
+/** [Id], as a function. */
+@JvmName("idOf") fun ModelConfig.getId(): ModelId = Id
+
 fun ModelConfig.getInfo(): ModelInfo =
   Id.let {
     // A missing display name falls back to "Default Model" for default models, or to the raw id

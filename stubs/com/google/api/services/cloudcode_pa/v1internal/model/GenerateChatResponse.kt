@@ -12,6 +12,7 @@ class GenerateChatResponse {
   var promptCitations: List<PromptCitation>? = null
   var workspaceChange: WorkspaceChange? = null
   var fileUsage: FileUsage? = null
+  var functionCalls: List<GoogleCloudAiplatformMasterFunctionCall> = emptyList()
 
   @Serializable
   class FileUsage {

@@ -237,7 +237,7 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
             )
           ).bindSelected(
             getter = {
-              NextEditPredictionSettings.getInstance().isNextEditPredictionEnabled
+              NextEditPredictionSettings.getInstance().isNextEditPredictionEnabled()
             },
             setter = {
               with(NextEditPredictionSettings.getInstance()) {
@@ -380,7 +380,7 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
           ) {
             // Limited to 1 to 20 documents.
             spinner(1..20, 1)
-              .bindIntValue(settings::maxNumberOfDocuments::get, settings::maxNumberOfDocuments::set)
+              .bindIntValue({ settings.maxNumberOfDocuments.toInt() }, { settings.maxNumberOfDocuments = it.toLong() })
           }
 
           row(
@@ -390,7 +390,7 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
           ) {
             // Limited to 1 to 100 changes per document.
             spinner(1..100, 1)
-              .bindIntValue(settings::maxChangesPerDocument::get, settings::maxChangesPerDocument::set)
+              .bindIntValue({ settings.maxChangesPerDocument.toInt() }, { settings.maxChangesPerDocument = it.toLong() })
           }
 
           row {

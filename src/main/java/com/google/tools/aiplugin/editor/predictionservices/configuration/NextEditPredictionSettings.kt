@@ -63,6 +63,9 @@ class NextEditPredictionSettings(coroutineScope: CoroutineScope) :
 
   var aggregationPolicy by notify(State::aggregationPolicy)
 
+  /** [aggregationPolicy], under the name the settings page binds. */
+  var aggregationPolicyProperty by notify(State::aggregationPolicy)
+
   var showWithinLineCount by notify(State::showWithinLineCount)
 
   fun isInlineCompletionEnabled() : Boolean {
@@ -163,6 +166,8 @@ class NextEditPredictionSettings(coroutineScope: CoroutineScope) :
     }
 
   companion object {
+    @JvmName("settings") fun getInstance(): NextEditPredictionSettings = instance
+
     val TOPIC: Topic<Listener> = Topic.create("Next Edit Prediction Settings Changed", Listener::class.java)
 
     val instance: NextEditPredictionSettings
