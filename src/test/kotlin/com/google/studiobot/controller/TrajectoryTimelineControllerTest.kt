@@ -1,6 +1,8 @@
 package com.google.studiobot.controller
 
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.modelproviders.data.ModelDetails
 import com.android.studio.ml.modelproviders.data.ProviderData
@@ -54,8 +56,9 @@ class TrajectoryTimelineControllerTest {
   }
 
   companion object {
-    /** The stand-in server as a remote provider of the Anthropic schema, the kind the agent's model providers offer. */
+    /** The stand-in server as a remote provider of the Anthropic schema, the kind the agent's model providers offer; context sharing approved. */
     fun useStandInServer(server: ModelServer) {
+      StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
       val provider =
         ProviderDetails(ProviderType.REMOTE, providerData = ProviderData.RemoteProviderData(url = server.baseUrl, schema = ProviderData.RemoteProviderData.ApiSchema.ANTHROPIC))
       RemoteModelProvidersApiKeyService.getInstance().setApiKey(provider.providerUUID, "sk-test")

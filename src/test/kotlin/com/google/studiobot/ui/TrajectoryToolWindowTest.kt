@@ -7,6 +7,10 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.google.studiobot.container.trajectory.TrajectoryPanel
 import com.google.studiobot.controller.TrajectoryTimelineControllerTest
 import com.google.studiobot.ui.querybox.QueryBoxEvent
@@ -90,6 +94,41 @@ class TrajectoryToolWindowTest {
           } finally {
             scene.close()
           }
+        }
+      }
+    }
+  }
+
+  @Test
+  fun `the screen asks for context approval, then sign-in, then shows the timeline once a model is available`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        Authenticator.current().logOut()
+        StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.Unknown)
+        TrajectoryTimelineControllerTest.clearProviders()
+        System.setProperty("studiobot.flags.v2Ui", "true")
+        val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!
+        toolWindow.show()
+        val panel = toolWindow.contentManager.contents.single().component.findPanel()!!
+        System.clearProperty("studiobot.flags.v2Ui")
+        val scene = ImageComposeScene(1000, 1600) { TrajectoryPanel.Screen(panel.controller, panel::handleEvent) }
+        try {
+          scene.awaitTextsBlocking { "Share project context?" in it }
+          scene.click(scene.node("Allow"))
+          scene.awaitTextsBlocking { "Sign in to use the models of this provider." in it }
+          assertEquals(ContextSharingMode.AlwaysShare, StudioBotAppSettings.getInstance().contextSharingMode.value)
+
+          // The step's title and its button both read "Sign in"; the button comes last.
+          scene.click(scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Sign in" } })
+          assertTrue(Authenticator.current().isLoggedIn)
+          // Signed in, the user adds a model provider: its models make the timeline available.
+          TrajectoryTimelineControllerTest.useStandInServer(server)
+          StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
+          scene.awaitTextsBlocking { "What can I help you build today?" in it }
+        } finally {
+          scene.close()
+          Authenticator.current().logOut()
+          TrajectoryTimelineControllerTest.clearProviders()
         }
       }
     }
