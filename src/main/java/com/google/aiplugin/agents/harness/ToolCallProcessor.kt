@@ -12,6 +12,7 @@ import com.google.aiplugin.agents.argKlass
 import com.google.aiplugin.agents.toFunctionCallResponseStatus
 import com.google.aiplugin.agents.toPromptFunction
 import com.google.aiplugin.agents.logs.AgentLogger
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallApprovals
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.toPromptFunction
 import com.google.studiobot.agentsdk.tools.ReflectionUtil
@@ -60,7 +61,7 @@ class ToolCallProcessor(
     // handles the call.
     val tool = toolList.firstOrNull { it.name == content.name }
     val agentTool = agentToolList.firstOrNull { it.name == content.name }
-    val toolContext = ToolContext.create(project, context)
+    val toolContext = ToolContext.create(project, context, ToolCallApprovals.getInstance(project).providerFor(context.sessionId, content.id))
     return if (tool != null) {
       val toolHandler = tool.createToolHandler(toolContext, content)
       val fcWithTool = content.copy(tool = tool, toolHandler = toolHandler)

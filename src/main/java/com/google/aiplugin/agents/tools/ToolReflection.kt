@@ -56,7 +56,7 @@ fun KType.toPromptFunctionParamType(): Prompt.FunctionParameterType {
  * list (the arguments become the schema). Null for a tool without a [ToolDescription].
  */
 fun Tool<*>.toPromptFunction(): Prompt.Function? {
-  if (this::class.findAnnotation<ToolDescription>() == null) return null
+  if (runCatching { toolDescription }.isFailure) return null
   val parameters =
     getArgKlass(this).primaryConstructor?.parameters.orEmpty().map { param ->
       Prompt.FunctionParameter(

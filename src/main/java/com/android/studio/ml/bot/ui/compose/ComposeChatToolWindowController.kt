@@ -9,7 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeAgentTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerImpl
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineMode
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineScreen
 import com.android.studio.ml.bot.ui.compose.timeline.StageQueryRequestHandler
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
@@ -29,6 +33,9 @@ import org.jetbrains.jewel.ui.component.Text
 @Service(Service.Level.PROJECT)
 class ComposeChatToolWindowController(private val project: Project, scope: CoroutineScope) {
   private val providers: List<ModelProvider> = ModelProvider.EP_NAME.extensionList
+
+  /** Whether the timeline shown chats or runs the agent. */
+  val chatMode = MutableStateFlow(ComposeTimelineMode.Chat)
 
   val screenMachine: ComposeChatToolWindowScreenMachine? =
     providers.takeIf { it.isNotEmpty() }?.let { ComposeChatToolWindowScreenMachine(scope, it) }
@@ -66,7 +73,9 @@ class ComposeChatToolWindowController(private val project: Project, scope: Corou
           destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize()) { machine.cancelAdditionalOnboarding(destination) }
         }
       is NavDestination.Timeline -> {
-        val timeline = project.service<ComposeChatTimelineController>()
+        val mode by chatMode.collectAsState()
+        val timeline: ComposeTimelineControllerImpl =
+          if (mode == ComposeTimelineMode.Agent) project.service<ComposeAgentTimelineController>() else project.service<ComposeChatTimelineController>()
         timeline.modelProvider = destination.modelProvider
         ComposeTimelineScreen(timeline, modifier)
       }

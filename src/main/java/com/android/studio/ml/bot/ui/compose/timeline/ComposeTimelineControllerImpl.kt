@@ -16,10 +16,12 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.Session
 import com.android.studio.ml.bot.history.SessionInfo
 import com.android.studio.ml.bot.history.SessionManager
+import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallApprovals
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
@@ -165,6 +167,7 @@ open class ComposeTimelineControllerImpl(
   fun switchTo(newSession: Session) {
     session = newSession
     sessionUserEmail = user().email
+    if (responseMode == ResponseMode.Agent) newSession.sessionInfo.id?.let { ToolCallApprovals.getInstance(project).showsSession(it) }
     sessionInfoFlow.value = newSession.sessionInfo
     updateSessionTopicState(newSession)
     val previous = listeningJob
@@ -332,8 +335,10 @@ open class ComposeTimelineControllerImpl(
     }
   }
 
+  /** Shows the timeline of [mode] in the tool window. */
   fun setChatMode(mode: ComposeTimelineMode) {
     logger.info("Chat mode $mode requested on the ${responseMode.name} timeline")
+    ComposeChatToolWindowController.getInstance(project).chatMode.value = mode
   }
 
   fun getAgentForSession(sessionId: String?): Agent =

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -36,8 +37,13 @@ import com.android.studio.ml.ChatBrandingProvider
 import com.android.studio.ml.DefaultBrandingProviderFactory
 import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.ResponseMode
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsButton
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsDialogController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ThoughtTags
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.action.ChatData
 import com.android.studio.ml.bot.action.RecentChatsPopupContent
 import androidx.compose.runtime.DisposableEffect
@@ -89,6 +95,13 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
     Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
       Text(controller.activeSessionInfo.collectAsState().value?.sessionInfo?.title ?: "", Modifier.weight(1f), maxLines = 1)
+      val agentMode = controller.responseMode == ResponseMode.Agent
+      OutlinedButton(
+        onClick = { controller.setChatMode(if (agentMode) ComposeTimelineMode.Chat else ComposeTimelineMode.Agent) },
+        modifier = Modifier.padding(end = 4.dp).testTag("chat.timeline.content.modeButton"),
+      ) {
+        Text(if (agentMode) "Agent" else "Chat")
+      }
       OutlinedButton(onClick = { showRecentChats = !showRecentChats }, modifier = Modifier.testTag("chat.timeline.content.recentChatsButton")) {
         Text(if (showRecentChats) "Back to chat" else "Recent chats")
       }
@@ -108,7 +121,7 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
       EmptyChat(controller, Modifier.weight(1f).fillMaxWidth(), onSendSuggestedQuery = ::send)
     } else {
       LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(messages) { message -> MessageView(message, controller.project) }
+        itemsIndexed(messages) { index, message -> MessageView(message, controller.project, index) }
       }
     }
     if (running != null || content?.queryState is CancellableQueryState.Stopping) {
@@ -130,6 +143,7 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
           },
         placeholder = { Text("Ask a question, or type / for commands") },
       )
+      if (controller.responseMode == ResponseMode.Agent) AgentOptionsButton(remember { AgentOptionsDialogController() })
       Spacer(Modifier.width(6.dp))
       DefaultButton(onClick = { send(query.text) }, enabled = running == null, modifier = Modifier.testTag("chat.timeline.content.sendButton")) {
         Text("Send")
@@ -154,7 +168,7 @@ private fun EmptyChat(controller: ComposeTimelineControllerImpl, modifier: Modif
 }
 
 @Composable
-private fun MessageView(message: ComposeMessage, project: Project) {
+private fun MessageView(message: ComposeMessage, project: Project, messageIndex: Int = 0) {
   when (message) {
     is ComposeMessage.UserQuestion ->
       Column(
@@ -170,14 +184,14 @@ private fun MessageView(message: ComposeMessage, project: Project) {
       }
     is ComposeMessage.BotResponse ->
       Column(Modifier.fillMaxWidth().testTag("chat.timeline.content.botResponse.${message.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        message.chunks.forEach { chunk -> ChunkView(chunk, project) }
+        message.chunks.forEachIndexed { index, chunk -> ChunkView(chunk, project, LayoutTags.Timeline.Content.History.Message.ChunkWithIndex(messageIndex, index)) }
       }
     else -> Unit
   }
 }
 
 @Composable
-private fun ChunkView(chunk: ComposeChunk, project: Project) {
+private fun ChunkView(chunk: ComposeChunk, project: Project, tag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex) {
   when (chunk) {
     is ComposeChunk.UnifiedMarkdown -> {
       Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) })
@@ -195,8 +209,8 @@ private fun ChunkView(chunk: ComposeChunk, project: Project) {
         if (chunk.title.isNotEmpty()) Text(chunk.title)
         Markdown(chunk.markdownBlocks, chunk.rawMarkdown, onUrlClick = { openLink(project, it) })
       }
-    is ComposeChunk.Thinking -> chunk.sections.forEach { section -> Text("💭 " + (section.header ?: "") + section.text.value) }
-    is ComposeChunk.ToolCall<*> -> Text("⚙ ${chunk.tool.name}" + (chunk.response?.let { " — ${it.executionStatus.name.lowercase()}" } ?: " …"))
+    is ComposeChunk.Thinking -> ThoughtView(chunk, ThoughtTags("chat.timeline.content.history.message.${tag.messageIndex}.chunk.${tag.index}.thought")) { openLink(project, it) }
+    is ComposeChunk.ToolCall<*> -> ToolCallCard(chunk, project, tag.toolCall)
     else -> Unit
   }
 }
