@@ -12,10 +12,19 @@ import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.UserRequestUiState
+import com.google.studiobot.ui.querybox.CodeSnippetReference
+import com.google.studiobot.ui.querybox.FileReference
+import com.google.studiobot.ui.querybox.QueryBoxEvent
+import com.intellij.openapi.fileEditor.FileEditorManager
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withTimeout
@@ -147,6 +156,57 @@ class TrajectoryJobsTest {
       assertNotEquals(null, reloaded)
       assertEquals(saved, reloaded)
     }
+  }
+
+  @Test
+  fun `pasted files become an image attachment, a file chip and plain names, and go with the query`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(mapOf("notes.txt" to "remember the milk\n", "data.bin" to "\u0000\u0001")) { project ->
+        val png = File(project.basePath, "shot.png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val files = listOf(png, File(project.basePath, "notes.txt"), File(project.basePath, "data.bin"))
+        withController(project, server) { controller ->
+          controller.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.PasteTransferable(FileListTransferable(files))))
+          val queryBox = (controller.uiState.value as TrajectoryUiState.Timeline).queryBoxState
+          withTimeout(30.seconds) { while (queryBox.imageAttachments.isEmpty() || queryBox.inlineReferences.isEmpty()) delay(50) }
+          assertEquals(listOf("@notes.txt"), queryBox.inlineReferences.map { it.text })
+          assertTrue(queryBox.textFieldState.text.endsWith(" data.bin"), queryBox.textFieldState.text.toString())
+
+          controller.handleEvent(TrajectoryEvent.SubmitQuery())
+          val timeline = controller.awaitTimeline { !it.isConversationRunning && it.items.any { i -> i is TimelineItemUiState.ModelFooter } }
+          val query = timeline.items.filterIsInstance<TimelineItemUiState.UserQuery>().single()
+          assertEquals(listOf("image/png"), query.blobs.map { it.mimeType })
+          assertEquals("notes.txt", query.references.single().reference.shortName)
+          assertTrue(queryBox.imageAttachments.isEmpty() && queryBox.textFieldState.text.isEmpty())
+        }
+      }
+    }
+  }
+
+  @Test
+  fun `a reference opens its file, a code snippet at its line`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(mapOf("src/Greeter.kt" to "package demo\n\nfun greetUser() = \"hi\"\n", "README.md" to "# Demo\n")) { project ->
+        withController(project, server) { controller ->
+          val editors = FileEditorManager.getInstance(project)
+          controller.handleEvent(TrajectoryEvent.NavigateToReference(FileReference(File(project.basePath, "README.md").path)))
+          withTimeout(30.seconds) { while (editors.selectedFiles.singleOrNull()?.name != "README.md") delay(50) }
+
+          controller.handleEvent(TrajectoryEvent.NavigateToReference(CodeSnippetReference(File(project.basePath, "src/Greeter.kt").path, startLine = 2)))
+          withTimeout(30.seconds) {
+            while (editors.selectedFiles.singleOrNull()?.name != "Greeter.kt" || editors.selectedTextEditor?.caretModel?.logicalPosition?.line != 2) delay(50)
+          }
+        }
+      }
+    }
+  }
+
+  /** Files as the system clipboard or a drop hands them over. */
+  private class FileListTransferable(private val files: List<File>) : Transferable {
+    override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+
+    override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+
+    override fun getTransferData(flavor: DataFlavor): Any = files
   }
 
   private suspend fun TrajectoryTimelineController.awaitTopBar(condition: (com.google.studiobot.ui.TopBarUiState) -> Boolean) =
