@@ -167,9 +167,10 @@ class TrajectoryJobsTest {
         withController(project, server) { controller ->
           controller.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.PasteTransferable(FileListTransferable(files))))
           val queryBox = (controller.uiState.value as TrajectoryUiState.Timeline).queryBoxState
-          withTimeout(30.seconds) { while (queryBox.imageAttachments.isEmpty() || queryBox.inlineReferences.isEmpty()) delay(50) }
+          // The file that is neither an image nor text goes in by name.
+          withTimeout(30.seconds) { while (!queryBox.textFieldState.text.endsWith(" data.bin")) delay(50) }
+          assertEquals(1, queryBox.imageAttachments.size)
           assertEquals(listOf("@notes.txt"), queryBox.inlineReferences.map { it.text })
-          assertTrue(queryBox.textFieldState.text.endsWith(" data.bin"), queryBox.textFieldState.text.toString())
 
           controller.handleEvent(TrajectoryEvent.SubmitQuery())
           val timeline = controller.awaitTimeline { !it.isConversationRunning && it.items.any { i -> i is TimelineItemUiState.ModelFooter } }
