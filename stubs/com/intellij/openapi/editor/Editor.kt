@@ -35,7 +35,13 @@ interface Editor : UserDataHolder {
 
   fun offsetToXY(offset: Int): Point
 
+  /** The editor's highlighters. */
+  val markupModel: com.intellij.openapi.editor.markup.MarkupModel
+    get() = getUserData(MARKUP_MODEL_KEY) ?: com.intellij.openapi.editor.markup.EditorMarkupModel(this).also { putUserData(MARKUP_MODEL_KEY, it) }
+
   /** The color scheme the editor draws with (the stand-in editor uses the light scheme). */
   val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
     get() = com.intellij.openapi.editor.colors.EditorColorsScheme()
 }
+
+private val MARKUP_MODEL_KEY = com.intellij.openapi.util.Key.create<com.intellij.openapi.editor.markup.MarkupModel>("standin.markupModel")

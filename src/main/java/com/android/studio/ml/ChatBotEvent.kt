@@ -20,8 +20,10 @@ sealed interface ChatBotEvent {
     val timeElapsed: kotlin.time.Duration,
     val timeToFirstToken: kotlin.time.Duration,
     val mode: ChatMode,
+    /** What else the caller measured of the answer, if anything. */
+    val details: Any? = null,
   ) : ChatBotEvent {
-    enum class ChatMode { CHAT, AGENT_MODE, PLANNING, QUICK }
+    enum class ChatMode { CHAT, AGENT_MODE, PLANNING, QUICK_EDIT }
   }
 
   /** An answer failed. */

@@ -26,3 +26,6 @@ fun String.findVirtualFile(
 fun getUniqueFile(dir: Path, baseName: String, ext: String): Path = dir.getUniqueFileIn(baseName, ext)
 
 fun projectRelativePath(file: VirtualFile, project: Project): String = file.relativePathIn(project)
+
+/** [projectRelativePath] of this file. */
+@JvmName("projectRelativePathOf") fun VirtualFile.projectRelativePath(project: Project): String = projectRelativePath(this, project)

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-internal class ModelPickerController(
+class ModelPickerController(
   private val project: Project?,
   private val scope: CoroutineScope,
   private val modelSelectionHandler: ModelSelectionHandler,
@@ -44,7 +44,7 @@ internal class ModelPickerController(
    *
    * @param providerName Optional name of the provider the navigation was triggered for.
    */
-  private val navigateToModelProviderSettings: (providerName: String?) -> Unit =
+  private val navigateToModelProviderSettings: ((providerName: String?) -> Unit)? =
     { _ ->
       scope.launch(Dispatchers.EDT) {
         project.openStudioBotSettings(UITabs.MODELS)
@@ -179,12 +179,12 @@ internal class ModelPickerController(
         val providerName = event.providerName
         // Action ids other than these two are ignored.
         when (event.actionId) {
-          "manage_models" -> navigateToModelProviderSettings(providerName)
+          "manage_models" -> navigateToModelProviderSettings?.invoke(providerName)
           "new_models_available" -> {
             // Clears the provider's new-models flag before navigating, which drops the
             // notification and the "New models available..." entry.
             providerName?.let { settings().setNewModelsAvailable(it, false) }
-            navigateToModelProviderSettings(providerName)
+            navigateToModelProviderSettings?.invoke(providerName)
           }
         }
       }

@@ -11,6 +11,9 @@ data class ModelPickerUiState(
   val notificationReason: NotificationReason? = null,
 ) {
   enum class NotificationReason { NEW_MODELS_AVAILABLE }
+
+  /** [currentModelForDisplay], under the name the Quick Edit panel reads. */
+  val currentModelLabel: ModelPickerLabel? get() = currentModelForDisplay
 }
 
 sealed interface ModelPickerLabel {

@@ -19,6 +19,10 @@ sealed interface Conversation {
   val metadata: StateFlow<ConversationMetadata>
   val state: StateFlow<ConversationState>
 
+  /** The conversation's trajectory as it grows. */
+  val trajectoryFlow: kotlinx.coroutines.flow.Flow<com.google.studiobot.agentsdk.trajectory.Trajectory?>
+    get() = kotlinx.coroutines.flow.flow { state.collect { emit(it.trajectory) } }
+
   fun addListener(listener: ConversationListener)
 
   fun removeListener(listener: ConversationListener)

@@ -36,7 +36,8 @@ object PromptSectionOperationBuilder {
     }
   }
 
-  fun build(block: (Ops) -> Unit): List<PromptSectionOp> = Ops().also(block).list.toList()
+  /** The operations [block] adds, called on (and given) the builder. */
+  fun build(block: Ops.(Ops) -> Unit): List<PromptSectionOp> = Ops().also { it.block(it) }.list.toList()
 
   /** Makes [text] the system instructions and drops every other section. */
   fun createSystemInstructionAndRemoveAllOthers(text: String): List<PromptSectionOp> = build { ops ->

@@ -187,6 +187,9 @@ fun findVirtualFileByUrl(url: String): VirtualFile? {
   }
 }
 
+/** Opens [pathOrUrl] (a file of this project, with an optional `#L<line>`, or a web address). */
+fun Project.navigateToPath(pathOrUrl: String): Boolean = navigateToPath(this, pathOrUrl)
+
 /**
  * Navigates to a file path or URL, optionally scrolling to a specific line.
  * The navigation runs as an action executed through the [ActionManager].

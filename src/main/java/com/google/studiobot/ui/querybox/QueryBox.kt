@@ -175,7 +175,7 @@ fun QueryBox(
       IconButton(onClick = onAddImageClick, enabled = isEnabled, modifier = Modifier.testTag("trajectory.queryBox.attach")) {
         Icon(AllIconsKeys.General.Add, contentDescription = "Attach")
       }
-      ModelPicker(modelPickerState, onModelSelected)
+      com.google.studiobot.ui.trajectory.ModelPicker(modelPickerState, onMenuClose = {}, onEvent = onModelSelected)
       onChangesDrawerClick()
       Spacer(Modifier.weight(1f))
       if (onStopClick != null) {
@@ -213,46 +213,3 @@ private fun CompletionPopup(contents: CompletionPopupContents, onSelect: (Comple
   }
 }
 
-/** The selected model; a click lists the models and settings entries to choose from. */
-@Composable
-private fun ModelPicker(state: ModelPickerUiState, onEvent: (ModelPickerEvent) -> Unit) {
-  var expanded by remember { mutableStateOf(false) }
-  Box {
-    Text(
-      (state.currentModelForDisplay?.text ?: "No model") + if (state.notificationReason != null) " •" else "",
-      modifier = Modifier.clickable { expanded = true }.padding(horizontal = 4.dp).testTag("trajectory.queryBox.modelPicker"),
-    )
-    if (expanded) {
-      PopupContainer(onDismissRequest = { expanded = false }) {
-        Column(Modifier.padding(4.dp)) {
-          state.items.forEach { item ->
-            when (item) {
-              ModelPickerItemUiState.Divider -> Divider(Orientation.Horizontal, Modifier.fillMaxWidth().padding(vertical = 2.dp))
-              is ModelPickerItemUiState.Header -> InfoText(item.name)
-              is ModelPickerItemUiState.SelectableModel ->
-                PickerRow((if (item.isSelected) "✓ " else "   ") + item.displayLabel.text) {
-                  expanded = false
-                  onEvent(ModelPickerEvent.SelectModel(item.id))
-                }
-              is ModelPickerItemUiState.NavigateToSettingsItem ->
-                PickerRow(item.label) {
-                  expanded = false
-                  onEvent(ModelPickerEvent.TriggerSettingsNavigation(item.id, item.providerName))
-                }
-              is ModelPickerItemUiState.ProviderSetupItem ->
-                PickerRow(item.label) {
-                  expanded = false
-                  onEvent(ModelPickerEvent.TriggerSetup(item.id, item.actionId))
-                }
-            }
-          }
-        }
-      }
-    }
-  }
-}
-
-@Composable
-private fun PickerRow(text: String, onClick: () -> Unit) {
-  Text(text, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 3.dp))
-}

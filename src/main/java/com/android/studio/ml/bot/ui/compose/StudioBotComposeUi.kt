@@ -52,6 +52,14 @@ object StudioBotComposeUi {
       val inlineChipIconSize: Dp = 14.dp
       val inlineChipElementSpacing: Dp = 2.dp
       val multilineLinePadding: Dp = 4.dp
+      val background: Color @Composable get() = JewelTheme.globalColors.panelBackground
+      val borderWidth: Dp = 1.dp
+
+      object StopButton {
+        val background: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF5C2B2B) else Color(0xFFF5D7D7)
+        val backgroundHovered: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF733636) else Color(0xFFEDC0C0)
+        val border: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF8C4646) else Color(0xFFD99A9A)
+      }
     }
 
     object Thinker {

@@ -123,6 +123,10 @@ class QuickEditController(
   val errorMessage = _errorMessage.asStateFlow()
   val requestUpdate = _requestUpdate.asSharedFlow()
 
+  /** Emits whenever what the panel shows may have changed (and its size with it). */
+  val state: kotlinx.coroutines.flow.Flow<Unit>
+    get() = kotlinx.coroutines.flow.merge(isGenerating, isTaskCompleted, hasChanges, continueInChat, errorMessage, agentOutput, requestUpdate).map {}
+
   @OptIn(ExperimentalCoroutinesApi::class)
   val agentOutput: StateFlow<String> =
     currentConversation
@@ -371,6 +375,17 @@ class QuickEditController(
     }
   }
 
+  // A file the agent edited becomes a change of this conversation in the changes drawer, so the
+  // user reviews (keeps or reverts) it and the panel follows hasChanges.
+  override fun onToolCallFinished(event: ConversationEvent.ToolCallFinished) {
+    val payload = event.step.payload as? com.google.studiobot.agentsdk.tools.FileEditToolPayload<*> ?: return
+    val diffInfo = payload.diffInfo ?: return
+    val path = java.nio.file.Path.of(payload.absolutePath)
+    val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(payload.absolutePath)
+    val change = com.android.tools.idea.studiobot.FileChange(event.trajectoryId, path, file, diffInfo, wasAdded = payload.isNewFile)
+    projectScope.launch(defaultDispatcher) { agentChangesDrawerState.addFileChanges(listOf(change), event.step.id) }
+  }
+
   override fun onModelResponseReceived(event: ConversationEvent.ModelResponseReceived) {
     // Only the first model response of a query counts; submitQuery resets this to null.
     if (timeToFirstToken == null) {
@@ -388,7 +403,7 @@ class QuickEditController(
     val modelConfig = selectedModel?.config
     val smlMetadata =
       SmlMetadata(
-        providerClass = modelConfig?.providerClass,
+        modelProviderClass = modelConfig?.providerClass,
         modelId = modelConfig?.id,
         trajectoryId = event.trajectoryId,
       )

@@ -57,7 +57,7 @@ class QuickEditInlayManager(
         editor = editor,
         scope = scope,
         onClose = { hide() },
-        modelSetManagerProvider = modelSetManager,
+        modelSetManager = modelSetManager,
       )
 
     val panel = JewelComposePanel { StudioTheme { QuickEditPanel(controller = controller) } }

@@ -404,13 +404,13 @@ class AgentChangesDrawerState(
       val vFile = file
       if (vFile?.isValid != true) return
       val document = runReadAction { file?.findDocument() } ?: return
-      // A chunk is dropped when its range marker is invalid or the document text in its range no
-      // longer equals its originalContent.
+      // A chunk is dropped when its range marker is invalid or the document text in its range is
+      // its originalContent again (the change was undone).
       val invalidChunks =
         chunks.filter {
           val hasInvalidRange = !it.rangeMarker.isValid
           val hasStaleContent = it.rangeMarker.isValid &&
-            document.getText(it.rangeMarker.textRange) != it.originalContent
+            document.getText(it.rangeMarker.textRange) == it.originalContent
           hasInvalidRange || hasStaleContent
         }
       invalidChunks.forEach { chunk ->
