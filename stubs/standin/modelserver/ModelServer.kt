@@ -88,6 +88,9 @@ class ModelServer(port: Int = Integer.getInteger(PORT_PROPERTY, 0)) : AutoClosea
     routes["${method.uppercase()} $path"] = handler
   }
 
+  /** The handler for [method] and [path], for a test to wrap it. */
+  fun routeOf(method: String, path: String): ((StandInRequest) -> StandInResponse)? = routes["${method.uppercase()} $path"]
+
   fun start(): ModelServer {
     check(server == null) { "already started" }
     val pool = Executors.newCachedThreadPool { r -> Thread(r, "standin-modelserver").apply { isDaemon = true } }

@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.intellij.ide.BrowserUtil
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import java.awt.Color
@@ -24,7 +25,12 @@ class BrandingProvider(override val productName: String, private val color: Colo
 
   override val chatWelcomeMessage = "Ask $productName a question about your code."
   override val chatWelcomeInformation: ChatWelcomeInformation? = null
-  override val tipsCardInformation: TipsCardInformation? = null
+  override val tipsCardInformation: TipsCardInformation? =
+    TipsCardInformation(
+      "Type `/` for the chat's commands, such as `/clear` for a new chat. Select code in the editor and ask " +
+        "$productName about it from the editor's menu.",
+      onUrlClick = { BrowserUtil.browse(it) },
+    )
   override val announcementCardInformation: AnnouncementCardInformation? = null
 
   override fun sampleQueries(responseMode: ResponseMode) =

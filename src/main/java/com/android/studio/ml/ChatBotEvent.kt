@@ -177,4 +177,9 @@ sealed interface ChatBotEvent {
 
     data class ArtifactEdited(val artifactType: String, val chatSessionId: String) : PlanningModeEvent
   }
+
+  /** A banner of the timeline was shown. */
+  data class TimelineBannerEvent(val type: BannerType, val metadata: SmlMetadata) : ChatBotEvent {
+    enum class BannerType { MODEL_ISSUE }
+  }
 }

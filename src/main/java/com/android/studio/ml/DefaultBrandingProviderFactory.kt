@@ -14,6 +14,9 @@ object DefaultBrandingProviderFactory : ProductBrandingProviderFactory {
 
   override fun forFirstParty(): ProductBrandingProvider = firstParty
 
+  /** The chat's branding while [config]'s model answers: that model's branding as the default. */
+  fun chatBrandingProvider(config: ModelConfig?): ChatBrandingProvider = branding.copy(defaultBranding = forModel(config))
+
   override fun forModel(config: ModelConfig?): ProductBrandingProvider =
     branding.forModelProviderClasses(listOfNotNull(config?.providerClass))
 }

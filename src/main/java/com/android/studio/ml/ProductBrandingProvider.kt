@@ -4,7 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
+import com.intellij.openapi.project.Project
 import javax.swing.Icon
+import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 
 /** The names, texts and icons under which the assistant presents itself. */
@@ -79,16 +81,22 @@ interface ProductBrandingProvider {
 }
 
 /** A welcome text shown above an empty chat. */
-class ChatWelcomeInformation(val title: String, val markdown: String)
+class ChatWelcomeInformation(val title: String, val markdown: String, val onUrlClick: (String) -> Unit = {})
 
 /** A card of tips shown in an empty chat. */
 class TipsCardInformation(val markdown: String, val onUrlClick: (String) -> Unit)
 
 /** An announcement card shown in an empty chat until dismissed. */
-class AnnouncementCardInformation(val markdown: String, val onDismiss: () -> Unit)
+class AnnouncementCardInformation(
+  val markdown: String,
+  val onDismiss: () -> Unit,
+  val title: String? = null,
+  val icon: IconKey? = null,
+  val onUrlClick: (String) -> Unit = {},
+)
 
 /** A message shown instead of the sample queries of an empty chat. */
-class EmptyStateMessage(val markdown: String)
+class EmptyStateMessage(val markdown: String, val onUrlClick: (Project, String) -> Unit = { _, _ -> })
 
 /** Tells the user that agent tools are going away. */
 class AgentsToolsDeprecationsMessage(val markdown: String)

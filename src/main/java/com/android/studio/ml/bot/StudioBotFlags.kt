@@ -68,6 +68,16 @@ open class StudioBotFlags {
   open val isPlanningModeEnabled: Boolean
     get() = flag("planningMode", false)
 
+  /** Whether the plan tool's steps show in the chat's progress banner. */
+  open val isPlanToolEnabled: Boolean
+    get() = flag("planTool", true)
+
+  /** Whether an empty chat shows the tips card. */
+  open fun isTipsCardEnabled(): Boolean = flag("tipsCard", true)
+
+  /** Whether the empty chat's greeting leaves out the user's name. */
+  open fun isPersonalizedGreetingDisabled(): Boolean = flag("personalizedGreetingDisabled", false)
+
   /** Whether symbols named in answers become links to their declarations. */
   open fun isSymbolLinkificationEnabled(): Boolean = flag("symbolLinkification", true)
 

@@ -24,6 +24,9 @@ import com.android.studio.ml.bot.BotToolWindowService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import com.android.studio.ml.bot.ui.compose.timeline.IssuesWatcher
 import org.jetbrains.jewel.ui.component.Text
 
 /**
@@ -49,6 +52,11 @@ class ComposeChatToolWindowController(private val project: Project, scope: Corou
     scope.launch(start = CoroutineStart.UNDISPATCHED) { service.stageQueryRequests.collect { StageQueryRequestHandler(timeline)(it) } }
     scope.launch(start = CoroutineStart.UNDISPATCHED) { service.sendUserQueryRequest.collect { timeline.onSendUserQueryRequest(it) } }
     scope.launch(start = CoroutineStart.UNDISPATCHED) { service.agentRequests.collect { timeline.onAgentRequest(it) } }
+    // The timeline answers with the provider of the screen shown, and shows that provider's issues.
+    screenMachine?.currentScreen
+      ?.onEach { if (it is NavDestination.Timeline) timeline.modelProvider = it.modelProvider }
+      ?.onEach(IssuesWatcher(timeline))
+      ?.launchIn(scope)
   }
 
   /** Shows the onboarding of [onboarder], another provider, over the timeline. */

@@ -42,6 +42,35 @@ object LayoutTags {
   }
   object Timeline {
     object Content {
+      object EmptyState {
+        /** A part of the empty chat with a Markdown text. */
+        class MarkdownPart(name: String) {
+          val root: String = "chat.timeline.content.emptyState.$name.root"
+          val markdown: String = "chat.timeline.content.emptyState.$name.markdown"
+        }
+
+        val announcementCard = MarkdownPart("announcementCard")
+        val tipsCard = MarkdownPart("tipsCard")
+        val informationMessage = MarkdownPart("informationMessage")
+        val emptyStateBanner = MarkdownPart("emptyStateBanner")
+
+        /** The suggested query at [index]. */
+        class SampleQuery(index: Int) {
+          val root: String = "chat.timeline.content.emptyState.sampleQuery$index"
+          val queryText: String = "chat.timeline.content.emptyState.sampleQuery$index.text"
+        }
+
+        fun sampleQueryWithIndex(index: Int): SampleQuery = SampleQuery(index)
+      }
+
+      object QueryHistoryPopup {
+        /** The history entry at [index] of the query-history popup. */
+        class HistoryEntry(index: Int) {
+          val root: String = "chat.timeline.content.queryHistoryPopup.entry.$index.root"
+          val queryText: String = "chat.timeline.content.queryHistoryPopup.entry.$index.queryText"
+        }
+      }
+
       object History {
         object Message {
           /** The chunk at [index] of the message at [messageIndex]. */

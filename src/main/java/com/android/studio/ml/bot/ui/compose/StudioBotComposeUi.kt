@@ -65,6 +65,7 @@ object StudioBotComposeUi {
     object Thinker {
       val background: Color @Composable get() = JewelTheme.globalColors.panelBackground
       val cornerRadius: Dp = 12.dp
+      val innerPadding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
     }
 
     object History {
@@ -110,6 +111,21 @@ object StudioBotComposeUi {
       object SampleChatQuery {
         val borderWidth: Dp = 1.dp
         val samplesGapHeight: Dp = 8.dp
+        val padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+
+        @Composable
+        fun backgroundFor(state: org.jetbrains.jewel.ui.component.ButtonState): androidx.compose.runtime.State<Color> =
+          SampleAgentQuery.backgroundFor(state)
+
+        @Composable
+        fun borderFor(state: org.jetbrains.jewel.ui.component.ButtonState): androidx.compose.runtime.State<Color> =
+          SampleAgentQuery.borderFor(state)
+
+        @Composable
+        fun contentFor(state: org.jetbrains.jewel.ui.component.ButtonState): androidx.compose.runtime.State<Color> =
+          androidx.compose.runtime.rememberUpdatedState(
+            if (state.isEnabled) JewelTheme.globalColors.text.normal else JewelTheme.globalColors.text.disabled
+          )
       }
     }
   }

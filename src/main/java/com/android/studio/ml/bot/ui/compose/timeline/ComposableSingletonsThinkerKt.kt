@@ -22,7 +22,7 @@ import org.jetbrains.jewel.ui.component.CircularProgressIndicator
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.theme.circularProgressStyle
 
-object `ComposableSingletons$ThinkerKt` {
+object ComposableSingletonsThinkerKt {
 
   /**
    * A null step still takes a line, shown empty; longer text is cut to one line with an ellipsis.

@@ -62,6 +62,18 @@ import com.android.studio.ml.bot.action.RecentChatsController
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.flow.runningFold
+import com.android.studio.ml.ChatBrandingProvider
+import com.android.studio.ml.DefaultBrandingProviderFactory
+import com.android.studio.ml.ModelIssue
+import com.android.studio.ml.bot.ChatModelManager
+import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.tools.idea.studiobot.Model
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 
 /**
  * The timeline of one response mode. Queries typed into the box go through the slash commands and then to
@@ -119,6 +131,15 @@ open class ComposeTimelineControllerImpl(
     ContextDrawerController(project, scope, infoFlow)
   }
 
+  /** The job following the active model provider's issues ([IssuesWatcher]); the latest issue is in [modelIssueState]. */
+  var issuesJob: Job? = null
+  val _modelIssueState = MutableStateFlow<ModelIssue>(ModelIssue.None)
+  val modelIssueState: StateFlow<ModelIssue> = _modelIssueState.asStateFlow()
+
+  /** The branding of the chat's model, following the model chosen ([ChatBrandingChangeHandler]). */
+  val brandingProviderFactory = DefaultBrandingProviderFactory
+  val brandingProvider = MutableStateFlow(brandingProviderFactory.chatBrandingProvider(ChatModelManager.getInstance().currentChatModel.value?.config()))
+
   /** The user whose session is shown (sessions are kept per user). */
   private var sessionUserEmail: String? = null
 
@@ -128,6 +149,31 @@ open class ComposeTimelineControllerImpl(
     appSettings.queryHistory.onEach(QueryHistoryHandler(this)).launchIn(scope)
     // Signing in or out shows the chats of the user then signed in (or the guest's).
     Authenticator.current().authenticationState.drop(1).onEach(AuthStateHandler(this)).launchIn(scope)
+    ChatModelManager.getInstance().currentChatModel
+      .runningFold<Model?, Pair<Model?, Model?>>(null to null) { (_, previous), current -> previous to current }
+      .drop(1)
+      .onEach(ChatBrandingChangeHandler(this))
+      .launchIn(scope)
+    scope.launch { ChunkActionUpdateLoop(this@ComposeTimelineControllerImpl)(this) }
+  }
+
+  /** The model provider whose issues the timeline shows: the one it answers with. */
+  fun findActiveModelProvider(): ModelProvider? = modelProvider ?: runCatching { ModelProvider.activeModelProvider() }.getOrNull()
+
+  fun updateCurrentStateWithBrandingProvider(provider: ChatBrandingProvider, productChanged: Boolean) {
+    if (productChanged) logger.info("The chat's product branding is now ${provider.productName}")
+  }
+
+  /** The code-block actions of the messages shown, whose enabled states [ChunkActionUpdateLoop] keeps current. */
+  val actionRegistry: List<ChunkAction>
+    get() =
+      messages.value.flatMap { message -> message.chunks.flatMap { (it as? ComposeChunk.UnifiedMarkdown)?.chunks?.toList() ?: listOf(it) } }
+        .flatMap { chunk -> (chunk as? ComposeChunk.Code)?.actions ?: (chunk as? ComposeChunk.Markdown)?.actions ?: emptyList() }
+
+  /** Updates [action]'s presentation and enabled state for [project] (run in a read action). */
+  fun getUpdateChunkActionRunnable(project: Project, action: ChunkAction): () -> Unit = {
+    val dataContext = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+    action.update(AnActionEvent.createFromDataContext(ActionPlaces.UNKNOWN, null, dataContext))
   }
 
   fun updateCurrentStateWithAuth(state: Authenticator.AuthState) {

@@ -33,9 +33,10 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.android.studio.ml.ChatBrandingProvider
-import com.android.studio.ml.DefaultBrandingProviderFactory
-import com.android.studio.ml.bot.ChatModelManager
+import androidx.compose.animation.core.MutableTransitionState
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.emptystate.EmptyTimeline
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsButton
@@ -65,8 +66,8 @@ import org.jetbrains.jewel.ui.component.TextField
 
 /**
  * The V1 chat timeline: the messages of the chat session (questions, answers in Markdown with their code
- * blocks' buttons, errors), the model's progress with Stop, suggested queries while the chat is empty, and
- * the query box.
+ * blocks' buttons, errors), the model's progress ([Thinker]) with Stop, the empty chat ([EmptyTimeline]) with
+ * its suggested queries, and the query box.
  */
 @Composable
 fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: Modifier = Modifier) {
@@ -124,9 +125,12 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
         itemsIndexed(messages) { index, message -> MessageView(message, controller.project, index) }
       }
     }
-    if (running != null || content?.queryState is CancellableQueryState.Stopping) {
-      Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("chat.timeline.content.queryStatusBanner"), verticalAlignment = Alignment.CenterVertically) {
-        Text(running?.let { "${it.modelMessage} is answering…" } ?: "Stopping…", Modifier.weight(1f))
+    // The model's progress (with its plan's steps, when it has one) while it answers, and Stop.
+    val queryState = content?.queryState ?: CancellableQueryState.Idle.WithoutPlan
+    var thinkerExpanded by remember { mutableStateOf(false) }
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+      Thinker(queryState, thinkerExpanded, { thinkerExpanded = it }, onCancelPlan = { controller.stop() }, modifier = Modifier.weight(1f))
+      if (running != null || queryState is CancellableQueryState.Stopping) {
         OutlinedButton(onClick = { controller.stop() }, modifier = Modifier.testTag("chat.timeline.content.stopButton")) { Text("Stop") }
       }
     }
@@ -152,19 +156,31 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
   }
 }
 
+/** The empty chat: greeting, cards of the chat's branding, and its suggested queries. */
 @Composable
 private fun EmptyChat(controller: ComposeTimelineControllerImpl, modifier: Modifier, onSendSuggestedQuery: (String) -> Unit) {
-  val model by ChatModelManager.getInstance().currentChatModel.collectAsState()
-  val branding = remember(model) { DefaultBrandingProviderFactory.forModel(model?.config()) }
-  Column(modifier.testTag("chat.timeline.content.emptyState.root"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-    Text("Hello! How can I help?", style = JewelTheme.defaultTextStyle)
-    Text(branding.greetingSecondLine(controller.responseMode))
-    branding.sampleQueries(controller.responseMode).forEachIndexed { index, sample ->
-      OutlinedButton(onClick = { onSendSuggestedQuery(sample) }, modifier = Modifier.testTag("chat.timeline.content.emptyState.sampleQuery$index")) {
-        Text(sample)
-      }
-    }
-  }
+  val branding by controller.brandingProvider.collectAsState()
+  val authState by Authenticator.current().authenticationState.collectAsState()
+  val userName = (authState as? Authenticator.AuthState.HasProfileInfo)?.profileInfo?.email?.substringBefore('@')
+  val visibilityState = remember { MutableTransitionState(false).apply { targetState = true } }
+  EmptyTimeline(
+    userName = userName,
+    secondLineGreeting = branding.greetingSecondLine(controller.responseMode),
+    sampleQueries = branding.sampleQueries(controller.responseMode),
+    sampleQueriesEnabled = true,
+    welcomeInformation = branding.chatWelcomeInformation,
+    tipsCardInformation = branding.tipsCardInformation,
+    announcementCardInformation = branding.announcementCardInformation,
+    visibilityState = visibilityState,
+    onSendSuggestedQuery = onSendSuggestedQuery,
+    responseMode = controller.responseMode,
+    projectProvider = ProjectProvider { controller.project },
+    emptyStateMessage = branding.emptyStateMessage(null),
+    releaseChannel = branding.releaseChannel,
+    studioBotFlags = controller.studioBotFlags,
+    appSettings = controller.appSettings,
+    modifier = modifier,
+  )
 }
 
 @Composable
@@ -197,7 +213,7 @@ private fun ChunkView(chunk: ComposeChunk, project: Project, tag: LayoutTags.Tim
       Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) })
       chunk.chunks.filterIsInstance<ComposeChunk.Code>().filter { it.actions.isNotEmpty() }.forEach { code ->
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-          code.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }) { Text(action.text) } }
+          code.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }, enabled = action.enabled.value) { Text(action.text) } }
         }
       }
     }

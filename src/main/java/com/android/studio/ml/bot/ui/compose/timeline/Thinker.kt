@@ -509,7 +509,7 @@ private fun thinkerTextTransitionSpec(
           -slideAmountPx
         }) togetherWith
       (fadeOut(animationSpec = tween(durationMillis = 100)) +
-        slideOutHorizontally(animationSpec = tween(durationMillis = 100)) { slideAmountPx })
-        using SizeTransform(clip = false)
+        slideOutHorizontally(animationSpec = tween(durationMillis = 100)) { slideAmountPx }) using
+      SizeTransform(clip = false)
   }
 }

@@ -7,7 +7,7 @@ import icons.SmlIconsCompose
 import org.jetbrains.jewel.ui.component.Icon
 
 /** Holds the cached composable lambdas of the empty timeline. */
-internal object `ComposableSingletons$EmptyTimelineKt` {
+internal object ComposableSingletonsEmptyTimelineKt {
 
   // Provider icon shown in the empty timeline.
   internal val `lambda$1655106391`: @Composable () -> Unit = {

@@ -160,7 +160,7 @@ internal fun EmptyTimeline(
       // The null check also lets the non-null card information be used in the dismiss lambda.
       if (announcementCardInformation != null && showAnnouncementCard) {
         AnnouncementCard(
-          announcementCardInformation = announcementCardInformation,
+          information = announcementCardInformation,
           visibilityState = visibilityState,
           delay = 330,
           onDismiss = {
@@ -173,7 +173,7 @@ internal fun EmptyTimeline(
       }
 
       // Tips Card
-      val showTipsCard by appSettings.isTipsCardVisible().collectAsState()
+      val showTipsCard by appSettings.isTipsCardVisible.collectAsState()
       // All three conditions must hold: information present, not hidden in settings, and the flag
       // enabled.
       if (
@@ -247,9 +247,9 @@ internal fun EmptyTimeline(
 
       // Queries start at baseDelay, the same moment the title begins fading in.
       SuggestedQueries(
-        sampleQueries = sampleQueries,
+        prompts = sampleQueries,
         visibilityState = visibilityState,
-        startAt = baseDelay,
+        baseDelay = baseDelay,
         responseMode = responseMode,
         onSendSuggestedQuery =
           onSendSuggestedQuery?.let { callback ->
