@@ -2,12 +2,31 @@ package com.android.studio.ml.bot.commands
 
 import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.action.ChatSessionAction
+import com.android.studio.ml.bot.history.BotHistoryProto
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerImpl
+import com.android.studio.ml.proto.parseBotHistoryEntry
+import com.android.studio.ml.proto.toJsonLine
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.fileChooser.FileChooserDescriptor
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 
 /**
  * The slash commands of the V1 chat. A query that starts with no slash goes to the model as it is.
  * `/clear` empties the chat; `/copy prompt` and `/copy response` copy the last query or answer; `/export [path]`
- * writes the chat as Markdown (by default to the Desktop); `/invoke tool(arg=value, ...)` runs an agent tool;
+ * writes the chat as Markdown (by default to the Desktop), or as JSON to a `.json` path, which `/import [path]` opens
+ * again as a chat of its own; `/invoke tool(arg=value, ...)` runs an agent tool;
  * `/compress` summarizes the chat; `/bug` opens the feedback dialog; `/help` lists these.
  */
 class SlashCommandInterpreterV1 {
@@ -24,7 +43,7 @@ class SlashCommandInterpreterV1 {
       "/copy" -> copy(trimmed, argument, environment)
       "/export" -> {
         val file = getOutputFile(argument.ifEmpty { null }, "chat", ".md")
-        Files.writeString(file, transcript(environment.history))
+        Files.writeString(file, if (file.toString().endsWith(".json")) exportJson(environment.history) else transcript(environment.history))
         InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.SUCCESS, "Exported the chat to `$file`.")
       }
       "/invoke" ->
@@ -39,6 +58,7 @@ class SlashCommandInterpreterV1 {
         InterpreterResult.NullOutput
       }
       "/compress" -> compress(trimmed, argument, environment)
+      "/import" -> importChat(trimmed, argument, environment)
       "/help" -> InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.SUCCESS, HELP)
       else -> InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.ERROR, "Unknown command `$command`. Type `/help` for the commands.")
     }
@@ -69,6 +89,52 @@ class SlashCommandInterpreterV1 {
       "Compressed the chat from ${result.originalTokens} to ${result.compressedTokens} tokens. Summary:\n\n$summary",
     )
   }
+
+  /**
+   * Opens the chat exported as JSON in [path] (chosen in a file chooser when empty) as a new chat session of
+   * this timeline, and shows it.
+   */
+  private suspend fun importChat(query: String, path: String, environment: Environment): InterpreterResult {
+    val project = environment.project
+    val source =
+      if (path.isEmpty()) {
+        val descriptor =
+          FileChooserDescriptor(true, false, false, false, false, false)
+            .withTitle("Import Chat")
+            .withDescription("Choose a chat exported with /export as JSON")
+            .withExtensionFilter("json")
+        val desktop = LocalFileSystem.getInstance().findFileByIoFile(getOutputFile(null, "chat", ".json").parent.toFile())
+        val chosen = withContext(Dispatchers.EDT) { environment.chooseImportFile(descriptor, project, desktop) } ?: return InterpreterResult.NullOutput
+        File(chosen.path)
+      } else File(path)
+    if (!environment.importSourceExists(source)) {
+      return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.ERROR, "File not found: `$source`")
+    }
+    val lines =
+      try {
+        val root = Json.parseToJsonElement(environment.readImportJson(source)).jsonObject
+        root.getValue("data").jsonArray.map { entry -> parseBotHistoryEntry(entry.toString()).toJsonLine() }
+      } catch (e: Exception) {
+        return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.ERROR, "`$source` is not a chat exported with `/export`: ${e.message}")
+      }
+    val timeline = ComposeTimelineController.getInstance(project, environment.responseMode) as ComposeTimelineControllerImpl
+    val session =
+      timeline.newSession(source.nameWithoutExtension)
+        ?: return InterpreterResult.LocallyExecuted(query, InterpreterResult.Status.ERROR, "No chat session could be made for the import.")
+    environment.writeImportedFile(session.storagePath, lines.joinToString("") { it + "\n" }.toByteArray())
+    timeline.onChatSessionAction(ChatSessionAction.SwitchTo(session.sessionInfo))
+    return InterpreterResult.NullOutput
+  }
+
+  /** The chat's stored entries as JSON, which `/import` reads back. */
+  private fun exportJson(history: List<SmlConversation>): String =
+    JsonObject(
+        mapOf(
+          "formatVersion" to JsonPrimitive(1),
+          "data" to JsonArray(history.mapNotNull { BotHistoryProto.toEntry(it)?.toJsonLine()?.let(Json::parseToJsonElement) }),
+        )
+      )
+      .toString()
 
   private fun copy(query: String, what: String, environment: Environment): InterpreterResult {
     val history = environment.history
@@ -122,7 +188,8 @@ class SlashCommandInterpreterV1 {
       "Commands:\n\n" +
         "- `/clear` clears the chat\n" +
         "- `/copy prompt`, `/copy response` copy the last query or answer\n" +
-        "- `/export [path]` saves the chat as Markdown\n" +
+        "- `/export [path]` saves the chat as Markdown, or as JSON to a `.json` path\n" +
+        "- `/import [path]` opens a chat saved as JSON\n" +
         "- `/invoke tool(arg=value, ...)` runs a tool\n" +
         "- `/compress [what to keep]` summarizes the chat so far\n" +
         "- `/bug` sends feedback"

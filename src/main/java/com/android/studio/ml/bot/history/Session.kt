@@ -44,6 +44,10 @@ class Session private constructor(
     }
   }
 
+  /** The file the session's entries are stored in. */
+  val storagePath: Path
+    get() = storageFile
+
   /** Checksums of the files the agent has read in this session, by path. */
   val agentDocumentChecksums: Map<String, Long>
     get() =

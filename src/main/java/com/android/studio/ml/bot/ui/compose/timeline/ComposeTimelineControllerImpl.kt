@@ -348,6 +348,9 @@ open class ComposeTimelineControllerImpl(
     return LocalFileSystem.getInstance().findFileByPath(path)?.toContextDrawerAttachment(project, null, true)
   }
 
+  /** A new chat session of the user shown, titled [title]; not yet shown. */
+  fun newSession(title: String): Session? = sessionManager.createSession(user(), responseMode, title)
+
   fun clearHistory() {
     val user = user()
     sessionManager.createSession(user, responseMode, NEW_CHAT_TITLE)?.let { switchTo(it) }
