@@ -91,10 +91,20 @@ class ToolWindowImpl(
     })
   }
 
-  /** Shows the selected content, under a row of tabs when there is more than one. */
+  /** The buttons of the title actions; a press performs the action with the press as its input event. */
+  var titleActions: List<com.intellij.openapi.actionSystem.AnAction> = emptyList()
+    private set
+
+  override fun setTitleActions(actions: List<com.intellij.openapi.actionSystem.AnAction>) {
+    titleActions = actions
+    showSelected()
+  }
+
+  /** Shows the selected content, under a row of tabs when there is more than one, and the title actions. */
   private fun showSelected() = onEdt {
     panel.removeAll()
     val contents = contentManager.contents
+    val header = JPanel(BorderLayout())
     if (contents.size > 1) {
       val tabs = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2))
       val group = javax.swing.ButtonGroup()
@@ -104,8 +114,24 @@ class ToolWindowImpl(
         group.add(tab)
         tabs.add(tab)
       }
-      panel.add(tabs, BorderLayout.NORTH)
+      header.add(tabs, BorderLayout.CENTER)
     }
+    if (titleActions.isNotEmpty()) {
+      val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 2, 2))
+      for (action in titleActions) {
+        val button = javax.swing.JButton(action.templatePresentation.text, action.templatePresentation.icon)
+        button.toolTipText = action.templatePresentation.description
+        button.addMouseListener(object : java.awt.event.MouseAdapter() {
+          override fun mousePressed(e: java.awt.event.MouseEvent) {
+            val event = com.intellij.openapi.actionSystem.AnActionEvent.createEvent(action, DataContexts.current(button), null, "ToolwindowTitle", com.intellij.openapi.actionSystem.ActionUiKind.NONE, e)
+            com.intellij.openapi.actionSystem.ex.ActionUtil.performAction(action, event)
+          }
+        })
+        buttons.add(button)
+      }
+      header.add(buttons, BorderLayout.EAST)
+    }
+    if (header.componentCount > 0) panel.add(header, BorderLayout.NORTH)
     contentManager.selectedContent?.component?.let { panel.add(it, BorderLayout.CENTER) }
     panel.revalidate()
     panel.repaint()

@@ -2,6 +2,7 @@
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
 import com.intellij.ui.content.ContentManager
 import javax.swing.Icon
@@ -34,6 +35,9 @@ interface ToolWindow {
   fun activate(runnable: Runnable?, autoFocusContents: Boolean) = activate(runnable)
 
   fun setIcon(icon: Icon)
+
+  /** Actions shown as buttons in the tool window's title. */
+  fun setTitleActions(actions: List<AnAction>) {}
 
   fun setAvailable(available: Boolean, runnable: Runnable?) {
     isAvailable = available

@@ -62,7 +62,11 @@ class Authenticator {
     companion object {
       fun isAuthorized(state: AuthState): Boolean = state is Authorized
 
-      fun hasProfileInfo(state: AuthState): Boolean = state is HasProfileInfo
+      @OptIn(kotlin.contracts.ExperimentalContracts::class)
+      fun hasProfileInfo(state: AuthState): Boolean {
+        kotlin.contracts.contract { returns(true) implies (state is HasProfileInfo) }
+        return state is HasProfileInfo
+      }
     }
   }
 

@@ -1,5 +1,11 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.bot.action.ShowRecentChatsAction
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.google.studiobot.container.trajectory.TrajectoryPanel
 import com.intellij.openapi.project.DumbAware
@@ -23,6 +29,10 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
     if (!StudioBotFlags.getInstance().isV2UiEnabled) {
       val controller = ComposeChatToolWindowController.getInstance(project)
       panel.add(JewelComposePanel { controller.Content() }, BorderLayout.CENTER)
+      // The title's action shows the recent chats of the mode shown in a popup.
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      Disposer.register(toolWindow.disposable) { scope.cancel() }
+      toolWindow.setTitleActions(listOf(ShowRecentChatsAction(toolWindow, scope)))
     } else {
       panel.add(TrajectoryPanel(project, toolWindow.disposable), BorderLayout.CENTER)
     }

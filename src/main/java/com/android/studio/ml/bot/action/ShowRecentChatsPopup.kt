@@ -82,10 +82,10 @@ internal suspend fun ShowRecentChatsAction.showRecentChatsPopup(project: Project
                     remember(controller) { { chatData: ChatData -> controller.delete(chatData) } }
 
                 RecentChatsPopupContent(
-                    recentChatsMenu = recentChatsMenu,
-                    onDismiss = onDismiss,
-                    onSelect = onSelect,
-                    onDelete = onDelete,
+                    recentChatsState = recentChatsMenu,
+                    onChooseEmptySession = { onSelect(ChatData.NewChat) },
+                    onChooseSession = { onSelect(ChatData.Existing(it)) },
+                    onDeleteSession = { onDelete(ChatData.Existing(it)) },
                 )
             }
 
