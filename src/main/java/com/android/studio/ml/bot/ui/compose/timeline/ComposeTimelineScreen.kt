@@ -34,6 +34,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.bot.configuration.QueryHistoryEntry
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.HistoryPopupController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.emptystate.EmptyTimeline
@@ -134,19 +140,40 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
         OutlinedButton(onClick = { controller.stop() }, modifier = Modifier.testTag("chat.timeline.content.stopButton")) { Text("Stop") }
       }
     }
+    val history by controller.queryHistory.collectAsState()
+    var historyPopup by remember { mutableStateOf<QueryHistoryPopup?>(null) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-      TextField(
-        value = query,
-        onValueChange = { query = it },
-        modifier =
-          Modifier.weight(1f).testTag("chat.timeline.content.queryBox").onPreviewKeyEvent { event ->
-            if (event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
-              send(query.text)
-              true
-            } else false
-          },
-        placeholder = { Text("Ask a question, or type / for commands") },
-      )
+      Box(Modifier.weight(1f)) {
+        TextField(
+          value = query,
+          onValueChange = { query = it },
+          modifier =
+            Modifier.fillMaxWidth().testTag("chat.timeline.content.queryBox").onPreviewKeyEvent { event ->
+              val popup = historyPopup
+              when {
+                event.type != KeyEventType.KeyDown -> false
+                // Up in an empty box lists the queries sent before; Up/Down pick one, Enter puts it in the box.
+                popup != null && event.key == Key.DirectionUp -> popup.move(-1).let { true }
+                popup != null && event.key == Key.DirectionDown -> popup.move(1).let { true }
+                popup != null && event.key == Key.Enter -> popup.onSelect(popup.selectedIndex).let { true }
+                popup != null && event.key == Key.Escape -> popup.onDismiss().let { true }
+                event.key == Key.DirectionUp && query.text.isEmpty() && history.isNotEmpty() -> {
+                  historyPopup =
+                    QueryHistoryPopup(
+                      history,
+                      onChosen = { text -> query = TextFieldValue(text, TextRange(text.length)); historyPopup = null },
+                      onDismissed = { historyPopup = null },
+                    )
+                  true
+                }
+                event.key == Key.Enter && !event.isShiftPressed -> send(query.text).let { true }
+                else -> false
+              }
+            },
+          placeholder = { Text("Ask a question, or type / for commands") },
+        )
+        historyPopup?.let { HistoryPopup(it) }
+      }
       if (controller.responseMode == ResponseMode.Agent) AgentOptionsButton(remember { AgentOptionsDialogController() })
       Spacer(Modifier.width(6.dp))
       DefaultButton(onClick = { send(query.text) }, enabled = running == null, modifier = Modifier.testTag("chat.timeline.content.sendButton")) {
@@ -242,5 +269,34 @@ internal fun openLink(project: Project, url: String) {
     VfsUtil.findFile(java.nio.file.Path.of(URI(url)), true)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
   } else {
     BrowserUtil.browse(url)
+  }
+}
+
+/** The query box's history popup over [entries] (oldest first), with the newest selected at first. */
+private class QueryHistoryPopup(
+  private val entries: List<QueryHistoryEntry>,
+  private val onChosen: (String) -> Unit,
+  private val onDismissed: () -> Unit,
+) : HistoryPopupController {
+  private val selected = mutableIntStateOf(entries.lastIndex)
+
+  override val selectableItems: List<QueryBoxState.HistoryEntry>
+    get() = entries.mapIndexed { index, entry -> QueryBoxState.HistoryEntry(entry.text.orEmpty(), entry.references, index == selected.intValue) }
+
+  override val selectedIndex: Int
+    get() = selected.intValue
+
+  fun move(by: Int) {
+    selected.intValue = (selected.intValue + by).coerceIn(0, entries.lastIndex)
+  }
+
+  override fun onDismiss() = onDismissed()
+
+  override fun onHoverChange(index: Int, hovered: Boolean) {
+    if (hovered) selected.intValue = index
+  }
+
+  override fun onSelect(index: Int) {
+    entries.getOrNull(index)?.let { onChosen(it.text.orEmpty()) }
   }
 }

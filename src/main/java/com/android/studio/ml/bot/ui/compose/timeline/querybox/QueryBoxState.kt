@@ -7,4 +7,7 @@ import com.google.studiobot.ui.querybox.QueryReference
 class QueryBoxState {
   /** A reference placed in the query text, at [range]. */
   data class InlineReference(val range: TextRange, val text: String, val referencedItem: QueryReference? = null)
+
+  /** A query sent before, with its references, as the history popup lists it. */
+  data class HistoryEntry(val query: String, val references: List<InlineReference>, val isSelected: Boolean)
 }
