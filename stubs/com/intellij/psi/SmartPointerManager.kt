@@ -11,6 +11,7 @@ class SmartPointerManager private constructor(private val project: Project) {
     val file = element.containingFile?.virtualFile
     val name = (element as? PlainDeclaration)?.qualifiedName
     val offset = element.textRange.startOffset
+    val isFile = element is PsiFile
     return object : SmartPsiElementPointer<E> {
       override val project: Project get() = this@SmartPointerManager.project
 
@@ -19,6 +20,7 @@ class SmartPointerManager private constructor(private val project: Project) {
         get() {
           if (file == null || !file.isValid) return if (file == null) element else null
           val psi = PsiManager.getInstance(project).findFile(file) as? PlainPsiFile ?: return null
+          if (isFile) return psi as E
           if (name != null) return psi.declarations.firstOrNull { it.qualifiedName == name } as E?
           return (psi.findElementAt(offset) ?: psi) as? E
         }

@@ -25,6 +25,12 @@ class PsiShortNamesCache private constructor(private val project: Project) {
   fun processFieldsWithName(name: String, processor: Processor<in PsiField>, scope: GlobalSearchScope, filter: IdFilter?): Boolean =
     process(name, scope) { (it as? PsiField)?.let(processor::process) ?: true }
 
+  fun getClassesByName(name: String, scope: GlobalSearchScope): Array<PsiClass> {
+    val found = mutableListOf<PsiClass>()
+    processClassesWithName(name, { found += it; true }, scope, null)
+    return found.toTypedArray()
+  }
+
   private fun process(name: String, scope: GlobalSearchScope, processor: (PsiElement) -> Boolean): Boolean =
     ProjectFileIndex.getInstance(project).iterateContent { file ->
       if (file.isDirectory || file.extension !in setOf("kt", "kts", "java") || !scope.contains(file)) return@iterateContent true
