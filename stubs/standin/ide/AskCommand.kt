@@ -1,16 +1,13 @@
 // The stand-in IDE's `ask TEXT` input line: what a user types into the assistant's query box and sends. With the
 // V2 flag it goes to the trajectory tool window (through ChatInteractionService, as IDE features send queries);
-// otherwise to the V1 chat (ChatService). It waits for the turn to end and prints its steps.
+// otherwise to the V1 chat's timeline (as its query box sends it). It waits for the turn to end and prints its steps.
 package standin.ide
 
-import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.bot.StudioBotFlags
-import com.android.studio.ml.bot.ui.compose.timeline.ComposeAgentTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineState
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
-import com.android.tools.idea.studiobot.StudioBot
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
@@ -42,19 +39,22 @@ object AskCommand {
     state?.let { getTrajectoryEntries(it.trajectory, 1).forEach { entry -> println("ask: ${entry.role}: ${entry.text}") } }
   }
 
+  /** Sends [text] as the V1 chat's query box does (slash commands included) and prints the messages it added. */
   private fun askTimeline(project: Project, text: String) {
-    val controllers = listOf(project.service<ComposeChatTimelineController>(), project.service<ComposeAgentTimelineController>())
-    fun messages() = controllers.map { (it.timelineState.value as? TimelineState.Content)?.messages.orEmpty() }
-    val before = messages().map { it.size }
-    StudioBot.getInstance().chat(project).sendConfiguredChatQuery(text, ChatBotEvent.EntryPoint.OTHER)
-    val ended = waitFor {
-      controllers.indices.any { i ->
-        val state = controllers[i].timelineState.value
-        state is TimelineState.Content && !state.isBusyReceiving && state.messages.size > before[i] + 1
-      }
-    }
+    val timeline = project.service<ComposeChatTimelineController>()
+    fun messages() = (timeline.timelineState.value as? TimelineState.Content)?.messages.orEmpty()
+    timeline.currentSession()
+    runBlocking { timeline.awaitListening() }
+    val session = timeline.activeSessionInfo.value?.sessionInfo?.id
+    val before = messages()
+    val job = timeline.submitQuery(text)
+    val ended = waitFor { job.isCompleted && (timeline.timelineState.value as? TimelineState.Content)?.isBusyReceiving == false }
     if (!ended) println("ask: no answer after ${TIMEOUT_MS / 1000} s")
-    messages().zip(before).flatMap { (list, size) -> list.drop(size) }.forEach { message ->
+    // A command that opened another chat (/clear, /import) shows that chat's messages.
+    val shown = messages()
+    val added = if (timeline.activeSessionInfo.value?.sessionInfo?.id == session) shown.drop(before.size) else shown
+    if (added.isEmpty()) println("ask: the chat shows ${timeline.activeSessionInfo.value?.sessionInfo?.title}")
+    added.forEach { message ->
       val role = if (message is ComposeMessage.UserQuestion) "User" else "Agent"
       message.chunks.forEach { chunk -> println("ask: $role: ${chunk.text()}") }
     }
