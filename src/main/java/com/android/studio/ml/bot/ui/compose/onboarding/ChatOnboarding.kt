@@ -84,14 +84,14 @@ fun AvailableChatOnboarding(
   val canGoForward by page.canNavigateForward.collectAsState()
 
   ComposeOnboardingPageScaffold(
-    showBackButton = !isFirstPage,
+    canGoBack = !isFirstPage,
     canGoForward = canGoForward,
     isLastPage = isLastPage,
-    goBack = onBackClick,
-    goForward = onNextClick,
+    onBackClick = onBackClick,
+    onNextClick = onNextClick,
     modifier = modifier.fillMaxWidth().testTag("chat.onboarding.scaffold.root"),
-    buttonRowPadding = PaddingValues(12.dp),
-    nextLabelOverride = page.nextLabelOverride,
+    contentPadding = PaddingValues(12.dp),
+    nextButtonLabel = page.getNextLabelOverride().ifEmpty { null } ?: defaultNextButtonText(isLastPage),
   ) {
     // A fresh Modifier is passed so the outer test tags and fillMaxWidth apply only to the
     // scaffold root, not the page content.

@@ -69,10 +69,10 @@ fun ComposeOnboardingPageScaffold(
       // dropped whenever its flag is false. The row sits inside the scrollable column, so it
       // scrolls with the content instead of staying pinned.
       OnboardingButtonsRow(
-        next = if (canGoForward) onNextClick else null,
-        back = if (canGoBack) onBackClick else null,
+        nextCallback = if (canGoForward) onNextClick else null,
+        previousCallback = if (canGoBack) onBackClick else null,
         label = nextButtonLabel,
-        closeFcbOnboarding = onCancelClick,
+        xCallback = onCancelClick,
         modifier = Modifier.align(Alignment.End),
       )
     }
@@ -82,7 +82,7 @@ fun ComposeOnboardingPageScaffold(
 /**
  * Used only as a default; an explicitly passed label, including null, bypasses it.
  */
-private fun defaultNextButtonText(isLastPage: Boolean): String {
+internal fun defaultNextButtonText(isLastPage: Boolean): String {
   return if (isLastPage) {
     SmlBundle.message("sml.studiobot.onboarding.finish.text")
   } else {

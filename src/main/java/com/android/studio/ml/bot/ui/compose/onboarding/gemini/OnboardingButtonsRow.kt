@@ -10,7 +10,7 @@ import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
 
 /**
- * The navigation buttons of an onboarding page: Back, Close (when [showX]) and Next. Next is disabled without a
+ * The navigation buttons of an onboarding page: Back, Close (when [showX]) and Next (or [label]). Next is disabled without a
  * callback; Back and Close are left out without one.
  */
 @Composable
@@ -20,10 +20,11 @@ fun OnboardingButtonsRow(
   xCallback: (() -> Unit)?,
   modifier: Modifier = Modifier,
   showX: Boolean = true,
+  label: String? = null,
 ) {
   Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     previousCallback?.let { OutlinedButton(onClick = it) { Text("Back") } }
     if (showX) xCallback?.let { OutlinedButton(onClick = it) { Text("Close") } }
-    DefaultButton(onClick = { nextCallback?.invoke() }, enabled = nextCallback != null) { Text("Next") }
+    DefaultButton(onClick = { nextCallback?.invoke() }, enabled = nextCallback != null) { Text(label ?: "Next") }
   }
 }
