@@ -75,6 +75,7 @@ class ChatToolWindowScreenTest {
       withChatScreen(server) { _, scene ->
         val settings = StudioBotAppSettings.getInstance()
         settings.saveQueryInHistory("How do I read a file?", emptyList())
+        Thread.sleep(5) // the history is ordered by the time each query was sent, in milliseconds
         settings.saveQueryInHistory("What is a coroutine?", emptyList())
         scene.awaitTexts { "Prompts to try" in it }
         scene.click(scene.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "chat.timeline.content.queryBox" })
@@ -85,6 +86,9 @@ class ChatToolWindowScreenTest {
 
         // The newest is selected first; Up selects the one before it.
         scene.key(Key.DirectionUp)
+        scene.await({ nodes -> nodes.filter { it.config.getOrNull(SemanticsProperties.Selected) == true }.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) } }) {
+          "chat.timeline.content.queryHistoryPopup.entry.0.root" in it
+        }
         scene.key(Key.Enter)
         scene.awaitTags { "chat.timeline.content.queryHistoryPopup.root" !in it }
         val box = scene.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "chat.timeline.content.queryBox" }

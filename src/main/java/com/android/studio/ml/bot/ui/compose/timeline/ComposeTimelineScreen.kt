@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
@@ -142,37 +143,39 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
     }
     val history by controller.queryHistory.collectAsState()
     var historyPopup by remember { mutableStateOf<QueryHistoryPopup?>(null) }
+    // Up in an empty box lists the queries sent before; Up/Down pick one, Enter puts it in the box. The popup's
+    // list may take the focus, so it handles the same keys.
+    fun onQueryBoxKey(event: KeyEvent): Boolean {
+      val popup = historyPopup
+      return when {
+        event.type != KeyEventType.KeyDown -> false
+        popup != null && event.key == Key.DirectionUp -> popup.move(-1).let { true }
+        popup != null && event.key == Key.DirectionDown -> popup.move(1).let { true }
+        popup != null && event.key == Key.Enter -> popup.onSelect(popup.selectedIndex).let { true }
+        popup != null && event.key == Key.Escape -> popup.onDismiss().let { true }
+        event.key == Key.DirectionUp && query.text.isEmpty() && history.isNotEmpty() -> {
+          historyPopup =
+            QueryHistoryPopup(
+              history,
+              onChosen = { text -> query = TextFieldValue(text, TextRange(text.length)); historyPopup = null },
+              onDismissed = { historyPopup = null },
+            )
+          true
+        }
+        event.key == Key.Enter && !event.isShiftPressed -> send(query.text).let { true }
+        else -> false
+      }
+    }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
       Box(Modifier.weight(1f)) {
         TextField(
           value = query,
           onValueChange = { query = it },
           modifier =
-            Modifier.fillMaxWidth().testTag("chat.timeline.content.queryBox").onPreviewKeyEvent { event ->
-              val popup = historyPopup
-              when {
-                event.type != KeyEventType.KeyDown -> false
-                // Up in an empty box lists the queries sent before; Up/Down pick one, Enter puts it in the box.
-                popup != null && event.key == Key.DirectionUp -> popup.move(-1).let { true }
-                popup != null && event.key == Key.DirectionDown -> popup.move(1).let { true }
-                popup != null && event.key == Key.Enter -> popup.onSelect(popup.selectedIndex).let { true }
-                popup != null && event.key == Key.Escape -> popup.onDismiss().let { true }
-                event.key == Key.DirectionUp && query.text.isEmpty() && history.isNotEmpty() -> {
-                  historyPopup =
-                    QueryHistoryPopup(
-                      history,
-                      onChosen = { text -> query = TextFieldValue(text, TextRange(text.length)); historyPopup = null },
-                      onDismissed = { historyPopup = null },
-                    )
-                  true
-                }
-                event.key == Key.Enter && !event.isShiftPressed -> send(query.text).let { true }
-                else -> false
-              }
-            },
+            Modifier.fillMaxWidth().testTag("chat.timeline.content.queryBox").onPreviewKeyEvent(::onQueryBoxKey),
           placeholder = { Text("Ask a question, or type / for commands") },
         )
-        historyPopup?.let { HistoryPopup(it) }
+        historyPopup?.let { HistoryPopup(it, Modifier.onPreviewKeyEvent(::onQueryBoxKey)) }
       }
       if (controller.responseMode == ResponseMode.Agent) AgentOptionsButton(remember { AgentOptionsDialogController() })
       Spacer(Modifier.width(6.dp))
