@@ -16,6 +16,9 @@ object DataContexts {
   fun current(component: Component?): DataContext = forProject(currentProject(), component)
 
   fun forProject(project: Project?, component: Component? = null): DataContext = DataContext { id ->
+    // Components holding the place (a DataProvider up the parent chain) answer first.
+    generateSequence(component) { it.parent }.filterIsInstance<com.intellij.openapi.actionSystem.DataProvider>()
+      .firstNotNullOfOrNull { it.getData(id) }?.let { return@DataContext it }
     val editors = project?.let { FileEditorManager.getInstance(it) }
     when (id) {
       CommonDataKeys.PROJECT.name -> project

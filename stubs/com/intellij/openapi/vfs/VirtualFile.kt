@@ -29,7 +29,7 @@ abstract class VirtualFile : UserDataHolderBase() {
     get() = runCatching { fileSystem.findFileByPath(java.io.File(path).canonicalPath) }.getOrNull() ?: this
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-  open val charset: Charset get() = Charsets.UTF_8
+  open var charset: Charset = Charsets.UTF_8
   open val isInLocalFileSystem: Boolean get() = false
   open val fileType: com.intellij.openapi.fileTypes.FileType
     get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(name)

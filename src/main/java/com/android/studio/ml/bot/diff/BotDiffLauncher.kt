@@ -1,10 +1,7 @@
 package com.android.studio.ml.bot.diff
 
-import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.TransformResult
-import com.intellij.diff.DiffContentFactory
-import com.intellij.diff.DiffManager
-import com.intellij.diff.requests.SimpleDiffRequest
+import com.android.studio.ml.bot.diff.actions.sessionEntryCallback
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -22,35 +19,14 @@ class BotDiffLauncher {
   }
 
   /**
-   * Shows each file change of [transformResult] as a diff of the file's document (left) and the
-   * proposed text (right), to accept into the file or reject.
+   * Opens a [TransformSession] on [transformResult]: each changed, new or deleted file as a diff of
+   * its text (left) against the proposed one (right), to accept whole or in part, refine, and step
+   * through the versions.
    */
-  fun showTransformSession(project: Project, transformResult: TransformResult) {
-    val factory = DiffContentFactory.getInstance()
-    for (modifiedFile in transformResult.modifiedFiles) {
-      val request =
-        when (modifiedFile) {
-          is ModifiedFile.EditedFile ->
-            SimpleDiffRequest(
-              transformResult.displayQuery,
-              factory.create(project, modifiedFile.virtualFile),
-              factory.create(project, modifiedFile.newContent, modifiedFile.virtualFile),
-              modifiedFile.virtualFile.name + " (Original)",
-              modifiedFile.virtualFile.name + " (Proposed)",
-            )
-          is ModifiedFile.NewFile ->
-            SimpleDiffRequest(transformResult.displayQuery, factory.createEmpty(), factory.create(project, modifiedFile.newContent), "(Empty)", modifiedFile.path + " (Proposed)")
-          is ModifiedFile.DeletedFile ->
-            SimpleDiffRequest(
-              transformResult.displayQuery,
-              factory.create(project, modifiedFile.virtualFile),
-              factory.createEmpty(),
-              modifiedFile.virtualFile.name + " (Original)",
-              "(Deleted)",
-            )
-        }
-      DiffManager.getInstance().showDiff(project, request)
-    }
+  fun showTransformSession(project: Project, transformResult: TransformResult): TransformSessionEditor {
+    val session = TransformSession()
+    session.appendFromCurrentPosition(TransformSession.Entry.fromResult(project, transformResult, session.sessionEntryCallback()))
+    return TransformSessionEditor(project, session).also { it.show() }
   }
 
   companion object {

@@ -36,7 +36,7 @@ class SessionBrowseAction(
       isEnabled = isVisible && !session.hasPendingJobs()
       // An empty session yields null, which leaves the presentation text as it was instead of
       // clearing it.
-      text = if (session.isEmpty()) null else session.getCurrentIndexedDisplayQuery(30)
+      text = if (session.isEmpty) null else session.getCurrentIndexedDisplayQuery(30)
     }
 
     e.presentation.isVisible = isVisible
@@ -59,5 +59,5 @@ class SessionBrowseAction(
    * Highlights the entry at the session's current position when the popup opens.
    */
   override fun getPreselectCondition(): Condition<AnAction> =
-    Condition<AnAction> { it is SessionNavigationAction && it.isCurrent }
+    Condition<AnAction> { it is SessionNavigationAction && it.isCurrent() }
 }

@@ -3,6 +3,9 @@ package com.android.studio.ml.bot.action.aipopup.ui
 import com.android.studio.ml.transform.TransformSlashCommand
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.ui.awt.RelativePoint
 import java.awt.BorderLayout
 import java.awt.GraphicsEnvironment
 import java.awt.event.KeyAdapter
@@ -43,6 +46,10 @@ class ContextualEditorBalloon private constructor(private val comment: String) {
     registration = Registration(title, placeHolderText, slashCommands, defaultSlashCommand, onSubmit)
   }
 
+  /** Sets the title, the [message] under it, and what runs with the user's query (no slash commands). */
+  fun register(title: String, message: String, onSubmit: (String) -> Unit) =
+    register(title, message, emptyList(), null, onSubmit)
+
   /** The query as submitted: with the default slash command put first when it names none. */
   fun submit(query: String) {
     val r = registration ?: return
@@ -54,10 +61,27 @@ class ContextualEditorBalloon private constructor(private val comment: String) {
 
   /** Shows the balloon at the caret of the context's editor. */
   fun show(dataContext: DataContext) {
+    val editor = CommonDataKeys.EDITOR.getData(dataContext)
+    if (editor == null) {
+      // Without an editor (a diff window's toolbar), the balloon shows at the focused component.
+      val component = PlatformCoreDataKeys.CONTEXT_COMPONENT.getData(dataContext) ?: return
+      if (component.isShowing) show(RelativePoint(component, java.awt.Point(0, component.height)), Balloon.Position.below)
+      return
+    }
+    val caret = editor.offsetToXY(editor.caretModel.offset)
+    val origin = editor.contentComponent.locationOnScreen
+    show(SwingUtilities.getWindowAncestor(editor.contentComponent), origin.x + caret.x, origin.y + caret.y + editor.lineHeight)
+  }
+
+  /** Shows the balloon at [point] ([position] is where it opens; here always below the point). */
+  fun show(point: RelativePoint, position: Balloon.Position) {
+    val screen = point.screenPoint
+    show(SwingUtilities.getWindowAncestor(point.component), screen.x, screen.y)
+  }
+
+  private fun show(owner: java.awt.Window?, x: Int, y: Int) {
     val r = registration ?: return
-    val editor = CommonDataKeys.EDITOR.getData(dataContext) ?: return
     if (GraphicsEnvironment.isHeadless()) return
-    val owner = SwingUtilities.getWindowAncestor(editor.contentComponent)
     val field = JTextField(40).apply { toolTipText = r.placeHolderText }
     val dialog = JDialog(owner).apply {
       isUndecorated = true
@@ -71,9 +95,7 @@ class ContextualEditorBalloon private constructor(private val comment: String) {
       panel.add(JLabel(r.placeHolderText), BorderLayout.SOUTH)
       contentPane.add(panel)
       pack()
-      val caret = editor.offsetToXY(editor.caretModel.offset)
-      val origin = editor.contentComponent.locationOnScreen
-      setLocation(origin.x + caret.x, origin.y + caret.y + editor.lineHeight)
+      setLocation(x, y)
       addWindowFocusListener(object : WindowAdapter() {
         override fun windowLostFocus(e: WindowEvent) = dispose()
       })
@@ -97,5 +119,8 @@ class ContextualEditorBalloon private constructor(private val comment: String) {
     /** A balloon showing [comment] under its title, set up by [init]. */
     fun contextualEditorBalloon(comment: String, init: ContextualEditorBalloon.() -> Unit): ContextualEditorBalloon =
       ContextualEditorBalloon(comment).apply(init)
+
+    /** A balloon without a comment, set up by [init]. */
+    fun contextualEditorBalloon(init: ContextualEditorBalloon.() -> Unit): ContextualEditorBalloon = contextualEditorBalloon("", init)
   }
 }
