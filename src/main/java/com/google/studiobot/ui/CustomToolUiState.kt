@@ -88,5 +88,9 @@ sealed interface CustomToolUiState {
     val command: String,
     val output: String,
     val exitCode: Int?,
+    /** The running (or finished) process's terminal connection; null for a restored call. */
+    val ttyConnector: com.jediterm.terminal.TtyConnector? = null,
+    /** Whether the user may type into the process. */
+    val interactive: Boolean = false,
   ) : CustomToolUiState
 }

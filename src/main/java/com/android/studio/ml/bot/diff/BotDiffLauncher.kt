@@ -5,6 +5,8 @@ import com.android.studio.ml.bot.diff.actions.sessionEntryCallback
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CopyOnWriteArrayList
 import com.intellij.psi.PsiFile
 import com.intellij.testFramework.LightVirtualFile
 
@@ -26,8 +28,14 @@ class BotDiffLauncher {
   fun showTransformSession(project: Project, transformResult: TransformResult): TransformSessionEditor {
     val session = TransformSession()
     session.appendFromCurrentPosition(TransformSession.Entry.fromResult(project, transformResult, session.sessionEntryCallback()))
-    return TransformSessionEditor(project, session).also { it.show() }
+    val editor = TransformSessionEditor(project, session)
+    sessions.add(editor)
+    Disposer.register(editor) { sessions.remove(editor) }
+    return editor.also { it.show() }
   }
+
+  /** The transform sessions open now. */
+  val sessions: MutableList<TransformSessionEditor> = CopyOnWriteArrayList()
 
   companion object {
     @JvmField val INSTANCE = BotDiffLauncher()

@@ -7,7 +7,9 @@ import com.android.studio.ml.aida.AidaModelProvider
 import com.android.studio.ml.bot.action.transform.DocumentElementAction
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.intellij.diff.DiffManager
+import com.android.studio.ml.bot.diff.BotDiffLauncher
+import com.android.studio.ml.bot.diff.BotSimpleDiffRequest
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -57,14 +59,16 @@ class AidaDocumentElementTest {
           }
           val action = ActionManager.getInstance().getAction("StudioBot.DocumentElement") as DocumentElementAction
           SwingUtilities.invokeAndWait { action.actionPerformed(event) }
-          val diff = runBlocking { withTimeout(30_000) { while (DiffManager.getInstance().shown.isEmpty()) delay(20) }; DiffManager.getInstance().shown.single() }
+          val launcher = BotDiffLauncher.INSTANCE
+          val session = runBlocking { withTimeout(30_000) { while (launcher.sessions.isEmpty()) delay(20) }; launcher.sessions.single() }
+          val diff = session.session.currentEntry.diffRequestChain.requests.single() as BotSimpleDiffRequest
           assertEquals(
             "class Greeter {\n    /**\n" +
               "     * You asked: Write the KDoc comment of the selected code. Only output the comment itself.\n" +
               "     * Files: src/Greeter.kt\n     */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n",
-            diff.request.content2.text,
+            diff.baseDiff.content2.text,
           )
-          diff.reject()
+          SwingUtilities.invokeAndWait { Disposer.dispose(session) }
         } finally {
           Authenticator.current().logOut()
           settings.setIsOnboardingCompleted(onboarded)

@@ -20,7 +20,7 @@ import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -28,15 +28,15 @@ import org.junit.jupiter.api.Test
 import testsupport.TestIde
 
 class TransformSessionTest {
-  private fun waitFor(condition: () -> Boolean) = runBlocking {
-    withTimeout(30_000) {
+  private fun waitFor(what: String, condition: () -> Boolean) = runBlocking {
+    withTimeoutOrNull(30_000) {
       while (true) {
         var done = false
         SwingUtilities.invokeAndWait { done = condition() }
         if (done) break
         delay(20)
       }
-    }
+    } ?: error("Timed out waiting for $what")
   }
 
   @Test
@@ -52,7 +52,7 @@ class TransformSessionTest {
       val document = FileDocumentManager.getInstance().getDocument(file)!!
       try {
         val session = editor.session
-        waitFor { session.displayedResult() === result }
+        waitFor("the session shown") { session.displayedResult() === result }
 
         // The edited file first: "b" became "B" and "d" was added, as two changes.
         val viewer = editor.viewer as BotSplitDiffViewer
@@ -60,24 +60,24 @@ class TransformSessionTest {
         SwingUtilities.invokeAndWait { WriteCommandAction.runWriteCommandAction(project) { viewer.replaceChange(viewer.diffChanges[0], Side.RIGHT) } }
         assertEquals("a\nB\nc\n", document.text)
         assertTrue(session.hasAnyAcceptance())
-        waitFor { viewer.diffChanges.size == 1 }
+        waitFor("one change left") { viewer.diffChanges.size == 1 }
         SwingUtilities.invokeAndWait { viewer.acceptAllChanges() }
         assertEquals("a\nB\nc\nd\n", document.text)
-        waitFor { viewer.diffChanges.isEmpty() && !viewer.canAcceptAllChanges() }
-        waitFor { session.buildReport().events.getValue(result).any { it is TransformResultEvent.AcceptAll } }
+        waitFor("no change left") { viewer.diffChanges.isEmpty() && !viewer.canAcceptAllChanges() }
+        waitFor("accept-all reported") { session.buildReport().events.getValue(result).any { it is TransformResultEvent.AcceptAll } }
 
         // The new file: accepting its text creates it on disk.
         SwingUtilities.invokeAndWait { editor.showRequest(1) }
         val newViewer = editor.viewer as BotSplitDiffViewer
         assertTrue(newViewer.canAcceptAllChanges())
         SwingUtilities.invokeAndWait { newViewer.acceptAllChanges() }
-        waitFor { Files.exists(newPath) }
+        waitFor("the new file") { Files.exists(newPath) }
         assertEquals("new\n", Files.readString(newPath))
 
         // A refinement adds version 1.1; Back returns to 1.
         val refined = TransformResult(request, query = "even louder", modifiedFiles = listOf(ModifiedFile.EditedFile(file, "A\nB\nC\nD\n")), regenerationCount = 1)
         SwingUtilities.invokeAndWait { session.appendFromCurrentPosition(TransformSession.Entry.fromResult(project, refined, session.sessionEntryCallback())) }
-        waitFor { session.displayedResult() === refined }
+        waitFor("the refined result shown") { session.displayedResult() === refined }
         val back = SessionBackAction(session)
         val browse = SessionBrowseAction(session)
         val event = { AnActionEvent.createFromDataContext("TransformSession", null, DataContext.EMPTY_CONTEXT) }
@@ -87,7 +87,7 @@ class TransformSessionTest {
         assertTrue(backEvent.presentation.isEnabled)
         SwingUtilities.invokeAndWait { back.actionPerformed(backEvent) }
         assertEquals(0, session.position)
-        waitFor { (editor.viewer as BotSplitDiffViewer).diffChanges.isEmpty() }
+        waitFor("version 1 shown again") { (editor.viewer as BotSplitDiffViewer).diffChanges.isEmpty() }
         assertFalse(event().also { back.update(it) }.presentation.isEnabled)
       } finally {
         SwingUtilities.invokeAndWait { Disposer.dispose(editor) }

@@ -82,6 +82,12 @@ object StudioBotComposeUi {
             val borderWidth: Dp = 1.dp
             val cornerSize: Dp = 8.dp
           }
+
+          /** Code blocks (and the shell tool's terminal) in answers. */
+          object CodeChunk {
+            val backgroundColor: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF2B2D30) else Color(0xFFF7F8FA)
+            val padding: PaddingValues = PaddingValues(8.dp)
+          }
         }
       }
     }

@@ -245,10 +245,10 @@ fun ComposeTerminalWidget(
         styleState = styleState,
         textMeasurer = textMeasurer,
         charSize = charSize,
-        palette = palette,
-        selectionColor = selectionColor,
+        colorPalette = palette,
+        selectionBackground = selectionColor,
         textStyle = textStyle,
-        foregroundColor = cursorColor,
+        defaultForeground = cursorColor,
         insetX = TERMINAL_INSET_X,
         insetY = TERMINAL_INSET_Y,
       )
@@ -485,14 +485,14 @@ fun ComposeTerminalWidget(
       renderer.draw(
         drawScope = this,
         scrollOrigin = scrollOrigin,
-        rows = rows,
+        termHeight = rows,
         cursorX = display.cursorX,
         cursorY = display.cursorY,
         isCursorVisible = display.terminalIsCursorVisible && isProcessRunning && interactive,
         cursorShape = display.terminalCursorShape,
-        isWindowFocused = display.isWindowFocused,
-        isCursorOn = display.cursorBlinkVisible && interactive,
-        terminalSelection = display.terminalSelection,
+        isFocused = display.isWindowFocused,
+        blinkVisible = display.cursorBlinkVisible && interactive,
+        selection = display.terminalSelection,
       )
     }
 
