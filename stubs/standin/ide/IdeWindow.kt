@@ -17,6 +17,7 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
@@ -277,21 +278,21 @@ class IdeWindow(override val project: Project) : StatusBar {
 
   private fun listenToEditors() {
     project.messageBus.connect(project).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
-      override fun selectionChanged(event: FileEditorManagerEvent) = SwingUtilities.invokeLater { showEditor(event.newEditor as? TextEditor) }
+      override fun selectionChanged(event: FileEditorManagerEvent) = SwingUtilities.invokeLater { showEditor(event.newEditor) }
       override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
         (0 until editorTabs.tabCount).firstOrNull { editorTabs.getToolTipTextAt(it) == file.path }?.let { editorTabs.removeTabAt(it) }
       }
     })
   }
 
-  private fun showEditor(editor: TextEditor?) {
+  private fun showEditor(editor: FileEditor?) {
     editor ?: return
     val file = editor.file ?: return
     var index = (0 until editorTabs.tabCount).firstOrNull { editorTabs.getToolTipTextAt(it) == file.path }
     if (index == null) {
       editorTabs.addTab(file.name, null, editor.component, file.path)
       index = editorTabs.tabCount - 1
-      installEditorKeys(editor)
+      if (editor is TextEditor) installEditorKeys(editor)
     }
     editorTabs.selectedIndex = index
   }

@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl: one text editor per
-// open file, in one editor window; opening or selecting one is published on FileEditorManagerListener.FILE_EDITOR_MANAGER
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl: one editor per
+// open file (a registered FileEditorProvider's, else a text editor), in one editor window; opening or selecting one is published on FileEditorManagerListener.FILE_EDITOR_MANAGER
 // (the stand-in IDE's window shows the selected one).
 package com.intellij.openapi.fileEditor.impl
 
@@ -12,18 +12,20 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
 class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(), com.intellij.openapi.Disposable {
-  private val open = CopyOnWriteArrayList<TextEditorImpl>()
-  @Volatile private var selected: TextEditorImpl? = null
+  private val open = CopyOnWriteArrayList<FileEditor>()
+  @Volatile private var selected: FileEditor? = null
   private val window = EditorWindow(this)
   private val history = CopyOnWriteArrayList<VirtualFile>()
 
@@ -39,8 +41,11 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
 
   override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     val editor = open.firstOrNull { it.file == file } ?: run {
-      val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
-      val made = TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project, file, false))
+      val provider = FileEditorProvider.EP_NAME.extensionList.firstOrNull { it.accept(project, file) }
+      val made = provider?.createEditor(project, file) ?: run {
+        val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
+        TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project, file, false))
+      }
       open += made
       project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
       made
@@ -49,12 +54,12 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     return arrayOf(editor)
   }
 
-  private fun select(editor: TextEditorImpl) {
+  private fun select(editor: FileEditor) {
     val old = selected
     if (old === editor) return
     selected = editor
-    history.remove(editor.file)
-    history.add(0, editor.file)
+    history.remove(editor.file!!)
+    history.add(0, editor.file!!)
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
       .selectionChanged(FileEditorManagerEvent(this, old?.file, old, editor.file, editor))
   }
@@ -77,7 +82,7 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     val editor = open.firstOrNull { it.file == file } ?: return
     open -= editor
     history.remove(file)
-    EditorFactory.getInstance().releaseEditor(editor.editor)
+    Disposer.dispose(editor)
     if (selected === editor) {
       selected = null
       open.lastOrNull()?.let { select(it) }
@@ -87,7 +92,7 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
 
   /** The project closes: so do its editors. */
   override fun dispose() {
-    open.toList().forEach { EditorFactory.getInstance().releaseEditor(it.editor) }
+    open.toList().forEach { Disposer.dispose(it) }
     open.clear()
     selected = null
   }
@@ -97,10 +102,10 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
   /** Editors are restored at once in the stand-in, so there is nothing to wait for. */
   suspend fun waitInitialization() {}
 
-  override val selectedTextEditor: Editor? get() = selected?.editor
+  override val selectedTextEditor: Editor? get() = (selected as? TextEditor)?.editor
   override val selectedEditor: FileEditor? get() = selected
   override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected?.file).toTypedArray()
-  override val openFiles: Array<VirtualFile> get() = open.map { it.file }.toTypedArray()
+  override val openFiles: Array<VirtualFile> get() = open.mapNotNull { it.file }.toTypedArray()
   override val allEditors: Array<FileEditor> get() = open.toTypedArray()
 
   override fun getSelectedEditor(file: VirtualFile): FileEditor? = open.firstOrNull { it.file == file }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -44,11 +45,13 @@ interface PlanningBannerController {
       object : PlanningBannerController {
         override val banner: StateFlow<BannerUiState?> =
           activeConversation
-            .onEach { it?.let { conversation -> manager.update(conversation.id) } }
             .flatMapLatest { conversation ->
               if (conversation == null) flowOf(null)
               else
-                manager.getPlanFileFlow(conversation.id).map { file ->
+                // The plan is looked for when the conversation is shown and whenever a turn of it ends.
+                conversation.state.map { it.status.isRunning }.distinctUntilChanged().onEach { running -> if (!running) manager.update(conversation.id) }
+                  .flatMapLatest { manager.getPlanFileFlow(conversation.id) }
+                  .map { file ->
                   file?.let {
                     BannerUiState(
                       id = BANNER_ID,
