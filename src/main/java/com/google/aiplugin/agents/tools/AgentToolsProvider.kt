@@ -11,6 +11,7 @@ import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.google.aiplugin.rag.bm25.Bm25FindFilesTool
 import com.google.aiplugin.rag.bm25.Bm25SearchTool
 import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.impl.tools.AskUserTool
 import com.google.studiobot.agentsdk.tools.ToolSet
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -29,6 +30,7 @@ class AgentToolsProvider : ToolsProvider {
       set(ToolSetId.FIND_DECLARATION) { listOf(FindDeclarationTool()) },
       set(ToolSetId.FIND_USAGE) { listOf(FindUsagesTool()) },
       set(ToolSetId.RUN_SHELL_TOOL) { listOf(RunShellCommandTool()) },
+      set(ToolSetId.ASK_USER) { listOf(AskUserTool()) },
     )
 
   private fun set(id: ToolSetId, tools: () -> List<Tool<*>>): ToolSet =
