@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 
-/** What the user answers in the timeline while a tool waits: the supervisor's verdict overridden. */
+/** What the user answers in the timeline while a tool waits: the supervisor's verdict overridden, the agent's question. */
 class TrajectoryAnswersTest {
   @Test
   fun `the user approves a command the supervisor sent for review`() {
@@ -43,6 +43,30 @@ class TrajectoryAnswersTest {
       }
     }
   }
+
+  @Test
+  fun `the agent's question is answered in the timeline and the answer goes back to the model`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        withController(project, server) { controller ->
+          controller.handleEvent(TrajectoryEvent.SubmitQuery("call ask_user {\"question\": \"Which colour?\", \"options\": [\"Red\", \"Blue\"]}"))
+          val waiting = controller.awaitTimeline { t -> t.items.any { it.question() != null } }
+          val question = waiting.items.firstNotNullOf { it.question() }
+          assertEquals("Which colour?", question.question)
+          assertEquals(listOf("Red", "Blue"), question.options)
+
+          // As the panel's Continue sends the choices picked.
+          question.onChoice(listOf("Blue"))
+          val done = controller.awaitTimeline { !it.isConversationRunning && it.items.any { i -> i is TimelineItemUiState.ModelFooter } }
+          val answer = done.items.filterIsInstance<TimelineItemUiState.ModelResponse>().last()
+          assertTrue(answer.markdown!!.rawMarkdown.contains("The user answered: Blue"), answer.markdown!!.rawMarkdown)
+        }
+      }
+    }
+  }
+
+  private fun TimelineItemUiState.question(): UserRequestUiState.AskUserUiState? =
+    (this as? TimelineItemUiState.ToolCall)?.userRequest as? UserRequestUiState.AskUserUiState
 
   private fun TimelineItemUiState.pendingApproval(): PermissionsApprovalUiState.Pending? =
     ((this as? TimelineItemUiState.ToolCall)?.userRequest as? UserRequestUiState.PermissionRequestUiState)?.approvalState as? PermissionsApprovalUiState.Pending
