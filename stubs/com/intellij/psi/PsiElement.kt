@@ -12,6 +12,8 @@ interface PsiElement {
   val parent: PsiElement?
   val children: Array<PsiElement>
   val textRange: TextRange
+
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
   val text: String
   val textOffset: Int get() = textRange.startOffset
   val textLength: Int get() = textRange.length

@@ -13,6 +13,9 @@ class PsiFileFactory private constructor(private val project: Project) {
   fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile =
     PlainPsiFile.create(project, LightVirtualFile(name, text), text.toString())
 
+  fun createFileFromText(name: String, fileType: com.intellij.openapi.fileTypes.FileType, text: CharSequence): PsiFile =
+    PlainPsiFile.create(project, LightVirtualFile(name, text), text.toString())
+
   companion object {
     @JvmStatic fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)
   }

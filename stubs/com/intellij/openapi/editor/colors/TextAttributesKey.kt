@@ -11,6 +11,13 @@ class TextAttributesKey private constructor(val externalName: String, val defaul
   companion object {
     private val keys = ConcurrentHashMap<String, TextAttributesKey>()
 
+    /** The key of that name (the diff colours are known from the start). */
+    @JvmStatic
+    fun find(externalName: String): TextAttributesKey {
+      com.intellij.openapi.diff.DiffColors.DIFF_INSERTED
+      return createTextAttributesKey(externalName)
+    }
+
     @JvmStatic
     fun createTextAttributesKey(externalName: String): TextAttributesKey =
       keys.computeIfAbsent(externalName) { TextAttributesKey(it, null) }

@@ -8,4 +8,5 @@ open class TextAttributes(
   var backgroundColor: Color? = null,
   var effectColor: Color? = null,
   var fontType: Int = 0,
+  var effectType: EffectType? = null,
 )

@@ -1,5 +1,18 @@
 package com.android.studio.ml.bot.diff
 
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.aida.AidaEndpoint
+import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.diff.actions.RefinePromptAction
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataProvider
+import com.intellij.openapi.fileEditor.FileEditorManager
+import kotlinx.coroutines.withTimeout
+import standin.modelserver.ModelServer
 import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformResult
@@ -91,6 +104,60 @@ class TransformSessionTest {
         assertFalse(event().also { back.update(it) }.presentation.isEnabled)
       } finally {
         SwingUtilities.invokeAndWait { Disposer.dispose(editor) }
+      }
+    }
+  }
+
+  @Test
+  fun `a document-comment transform opens a session whose result is refined by a follow-up prompt and stepped back`() {
+    ModelServer().start().use { server ->
+      System.setProperty(AidaEndpoint.URL_PROPERTY, server.baseUrl)
+      System.setProperty("studiobot.flags.aiCodeBackend", "false")
+      val code = "class Greeter {\n    fun greet(name: String) = println(\"hi \$name\")\n}\n"
+      TestIde.withProject(mapOf("src/Greeter.kt" to code)) { project ->
+        Authenticator.current().logIn()
+        StudioBotAppSettings.getInstance().setIsOnboardingCompleted(true)
+        StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
+        runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().modelProvider.value !is AidaModelProvider) delay(20) } }
+        val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
+        lateinit var event: AnActionEvent
+        SwingUtilities.invokeAndWait {
+          FileEditorManager.getInstance(project).openFile(file, true)
+          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+          editor.selectionModel.setSelection(code.indexOf("greet("), code.indexOf("greet(") + 5)
+          event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
+            when (id) {
+              CommonDataKeys.PROJECT.name -> project
+              CommonDataKeys.EDITOR.name -> editor
+              CommonDataKeys.VIRTUAL_FILE.name -> file
+              else -> null
+            }
+          })
+        }
+        SwingUtilities.invokeAndWait { ActionManager.getInstance().getAction("StudioBot.DocumentElement")!!.actionPerformed(event) }
+        val launcher = BotDiffLauncher.INSTANCE
+        runBlocking { withTimeout(30_000) { while (launcher.sessions.isEmpty()) delay(20) } }
+        val editor = launcher.sessions.single()
+        try {
+          val session = editor.session
+          val refine = RefinePromptAction(session)
+          val sessionEvent = AnActionEvent.createFromDataContext("TransformSession", null, DataContext { id -> (editor.component as DataProvider).getData(id) })
+          refine.update(sessionEvent)
+          assertTrue(sessionEvent.presentation.isEnabled)
+          refine.doRefineAndUpdateTransformSession(sessionEvent, editor, "reply: /** Greets [name] warmly. */", session, project)
+          waitFor("the refined version") { session.size == 2 }
+          val refined = (session.currentEntry.diffRequestChain.requests.single() as BotSimpleDiffRequest).baseDiff.content2.text
+          assertTrue("Greets [name] warmly." in refined, refined)
+          assertTrue(session.getCurrentIndexedDisplayQuery().startsWith("2: "))
+          // Back shows the first version again.
+          val back = SessionBackAction(session)
+          SwingUtilities.invokeAndWait { back.actionPerformed(sessionEvent) }
+          waitFor("version 1") { session.position == 0 }
+        } finally {
+          SwingUtilities.invokeAndWait { Disposer.dispose(editor) }
+          Authenticator.current().logOut()
+          System.clearProperty("studiobot.flags.aiCodeBackend")
+        }
       }
     }
   }

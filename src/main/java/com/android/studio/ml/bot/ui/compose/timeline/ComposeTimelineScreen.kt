@@ -49,6 +49,7 @@ import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsButton
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsDialogController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.DiffAwareMarkdownBlockRenderer
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ThoughtTags
 import com.android.studio.ml.bot.ui.compose.LayoutTags
@@ -65,6 +66,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
 import java.net.URI
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.markdown.extensions.markdownStyling
 import org.jetbrains.jewel.markdown.Markdown
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.OutlinedButton
@@ -240,7 +242,10 @@ private fun MessageView(message: ComposeMessage, project: Project, messageIndex:
 private fun ChunkView(chunk: ComposeChunk, project: Project, tag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex) {
   when (chunk) {
     is ComposeChunk.UnifiedMarkdown -> {
-      Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) })
+      val styling = JewelTheme.markdownStyling
+      // Fenced diff blocks of an answer are drawn as diffs.
+      val blockRenderer = remember(styling, project) { DiffAwareMarkdownBlockRenderer(styling) { project } }
+      Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) }, styling = styling, blockRenderer = blockRenderer)
       chunk.chunks.filterIsInstance<ComposeChunk.Code>().filter { it.actions.isNotEmpty() }.forEach { code ->
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
           code.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }, enabled = action.enabled.value) { Text(action.text) } }

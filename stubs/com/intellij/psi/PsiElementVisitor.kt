@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiElementVisitor.
+package com.intellij.psi
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
