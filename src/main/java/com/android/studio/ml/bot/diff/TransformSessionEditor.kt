@@ -108,7 +108,7 @@ class TransformSessionEditor(private val project: Project, val session: Transfor
     entryDisposable = disposable
     val paths = entry.diffRequestChain.getUserData(TransformSession.Entry.PATHS).orEmpty()
     val deletedPaths = entry.diffRequestChain.getUserData(TransformSession.Entry.DELETED_PATHS).orEmpty()
-    val tree = TreePanel(project, paths, deletedPaths, disposable) { index -> if (index >= 0) showRequest(index) }
+    val tree = TreePanel(project, paths, deletedPaths, disposable) { index -> if (index >= 0 && index != requestIndex) showRequest(index) }
     treePanel = tree
     west.removeAll()
     west.add(tree, BorderLayout.CENTER)
