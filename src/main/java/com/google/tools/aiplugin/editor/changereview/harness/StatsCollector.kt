@@ -1,8 +1,14 @@
 package com.google.tools.aiplugin.editor.changereview.harness
 
 import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.google.studiobot.agentsdk.conversations.ConversationListener
 import com.google.studiobot.datamodel.models.ModelUsageStats
 import com.google.tools.aiplugin.editor.changereview.model.AgentInteractionStats
+import com.google.tools.aiplugin.editor.changereview.model.TimedAgentEvent
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
+import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
 /** Suspends until the conversation is finished and returns the stats. */
@@ -52,3 +58,40 @@ suspend fun Conversation.submitAndRecordStats(
 val ModelUsageStats.string: String
   get() =
     "Usage stats: input=$inputTokens, output=$outputTokens, thinking=$thinkingOutputTokens, total=$totalTokens, cached=$cacheReadTokens"
+
+/**
+ * Records the events of one submitted query, with their times; reports tool calls and model requests
+ * through [onProgressUpdate], and prints them when [isTimingEnabled].
+ */
+class StatsCollector(
+  private val startTime: TimeMark,
+  private val isTimingEnabled: Boolean,
+  private val onProgressUpdate: (String) -> Unit,
+) : ConversationListener {
+  private val events = CopyOnWriteArrayList<TimedAgentEvent>()
+  private val finished = CompletableDeferred<Throwable?>()
+  private var queryTrajectoryId: String? = null
+
+  val collectedEvents: List<TimedAgentEvent>
+    get() = events.toList()
+
+  override fun onEvent(event: ConversationEvent) {
+    events += TimedAgentEvent(startTime.elapsedNow(), event)
+    val progress =
+      when (event) {
+        is ConversationEvent.UserQueryStarted -> { if (queryTrajectoryId == null) queryTrajectoryId = event.trajectoryId; null }
+        is ConversationEvent.ModelRequestStarted -> "Waiting for the model"
+        is ConversationEvent.ModelResponseReceived -> event.response.usage?.string
+        is ConversationEvent.ToolCallStarted -> "Running ${event.step.toolName}"
+        is ConversationEvent.UserQueryFinished -> { if (event.trajectoryId == queryTrajectoryId) finished.complete(event.error); null }
+        else -> null
+      }
+    if (progress != null) {
+      onProgressUpdate(progress)
+      if (isTimingEnabled) println("[ChangeReview Timing] ${startTime.elapsedNow()} $progress")
+    }
+  }
+
+  /** The error the query's turn ended with, or null when it ended well. */
+  suspend fun awaitFinished(): Throwable? = finished.await()
+}
