@@ -3,6 +3,8 @@ package com.google.tools.aiplugin.editor.changereview
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.permissions.PermissionPolicy
+import com.google.studiobot.agentsdk.permissions.PermissionSettings
 import com.google.studiobot.agentsdk.standInModel
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -22,6 +24,8 @@ class StatsCollectorTest {
   fun `a review query's turn is recorded with its tool call and progress`() {
     ModelServer().start().use { server ->
       TestIde.withProject(mapOf("A.kt" to "class A\n")) { project ->
+        // The user lets the agent work unasked.
+        PermissionSettings.getPermissionSettings(project).apply { agentMode = PermissionPolicy.AgentMode.FULL_YOLO }.store()
         val conversation =
           ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), setOf(ToolSetId.READ_FILE), emptyList(), false))
         val progress = mutableListOf<String>()
