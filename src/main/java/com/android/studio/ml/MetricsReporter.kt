@@ -20,6 +20,8 @@ interface MetricsReporter {
 
   fun logAiExcludeEvent(event: AiExcludeEvent) {}
 
+  fun logChangeReviewEvent(event: ChangeReviewEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

@@ -16,6 +16,8 @@ class MetricsReporterImpl : MetricsReporter {
 
   override fun logAiExcludeEvent(event: AiExcludeEvent) = log(event)
 
+  override fun logChangeReviewEvent(event: ChangeReviewEvent) = log(event)
+
   /** Sent to the usage tracker, which sends only with the user's consent. */
   override fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) {
     log(event)

@@ -48,6 +48,10 @@ open class StudioBotFlags {
   open val isRenderToolRollbackEnabled: Boolean
     get() = flag("renderToolRollback", true)
 
+  /** Whether the agent changes drawer offers a change review of the agent's changes. */
+  open val isChangeReviewAgentEnabled: Boolean
+    get() = flag("changeReviewAgent", true)
+
   /** Whether the V2 (trajectory) chat UI replaces the V1 timeline. */
   open val isV2UiEnabled: Boolean
     get() = flag("v2Ui", false)

@@ -24,6 +24,11 @@ data class DiffChunk(
   val newLength: Int,
   val lines: List<DiffLine>,
 ) {
+  /** The hunk in unified diff form: its header, then each line with its `+`/`-`/space prefix. */
+  override fun toString(): String =
+    (listOf("@@ -$oldStart,$oldLength +$newStart,$newLength @@") +
+      lines.map { (if (it.type == LineType.ADDED) "+" else if (it.type == LineType.REMOVED) "-" else " ") + it.text }).joinToString("\n")
+
   companion object {
     /** Matches a hunk header such as `@@ -3,4 +3,5 @@`; groups: old start, old length, new start, new length. */
     val CHUNK_HEADER_REGEX = Regex("""^@@ -(\d+)(?:,(\d+))? \+(\d+)(?:,(\d+))? @@.*$""")

@@ -28,7 +28,7 @@ sealed interface Conversation {
   fun removeListener(listener: ConversationListener)
 
   /** Sets the model and configs the next turns use. */
-  suspend fun configureWith(model: ModelApi, runConfig: RunConfig, generationConfig: GenerationConfig)
+  suspend fun configureWith(modelApi: ModelApi, runConfig: RunConfig, generationConfig: GenerationConfig)
 
   /**
    * Answers [text]: runs one agent turn and returns when it ends. While a turn runs, the query is

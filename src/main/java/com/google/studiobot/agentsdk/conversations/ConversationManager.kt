@@ -94,6 +94,14 @@ class ConversationManager(private val project: Project, private val scope: Corou
     return conversation
   }
 
+  /** Makes a conversation of [agentConfiguration] on [scope] that stays out of this manager's list. */
+  fun createDetachedConversation(agentConfiguration: AgentConfiguration, scope: CoroutineScope): DetachedConversation =
+    DetachedConversation(ConversationProxy.create(agentConfiguration, project, environment, scope, clock), this)
+
+  internal suspend fun deleteStorage(id: String) {
+    withContext(Dispatchers.IO) { storageDir.resolve(id).toFile().deleteRecursively() }
+  }
+
   fun getConversation(id: String): ConversationProxy? = conversations().find { it.id == id }
 
   /** A conversation without any query yet, made if there is none. */

@@ -198,11 +198,11 @@ private constructor(
   }
 
   override suspend fun configureWith(
-    model: ModelApi,
+    modelApi: ModelApi,
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
   ) {
-    ensureHydrated().configureWith(model, runConfig, generationConfig)
+    ensureHydrated().configureWith(modelApi, runConfig, generationConfig)
   }
 
   override suspend fun submitUserQuery(

@@ -3,6 +3,9 @@ package com.google.tools.aiplugin.editor.changereview.harness
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationListener
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ModelUsageStats
 import com.google.tools.aiplugin.editor.changereview.model.AgentInteractionStats
 import com.google.tools.aiplugin.editor.changereview.model.TimedAgentEvent
@@ -54,6 +57,28 @@ suspend fun Conversation.submitAndRecordStats(
   }
   return stats
 }
+
+/** Runs one turn of [text] and returns the model's answers in it. */
+internal suspend fun Conversation.startTurn(text: String, blobs: List<Blob>?): List<Step> {
+  val answers = CopyOnWriteArrayList<Step>()
+  val listener =
+    object : ConversationListener {
+      override fun onModelInteractionFinished(event: ConversationEvent.ModelInteractionFinished) {
+        answers += event.modelResponseStep
+      }
+    }
+  addListener(listener)
+  try {
+    submitUserQuery(text, blobs.orEmpty(), emptyList())
+  } finally {
+    removeListener(listener)
+  }
+  return answers
+}
+
+/** The model's last answer text in [turn]. */
+internal fun extractResponse(turn: List<Step>): String =
+  turn.filterIsInstance<ModelResponseStep>().mapNotNull { it.text }.lastOrNull { it.isNotBlank() }.orEmpty()
 
 val ModelUsageStats.string: String
   get() =

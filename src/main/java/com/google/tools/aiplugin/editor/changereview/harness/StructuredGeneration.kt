@@ -6,6 +6,8 @@ import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.DetachedConversation
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.tools.ToolSetId
 import com.google.tools.aiplugin.editor.changereview.agent.AnalysisPrompt
@@ -87,6 +89,8 @@ internal class StructuredGeneration(
       // one.
       var exception: Throwable? = null
       try {
+        detachedConversation.configureWith(model, RunConfig(), GenerationConfig.defaultForAgent())
+        id = detachedConversation.id
         val result = toProcess(detachedConversation)
         // Saved only after toProcess succeeds. A failed run is closed but never saved. For a
         // location "a/review.diff" the file is "a/review.diff.conversations/analysis".
@@ -111,6 +115,8 @@ internal class StructuredGeneration(
     } else {
       // A non-detached conversation is neither saved nor closed here.
       val conversation = conversationManager.createConversation(agentConfiguration)
+      conversation.configureWith(model, RunConfig(), GenerationConfig.defaultForAgent())
+      id = conversation.id
       return toProcess(conversation)
     }
   }

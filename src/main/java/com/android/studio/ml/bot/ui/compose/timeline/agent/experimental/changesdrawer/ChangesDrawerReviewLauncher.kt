@@ -21,7 +21,10 @@ interface ChangesDrawerReviewLauncher {
 
   data class ModifiedFile(val virtualFile: VirtualFile, val originalContents: String) : FileToReview
 
-  data class DeletedFile(val backingFile: VirtualFile?, val path: Path?, val originalContent: String) : FileToReview
+  data class DeletedFile(val backingFile: VirtualFile?, val path: Path?, val originalContent: String) : FileToReview {
+    val virtualFile: VirtualFile? get() = backingFile
+    val originalContents: String get() = originalContent
+  }
 
   companion object {
     private val EP_NAME = ExtensionPointName.create<ChangesDrawerReviewLauncher>("com.android.studio.ml.changesDrawerReviewLauncher")
