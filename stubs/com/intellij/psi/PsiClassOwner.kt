@@ -5,4 +5,8 @@ package com.intellij.psi
 interface PsiClassOwner : PsiFile {
   /** The declared package, or "". */
   val packageName: String
+
+  /** The file's top-level classes. */
+  val classes: Array<PsiClass>
+    get() = children.filterIsInstance<PsiClass>().toTypedArray()
 }

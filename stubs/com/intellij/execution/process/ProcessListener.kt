@@ -9,4 +9,6 @@ interface ProcessListener {
   fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
 
   fun processTerminated(event: ProcessEvent) {}
+
+  fun processWillTerminate(event: ProcessEvent, willBeDestroyed: Boolean) {}
 }
