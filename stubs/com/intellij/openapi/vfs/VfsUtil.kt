@@ -17,6 +17,9 @@ class VfsUtil : VfsUtilCore() {
 
     @JvmStatic fun getChildren(dir: VirtualFile): List<VirtualFile> = dir.children.toList()
 
+    /** The children of [dir] that [filter] accepts. */
+    @JvmStatic fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> = dir.children.filter(filter)
+
     @JvmStatic fun createDirectoryIfMissing(path: String): VirtualFile? =
       LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectories(Path.of(path)))
 

@@ -34,7 +34,11 @@ class Authenticator {
   /** Whether requests identify this client as the IDE itself. */
   fun clientIsStudio(): Boolean = true
 
-  class ProfileInfo(val email: String)
+  class ProfileInfo(val email: String) {
+    /** The name to greet the user by: the part of the address before the '@'. */
+    val friendlyName: String
+      get() = email.substringBefore('@')
+  }
 
   sealed interface AuthState {
     /** The account's profile; only for a state that has one. */

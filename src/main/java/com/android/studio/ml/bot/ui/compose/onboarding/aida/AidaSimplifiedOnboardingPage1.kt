@@ -77,9 +77,9 @@ class AidaSimplifiedOnboardingPage1(
     SimplifiedOnboardingPage1(
       appNameProvider = appNameProvider,
       authState = authState,
-      onAuthenticate = onAuthenticate,
-      onOpenTermsOfServiceLink = BrowserUtil::browse,
-      onAcceptTermsOfServiceChanged = { userAcceptedTerms.value = it },
+      onLogInClick = onAuthenticate,
+      onUrlClick = { BrowserUtil.browse(it) },
+      onUserAcceptedTermsChange = { userAcceptedTerms.value = it },
       canAcceptTerms = isAuthorized,
       areTermsAccepted = termsAccepted,
       modifier = modifier.testTag("chat.onboarding.aida.simplified.page1.root"),

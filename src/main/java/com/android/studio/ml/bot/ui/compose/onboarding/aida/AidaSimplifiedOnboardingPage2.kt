@@ -37,9 +37,9 @@ class AidaSimplifiedOnboardingPage2(
     if (!Authenticator.AuthState.isAuthorized(authState)) return
 
     SimplifiedOnboardingPage2(
-      userFriendlyName = authState.requireProfileInfo().friendlyName,
+      userName = authState.requireProfileInfo().friendlyName,
       appNameProvider = appNameProvider,
-      onOpenTroubleshootingHelpLink = BrowserUtil::browse,
+      onUrlClick = { BrowserUtil.browse(it) },
       modifier = modifier.testTag("chat.onboarding.aida.simplified.page2.root"),
     )
   }

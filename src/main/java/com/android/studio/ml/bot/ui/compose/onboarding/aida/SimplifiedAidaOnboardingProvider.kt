@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.onboarding.aida
 
+import com.intellij.openapi.project.Project
+
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
@@ -19,6 +21,13 @@ class SimplifiedAidaOnboardingProvider(
   val notificationService: StudioBotSettingsNotificationService,
 ) : OnboardingProvider {
   override val pageCount: Int = 2
+
+  override fun createPage(index: Int, project: Project): OnboardingProvider.OnboardingPage =
+    when (index) {
+      0 -> AidaSimplifiedOnboardingPage1(authenticator.authenticationState, backgroundDispatcher, applicationNameProvider, onAuthenticate = { authenticator.logIn() })
+      1 -> AidaSimplifiedOnboardingPage2(applicationNameProvider, authenticator.authenticationState)
+      else -> super.createPage(index, project)
+    }
 
   override val onboardingState: AidaOnboardingState = state
 }
