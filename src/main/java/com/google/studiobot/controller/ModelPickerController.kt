@@ -56,6 +56,8 @@ class ModelPickerController(
    * If true, hides providers in [ModelApiProviderState.ActionRequired] or [ModelApiProviderState.OnboardingRequired] states.
    */
   private val onlyShowAvailableModels: Boolean = false,
+  /** Whether models of providers other plug-ins register are offered too (the providers given come from the extension point). */
+  private val searchForExternalModelsInLoadedPlugins: Boolean = false,
 ) {
   // Pairs each provider with its latest state.
   private val providersWithStatesFlow =

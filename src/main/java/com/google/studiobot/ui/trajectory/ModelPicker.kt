@@ -24,7 +24,7 @@ import org.jetbrains.jewel.ui.component.Text
 
 /** The selected model; a click lists the models and settings entries to choose from; [onMenuClose] when the list closes. */
 @Composable
-fun ModelPicker(uiState: ModelPickerUiState, onMenuClose: () -> Unit, onEvent: (ModelPickerEvent) -> Unit) {
+fun ModelPicker(uiState: ModelPickerUiState, onMenuClose: (() -> Unit)?, onEvent: (ModelPickerEvent) -> Unit) {
   val state = uiState
   var expanded by remember { mutableStateOf(false) }
   Box {
@@ -33,7 +33,7 @@ fun ModelPicker(uiState: ModelPickerUiState, onMenuClose: () -> Unit, onEvent: (
       modifier = Modifier.clickable { expanded = true }.padding(horizontal = 4.dp).testTag("trajectory.queryBox.modelPicker"),
     )
     if (expanded) {
-      PopupContainer(onDismissRequest = { expanded = false; onMenuClose() }) {
+      PopupContainer(onDismissRequest = { expanded = false; onMenuClose?.invoke() }) {
         Column(Modifier.padding(4.dp)) {
           state.items.forEach { item ->
             when (item) {
@@ -42,19 +42,19 @@ fun ModelPicker(uiState: ModelPickerUiState, onMenuClose: () -> Unit, onEvent: (
               is ModelPickerItemUiState.SelectableModel ->
                 PickerRow((if (item.isSelected) "✓ " else "   ") + item.displayLabel.text) {
                   expanded = false
-                  onMenuClose()
+                  onMenuClose?.invoke()
                   onEvent(ModelPickerEvent.SelectModel(item.id))
                 }
               is ModelPickerItemUiState.NavigateToSettingsItem ->
                 PickerRow(item.label) {
                   expanded = false
-                  onMenuClose()
+                  onMenuClose?.invoke()
                   onEvent(ModelPickerEvent.TriggerSettingsNavigation(item.id, item.providerName))
                 }
               is ModelPickerItemUiState.ProviderSetupItem ->
                 PickerRow(item.label) {
                   expanded = false
-                  onMenuClose()
+                  onMenuClose?.invoke()
                   onEvent(ModelPickerEvent.TriggerSetup(item.id, item.actionId))
                 }
             }

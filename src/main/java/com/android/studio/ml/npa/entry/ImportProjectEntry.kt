@@ -49,6 +49,7 @@ import com.google.studiobot.controller.LocalSelectionHandler
 import com.google.studiobot.controller.ModelPickerController
 import com.google.studiobot.controller.ModelSetManager
 import com.google.studiobot.controller.settings.StudioBotSettings
+import com.google.studiobot.datamodel.skills.Skill
 import com.google.studiobot.ui.trajectory.ModelPicker
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptor

@@ -5,6 +5,8 @@ import java.io.File
 /** A kind of source project that can be migrated to Android, and how its name and package are read. */
 data class MigrationProfile(
   val displayName: String,
+  /** The wizard's name of the source project type (`ios`, `react-native`, ...). */
+  val projectType: String,
   val frameworkNames: List<String>,
   val rootSkillName: String,
   private val nameFromProject: (File) -> String?,

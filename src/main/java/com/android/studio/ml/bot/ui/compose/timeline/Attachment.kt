@@ -6,6 +6,7 @@ import com.android.tools.idea.studiobot.MimeType
 import com.google.studiobot.ui.querybox.attachments.MarkdownArtifactComments
 import java.nio.file.Path
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /** Something sent along with a query: an image, plan comments, a file or a piece of code. */
 sealed interface Attachment {
@@ -17,6 +18,12 @@ sealed interface Attachment {
     override val mimeType: MimeType,
     override val painter: MutableStateFlow<LoadablePainter>,
   ) : ImageAttachment
+
+  /** An image file the user attached, loaded in the background. */
+  data class Image(override val path: Path, override val painter: StateFlow<LoadablePainter>) : ImageAttachment {
+    override val id: String = path.toString()
+    override val mimeType: MimeType = MimeType("image/" + path.fileName.toString().substringAfterLast('.').lowercase().replace("jpg", "jpeg"))
+  }
 
   /** A rule the user wrote for the assistant (prompt library rules), sent with each query. */
   data class Rule(override val id: String, val text: String) : Attachment
