@@ -65,7 +65,8 @@ object Main {
       "commit" -> SwingUtilities.invokeLater { CommitDialog(project).show() }
       "settings" -> SettingsDialog.show(project, rest.ifEmpty { null }, null)
       "ask" -> AskCommand.ask(project, rest)
-      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, quit)")
+      "newproject" -> standin.npw.NewProjectWizard.fromStart(project, rest)
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, newproject SOURCE [INSTRUCTIONS], quit)")
     }
     return true
   }

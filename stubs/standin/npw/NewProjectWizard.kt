@@ -5,6 +5,8 @@
 // project-import agent on the chosen model.
 package standin.npw
 
+import com.android.studio.ml.npa.entry.ImportProjectEntry
+import com.android.studio.ml.npa.entry.importProjectFolder
 import com.android.studio.ml.npa.import_.ImportProjectAgentV2
 import com.android.tools.idea.npw.model.NewProjectModel
 import com.android.tools.idea.npw.model.NewProjectModuleModel
@@ -15,7 +17,12 @@ import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.vfs.LocalFileSystem
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
@@ -69,5 +76,29 @@ class NewProjectWizard(val entry: ChooseAndroidProjectEntry) {
 
   companion object {
     val EP_NAME = ExtensionPointName.create<ChooseAndroidProjectEntry>("com.android.tools.idea.npw.projectEntry")
+
+    /**
+     * The start's input line `newproject SOURCE [INSTRUCTIONS]`: "Migrate to New Project…" with the folder SOURCE picked
+     * and INSTRUCTIONS typed, then Finish, the new project made next to [project]'s folder; prints what it made and did.
+     */
+    fun fromStart(project: Project, spec: String) {
+      val entry = EP_NAME.extensionList.filterIsInstance<ImportProjectEntry>().single()
+      val source = Path.of(spec.substringBefore(' ')).toAbsolutePath()
+      val wizard = NewProjectWizard(entry)
+      entry.uiModel.selectedPath = source.toString()
+      importProjectFolder(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(source) ?: return println("newproject: no folder $source"), entry)
+      entry.uiModel.customInstructionsState.edit { append(spec.substringAfter(' ', "")) }
+      val result =
+        runBlocking {
+          // The model settings the start made are read in the background.
+          withTimeoutOrNull(30_000) { while (ModelApiProvider.getModels().isEmpty()) delay(100) }
+          wizard.finish(Path.of(project.basePath!!).parent)
+        }
+      val dir = Path.of(result.project.basePath!!)
+      println("newproject: ${wizard.model.displayText.get()} -> $dir")
+      Files.walk(dir).use { s -> s.filter { Files.isRegularFile(it) }.map { dir.relativize(it).toString() }.sorted().toList() }.forEach { println("newproject: file $it") }
+      if (result.conversation == null) println("newproject: no agent (no prompt or no model: ${ModelApiProvider.EP_NAME.extensionList.map { it.state.value }})")
+      result.conversation?.conversationTrajectory?.steps?.filterIsInstance<ToolCallStep>()?.forEach { println("newproject: tool ${it.toolName}: ${it.response.message.lineSequence().firstOrNull()}") }
+    }
   }
 }
