@@ -10,6 +10,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.impl.tools.AskUserRequest
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.trajectory.getTrajectoryEntries
 import com.google.studiobot.ui.api.ChatInToolWindowResult
@@ -31,11 +32,13 @@ object AskCommand {
     val conversation = { ConversationManager.getInstance(project).getConversation(id) }
     val ended = waitFor {
       val state = conversation()?.state?.value ?: return@waitFor false
-      state.trajectory.steps.any { it is UserQueryStep && it.text == text } && !state.status.isRunning
+      state.trajectory.steps.any { it is UserQueryStep && it.text == text } && state.status != ConversationStatus.RUNNING
     }
     val state = conversation()?.state?.value
     if (!ended) println("ask: still ${state?.status ?: "not started"} after ${TIMEOUT_MS / 1000} s")
-    if (state?.status == ConversationStatus.WAITING_FOR_USER) println("ask: waiting for the user: ${state.userRequests.values}")
+    if (state?.status == ConversationStatus.WAITING_FOR_USER) {
+      println("ask: waiting for the user's answer in the tool window: " + state.userRequests.values.joinToString { (it as? AskUserRequest)?.let { q -> "${q.question} ${q.options}" } ?: it.javaClass.simpleName })
+    }
     state?.let { getTrajectoryEntries(it.trajectory, 1).forEach { entry -> println("ask: ${entry.role}: ${entry.text}") } }
   }
 
