@@ -23,6 +23,9 @@ abstract class FileDocumentManager {
 
   abstract fun reloadFromDisk(document: Document)
 
+  /** [reloadFromDisk], for a document of [project]. */
+  fun reloadFromDisk(document: Document, project: com.intellij.openapi.project.Project?) = reloadFromDisk(document)
+
   abstract val unsavedDocuments: Array<Document>
 
   fun saveDocumentAsIs(document: Document) = saveDocument(document)

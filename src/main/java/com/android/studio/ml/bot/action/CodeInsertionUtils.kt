@@ -33,3 +33,15 @@ object CodeInsertionUtils {
     PsiDocumentManager.getInstance(file.project).commitDocument(document)
   }
 }
+
+/**
+ * The folder a new file for [block] goes into: the folder of the file in the selected editor, else
+ * the project folder.
+ */
+fun getTargetFolder(project: com.intellij.openapi.project.Project, block: com.android.studio.ml.SmlConversation.CodeChunk): com.intellij.psi.PsiDirectory? {
+  val folder =
+    com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedEditor?.file?.parent
+      ?: com.intellij.openapi.project.ProjectUtil.guessProjectDir(project)
+      ?: return null
+  return com.intellij.psi.PsiManager.getInstance(project).findDirectory(folder)
+}

@@ -231,7 +231,7 @@ abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
     CodeInsertionUtils.writeAction(project, parentAction) {
       // Each insertion moves the offset, so later elements land after earlier ones in block order.
       var nextOffset = offset
-      buildList {
+      buildList<SmartPsiElementPointer<out PsiElement>> {
           for (element in elements) {
             val elementAtOffset = file.findElementAt(nextOffset)
             val result =

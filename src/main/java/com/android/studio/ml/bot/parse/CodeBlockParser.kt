@@ -24,6 +24,9 @@ interface CodeBlockParser {
     context: PsiElement?,
   ): CodeChunk?
 
+  /** The PSI of [fragment] as code in [context]'s file, or null when this parser makes none for it. */
+  fun getPsiForFragment(fragment: CodeFragment, context: PsiElement): PsiElement? = null
+
   companion object {
     private val EP_NAME = ExtensionPointName.create<CodeBlockParser>("com.android.studio.ml.codeBlockParser")
 
