@@ -5,7 +5,7 @@ package com.intellij.psi
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-interface SmartPsiElementPointer<out E : PsiElement> {
+interface SmartPsiElementPointer<E : PsiElement> {
   val element: E?
   val containingFile: PsiFile? get() = element?.containingFile
   val virtualFile: VirtualFile? get() = containingFile?.virtualFile

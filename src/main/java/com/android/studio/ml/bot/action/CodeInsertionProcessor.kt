@@ -43,7 +43,7 @@ interface CodeInsertionProcessor {
   ): InsertResult<*>?
 
   /** What the insertion added. */
-  class InsertResult<T : PsiElement>(val insertedElements: List<SmartPsiElementPointer<T>>)
+  class InsertResult<T : PsiElement>(val insertedElements: List<SmartPsiElementPointer<out T>>)
 
   companion object {
     private val EP_NAME = ExtensionPointName.create<CodeInsertionProcessor>("com.android.studio.ml.codeInsertionProcessor")
