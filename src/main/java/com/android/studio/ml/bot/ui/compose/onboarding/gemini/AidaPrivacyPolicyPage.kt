@@ -26,13 +26,13 @@ fun AidaPrivacyPolicyPage(
   // Next is always enabled because this page collects no input. The caller's modifier goes to the
   // scaffold content as contentModifier, widened with fillMaxWidth.
   ComposeOnboardingPageScaffold(
-    showBackButton = true,
-    isNextEnabled = true,
-    showNextIcon = false,
+    canGoBack = true,
+    canGoForward = true,
+    isLastPage = false,
     onBackClick = onBackClick,
     onNextClick = onNextClick,
     onCancelClick = onCancelClick,
-    contentModifier = modifier.fillMaxWidth(),
+    modifier = modifier.fillMaxWidth(),
     contentPadding = PaddingValues(12.dp)
   ) {
     // Only display data and the URL callback pass through. Navigation stays with the scaffold.

@@ -37,21 +37,21 @@ fun ContextSharingSettingsPage(
   }
   // Next is enabled only after a real mode replaces Unknown.
   ComposeOnboardingPageScaffold(
-    showBackButton = true,
-    isNextEnabled = selection != ContextSharingMode.Unknown,
-    showNextIcon = true,
+    canGoBack = true,
+    canGoForward = selection != ContextSharingMode.Unknown,
+    isLastPage = false,
     onBackClick = onBackClick,
     onNextClick = onNextClick,
     onCancelClick = onCancelClick,
-    contentModifier = modifier.fillMaxWidth(),
+    modifier = modifier.fillMaxWidth(),
     contentPadding = PaddingValues(12.dp),
   ) {
     // The child only reports changes; this page owns the selection.
     SimplifiedOnboardingPage3(
       userName = userName,
-      sharingSelectionMode = selection,
+      contextSharingMode = selection,
       onUrlClick = onUrlClick,
-      onSharingModeChange = { selection = it }
+      onSelectedModeChange = { selection = it }
     )
   }
 }
