@@ -17,7 +17,9 @@ class Authenticator {
     get() = AuthState.hasProfileInfo(state.value)
 
   val isAuthorized: Boolean
-    get() = AuthState.isAuthorized(state.value)
+    @JvmName("authorized") get() = AuthState.isAuthorized(state.value)
+
+  fun isAuthorized(): Boolean = AuthState.isAuthorized(state.value)
 
   val loggedInUser: ProfileInfo?
     get() = (state.value as? AuthState.HasProfileInfo)?.profileInfo

@@ -60,6 +60,14 @@ sealed interface ChatBotEvent {
   /** Something the user did in the context drawer. */
   data class ContextDrawerEvent(val type: ContextDrawerEventType) : ChatBotEvent
 
+  /** The user worked with the query box's @-references and completion. */
+  data class QueryBoxEvent(val type: QueryBoxEventType, val metadata: QueryBoxEventMetadata? = null) : ChatBotEvent
+
+  /** What a query-box event was about, e.g. the category of the reference added. */
+  data class QueryBoxEventMetadata(val referenceCategory: String)
+
+  enum class QueryBoxEventType { REFERENCE_ADDED, REFERENCE_DELETED, COMPLETION_STARTED, COMPLETION_DISMISSED }
+
   enum class ContextDrawerEventType { CONTEXT_DRAWER_ITEM_ADDED, CONTEXT_DRAWER_ITEM_REMOVED }
 
   /** How the agent's pending changes of files were resolved in the changes drawer. */

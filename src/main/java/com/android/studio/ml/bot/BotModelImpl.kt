@@ -254,6 +254,7 @@ open class BotModelImpl(
       text = displayText,
       markdown = isMarkdown,
       conversationId = generateConversationId(),
+      attachments = attachments,
       inlineReferenceRanges = inlineReferenceRanges
     ).also {
       conversationFlow.emit(it)

@@ -1,5 +1,9 @@
 package com.google.aiplugin.agents.tools
 
+import com.android.tools.idea.studiobot.FileChange
+import com.google.studiobot.agentsdk.tools.FileEditToolPayload
+import com.intellij.openapi.vfs.LocalFileSystem
+
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
@@ -66,7 +70,13 @@ abstract class SdkToolAdapter<A>(private val tool: SdkTool<A>) : Tool<A> {
         tool.createHandler(OldApiToolContext(context, this), args).run(step, TrajectoryImpl(context.invocationContext.sessionId))
         val response = step.response
         val status = runCatching { Response.ToolExecutionStatus.valueOf(response.executionStatus.name) }.getOrDefault(Response.ToolExecutionStatus.ERROR_OCCURRED)
-        if (response.isError) Response.error(response.message, status) else Response.success(response.message, executionStatus = status)
+        // A file edit is handed on as the call's file change (the changes drawer lists it).
+        val change =
+          (step.payload as? FileEditToolPayload<*>)?.takeIf { !response.isError }?.diffInfo?.let { diff ->
+            val edit = step.payload as FileEditToolPayload<*>
+            FileChange(context.invocationContext.sessionId, Path.of(edit.absolutePath), LocalFileSystem.getInstance().findFileByPath(edit.absolutePath), diff, wasAdded = edit.isNewFile)
+          }
+        if (response.isError) Response.error(response.message, status) else Response.success(response.message, executionStatus = status, fileChanges = change?.let(::listOf))
       }
     }
 

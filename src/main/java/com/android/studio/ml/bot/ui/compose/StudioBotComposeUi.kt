@@ -81,6 +81,9 @@ object StudioBotComposeUi {
             val foregroundColor: Color @Composable get() = JewelTheme.globalColors.text.info
             val borderWidth: Dp = 1.dp
             val cornerSize: Dp = 8.dp
+            val diffPlus: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF57965C) else Color(0xFF208A3C)
+            val diffMinus: Color @Composable get() = if (JewelTheme.isDark) Color(0xFFE55765) else Color(0xFFDB3B4B)
+            val diffModified: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF548AF7) else Color(0xFF3574F0)
           }
 
           /** Code blocks (and the shell tool's terminal) in answers. */

@@ -2,6 +2,16 @@ package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.CompletionPopupController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.CyclicExpandWordSearcher
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxHistoryPopupController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxControllerImpl
+import com.android.tools.idea.studiobot.MimeType
+import com.google.studiobot.controller.querybox.ReferenceLookupProvider
+import kotlinx.coroutines.flow.mapNotNull
+import org.jetbrains.compose.resources.decodeToImageBitmap
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
@@ -425,6 +435,51 @@ open class ComposeTimelineControllerImpl(
 
   fun updateQueryHistory(history: List<QueryHistoryEntry>) {
     _queryHistory.value = history
+    queryBoxController.setHistory(history)
+  }
+
+  /** The query box: its text with the @-reference chips, the @-completion and the query history. */
+  val queryBoxController: QueryBoxControllerImpl by lazy {
+    QueryBoxControllerImpl(
+      project,
+      QueryBoxState(),
+      sessionInfoFlow.mapNotNull { it?.id },
+      scope,
+      edtDispatcher,
+      Dispatchers.Default,
+      CompletionPopupController.create(scope, ReferenceLookupProvider.all(), project, null, Dispatchers.Default),
+      ::QueryBoxHistoryPopupController,
+      CyclicExpandWordSearcher(),
+    ).also { it.setHistory(queryHistory.value) }
+  }
+
+  private val _queryImages = MutableStateFlow<PersistentList<ImageAttachment>>(persistentListOf())
+
+  /** The images attached to the query being written. */
+  val queryImages: StateFlow<PersistentList<ImageAttachment>> = _queryImages.asStateFlow()
+
+  /** Attaches the image file at [path] to the query being written. */
+  fun attachImage(path: java.nio.file.Path) {
+    val bytes = java.nio.file.Files.readAllBytes(path)
+    val mimeType = if (path.toString().lowercase().let { it.endsWith(".jpg") || it.endsWith(".jpeg") }) MimeType.JPEG else MimeType.PNG
+    val painter = runCatching { LoadablePainter.Loaded(BitmapPainter(bytes.decodeToImageBitmap()), bytes) }.getOrElse { LoadablePainter.Failed(it) }
+    _queryImages.value = _queryImages.value.add(Attachment.InMemoryImage(path.toString(), path, mimeType, MutableStateFlow(painter)))
+  }
+
+  fun removeImage(index: Int) {
+    if (index in _queryImages.value.indices) _queryImages.value = _queryImages.value.removeAt(index)
+  }
+
+  /** Sends what the query box holds (its text, chips and images) and empties it; null when there is no text. */
+  fun submitQueryBox(): Job? {
+    val state = queryBoxController.queryBoxState
+    val text = state.textFieldState.text.toString()
+    if (text.isBlank()) return null
+    val job = submitQuery(text, state.inlineReferences.toPersistentList(), _queryImages.value)
+    queryBoxController.resetTextField()
+    queryBoxController.resetCompletionState(false)
+    _queryImages.value = persistentListOf()
+    return job
   }
 
   fun updateQueryStateOnNewResponseChunk(chunk: SmlConversation.ResponseChunk) {

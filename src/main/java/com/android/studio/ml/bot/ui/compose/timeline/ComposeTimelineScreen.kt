@@ -47,6 +47,11 @@ import com.android.studio.ml.bot.ui.compose.timeline.emptystate.EmptyTimeline
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsButton
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ChatQueryBox
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ModelPicker
+import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawer
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsDialogController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.DiffAwareMarkdownBlockRenderer
@@ -82,10 +87,9 @@ import org.jetbrains.jewel.ui.component.TextField
 fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: Modifier = Modifier) {
   val state by controller.timelineState.collectAsState()
   val staged by controller.stagedQuery.collectAsState()
-  var query by remember { mutableStateOf(TextFieldValue("")) }
   LaunchedEffect(staged) {
     staged?.let {
-      query = TextFieldValue(it)
+      controller.queryBoxController.setQuery(it)
       controller.stagedQuery.value = null
     }
   }
@@ -95,7 +99,6 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
   fun send(text: String) {
     if (text.isBlank() || running != null) return
     controller.submitQuery(text)
-    query = TextFieldValue("")
   }
 
   var showRecentChats by remember { mutableStateOf(false) }
@@ -143,47 +146,13 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
         OutlinedButton(onClick = { controller.stop() }, modifier = Modifier.testTag("chat.timeline.content.stopButton")) { Text("Stop") }
       }
     }
-    val history by controller.queryHistory.collectAsState()
-    var historyPopup by remember { mutableStateOf<QueryHistoryPopup?>(null) }
-    // Up in an empty box lists the queries sent before; Up/Down pick one, Enter puts it in the box. The popup's
-    // list may take the focus, so it handles the same keys.
-    fun onQueryBoxKey(event: KeyEvent): Boolean {
-      val popup = historyPopup
-      return when {
-        event.type != KeyEventType.KeyDown -> false
-        popup != null && event.key == Key.DirectionUp -> popup.move(-1).let { true }
-        popup != null && event.key == Key.DirectionDown -> popup.move(1).let { true }
-        popup != null && event.key == Key.Enter -> popup.onSelect(popup.selectedIndex).let { true }
-        popup != null && event.key == Key.Escape -> popup.onDismiss().let { true }
-        event.key == Key.DirectionUp && query.text.isEmpty() && history.isNotEmpty() -> {
-          historyPopup =
-            QueryHistoryPopup(
-              history,
-              onChosen = { text -> query = TextFieldValue(text, TextRange(text.length)); historyPopup = null },
-              onDismissed = { historyPopup = null },
-            )
-          true
-        }
-        event.key == Key.Enter && !event.isShiftPressed -> send(query.text).let { true }
-        else -> false
-      }
+    val sessionId = controller.activeSessionInfo.collectAsState().value?.sessionInfo?.id
+    if (controller.responseMode == ResponseMode.Agent && sessionId != null) {
+      AgentChangesDrawer(sessionId, AgentChangesDrawerState.getInstance(controller.project), Modifier.fillMaxWidth())
     }
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-      Box(Modifier.weight(1f)) {
-        TextField(
-          value = query,
-          onValueChange = { query = it },
-          modifier =
-            Modifier.fillMaxWidth().testTag("chat.timeline.content.queryBox").onPreviewKeyEvent(::onQueryBoxKey),
-          placeholder = { Text("Ask a question, or type / for commands") },
-        )
-        historyPopup?.let { HistoryPopup(it, Modifier.onPreviewKeyEvent(::onQueryBoxKey)) }
-      }
+    ChatQueryBox(controller, enabled = running == null, Modifier.fillMaxWidth()) {
+      ModelPicker(controller.modelProvider?.let { NavDestination.Timeline(it) }, remember(controller) { ProjectProvider { controller.project } })
       if (controller.responseMode == ResponseMode.Agent) AgentOptionsButton(remember { AgentOptionsDialogController() })
-      Spacer(Modifier.width(6.dp))
-      DefaultButton(onClick = { send(query.text) }, enabled = running == null, modifier = Modifier.testTag("chat.timeline.content.sendButton")) {
-        Text("Send")
-      }
     }
   }
 }
@@ -277,34 +246,5 @@ internal fun openLink(project: Project, url: String) {
     VfsUtil.findFile(java.nio.file.Path.of(URI(url)), true)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
   } else {
     BrowserUtil.browse(url)
-  }
-}
-
-/** The query box's history popup over [entries] (oldest first), with the newest selected at first. */
-private class QueryHistoryPopup(
-  private val entries: List<QueryHistoryEntry>,
-  private val onChosen: (String) -> Unit,
-  private val onDismissed: () -> Unit,
-) : HistoryPopupController {
-  private val selected = mutableIntStateOf(entries.lastIndex)
-
-  override val selectableItems: List<QueryBoxState.HistoryEntry>
-    get() = entries.mapIndexed { index, entry -> QueryBoxState.HistoryEntry(entry.text.orEmpty(), entry.references, index == selected.intValue) }
-
-  override val selectedIndex: Int
-    get() = selected.intValue
-
-  fun move(by: Int) {
-    selected.intValue = (selected.intValue + by).coerceIn(0, entries.lastIndex)
-  }
-
-  override fun onDismiss() = onDismissed()
-
-  override fun onHoverChange(index: Int, hovered: Boolean) {
-    if (hovered) selected.intValue = index
-  }
-
-  override fun onSelect(index: Int) {
-    entries.getOrNull(index)?.let { onChosen(it.text.orEmpty()) }
   }
 }

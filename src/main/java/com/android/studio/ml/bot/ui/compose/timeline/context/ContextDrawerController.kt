@@ -124,6 +124,14 @@ class ContextDrawerController(
     coroutineScope.launch {
       updateContextProviderDisplays()
     }
+
+    // What the user adds to the context elsewhere (e.g. "Add to context") goes into the chat's drawer.
+    var known = ContextDrawerPersister.getInstance().allUserAttachments.value.toSet()
+    ContextDrawerPersister.getInstance().allUserAttachments.onEach { all ->
+      val added = all.filterNot(known::contains)
+      known = all.toSet()
+      if (added.isNotEmpty()) addUserAttachments(added)
+    }.launchIn(coroutineScope)
   }
 
   /**

@@ -4,6 +4,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.google.studiobot.controller.querybox.ReferenceLookupProvider
+import com.google.studiobot.controller.querybox.ReferenceLookupProvider.Context
 import com.google.studiobot.ui.querybox.LocalSymbolReference
 import com.google.studiobot.ui.querybox.QueryReference
 import com.intellij.openapi.application.readAction
@@ -33,7 +34,7 @@ class LocalSymbolReferenceLookupProvider() : ReferenceLookupProvider {
     }
 
     val wordMap = mutableMapOf<String, LocalSymbolReference>()
-    SymbolSearcher(prefix, maxReferences).addMatchesFromTrajectory(context.trajectory, searchLocals = true, recentMessagesCount = 2).symbols.let { references ->
+    SymbolSearcher(prefix, maxReferences).addMatchesFromTrajectory(context.trajectory, markdownSymbolsOnly = false, lastStepCount = 2).getSymbols().let { references ->
       if (references.isNotEmpty()) {
         val symbolIcon = KeyedIcon(SmlIconsCompose.botToolWindow)
         // Editor words get proximity zero or more, so starting far below zero sorts every

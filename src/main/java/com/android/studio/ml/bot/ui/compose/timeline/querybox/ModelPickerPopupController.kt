@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-internal class ModelPickerPopupController(
+class ModelPickerPopupController(
   val projectProvider: ProjectProvider?,
   val scope: CoroutineScope,
   val chatModelManager: ChatModelManager,

@@ -59,7 +59,7 @@ class QueryBoxControllerImpl(
   override var historyPopupController: HistoryPopupController = historyPopupControllerCreator(this)
     @TestOnly set
 
-  private fun updateReferences(newReference: QueryBoxState.InlineReference? = null) {
+  internal fun updateReferences(newReference: QueryBoxState.InlineReference? = null) {
     if (ApplicationManager.getApplication().isUnitTestMode) logger.info("updateReferences()")
     (queryBoxState.inlineReferences + listOfNotNull(newReference))
       .sortedBy { it.range.start }

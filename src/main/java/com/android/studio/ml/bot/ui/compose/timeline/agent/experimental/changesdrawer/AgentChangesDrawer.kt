@@ -113,7 +113,7 @@ fun AgentChangesDrawer(
     ) {
       val artifactsCount = artifacts.size
       val changesCount = changes.size
-      val isChangeReviewEnabled = state.isChangeReviewEnabled
+      val isChangeReviewEnabled = state.isChangeReviewEnabled()
 
       HeaderRow(
         collapsed = collapsed,

@@ -1,0 +1,67 @@
+package com.android.studio.ml.bot.ui.compose.timeline.agent
+
+import com.android.studio.ml.bot.configuration.AgentSettings
+import com.android.studio.ml.bot.history.BotLocalHistoryService
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeAgentTimelineController
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallRollbackHandler
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.modelserver.ModelServer
+
+/** The changes drawer lists the agent's file edits; Revert restores a file, and a tool call can be rolled back through Local History. */
+class AgentChangesDrawerTest {
+  @Test
+  fun `an agent edit shows in the changes drawer, where Revert restores the file, and a rollback returns to a history label`() {
+    AgentSettings.getInstance().setAutoApproveEnabled(true)
+    try {
+      ModelServer().start().use { server ->
+        withServerModels(server, mapOf("src/Notes.md" to "old\n", "src/Other.md" to "first\n")) { project ->
+          val notes = File(project.basePath, "src/Notes.md")
+          val agent = project.service<ComposeAgentTimelineController>()
+          val drawer = AgentChangesDrawerState.getInstance(project)
+
+          agent.submitQuery("call write_file {\"absolutePath\": \"${notes.path}\", \"text\": \"new\\n\"}").join()
+          val sessionId = agent.activeSessionInfo.value!!.sessionInfo.id!!
+          val change = withTimeout(30_000) { drawer.changesFlow(sessionId).first { it.isNotEmpty() } }.single()
+          assertEquals("src/Notes.md", change.relativePath)
+          assertEquals("new\n", notes.readText())
+
+          ApplicationManager.getApplication().invokeAndWait {
+            drawer.rollbackChange(change)
+            FileDocumentManager.getInstance().saveAllDocuments()
+          }
+          assertEquals("old\n", notes.readText())
+          assertTrue(drawer.changesFlow(sessionId).value.isEmpty())
+
+          // Rolling back to a label put into Local History before an edit, after the user confirms.
+          val other = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/src/Other.md")!!
+          val label = BotLocalHistoryService.getInstance(project).createSystemLabel()
+          ApplicationManager.getApplication().runWriteAction { other.setBinaryContent("second\n".toByteArray()) }
+          val handler = ToolCallRollbackHandler()
+          assertTrue(handler.canShowRollbackAction(project, label))
+          assertFalse(handler.canShowRollbackAction(project, "no such label"))
+          Messages.testAnswer = Messages.NO
+          handler.performRollback(project, label)
+          assertEquals("second\n", String(other.contentsToByteArray()))
+          Messages.testAnswer = Messages.YES
+          handler.performRollback(project, label)
+          assertEquals("first\n", String(other.contentsToByteArray()))
+        }
+      }
+    } finally {
+      Messages.testAnswer = null
+      AgentSettings.getInstance().setAutoApproveEnabled(false)
+    }
+  }
+}
