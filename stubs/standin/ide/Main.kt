@@ -66,7 +66,8 @@ object Main {
       "settings" -> SettingsDialog.show(project, rest.ifEmpty { null }, null)
       "ask" -> AskCommand.ask(project, rest)
       "newproject" -> standin.npw.NewProjectWizard.fromStart(project, rest)
-      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, newproject SOURCE [INSTRUCTIONS], quit)")
+      "agent", "accept", "reject", "changes", "revert" -> AgentCommand.run(project, word, rest)
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, newproject SOURCE [INSTRUCTIONS], agent TEXT, accept, reject, changes, revert, quit)")
     }
     return true
   }

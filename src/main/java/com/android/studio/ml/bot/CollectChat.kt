@@ -9,6 +9,7 @@ import com.android.studio.ml.bot.parse.guessToolResponseMimeType
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
+import com.android.studio.ml.bot.ui.compose.timeline.SessionContextUsage
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.Content
@@ -72,6 +73,8 @@ fun collectChatSuspend(
       model = chatModel,
       generationConfig = config ?: GenerationConfig.defaultForAgent(),
       imageAttachments = images,
+      // The chat shows how much of the model's context window the session uses.
+      tokenUsageReporter = { tokens -> SessionContextUsage.getInstance(project).report(session.sessionInfo.id ?: conversationId, tokens, (modelConfig?.inputTokenLimit ?: 0).toLong()) },
       initialChecksums = initialChecksums,
     )
   val splitter = FenceSplitter(conversationId, metadata)

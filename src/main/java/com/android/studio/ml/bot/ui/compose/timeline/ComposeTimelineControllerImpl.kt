@@ -438,6 +438,11 @@ open class ComposeTimelineControllerImpl(
     queryBoxController.setHistory(history)
   }
 
+  /** How much of the model's context window the chat shown uses, once a request has been sent. */
+  val contextUsage: StateFlow<ContextUsageV1?> =
+    combine(sessionInfoFlow, SessionContextUsage.getInstance(project).usage) { info, usage -> info?.id?.let { usage[it] } }
+      .stateIn(scope, SharingStarted.Eagerly, null)
+
   /** The query box: its text with the @-reference chips, the @-completion and the query history. */
   val queryBoxController: QueryBoxControllerImpl by lazy {
     QueryBoxControllerImpl(

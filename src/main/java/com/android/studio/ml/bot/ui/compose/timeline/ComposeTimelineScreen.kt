@@ -151,6 +151,9 @@ fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: M
       AgentChangesDrawer(sessionId, AgentChangesDrawerState.getInstance(controller.project), Modifier.fillMaxWidth())
     }
     ChatQueryBox(controller, enabled = running == null, Modifier.fillMaxWidth()) {
+      controller.contextUsage.collectAsState().value?.let { usage ->
+        ContextUsageDisplayV1(usage, Modifier.testTag("chat.timeline.content.contextUsage"), canCompress = running == null, onCompressNow = { send("/compress") })
+      }
       ModelPicker(controller.modelProvider?.let { NavDestination.Timeline(it) }, remember(controller) { ProjectProvider { controller.project } })
       if (controller.responseMode == ResponseMode.Agent) AgentOptionsButton(remember { AgentOptionsDialogController() })
     }

@@ -68,8 +68,14 @@ class ChatQueryBoxTest {
         until { state.inlineReferences.isEmpty() && "Shapes" !in state.textFieldState.text.toString() }
 
         // The chip goes with the query: the model is given the file.
+        onEdt {
+          queryBox.setQuery("Explain ")
+          queryBox.setSelection(TextRange(8))
+        }
+        until { state.textFieldState.text.toString() == "Explain " && state.inlineReferences.isEmpty() }
         onEdt { queryBox.addReference(FileReference("${project.basePath}/src/Shapes.kt", "Shapes.kt")) }
         onEdt { state.textFieldState.edit { append("briefly") } }
+        until { state.inlineReferences.size == 1 && state.textFieldState.text.endsWith("briefly") }
         val image = File.createTempFile("screenshot", ".png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
         chat.attachImage(image.toPath())
         assertEquals(1, chat.queryImages.value.size)
