@@ -5,6 +5,11 @@ import com.android.studio.ml.bot.history.BotLocalHistoryService
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeAgentTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallRollbackHandler
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.getActionShortcutText
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -37,8 +42,11 @@ class AgentChangesDrawerTest {
           assertEquals("src/Notes.md", change.relativePath)
           assertEquals("new\n", notes.readText())
 
+          // The drawer's Revert all (action sml.RevertAllChanges, whose shortcut the button shows).
+          assertTrue(getActionShortcutText("sml.RevertAllChanges")!!.isNotEmpty())
           ApplicationManager.getApplication().invokeAndWait {
-            drawer.rollbackChange(change)
+            val revertAll = ActionManager.getInstance().getAction("sml.RevertAllChanges")!!
+            revertAll.actionPerformed(AnActionEvent.createFromDataContext(ActionPlaces.UNKNOWN, null) { if (it == CommonDataKeys.PROJECT.name) project else null })
             FileDocumentManager.getInstance().saveAllDocuments()
           }
           assertEquals("old\n", notes.readText())
