@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxHistoryPopupController
 import com.google.studiobot.ui.querybox.FileReference
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -91,9 +92,10 @@ class ChatQueryBoxTest {
 
         // The query comes back from the history, with its chip.
         until { state.queryHistory.any { it.query == sent } }
-        onEdt { queryBox.historyPopupController.show() }
-        assertTrue(queryBox.historyPopupController.isShowing)
-        onEdt { queryBox.historyPopupController.onSelect(queryBox.historyPopupController.selectedIndex) }
+        val history = queryBox.historyPopupController as QueryBoxHistoryPopupController
+        onEdt { history.show() }
+        assertTrue(history.isShowing)
+        onEdt { history.onSelect(history.selectedIndex) }
         assertEquals(sent, state.textFieldState.text.toString())
         assertEquals("Shapes.kt", state.inlineReferences.single().referencedItem.shortName)
       }
