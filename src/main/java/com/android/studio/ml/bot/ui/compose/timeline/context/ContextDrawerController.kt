@@ -22,6 +22,7 @@ import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.intellij.util.messages.MessageBusConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -125,13 +126,11 @@ class ContextDrawerController(
       updateContextProviderDisplays()
     }
 
-    // What the user adds to the context elsewhere (e.g. "Add to context") goes into the chat's drawer.
-    var known = ContextDrawerPersister.getInstance().allUserAttachments.value.toSet()
-    ContextDrawerPersister.getInstance().allUserAttachments.onEach { all ->
-      val added = all.filterNot(known::contains)
-      known = all.toSet()
-      if (added.isNotEmpty()) addUserAttachments(added)
-    }.launchIn(coroutineScope)
+    // What the user added to the context (e.g. with "Add to context", kept across restarts) shows in the chat's
+    // drawer too, also after the drawer was loaded from the chat session.
+    combine(ContextDrawerPersister.getInstance().allUserAttachments, state.userAttachmentsStateFlow) { added, shown -> added.filter { a -> shown.none { it.id == a.id } } }
+      .onEach { missing -> if (missing.isNotEmpty()) addUserAttachments(missing) }
+      .launchIn(coroutineScope)
   }
 
   /**

@@ -56,8 +56,7 @@ class ContextDrawerAndUsageTest {
 
         // "Compress now" compresses the chat.
         agent.submitQuery("/compress").join()
-        val compressed = agent.awaitMessages { it.size == 4 }.last()
-        assertTrue(compressed.chunks.any { "Compressed the chat from" in it.toString() }, "$compressed")
+        agent.awaitMessages { it.size == 4 && it.last().chunks.any { c -> "Compressed the chat from" in c.toString() } }
         persister.clearUserAttachments()
         StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.Unknown)
       }
