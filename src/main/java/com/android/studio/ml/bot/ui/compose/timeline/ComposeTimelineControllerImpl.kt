@@ -458,6 +458,11 @@ open class ComposeTimelineControllerImpl(
     ).also { it.setHistory(queryHistory.value) }
   }
 
+  init {
+    // The box's state is made with the controller, before any screen or history update reads it.
+    queryBoxController
+  }
+
   private val _queryImages = MutableStateFlow<PersistentList<ImageAttachment>>(persistentListOf())
 
   /** The images attached to the query being written. */

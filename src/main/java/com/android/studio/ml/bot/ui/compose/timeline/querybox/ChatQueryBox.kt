@@ -71,7 +71,15 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
       completing && event.key == Key.DirectionDown -> true.also { queryBox.completionPopupController.onSelectionMovedDown() }
       completing && (event.key == Key.Enter || event.key == Key.Tab) -> true.also { layout?.let { queryBox.onCompletionAccepted(it) } }
       completing && event.key == Key.Escape -> true.also { queryBox.resetCompletionState(true) }
-      event.key == Key.DirectionUp && state.textFieldState.text.isEmpty() -> true.also { history.show() }
+      event.key == Key.DirectionUp && state.textFieldState.text.isEmpty() -> true.also {
+        // The box takes the history as it is now (its own copy follows the settings a moment later).
+        val sent = asHistoryEntries(controller.queryHistory.value)
+        if (sent.size != state.queryHistory.size) {
+          state.queryHistory.clear()
+          state.queryHistory.addAll(sent)
+        }
+        history.show()
+      }
       event.key == Key.Slash && event.isAltPressed -> true.also { queryBox.cycleNextWordExpansion(event.isShiftPressed) }
       event.key == Key.Enter && !event.isShiftPressed -> true.also { if (enabled) controller.submitQueryBox() }
       else -> false
