@@ -44,7 +44,9 @@ class NewProjectWizard(val entry: ChooseAndroidProjectEntry) {
   suspend fun finish(parentDir: Path): Result {
     check(entry.canGoForward.value) { "The entry does not let the wizard go on" }
     entry.onProceeding(moduleModel, model)
-    val dir = Files.createDirectories(parentDir.resolve(model.applicationName.get()))
+    // A new project goes into a new folder (the application's name, numbered when that folder is taken).
+    val name = model.applicationName.get()
+    val dir = Files.createDirectories(generateSequence(0) { it + 1 }.map { parentDir.resolve(if (it == 0) name else "$name$it") }.first { !Files.exists(it) })
     val pkg = model.packageName.get()
     write(dir, "settings.gradle.kts", "rootProject.name = \"${model.applicationName.get()}\"\ninclude(\":app\")\n")
     write(dir, "app/build.gradle.kts", "plugins { id(\"com.android.application\") }\n\nandroid {\n    namespace = \"$pkg\"\n}\n")
