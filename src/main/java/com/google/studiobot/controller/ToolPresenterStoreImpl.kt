@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.ui.PermissionsApprovalUiState
+import com.google.studiobot.ui.api.PayloadController
 import com.google.studiobot.ui.api.ResolvedToolRenderer
 import com.google.studiobot.ui.api.ToolCallKey
 import com.google.studiobot.ui.api.ToolPayloadRenderer
@@ -23,7 +24,7 @@ class ToolPresenterStoreImpl(
   private val project: Project,
   private val renderers: () -> List<ToolPayloadRenderer<*, *>> = { ToolPayloadRenderer.EP_NAME.extensionList },
 ) : ToolPresenterStore {
-  private class Entry(val resolved: ResolvedToolRenderer, val stepFlow: MutableStateFlow<ToolCallStep>?)
+  private class Entry(val resolved: ResolvedToolRenderer, val stepFlow: MutableStateFlow<ToolCallStep>?, val step: ToolCallStep)
 
   private val entries = ConcurrentHashMap<ToolCallKey, Entry>()
   private val userRequestsFlow = MutableStateFlow<Map<UserRequestKey, UserRequest<*>>>(emptyMap())
@@ -45,11 +46,13 @@ class ToolPresenterStoreImpl(
       val key = ToolCallKey(trajectoryId, step.id)
       if (key !in visibleToolCalls) return@forEach
       val existing = entries[key]
-      if (existing != null) {
+      if (existing != null && (existing.stepFlow != null || existing.step == step)) {
         existing.stepFlow?.value = step
         return@forEach
       }
-      create(step)?.let { entries[key] = it }
+      // A legacy controller holds the step it was made for, so a changed step gets a new one.
+      existing?.hide()
+      create(step)?.let { entries[key] = it } ?: entries.remove(key)
     }
   }
 
@@ -59,13 +62,17 @@ class ToolPresenterStoreImpl(
     val renderer = renderers().firstOrNull { it.canRender(payload) } as? ToolPayloadRenderer<ToolCallPayload<*>, Any?> ?: return null
     val stepFlow = MutableStateFlow(step)
     renderer.createPresenter(project, step.id, stepFlow, payload, userRequestsFlow, approvalFlow)?.let {
-      return Entry(ResolvedToolRenderer.Presenter(it), stepFlow)
+      return Entry(ResolvedToolRenderer.Presenter(it), stepFlow, step)
     }
-    return renderer.createController(project)?.let { Entry(ResolvedToolRenderer.Legacy(renderer, it), null) }
+    return (renderer.createController(project, step.id, step, payload) as? PayloadController)
+      ?.let { Entry(ResolvedToolRenderer.Legacy(renderer, it), null, step) }
   }
 
   private fun Entry.hide() {
-    (resolved as? ResolvedToolRenderer.Presenter)?.presenter?.onHidden()
+    when (resolved) {
+      is ResolvedToolRenderer.Presenter -> resolved.presenter.onHidden()
+      is ResolvedToolRenderer.Legacy -> resolved.controller.onHidden()
+    }
   }
 
   fun evictAllPresenters() {

@@ -25,8 +25,9 @@ data class DiffInfo(
 
 /** Computes the [DiffInfo] from [before] to [after]; null stands for a missing file. */
 fun getDiffInfo(before: String?, after: String?): DiffInfo {
-  val oldLines = before?.lines()?.let { if (before.endsWith("\n")) it.dropLast(1) else it } ?: emptyList()
-  val newLines = after?.lines()?.let { if (after.endsWith("\n")) it.dropLast(1) else it } ?: emptyList()
+  // An empty text has no lines (not one empty line).
+  val oldLines = before?.takeIf { it.isNotEmpty() }?.lines()?.let { if (before.endsWith("\n")) it.dropLast(1) else it } ?: emptyList()
+  val newLines = after?.takeIf { it.isNotEmpty() }?.lines()?.let { if (after.endsWith("\n")) it.dropLast(1) else it } ?: emptyList()
   val diff = Diffs.unifiedDiff(oldLines, newLines)
   val chunks = DiffChunk.parse(diff)
   return DiffInfo(

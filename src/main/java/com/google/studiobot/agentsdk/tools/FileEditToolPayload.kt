@@ -10,6 +10,10 @@ interface FileEditToolPayload<T> : ToolCallPayload<T> {
   val criticResult: CriticResult?
   val isNewFile: Boolean
 
+  /** Whether the edit deletes the file. */
+  val isDeletion: Boolean
+    get() = false
+
   /** The first line the edit changes, or -1. */
   val firstEditLine: Int
 }

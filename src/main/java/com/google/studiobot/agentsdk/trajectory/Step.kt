@@ -45,9 +45,17 @@ enum class StepStatus {
   WAIT_FOR_COMPUTATION,
 
   /** Stopped before it finished. */
-  INTERRUPTED;
+  INTERRUPTED,
+
+  /** Created, its arguments still being prepared. */
+  PREPARING;
 
   fun isFinalState(): Boolean = this == DONE || this == INVALID || this == INTERRUPTED
+
+  /** [isFinalState] read as a property (its getter renamed so it does not clash with the function). */
+  @get:JvmName("finalState")
+  val isFinalState: Boolean
+    get() = isFinalState()
 }
 
 enum class Severity {

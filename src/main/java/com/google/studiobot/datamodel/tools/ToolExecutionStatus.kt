@@ -35,5 +35,9 @@ enum class ToolExecutionStatus {
   GRADLE_ERR_NOT_ANDROID,
   GRADLE_ERR_NO_MODULES,
   GRADLE_ERR_VARIANT_NOT_FOUND,
-  GRADLE_ERR_WRONG_ARTIFACT,
+  GRADLE_ERR_WRONG_ARTIFACT;
+
+  /** Whether the call failed (a build that finished, even with errors, did not). */
+  val isError: Boolean
+    get() = this != OK && this != UNDEFINED_STATUS && this != SUB_AGENT_RESULT && !name.startsWith("BUILD_FINISHED")
 }

@@ -17,7 +17,16 @@ interface ReadFileToolPayloadPresenter : ToolPayloadPresenter {
 }
 
 /** What a legacy payload renderer's composable calls back. */
-interface PayloadController
+interface PayloadController {
+  /** The tool call left the visible timeline; the controller is dropped. */
+  fun onHidden() {}
+}
+
+/** An analyze-file card. */
+interface AnalyzeFileToolPayloadPresenter : ToolPayloadPresenter
+
+/** A read-URL card. */
+interface ReadUrlToolPayloadPresenter : ToolPayloadPresenter
 
 /** Actions of a read_file_outline card. */
 interface ReadFileOutlineToolPayloadPresenter : ToolPayloadPresenter {

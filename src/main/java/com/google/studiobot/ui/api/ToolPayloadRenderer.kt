@@ -26,8 +26,8 @@ interface ToolPayloadRenderer<P : ToolCallPayload<*>, C> {
     permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState>,
   ): ToolPayloadPresenter? = null
 
-  /** The controller handed to [Render] when there is no presenter. */
-  fun createController(project: Project): PayloadController? = null
+  /** The controller handed to [Render] when there is no presenter; made anew when the step changes. */
+  fun createController(project: Project, stepId: String, step: ToolCallStep, payload: P): C? = null
 
   @Composable fun Render(payload: P, controller: C) {}
 

@@ -274,7 +274,11 @@ private fun String.toPythonStringLiteral(): String {
 private fun getIconForToolPayload(payload: ToolCallPayload<*>?): IntelliJIconKey? {
   // A missing payload or a payload without an icon yields null, and the caller substitutes the
   // generic icon.
-  val toolIcon = payload?.icon ?: return null
+  return toolIconKey(payload?.icon ?: return null)
+}
+
+/** The timeline icon of [toolIcon]. */
+fun toolIconKey(toolIcon: ToolIconEnum): IntelliJIconKey {
   // This when has no else branch. A new ToolIconEnum constant will not compile until it is mapped
   // here.
   return when (toolIcon) {

@@ -2,6 +2,8 @@ package com.google.aiplugin.agents.tools.search
 
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.datamodel.icons.ToolIconEnum
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.primaryConstructor
 
 /** The payload of a search tool call: the results shown in the timeline. */
 interface SearchToolCallPayload<T> : ToolCallPayload<T> {
@@ -24,4 +26,13 @@ interface SearchToolCallPayload<T> : ToolCallPayload<T> {
 
   override val icon: ToolIconEnum?
     get() = ToolIconEnum.SEARCH
+
+  /** The call's arguments by name, in declaration order, as the card lists them. */
+  fun serializeArguments(): Map<String, Any?> {
+    val arguments = args ?: return emptyMap()
+    val properties = arguments::class.memberProperties.associateBy { it.name }
+    return arguments::class.primaryConstructor?.parameters.orEmpty()
+      .mapNotNull { parameter -> properties[parameter.name]?.let { parameter.name!! to it.getter.call(arguments) } }
+      .toMap()
+  }
 }

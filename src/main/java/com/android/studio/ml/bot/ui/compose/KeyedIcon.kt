@@ -5,7 +5,10 @@ import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 
 /** An icon that Compose can draw, by its Jewel key. */
-data class KeyedIcon(val key: IconKey)
+data class KeyedIcon(val key: IconKey) {
+  val iconKey: IconKey
+    get() = key
+}
 
 /** The Compose form of this element's icon (a file: its file type's), or null when it has none Compose can draw. */
 fun com.intellij.psi.PsiElement.getKeyedIconOrNull(): KeyedIcon? =

@@ -139,7 +139,7 @@ internal class ReadFilePayloadPresenterImpl(
     findVirtualFile(path = absolutePath)?.let { virtualFile ->
       readAction {
         PsiManager.getInstance(project).findFile(virtualFile)?.getIcon(0)?.let {
-          it.toKeyedIconOrNull(keyedFor = ReadFilePayloadPresenterImpl::class.java)
+          it.toKeyedIconOrNull(iconClass = ReadFilePayloadPresenterImpl::class.java)
         }
       }
     }

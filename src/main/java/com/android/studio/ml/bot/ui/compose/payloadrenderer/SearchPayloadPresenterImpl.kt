@@ -50,7 +50,7 @@ class SearchPayloadPresenterImpl(
   override fun openResult(result: CustomToolUiState.SearchResult) {
     // Navigation is launched on the EDT, where IntelliJ requires UI work.
     coroutineScope.launch(Dispatchers.EDT) {
-      navigateToPath(project = project, path = result.absoluteFilePath, line = result.line)
+      navigateToPath(project = project, pathOrUrl = result.absoluteFilePath, line = result.line)
     }
   }
 

@@ -38,6 +38,7 @@ import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
 import com.android.studio.ml.bot.ui.compose.modifiers.verticalScrollScrim
 import com.android.studio.ml.bot.ui.compose.style.rememberToolLinkStyle
+import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.buildDiffSummaryAnnotatedString
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ExpandableWarningsList
 import com.android.studio.ml.bot.ui.compose.timeline.messages.SimpleToolCallUi
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallContainer
@@ -131,17 +132,16 @@ class SingleFileEditToolPayloadRenderer : ToolPayloadRenderer<FileEditToolPayloa
     val displayFileName = fileInfo?.displayName ?: payload.displayFileName ?: File(payload.absolutePath).name
 
     SimpleToolCallUi(
-      titleContent = { isCollapsed ->
+      title = { isCollapsed ->
         ToolIconAndTitle(
-          iconOrAvatar = KeyedIcon(AllIconsKeys.General.Error),
+          keyedIcon = KeyedIcon(AllIconsKeys.General.Error),
           title = title,
-          isExpanded = isCollapsed,
-          isError = true
+          collapsed = isCollapsed,
         )
       },
-      isCollapsed = collapsed,
-      onClick = onCollapsedChange,
-      headerActions = {
+      collapsed = collapsed,
+      onCollapsedChange = onCollapsedChange,
+      after = {
         DisableSelection {
           HeaderFileInfo(
             displayFileName = displayFileName,
@@ -172,7 +172,7 @@ class SingleFileEditToolPayloadRenderer : ToolPayloadRenderer<FileEditToolPayloa
     val isError = step.status.isFinalState && step.response.executionStatus.isError
 
     ToolCallContainer(
-      header = {
+      content = {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
           val toolIcon =
             when {
@@ -180,10 +180,9 @@ class SingleFileEditToolPayloadRenderer : ToolPayloadRenderer<FileEditToolPayloa
               else -> payload.icon?.toIcon()?.icon ?: KeyedIcon(AllIconsKeys.Actions.Edit)
             }
           ToolIconAndTitle(
-            iconOrAvatar = toolIcon,
+            keyedIcon = toolIcon,
             title = title,
-            isExpanded = true,
-            isError = true,
+            collapsed = false,
           )
           DisableSelection {
             HeaderFileInfo(
@@ -217,17 +216,16 @@ class SingleFileEditToolPayloadRenderer : ToolPayloadRenderer<FileEditToolPayloa
 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
       SimpleToolCallUi(
-        titleContent = { isCollapsed ->
+        title = { isCollapsed ->
           ToolIconAndTitle(
-            iconOrAvatar = toolIcon,
+            keyedIcon = toolIcon,
             title = title,
-            isExpanded = isCollapsed,
-            isError = true,
+            collapsed = isCollapsed,
           )
         },
-        isCollapsed = collapsed,
-        onClick = onCollapsedChange,
-        headerActions = {
+        collapsed = collapsed,
+        onCollapsedChange = onCollapsedChange,
+        after = {
           DisableSelection {
             HeaderFileInfo(
               displayFileName = displayFileName,
