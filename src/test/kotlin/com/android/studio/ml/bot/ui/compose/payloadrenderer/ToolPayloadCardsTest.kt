@@ -1,12 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.payloadrenderer
 
 import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.input.pointer.PointerButton
-import androidx.compose.ui.input.pointer.PointerButtons
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.google.aiplugin.agents.tools.read.ReadFilePayload
 import com.google.aiplugin.agents.tools.read.ReadUrlArgs
 import com.google.studiobot.agentsdk.tools.SimplePayloadWithPermissions
@@ -39,6 +33,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
+import testsupport.awaitTexts
+import testsupport.click
+import testsupport.node
 
 /** The tool-call cards of the trajectory timeline, drawn by the payload renderers plugin.xml registers. */
 class ToolPayloadCardsTest {
@@ -118,32 +115,4 @@ class ToolPayloadCardsTest {
 
   private fun TimelineUiState.pending(): List<PermissionsApprovalUiState.Pending> =
     items.mapNotNull { ((it as? TimelineItemUiState.ToolCall)?.userRequest as? UserRequestUiState.PermissionRequestUiState)?.approvalState as? PermissionsApprovalUiState.Pending }
-
-  private fun ImageComposeScene.node(text: String): SemanticsNode =
-    semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-  private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-  private fun ImageComposeScene.click(node: SemanticsNode) {
-    val at = node.boundsInRoot.center
-    sendPointerEvent(PointerEventType.Move, at)
-    sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
-    sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
-  }
-
-  /** Renders frames until the texts on screen meet [condition]; those texts. */
-  private fun ImageComposeScene.awaitTexts(condition: (List<String>) -> Boolean): List<String> {
-    val deadline = System.currentTimeMillis() + 30_000
-    var texts = emptyList<String>()
-    while (System.currentTimeMillis() < deadline) {
-      render(System.nanoTime())
-      texts = semanticsOwners.flatMap { it.unmergedRootSemanticsNode.texts() }
-      if (condition(texts)) return texts
-      Thread.sleep(50)
-    }
-    throw AssertionError("Not on screen in time; showing: $texts")
-  }
-
-  private fun SemanticsNode.texts(): List<String> =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
 }

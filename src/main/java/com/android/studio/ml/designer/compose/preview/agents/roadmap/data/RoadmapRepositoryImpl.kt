@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -27,6 +28,9 @@ class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
    * while different ids never block each other.
    */
   private val sessionMutexes = ConcurrentHashMap<String, Mutex>()
+
+  /** The id of the roadmap updated last in this project, which the roadmap tool window shows. */
+  val lastUpdatedId = MutableStateFlow<String?>(null)
 
   private fun getMutex(id: String): Mutex {
     return sessionMutexes.computeIfAbsent(id) { Mutex() }
@@ -48,6 +52,7 @@ class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
     return getMutex(roadmap.id).withLock {
       // 1. Optimistic update
       inMemoryStore.update(roadmap)
+      lastUpdatedId.value = roadmap.id
       // 2. Persist to disk
       localStore.save(roadmap)
     }

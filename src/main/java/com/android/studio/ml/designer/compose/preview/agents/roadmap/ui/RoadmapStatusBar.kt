@@ -84,7 +84,7 @@ fun RoadmapStatusBar(
                 .clip(RoundedCornerShape(RoadmapStatusBarDefaults.cornerRadius)),
     ) {
       // regular progress bar
-      RoadmapProgressBar(uiState.overallProgress, statusColor = statusColor)
+      RoadmapProgressBar(uiState.overallProgress, color = statusColor)
 
       // The click handler is applied before the padding, so the padded edges of the row also
       // expand the roadmap. The progress bar above sits outside this row and does not take the
@@ -130,7 +130,7 @@ fun RoadmapStatusBar(
               modifier = Modifier.weight(1f),
           )
 
-          StepCounter(currentStep = uiState.currentStepNumber, totalSteps = uiState.totalSteps)
+          StepCounter(currentStepNumber = uiState.currentStepNumber, totalSteps = uiState.totalSteps)
 
           Divider(
               Orientation.Vertical,

@@ -156,6 +156,5 @@ fun StepCounter(currentStepNumber: Int, totalSteps: Int, modifier: Modifier = Mo
     text = counterText,
     style = RoadmapTextStyle.StepStatus,
     modifier = modifier,
-    softWrap = true,
   )
 }

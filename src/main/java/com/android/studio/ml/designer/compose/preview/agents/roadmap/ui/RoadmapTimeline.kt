@@ -228,7 +228,7 @@ fun StepItemRow(
     ) {
       RoadmapStatusIndicator(
         status = status,
-        tint = animatedTint,
+        color = animatedTint,
       )
     }
 
@@ -269,7 +269,7 @@ private fun StepTitle(title: String, status: RoadmapStepStatus) {
     RoadmapText(
       text = title,
       style = RoadmapTextStyle.StepTitle,
-      overrideColor = if (status == RoadmapStepStatus.PENDING) {
+      color = if (status == RoadmapStepStatus.PENDING) {
         JewelTheme.globalColors.text.disabled
       } else {
         null
@@ -288,7 +288,7 @@ private fun StepStatus(
     RoadmapText(
       text = step.status.label,
       style = RoadmapTextStyle.StepStatus,
-      overrideColor = animatedTint,
+      color = animatedTint,
     )
     StepDuration(step, currentTimeProvider)
   }
@@ -298,14 +298,14 @@ private fun StepStatus(
 private fun StepDuration(step: RoadmapUiState.Summary.Step, currentTimeProvider: () -> Long) {
   // No text is shown when getActiveDuration returns null. The time is read only when this
   // composes, so a running duration advances only when something triggers recomposition.
-  getActiveDuration(step, currentTimeProvider())?.let { ms ->
+  step.getActiveDuration(currentTimeProvider())?.let { ms ->
     val durationText = formatDuration(ms.toDuration(DurationUnit.MILLISECONDS))
     RoadmapText(
       text = "($durationText)",
       style = RoadmapTextStyle.StepStatus,
-      overrideColor = JewelTheme.globalColors.text.info,
+      color = JewelTheme.globalColors.text.info,
       modifier = Modifier.padding(start = RoadmapDesignTokens.Dimensions.spacing / 2),
-      isMonospace = true,
+      useTabularNumbers = true,
     )
   }
 }

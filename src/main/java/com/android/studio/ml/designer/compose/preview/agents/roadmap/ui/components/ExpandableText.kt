@@ -32,7 +32,7 @@ internal fun ExpandableText(text: String, style: RoadmapTextStyle, modifier: Mod
     RoadmapText(
       text = text,
       style = style,
-      maxLines = if (isExpanded) Int.MaxValue else 2,
+      maxLines = if (isExpanded) Int.MAX_VALUE else 2,
       overflow = TextOverflow.Ellipsis,
       onTextLayout = { layout ->
         showToggle = layout.hasVisualOverflow || (isExpanded && layout.lineCount > 2)

@@ -14,7 +14,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 object RoadmapDesignTokens {
  /** Color tokens with light and dark variants */
  object Colors {
-  val Link: Color
+  val link: Color
    @Composable get() =
     rememberColor(
           "RoadmapDesignTokens.Colors.Link",
@@ -24,7 +24,7 @@ object RoadmapDesignTokens {
           Color(4281294521),
          )
 
-  val TimelineLine: Color
+  val timelineLine: Color
    @Composable get() =
     rememberColor(
           "RoadmapDesignTokens.Colors.TimelineLine",
@@ -87,7 +87,7 @@ object RoadmapDesignTokens {
  object Dimensions {
 
   /** Standard spacing values */
-  val Spacing = 8.dp
+  val spacing = 8.dp
   val Padding = 12.dp
 
   /** Corner radius values */
@@ -97,21 +97,21 @@ object RoadmapDesignTokens {
   val ProgressBarHeight = 4.dp
 
   /** Icon sizes */
-  val IconSize = 12.dp
-  val StatusIndicatorSize = 16.dp
+  val iconSize = 12.dp
+  val statusIndicatorSize = 16.dp
 
   /** Left panel icon sizes */
-  val LeftPanelIconSize = 18.dp
+  val leftPanelIconSize = 18.dp
  }
 
  /** Sidebar width constraints for responsive behavior */
  object Sidebar {
-  val MinimumWidth = 200.dp
-  val MaximumWidth = 431.dp
+  val minimumWidth = 200.dp
+  val maximumWidth = 431.dp
 
   /**
    * At 300 dp, this width falls inside the 200–431 dp sidebar range.
    */
-  val CompactModeWidth = 300.dp
+  val compactModeWidth = 300.dp
  }
 }

@@ -29,11 +29,11 @@ fun RoadmapStatusWithIndicator(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RoadmapStatusIndicator(status = status, color = color, includeText = true)
+        RoadmapStatusIndicator(status = status, color = color, isInHeader = true)
         // A null fontWeight does not mean unweighted text: RoadmapText falls back to the Title
         // style's own weight, so passing null drops only the SemiBold default.
         RoadmapText(
-            text = status.getLabel(),
+            text = status.label,
             style = RoadmapTextStyle.Title,
             color = color,
             fontWeight = fontWeight,

@@ -65,9 +65,8 @@ fun formatDuration(duration: Duration): String {
     // Use established Kotlin time extension properties
     val hours = duration.inWholeHours
     // Hours use inWholeHours, so days fold into them, while minutes and seconds stay 0 to 59.
-    val minutes = duration.minutesComponent
-    val seconds = duration.secondsComponent
-    val nanoseconds = duration.nanosecondsComponent
+    // The components are read through toComponents (their own properties are internal to kotlin.time).
+    val (minutes, seconds) = duration.toComponents { _, m, s, _ -> m to s }
 
     // For human-friendly UI formatting, milliseconds and nanoseconds are typically dropped
     // in favor of minutes and seconds.

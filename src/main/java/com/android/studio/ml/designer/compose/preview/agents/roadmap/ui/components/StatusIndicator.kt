@@ -24,6 +24,7 @@ import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmode
 import icons.StudioIconsCompose
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.theme.circularProgressStyle
 
 @Composable
 private fun StatusCircle(

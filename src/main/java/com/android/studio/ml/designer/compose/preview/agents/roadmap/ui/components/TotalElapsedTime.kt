@@ -25,6 +25,6 @@ internal fun TotalElapsedTime(uiState: RoadmapUiState.Summary, currentTimeProvid
     RoadmapText(
         text = "$elapsedTimeDisplay $totalElapsedMarker",
         style = RoadmapTextStyle.StepDescription,
-        singleLine = true
+        maxLines = 1
     )
 }

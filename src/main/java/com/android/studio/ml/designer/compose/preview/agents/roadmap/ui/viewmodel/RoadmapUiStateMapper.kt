@@ -47,10 +47,10 @@ fun Roadmap.toUiState(): RoadmapUiState.Summary {
       ?.lastResumeTimeMillis
 
   return RoadmapUiState.Summary(
-    roadmapTitle = name,
-    currentStepStatus = runningStep.toUiStatus(),
-    progress = if (totalSteps == 0) 0f else completedSteps.toFloat() / totalSteps,
-    currentStep = currentStepIndex,
+    title = name,
+    currentStatus = runningStep.toUiStatus(),
+    overallProgress = if (totalSteps == 0) 0f else completedSteps.toFloat() / totalSteps,
+    currentStepNumber = currentStepIndex,
     totalSteps = totalSteps,
     totalElapsedTimeMillis = totalElapsedTime,
     runningStepLastResumeTimeMillis = lastResumeTime,
@@ -71,14 +71,14 @@ private fun Roadmap.RoadmapStep.mapStep(): RoadmapUiState.Summary.Step {
       status == Roadmap.RoadmapStep.StepStatus.SKIPPED
   return RoadmapUiState.Summary.Step(
     id = id,
-    title = name,
+    name = name,
     status = status.toUiStatus(),
     activeDurationMillis = if (isNotStarted) null else stepDuration.accumulatedActiveDurationMillis,
     lastResumeTimeMillis =
       if (status == Roadmap.RoadmapStep.StepStatus.RUNNING) stepDuration.lastResumeTimeMillis
       else null,
-    errorMessage = message,
-    artifactUri = artifactPath.takeIf { it.isNotBlank() },
+    message = message,
+    artifactPath = artifactPath.takeIf { it.isNotBlank() },
   )
 }
 

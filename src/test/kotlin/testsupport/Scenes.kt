@@ -1,0 +1,42 @@
+package testsupport
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+
+/** Renders frames until the texts on screen meet [condition] (up to 30 s); those texts. */
+fun ImageComposeScene.awaitTexts(condition: (List<String>) -> Boolean): List<String> {
+  val deadline = System.currentTimeMillis() + 30_000
+  var texts = emptyList<String>()
+  while (System.currentTimeMillis() < deadline) {
+    render(System.nanoTime())
+    texts = semanticsOwners.flatMap { it.unmergedRootSemanticsNode.texts() }
+    if (condition(texts)) return texts
+    Thread.sleep(50)
+  }
+  throw AssertionError("Not on screen in time; showing: $texts")
+}
+
+/** The node showing [text] (or described by it). */
+fun ImageComposeScene.node(text: String): SemanticsNode =
+  semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { n ->
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+      n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text }
+  }
+
+/** A primary-button click on the middle of [node]. */
+fun ImageComposeScene.click(node: SemanticsNode) {
+  val at = node.boundsInRoot.center
+  sendPointerEvent(PointerEventType.Move, at)
+  sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+  sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+}
+
+private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+private fun SemanticsNode.texts(): List<String> =
+  config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
