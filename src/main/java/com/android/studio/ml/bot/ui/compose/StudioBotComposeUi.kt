@@ -45,9 +45,7 @@ object StudioBotComposeUi {
 
     object QueryBox {
       val padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
-      val background: Color @Composable get() = JewelTheme.globalColors.panelBackground
       val borderColor: Color @Composable get() = JewelTheme.globalColors.borders.normal
-      val borderWidth: Dp = 1.dp
       val chipColor: Color @Composable get() = if (JewelTheme.isDark) Color(0xFF3C3F41) else Color(0xFFE4E6EB)
       val inlineChipHorizontalPadding: Dp = 4.dp
       val inlineChipVerticalPadding: Dp = 1.dp
