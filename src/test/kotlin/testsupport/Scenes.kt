@@ -21,12 +21,20 @@ fun ImageComposeScene.awaitTexts(condition: (List<String>) -> Boolean): List<Str
   throw AssertionError("Not on screen in time; showing: $texts")
 }
 
-/** The node showing [text] (or described by it). */
+/** The node showing [text] (or described by it, or editing it). */
 fun ImageComposeScene.node(text: String): SemanticsNode =
   semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { n ->
     n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-      n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text }
+      n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text } ||
+      n.config.getOrNull(SemanticsProperties.EditableText)?.text == text
   }
+
+/** The nodes tagged [tag], in layout order. */
+fun ImageComposeScene.nodesTagged(tag: String): List<SemanticsNode> =
+  semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.filter { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+/** Moves the mouse over the middle of [node]. */
+fun ImageComposeScene.hover(node: SemanticsNode) = sendPointerEvent(PointerEventType.Move, node.boundsInRoot.center)
 
 /** A primary-button click on the middle of [node]. */
 fun ImageComposeScene.click(node: SemanticsNode) {
@@ -39,4 +47,5 @@ fun ImageComposeScene.click(node: SemanticsNode) {
 private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
 private fun SemanticsNode.texts(): List<String> =
-  config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+  config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+    children.flatMap { it.texts() }

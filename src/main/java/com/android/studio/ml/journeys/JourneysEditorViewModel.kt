@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @UiThread
-internal class JourneysEditorViewModel(
+class JourneysEditorViewModel(
   private val project: Project,
   private val file: VirtualFile,
   private val token: JourneysRunToken<AndroidProjectSystem>?,

@@ -297,14 +297,12 @@ private fun ContextMenu(
         ) {
           // A null item list opens an empty menu.
           menuItems?.forEach {
-            selectableItem(selected = false, onClick = it.onClick, enabled = it.enabled) {
-              ActionMenuItem(it.iconKey, it.menuText, it.placeholderText, it.enabled)
-            }
-
-            // A separator is added only after items that ask for one, so the list can be split
-            // into groups.
-            if (it.addSeparatorAfter) {
+            // A separator goes before items that ask for one, so the list can be split into groups.
+            if (it.showDividerBefore) {
               separator()
+            }
+            selectableItem(selected = false, onClick = it.onClick, enabled = it.enabled) {
+              ActionMenuItem(it.icon, it.label, it.shortcut?.text, it.enabled)
             }
           }
         }

@@ -31,8 +31,8 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 @Composable
 fun JourneyEditorToolbar(modifier: Modifier = Modifier, model: JourneysEditorViewModel, listener: JourneysEditorViewListener) {
   // Both states are read once here so the two buttons gate each other on the same values.
-  val isRunningState = model.isRunning()
-  val isAgentRunningState = model.isAgentRunning()
+  val isRunningState = model.isRunning
+  val isAgentRunningState = model.isAgentRunning
   // SpaceBetween puts the run buttons at the start and the help icon at the end.
   Row(
     modifier.background(androidx.compose.ui.graphics.Color.Transparent)
@@ -57,7 +57,7 @@ fun JourneyEditorToolbar(modifier: Modifier = Modifier, model: JourneysEditorVie
         else {
           // The run button needs the model's own enabled state and no agent run in progress, so a
           // plain run and an agent run cannot be started together.
-          val isButtonEnabled = model.isRunButtonEnabled().value && !isAgentRunningState.value
+          val isButtonEnabled = model.isRunButtonEnabled.value && !isAgentRunningState.value
           IconButton(onClick = { listener.runOnDevice() }, modifier = Modifier, enabled = isButtonEnabled, content = {
             Icon(key = StudioIconsCompose.Compose.Toolbar.runOnDevice,
                  contentDescription = "Run Journey",
