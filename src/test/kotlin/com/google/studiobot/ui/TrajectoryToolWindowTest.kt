@@ -119,7 +119,7 @@ class TrajectoryToolWindowTest {
           assertEquals(ContextSharingMode.AlwaysShare, StudioBotAppSettings.getInstance().contextSharingMode.value)
 
           // The step's title and its button both read "Sign in"; the button comes last.
-          scene.click(scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Sign in" } })
+          scene.click(scene.nodes("Sign in").last())
           assertTrue(Authenticator.current().isLoggedIn)
           // Signed in, the user adds a model provider: its models make the timeline available.
           TrajectoryTimelineControllerTest.useStandInServer(server)
@@ -155,8 +155,10 @@ class TrajectoryToolWindowTest {
     }
   }
 
-  private fun ImageComposeScene.node(text: String): SemanticsNode =
-    semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+  private fun ImageComposeScene.node(text: String): SemanticsNode = nodes(text).first()
+
+  private fun ImageComposeScene.nodes(text: String): List<SemanticsNode> =
+    semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
   private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
