@@ -156,7 +156,6 @@ open class ComposeTimelineControllerImpl(
   init {
     scope.launch { conversationCollector.newMessagesFlow.collect { message -> messages.value = messages.value.add(message) } }
     _queryHistory.value = appSettings.queryHistory.value
-    appSettings.queryHistory.onEach(QueryHistoryHandler(this)).launchIn(scope)
     // Signing in or out shows the chats of the user then signed in (or the guest's).
     Authenticator.current().authenticationState.drop(1).onEach(AuthStateHandler(this)).launchIn(scope)
     ChatModelManager.getInstance().currentChatModel
@@ -461,6 +460,7 @@ open class ComposeTimelineControllerImpl(
   init {
     // The box's state is made with the controller, before any screen or history update reads it.
     queryBoxController
+    appSettings.queryHistory.onEach(QueryHistoryHandler(this)).launchIn(scope)
   }
 
   private val _queryImages = MutableStateFlow<PersistentList<ImageAttachment>>(persistentListOf())
