@@ -1,0 +1,83 @@
+package com.google.tools.intellij.aiplugin.action
+
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.LocalFileAttachment
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.guessProjectDir
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import testsupport.TestIde
+
+class AddToContextActionTest {
+  @Test
+  fun `the editor's selection, or without one its file, is added to the chat context drawer`() {
+    TestIde.withProject(mapOf("src/Main.kt" to "fun main() {\n    println(\"hi\")\n}\n")) { project ->
+      val file = project.guessProjectDir()!!.findFileByRelativePath("src/Main.kt")!!
+      val action = ActionManager.getInstance().getAction("aiplugin.AddToContextAction")!!
+      val persister = ContextDrawerPersister.getInstance()
+
+      fun event(selectLine: Int?): AnActionEvent {
+        lateinit var context: DataContext
+        SwingUtilities.invokeAndWait {
+          FileEditorManager.getInstance(project).openFile(file, true)
+          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+          if (selectLine != null) {
+            editor.selectionModel.setSelection(editor.document.getLineStartOffset(selectLine), editor.document.getLineEndOffset(selectLine))
+          } else {
+            editor.selectionModel.removeSelection()
+          }
+          context = DataContext { id ->
+            when (id) {
+              CommonDataKeys.PROJECT.name -> project
+              CommonDataKeys.EDITOR.name -> editor
+              CommonDataKeys.VIRTUAL_FILE.name -> file
+              else -> null
+            }
+          }
+        }
+        return AnActionEvent.createFromDataContext("EditorPopup", null, context)
+      }
+
+      // Performed until it sticks: what is added while the drawer's kept list is still being read is replaced by it.
+      fun performUntil(e: AnActionEvent, added: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!added() && System.currentTimeMillis() < deadline) {
+          SwingUtilities.invokeAndWait { action.actionPerformed(e) }
+          Thread.sleep(50)
+        }
+        assertTrue(added(), "added to the context drawer: ${persister.allUserAttachments.value}")
+      }
+
+      val withSelection = event(selectLine = 1)
+      SwingUtilities.invokeAndWait { action.update(withSelection) }
+      assertTrue(withSelection.presentation.isEnabledAndVisible)
+      assertEquals("Add Selection to Context", withSelection.presentation.text)
+      performUntil(withSelection) { persister.allUserAttachments.value.any { it is Attachment.CodeSelection } }
+      val selection = persister.allUserAttachments.value.filterIsInstance<Attachment.CodeSelection>().single()
+      assertEquals("    println(\"hi\")", selection.code)
+      assertEquals(1 to 1, selection.startLine to selection.endLine)
+      assertEquals("/src/Main.kt", selection.projectRelativePath)
+
+      val withoutSelection = event(selectLine = null)
+      SwingUtilities.invokeAndWait { action.update(withoutSelection) }
+      assertEquals("Add File to Context", withoutSelection.presentation.text)
+      performUntil(withoutSelection) {
+        persister.allUserAttachments.value.any { it is LocalFileAttachment && it.path.toString() == file.path }
+      }
+
+      // Outside an editor (no file, no terminal) the action is hidden.
+      val elsewhere = AnActionEvent.createFromDataContext("ProjectViewPopup", null) { id -> if (id == CommonDataKeys.PROJECT.name) project else null }
+      SwingUtilities.invokeAndWait { action.update(elsewhere) }
+      assertFalse(elsewhere.presentation.isEnabledAndVisible)
+      persister.clearUserAttachments()
+    }
+  }
+}
