@@ -21,7 +21,7 @@ abstract class HarnessMessage<M : HarnessMessage<M>> : Message {
 
 /** A builder of a harness message: it changes its own copy, then [build] hands it over. */
 abstract class HarnessBuilder<M : HarnessMessage<M>>(internal var message: M) : Message.Builder {
-  fun build(): M = message
+  override fun build(): M = message
 
   override fun toJson(): JsonElement = message.toJson()
 

@@ -21,12 +21,12 @@ class Gson(private val prettyPrinting: Boolean = false) {
   fun toJson(value: Any?): String = toElement(value).let { if (prettyPrinting) pretty.encodeToString(JsonElement.serializer(), it) else it.toString() }
 
   @OptIn(InternalSerializationApi::class)
-  fun <T : Any> fromJson(text: String, type: Class<T>): T {
+  fun <T> fromJson(text: String, type: Class<T>): T {
     val element = json.parseToJsonElement(text)
     @Suppress("UNCHECKED_CAST")
     return when {
       type == Map::class.java || type == Any::class.java || type == List::class.java -> fromElement(element) as T
-      else -> json.decodeFromJsonElement(type.kotlin.serializer(), element)
+      else -> json.decodeFromJsonElement((type as Class<Any>).kotlin.serializer(), element) as T
     }
   }
 

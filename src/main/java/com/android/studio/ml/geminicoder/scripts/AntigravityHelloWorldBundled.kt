@@ -49,7 +49,7 @@ fun main(args: Array<String>) {
 
     // Send prompt
     println("Sending 'hello world' prompt (streaming)...")
-    conversation.send("please just reply with hello world", stream = false)
+    conversation.send("please just reply with hello world", blocking = false)
 
     // Handle trajectory updates (streaming)
     println("\nReceiving Trajectory Stream:")
