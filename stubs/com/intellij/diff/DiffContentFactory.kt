@@ -20,6 +20,10 @@ class DiffContentFactory private constructor() {
 
   fun create(project: Project?, text: String, highlightFile: VirtualFile?): DiffContent = PlainDiffContent(text, highlightFile)
 
+  /** A side showing [text] as a file of [fileType] would, in a document of its own. */
+  fun create(project: Project?, text: String, fileType: com.intellij.openapi.fileTypes.FileType?): DocumentContent =
+    DocumentContent(com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(text), null)
+
   fun createEmpty(): DiffContent = PlainDiffContent("", null)
 
   companion object {

@@ -10,8 +10,8 @@ open class SimpleDiffRequest(
   val content2: DiffContent,
   val title1: String?,
   val title2: String?,
-) : DiffRequest() {
-  val contents: List<DiffContent> get() = listOf(content1, content2)
+) : ContentDiffRequest() {
+  override val contents: List<DiffContent> get() = listOf(content1, content2)
 
   val contentTitles: List<String?> get() = listOf(title1, title2)
 }

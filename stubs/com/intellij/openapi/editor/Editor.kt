@@ -39,9 +39,18 @@ interface Editor : UserDataHolder {
   val markupModel: com.intellij.openapi.editor.markup.MarkupModel
     get() = getUserData(MARKUP_MODEL_KEY) ?: com.intellij.openapi.editor.markup.EditorMarkupModel(this).also { putUserData(MARKUP_MODEL_KEY, it) }
 
+  /** The editor's folded ranges. */
+  val foldingModel: FoldingModel
+    get() = getUserData(FOLDING_MODEL_KEY) ?: FoldingModel().also { putUserData(FOLDING_MODEL_KEY, it) }
+
+  val settings: EditorSettings
+    get() = getUserData(SETTINGS_KEY) ?: EditorSettings().also { putUserData(SETTINGS_KEY, it) }
+
   /** The color scheme the editor draws with (the stand-in editor uses the light scheme). */
   val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
     get() = com.intellij.openapi.editor.colors.EditorColorsScheme()
 }
 
+private val FOLDING_MODEL_KEY = com.intellij.openapi.util.Key.create<FoldingModel>("standin.foldingModel")
+private val SETTINGS_KEY = com.intellij.openapi.util.Key.create<EditorSettings>("standin.editorSettings")
 private val MARKUP_MODEL_KEY = com.intellij.openapi.util.Key.create<com.intellij.openapi.editor.markup.MarkupModel>("standin.markupModel")

@@ -1,9 +1,13 @@
 // Stand-in for the IntelliJ Platform's com.intellij.diff.tools.simple.SimpleDiffViewer: the
-// side-by-side text diff. Both texts are shown with their changed lines marked; each change has
+// side-by-side text diff. Both texts are shown in viewer editors with their changed lines marked; each change has
 // buttons that move the right side's lines into the left side's document (replace or append).
 package com.intellij.diff.tools.simple
 
 import com.intellij.diff.DiffContext
+import com.intellij.diff.EditorDiffViewer
+import com.intellij.diff.contents.DocumentContent
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.diff.fragments.LineFragment
 import com.intellij.diff.requests.DiffRequest
 import com.intellij.diff.tools.util.base.DiffViewerBase
@@ -18,12 +22,19 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
-import javax.swing.JScrollPane
-import javax.swing.JTextArea
 import javax.swing.border.TitledBorder
 import javax.swing.text.DefaultHighlighter
 
-open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffViewerBase(context, request) {
+open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffViewerBase(context, request), EditorDiffViewer {
+  private val editorsDelegate = lazy {
+    getContents().map { c ->
+      // Made directly, not by the editor factory: like the platform's diff editors, they are no file editors.
+      standin.ide.EditorImpl((c as? DocumentContent)?.document ?: EditorFactory.getInstance().createDocument(c.text), project, null, true)
+    }
+  }
+
+  /** One viewer editor per side, over the side's document (or a document of its text). */
+  override val editors: List<EditorEx> by editorsDelegate
   var diffChanges: List<SimpleDiffChange> = emptyList()
     private set
 
@@ -49,7 +60,8 @@ open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffVi
     val titles = contentTitles()
     val sides = JPanel(GridLayout(1, 2))
     for (side in Side.values()) {
-      val area = JTextArea(text(side)).apply { isEditable = false; lineWrap = isSoftWraps }
+      val editor = side.select(editors)
+      val area = (editor as standin.ide.EditorImpl).textArea.apply { lineWrap = isSoftWraps; highlighter.removeAllHighlights() }
       val painter = DefaultHighlighter.DefaultHighlightPainter(side.select(Color(0xF5C6CB), Color(0xC3E6CB)))
       for (change in diffChanges) {
         val f = change.fragment
@@ -57,7 +69,7 @@ open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffVi
         val end = side.select(f.endOffset1, f.endOffset2)
         if (end > start) area.highlighter.addHighlight(start, end, painter)
       }
-      sides.add(JScrollPane(area).apply { border = TitledBorder(side.select(titles) ?: "") })
+      sides.add(editor.scrollPane.apply { border = side.select(titles)?.let(::TitledBorder) })
     }
     val changes = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     for (change in diffChanges) {
@@ -69,8 +81,13 @@ open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffVi
       })
     }
     return JPanel(BorderLayout()).apply {
-      add(sides, BorderLayout.CENTER)
+      // Both sides scroll together in one pane (each editor keeps its own pane inside it).
+      add(javax.swing.JScrollPane(sides), BorderLayout.CENTER)
       add(changes, BorderLayout.SOUTH)
     }
+  }
+
+  override fun dispose() {
+    if (editorsDelegate.isInitialized()) editors.forEach { (it as standin.ide.EditorImpl).release() }
   }
 }

@@ -9,6 +9,10 @@ open class EditorColorsScheme {
   open val defaultBackground: Color get() = Color.WHITE
   open val defaultForeground: Color get() = Color.BLACK
 
+  /** The editor font's size (points) and the line spacing (a multiple of the font's height). */
+  open val editorFontSize: Int get() = 13
+  open val lineSpacing: Float get() = 1.0f
+
   open fun getAttributes(key: TextAttributesKey): TextAttributes = key.defaultAttributes ?: TextAttributes()
 
   open fun getColor(key: ColorKey?): Color? = null

@@ -31,7 +31,7 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-abstract class DiffViewerBase(protected val context: DiffContext, private val viewerRequest: DiffRequest) : Disposable {
+abstract class DiffViewerBase(protected val context: DiffContext, private val viewerRequest: DiffRequest) : com.intellij.diff.FrameDiffTool.DiffViewer {
   val project: Project? get() = context.project
 
   /** Whether unchanged lines far from a change are left out of the view. */
@@ -40,7 +40,7 @@ abstract class DiffViewerBase(protected val context: DiffContext, private val vi
 
   private val toolbar = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0))
   private val content = JPanel(BorderLayout())
-  val component: JComponent = JPanel(BorderLayout()).apply {
+  override val component: JComponent = JPanel(BorderLayout()).apply {
     add(toolbar, BorderLayout.NORTH)
     add(content, BorderLayout.CENTER)
   }
@@ -57,7 +57,8 @@ abstract class DiffViewerBase(protected val context: DiffContext, private val vi
   protected fun text(side: Side): String = side.select(getContents()).text
 
   /** Fills the toolbar, starts following the documents, and compares the sides. */
-  fun init() {
+  override fun init() {
+    viewerRequest.getUserData(TextDiffSettingsHolder.TextDiffSettings.KEY)?.let { isExpandByDefault = it.expandByDefault }
     onInit()
     for (action in createToolbarActions()) {
       toolbar.add(JButton(action.templatePresentation.text).apply {

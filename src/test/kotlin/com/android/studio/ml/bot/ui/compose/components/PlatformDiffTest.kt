@@ -1,0 +1,70 @@
+package com.android.studio.ml.bot.ui.compose.components
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposePanel
+import androidx.compose.ui.unit.dp
+import com.android.tools.idea.studiobot.FileChange
+import com.android.tools.idea.studiobot.getDiffInfo
+import java.awt.Component
+import java.awt.Container
+import java.nio.file.Path
+import javax.swing.JFrame
+import javax.swing.JTextArea
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import testsupport.TestIde
+
+/** The embedded diff shows an agent's file change in the platform's diff viewer, side by side or unified. */
+class PlatformDiffTest {
+  @Test
+  fun `a file change shows side by side and unified, and the layout chosen is kept`() {
+    TestIde.withProject { project ->
+      val change = FileChange("s", Path.of("/p/A.kt"), null, getDiffInfo("fun a() = 1\nfun b() = 2\n", "fun a() = 1\nfun b() = 3\n"))
+      val frame = JFrame()
+      try {
+        for (split in listOf(true, false)) {
+          SwingUtilities.invokeAndWait {
+            frame.contentPane.removeAll()
+            frame.contentPane.add(ComposePanel().apply {
+              setContent {
+                CompositionLocalProvider(LocalProject provides project) {
+                  Column { PlatformDiff("/p/A.kt", "A.kt", change, null, isSplitView = split, modifier = Modifier.height(300.dp)) }
+                }
+              }
+            })
+            frame.setSize(600, 400)
+            frame.isVisible = true
+          }
+          val texts = awaitTexts(frame) { it.isNotEmpty() }
+          if (split) assertEquals(listOf(change.originalContent, change.newContent), texts)
+          else assertEquals(listOf("  fun a() = 1\n- fun b() = 2\n+ fun b() = 3\n"), texts)
+        }
+        // The toggle's choice is kept in the diff settings of change reviews.
+        PlatformDiffSettings.updateSplitView(false)
+        assertEquals(false, PlatformDiffSettings.isSplitView())
+        assertEquals(listOf("com.android.studio.ml.bot.ui.compose.components.ToolbarFreeUnifiedDiffTool"), com.intellij.diff.impl.DiffSettingsHolder.DiffSettings.getSettings("ChangeReview").diffToolsOrder.take(1))
+      } finally {
+        SwingUtilities.invokeAndWait { frame.dispose() }
+      }
+    }
+  }
+
+  /** The texts of the text areas in [frame] once they meet [condition] (up to 30 s). */
+  private fun awaitTexts(frame: JFrame, condition: (List<String>) -> Boolean): List<String> {
+    val deadline = System.currentTimeMillis() + 30_000
+    var texts = emptyList<String>()
+    while (System.currentTimeMillis() < deadline) {
+      SwingUtilities.invokeAndWait { texts = areas(frame.contentPane).filter { it.isShowing }.map { it.text } }
+      if (condition(texts)) return texts
+      Thread.sleep(50)
+    }
+    throw AssertionError("No diff shown in time; showing: $texts")
+  }
+
+  private fun areas(c: Component): List<JTextArea> =
+    (if (c is JTextArea) listOf(c) else emptyList()) + ((c as? Container)?.components.orEmpty().flatMap { areas(it) })
+}
