@@ -3,16 +3,15 @@ package com.android.studio.ml.journeys
 import androidx.compose.foundation.text.input.TextFieldBuffer
 import androidx.compose.foundation.text.input.TextFieldState
 
-/** One action of the journey editor: the text field state the user edits. */
-class JourneyActionPrompt(text: String, val textState: TextFieldState = TextFieldState(text)) {
-  /** The action's text now. */
-  val textSnapshot: String
-    get() = textState.text.toString()
-
+/**
+ * One action of the journey editor: the text field state the user edits, and [textSnapshot], its text when this
+ * entry was made (the text last written to the file), which the editor compares with the edited text.
+ */
+class JourneyActionPrompt(val textSnapshot: String, val textState: TextFieldState = TextFieldState(textSnapshot)) {
   /** Edits the text with [edit] and returns the prompt as a new list entry (so the list sees the change). */
   fun copyWithEditText(edit: TextFieldBuffer.() -> Unit): JourneyActionPrompt {
     textState.edit(edit)
-    return JourneyActionPrompt(textSnapshot, textState)
+    return JourneyActionPrompt(textState.text.toString(), textState)
   }
 }
 

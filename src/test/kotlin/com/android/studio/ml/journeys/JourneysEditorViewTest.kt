@@ -9,6 +9,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 import testsupport.awaitTexts
@@ -17,10 +18,10 @@ import testsupport.hover
 import testsupport.node
 import testsupport.nodesTagged
 
-/** A journey file opened from the editor manager shows in the journey editor; a row moved from its menu is saved. */
+/** A journey file opened from the editor manager shows in the journey editor; a row moved from its menu and an edited step are saved. */
 class JourneysEditorViewTest {
   @Test
-  fun `journey opens in its editor, a row moved down from its menu is written to the file`() {
+  fun `journey opens in its editor, a row moved down from its menu and a step edited in its row are written to the file`() {
     val journey =
       "<journey name=\"Login\">\n  <description>Signs in</description>\n  <actions>\n    <action>Open the app</action>\n    <action>Tap Login</action>\n  </actions>\n</journey>\n"
     TestIde.withProject(mapOf("login.journey.xml" to journey)) { project ->
@@ -43,6 +44,15 @@ class JourneysEditorViewTest {
           "<journey name=\"Login\">\n  <description>Signs in</description>\n  <actions xml:space=\"preserve\">\n    <action>Tap Login</action>\n    <action>Open the app</action>\n  </actions>\n</journey>\n",
           File(path).readText(),
         )
+
+        // A step edited in its row is saved when the row loses focus.
+        scene.click(scene.node("Tap Login"))
+        scene.awaitTexts { editor.model.focussedPromptIndex.value == 0 }
+        editor.model.actionValueList[0].textState.edit { append(" button") }
+        scene.click(scene.node("Open the app"))
+        scene.awaitTexts { editor.model.focussedPromptIndex.value == 1 }
+        runBlocking { (editor.controller as JourneysEditorController).lastWrite!!.join() }
+        assertTrue("<action>Tap Login button</action>" in File(path).readText(), File(path).readText())
       } finally {
         scene.close()
         FileEditorManager.getInstance(project).closeFile(file)

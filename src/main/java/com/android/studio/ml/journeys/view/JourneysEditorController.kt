@@ -69,6 +69,7 @@ internal class JourneysEditorController(
     val index = model.findPromptIndex(actionPrompt)
     if (index < 0) return
     val text = actionPrompt.text.toString()
+    model.updateAction(index, text)
     write { updateActionTagValue(index, text) }
   }
 

@@ -3,6 +3,11 @@ package com.android.studio.ml.bot.ui.compose
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import com.android.studio.ml.ActiveOnboardingProvider
+import com.android.studio.ml.bot.ui.compose.onboarding.ChatOnboarding
+import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingControllerImpl
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -75,7 +80,14 @@ class ComposeChatToolWindowController(private val project: Project, scope: Corou
     when (val destination = screen) {
       NavDestination.Ignore -> Unit
       is NavDestination.Onboarder ->
-        Box(modifier.fillMaxSize().testTag("chat.toolWindow.onboarding")) { destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize(), null) }
+        Box(modifier.fillMaxSize().testTag("chat.toolWindow.onboarding")) {
+          // The pages of the project's active onboarding (sign-in, terms, context sharing) where it has any.
+          if ((project.service<ActiveOnboardingProvider>().onboardingProvider.value?.pageCount ?: 0) > 0) {
+            val onboarding = remember { ComposeOnboardingControllerImpl(project) }
+            DisposableEffect(onboarding) { onDispose { onboarding.dispose() } }
+            ChatOnboarding(onboarding, Modifier.fillMaxSize())
+          } else destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize(), null)
+        }
       is NavDestination.AdditionalOnboarder ->
         Box(modifier.fillMaxSize().testTag("chat.toolWindow.onboarding")) {
           destination.onboarder.OnboardingUi(project, Modifier.fillMaxSize()) { machine.cancelAdditionalOnboarding(destination) }
