@@ -6,5 +6,8 @@ class GsonBuilder {
 
   fun setPrettyPrinting(): GsonBuilder = apply { prettyPrinting = true }
 
+  /** kotlinx-serialization writes no HTML escapes (`<`, `>`, `&`, `=`, `'` stay as they are). */
+  fun disableHtmlEscaping(): GsonBuilder = this
+
   fun create(): Gson = Gson(prettyPrinting)
 }

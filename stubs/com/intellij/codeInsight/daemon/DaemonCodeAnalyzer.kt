@@ -3,9 +3,12 @@
 package com.intellij.codeInsight.daemon
 
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
 
 class DaemonCodeAnalyzer private constructor(private val project: Project) {
   fun restart() {}
+
+  @Suppress("UNUSED_PARAMETER") fun restart(file: PsiFile) {}
 
   companion object {
     @JvmStatic fun getInstance(project: Project): DaemonCodeAnalyzer = DaemonCodeAnalyzer(project)

@@ -15,12 +15,16 @@ class FileContext(
   val editor: Editor?,
   private val text: String?,
 ) {
-  /** A caret: its offset and its selection, if any. */
-  data class CaretInfo(val offset: Int, val selectionRange: TextRange?) {
-    fun hasSelection(): Boolean = selectionRange != null && !selectionRange.isEmpty
+  /** A caret: its offset and its selection, if any (without one, the empty range at the caret). */
+  data class CaretInfo(val offset: Int, private val selection: TextRange?) {
+    val selectionRange: TextRange get() = selection ?: TextRange(offset, offset)
+
+    fun hasSelection(): Boolean = !selectionRange.isEmpty
   }
 
   val caretInfos: List<CaretInfo> get() = selectedRanges
+
+  val lang: MimeType get() = language
 
   /** The file's text: as given, else as its editor or document has it, else as saved. */
   fun content(): String =

@@ -10,11 +10,11 @@ sealed class TransformEvent {
 
   enum class Kind { CUSTOM_TRANSFORM, DOCUMENT_ELEMENT, INTEGRATE_CODE_BLOCK, SUGGESTED_FIX }
 
-  data class TransformShown(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String) : TransformEvent()
+  data class TransformShown(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String = "") : TransformEvent()
 
-  data class TransformAccepted(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String) : TransformEvent()
+  data class TransformAccepted(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String = "") : TransformEvent()
 
-  data class TransformRejected(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String) : TransformEvent()
+  data class TransformRejected(val metadata: SmlMetadata, val kind: Kind, val phase: Phase, val sessionId: String = "") : TransformEvent()
 
   enum class ErrorCause { RUNTIME_EXCEPTION }
 

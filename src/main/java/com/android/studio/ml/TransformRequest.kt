@@ -14,6 +14,16 @@ sealed class TransformRequest {
   /** When the request was made; transform durations are measured from it. */
   val creationTimeMark: TimeMark = TimeSource.Monotonic.markNow()
 
+  /** The files the transform works on (none for a code block to integrate). */
+  val fileContexts: List<FileContext>
+    get() =
+      when (this) {
+        is CustomTransform -> files
+        is DocumentElement -> files
+        is SuggestedFixTransform -> files
+        is IntegrateCodeBlock -> emptyList()
+      }
+
   /** The kind of transform, as metrics name it. */
   fun getKind(): TransformEvent.Kind =
     when (this) {

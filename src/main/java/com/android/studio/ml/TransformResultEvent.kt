@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.intellij.diff.fragments.LineFragment
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.time.Duration
 
@@ -12,7 +13,8 @@ sealed class TransformResultEvent(val transformResult: TransformResult) : Compar
 
   class Display(transformResult: TransformResult) : TransformResultEvent(transformResult)
 
-  class AcceptPart(transformResult: TransformResult) : TransformResultEvent(transformResult)
+  /** The change [lineFragment] of the result was accepted. */
+  class AcceptPart(transformResult: TransformResult, val lineFragment: LineFragment) : TransformResultEvent(transformResult)
 
   class AcceptAll(transformResult: TransformResult) : TransformResultEvent(transformResult)
 

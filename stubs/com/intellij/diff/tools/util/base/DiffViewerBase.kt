@@ -123,7 +123,7 @@ abstract class DiffViewerBase(protected val context: DiffContext, private val vi
     val target = sourceSide.other()
     val document = (target.select(getContents()) as? DocumentContent)?.document ?: return
     val source = text(sourceSide)
-    val newText = sourceSide.select(source.substring(fragment.startOffset1, fragment.endOffset1), source.substring(fragment.startOffset2, fragment.endOffset2))
+    val newText = if (sourceSide == Side.LEFT) source.substring(fragment.startOffset1, fragment.endOffset1) else source.substring(fragment.startOffset2, fragment.endOffset2)
     document.replaceString(target.select(fragment.startOffset1, fragment.startOffset2), target.select(fragment.endOffset1, fragment.endOffset2), newText)
   }
 
@@ -132,7 +132,7 @@ abstract class DiffViewerBase(protected val context: DiffContext, private val vi
     val target = sourceSide.other()
     val document = (target.select(getContents()) as? DocumentContent)?.document ?: return
     val source = text(sourceSide)
-    val newText = sourceSide.select(source.substring(fragment.startOffset1, fragment.endOffset1), source.substring(fragment.startOffset2, fragment.endOffset2))
+    val newText = if (sourceSide == Side.LEFT) source.substring(fragment.startOffset1, fragment.endOffset1) else source.substring(fragment.startOffset2, fragment.endOffset2)
     val end = target.select(fragment.endOffset1, fragment.endOffset2)
     val separator = if (end > 0 && end == document.textLength && !document.text.endsWith("\n")) "\n" else ""
     document.insertString(end, separator + newText)

@@ -24,6 +24,12 @@ open class StudioBotFlags {
 
   open val isRemoteModelsEnabled: Boolean get() = flag("remoteModels", true)
 
+  /** Whether the in-editor transform prompt offers slash commands. */
+  open val isSlashCommandEnabled: Boolean get() = flag("slashCommand", true)
+
+  /** Whether a chat code block applied to a file can be rolled back. */
+  open fun isChatCheckpointEnabled(): Boolean = flag("chatCheckpoint", true)
+
   /** Whether tool actions are checked against the agent permission settings. */
   open val isPermissionModelEnabled: Boolean
     get() = flag("permissionModel", true)

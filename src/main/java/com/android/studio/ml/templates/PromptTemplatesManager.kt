@@ -20,7 +20,13 @@ class PromptTemplatesManager(private val project: Project) :
   class ProjectTemplates : BaseState() {
     /** Edited texts by "group/id". */
     var texts by map<String, String>()
+
+    /** The user's own slash commands of the transform prompt: command name to prompt text. */
+    var slashCommandsPrompts by map<String, String>()
   }
+
+  /** The project's prompt texts as kept now. */
+  fun loadState(): ProjectTemplates = state
 
   /** The prompts of [provider], IDE ones first, each with the user's text. */
   fun builtInPrompts(provider: BuiltInPromptsProvider): List<PromptTemplate> =

@@ -6,4 +6,10 @@ interface TransformSlashCommand {
   val name: String
 
   val description: String
+
+  /** The command as typed: its name after a slash. */
+  val command: String get() = "/$name"
+
+  /** What the prompt holds once the command is picked. */
+  val inputTextWhenSelected: String get() = "$command "
 }

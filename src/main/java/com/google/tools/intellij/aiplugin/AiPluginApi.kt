@@ -13,6 +13,8 @@ import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserResponse
 import com.google.api.services.cloudcode_pa.v1internal.model.RetrieveUserQuotaRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.RetrieveUserQuotaResponse
+import com.google.api.services.cloudcode_pa.v1internal.model.TransformCodeRequest
+import com.google.api.services.cloudcode_pa.v1internal.model.TransformCodeResponse
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import java.net.URI
@@ -45,6 +47,10 @@ class AiPluginApi(private val baseUrl: () -> String = { System.getProperty(AiCod
 
   fun listModelConfigs(request: ListModelConfigsRequest): Pair<ListModelConfigsResponse, HttpHeaders> =
     call("/v1internal:listModelConfigs", ListModelConfigsRequest.serializer(), request, ListModelConfigsResponse.serializer())
+
+  /** Asks the server to change the request's current file as its prompt or command says. */
+  fun transformCode(request: TransformCodeRequest): Pair<TransformCodeResponse, HttpHeaders> =
+    call("/v1internal:transformCode", TransformCodeRequest.serializer(), request, TransformCodeResponse.serializer())
 
   private fun <I, O> call(path: String, input: KSerializer<I>, body: I, output: KSerializer<O>): Pair<O, HttpHeaders> {
     val builder = HttpRequest.newBuilder(URI(baseUrl().trimEnd('/') + path))

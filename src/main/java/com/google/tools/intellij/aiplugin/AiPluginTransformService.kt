@@ -265,7 +265,7 @@ class AiPluginTransformService : TransformService {
     var language = (fileType as? LanguageFileType)?.language?.id
     if (language == null) {
       // Falls back to the chunk's declared language when the file type has no language.
-      language = request.chunk.language?.let { ideLanguage(it)?.id }
+      language = request.chunk.language?.let { it.ideLanguage()?.id }
     }
     val chatMetadata = request.backendSpecificData as? ChatMetadata
     // Code integration runs on the EDT.
@@ -532,7 +532,7 @@ class AiPluginTransformService : TransformService {
       slashCommand === AiPluginTransformSlashCommand.FinishChangesSlashCommand -> "TransformCodeFinishChanges"
       else -> "TransformCode"
     }
-    val language = displayName(fileContext.lang).lowercase()
+    val language = fileContext.lang.displayName().lowercase()
     /**
      * Read once under a read action. The same snapshot is sent, stored as originalContent and
      * compared with newText.
@@ -544,7 +544,7 @@ class AiPluginTransformService : TransformService {
     sendCustomSlashCommandEventIfNeeded(query, ideProject)
     val request =
       TransformCodeRequest().apply {
-        project = service<CaicProjectService>().getCaicProjectId().value
+        project = service<CaicProjectService>().caicProjectId.value
         requestId = RequestId.create()
         userPrompt = query
         command = ccpaSlashCommand

@@ -5,8 +5,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class Citation {
-  var startIndex: Int? = null
-  var endIndex: Int? = null
+  var startIndex: Int = 0
+  var endIndex: Int = 0
   var uri: String? = null
   var license: String? = null
 }

@@ -6,7 +6,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class PromptCitation {
-  var startIndex: Int? = null
-  var endIndex: Int? = null
-  var filePath: String? = null
+  var startIndex: Int = 0
+  var endIndex: Int = 0
+  var filepath: String? = null
+  var repositoryUri: String? = null
 }

@@ -8,9 +8,14 @@ class WorkspaceChange {
   var files: List<FileChange>? = null
 
   @Serializable
-  class FileChange {
+  class FileChange(
+    /** The file's whole new text (none when the server sent no text). */
+    val newText: String? = null,
+  ) {
     var filePath: String = ""
-    var newText: String? = null
     var codeBlockIndex: Long? = null
+    var citations: List<Citation>? = null
+    var promptCitations: List<PromptCitation>? = null
+    var telemetry: SuggestionTelemetry? = null
   }
 }

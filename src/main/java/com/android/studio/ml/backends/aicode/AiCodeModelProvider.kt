@@ -7,6 +7,8 @@ import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.ProductBrandingProviderFactory
+import com.android.studio.ml.TransformService
+import com.google.tools.intellij.aiplugin.AiPluginTransformService
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
 import com.google.tools.intellij.aiplugin.onboarding.AiPluginModelOnboarder
@@ -59,6 +61,9 @@ class AiCodeModelProvider(
   override fun displayName(): String = "AiCode"
 
   override val completionModel: CompletionModel? = null
+
+  // The code-assist plug-in's transforms (the server's transformCode API).
+  override val transformService: TransformService = AiPluginTransformService()
 
   // The code-assist onboarding (sign-in, tier, cloud project) of the code-assist plug-in.
   override val onboarder: ModelOnboarder = AiPluginModelOnboarder(this)

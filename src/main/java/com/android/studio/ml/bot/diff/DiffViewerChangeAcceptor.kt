@@ -29,7 +29,7 @@ class DiffViewerChangeAcceptor private constructor(
     if (!canAccept(sourceSide.other())) return
     accept()
     context.getUserData(TransformSession.KEY)?.let { session ->
-      if (session.isNotEmpty) session.addTransformResultEvent(TransformResultEvent.AcceptPart(session.currentEntry.transformResult))
+      if (session.isNotEmpty) session.addTransformResultEvent(TransformResultEvent.AcceptPart(session.currentEntry.transformResult, lineFragment))
     }
   }
 

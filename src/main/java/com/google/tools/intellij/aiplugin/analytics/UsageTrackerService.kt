@@ -3,6 +3,7 @@ package com.google.tools.intellij.aiplugin.analytics
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -38,6 +39,17 @@ class UsageTrackerService {
   fun trackOnboardingEnd(tierId: String?) = track("cloudcode.aipp.onboarding.end", mapOf("tierId" to tierId))
 
   fun trackOnboardingCallRetry() = track("cloudcode.aipp.onboarding.retry")
+
+  /** A completion or transform request was answered with [generatedCodeSnippetCount] changes. */
+  fun trackLsInlineCompletionSuccess(metadata: CompletionCommonMetricsMetadata, latency: Duration, generatedCodeSnippetCount: Int, intent: String?) =
+    track("cloudcode.aipp.completion.success", mapOf("metadata" to metadata, "latencyMs" to latency.toMillis(), "snippets" to generatedCodeSnippetCount, "intent" to intent))
+
+  fun trackLsInlineCompletionFailure(metadata: CompletionCommonMetricsMetadata, latency: Duration, exception: Throwable, intent: String?) =
+    track("cloudcode.aipp.completion.failure", mapOf("metadata" to metadata, "latencyMs" to latency.toMillis(), "error" to exception.javaClass.name, "intent" to intent))
+
+  /** A custom slash command (based on [baseCommand], with [customVariablesCount] variables of its own) was used. */
+  fun trackInvokeCustomSlashCommand(baseCommand: String?, customVariablesCount: Int) =
+    track("cloudcode.aipp.customSlashCommand.invoked", mapOf("baseCommand" to baseCommand, "customVariables" to customVariablesCount))
 
   companion object {
     const val ADMIN_BLOCK_PROPERTY = "aiplugin.telemetry.adminBlocked"

@@ -1,5 +1,7 @@
 package com.google.tools.intellij.aiplugin.notification
 
+import com.android.studio.ml.ErrorHandler
+import com.android.studio.ml.ModelError
 import com.google.tools.intellij.aiplugin.SmlIjBundle
 import com.google.tools.intellij.aiplugin.action.SelectGcpProjectAction
 import com.intellij.notification.NotificationAction
@@ -20,6 +22,15 @@ class AiPluginNotificationService {
         SelectGcpProjectAction.selectGcpProject(e.project)
         notification.expire()
       })
+      .notify(null)
+  }
+
+  /** Shows [modelError] (a transform's, or another editor feature's, of [errorSource]) as an error notification. */
+  fun notifyErrorInEditor(modelError: ModelError?, errorSource: ErrorHandler.ErrorSource) {
+    val error = modelError ?: ModelError.Generic(null)
+    NotificationGroupManager.getInstance()
+      .getNotificationGroup(GROUP_ID)
+      .createNotification(error.title, error.message, NotificationType.ERROR)
       .notify(null)
   }
 

@@ -21,6 +21,8 @@ class AiPluginSettingsProvider : SimplePersistentStateComponent<AiPluginSettings
     var enableNextEditPredictions by property(true)
     var gotItTooltipsShown by property(false)
     var lastLoggedInEmail by string()
+    /** Whether answers that recite cited sources are withheld. */
+    var blockingCitedContentEnabled by property(false)
   }
 
   private val caicProject = MutableStateFlow(state.caicProjectId.orEmpty())
@@ -56,6 +58,9 @@ class AiPluginSettingsProvider : SimplePersistentStateComponent<AiPluginSettings
     set(value) {
       state.gotItTooltipsShown = value
     }
+
+  val blockingCitedContentEnabled: Boolean
+    get() = state.blockingCitedContentEnabled
 
   val lastLoggedInEmail: String?
     get() = state.lastLoggedInEmail

@@ -40,6 +40,12 @@ fun GoogleJsonResponseException.getMessage(): String? = details?.message?.takeIf
 fun GoogleJsonResponseException.getReason(): String? =
   detailsOfType("google.rpc.ErrorInfo").firstNotNullOfOrNull { it["reason"]?.jsonPrimitive?.contentOrNull }
 
+/** The reason code of the error's ErrorInfo, as a property. */
+val GoogleJsonResponseException.reason: String? @JvmName("reasonOf") get() = getReason()
+
+/** What the server took the user's prompt to ask (ErrorInfo metadata `detectedIntent`), when it refused to answer it. */
+val GoogleJsonResponseException.detectedIntent: String? get() = getErrorInfoMetadata()?.get("detectedIntent") as? String
+
 /** The metadata of the error's ErrorInfo. */
 fun GoogleJsonResponseException.getErrorInfoMetadata(): Map<String, Any?>? =
   detailsOfType("google.rpc.ErrorInfo").firstNotNullOfOrNull { info ->
