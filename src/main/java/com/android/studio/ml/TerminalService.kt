@@ -39,6 +39,9 @@ class TerminalService(private val project: Project) {
 
   @Synchronized fun isTerminalPresent(id: String): Boolean = id in terminals
 
+  /** The text terminal [id] shows (its output), or null when it is not open. */
+  @Synchronized fun getOutput(id: String): String? = terminals[id]
+
   companion object {
     @JvmStatic fun getInstance(project: Project): TerminalService = project.getService(TerminalService::class.java)
   }

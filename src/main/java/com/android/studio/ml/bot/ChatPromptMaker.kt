@@ -1,8 +1,10 @@
 package com.android.studio.ml.bot
 
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.TerminalService
 import com.android.studio.ml.bot.history.Session
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.LocalFileAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
@@ -17,8 +19,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
 
 /**
- * Builds the prompt of a chat turn: the earlier turns of the session, the context the user shares (files of
- * the context drawer and of its providers, only with context sharing allowed), the attached images, and the
+ * Builds the prompt of a chat turn: the earlier turns of the session, the context the user shares (files and
+ * terminals' output of the context drawer and of its providers, only with context sharing allowed), the attached images, and the
  * query.
  */
 object ChatPromptMaker {
@@ -31,10 +33,13 @@ object ChatPromptMaker {
     session: Session,
     alreadyReadFiles: Set<String> = emptySet(),
   ): Prompt {
-    val contextFiles =
+    val shared =
       if (contextDrawerState != null && ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
-        val attachments = contextDrawerState.userAttachments + contextDrawerState.getContextFromProviders(project)
-        attachments.filterIsInstance<LocalFileAttachment>()
+        contextDrawerState.userAttachments + contextDrawerState.getContextFromProviders(project)
+      } else emptyList()
+    val contextFiles =
+      if (shared.isNotEmpty()) {
+        shared.filterIsInstance<LocalFileAttachment>()
           .filter { it.path.toString() !in alreadyReadFiles }
           .mapNotNull { LocalFileSystem.getInstance().findFileByPath(it.path.toString()) }
           .distinct()
@@ -42,6 +47,8 @@ object ChatPromptMaker {
           .filterNot { StudioBot.getInstance().aiExcludeService(project).isFileExcluded(it) }
       } else emptyList()
     val fileTexts: List<Pair<VirtualFile, String>> = readAction { contextFiles.map { it to it.readText() } }
+    // Terminals in the context go with their output.
+    val terminalOutputs = shared.filterIsInstance<Attachment.Terminal>().mapNotNull { t -> TerminalService.getInstance(project).getOutput(t.id)?.let { t.id to it } }
 
     return PromptBuilderImpl(project).apply {
       metadata { metadata(Prompt.PromptMetadata(ideProject = project, id = session.sessionInfo.id ?: "")) }
@@ -49,8 +56,11 @@ object ChatPromptMaker {
         userMessage { text(turn.first, emptyList()) }
         if (turn.second.isNotEmpty()) modelMessage { text(turn.second, emptyList()) }
       }
-      if (fileTexts.isNotEmpty()) {
-        context { fileTexts.forEach { (file, text) -> file(file, text, attachedByUser = true) } }
+      if (fileTexts.isNotEmpty() || terminalOutputs.isNotEmpty()) {
+        context {
+          fileTexts.forEach { (file, text) -> file(file, text, attachedByUser = true) }
+          terminalOutputs.forEach { (id, output) -> text("Terminal \"$id\" output:\n$output", emptyList()) }
+        }
       }
       userMessage {
         images.forEach { image ->

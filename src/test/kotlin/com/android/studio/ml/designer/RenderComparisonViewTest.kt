@@ -10,6 +10,9 @@ import com.google.studiobot.ui.api.PayloadController
 import com.google.studiobot.ui.api.ResolvedToolRenderer
 import com.google.studiobot.ui.api.ToolCallKey
 import com.google.studiobot.ui.api.ToolPayloadRenderer
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
@@ -51,6 +54,36 @@ class RenderComparisonViewTest {
           scene.click(scene.node("Diff"))
           scene.awaitTexts { t -> t.count { it == "Previous" } == 1 }
         } finally {
+          scene.close()
+          store.evictAllPresenters()
+        }
+      }
+    }
+  }
+
+  @Test
+  fun `the card's Roll Back restores the files to what they held at the render, once confirmed`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject(files) { project ->
+        val path = "${project.basePath}/app/src/main/java/com/example/Greeting.kt"
+        val (step) = AgentToolRun(project, server, setOf(ToolSetId.RENDER_COMPOSE_PREVIEW))
+          .ask("call render_compose_preview {\"filePath\": \"$path\", \"composableName\": \"GreetingPreview\"}")
+        val file = LocalFileSystem.getInstance().findFileByPath(path)!!
+        val rendered = String(file.contentsToByteArray())
+        ApplicationManager.getApplication().runWriteAction { file.setBinaryContent("package com.example\n".toByteArray()) }
+        val store = ToolPresenterStoreImpl(project)
+        val key = ToolCallKey("t", step.id)
+        store.reconcileVisiblePresenters("t", listOf(step), setOf(key), emptyMap(), PermissionsApprovalUiState.NothingToApprove)
+        val legacy = store.get(key) as ResolvedToolRenderer.Legacy
+        @Suppress("UNCHECKED_CAST") val renderer = legacy.renderer as ToolPayloadRenderer<RenderComposePreviewTool.Payload, PayloadController>
+        val scene = ImageComposeScene(900, 1200) { renderer.Render(step.payload as RenderComposePreviewTool.Payload, legacy.controller) }
+        Messages.testAnswer = Messages.YES
+        try {
+          scene.awaitTexts { "Roll Back" in it }
+          ApplicationManager.getApplication().invokeAndWait { scene.click(scene.node("Roll Back")) }
+          assertEquals(rendered, String(file.contentsToByteArray()))
+        } finally {
+          Messages.testAnswer = null
           scene.close()
           store.evictAllPresenters()
         }

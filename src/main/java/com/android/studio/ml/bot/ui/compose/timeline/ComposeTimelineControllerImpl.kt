@@ -37,6 +37,7 @@ import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.ToolsProvider
 import com.google.studiobot.ui.querybox.FileReference
+import com.google.studiobot.ui.querybox.TerminalReference
 import com.google.studiobot.ui.querybox.QueryReference
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
@@ -353,6 +354,7 @@ open class ComposeTimelineControllerImpl(
   }
 
   fun toAttachmentOrNull(reference: QueryReference?): Attachment? {
+    if (reference is TerminalReference) return reference.toContextDrawerAttachment()
     val path = (reference as? FileReference)?.path ?: return null
     return LocalFileSystem.getInstance().findFileByPath(path)?.toContextDrawerAttachment(project, null, true)
   }

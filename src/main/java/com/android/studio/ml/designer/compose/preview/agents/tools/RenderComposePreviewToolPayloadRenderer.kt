@@ -16,18 +16,25 @@ import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.openapi.project.Project
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
+import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
+import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallRollbackHandler
 import com.google.studiobot.ui.tools.toolIconKey
 
 /**
  * The timeline card of a render_compose_preview call: the rendered preview, and once there is an
- * earlier render of the same preview, the before/after comparison ([ComparisonView]).
+ * earlier render of the same preview, the before/after comparison ([ComparisonView]); "Roll Back" undoes the
+ * changes made since the render (its local-history label), after a confirmation ([ToolCallRollbackHandler]).
  */
 class RenderComposePreviewToolPayloadRenderer : ToolPayloadRenderer<RenderComposePreviewTool.Payload, PayloadController> {
   override fun canRender(payload: ToolCallPayload<*>): Boolean = payload is RenderComposePreviewTool.Payload
 
   override fun createController(project: Project, stepId: String, step: ToolCallStep, payload: RenderComposePreviewTool.Payload): PayloadController =
-    object : PayloadController {}
+    Controller(project)
+
+  /** The card's project, where "Roll Back" restores the files to the local-history label the render put. */
+  class Controller(val project: Project) : PayloadController
 
   @Composable
   override fun Render(payload: RenderComposePreviewTool.Payload, controller: PayloadController) {
@@ -39,6 +46,13 @@ class RenderComposePreviewToolPayloadRenderer : ToolPayloadRenderer<RenderCompos
       when {
         current != null && previous != null -> ComparisonView(previous, current)
         current != null -> Image(remember(current) { current.toPainter() }, contentDescription = payload.args.composableName)
+      }
+      val project = (controller as? Controller)?.project
+      val rollback = remember { ToolCallRollbackHandler() }
+      if (project != null && remember(payload.historyLabel) { rollback.canShowRollbackAction(project, payload.historyLabel) }) {
+        OutlinedButton(onClick = { rollback.performRollback(project, payload.historyLabel) }) {
+          Text(SmlBundle.message("sml.studiobot.timeline.agent.tool.rollback.action"))
+        }
       }
     }
   }

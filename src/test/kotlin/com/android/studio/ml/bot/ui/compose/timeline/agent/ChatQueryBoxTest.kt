@@ -10,7 +10,11 @@ import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineControll
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxHistoryPopupController
+import com.android.studio.ml.TerminalService
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.google.studiobot.ui.querybox.FileReference
+import com.google.studiobot.ui.querybox.TerminalReference
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import java.awt.image.BufferedImage
@@ -101,6 +105,28 @@ class ChatQueryBoxTest {
       }
     } } finally {
       System.clearProperty("studiobot.flags.multiSessionChat")
+    }
+  }
+
+  @Test
+  fun `a terminal chip sends the terminal's output as context`() {
+    ModelServer().start().use { server ->
+      withServerModels(server) { project ->
+        val settings = StudioBotAppSettings.getInstance()
+        val mode = settings.contextSharingMode.value
+        settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
+        TerminalService.getInstance(project).open("build", "BUILD FAILED in 3s\n")
+        val chat = project.service<ComposeChatTimelineController>()
+        val state = chat.queryBoxController.queryBoxState
+        onEdt { chat.queryBoxController.addReference(TerminalReference("build", true)) }
+        onEdt { state.textFieldState.edit { append("why did it fail") } }
+        until { state.inlineReferences.size == 1 && state.textFieldState.text.endsWith("why did it fail") }
+        chat.submitQueryBox()!!.join()
+        val messages = chat.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+        val answer = messages.last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
+        assertTrue("Context: Terminal \"build\" output:" in answer, answer)
+        settings.setContextSharingMode(mode)
+      }
     }
   }
 }
