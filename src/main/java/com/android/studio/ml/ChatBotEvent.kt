@@ -93,7 +93,15 @@ sealed interface ChatBotEvent {
       val resolutionReason: FinalResolutionAction,
       val toolCallIds: List<String>,
       val metadata: SmlMetadata?,
-    ) : ChangesDrawerEvent
+    ) : ChangesDrawerEvent {
+      /** Chunks the user accepted one by one (in the editor or the drawer). */
+      val chunksAcceptedInEditorCount: Int get() = acceptedModifiedChunks
+
+      /** Chunks accepted all at once from the drawer. */
+      val chunksAcceptedInDrawerCount: Int get() = autoAcceptedModifiedChunks
+
+      val totalChunksCount: Int get() = interactedChunkRegions
+    }
   }
 
 
@@ -187,6 +195,18 @@ sealed interface ChatBotEvent {
   }
 
   /** A banner of the timeline was shown. */
+  /** A folder was added to or removed from the chat's context. */
+  class FolderContextEvent : ChatBotEvent
+
+  /** A dependency the answer suggested was offered. */
+  class DependencySuggestion : ChatBotEvent
+
+  /** A slash command of the query box was used. */
+  class SlashAction : ChatBotEvent
+
+  /** An action on a whole conversation (such as copying or exporting it). */
+  class ConversationAction : ChatBotEvent
+
   data class TimelineBannerEvent(val type: BannerType, val metadata: SmlMetadata) : ChatBotEvent {
     enum class BannerType { MODEL_ISSUE }
   }

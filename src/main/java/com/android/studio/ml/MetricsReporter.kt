@@ -22,6 +22,32 @@ interface MetricsReporter {
 
   fun logChangeReviewEvent(event: ChangeReviewEvent) {}
 
+  fun logCompletionEvent(event: CompletionEvent) {}
+
+  fun logGeolocationEvent(event: GeolocationEvent) {}
+
+  fun logPromptLibraryEvent(event: PromptLibraryEvent) {}
+
+  fun logModelProviderEvent(event: ModelProviderEvent) {}
+
+  fun logReleaseNotesEvent(event: ReleaseNotesUrlClickedEvent) {}
+
+  fun logGeminiAdvertiserEvent(event: GeminiAdvertiserEvent) {}
+
+  fun logAdvertiserNotificationEvent(event: AdvertiserNotificationEvent) {}
+
+  fun logServerPushNotificationEvent(event: ServerPushNotificationEvent) {}
+
+  fun logRagEvent(event: RagEvent) {}
+
+  fun logRecentChatsEvent(event: RecentChatsEvent) {}
+
+  fun logSkillsEvent(event: SkillsEvent) {}
+
+  fun logNextEditPredictionEvent(event: NextEditPredictionEvent) {}
+
+  fun logUnitTestGenerationEvent(event: StudioUnitTestGenerationEvent) {}
+
   companion object {
     @JvmStatic
     fun getInstance(): MetricsReporter = ApplicationManager.getApplication().getService(MetricsReporter::class.java)

@@ -7,7 +7,9 @@ import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.ProductBrandingProviderFactory
+import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.TransformService
+import com.google.tools.intellij.aiplugin.analytics.AiPluginMetricsReporter
 import com.google.tools.intellij.aiplugin.AiPluginTransformService
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
@@ -64,6 +66,9 @@ class AiCodeModelProvider(
 
   // The code-assist plug-in's transforms (the server's transformCode API).
   override val transformService: TransformService = AiPluginTransformService()
+
+  // The code-assist plug-in's usage events (sent only with the user's opt-in).
+  override fun metricsReporter(): MetricsReporter = AiPluginMetricsReporter
 
   // The code-assist onboarding (sign-in, tier, cloud project) of the code-assist plug-in.
   override val onboarder: ModelOnboarder = AiPluginModelOnboarder(this)

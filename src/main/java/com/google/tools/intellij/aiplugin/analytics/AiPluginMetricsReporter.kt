@@ -81,6 +81,8 @@ object AiPluginMetricsReporter : MetricsReporter {
       is ChatBotEvent.ChangesDrawerEvent -> processChangesDrawerEvent(event)
 
       is ChatBotEvent.ConversationAction -> processConversationAction(event);
+
+      else -> {}
     }
   }
 
@@ -94,7 +96,7 @@ object AiPluginMetricsReporter : MetricsReporter {
   private fun processChangesDrawerEvent(event: ChatBotEvent.ChangesDrawerEvent) {
     if (event !is ChatBotEvent.ChangesDrawerEvent.ChangeResolved) return
     val metadata =
-      event.metadata.backendSpecificData as? AiPluginTransformService.TransformMetadata ?: return
+      event.metadata?.backendSpecificData as? AiPluginTransformService.TransformMetadata ?: return
     val chunksTotalAccepted = event.chunksAcceptedInEditorCount + event.chunksAcceptedInDrawerCount
 
     // With no chunk accepted in either the editor or the drawer there is nothing to measure, so no
@@ -160,12 +162,12 @@ object AiPluginMetricsReporter : MetricsReporter {
   private fun processBotResponse(event: ChatBotEvent.BotResponse) {
     val metadata = event.metadata.backendSpecificData as? ChatMetadata ?: return
     if (metadata.isStreamingChat) {
-      UsageTrackerService.getInstance().trackConversationOfferedPartialEnd(metadata, event.latency)
+      UsageTrackerService.getInstance().trackConversationOfferedPartialEnd(metadata, event.timeElapsed)
     }
     UsageTrackerService.getInstance()
       .trackConversationOffered(
         metadata,
-        event.latency,
+        event.timeElapsed,
         if (metadata.isStreamingChat) event.timeToFirstToken else null,
         event.mode
       )
@@ -179,7 +181,7 @@ object AiPluginMetricsReporter : MetricsReporter {
       event.status == ChatBotEvent.ToolCallFollowUpEvent.ToolCallStatus.ACCEPTED_MANUALLY ||
       event.status == ChatBotEvent.ToolCallFollowUpEvent.ToolCallStatus.AUTO_ACCEPTED
     ) {
-      val metadata = event.metadata.backendSpecificData as? ChatMetadata ?: return
+      val metadata = event.metadata?.backendSpecificData as? ChatMetadata ?: return
       UsageTrackerService.getInstance()
         .trackDiffAcceptAllChanges(
           metadata.addedLinesCount ?: 0,
@@ -188,7 +190,7 @@ object AiPluginMetricsReporter : MetricsReporter {
           metadata.responseMode
         )
     } else if (event.status == ChatBotEvent.ToolCallFollowUpEvent.ToolCallStatus.REJECTED) {
-      val metadata = event.metadata.backendSpecificData as? ChatMetadata ?: return
+      val metadata = event.metadata?.backendSpecificData as? ChatMetadata ?: return
       UsageTrackerService.getInstance().trackRevertCheckpoint(metadata)
     }
   }
@@ -201,12 +203,12 @@ object AiPluginMetricsReporter : MetricsReporter {
       return
     } else if (event.isFirstChunk) {
       UsageTrackerService.getInstance()
-        .trackConversationOfferedPartialStart(metadata.traceId, event.latency)
+        .trackConversationOfferedPartialStart(metadata.traceId, event.timeElapsed)
     }
 
     // Only text and code chunks carry text; any other chunk is still tracked, with empty text.
     val textChunk =
-      when (val chunk = event.chunk) {
+      when (val chunk = event.responseChunk) {
         is SmlConversation.TextChunk -> chunk.text
         is SmlConversation.CodeChunk -> chunk.text
         else -> null
