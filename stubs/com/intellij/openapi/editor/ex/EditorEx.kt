@@ -6,4 +6,9 @@ import javax.swing.JScrollPane
 
 interface EditorEx : Editor {
   val scrollPane: JScrollPane
+
+  /** Draws the editor on [color] (null: the scheme's background). */
+  fun setBackgroundColor(color: java.awt.Color?) {
+    contentComponent.background = color ?: colorsScheme.defaultBackground
+  }
 }

@@ -19,6 +19,9 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -1170,3 +1173,48 @@ private fun adjustViewer(viewer: EditorDiffViewer, isFakeDiff: Boolean, targetCh
   if (targetChunk != null && !isFakeDiff) applyTargetChunkFolding(viewer, targetChunk)
   return getPreferredDiffHeight(viewer).takeIf { it > 0 }
 }
+
+/** Scrolls [editor] back to its saved offsets and sets [exactHeight] to its content's height (at most [maxHeight]). */
+internal fun restoreScroll(editor: EditorEx, scrollX: MutableIntState, scrollY: MutableIntState, exactHeight: MutableState<Dp>, maxHeight: Dp) {
+  editor.scrollingModel.scrollHorizontally(scrollX.intValue)
+  editor.scrollingModel.scrollVertically(scrollY.intValue)
+  val height = editor.contentComponent.preferredSize.height
+  if (height > 0) exactHeight.value = (height.dp + HEIGHT_ROUNDING_BUFFER).coerceAtMost(maxHeight)
+}
+
+/**
+ * Follows [editor]: its scroll offsets into [scrollX]/[scrollY], its content's height into
+ * [exactHeight], focus to [onFocused]; wheel scrolls it cannot take go to the enclosing view.
+ * Disposing the result ([detachListeners]) stops following.
+ */
+internal fun attachListeners(editor: EditorEx, scrollX: MutableIntState, scrollY: MutableIntState, exactHeight: MutableState<Dp>, onFocused: State<() -> Unit>): Disposable {
+  val scroll = AdjustmentListener {
+    scrollX.intValue = editor.scrollPane.horizontalScrollBar.value
+    scrollY.intValue = editor.scrollPane.verticalScrollBar.value
+  }
+  val resize = object : ComponentAdapter() {
+    override fun componentResized(e: ComponentEvent?) {
+      val height = editor.contentComponent.preferredSize.height
+      if (height > 0) exactHeight.value = height.dp + HEIGHT_ROUNDING_BUFFER
+    }
+  }
+  val focus = object : FocusAdapter() {
+    override fun focusGained(e: FocusEvent?) = onFocused.value()
+  }
+  editor.scrollPane.horizontalScrollBar.addAdjustmentListener(scroll)
+  editor.scrollPane.verticalScrollBar.addAdjustmentListener(scroll)
+  editor.contentComponent.addComponentListener(resize)
+  editor.contentComponent.addFocusListener(focus)
+  enableScrollPropagation(editor.component)
+  return Disposable {
+    editor.scrollPane.horizontalScrollBar.removeAdjustmentListener(scroll)
+    editor.scrollPane.verticalScrollBar.removeAdjustmentListener(scroll)
+    editor.contentComponent.removeComponentListener(resize)
+    editor.contentComponent.removeFocusListener(focus)
+  }
+}
+
+internal fun detachListeners(editor: EditorEx, listeners: Disposable) = listeners.dispose()
+
+/** Shows [editor] in [wrapper], taking it out of where it was shown before. */
+internal fun setupWrapper(wrapper: JPanel, editor: EditorEx) = attachEditorToWrapper(editor.component, wrapper)

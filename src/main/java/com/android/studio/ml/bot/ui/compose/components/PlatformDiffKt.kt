@@ -33,10 +33,6 @@ import org.jetbrains.jewel.ui.component.Text
 
 private val MAX_HEIGHT = 1200.dp
 
-private val MIN_HEIGHT_LIMIT = 16.dp
-
-internal val LocalSessionDisposable = staticCompositionLocalOf<Disposable?> { null }
-
 /**
  * A Compose wrapper that embeds an [EditorEx] from the [PlatformEditorPool].
  *

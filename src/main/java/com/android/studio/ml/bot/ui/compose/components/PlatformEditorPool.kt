@@ -11,6 +11,7 @@ import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import java.awt.Color
 
 /** Identifies one embedded diff viewer: the file, the chunk shown, the layout, the theme and the contents. */
 data class DiffKey(
@@ -29,7 +30,8 @@ data class EditorKey(val contentHash: Int, val fileName: String, val theme: Stri
  * The project's embedded diff viewers and editors. A viewer is made once per [DiffKey] (ahead of
  * time by [preheatDiffViewer], or when first shown) and kept while its parent disposable lives, so
  * a diff scrolled out and back in is not built again; [cacheOrRetrieveViewer] and [release] count
- * who shows it.
+ * who shows it. Read-only editors (of whole new or deleted files) are pooled per [EditorKey] likewise
+ * ([preheatEditor], [borrow], [release]).
  */
 @Service(Service.Level.PROJECT)
 class PlatformEditorPool(private val project: Project) {
@@ -37,6 +39,7 @@ class PlatformEditorPool(private val project: Project) {
 
   private val viewers = HashMap<DiffKey, PooledViewer>()
   private val editors = HashMap<EditorKey, EditorEx>()
+  private val borrowed = HashMap<EditorEx, EditorKey>()
 
   /** The viewer of [key], made from [request] by [tool] if there is none yet. */
   fun cacheOrRetrieveViewer(key: DiffKey, request: ContentDiffRequest, tool: FrameDiffTool, parentDisposable: Disposable): EditorDiffViewer =
@@ -63,12 +66,38 @@ class PlatformEditorPool(private val project: Project) {
       val factory = EditorFactory.getInstance()
       val editor = factory.createViewer(factory.createDocument(content), project) as EditorEx
       editors[key] = editor
-      Disposer.register(parentDisposable) {
-        synchronized(editors) { editors.remove(key) }
-        factory.releaseEditor(editor)
-      }
+      releaseWith(key, editor, parentDisposable)
     }
   }
+
+  /** A read-only editor of [content] for [key] (the pooled one, or a new one), drawn on [backgroundColor]. */
+  fun borrow(key: EditorKey, content: String, fileType: FileType, backgroundColor: Color?): EditorEx =
+    synchronized(editors) {
+      val editor = editors.remove(key) ?: EditorFactory.getInstance().let { it.createViewer(it.createDocument(content), project) as EditorEx }
+      editor.setBackgroundColor(backgroundColor)
+      borrowed[editor] = key
+      editor
+    }
+
+  /** Puts a borrowed [editor] back into the pool, where it stays while [parentDisposable] lives. */
+  fun release(editor: EditorEx, parentDisposable: Disposable) {
+    synchronized(editors) {
+      val key = borrowed.remove(editor) ?: return
+      if (key in editors) {
+        EditorFactory.getInstance().releaseEditor(editor)
+        return
+      }
+      editors[key] = editor
+      releaseWith(key, editor, parentDisposable)
+    }
+  }
+
+  /** Releases [editor] once [parentDisposable] is disposed, unless it is borrowed then. */
+  private fun releaseWith(key: EditorKey, editor: EditorEx, parentDisposable: Disposable) =
+    Disposer.register(parentDisposable) {
+      val pooled = synchronized(editors) { (editors[key] === editor).also { if (it) editors.remove(key) } }
+      if (pooled) EditorFactory.getInstance().releaseEditor(editor)
+    }
 
   private fun createViewer(key: DiffKey, request: ContentDiffRequest, tool: FrameDiffTool, parentDisposable: Disposable): EditorDiffViewer {
     val viewer = tool.createComponent(DiffContext(project), request) as EditorDiffViewer

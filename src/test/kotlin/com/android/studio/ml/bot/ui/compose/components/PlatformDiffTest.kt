@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 
-/** The embedded diff shows an agent's file change in the platform's diff viewer, side by side or unified. */
+/** The embedded diff shows an agent's file change in the platform's diff viewer, side by side or unified, and a whole file in a viewer. */
 class PlatformDiffTest {
   @Test
-  fun `a file change shows side by side and unified, and the layout chosen is kept`() {
+  fun `a file change shows side by side and unified, a new file in an editor, and the layout chosen is kept`() {
     TestIde.withProject { project ->
       val change = FileChange("s", Path.of("/p/A.kt"), null, getDiffInfo("fun a() = 1\nfun b() = 2\n", "fun a() = 1\nfun b() = 3\n"))
       val frame = JFrame()
@@ -43,6 +43,13 @@ class PlatformDiffTest {
           if (split) assertEquals(listOf(change.originalContent, change.newContent), texts)
           else assertEquals(listOf("  fun a() = 1\n- fun b() = 2\n+ fun b() = 3\n"), texts)
         }
+        // A whole new file shows in a read-only editor of its text.
+        SwingUtilities.invokeAndWait {
+          frame.contentPane.removeAll()
+          frame.contentPane.add(ComposePanel().apply { setContent { Column { PlatformViewer(change.newContent!!, "A.kt", project, null) } } })
+          frame.validate()
+        }
+        assertEquals(listOf(change.newContent), awaitTexts(frame) { it == listOf(change.newContent) })
         // The toggle's choice is kept in the diff settings of change reviews.
         PlatformDiffSettings.updateSplitView(false)
         assertEquals(false, PlatformDiffSettings.isSplitView())
