@@ -71,6 +71,8 @@ import kotlinx.coroutines.flow.onEach
 import com.android.studio.ml.bot.action.ChatSessionAction
 import com.android.studio.ml.bot.action.RecentChatsController
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.runningFold
@@ -230,9 +232,10 @@ open class ComposeTimelineControllerImpl(
     previous?.cancel()
     messages.value = persistentListOf()
     listening = CompletableDeferred()
-    // The previous session's listener ends (and resets the collector) before this one starts.
+    // The previous session's listener ends (and resets the collector) before this one starts, even
+    // when this one is cancelled while waiting (the next listener waits on it in turn).
     listeningJob = scope.launch {
-      previous?.join()
+      withContext(NonCancellable) { previous?.join() }
       SessionSwitchHandler(this@ComposeTimelineControllerImpl)(newSession)
     }
   }
