@@ -59,7 +59,8 @@ class ComposeTimelineControllerTest {
     withTimeout(30_000) {
       while (true) {
         val content = timelineState.value as? TimelineState.Content
-        if (content != null && !content.isBusyReceiving && done(content.messages)) return@withTimeout content.messages
+        // Busy read from the collector itself: the combined state can lag behind it.
+        if (content != null && !conversationCollector.isBusyReceiving.value && done(content.messages)) return@withTimeout content.messages
         delay(20)
       }
       @Suppress("UNREACHABLE_CODE") emptyList()

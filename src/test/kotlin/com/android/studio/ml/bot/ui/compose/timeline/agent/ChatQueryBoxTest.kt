@@ -85,8 +85,12 @@ class ChatQueryBoxTest {
         chat.attachImage(image.toPath())
         assertEquals(1, chat.queryImages.value.size)
         val sent = state.textFieldState.text.toString()
-        chat.submitQueryBox()!!.join()
+        // Sent on the event thread, as the box sends it (its references are edited there).
+        var sending: kotlinx.coroutines.Job? = null
+        onEdt { sending = chat.submitQueryBox() }
+        sending!!.join()
         val messages = chat.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+        until { !chat.conversationCollector.isBusyReceiving.value } // the answer shown in whole
         val question = messages.first() as ComposeMessage.UserQuestion
         assertEquals(1, question.imageAttachments.size)
         val answer = messages.last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
@@ -121,8 +125,12 @@ class ChatQueryBoxTest {
         onEdt { chat.queryBoxController.addReference(TerminalReference("build", true)) }
         onEdt { state.textFieldState.edit { append("why did it fail") } }
         until { state.inlineReferences.size == 1 && state.textFieldState.text.endsWith("why did it fail") }
-        chat.submitQueryBox()!!.join()
+        // Sent on the event thread, as the box sends it (its references are edited there).
+        var sending: kotlinx.coroutines.Job? = null
+        onEdt { sending = chat.submitQueryBox() }
+        sending!!.join()
         val messages = chat.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+        until { !chat.conversationCollector.isBusyReceiving.value } // the answer shown in whole
         val answer = messages.last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
         assertTrue("Context: Terminal \"build\" output:" in answer, answer)
         settings.setContextSharingMode(mode)
