@@ -36,9 +36,9 @@ object PlatformDiffSettings {
         val splitIndex = savedOrder.indexOf(SPLIT_TOOL)
         val unifiedIndex = savedOrder.indexOf(UNIFIED_TOOL)
 
-        // For example, [] gives true and [UNIFIED, SPLIT] gives false. [SPLIT] alone also gives
-        // false.
-        val value = splitIndex < 0 || (unifiedIndex >= 0 && splitIndex < unifiedIndex)
+        // For example, [] gives true and [UNIFIED, SPLIT] gives false. [SPLIT] alone gives true,
+        // [UNIFIED] alone false.
+        val value = unifiedIndex < 0 || (splitIndex >= 0 && splitIndex < unifiedIndex)
         _isSplitView.value = value
         return value
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.awt.ComposePanel
 import androidx.compose.ui.unit.dp
 import com.android.tools.idea.studiobot.FileChange
 import com.android.tools.idea.studiobot.getDiffInfo
+import com.intellij.diff.impl.DiffSettingsHolder
 import java.awt.Component
 import java.awt.Container
 import java.nio.file.Path
@@ -23,6 +24,9 @@ class PlatformDiffTest {
   @Test
   fun `a file change shows side by side and unified, a new file in an editor, and the layout chosen is kept`() {
     TestIde.withProject { project ->
+      // A saved tool order naming only the unified tool asks for the unified layout.
+      DiffSettingsHolder.DiffSettings.getSettings("ChangeReview").setDiffToolsOrder(listOf(UNIFIED_TOOL))
+      assertEquals(false, PlatformDiffSettings.isSplitView())
       val change = FileChange("s", Path.of("/p/A.kt"), null, getDiffInfo("fun a() = 1\nfun b() = 2\n", "fun a() = 1\nfun b() = 3\n"))
       val frame = JFrame()
       try {
@@ -51,14 +55,16 @@ class PlatformDiffTest {
         }
         assertEquals(listOf(change.newContent), awaitTexts(frame) { it == listOf(change.newContent) })
         // The toggle's choice is kept in the diff settings of change reviews.
-        PlatformDiffSettings.updateSplitView(false)
-        assertEquals(false, PlatformDiffSettings.isSplitView())
-        assertEquals(listOf("com.android.studio.ml.bot.ui.compose.components.ToolbarFreeUnifiedDiffTool"), com.intellij.diff.impl.DiffSettingsHolder.DiffSettings.getSettings("ChangeReview").diffToolsOrder.take(1))
+        PlatformDiffSettings.updateSplitView(true)
+        assertEquals(true, PlatformDiffSettings.isSplitView())
+        assertEquals(listOf(UNIFIED_TOOL.replace("Unified", "Simple"), UNIFIED_TOOL), DiffSettingsHolder.DiffSettings.getSettings("ChangeReview").diffToolsOrder)
       } finally {
         SwingUtilities.invokeAndWait { frame.dispose() }
       }
     }
   }
+
+  private val UNIFIED_TOOL = "com.android.studio.ml.bot.ui.compose.components.ToolbarFreeUnifiedDiffTool"
 
   /** The texts of the text areas in [frame] once they meet [condition] (up to 30 s). */
   private fun awaitTexts(frame: JFrame, condition: (List<String>) -> Boolean): List<String> {
