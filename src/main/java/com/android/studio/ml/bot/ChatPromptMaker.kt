@@ -49,6 +49,8 @@ object ChatPromptMaker {
     val fileTexts: List<Pair<VirtualFile, String>> = readAction { contextFiles.map { it to it.readText() } }
     // Terminals in the context go with their output.
     val terminalOutputs = shared.filterIsInstance<Attachment.Terminal>().mapNotNull { t -> TerminalService.getInstance(project).getOutput(t.id)?.let { t.id to it } }
+    // Code selections in the context go with their file and lines.
+    val selections = shared.filterIsInstance<Attachment.CodeSelection>()
 
     return PromptBuilderImpl(project).apply {
       metadata { metadata(Prompt.PromptMetadata(ideProject = project, id = session.sessionInfo.id ?: "")) }
@@ -56,10 +58,11 @@ object ChatPromptMaker {
         userMessage { text(turn.first, emptyList()) }
         if (turn.second.isNotEmpty()) modelMessage { text(turn.second, emptyList()) }
       }
-      if (fileTexts.isNotEmpty() || terminalOutputs.isNotEmpty()) {
+      if (fileTexts.isNotEmpty() || terminalOutputs.isNotEmpty() || selections.isNotEmpty()) {
         context {
           fileTexts.forEach { (file, text) -> file(file, text, attachedByUser = true) }
           terminalOutputs.forEach { (id, output) -> text("Terminal \"$id\" output:\n$output", emptyList()) }
+          selections.forEach { s -> text("File path: ${s.filePath}\nSelected lines ${s.startLine + 1}-${s.endLine + 1}:\n${s.code}", emptyList()) }
         }
       }
       userMessage {

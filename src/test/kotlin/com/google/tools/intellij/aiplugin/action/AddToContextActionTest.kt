@@ -1,6 +1,13 @@
 package com.google.tools.intellij.aiplugin.action
 
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
+import com.android.studio.ml.bot.ui.compose.timeline.agent.awaitMessages
+import com.android.studio.ml.bot.ui.compose.timeline.agent.withServerModels
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.intellij.openapi.components.service
 import com.android.studio.ml.bot.ui.compose.timeline.LocalFileAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.intellij.openapi.actionSystem.ActionManager
@@ -14,15 +21,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import testsupport.TestIde
+import standin.modelserver.ModelServer
 
 class AddToContextActionTest {
   @Test
-  fun `the editor's selection, or without one its file, is added to the chat context drawer`() {
-    TestIde.withProject(mapOf("src/Main.kt" to "fun main() {\n    println(\"hi\")\n}\n")) { project ->
+  fun `the editor's selection, or without one its file, is added to the chat context drawer and goes with the next query`() {
+    ModelServer().start().use { server -> withServerModels(server, mapOf("src/Main.kt" to "fun main() {\n    println(\"hi\")\n}\n")) { project ->
       val file = project.guessProjectDir()!!.findFileByRelativePath("src/Main.kt")!!
       val action = ActionManager.getInstance().getAction("aiplugin.AddToContextAction")!!
-      val persister = ContextDrawerPersister.getInstance()
+      val persister by lazy { ContextDrawerPersister.getInstance() }
 
       fun event(selectLine: Int?): AnActionEvent {
         lateinit var context: DataContext
@@ -46,13 +53,11 @@ class AddToContextActionTest {
         return AnActionEvent.createFromDataContext("EditorPopup", null, context)
       }
 
-      // Performed until it sticks: what is added while the drawer's kept list is still being read is replaced by it.
+      // Performed once; what is added while the drawer's kept list is still being read stays.
       fun performUntil(e: AnActionEvent, added: () -> Boolean) {
+        SwingUtilities.invokeAndWait { action.actionPerformed(e) }
         val deadline = System.currentTimeMillis() + 30_000
-        while (!added() && System.currentTimeMillis() < deadline) {
-          SwingUtilities.invokeAndWait { action.actionPerformed(e) }
-          Thread.sleep(50)
-        }
+        while (!added() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(added(), "added to the context drawer: ${persister.allUserAttachments.value}")
       }
 
@@ -66,6 +71,14 @@ class AddToContextActionTest {
       assertEquals(1 to 1, selection.startLine to selection.endLine)
       assertEquals("/src/Main.kt", selection.projectRelativePath)
 
+      // With the user's consent to share context, the selection goes with the chat's next query.
+      StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
+      val chat = project.service<ComposeChatTimelineController>()
+      chat.submitQuery("What does this do?").join()
+      val answer = chat.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+        .last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
+      assertTrue(file.path in answer, answer)
+
       val withoutSelection = event(selectLine = null)
       SwingUtilities.invokeAndWait { action.update(withoutSelection) }
       assertEquals("Add File to Context", withoutSelection.presentation.text)
@@ -78,6 +91,6 @@ class AddToContextActionTest {
       SwingUtilities.invokeAndWait { action.update(elsewhere) }
       assertFalse(elsewhere.presentation.isEnabledAndVisible)
       persister.clearUserAttachments()
-    }
+    } }
   }
 }

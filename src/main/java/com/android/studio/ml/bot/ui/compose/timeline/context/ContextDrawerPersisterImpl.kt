@@ -60,9 +60,8 @@ internal class ContextDrawerPersisterImpl(coroutineScope: CoroutineScope) : Cont
   init {
     coroutineScope.launch {
       val existingAttachments = withContext(Dispatchers.IO) { persister.readPersistedState() }
-      // The restored list replaces the current value, so anything added before loading finishes is
-      // dropped.
-      _allUserAttachments.update { existingAttachments.toPersistentList() }
+      // What was added before loading finished is kept after the restored entries.
+      _allUserAttachments.update { added -> existingAttachments.toPersistentList().let { it.addAll(added.filterNot(it::contains)) } }
       // The restored entries are in the flow before the persister starts watching it.
       persister.launchPersister(
         coroutineScope,
