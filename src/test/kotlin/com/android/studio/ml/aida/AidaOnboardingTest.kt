@@ -1,6 +1,7 @@
 package com.android.studio.ml.aida
 
 import androidx.compose.ui.ImageComposeScene
+import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.configuration.ContextSharingMode
@@ -32,7 +33,9 @@ import testsupport.nodesTagged
 class AidaOnboardingTest {
   @Test
   fun `onboarding goes from sign-in and terms through the privacy notice to the context-sharing choice, which is stored`() {
+    System.setProperty("studiobot.flags.aiCodeBackend", "false")
     TestIde.withProject { project ->
+      ActiveModelProvider.getInstance() // as the tool window has it
       val provider = ModelProvider.getProviderById(AidaModelProvider.ID)!!
       val onboarding = provider.createOnboardingProvider(project)
       assertEquals(3, onboarding.pageCount)
@@ -79,6 +82,7 @@ class AidaOnboardingTest {
         scene.close()
         controller.dispose()
         authenticator.logOut()
+        System.clearProperty("studiobot.flags.aiCodeBackend")
       }
     }
   }

@@ -23,6 +23,7 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -34,6 +35,8 @@ import kotlinx.coroutines.flow.stateIn
  */
 class AiPluginModelOnboarder(private val modelProvider: ModelProvider) : ModelOnboarder {
   override val state: StateFlow<ModelOnboarder.State> by lazy {
+    // A disabled provider's onboarding is not tracked: its completion would mark the app's onboarding complete.
+    if (!modelProvider.isEnabled()) return@lazy MutableStateFlow(ModelOnboarder.State.Incomplete)
     val onboarding = AiPluginOnboardingState.getInstance()
     fun of(state: OnboardingState.State) =
       if (state == OnboardingState.State.ONBOARDED) ModelOnboarder.State.Complete(modelProvider) else ModelOnboarder.State.Incomplete
