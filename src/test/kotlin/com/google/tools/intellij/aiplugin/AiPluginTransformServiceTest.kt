@@ -12,10 +12,12 @@ import com.google.tools.intellij.aiplugin.analytics.UsageTrackingManagementServi
 import com.google.tools.intellij.aiplugin.quota.QuotaService
 import com.intellij.notification.NotificationType
 import com.intellij.notification.Notifications
+import com.intellij.diff.util.Side
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -93,6 +95,7 @@ class AiPluginTransformServiceTest {
     val code = "package demo\n\n// reply: fun square(x: Int) = x * x\n"
     TestIde.withProject(mapOf("src/Calc.kt" to code)) { project ->
       UsageTrackingManagementService.getInstance().setTrackingPreference(true)
+      val before = UsageTrackerService.getInstance().sentEvents.size
       generateOnLine(project, "src/Calc.kt", 2)
       val launcher = BotDiffLauncher.INSTANCE
       waitFor("the diff") { launcher.sessions.isNotEmpty() }
@@ -104,7 +107,7 @@ class AiPluginTransformServiceTest {
       val file = project.guessProjectDir()!!.findFileByRelativePath("src/Calc.kt")!!
       assertEquals("package demo\n\nfun square(x: Int) = x * x\n", FileDocumentManager.getInstance().getDocument(file)!!.text)
       SwingUtilities.invokeAndWait { Disposer.dispose(session) }
-      val accepted = UsageTrackerService.getInstance().sentEvents.single { it.name == "cloudcode.aipp.transform.accepted" }
+      val accepted = UsageTrackerService.getInstance().sentEvents.drop(before).single { it.name == "cloudcode.aipp.transform.accepted" }
       assertEquals("true", accepted.data["fullAccepted"])
       assertEquals(1, accepted.data["totalLines"])
     }
@@ -130,6 +133,24 @@ class AiPluginTransformServiceTest {
         waitFor("the error shown") { Notifications.Bus.sent.drop(notified).any { it.first.type == NotificationType.ERROR } }
         assertTrue(launcher.sessions.isEmpty())
       }
+    }
+  }
+
+  @Test
+  fun `accepting one change of the diff is reported as a partial acceptance with the lines taken`() {
+    TestIde.withProject(mapOf("src/Calc.kt" to "// reply: val one = 1\n")) { project ->
+      UsageTrackingManagementService.getInstance().setTrackingPreference(true)
+      val before = UsageTrackerService.getInstance().sentEvents.size
+      generateOnLine(project, "src/Calc.kt", 0)
+      val launcher = BotDiffLauncher.INSTANCE
+      waitFor("the diff") { launcher.sessions.isNotEmpty() }
+      val session = launcher.sessions.single()
+      val viewer = session.viewer as BotSplitDiffViewer
+      SwingUtilities.invokeAndWait { WriteCommandAction.runWriteCommandAction(project) { viewer.replaceChange(viewer.diffChanges.single(), Side.RIGHT) } }
+      SwingUtilities.invokeAndWait { Disposer.dispose(session) }
+      val accepted = UsageTrackerService.getInstance().sentEvents.drop(before).single { it.name == "cloudcode.aipp.transform.accepted" }
+      assertEquals("false", accepted.data["fullAccepted"])
+      assertEquals(1, accepted.data["acceptedLines"])
     }
   }
 }
