@@ -1,11 +1,15 @@
 package com.google.tools.intellij.aiplugin
 
+import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.IntegrateCodeBlockMetadata.FileChange
 import com.android.studio.ml.IntegrateCodeBlockMetadata.FileChanges
+import com.android.studio.ml.SmlMetadata
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.LocalFile
 import com.google.api.services.cloudcode_pa.v1internal.model.GenerateChatResponse
+import com.google.tools.intellij.aiplugin.analytics.ChatMetadata
+import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
 import com.google.tools.intellij.aiplugin.util.DiffUtils
 import com.intellij.openapi.components.service
@@ -81,4 +85,43 @@ private fun getFileUsage(response: GenerateChatResponse): FileUsage {
   }
 
   return FileUsage(referencedFiles.map { LocalFile(it) }.toSet())
+}
+
+/**
+ * The code-assist chat model's side of a streamed chat answer: the backend data kept with each piece of the answer
+ * (for its usage events) and the log of the backend's responses.
+ */
+class AiPluginModel {
+  val backendLogger = GeminiBackendLogger.INSTANCE
+
+  /** The data of one answer that its usage events report; the counts of the request's context go with the trace. */
+  @Suppress("UNUSED_PARAMETER")
+  fun createBackendSpecificData(
+    project: String?,
+    traceId: String?,
+    detectedIntent: String?,
+    hasCodeBlock: Boolean,
+    citationCount: Int,
+    isStreamingChat: Boolean,
+    diffBlocksCount: Int,
+    workspaceChangesCount: Int,
+    remoteRepositoriesCount: Int,
+    language: String?,
+    addedLinesCount: Int,
+    responseMode: ChatBotEvent.BotResponse.ChatMode,
+  ): ChatMetadata = ChatMetadata(traceId, isStreamingChat, language, addedLinesCount, responseMode)
+
+  /** The metadata of a piece of the answer, under the key the chat reads it by. */
+  fun toSmlMetadataMap(data: ChatMetadata, modelId: String?, modelDisplayName: String?): Map<String, SmlMetadata> =
+    mapOf(
+      "SML_METADATA" to
+        SmlMetadata(
+          modelProviderClass = AiPluginModel::class.java.name,
+          modelId = modelId,
+          modelDisplayName = modelDisplayName,
+          traceId = data.traceId,
+          isFeedbackSupported = true,
+          backendSpecificData = data,
+        )
+    )
 }

@@ -13,6 +13,8 @@ class GenerateChatResponse {
   var workspaceChange: WorkspaceChange? = null
   var fileUsage: FileUsage? = null
   var functionCalls: List<GoogleCloudAiplatformMasterFunctionCall> = emptyList()
+  var processingDetails: ServerProcessingDetails? = null
+  var detectedIntent: DetectedIntent? = null
 
   @Serializable
   class FileUsage {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class GoogleCloudAiplatformMasterFunctionDeclaration {
-  var name: String? = null
+  var name: String = ""
   var description: String? = null
   var parameters: GoogleCloudAiplatformMasterSchema? = null
   /** The JSON schema text; [parametersJsonSchema] is its plain-value view. */

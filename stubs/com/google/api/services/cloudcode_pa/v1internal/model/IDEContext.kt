@@ -9,4 +9,6 @@ class IDEContext {
   var rules: List<Rule>? = null
   var recentUserActions: List<RecentUserAction>? = null
   var otherFiles: List<File>? = null
+  /** The remote repositories of the workspace. */
+  var remoteRepositories: List<String>? = null
 }

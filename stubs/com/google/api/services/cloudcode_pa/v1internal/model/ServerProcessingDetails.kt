@@ -9,4 +9,12 @@ class ServerProcessingDetails {
   var r: String? = null
   /** The trace id. */
   var tid: String? = null
+  /** The model that answered. */
+  var modelConfig: ModelConfig? = null
+
+  @Serializable
+  class ModelConfig {
+    var id: String? = null
+    var displayName: String? = null
+  }
 }

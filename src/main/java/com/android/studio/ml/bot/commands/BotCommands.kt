@@ -214,6 +214,9 @@ fun parseToolOutputOptions(arguments: List<String>, supportSchema: Boolean = fal
 }
 
 object BotCommands {
+  /** The pieces of the code-assist chat's answers as they streamed in. */
+  val lastResponse = mutableListOf<Any>()
+
   /** The data of an action event in [editor]: the project, the editor, its file and file editor. */
   fun createDataContext(project: Project, editor: Editor, fileEditor: FileEditor?): DataContext = DataContext { dataId ->
     when (dataId) {
