@@ -21,6 +21,26 @@ fun ImageComposeScene.awaitTexts(condition: (List<String>) -> Boolean): List<Str
   throw AssertionError("Not on screen in time; showing: $texts")
 }
 
+/** Every semantics node on screen, in layout order. */
+fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }
+
+/** Renders frames until [condition] holds for what is on screen (picked by [of]) (up to 30 s); that. */
+fun ImageComposeScene.await(of: (List<SemanticsNode>) -> List<String>, condition: (List<String>) -> Boolean): List<String> {
+  val deadline = System.currentTimeMillis() + 30_000
+  var seen = emptyList<String>()
+  while (System.currentTimeMillis() < deadline) {
+    render(System.nanoTime())
+    seen = of(nodes())
+    if (condition(seen)) return seen
+    Thread.sleep(50)
+  }
+  throw AssertionError("Not on screen in time; showing: $seen")
+}
+
+/** Renders frames until the test tags on screen meet [condition] (up to 30 s); those tags. */
+fun ImageComposeScene.awaitTags(condition: (List<String>) -> Boolean): List<String> =
+  await({ nodes -> nodes.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) } }, condition)
+
 /** The node showing [text] (or described by it, or editing it). */
 fun ImageComposeScene.node(text: String): SemanticsNode =
   semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { n ->

@@ -2,8 +2,6 @@ package com.android.studio.ml.bot.ui.compose
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerButton
-import androidx.compose.ui.input.pointer.PointerButtons
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +19,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
+import testsupport.await
+import testsupport.awaitTags
+import testsupport.awaitTexts
+import testsupport.click
+import testsupport.nodes
+import testsupport.node
 
 /** The chat tool window's screen once signed in: the empty timeline, the Thinker while an answer comes, the query history popup. */
 class ChatToolWindowScreenTest {
@@ -106,37 +110,4 @@ class ChatToolWindowScreenTest {
     }
     render(System.nanoTime())
   }
-
-  private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }
-
-  private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-  private fun ImageComposeScene.node(text: String): SemanticsNode =
-    nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-  private fun ImageComposeScene.click(node: SemanticsNode) {
-    val at = node.boundsInRoot.center
-    sendPointerEvent(PointerEventType.Move, at)
-    sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
-    sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
-  }
-
-  /** Renders frames until [condition] holds for what is on screen (picked by [of]); that. */
-  private fun ImageComposeScene.await(of: (List<SemanticsNode>) -> List<String>, condition: (List<String>) -> Boolean): List<String> {
-    val deadline = System.currentTimeMillis() + 30_000
-    var seen = emptyList<String>()
-    while (System.currentTimeMillis() < deadline) {
-      render(System.nanoTime())
-      seen = of(nodes())
-      if (condition(seen)) return seen
-      Thread.sleep(50)
-    }
-    throw AssertionError("Not on screen in time; showing: $seen")
-  }
-
-  private fun ImageComposeScene.awaitTexts(condition: (List<String>) -> Boolean) =
-    await({ nodes -> nodes.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } } }, condition)
-
-  private fun ImageComposeScene.awaitTags(condition: (List<String>) -> Boolean) =
-    await({ nodes -> nodes.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) } }, condition)
 }
