@@ -75,7 +75,7 @@ class AddToContextActionTest {
       StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
       val chat = project.service<ComposeChatTimelineController>()
       chat.submitQuery("What does this do?").join()
-      val answer = chat.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+      val answer = chat.awaitMessages { !chat.conversationCollector.isBusyReceiving.value && it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
         .last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
       assertTrue(file.path in answer, answer)
 
