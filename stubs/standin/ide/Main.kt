@@ -2,7 +2,7 @@
 // its startup activities), starts the stand-in model server, opens the window, and then takes lines on standard
 // input for what a user does by mouse: `open PATH[:LINE[-LINE]]`, `action ID`, `settings NAME`, `commit`, `quit`, and
 // for what the user types into the assistant's query box: `ask TEXT` (sent as the query box sends it; the turn's
-// steps are printed when it ends).
+// steps are printed when it ends); `terminal NAME COMMAND...` opens a terminal (TerminalCommand).
 package standin.ide
 
 import com.intellij.openapi.actionSystem.ActionManager
@@ -67,7 +67,8 @@ object Main {
       "ask" -> AskCommand.ask(project, rest)
       "newproject" -> standin.npw.NewProjectWizard.fromStart(project, rest)
       "agent", "accept", "reject", "changes", "revert" -> AgentCommand.run(project, word, rest)
-      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, newproject SOURCE [INSTRUCTIONS], agent TEXT, accept, reject, changes, revert, quit)")
+      "terminal" -> TerminalCommand.run(project, rest)
+      else -> println("unknown command: $line (open PATH[:LINE[-LINE]], action ID, settings NAME, commit, ask TEXT, newproject SOURCE [INSTRUCTIONS], agent TEXT, accept, reject, changes, revert, terminal NAME COMMAND..., quit)")
     }
     return true
   }

@@ -109,8 +109,8 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
       }
     }
     TextAreaImageAttachments(images, onRemoveImageAttachment = { controller.removeImage(it) }, Modifier.padding(vertical = 4.dp))
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-      Box(Modifier.weight(1f)) {
+    // The text gets the whole width; the usage, model picker and buttons go in a row below it.
+    Box(Modifier.fillMaxWidth()) {
       BasicTextField(
         state = state.textFieldState,
         modifier =
@@ -126,9 +126,10 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
         onTextLayout = { result -> layout = result() },
       )
       if (history.isShowing) HistoryPopup(history, Modifier.onPreviewKeyEvent(::onKey))
-      }
-      Spacer(Modifier.width(6.dp))
+    }
+    Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
       trailing()
+      Spacer(Modifier.weight(1f))
       OutlinedButton(onClick = { chooseImage()?.let { controller.attachImage(it) } }, modifier = Modifier.testTag("chat.timeline.content.queryBox.attachImage")) {
         Text("Image…")
       }
