@@ -8,6 +8,8 @@ import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
 import com.android.studio.ml.bot.configuration.isContextSharingEnabled
+import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.android.studio.ml.bot.ui.compose.onboarding.ChatOnboarding
 import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingControllerImpl
 import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingControllerImpl.ComposeOnboardingState.Available
@@ -78,6 +80,9 @@ class AidaOnboardingTest {
         scene.click(scene.node("Finish"))
         scene.awaitTexts { settings.isOnboardingCompleted.value }
         assertEquals(ModelProvider.State.Ready, provider.getState())
+        // The tool window leaves the onboarding for the first-party provider's timeline.
+        val screen = ComposeChatToolWindowController.getInstance(project).screenMachine!!.currentScreen
+        scene.awaitTexts { (screen.value as? NavDestination.Timeline)?.modelProvider is AidaModelProvider }
       } finally {
         scene.close()
         controller.dispose()

@@ -2,6 +2,7 @@ package com.android.studio.ml.onboarding.common.login
 
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.aida.AidaModelProvider
 import com.android.studio.ml.backends.aicode.AiCodeModelProvider
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
@@ -15,7 +16,8 @@ import kotlinx.coroutines.flow.stateIn
 
 /**
  * Onboarding to the first-party models: complete once the user is signed in and has finished
- * onboarding (accepting the terms), with the code-assist provider serving the signed-in user.
+ * onboarding (accepting the terms), with the code-assist provider serving the signed-in user, or the
+ * first-party one while the code-assist provider is disabled.
  */
 @Service(Service.Level.APP)
 class StudioModelsOnboardingControllerV1(coroutineScope: CoroutineScope) {
@@ -28,7 +30,9 @@ class StudioModelsOnboardingControllerV1(coroutineScope: CoroutineScope) {
 
   private fun compute(authState: Authenticator.AuthState, onboardingCompleted: Boolean): ModelOnboarder.State {
     if (!Authenticator.AuthState.isAuthorized(authState) || !onboardingCompleted) return ModelOnboarder.State.Incomplete
-    val provider = ModelProvider.getProviderById(AiCodeModelProvider.ID) ?: return ModelOnboarder.State.Incomplete
+    val provider =
+      ModelProvider.getProviderById(AiCodeModelProvider.ID) ?: ModelProvider.getProviderById(AidaModelProvider.ID)
+        ?: return ModelOnboarder.State.Incomplete
     return ModelOnboarder.State.Complete(provider)
   }
 

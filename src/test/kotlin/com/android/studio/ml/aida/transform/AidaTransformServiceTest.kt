@@ -1,0 +1,130 @@
+package com.android.studio.ml.aida.transform
+
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.aida.AidaEndpoint
+import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.bot.action.transform.DocumentElementAction
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.diff.BotDiffLauncher
+import com.android.studio.ml.bot.diff.BotSimpleDiffRequest
+import com.android.studio.ml.bot.parse.BotCodeParserImpl
+import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.toChunkAction
+import com.android.studio.ml.SmlMetadata
+import com.android.tools.idea.studiobot.MimeType
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.guessProjectDir
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import standin.modelserver.ModelServer
+import testsupport.TestIde
+
+class AidaTransformServiceTest {
+  private val code = "class Greeter {\n    /** Says hi. */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n"
+
+  /** Runs [body] on a project of [files] with the first-party provider active, signed in and onboarded. */
+  private fun withFirstParty(files: Map<String, String>, body: (Project) -> Unit) {
+    ModelServer().start().use { server ->
+      System.setProperty(AidaEndpoint.URL_PROPERTY, server.baseUrl)
+      System.setProperty("studiobot.flags.aiCodeBackend", "false")
+      TestIde.withProject(files) { project ->
+        val settings = StudioBotAppSettings.getInstance()
+        val onboarded = settings.isOnboardingCompleted.value
+        Authenticator.current().logIn()
+        settings.setIsOnboardingCompleted(true)
+        settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
+        try {
+          runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().modelProvider.value !is AidaModelProvider) delay(20) } }
+          body(project)
+        } finally {
+          Authenticator.current().logOut()
+          settings.setIsOnboardingCompleted(onboarded)
+          System.clearProperty("studiobot.flags.aiCodeBackend")
+        }
+      }
+    }
+  }
+
+  /** The one transform session the launcher opens; its right side once it has shown. */
+  private fun awaitDiff(): Pair<Disposable, String> {
+    val launcher = BotDiffLauncher.INSTANCE
+    val session = runBlocking { withTimeout(30_000) { while (launcher.sessions.isEmpty()) delay(20) }; launcher.sessions.single() }
+    val diff = session.session.currentEntry.diffRequestChain.requests.single() as BotSimpleDiffRequest
+    return session to diff.baseDiff.content2.text
+  }
+
+  @Test
+  fun `documenting the selected function shows a diff with the first-party model's comment in place of the old one`() {
+    withFirstParty(mapOf("src/Greeter.kt" to code)) { project ->
+      val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
+      lateinit var event: AnActionEvent
+      SwingUtilities.invokeAndWait {
+        FileEditorManager.getInstance(project).openFile(file, true)
+        val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+        val start = code.indexOf("greet(")
+        editor.selectionModel.setSelection(start, start + "greet".length)
+        event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
+          when (id) {
+            CommonDataKeys.PROJECT.name -> project
+            CommonDataKeys.EDITOR.name -> editor
+            CommonDataKeys.VIRTUAL_FILE.name -> file
+            else -> null
+          }
+        })
+      }
+      val action = ActionManager.getInstance().getAction("StudioBot.DocumentElement") as DocumentElementAction
+      SwingUtilities.invokeAndWait { action.actionPerformed(event) }
+      val (session, text) = awaitDiff()
+      assertEquals(
+        "class Greeter {\n    /**\n" +
+          "     * You asked: Write the KDoc comment of the selected code. Only output the comment itself.\n" +
+          "     * Files: src/Greeter.kt\n     */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n",
+        text,
+      )
+      SwingUtilities.invokeAndWait { Disposer.dispose(session) }
+    }
+  }
+
+  @Test
+  fun `Apply changes of a chat code block shows the first-party model's integration into the open file as a diff`() {
+    val script = "def greet(name):\n    print('hi ' + name)\n"
+    withFirstParty(mapOf("app/greet.py" to script)) { project ->
+      val file = project.guessProjectDir()!!.findFileByRelativePath("app/greet.py")!!
+      // Apply changes goes into the editor on screen.
+      lateinit var frame: JFrame
+      SwingUtilities.invokeAndWait {
+        FileEditorManager.getInstance(project).openFile(file, true)
+        frame = JFrame().apply { add(FileEditorManager.getInstance(project).selectedTextEditor!!.component); pack(); isVisible = true }
+      }
+      // The chat parses an answer's Python block into a chunk that offers Apply changes.
+      val chunk = BotCodeParserImpl().parseCode("print(greet('Ann'))\n", "c1", MimeType.PYTHON, project, SmlMetadata.NONE)
+      assertTrue(CodeBlockAction.APPLY_CHANGES in chunk.actions)
+      val action = toChunkAction(CodeBlockAction.APPLY_CHANGES, ComposeMessage.BotResponse(1, "c1"), chunk, CoroutineScope(Dispatchers.Default))!!
+      val event = AnActionEvent.createFromDataContext("chat", null, DataContext { if (it == CommonDataKeys.PROJECT.name) project else null })
+      assertTrue(action.isEnabled(event))
+      SwingUtilities.invokeAndWait { action.actionPerformed(event) }
+      val (session, text) = awaitDiff()
+      // The stand-in model's answer to the "Apply Changes:" request on the open file becomes the file's new text.
+      assertEquals("You asked: Apply Changes:\nFiles: app/greet.py", text)
+      SwingUtilities.invokeAndWait { Disposer.dispose(session); frame.dispose() }
+    }
+  }
+}
