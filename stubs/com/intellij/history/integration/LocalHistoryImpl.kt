@@ -11,6 +11,7 @@ import com.intellij.history.core.changes.ChangeSet
 import com.intellij.history.core.changes.ChangeVisitor
 import com.intellij.history.core.changes.ContentChange
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
@@ -71,6 +72,8 @@ class LocalHistoryImpl : LocalHistory() {
   fun labelOf(labelSet: ChangeSet): Label =
     object : Label {
       override fun revert(project: Project, file: com.intellij.openapi.vfs.VirtualFile) {
+        // Unsaved edits are saved first, so they are in the history after the label and are undone too.
+        FileDocumentManager.getInstance().saveAllDocuments()
         // Newest first, so each file ends with the oldest content recorded after the label.
         val restore = LinkedHashMap<String, ByteArray>()
         facade!!.accept(
@@ -85,7 +88,10 @@ class LocalHistoryImpl : LocalHistory() {
         )
         ApplicationManager.getApplication().runWriteAction {
           restore.forEach { (path, bytes) ->
-            com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path)?.setBinaryContent(bytes)
+            val restored = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path) ?: return@forEach
+            restored.setBinaryContent(bytes)
+            // An open document shows the restored text.
+            FileDocumentManager.getInstance().getCachedDocument(restored)?.let { FileDocumentManager.getInstance().reloadFromDisk(it) }
           }
         }
       }

@@ -37,8 +37,11 @@ enum class ToolSetId {
   ASK_USER;
 
   companion object {
-    /** The tool sets of the default agent. */
+    /**
+     * The tool sets of the default agent (the tool window's). It renders Compose previews too: the render tool compares
+     * with the earlier renders of its conversation and puts the Local History label its card rolls back to.
+     */
     val defaultAgentToolList: Set<ToolSetId> =
-      setOf(READ_FILE, WRITE_FILE, REPLACE_TEXT, GREP, FIND_FILES, FIND_DECLARATION, FIND_USAGE, CODE_SEARCH, RUN_SHELL_TOOL, WEB_SEARCH, ASK_USER)
+      setOf(READ_FILE, WRITE_FILE, REPLACE_TEXT, GREP, FIND_FILES, FIND_DECLARATION, FIND_USAGE, CODE_SEARCH, RUN_SHELL_TOOL, WEB_SEARCH, ASK_USER, RENDER_COMPOSE_PREVIEW)
   }
 }
