@@ -9,7 +9,6 @@ import java.nio.file.StandardCopyOption
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,10 +33,13 @@ class HistoryPersister<T>(
     }
   }
 
-  /** Writes [persistState]'s list to the file on [dispatcher] each time it changes, while [scope] lasts. */
+  /**
+   * Writes [persistState]'s list to the file on [dispatcher] now and each time it changes, while [scope] lasts (the
+   * list may have changed since the file was read).
+   */
   fun launchPersister(scope: CoroutineScope, persistState: StateFlow<List<T>>, dispatcher: CoroutineContext) {
     scope.launch {
-      persistState.drop(1).collect { list -> withContext(dispatcher) { write(list) } }
+      persistState.collect { list -> withContext(dispatcher) { write(list) } }
     }
   }
 

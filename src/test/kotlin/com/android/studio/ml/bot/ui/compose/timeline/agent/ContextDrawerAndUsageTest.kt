@@ -31,9 +31,9 @@ class ContextDrawerAndUsageTest {
         val gone = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/src/Gone.kt")!!
         val persister = ContextDrawerPersister.getInstance()
         val store = PathManager.getSystemDir().resolve("caches").resolve("gemini-context-drawer.txt").toFile()
-        // Added again until it sticks: what is added while the kept list is still being read is replaced by it.
+        // What is added while the kept list is still being read is kept after it, and written too.
+        persister.addAttachments(listOf(shapes.toContextDrawerAttachment(project, null, true), gone.toContextDrawerAttachment(project, null, true)))
         until {
-          persister.addAttachments(listOf(shapes.toContextDrawerAttachment(project, null, true), gone.toContextDrawerAttachment(project, null, true)))
           drawer.userAttachments.filterIsInstance<LocalFileAttachment>().any { it.path.toString() == shapes.path } &&
             shapes.path in runCatching { store.readText() }.getOrDefault("")
         }
@@ -43,10 +43,10 @@ class ContextDrawerAndUsageTest {
         persister.removeInvalidAttachments(project)
         until { persister.allUserAttachments.value.none { (it as? LocalFileAttachment)?.path?.toString() == gone.path } && runCatching { store.readText() }.getOrNull()?.let { gone.path !in it } == true }
 
-        // With the user's consent to share context, the drawer's files go with the query.
+        // With the user's consent to share context, the drawer's files go with the query (read once the answer is whole).
         StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
         agent.submitQuery("What does this file do?").join()
-        val answer = agent.awaitMessages { it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
+        val answer = agent.awaitMessages { !agent.conversationCollector.isBusyReceiving.value && it.size == 2 && it.last().chunks.any { c -> c is ComposeChunk.UnifiedMarkdown } }
           .last().chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().first().rawMarkdown
         assertTrue("Shapes.kt" in answer, answer)
 
