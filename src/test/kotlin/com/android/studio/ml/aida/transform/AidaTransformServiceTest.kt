@@ -11,6 +11,7 @@ import com.android.studio.ml.bot.diff.BotDiffLauncher
 import com.android.studio.ml.bot.diff.BotSimpleDiffRequest
 import com.android.studio.ml.bot.parse.BotCodeParserImpl
 import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.parse.CodeFragmentType
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.toChunkAction
 import com.android.studio.ml.SmlMetadata
@@ -105,17 +106,21 @@ class AidaTransformServiceTest {
 
   @Test
   fun `Apply changes of a chat code block shows the first-party model's integration into the open file as a diff`() {
-    val script = "def greet(name):\n    print('hi ' + name)\n"
-    withFirstParty(mapOf("app/greet.py" to script)) { project ->
-      val file = project.guessProjectDir()!!.findFileByRelativePath("app/greet.py")!!
+    withFirstParty(mapOf("src/Main.kt" to "fun main() {\n}\n")) { project ->
+      val file = project.guessProjectDir()!!.findFileByRelativePath("src/Main.kt")!!
       // Apply changes goes into the editor on screen.
       lateinit var frame: JFrame
       SwingUtilities.invokeAndWait {
         FileEditorManager.getInstance(project).openFile(file, true)
         frame = JFrame().apply { add(FileEditorManager.getInstance(project).selectedTextEditor!!.component); pack(); isVisible = true }
       }
-      // The chat parses an answer's Python block into a chunk that offers Apply changes.
-      val chunk = BotCodeParserImpl().parseCode("print(greet('Ann'))\n", "c1", MimeType.PYTHON, project, SmlMetadata.NONE)
+      // The chat parses an answer's Kotlin block into its top-level pieces and offers Apply changes.
+      val block = "import java.time.LocalDate\n\n// Today.\nfun today() = LocalDate.now()\nclass Day\nprintln(today())\n"
+      val chunk = BotCodeParserImpl().parseCode(block, "c1", MimeType.KOTLIN, project, SmlMetadata.NONE)
+      assertEquals(
+        listOf(CodeFragmentType.IMPORTS, CodeFragmentType.COMMENT, CodeFragmentType.DECLARATION, CodeFragmentType.CLASS, CodeFragmentType.BLOCK),
+        chunk.fragments.map { it.type },
+      )
       assertTrue(CodeBlockAction.APPLY_CHANGES in chunk.actions)
       val action = toChunkAction(CodeBlockAction.APPLY_CHANGES, ComposeMessage.BotResponse(1, "c1"), chunk, CoroutineScope(Dispatchers.Default))!!
       val event = AnActionEvent.createFromDataContext("chat", null, DataContext { if (it == CommonDataKeys.PROJECT.name) project else null })
@@ -123,7 +128,7 @@ class AidaTransformServiceTest {
       SwingUtilities.invokeAndWait { action.actionPerformed(event) }
       val (session, text) = awaitDiff()
       // The stand-in model's answer to the "Apply Changes:" request on the open file becomes the file's new text.
-      assertEquals("You asked: Apply Changes:\nFiles: app/greet.py", text)
+      assertEquals("You asked: Apply Changes:\nFiles: src/Main.kt", text)
       SwingUtilities.invokeAndWait { Disposer.dispose(session); frame.dispose() }
     }
   }
