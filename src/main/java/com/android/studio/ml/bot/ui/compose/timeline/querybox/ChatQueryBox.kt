@@ -21,6 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -56,6 +58,7 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
   val images by controller.queryImages.collectAsState()
   val history = queryBox.historyPopupController as QueryBoxHistoryPopupController
   var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
+  val textFocus = remember { FocusRequester() }
   val completing = state.completionStartIndex != null && !completion?.items.isNullOrEmpty()
 
   // Up in an empty box lists the queries sent before; in the history or the @-completion, Up/Down pick one and
@@ -97,6 +100,8 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
               .clickable {
                 queryBox.completionPopupController.onItemSelected(item)
                 layout?.let { queryBox.onCompletionAccepted(it) }
+                // Typing goes on in the box after a click on the list.
+                textFocus.requestFocus()
               }
               .padding(4.dp)
               .testTag("chat.timeline.content.queryBox.completionPopup.item.$index"),
@@ -115,6 +120,7 @@ fun ChatQueryBox(controller: ComposeTimelineControllerImpl, enabled: Boolean, mo
         state = state.textFieldState,
         modifier =
           Modifier.fillMaxWidth()
+            .focusRequester(textFocus)
             .border(1.dp, StudioBotComposeUi.Timeline.QueryBox.borderColor, RoundedCornerShape(6.dp))
             .padding(6.dp)
             .drawReferenceChips(layout, state.inlineReferences.map { it.range }, StudioBotComposeUi.Timeline.QueryBox.chipColor)
