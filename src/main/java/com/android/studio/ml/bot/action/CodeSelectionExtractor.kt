@@ -21,8 +21,13 @@ open class CodeSelectionExtractor {
     selectionModel: SelectionModel,
     predicate: (PsiElement) -> Boolean,
   ): PsiElement? {
-    val range = TextRange(selectionModel.selectionStart, selectionModel.selectionEnd)
-    return elementsAround(psiFile, range).firstOrNull(predicate)
+    // The whitespace at the ends of the selection (a whole line's indent) is not part of the code selected.
+    val text = psiFile.text
+    var start = selectionModel.selectionStart
+    var end = selectionModel.selectionEnd
+    while (start < end && text[start].isWhitespace()) start++
+    while (end > start && text[end - 1].isWhitespace()) end--
+    return elementsAround(psiFile, TextRange(start, end)).firstOrNull(predicate)
   }
 
   /** The selected text, or the current line's when nothing is selected; null when it is blank. */

@@ -80,8 +80,10 @@ class AidaTransformServiceTest {
       SwingUtilities.invokeAndWait {
         FileEditorManager.getInstance(project).openFile(file, true)
         val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-        val start = code.indexOf("greet(")
-        editor.selectionModel.setSelection(start, start + "greet".length)
+        // The whole line of the function, with its indent.
+        val line = code.lines()[2]
+        val start = code.indexOf(line)
+        editor.selectionModel.setSelection(start, start + line.length + 1)
         event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
           when (id) {
             CommonDataKeys.PROJECT.name -> project
