@@ -87,6 +87,8 @@ import org.jetbrains.jewel.ui.component.TextField
 fun ComposeTimelineScreen(controller: ComposeTimelineControllerImpl, modifier: Modifier = Modifier) {
   val state by controller.timelineState.collectAsState()
   val staged by controller.stagedQuery.collectAsState()
+  // The chat shown is the one a query goes to: the newest chat, or a new one.
+  LaunchedEffect(controller) { controller.currentSession() }
   LaunchedEffect(staged) {
     staged?.let {
       controller.queryBoxController.setQuery(it)
