@@ -14,12 +14,8 @@ import com.intellij.notification.NotificationType
 import com.intellij.notification.Notifications
 import com.intellij.diff.util.Side
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.util.Disposer
@@ -36,6 +32,8 @@ import org.junit.jupiter.api.Test
 import standin.modelserver.CodeAssistProtocol
 import standin.modelserver.ModelServer
 import testsupport.TestIde
+import testsupport.editorPopupEvent
+import testsupport.selectLine
 
 class AiPluginTransformServiceTest {
   private val server = ModelServer()
@@ -70,20 +68,7 @@ class AiPluginTransformServiceTest {
   /** Runs "Generate Code" on line [line] (0-based) of [path], as the editor's context menu does. */
   private fun generateOnLine(project: Project, path: String, line: Int) {
     val file = project.guessProjectDir()!!.findFileByRelativePath(path)!!
-    lateinit var event: AnActionEvent
-    SwingUtilities.invokeAndWait {
-      FileEditorManager.getInstance(project).openFile(file, true)
-      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-      editor.selectionModel.setSelection(editor.document.getLineStartOffset(line), editor.document.getLineEndOffset(line))
-      event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
-        when (id) {
-          CommonDataKeys.PROJECT.name -> project
-          CommonDataKeys.EDITOR.name -> editor
-          CommonDataKeys.VIRTUAL_FILE.name -> file
-          else -> null
-        }
-      })
-    }
+    val event = editorPopupEvent(project, file) { it.selectLine(line) }
     val action = ActionManager.getInstance().getAction("StudioBot.GenerateCode")!!
     SwingUtilities.invokeAndWait { action.update(event) }
     assertTrue(event.presentation.isEnabledAndVisible)

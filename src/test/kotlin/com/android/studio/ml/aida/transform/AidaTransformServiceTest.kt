@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
+import testsupport.editorPopupEvent
 
 class AidaTransformServiceTest {
   private val code = "class Greeter {\n    /** Says hi. */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n"
@@ -76,22 +77,11 @@ class AidaTransformServiceTest {
   fun `documenting the selected function shows a diff with the first-party model's comment in place of the old one`() {
     withFirstParty(mapOf("src/Greeter.kt" to code)) { project ->
       val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
-      lateinit var event: AnActionEvent
-      SwingUtilities.invokeAndWait {
-        FileEditorManager.getInstance(project).openFile(file, true)
-        val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      val event = editorPopupEvent(project, file) { editor ->
         // The whole line of the function, with its indent.
         val line = code.lines()[2]
         val start = code.indexOf(line)
         editor.selectionModel.setSelection(start, start + line.length + 1)
-        event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
-          when (id) {
-            CommonDataKeys.PROJECT.name -> project
-            CommonDataKeys.EDITOR.name -> editor
-            CommonDataKeys.VIRTUAL_FILE.name -> file
-            else -> null
-          }
-        })
       }
       val action = ActionManager.getInstance().getAction("StudioBot.DocumentElement") as DocumentElementAction
       SwingUtilities.invokeAndWait { action.actionPerformed(event) }

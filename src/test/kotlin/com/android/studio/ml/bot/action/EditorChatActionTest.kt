@@ -7,9 +7,6 @@ import com.android.tools.idea.studiobot.action.GeminiEditorActionGroup
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.guessProjectDir
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.async
@@ -21,6 +18,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
+import testsupport.editorPopupEvent
+import testsupport.selectLine
 
 class EditorChatActionTest {
   @Test
@@ -36,24 +35,7 @@ class EditorChatActionTest {
       // The user said once not to ask again before sending code.
       PropertiesComponent.getInstance().setValue("StudioBot.ShareCode", true, false)
       val dir = project.guessProjectDir()!!
-      fun event(path: String): AnActionEvent {
-        val file = dir.findFileByRelativePath(path)!!
-        lateinit var context: DataContext
-        SwingUtilities.invokeAndWait {
-          FileEditorManager.getInstance(project).openFile(file, true)
-          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-          editor.selectionModel.setSelection(editor.document.getLineStartOffset(1), editor.document.getLineEndOffset(1))
-          context = DataContext { id ->
-            when (id) {
-              CommonDataKeys.PROJECT.name -> project
-              CommonDataKeys.EDITOR.name -> editor
-              CommonDataKeys.VIRTUAL_FILE.name -> file
-              else -> null
-            }
-          }
-        }
-        return AnActionEvent.createFromDataContext("EditorPopup", null, context)
-      }
+      fun event(path: String): AnActionEvent = editorPopupEvent(project, dir.findFileByRelativePath(path)!!) { it.selectLine(1) }
 
       assertTrue(GeminiEditorActionGroup.isActionAllowedByAiExclude(event("src/Main.kt")))
       assertFalse(GeminiEditorActionGroup.isActionAllowedByAiExclude(event("src/Secret.kt")))

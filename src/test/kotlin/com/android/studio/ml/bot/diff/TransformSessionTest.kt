@@ -8,9 +8,7 @@ import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.diff.actions.RefinePromptAction
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataProvider
-import com.intellij.openapi.fileEditor.FileEditorManager
 import kotlinx.coroutines.withTimeout
 import standin.modelserver.ModelServer
 import com.android.studio.ml.ModifiedFile
@@ -22,7 +20,6 @@ import com.android.studio.ml.bot.diff.actions.SessionBrowseAction
 import com.android.studio.ml.bot.diff.actions.sessionEntryCallback
 import com.android.studio.ml.bot.diff.diffviewers.BotSplitDiffViewer
 import com.intellij.diff.util.Side
-import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
@@ -39,6 +36,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
+import testsupport.editorPopupEvent
 
 class TransformSessionTest {
   private fun waitFor(what: String, condition: () -> Boolean) = runBlocking {
@@ -120,20 +118,7 @@ class TransformSessionTest {
         StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AlwaysShare)
         runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().modelProvider.value !is AidaModelProvider) delay(20) } }
         val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
-        lateinit var event: AnActionEvent
-        SwingUtilities.invokeAndWait {
-          FileEditorManager.getInstance(project).openFile(file, true)
-          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-          editor.selectionModel.setSelection(code.indexOf("greet("), code.indexOf("greet(") + 5)
-          event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
-            when (id) {
-              CommonDataKeys.PROJECT.name -> project
-              CommonDataKeys.EDITOR.name -> editor
-              CommonDataKeys.VIRTUAL_FILE.name -> file
-              else -> null
-            }
-          })
-        }
+        val event = editorPopupEvent(project, file) { it.selectionModel.setSelection(code.indexOf("greet("), code.indexOf("greet(") + 5) }
         SwingUtilities.invokeAndWait { ActionManager.getInstance().getAction("StudioBot.DocumentElement")!!.actionPerformed(event) }
         val launcher = BotDiffLauncher.INSTANCE
         runBlocking { withTimeout(30_000) { while (launcher.sessions.isEmpty()) delay(20) } }

@@ -13,8 +13,6 @@ import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersis
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.guessProjectDir
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,6 +20,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
+import testsupport.editorPopupEvent
+import testsupport.selectLine
 
 class AddToContextActionTest {
   @Test
@@ -31,27 +31,10 @@ class AddToContextActionTest {
       val action = ActionManager.getInstance().getAction("aiplugin.AddToContextAction")!!
       val persister by lazy { ContextDrawerPersister.getInstance() }
 
-      fun event(selectLine: Int?): AnActionEvent {
-        lateinit var context: DataContext
-        SwingUtilities.invokeAndWait {
-          FileEditorManager.getInstance(project).openFile(file, true)
-          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-          if (selectLine != null) {
-            editor.selectionModel.setSelection(editor.document.getLineStartOffset(selectLine), editor.document.getLineEndOffset(selectLine))
-          } else {
-            editor.selectionModel.removeSelection()
-          }
-          context = DataContext { id ->
-            when (id) {
-              CommonDataKeys.PROJECT.name -> project
-              CommonDataKeys.EDITOR.name -> editor
-              CommonDataKeys.VIRTUAL_FILE.name -> file
-              else -> null
-            }
-          }
+      fun event(selectLine: Int?): AnActionEvent =
+        editorPopupEvent(project, file) { editor ->
+          if (selectLine != null) editor.selectLine(selectLine) else editor.selectionModel.removeSelection()
         }
-        return AnActionEvent.createFromDataContext("EditorPopup", null, context)
-      }
 
       // Performed once; what is added while the drawer's kept list is still being read stays.
       fun performUntil(e: AnActionEvent, added: () -> Boolean) {

@@ -6,10 +6,6 @@ import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.guessProjectDir
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineStart
@@ -21,6 +17,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
+import testsupport.editorPopupEvent
 
 class DocumentElementActionTest {
   private val code = "class Greeter {\n    /** Says hi. */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n"
@@ -35,20 +32,9 @@ class DocumentElementActionTest {
       try {
         runBlocking { withTimeout(30_000) { while (!StudioBot.getInstance().isAvailable()) delay(20) } }
         val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
-        lateinit var event: AnActionEvent
-        SwingUtilities.invokeAndWait {
-          FileEditorManager.getInstance(project).openFile(file, true)
-          val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+        val event = editorPopupEvent(project, file) { editor ->
           val start = code.indexOf("greet(")
           editor.selectionModel.setSelection(start, start + "greet".length)
-          event = AnActionEvent.createFromDataContext("EditorPopup", null, DataContext { id ->
-            when (id) {
-              CommonDataKeys.PROJECT.name -> project
-              CommonDataKeys.EDITOR.name -> editor
-              CommonDataKeys.VIRTUAL_FILE.name -> file
-              else -> null
-            }
-          })
         }
         val action = ActionManager.getInstance().getAction("StudioBot.DocumentElement") as DocumentElementAction
         assertEquals("Document Function greet", action.getText(event))

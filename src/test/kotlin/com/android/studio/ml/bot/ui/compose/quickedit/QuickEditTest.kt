@@ -8,11 +8,7 @@ import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.controller.ModelSetManager
 import com.google.studiobot.controller.TrajectoryTimelineControllerTest
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.guessProjectDir
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -28,6 +24,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
+import testsupport.editorPopupEvent
+import testsupport.selectLine
 
 /** Quick Edit: the editor action opens the prompt; the agent's edit of the selection is shown for review and reverted. */
 class QuickEditTest {
@@ -48,24 +46,11 @@ class QuickEditTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
           val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
-          lateinit var editor: Editor
-          SwingUtilities.invokeAndWait {
-            FileEditorManager.getInstance(project).openFile(file, true)
-            editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-            editor.selectionModel.setSelection(editor.document.getLineStartOffset(1), editor.document.getLineEndOffset(1))
-          }
+          val event = editorPopupEvent(project, file) { it.selectLine(1) }
+          val editor = event.getData(CommonDataKeys.EDITOR)!!
           waitFor("the stand-in server's model") { ModelApiProvider.getModels().isNotEmpty() }
 
           // The editor action puts the prompt under the selection.
-          val context = DataContext { id ->
-            when (id) {
-              CommonDataKeys.PROJECT.name -> project
-              CommonDataKeys.EDITOR.name -> editor
-              CommonDataKeys.VIRTUAL_FILE.name -> file
-              else -> null
-            }
-          }
-          val event = AnActionEvent.createFromDataContext("EditorPopup", null, context)
           val action = ActionManager.getInstance().getAction("StudioBot.QuickEdit")!!
           SwingUtilities.invokeAndWait {
             action.update(event)
