@@ -34,6 +34,7 @@ import standin.modelserver.ModelServer
 import testsupport.TestIde
 import testsupport.editorPopupEvent
 import testsupport.selectLine
+import testsupport.waitFor
 
 class AiPluginTransformServiceTest {
   private val server = ModelServer()
@@ -52,17 +53,6 @@ class AiPluginTransformServiceTest {
     Authenticator.current().logOut()
     UsageTrackingManagementService.getInstance().setTrackingPreference(false)
     server.close()
-  }
-
-  private fun waitFor(what: String, condition: () -> Boolean) = runBlocking {
-    withTimeout(30_000) {
-      while (true) {
-        var done = false
-        SwingUtilities.invokeAndWait { done = condition() }
-        if (done) break
-        delay(20)
-      }
-    }
   }
 
   /** Runs "Generate Code" on line [line] (0-based) of [path], as the editor's context menu does. */

@@ -30,26 +30,15 @@ import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 import testsupport.editorPopupEvent
+import testsupport.waitFor
 
 class TransformSessionTest {
-  private fun waitFor(what: String, condition: () -> Boolean) = runBlocking {
-    withTimeoutOrNull(30_000) {
-      while (true) {
-        var done = false
-        SwingUtilities.invokeAndWait { done = condition() }
-        if (done) break
-        delay(20)
-      }
-    } ?: error("Timed out waiting for $what")
-  }
-
   @Test
   fun `a transform session shows each file's diff, takes one change or all, creates new files, and steps through versions`() {
     TestIde.withProject(mapOf("src/Greeter.kt" to "a\nb\nc\n")) { project ->
