@@ -7,7 +7,6 @@ package standin.ide
 import com.android.studio.ml.TerminalService
 import com.intellij.openapi.project.Project
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 object TerminalCommand {
   fun run(project: Project, spec: String) {
@@ -15,12 +14,8 @@ object TerminalCommand {
     val command = spec.substringAfter(' ', "").trim()
     if (name.isEmpty() || command.isEmpty()) return println("terminal: usage: terminal NAME COMMAND...")
     val process = ProcessBuilder("sh", "-c", command).directory(File(project.basePath!!)).redirectErrorStream(true).start()
-    val output = StringBuilder()
-    val reader = Thread { process.inputStream.bufferedReader().forEachLine { synchronized(output) { output.append(it).append('\n') } } }.apply { start() }
-    if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly()
-    reader.join(5_000)
-    val text = synchronized(output) { "$ $command\n$output" }
+    val text = "$ $command\n" + process.inputStream.bufferedReader().readText()
     TerminalService.getInstance(project).open(name, text)
-    println("terminal: $name open, ${text.lines().size - 2} line(s) of output, exit ${runCatching { process.exitValue() }.getOrNull()}")
+    println("terminal: $name open, ${text.lines().size - 2} line(s) of output, exit ${process.waitFor()}")
   }
 }
