@@ -39,6 +39,7 @@ class ActionManagerImpl : ActionManager() {
 
   init {
     for (e in StandInIde.application().pluginXml.actionElements) read(e, null)
+    registerAction("ResetGotItTooltips", com.intellij.ui.GotItTooltip.ResetAction())
   }
 
   private fun read(e: Element, parent: ActionDecl?) {

@@ -5,16 +5,22 @@ package standin.ide
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
-/** One registered extension: `<name .../>` under `<extensions defaultExtensionNs="ns">`. */
-class ExtensionElement(val qualifiedName: String, val element: Element) {
-  fun attr(name: String): String? = element.getAttribute(name).ifEmpty { null }
+/**
+ * One registered extension: `<name .../>` under `<extensions defaultExtensionNs="ns">`. Its attributes and child
+ * tags are read once, when plugin.xml is loaded: extensions are made on several threads, and the JDK's DOM is not
+ * safe to read from several threads at once.
+ */
+class ExtensionElement(val qualifiedName: String, element: Element) {
+  private val attrs = (0 until element.attributes.length).map { element.attributes.item(it) }.associate { it.nodeName to it.nodeValue }
+  private val childTexts = childElements(element).reversed().associate { it.tagName to it.textContent.trim() }
 
-  fun child(name: String): String? = children(element, name).firstOrNull()?.textContent?.trim()
+  fun attr(name: String): String? = attrs[name]?.ifEmpty { null }
+
+  fun child(name: String): String? = childTexts[name]
 
   /** The class the extension names, under any of the attribute or tag names the platform uses. */
-  val className: String?
-    get() = listOf("implementation", "implementationClass", "instance", "className", "factoryClass", "serviceImplementation")
-      .firstNotNullOfOrNull { attr(it) } ?: child("className")
+  val className: String? = listOf("implementation", "implementationClass", "instance", "className", "factoryClass", "serviceImplementation")
+    .firstNotNullOfOrNull { attr(it) } ?: child("className")
 }
 
 class ExtensionPointDecl(val qualifiedName: String, val interfaceName: String?, val beanClass: String?, val area: String?)

@@ -24,6 +24,8 @@ data class Reply(val text: String, val toolCalls: List<ToolCall>, val thinking: 
 object ReplyPlanner {
   private val callLine = Regex("""^\s*(?:-\s+)?call\s+([\w.\-]+)\s*(\{.*})?\s*$""")
   private val filePathLine = Regex("""^\s*File path:\s*(.+?)\s*$""", RegexOption.MULTILINE)
+  private val paragraphBreak = Regex("""\n\s*\n""")
+  private val contextFact = Regex("""[^\n:]+:[ \t]*\S[^\n]*""")
   private val ids = AtomicInteger()
 
   /**
@@ -45,8 +47,8 @@ object ReplyPlanner {
   /**
    * The rules: with [toolResults], answer with the first line of each; else in the newest user
    * turn of [turns], each `call NAME {json}` line of an offered tool becomes a call, the text
-   * after `reply:` becomes the reply as written, and otherwise the reply restates the turn's first
-   * line and names the files ([files] and `File path:` lines) and other [context] carried.
+   * after `reply:` becomes the reply as written, and otherwise the reply restates the first line of
+   * the user's words (the turn without the context facts put before them) and names the files ([files] and `File path:` lines) and other [context] carried.
    */
   fun plan(
     turns: List<Turn>,
@@ -56,7 +58,7 @@ object ReplyPlanner {
     files: List<String> = emptyList(),
   ): Reply {
     val question = turns.lastOrNull { it.role == Role.USER }?.text.orEmpty()
-    val firstLine = question.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
+    val firstLine = userWords(question).lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
     if (toolResults.isNotEmpty()) {
       val lines = toolResults.map { result -> result.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty() }
       return Reply(lines.joinToString("\n"), emptyList(), "Reading ${toolResults.size} tool result(s) for: $firstLine")
@@ -79,6 +81,15 @@ object ReplyPlanner {
         else -> restate(firstLine, files, context)
       }
     return Reply(text, calls, "Thinking about: $firstLine")
+  }
+
+  /**
+   * The user's words of a turn: without the one-line facts (`The current time ...: VALUE`) that a client puts as
+   * paragraphs of their own before them.
+   */
+  private fun userWords(turn: String): String {
+    val paragraphs = turn.trim().split(paragraphBreak)
+    return paragraphs.drop(paragraphs.dropLast(1).takeWhile { contextFact.matches(it.trim()) }.size).joinToString("\n\n")
   }
 
   private fun restate(firstLine: String, files: List<String>, context: List<String>): String {

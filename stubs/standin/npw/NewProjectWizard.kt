@@ -89,7 +89,7 @@ class NewProjectWizard(val entry: ChooseAndroidProjectEntry) {
       val wizard = NewProjectWizard(entry)
       entry.uiModel.selectedPath = source.toString()
       importProjectFolder(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(source) ?: return println("newproject: no folder $source"), entry)
-      entry.uiModel.customInstructionsState.edit { append(spec.substringAfter(' ', "")) }
+      entry.uiModel.customInstructionsState.edit { replace(0, length, spec.substringAfter(' ', "")) }
       val result =
         runBlocking {
           // The model settings the start made are read in the background.

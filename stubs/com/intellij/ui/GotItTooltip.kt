@@ -1,9 +1,12 @@
 // Stand-in for the IntelliJ Platform's com.intellij.ui.GotItTooltip: a one-time hint balloon with a header, a text
-// and a "Got It" button; each id is shown once per installation (remembered in PropertiesComponent).
+// and a "Got It" button; each id is shown once per installation (remembered in PropertiesComponent), until the
+// platform's action "ResetGotItTooltips" ([ResetAction], registered by the stand-in's ActionManager) forgets them.
 package com.intellij.ui
 
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.util.Disposer
@@ -36,7 +39,7 @@ class GotItTooltip(val id: String, private val textSupplier: () -> String) : Dis
   fun withPosition(position: Balloon.Position): GotItTooltip = apply { this.position = position }
 
   /** Whether this id may still be shown (it was not shown before). */
-  fun canShow(): Boolean = !PropertiesComponent.getInstance().isValueSet(key(id))
+  fun canShow(): Boolean = id !in shownIds()
 
   /** Shows the tooltip at the point [pointProvider] gives on [component], unless its id was shown before. */
   fun show(component: Component, pointProvider: (Component, Balloon) -> Point) {
@@ -44,7 +47,7 @@ class GotItTooltip(val id: String, private val textSupplier: () -> String) : Dis
       Disposer.dispose(this)
       return
     }
-    PropertiesComponent.getInstance().setValue(key(id), true)
+    PropertiesComponent.getInstance().setValue(SHOWN_IDS, (shownIds() + id).joinToString("\n"))
     shownTooltips += this
     val content = JPanel(BorderLayout(4, 4)).apply {
       add(JLabel("<html><b>$header</b></html>", icon, JLabel.LEFT), BorderLayout.NORTH)
@@ -70,6 +73,13 @@ class GotItTooltip(val id: String, private val textSupplier: () -> String) : Dis
     /** The tooltips shown in this session, oldest first. */
     val shownTooltips: MutableList<GotItTooltip> = CopyOnWriteArrayList()
 
-    private fun key(id: String) = "got.it.tooltip.$id"
+    private const val SHOWN_IDS = "got.it.tooltips.shown"
+
+    private fun shownIds(): List<String> = PropertiesComponent.getInstance().getValue(SHOWN_IDS)?.split('\n').orEmpty()
+  }
+
+  /** The platform's "ResetGotItTooltips": every tooltip may be shown again. */
+  class ResetAction : AnAction("Reset Got It Tooltips") {
+    override fun actionPerformed(e: AnActionEvent) = PropertiesComponent.getInstance().unsetValue(SHOWN_IDS)
   }
 }

@@ -1,15 +1,21 @@
 package com.android.studio.ml
 
+import com.intellij.ide.util.PropertiesComponent
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * The user's account. Here the account service is local: signing in is one click that signs in
- * the local user (named by the system property `user.name`); nothing is signed in until then.
+ * the local user (named by the system property `user.name`); nothing is signed in until then. The signed-in
+ * account is kept in the IDE's settings until the user signs out, so it stays signed in across restarts.
  */
+@Service
 class Authenticator {
-  private val state = MutableStateFlow<AuthState>(AuthState.SignedOut)
+  private val state = MutableStateFlow<AuthState>(
+    PropertiesComponent.getInstance().getValue(SIGNED_IN_ACCOUNT)?.let { AuthState.Authorized(ProfileInfo(it)) } ?: AuthState.SignedOut)
 
   val authenticationState: StateFlow<AuthState> = state.asStateFlow()
 
@@ -26,10 +32,13 @@ class Authenticator {
 
   /** Signs the local user in. */
   fun logIn() {
-    state.value = AuthState.Authorized(ProfileInfo("${System.getProperty("user.name", "user")}@localhost"))
+    val account = "${System.getProperty("user.name", "user")}@localhost"
+    PropertiesComponent.getInstance().setValue(SIGNED_IN_ACCOUNT, account)
+    state.value = AuthState.Authorized(ProfileInfo(account))
   }
 
   fun logOut() {
+    PropertiesComponent.getInstance().unsetValue(SIGNED_IN_ACCOUNT)
     state.value = AuthState.SignedOut
   }
 
@@ -77,8 +86,8 @@ class Authenticator {
   }
 
   companion object {
-    private val instance = Authenticator()
+    private const val SIGNED_IN_ACCOUNT = "com.android.studio.ml.signedInAccount"
 
-    @JvmStatic fun current(): Authenticator = instance
+    @JvmStatic fun current(): Authenticator = service()
   }
 }

@@ -74,6 +74,8 @@ class AgentTurnTest {
         }
         val context = conversation.conversationTrajectory.steps.filterIsInstance<ContextStep>()
         assertTrue(context.any { it.text.contains("AGENTS.md") && it.text.contains("Use tabs.") }, context.toString())
+        // The model is asked the user's query, not the context put before it (the current time).
+        assertEquals("You asked: Format Main.kt", conversation.conversationTrajectory.steps.filterIsInstance<ModelResponseStep>().last().text)
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.configuration
 
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings.ProjectContextSharing
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationAction
@@ -20,6 +21,7 @@ class NotifyUserToShareContextActivityTest {
   @AfterEach
   fun backToUnitTestMode() {
     System.setProperty("idea.is.unit.test", "true")
+    System.clearProperty("studiobot.flags.aiCodeBackend")
     TestIde.restart()
   }
 
@@ -50,5 +52,24 @@ class NotifyUserToShareContextActivityTest {
     assertEquals(ProjectContextSharing.OptedIn, StudioBotProjectSettings.getInstance(reopened).projectContextSharing.value)
     assertEquals(1, prompts().size, "not asked again")
     StandInIde.closeProject(reopened)
+  }
+
+  @Test
+  fun `a user signed in before a restart is asked about the next project`() {
+    // The first-party model's onboarding is complete only for a signed-in user.
+    System.setProperty("studiobot.flags.aiCodeBackend", "false")
+    TestIde.application()
+    System.setProperty("idea.is.unit.test", "false")
+    TestIde.restart()
+    Authenticator.current().logIn()
+    StudioBotAppSettings.getInstance().setIsOnboardingCompleted(true)
+    StudioBotAppSettings.getInstance().setContextSharingMode(ContextSharingMode.AskPerProject)
+
+    TestIde.restart()
+    val asked = prompts().size
+    val project = StandInIde.openProject(TestIde.projectDir())
+    assertEquals(asked + 1, prompts().size)
+    StandInIde.closeProject(project)
+    Authenticator.current().logOut()
   }
 }
