@@ -23,8 +23,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
+import testsupport.editorPopupEvent
+import testsupport.waitFor
 
-/** The changes drawer lists the agent's file edits; Revert restores a file, and a tool call can be rolled back through Local History. */
+/** The changes drawer lists the agent's file edits; Revert restores a file (or one change of it, in the editor), and a tool call can be rolled back through Local History. */
 class AgentChangesDrawerTest {
   @Test
   fun `an agent edit shows in the changes drawer, where Revert restores the file, and a rollback returns to a history label`() {
@@ -69,6 +71,39 @@ class AgentChangesDrawerTest {
       }
     } finally {
       Messages.testAnswer = null
+      AgentSettings.getInstance().setAutoApproveEnabled(false)
+    }
+  }
+
+  @Test
+  fun `Revert of one change in the editor puts its original lines back, on disk too, and keeps the file's other change`() {
+    AgentSettings.getInstance().setAutoApproveEnabled(true)
+    try {
+      ModelServer().start().use { server ->
+        withServerModels(server, mapOf("src/A.kt" to "fun greet() = 1\n\nfun other() = 1\n")) { project ->
+          val path = File(project.basePath, "src/A.kt")
+          val event = editorPopupEvent(project, LocalFileSystem.getInstance().findFileByPath(path.path)!!)
+          val agent = project.service<ComposeAgentTimelineController>()
+          val drawer = AgentChangesDrawerState.getInstance(project)
+          agent.submitQuery("call write_file {\"absolutePath\": \"${path.path}\", \"text\": \"fun greet() = 2\\n\\nfun other() = 2\\n\"}").join()
+          val change = withTimeout(30_000) { drawer.changesFlow(agent.activeSessionInfo.value!!.sessionInfo.id!!).first { it.isNotEmpty() } }.single()
+
+          // The drawer's file shows its changes in the editor, the first one selected; its Revert (sml.RevertChange).
+          val revert = ActionManager.getInstance().getAction("sml.RevertChange")!!
+          waitFor("the first change selected in the editor") {
+            drawer.reviewChange(change)
+            revert.update(event)
+            event.presentation.isEnabled
+          }
+          ApplicationManager.getApplication().invokeAndWait { revert.actionPerformed(event) }
+          val expected = "fun greet() = 1\n\nfun other() = 2\n"
+          assertEquals(expected, event.getData(CommonDataKeys.EDITOR)!!.document.text)
+          assertEquals(expected, path.readText())
+          assertEquals(listOf(change), drawer.changes.value)
+          waitFor("one change left") { change.chunks.size == 1 }
+        }
+      }
+    } finally {
       AgentSettings.getInstance().setAutoApproveEnabled(false)
     }
   }

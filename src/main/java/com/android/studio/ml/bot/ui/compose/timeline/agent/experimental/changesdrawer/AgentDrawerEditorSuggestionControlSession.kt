@@ -2,8 +2,10 @@ package com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changes
 
 import com.android.studio.ml.suggestion.AnchoredDiffChunk
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
@@ -83,7 +85,13 @@ fun startSuggestionSessionAndGetListener(
         object : AgentDrawerSuggestionControl.Listener {
           override fun onAccept() = onAccept(chunk)
 
-          override fun onReject() = onReject(chunk)
+          override fun onReject() {
+            // The chunk's original text goes back into the file (document and disk) once the change has let go of it.
+            val range = chunk.rangeMarker.textRange
+            onReject(chunk)
+            WriteCommandAction.runWriteCommandAction(project, Runnable { editor.document.replaceString(range.startOffset, range.endOffset, chunk.originalContent) })
+            FileDocumentManager.getInstance().saveDocument(editor.document)
+          }
         },
         control,
       )
