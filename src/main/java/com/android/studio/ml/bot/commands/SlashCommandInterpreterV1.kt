@@ -8,6 +8,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerImpl
 import com.android.studio.ml.proto.parseBotHistoryEntry
 import com.android.studio.ml.proto.toJsonLine
+import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -168,19 +169,35 @@ class SlashCommandInterpreterV1 {
     }
   }
 
+  /** The answer's text, each code block (its streamed pieces joined, as the timeline shows it) in one fence with its language. */
   private fun responseText(entries: List<SmlConversation>): String = buildString {
+    var fence: String? = null
+    fun closeFence() {
+      if (fence == null) return
+      if (!endsWith("\n")) append('\n')
+      append("```\n")
+      fence = null
+    }
     for (entry in entries) {
       when (entry) {
-        is SmlConversation.TextChunk -> append(entry.text)
+        is SmlConversation.TextChunk -> {
+          closeFence()
+          append(entry.text)
+        }
         is SmlConversation.CodeChunk -> {
-          if (isNotEmpty() && !endsWith("\n")) append('\n')
-          append("```\n").append(entry.text)
-          if (!entry.text.endsWith("\n")) append('\n')
-          append("```\n")
+          val language = entry.language?.let { markdownLanguageName(it) }.orEmpty()
+          if (fence != language) {
+            closeFence()
+            if (isNotEmpty() && !endsWith("\n")) append('\n')
+            append("```").append(language).append('\n')
+            fence = language
+          }
+          append(entry.text)
         }
         else -> Unit
       }
     }
+    closeFence()
   }.trim()
 
   private companion object {

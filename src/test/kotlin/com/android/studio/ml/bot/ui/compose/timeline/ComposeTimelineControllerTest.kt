@@ -16,7 +16,10 @@ import com.android.studio.ml.bot.action.ChatData
 import com.android.studio.ml.bot.action.ChatItem
 import com.android.studio.ml.bot.action.RecentChatsState
 import com.intellij.openapi.components.service
+import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
+import java.awt.datatransfer.DataFlavor
+import java.nio.file.Files
 import standin.modelserver.StandInResponse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -142,6 +145,20 @@ class ComposeTimelineControllerTest {
         controller.submitQuery("/compress").join()
         val compressed = controller.awaitMessages { it.size == 4 }.last()
         assertTrue(compressed.chunks.any { "Compressed the chat from" in it.toString() }, "$compressed")
+        controller.clearHistory()
+        controller.awaitMessages { it.isEmpty() }
+
+        // The answer's Kotlin block, streamed in pieces, is exported and copied as one block with its language.
+        val answer = "Here:\n```kotlin\nfun sum(a: Int, b: Int): Int {\n  return a + b\n}\n```\nDone."
+        controller.submitQuery("reply: $answer").join()
+        controller.awaitMessages { it.size == 2 && it.last().chunks.any { chunk -> chunk is ComposeChunk.UnifiedMarkdown } }
+        controller.submitQuery("/copy response").join()
+        controller.awaitMessages { it.size == 4 }
+        assertEquals(answer, CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor))
+        val exported = Files.createTempDirectory("chat-export").resolve("chat.md")
+        controller.submitQuery("/export $exported").join()
+        controller.awaitMessages { it.size == 6 }
+        assertTrue("\n$answer\n\n" in Files.readString(exported), Files.readString(exported))
         controller.clearHistory()
         controller.awaitMessages { it.isEmpty() }
 
