@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.popup.JBPopup: a Swing window showing a component
-// under another one, until cancelled; disposing it disposes what was registered under it.
+// under another one, until cancelled (Escape cancels it); disposing it disposes what was registered under it.
 package com.intellij.openapi.ui.popup
 
 import com.intellij.openapi.Disposable
@@ -7,12 +7,13 @@ import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JWindow
-import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
 open class JBPopup(
@@ -33,6 +34,11 @@ open class JBPopup(
   val popupWindow: JWindow?
     get() = window
 
+  /** Escape closes the popup while it shows, wherever the focus is (a Compose panel's focus is no Swing component). */
+  private val escape = KeyEventDispatcher { e ->
+    (e.id == KeyEvent.KEY_PRESSED && e.keyCode == KeyEvent.VK_ESCAPE && isVisible).also { if (it) cancel() }
+  }
+
   /** Shows the popup just below [component]. */
   fun showUnderneathOf(component: Component) {
     val owner = SwingUtilities.getWindowAncestor(component)
@@ -40,7 +46,6 @@ open class JBPopup(
     val root = JPanel(BorderLayout())
     title?.let { root.add(JLabel(it), BorderLayout.NORTH) }
     root.add(content, BorderLayout.CENTER)
-    root.registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
     popup.contentPane = root
     popup.pack()
     minSize?.let { popup.setSize(maxOf(popup.width, it.width), maxOf(popup.height, it.height)) }
@@ -50,6 +55,7 @@ open class JBPopup(
     }
     popup.focusableWindowState = requestFocus
     popup.isVisible = true
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(escape)
     if (requestFocus) focusComponent?.requestFocusInWindow()
     window = popup
   }
@@ -61,6 +67,7 @@ open class JBPopup(
 
   override fun dispose() {
     isDisposed = true
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(escape)
     window?.let { it.isVisible = false; it.dispose() }
     window = null
   }

@@ -5,6 +5,7 @@ import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import javax.swing.JButton
 import javax.swing.JFrame
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test
 import standin.ide.ToolWindowImpl
 import testsupport.TestIde
 
-/** The chat tool window's "Show Recent Chats" title action: its popup opens under the button and closes on a click outside. */
+/** The chat tool window's "Show Recent Chats" title action: its popup opens under the button and closes on a click outside or Escape. */
 class ShowRecentChatsPopupTest {
   private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: emptyList())
 
@@ -34,7 +35,7 @@ class ShowRecentChatsPopupTest {
   }
 
   @Test
-  fun `the title action opens the recent chats under its button, and a click in the window closes them`() {
+  fun `the title action opens the recent chats under its button, and a click in the window or Escape closes them`() {
     TestIde.withProject { project ->
       val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!! as ToolWindowImpl
       toolWindow.show()
@@ -53,6 +54,14 @@ class ShowRecentChatsPopupTest {
         assertTrue(popup.y >= button.locationOnScreen.y + button.height, "the popup shows under the button")
 
         press(frame.contentPane)
+        awaitPopup(showing = false)
+
+        // Escape closes it too, wherever the focus is.
+        press(button)
+        val again = awaitPopup(showing = true)!!
+        SwingUtilities.invokeAndWait {
+          again.dispatchEvent(KeyEvent(again, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED))
+        }
         awaitPopup(showing = false)
       } finally {
         SwingUtilities.invokeAndWait { frame.dispose() }
