@@ -49,14 +49,15 @@ class ActiveConversationOrchestrator(
     )
   }
 
-  /** Shows [selection] once conversations are loaded; an unknown id selects nothing new. */
+  /** Shows [selection] (its steps loaded) once conversations are loaded; an unknown id selects nothing new. */
   fun selectConversation(selection: ConversationSelection) {
     scope.launch {
       conversationManager.conversationsState.filterIsInstance<ConversationsState.Loaded>().first()
       when (selection) {
         ConversationSelection.EmptyConversation -> selected.value = conversationManager.getOrCreateEmptyConversation()
         is ConversationSelection.ExistingConversation ->
-          conversationManager.getConversation(selection.id)?.let { selected.value = it }
+          // A saved conversation comes with its metadata only; its steps are loaded as it is shown.
+          conversationManager.getConversation(selection.id)?.let { selected.value = it; it.hydrate() }
       }
     }
   }

@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.conversations.DefaultAgentEnvironment
 import com.google.studiobot.agentsdk.conversations.getConversationStorage
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.controller.ActiveConversationOrchestrator
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.tools.ToolSetId
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
@@ -69,6 +70,12 @@ class ConversationLifecycleTest {
           loaded.tryEvict(threshold = -1)
           assertFalse(loaded.isHydratedForTest())
           assertEquals("Explain the build", loaded.metadata.value.title)
+
+          // A saved conversation that is selected (here one read back from its bundle, known by its metadata) shows its steps.
+          val imported = manager.importConversationBundle(manager.saveConversationBundle(conversation))!!
+          val shown = ActiveConversationOrchestrator(manager, scope, imported.id).activeConversation
+          val shownSteps = withTimeout(30_000) { shown.first { it != null && it.state.trajectory.steps.isNotEmpty() } }!!.state.trajectory.steps
+          assertTrue(shownSteps.any { it is UserQueryStep && it.text.startsWith("Explain the build") })
 
           manager.deleteConversation(conversation.id)
           assertFalse(Files.exists(dir))
