@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.encodeToString
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.asData
+import com.google.studiobot.agentsdk.conversations.planning.Artifact
+import com.google.studiobot.agentsdk.conversations.planning.ArtifactDirectory
 import com.google.studiobot.agentsdk.harness.TrajectoryUpdater
 import com.google.studiobot.agentsdk.tools.FileInteractionHandlerImpl
 import com.google.studiobot.agentsdk.tools.InvocationContext
@@ -252,6 +254,7 @@ private constructor(
   private val userRequestHandler = UserRequestHandlerImpl()
   private val stateMutex = Mutex()
   private val internalStatus = MutableStateFlow(InternalConversationStatus.READY)
+  private val plannerState = MutableStateFlow<PlannerState>(PlannerState.Idle)
   private val fileInteractionHandler = FileInteractionHandlerImpl(project, listOf(agentsMdDynamicDiscoverer), scope)
 
   private val channel =
@@ -291,8 +294,8 @@ private constructor(
       .stateIn(scope, SharingStarted.Eagerly, baseMetadata.value)
 
   override val state: StateFlow<ConversationState> =
-    combine(trajectory.stepsFlow, metadata, userRequestHandler.requests, delegate.state) { steps, meta, requests, delegateState ->
-        ConversationState(meta.status, TrajectorySnapshot(id, steps), requests, delegateState.steeringMessages, meta)
+    combine(trajectory.stepsFlow, metadata, userRequestHandler.requests, delegate.state, plannerState) { steps, meta, requests, delegateState, planner ->
+        ConversationState(meta.status, TrajectorySnapshot(id, steps), requests, delegateState.steeringMessages, meta, planner)
       }
       .stateIn(scope, SharingStarted.Eagerly, ConversationState(ConversationStatus.READY, TrajectorySnapshot(id, trajectory.steps), metadata = baseMetadata.value))
 
@@ -335,6 +338,9 @@ private constructor(
 
   private suspend fun runTurn(model: ModelApi, text: String, blobs: List<Blob>, payloads: List<UserQueryStep.UserQueryPayload>) {
     var error: Throwable? = null
+    // A new turn leaves the plan that was up for review; a /plan turn that ends with the plan written puts it up.
+    plannerState.value = PlannerState.Idle
+    val planning = SlashCommandProvider.findCommandFromQuery(text)?.name == "plan"
     dispatch(ConversationEvent.UserQueryStarted(id))
     // Tools run in scopes under the turn's own job, which ends with the turn.
     val turnJob = SupervisorJob()
@@ -387,6 +393,8 @@ private constructor(
         turnJob.cancel()
         runningContext = null
         userRequestHandler.clear()
+        val plan = ArtifactDirectory.getArtifactDirectoryPath(project, id).resolve(Artifact.IMPLEMENTATION_PLAN.fileName)
+        if (planning && Files.exists(plan)) plannerState.value = PlannerState.Completed
         stateMutex.withLock { internalStatus.value = InternalConversationStatus.READY }
         touch()
         runCatching { save() }.onFailure { LOG.warn("Could not save conversation $id", it) }
@@ -434,7 +442,9 @@ private constructor(
     runningJob?.cancelAndJoin()
   }
 
-  override fun resetPlanningMode() {}
+  override fun resetPlanningMode() {
+    plannerState.value = PlannerState.Idle
+  }
 
   override suspend fun getBlobFactory(): BlobFactory = blobFactoryOrDefault()
 

@@ -2,6 +2,7 @@ package com.google.studiobot.controller.planning
 
 import com.android.studio.ml.bot.StudioBotFlags
 import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.conversations.PlannerState
 import com.google.studiobot.controller.MarkdownUiStateMapper
 import com.google.studiobot.ui.BannerEvent
 import com.google.studiobot.ui.BannerUiState
@@ -48,9 +49,11 @@ interface PlanningBannerController {
             .flatMapLatest { conversation ->
               if (conversation == null) flowOf(null)
               else
-                // The plan is looked for when the conversation is shown and whenever a turn of it ends.
-                conversation.state.map { it.status.isRunning }.distinctUntilChanged().onEach { running -> if (!running) manager.update(conversation.id) }
-                  .flatMapLatest { manager.getPlanFileFlow(conversation.id) }
+                // The plan is offered while the conversation's planner has completed (a /plan turn wrote it), until
+                // it is dismissed or another turn starts.
+                conversation.state.map { it.plannerState is PlannerState.Completed }.distinctUntilChanged()
+                  .onEach { completed -> if (completed) manager.update(conversation.id) }
+                  .flatMapLatest { completed -> if (completed) manager.getPlanFileFlow(conversation.id) else flowOf(null) }
                   .map { file ->
                   file?.let {
                     BannerUiState(

@@ -23,10 +23,10 @@ import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 
-/** Planning mode v2: a plan written in a turn is offered for review, commented on, and proceeded with. */
+/** Planning mode v2: a plan written in a /plan turn is offered for review, commented on, and proceeded with or dismissed. */
 class PlanningV2Test {
   @Test
-  fun `a plan written during a turn is reviewed, commented and proceeded with`() {
+  fun `a plan written during a plan turn is reviewed, commented, proceeded with or dismissed`() {
     ModelServer().start().use { server ->
       TestIde.withProject { project ->
         withController(project, server) { controller ->
@@ -36,7 +36,7 @@ class PlanningV2Test {
           val planPath = ArtifactDirectory.getArtifactDirectoryPath(project, id).resolve(Artifact.IMPLEMENTATION_PLAN.fileName)
           Files.createDirectories(planPath.parent)
           Files.writeString(planPath, planText)
-          controller.handleEvent(TrajectoryEvent.SubmitQuery("reply: The plan is ready."))
+          controller.handleEvent(TrajectoryEvent.SubmitQuery("/plan reply: The plan is ready."))
           val banner = controller.awaitBanner()
           assertEquals(listOf("Review plan", "Proceed", "Dismiss"), banner.actions.map { it.label })
 
@@ -57,10 +57,19 @@ class PlanningV2Test {
           assertEquals(Artifact.IMPLEMENTATION_PLAN.fileName, proceed.comments.single().fileName)
           assertEquals(1, proceed.comments.single().comments.size)
           assertEquals(emptyList<Any>(), session.pendingComments.value.comments)
+          controller.awaitNoBanner()
+
+          // Another plan turn offers the plan again; Dismiss leaves planning mode.
+          controller.handleEvent(TrajectoryEvent.SubmitQuery("/plan reply: The plan is revised."))
+          controller.handleEvent(TrajectoryEvent.Banner(BannerEvent.ActionClicked(controller.awaitBanner().id, PlanningBannerController.ACTION_DISMISS)))
+          controller.awaitNoBanner()
         }
       }
     }
   }
+
+  private suspend fun TrajectoryTimelineController.awaitNoBanner() =
+    withTimeout(30.seconds) { uiState.first { state -> (state as? TrajectoryUiState.Timeline)?.banners?.none { it.id == PlanningBannerController.BANNER_ID } == true } }
 
   private suspend fun TrajectoryTimelineController.awaitBanner(): BannerUiState =
     withTimeout(30.seconds) {
