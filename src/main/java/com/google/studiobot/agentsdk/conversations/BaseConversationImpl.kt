@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.harness.ToolCallProcessorImpl
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.prompt.applyPromptSectionOps
 import com.google.studiobot.agentsdk.prompt.buildPrompt
+import com.google.studiobot.agentsdk.skills.SkillsPrompt
 import com.google.studiobot.agentsdk.tools.FileInteractionListener
 import com.google.studiobot.agentsdk.tools.toToolFunction
 import com.google.studiobot.agentsdk.trajectory.FunctionStepImpl
@@ -53,8 +54,8 @@ abstract class BaseConversationImpl(
 
   fun blobFactoryOrDefault(): BlobFactory = blobFactory ?: BlobFactory.InMemory
 
-  /** The sections of this agent's system prompt. */
-  fun promptSections(): Map<PromptSectionType, String> {
+  /** The sections of this agent's system prompt: persona, instructions and the skills the model may use. */
+  suspend fun promptSections(): Map<PromptSectionType, String> {
     val defaults =
       buildMap {
         put(PromptSectionType.PERSONA, DEFAULT_SYSTEM_PROMPT)
@@ -66,6 +67,7 @@ abstract class BaseConversationImpl(
             if (isSubAgent) append(" When the task is done, call `hand_off` with your result; the caller sees nothing else.")
           },
         )
+        SkillsPrompt.getSystemMessagePrompt(project)?.let { put(PromptSectionType.SKILLS, it) }
       }
     return applyPromptSectionOps(defaults, agentConfiguration.promptSectionOperations)
   }

@@ -46,7 +46,10 @@ class QueryBoxReferencesTest {
         assertTrue(found.first().detailedName.startsWith("Shapes.kt: "), found.first().detailedName)
         assertEquals(emptyList<Any>(), symbols.getReferencesByPrefix(context, "c", 10), "a one-letter prefix finds nothing")
 
-        assertEquals(listOf("circle-review"), skills.getReferencesByPrefix(context, "REVIEW", 10).map { (it as SkillReference).shortName })
+        val review = skills.getReferencesByPrefix(context, "REVIEW", 10).single() as SkillReference
+        assertEquals("circle-review", review.shortName)
+        // The chip refers to the skill's file, which the query's reference carries as its path.
+        assertEquals("${project.basePath}/.android-studio/skills/circle-review/SKILL.md", review.detailedName)
         assertEquals(listOf("circle-review"), skills.getReferencesByPrefix(context, "skill", 10).map { it.shortName })
         assertEquals(emptyList<Any>(), skills.getReferencesByPrefix(context, "deploy", 10))
 
