@@ -106,6 +106,9 @@ class AiPluginTransformServiceTest {
         waitFor("the refusal") { QuotaService.getInstance().completionQuotaExhausted.value != null }
         assertEquals(429, QuotaService.getInstance().completionQuotaExhausted.value!!.statusCode)
         waitFor("the error shown") { Notifications.Bus.sent.drop(notified).any { it.first.type == NotificationType.ERROR } }
+        // The code-assist error handler's message: the server's own for a refusal it explains.
+        val error = Notifications.Bus.sent.drop(notified).first { it.first.type == NotificationType.ERROR }.first
+        assertEquals("Request Failed" to "Free tier quota exceeded", error.title to error.content)
         assertTrue(launcher.sessions.isEmpty())
       }
     }

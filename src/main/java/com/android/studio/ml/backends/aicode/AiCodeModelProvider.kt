@@ -3,6 +3,7 @@ package com.android.studio.ml.backends.aicode
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.CompletionModel
+import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ProductBrandingProvider
@@ -10,6 +11,7 @@ import com.android.studio.ml.ProductBrandingProviderFactory
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.TransformService
 import com.google.tools.intellij.aiplugin.analytics.AiPluginMetricsReporter
+import com.google.tools.intellij.aiplugin.AiPluginErrorHandler
 import com.google.tools.intellij.aiplugin.AiPluginTransformService
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
@@ -66,6 +68,9 @@ class AiCodeModelProvider(
 
   // The code-assist plug-in's transforms (the server's transformCode API).
   override val transformService: TransformService = AiPluginTransformService()
+
+  // The code-assist plug-in's error messages (quota, sign-in, cloud project...) and their actions.
+  override val errorHandler: ErrorHandler = AiPluginErrorHandler()
 
   // The code-assist plug-in's usage events (sent only with the user's opt-in).
   override fun metricsReporter(): MetricsReporter = AiPluginMetricsReporter
