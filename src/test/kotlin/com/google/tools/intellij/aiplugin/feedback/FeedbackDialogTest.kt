@@ -39,6 +39,8 @@ class FeedbackDialogTest {
       val before = if (Files.exists(reports)) Files.readAllLines(reports).size else 0
       val dialog = dialog()
       waitFor { dialog.isOKActionEnabled }
+      // A short label, which leaves the dialog's width to its error line.
+      assertEquals("Send", dialog.okButtonText)
 
       onEdt { dialog.clickOk() }
       assertEquals(1, dialog.errors.size, "a description is required")
