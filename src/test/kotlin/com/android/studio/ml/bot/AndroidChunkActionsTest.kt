@@ -3,7 +3,7 @@ package com.android.studio.ml.bot
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.parse.CodeBlockAction
-import com.android.studio.ml.bot.parse.DependencyInfo
+import com.android.studio.ml.bot.parse.BotCodeParserImpl
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.toChunkAction
 import com.android.tools.idea.studiobot.MimeType
@@ -16,11 +16,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 
-/** The Android code-block buttons under an answer: resources, manifest entries and dependencies go into the app module. */
+/** The Android code-block buttons under an answer's blocks: resources, manifest entries and dependencies go into the app module. */
 class AndroidChunkActionsTest {
   @Test
   fun `resources, manifest entries and dependencies of code blocks are merged into the Android module`() {
@@ -34,16 +35,20 @@ class AndroidChunkActionsTest {
     TestIde.withProject(files) { project ->
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       try {
-        fun perform(action: CodeBlockAction, chunk: SmlConversation.CodeChunk) = SwingUtilities.invokeAndWait {
-          toChunkAction(action, ComposeMessage.BotResponse(1, "c1"), chunk, scope)!!
-            .actionPerformed(AnActionEvent.createFromDataContext("test", null, DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }))
+        // The chat parses each code block of an answer and offers the block's Android action first.
+        fun perform(action: CodeBlockAction, text: String, language: MimeType, before: String = "") {
+          val previous = listOf(SmlConversation.TextChunk(before, "c1", SmlMetadata.NONE))
+          val chunk = BotCodeParserImpl().parseCode(text, "c1", language, project, SmlMetadata.NONE, previous)
+          assertEquals(action, chunk.actions.first(), "$chunk")
+          SwingUtilities.invokeAndWait {
+            toChunkAction(action, ComposeMessage.BotResponse(1, "c1"), chunk, scope)!!
+              .actionPerformed(AnActionEvent.createFromDataContext("test", null, DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }))
+          }
         }
-        fun code(text: String, dependencies: List<DependencyInfo> = emptyList()) =
-          SmlConversation.CodeChunk(text, "c1", SmlMetadata.NONE, MimeType.XML, precomputedDependencies = dependencies)
 
-        perform(CodeBlockAction.INSERT_RESOURCES, code("<string name=\"greeting\">Hello</string>"))
-        perform(CodeBlockAction.INSERT_MANIFEST, code("<uses-permission android:name=\"android.permission.INTERNET\"/>"))
-        perform(CodeBlockAction.ADD_DEPENDENCIES, code("implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")", listOf(DependencyInfo("com.squareup.okhttp3:okhttp:4.12.0"))))
+        perform(CodeBlockAction.INSERT_RESOURCES, "<string name=\"greeting\">Hello</string>", MimeType.XML)
+        perform(CodeBlockAction.INSERT_MANIFEST, "<uses-permission android:name=\"android.permission.INTERNET\"/>", MimeType.XML, "In AndroidManifest.xml:")
+        perform(CodeBlockAction.ADD_DEPENDENCIES, "dependencies {\n    implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}", MimeType.KOTLIN)
 
         val strings = File(project.basePath, "app/src/main/res/values/strings.xml").readText()
         assertTrue("<string name=\"greeting\">Hello</string>" in strings && "app_name" in strings, strings)
