@@ -20,8 +20,8 @@ import com.intellij.openapi.vfs.readText
 
 /**
  * Builds the prompt of a chat turn: the earlier turns of the session, the context the user shares (files and
- * terminals' output of the context drawer and of its providers, only with context sharing allowed), the attached images, and the
- * query.
+ * terminals' output of the context drawer and of its providers, only with context sharing allowed; the prompt library's rules
+ * among them go as rules), the attached images, and the query.
  */
 object ChatPromptMaker {
   suspend fun makePrompt(
@@ -54,6 +54,7 @@ object ChatPromptMaker {
 
     return PromptBuilderImpl(project).apply {
       metadata { metadata(Prompt.PromptMetadata(ideProject = project, id = session.sessionInfo.id ?: "")) }
+      shared.filterIsInstance<Attachment.Rule>().forEach { rule -> ruleMessage { text(rule.text, emptyList()) } }
       for (turn in turns(history)) {
         userMessage { text(turn.first, emptyList()) }
         if (turn.second.isNotEmpty()) modelMessage { text(turn.second, emptyList()) }

@@ -28,6 +28,10 @@ class PromptTemplatesManager(private val project: Project) :
   /** The project's prompt texts as kept now. */
   fun loadState(): ProjectTemplates = state
 
+  /** The user's saved prompts of the prompt library (also the transform prompt's slash commands), by name. */
+  fun savedPrompts(): List<PromptTemplate> =
+    state.slashCommandsPrompts.map { (name, text) -> PromptTemplate(name, text, PromptTemplateScheme.PROJECT) }
+
   /** The prompts of [provider], IDE ones first, each with the user's text. */
   fun builtInPrompts(provider: BuiltInPromptsProvider): List<PromptTemplate> =
     provider.idePrompts().map { template(provider.groupId, it, PromptTemplateScheme.IDE) } +
