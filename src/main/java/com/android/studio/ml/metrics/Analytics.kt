@@ -1,7 +1,6 @@
 package com.android.studio.ml.metrics
 
-/**
- * Whether the user agreed to send usage statistics to the model provider. This host asks for no such
- * consent, so nothing is sent.
- */
-fun isAnalyticsOptedIn(): Boolean = false
+import com.android.tools.analytics.AnalyticsSettings
+
+/** Whether the user agreed, in the host IDE's usage-statistics consent, to send usage statistics. */
+fun isAnalyticsOptedIn(): Boolean = AnalyticsSettings.optedIn

@@ -15,6 +15,7 @@ import com.android.studio.ml.bot.parse.CodeFragmentType
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.toChunkAction
 import com.android.studio.ml.SmlMetadata
+import com.android.tools.analytics.AnalyticsSettings
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
@@ -43,7 +44,7 @@ class AidaTransformServiceTest {
   private val code = "class Greeter {\n    /** Says hi. */\n    fun greet(name: String) = println(\"hi \$name\")\n}\n"
 
   /** Runs [body] on a project of [files] with the first-party provider active, signed in and onboarded. */
-  private fun withFirstParty(files: Map<String, String>, body: (Project) -> Unit) {
+  private fun withFirstParty(files: Map<String, String>, body: (Project, ModelServer) -> Unit) {
     ModelServer().start().use { server ->
       System.setProperty(AidaEndpoint.URL_PROPERTY, server.baseUrl)
       System.setProperty("studiobot.flags.aiCodeBackend", "false")
@@ -55,8 +56,9 @@ class AidaTransformServiceTest {
         settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
         try {
           runBlocking { withTimeout(30_000) { while (ActiveModelProvider.getInstance().modelProvider.value !is AidaModelProvider) delay(20) } }
-          body(project)
+          body(project, server)
         } finally {
+          System.clearProperty(AnalyticsSettings.PROPERTY)
           Authenticator.current().logOut()
           settings.setIsOnboardingCompleted(onboarded)
           System.clearProperty("studiobot.flags.aiCodeBackend")
@@ -74,8 +76,10 @@ class AidaTransformServiceTest {
   }
 
   @Test
-  fun `documenting the selected function shows a diff with the first-party model's comment in place of the old one`() {
-    withFirstParty(mapOf("src/Greeter.kt" to code)) { project ->
+  fun `documenting the selected function shows a diff with the first-party model's comment in place of the old one, reported with consent`() {
+    withFirstParty(mapOf("src/Greeter.kt" to code)) { project, server ->
+      // The user agreed to send usage statistics (the host's consent).
+      System.setProperty(AnalyticsSettings.PROPERTY, "true")
       val file = project.guessProjectDir()!!.findFileByRelativePath("src/Greeter.kt")!!
       val event = editorPopupEvent(project, file) { editor ->
         // The whole line of the function, with its indent.
@@ -93,12 +97,14 @@ class AidaTransformServiceTest {
         text,
       )
       SwingUtilities.invokeAndWait { Disposer.dispose(session) }
+      // The closed session reports the diff shown to the first-party server as the transform's impression.
+      runBlocking { withTimeout(30_000) { while (server.aida.clientEvents.none { it.generateCodeClientEvent?.userImpression != null }) delay(20) } }
     }
   }
 
   @Test
   fun `Apply changes of a chat code block shows the first-party model's integration into the open file as a diff`() {
-    withFirstParty(mapOf("src/Main.kt" to "fun main() {\n}\n")) { project ->
+    withFirstParty(mapOf("src/Main.kt" to "fun main() {\n}\n")) { project, server ->
       val file = project.guessProjectDir()!!.findFileByRelativePath("src/Main.kt")!!
       // Apply changes goes into the editor on screen.
       lateinit var frame: JFrame
@@ -121,6 +127,8 @@ class AidaTransformServiceTest {
       val (session, text) = awaitDiff()
       // The stand-in model's answer to the "Apply Changes:" request on the open file becomes the file's new text.
       assertEquals("You asked: Apply Changes:\nFiles: src/Main.kt", text)
+      // Without the user's usage-statistics consent, the button pressed is not reported.
+      assertEquals(emptyList<Any>(), server.aida.clientEvents)
       SwingUtilities.invokeAndWait { Disposer.dispose(session); frame.dispose() }
     }
   }
