@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot
 
-import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.parse.BotCodeParserImpl
@@ -35,10 +34,9 @@ class AndroidChunkActionsTest {
     TestIde.withProject(files) { project ->
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       try {
-        // The chat parses each code block of an answer and offers the block's Android action first.
-        fun perform(action: CodeBlockAction, text: String, language: MimeType, before: String = "") {
-          val previous = listOf(SmlConversation.TextChunk(before, "c1", SmlMetadata.NONE))
-          val chunk = BotCodeParserImpl().parseCode(text, "c1", language, project, SmlMetadata.NONE, previous)
+        // The chat parses each code block of an answer (of its fence's language) and offers the block's Android action first.
+        fun perform(action: CodeBlockAction, text: String, language: MimeType) {
+          val chunk = BotCodeParserImpl().parseCode(text, "c1", language, project, SmlMetadata.NONE)
           assertEquals(action, chunk.actions.first(), "$chunk")
           SwingUtilities.invokeAndWait {
             toChunkAction(action, ComposeMessage.BotResponse(1, "c1"), chunk, scope)!!
@@ -47,7 +45,7 @@ class AndroidChunkActionsTest {
         }
 
         perform(CodeBlockAction.INSERT_RESOURCES, "<string name=\"greeting\">Hello</string>", MimeType.XML)
-        perform(CodeBlockAction.INSERT_MANIFEST, "<uses-permission android:name=\"android.permission.INTERNET\"/>", MimeType.XML, "In AndroidManifest.xml:")
+        perform(CodeBlockAction.INSERT_MANIFEST, "<uses-permission android:name=\"android.permission.INTERNET\"/>", MimeType.XML)
         perform(CodeBlockAction.ADD_DEPENDENCIES, "dependencies {\n    implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}", MimeType.KOTLIN)
 
         val strings = File(project.basePath, "app/src/main/res/values/strings.xml").readText()

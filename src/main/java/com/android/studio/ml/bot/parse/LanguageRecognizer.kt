@@ -11,7 +11,7 @@ class LanguageRecognizer {
     val before = previousText.orEmpty()
     val trimmed = code.trimStart()
     return when {
-      "AndroidManifest.xml" in before || trimmed.startsWith("<manifest") -> MimeType.MANIFEST
+      "AndroidManifest.xml" in before || MANIFEST_TAG.containsMatchIn(trimmed) -> MimeType.MANIFEST
       trimmed.startsWith("<") -> MimeType.XML
       "build.gradle.kts" in before || GRADLE_KTS_LINE.containsMatchIn(code) -> MimeType.GRADLE_KTS
       "build.gradle" in before || GRADLE_LINE.containsMatchIn(code) -> MimeType.GRADLE
@@ -22,6 +22,8 @@ class LanguageRecognizer {
   }
 
   private companion object {
+    /** A manifest, or an entry only a manifest has, at the start of the code. */
+    val MANIFEST_TAG = Regex("""^<(manifest|uses-permission|uses-feature|uses-sdk|application|activity|service|receiver|provider|queries)\b""")
     val GRADLE_KTS_LINE = Regex("""^\s*(implementation|api|testImplementation|id)\s*\(\s*"""", RegexOption.MULTILINE)
     val GRADLE_LINE = Regex("""^\s*(implementation|api|testImplementation)\s+['"]""", RegexOption.MULTILINE)
     val KOTLIN_LINE = Regex("""^\s*(fun |val |var |data class |object |@Composable)""", RegexOption.MULTILINE)
