@@ -38,10 +38,15 @@ enum class ToolSetId {
 
   companion object {
     /**
-     * The tool sets of the default agent (the tool window's). It renders Compose previews too: the render tool compares
-     * with the earlier renders of its conversation and puts the Local History label its card rolls back to.
+     * The tool sets of the default agent (the tool window's). It offers the designer's tools too (Compose previews,
+     * Android resources, test outputs, visual parity, Material Symbols, the roadmap) and running a test with coverage:
+     * no other agent offers them.
      */
     val defaultAgentToolList: Set<ToolSetId> =
-      setOf(READ_FILE, WRITE_FILE, REPLACE_TEXT, GREP, FIND_FILES, FIND_DECLARATION, FIND_USAGE, CODE_SEARCH, RUN_SHELL_TOOL, WEB_SEARCH, ASK_USER, RENDER_COMPOSE_PREVIEW)
+      setOf(
+        READ_FILE, WRITE_FILE, REPLACE_TEXT, GREP, FIND_FILES, FIND_DECLARATION, FIND_USAGE, CODE_SEARCH, RUN_SHELL_TOOL, WEB_SEARCH, ASK_USER,
+        RENDER_COMPOSE_PREVIEW, LOCATE_ANDROID_RESOURCES, RESOLVE_RESOURCE, OPEN_FILE, EXTRACT_TEST_OUTPUTS, VERIFY_BATCH_VISUAL_PARITY,
+        MATERIAL_SYMBOL_SEARCH, UPDATE_ROADMAP, RUN_TEST_WITH_COVERAGE,
+      )
   }
 }

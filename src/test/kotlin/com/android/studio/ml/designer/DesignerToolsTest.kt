@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
-/** The designer agent's tools, called by the model on a small Android project. */
+/** The designer's tools, which the default agent offers, called by the model on a small Android project. */
 class DesignerToolsTest {
   private val files =
     mapOf(
@@ -73,9 +73,7 @@ class DesignerToolsTest {
           png(File(dir, "before/$name.png"), 0x00FF00)
           png(File(dir, "after/$name.png"), 0x00FF00, spot = name == "three")
         }
-        val tools =
-          setOf(ToolSetId.LOCATE_ANDROID_RESOURCES, ToolSetId.RESOLVE_RESOURCE, ToolSetId.OPEN_FILE, ToolSetId.EXTRACT_TEST_OUTPUTS, ToolSetId.VERIFY_BATCH_VISUAL_PARITY)
-        val run = AgentToolRun(project, server, tools)
+        val run = AgentToolRun(project, server, ToolSetId.defaultAgentToolList)
         val steps =
           run.ask(
             """

@@ -42,7 +42,7 @@ class MaterialSymbolToolsTest {
           }
         try {
           val steps =
-            AgentToolRun(project, server, setOf(ToolSetId.FIND_MATERIAL_SYMBOLS, ToolSetId.MATERIAL_SYMBOL_SEARCH)).ask(
+            AgentToolRun(project, server, ToolSetId.defaultAgentToolList + ToolSetId.FIND_MATERIAL_SYMBOLS).ask(
               """
               call find_material_symbols_tool {"keywords": ["home"]}
               call find_material_symbols_tool {"keywords": ["zebra"]}

@@ -31,7 +31,7 @@ class RoadmapViewsTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val scene = ImageComposeScene(500, 900) { RoadmapPanel(RoadmapViewModel(repository, repository.lastUpdatedId, scope), project) }
         try {
-          AgentToolRun(project, server, setOf(ToolSetId.UPDATE_ROADMAP)).ask(
+          AgentToolRun(project, server, ToolSetId.defaultAgentToolList).ask(
             """
             call update_roadmap {"stepId": "s1", "status": "RUNNING", "taskName": "Convert layout", "roadmapPhases": [{"name": "Setup", "stepIds": ["s1", "s2"]}], "roadmapSteps": [{"id": "s1", "name": "Read layout"}, {"id": "s2", "name": "Write Compose"}]}
             call update_roadmap {"stepId": "s1", "status": "COMPLETED", "message": "Layout read"}

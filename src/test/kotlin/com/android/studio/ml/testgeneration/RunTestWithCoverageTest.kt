@@ -7,7 +7,6 @@ import com.google.studiobot.agentsdk.standInModel
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
-import com.google.studiobot.datamodel.tools.ToolSetId
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.Test
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 
-/** The model runs a test file with coverage and gets the production file's line coverage back. */
+/** The model of the tool window's default agent runs a test file with coverage and gets the production file's line coverage back. */
 class RunTestWithCoverageTest {
   private val calc =
     """
@@ -45,7 +44,7 @@ class RunTestWithCoverageTest {
     ModelServer().start().use { server ->
       TestIde.withProject(mapOf("src/Calc.java" to calc, "test/CalcTest.java" to calcTest)) { project ->
         val conversation =
-          ConversationManager.getInstance(project).createConversation(AgentConfigurations.customAgent(emptyList(), setOf(ToolSetId.RUN_TEST_WITH_COVERAGE), emptyList(), false))
+          ConversationManager.getInstance(project).createConversation(AgentConfigurations.default)
         runBlocking {
           conversation.configureWith(standInModel(server.baseUrl), RunConfig(), GenerationConfig.defaultForAgent())
           conversation.submitUserQuery("""call run_test_with_coverage {"testTarget": "test/CalcTest.java", "targetSourceFile": "${project.basePath}/src/Calc.java"}""")
