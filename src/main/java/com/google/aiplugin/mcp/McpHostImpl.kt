@@ -21,6 +21,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.Implementation
 import io.modelcontextprotocol.kotlin.sdk.types.Tool
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.io.asSink
@@ -28,8 +29,11 @@ import kotlinx.io.asSource
 import kotlinx.io.buffered
 import kotlinx.serialization.json.Json
 
-/** Connects the enabled servers of mcp.json through the MCP SDK's client and lists their tools. */
-class McpHostImpl(private val project: Project) : McpHost, Disposable {
+/**
+ * Connects the enabled servers of mcp.json through the MCP SDK's client and lists their tools. [scope] (the service's,
+ * as long as the project is open) runs the reloads that the settings page starts.
+ */
+class McpHostImpl(private val project: Project, val scope: CoroutineScope) : McpHost, Disposable {
   private val clients = ConcurrentHashMap<String, Client>()
   private val processes = ConcurrentHashMap<String, Process>()
   private val loadedTools = ConcurrentHashMap<Tool, Client>()

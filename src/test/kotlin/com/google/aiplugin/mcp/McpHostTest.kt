@@ -1,5 +1,6 @@
 package com.google.aiplugin.mcp
 
+import com.google.aiplugin.mcp.config.McpServersConfigurable
 import com.google.aiplugin.mcp.config.McpSettings
 import java.io.File
 import com.google.aiplugin.agents.tools.AgentToolRun
@@ -8,25 +9,27 @@ import standin.modelserver.ModelServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
+import testsupport.waitFor
 
-/** The MCP host connects the servers of mcp.json through the MCP SDK and lists their tools. */
+/** The MCP host connects the servers of mcp.json (as the settings page's OK saves it) through the MCP SDK and lists their tools. */
 class McpHostTest {
   @Test
-  fun `connects a stdio server from mcp json, and the model calls its tool through the schema bridge`() {
+  fun `connects a stdio server of mcp json on the settings page's OK, and the model calls its tool through the schema bridge`() {
     val java = File(System.getProperty("java.home"), "bin/java").path
     val classpath = System.getProperty("java.class.path").replace("\\", "\\\\")
     TestIde.withProject { project ->
       val settings = McpSettings.getInstance()
-      settings.writeConfigText("""{"mcpServers": {"calc": {"command": "$java", "args": ["-cp", "$classpath", "mcptest.AddServerKt"]}}}""")
-      settings.mcpServersEnabled = true
+      val page = McpServersConfigurable(project)
+      page.updateUiState { it.copy(editorText = """{"mcpServers": {"calc": {"command": "$java", "args": ["-cp", "$classpath", "mcptest.AddServerKt"]}}}""", mcpServersEnabled = true) }
       try {
-        runBlocking {
-          val host = McpHost.getInstance(project)
-          host.reload()
-          val (tool, client) = host.tools.entries.single()
-          assertEquals("add", tool.name)
-          assertEquals("calc", client.id())
-        }
+        // OK on the settings page, which is then closed: the servers connect all the same.
+        page.apply()
+        page.disposeUIResources()
+        val host = McpHost.getInstance(project)
+        waitFor("the server's tools") { host.tools.isNotEmpty() }
+        val (tool, client) = host.tools.entries.single()
+        assertEquals("add", tool.name)
+        assertEquals("calc", client.id())
         val call = ModelServer().start().use { server ->
           AgentToolRun(project, server, emptySet(), includeMcpTools = true).ask("""call mcp__calc__add {"a": 2, "b": 3}""").single()
         }

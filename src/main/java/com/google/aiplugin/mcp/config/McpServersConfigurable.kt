@@ -104,7 +104,7 @@ class McpServersConfigurable(private val project: Project) : Configurable {
     settings.writeConfigText(uiState.editorText)
     settings.mcpServersEnabled = uiState.mcpServersEnabled
     settings.registryUrl = uiState.registryUrl
-    scope.launch { McpHost.getInstance(project).reload() }
+    serverRegistry.scope.launch { serverRegistry.reload() }
   }
 
   override fun reset() {
