@@ -12,6 +12,7 @@ import com.android.studio.ml.modelproviders.data.ProviderData
 import com.android.studio.ml.modelproviders.data.ProviderDetails
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.android.studio.ml.aida.AidaEndpoint
+import com.android.studio.ml.aistudio.GeminiModel
 import com.android.studio.ml.backends.aicode.AiCodeEndpoint
 import com.intellij.openapi.application.PathManager
 import kotlinx.coroutines.runBlocking
@@ -43,9 +44,11 @@ object ModelServerSettings {
     manager.saveState(others + provider + agentProviders)
     println("model settings: OpenAI-compatible provider at $url with ${provider.modelList.joinToString { it.identifier }}")
     agentProviders.forEach { println("model settings: agent (Anthropic schema) provider at ${server.baseUrl}") }
-    // The first-party code-assist and model servers and llama-server for local models are played by the stand-in too.
+    // The first-party code-assist and model servers, the Gemini API's image generation and llama-server for local
+    // models are played by the stand-in too.
     if (System.getProperty(AiCodeEndpoint.URL_PROPERTY) == null) System.setProperty(AiCodeEndpoint.URL_PROPERTY, server.baseUrl)
     if (System.getProperty(AidaEndpoint.URL_PROPERTY) == null) System.setProperty(AidaEndpoint.URL_PROPERTY, server.baseUrl)
+    if (System.getProperty(GeminiModel.URL_PROPERTY) == null) System.setProperty(GeminiModel.URL_PROPERTY, server.baseUrl)
     LlamaServerExecutable.install(PathManager.getSystemDir().resolve("llama.cpp"))
   }
 

@@ -6,6 +6,7 @@ import com.google.studiobot.datamodel.tools.ToolSetId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import standin.ide.ModelServerSettings
 import standin.modelserver.ModelServer
 import testsupport.TestIde
 import java.io.File
@@ -71,7 +72,9 @@ class ImportProjectToolsTest {
         assertEquals("## [list] List", File(spec).readText(), analysis.response.message)
         assertTrue(plan.response.message.contains("PROJECT DESCRIPTION"), plan.response.message)
 
-        System.setProperty(GeminiModel.URL_PROPERTY, server.baseUrl)
+        // The start points the image generation at the stand-in server, as it does the other servers.
+        ModelServerSettings.pointAt(server)
+        assertEquals(server.baseUrl, System.getProperty(GeminiModel.URL_PROPERTY))
         val (mockup, icon) =
           run.ask(
             """
