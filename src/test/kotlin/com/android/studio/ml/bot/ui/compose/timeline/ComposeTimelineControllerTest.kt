@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import com.android.studio.ml.ChatModelProvider
+import com.google.tools.intellij.aiplugin.SmlIjBundle
 import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
@@ -110,7 +111,8 @@ class ComposeTimelineControllerTest {
         controller.submitQuery("Hello?").join()
         val error = controller.awaitMessages { messages -> messages.any { m -> m.chunks.any { it is ComposeChunk.Error } } }
           .flatMap { it.chunks }.filterIsInstance<ComposeChunk.Error>().single()
-        assertTrue("Quota exceeded for today" in error.rawMarkdown, error.rawMarkdown)
+        // The chat's provider (the code-assist one) words the server's 429 as its quota error.
+        assertTrue(SmlIjBundle.message("aiplugin.error.resource.exhausted.text.managedProject") in error.rawMarkdown, error.rawMarkdown)
 
         val answering = java.util.concurrent.CountDownLatch(1)
         for (path in listOf("/v1/chat/completions", "/v1/responses")) {
