@@ -8,19 +8,29 @@ import java.util.concurrent.ConcurrentHashMap
 
 object Extensions {
   private val cache = ConcurrentHashMap<Pair<String, Project?>, List<Any>>()
+  /** The lists this thread is making: an extension's constructor that asks for its own point gets those made so far. */
+  private val making = ThreadLocal.withInitial { HashMap<Pair<String, Project?>, List<Any>>() }
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> get(name: String, project: Project?): List<T> {
     val app = StandInIde.application()
     val area = project?.takeIf { app.pluginXml.extensionPoints[name]?.area == "IDEA_PROJECT" }
-    return cache.getOrPut(name to area) {
+    val key = name to area
+    cache[key]?.let { return it as List<T> }
+    making.get()[key]?.let { return it.toList() as List<T> }
+    val made = mutableListOf<Any>()
+    making.get()[key] = made
+    try {
       val decl = app.pluginXml.extensionPoints[name]
-      app.pluginXml.extensions(name).mapNotNull { ext ->
-        runCatching { make(ext, decl, area) }.onFailure { e ->
+      for (ext in app.pluginXml.extensions(name)) {
+        runCatching { made += make(ext, decl, area) }.onFailure { e ->
           com.intellij.openapi.diagnostic.Logger.getInstance(Extensions::class.java).warn("Cannot make extension of $name: ${ext.className}", e)
-        }.getOrNull()
+        }
       }
-    } as List<T>
+    } finally {
+      making.get().remove(key)
+    }
+    return cache.getOrPut(key) { made } as List<T>
   }
 
   fun make(ext: ExtensionElement, decl: ExtensionPointDecl?, project: Project?): Any {

@@ -89,12 +89,9 @@ class IdeWindow(override val project: Project) : StatusBar {
       border = BorderFactory.createMatteBorder(1, 0, 0, 0, Color.GRAY)
     }
     frame.contentPane.add(main, BorderLayout.CENTER)
-    frame.contentPane.add(status, BorderLayout.SOUTH)
-    frame.glassPane = JPanel(BorderLayout()).apply {
-      isOpaque = false
-      add(JPanel(BorderLayout()).apply { isOpaque = false; add(balloons, BorderLayout.SOUTH) }, BorderLayout.EAST)
-    }
-    frame.glassPane.isVisible = true
+    // Balloons stand above the status bar, at its right, beside the window's content rather than over it: a Swing
+    // layer over the Compose tool windows would cut them out.
+    frame.contentPane.add(JPanel(BorderLayout()).apply { add(balloons, BorderLayout.EAST); add(status, BorderLayout.SOUTH) }, BorderLayout.SOUTH)
     toolWindows()
     StatusInfo.register(project, this)
     statusBarWidgets()
