@@ -1,6 +1,7 @@
 package com.google.studiobot.controller
 
 import com.google.studiobot.agentsdk.conversations.UserRequestKey
+import com.google.studiobot.agentsdk.tools.SubAgentPayload
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.Step
@@ -18,7 +19,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Keeps a presenter (or a legacy renderer) for each visible tool call whose payload a registered
- * [ToolPayloadRenderer] can render; presenters of calls that left the timeline are dropped.
+ * [ToolPayloadRenderer] can render (a sub-agent's calls too, while its trajectory is kept); presenters
+ * of calls that left the timeline are dropped.
  */
 class ToolPresenterStoreImpl(
   private val project: Project,
@@ -39,10 +41,17 @@ class ToolPresenterStoreImpl(
     userRequests: Map<UserRequestKey, UserRequest<*>>,
     permissionsApprovalUiState: PermissionsApprovalUiState,
   ) {
+    entries.keys.filter { it !in visibleToolCalls }.forEach { key -> entries.remove(key)?.hide() }
+    reconcileSteps(trajectoryId, timelineSteps, visibleToolCalls)
+    // Set once the presenters are there, so a sub-agent's card that shows these requests finds its calls' presenters.
     userRequestsFlow.value = userRequests
     approvalFlow.value = permissionsApprovalUiState
-    entries.keys.filter { it !in visibleToolCalls }.forEach { key -> entries.remove(key)?.hide() }
+  }
+
+  private fun reconcileSteps(trajectoryId: String, timelineSteps: List<Step>, visibleToolCalls: Set<ToolCallKey>) {
     timelineSteps.filterIsInstance<ToolCallStep>().forEach { step ->
+      // A sub-agent's tool calls show in its card, under the sub-agent's trajectory.
+      (step.payload as? SubAgentPayload<*>)?.trajectory?.let { reconcileSteps(it.id, it.timelineSteps, visibleToolCalls) }
       val key = ToolCallKey(trajectoryId, step.id)
       if (key !in visibleToolCalls) return@forEach
       val existing = entries[key]
@@ -83,4 +92,6 @@ class ToolPresenterStoreImpl(
 
 /** The tool calls of [trajectory] the timeline shows. */
 fun collectVisibleToolCallKeys(trajectory: Trajectory): Set<ToolCallKey> =
-  trajectory.timelineSteps.filterIsInstance<ToolCallStep>().mapTo(mutableSetOf()) { ToolCallKey(trajectory.id, it.id) }
+  trajectory.timelineSteps.filterIsInstance<ToolCallStep>().flatMapTo(mutableSetOf()) { step ->
+    (step.payload as? SubAgentPayload<*>)?.trajectory?.let(::collectVisibleToolCallKeys).orEmpty() + ToolCallKey(trajectory.id, step.id)
+  }

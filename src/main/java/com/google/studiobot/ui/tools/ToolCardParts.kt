@@ -12,11 +12,12 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
 
-/** A tool card with [icon] and [title] whose body, [content], shows when expanded. */
+/** A tool card with [icon] and [title] whose body, [content], shows when expanded ([collapsed] false keeps it so). */
 @Composable
-internal fun ToolCard(icon: IconKey, title: String, content: @Composable () -> Unit) {
+internal fun ToolCard(icon: IconKey, title: String, collapsed: Boolean? = null, content: @Composable () -> Unit) {
   SimpleToolCallUi(
     title = { collapsed -> ToolIconAndTitle(icon = icon, title = title, collapsed = collapsed, modifier = Modifier.weight(1f)) },
+    collapsed = collapsed,
   ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) { content() }
   }

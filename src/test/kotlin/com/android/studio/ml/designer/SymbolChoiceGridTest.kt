@@ -8,9 +8,14 @@ import com.google.aiplugin.agents.tools.AgentToolRun
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.container.trajectory.TrajectoryPanel
 import com.google.studiobot.controller.ToolPresenterStoreImpl
+import com.google.studiobot.controller.TrajectoryTimelineControllerTest.Companion.awaitTimeline
+import com.google.studiobot.controller.TrajectoryTimelineControllerTest.Companion.withController
 import com.google.studiobot.datamodel.tools.ToolSetId
 import com.google.studiobot.ui.PermissionsApprovalUiState
+import com.google.studiobot.ui.TimelineItemUiState
+import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.api.ResolvedToolRenderer
 import com.google.studiobot.ui.api.ToolCallKey
 import com.google.studiobot.ui.api.ToolPayloadRenderer
@@ -29,7 +34,10 @@ import testsupport.awaitTexts
 import testsupport.click
 import testsupport.node
 
-/** find_material_symbols_tool with several matches: the card's choice grid shows them with their images, and a click picks one. */
+/**
+ * find_material_symbols_tool with several matches: the card's choice grid shows them with their images, and a click picks
+ * one; so too in the card of the material_symbol_search sub-agent that calls it.
+ */
 class SymbolChoiceGridTest {
   @Test
   fun `the user picks a symbol in the choice grid`() {
@@ -60,6 +68,36 @@ class SymbolChoiceGridTest {
           } finally {
             scene.close()
             store.evictAllPresenters()
+          }
+        }
+      } finally {
+        System.clearProperty("material.symbols.image.url")
+      }
+    }
+  }
+
+  @Test
+  fun `the search sub-agent's choice grid shows in its card on the timeline, and a pick there ends the turn`() {
+    ModelServer().start().use { server ->
+      server.addRoute("GET", "/metadata/icons") { StandInResponse(body = """{"icons": [{"name": "home", "tags": ["house"]}, {"name": "cottage", "tags": ["home", "house"]}]}""") }
+      System.setProperty("material.icons.metadata.url", "${server.baseUrl}/metadata/icons")
+      // No images: each option shows its load failure.
+      System.setProperty("material.symbols.image.url", Files.createTempDirectory("symbols").toUri().toString() + "{name}.png")
+      try {
+        TestIde.withProject { project ->
+          withController(project, server) { controller ->
+            val scene = ImageComposeScene(1000, 3000) { TrajectoryPanel.Screen(controller) }
+            try {
+              controller.handleEvent(TrajectoryEvent.SubmitQuery("""call material_symbol_search {"query": "call find_material_symbols_tool {\"keywords\": [\"home\"]}"}"""))
+              scene.awaitTexts { "Searching Material symbols" in it && "cottage" in it }
+              scene.click(scene.node("cottage"))
+              val timeline = controller.awaitTimeline { !it.isConversationRunning && it.items.any { item -> item is TimelineItemUiState.ModelFooter } }
+              assertEquals("material_symbol_search", timeline.items.filterIsInstance<TimelineItemUiState.ToolCall>().single().toolName)
+              val answer = timeline.items.filterIsInstance<TimelineItemUiState.ModelResponse>().last().markdown!!.rawMarkdown
+              assertTrue(answer.contains("\"name\":\"cottage\""), answer)
+            } finally {
+              scene.close()
+            }
           }
         }
       } finally {
