@@ -7,6 +7,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.LocalFileAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
 import com.android.tools.idea.studiobot.prompts.Prompt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +25,8 @@ class ChatPromptMakerTest {
       val settings = StudioBotAppSettings.getInstance()
       val mode = settings.contextSharingMode.value
       settings.setContextSharingMode(ContextSharingMode.AlwaysShare)
-      val scope = CoroutineScope(SupervisorJob())
+      // Unconfined: the drawer reads the session's kept attachments at once, before the test adds its own.
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
       try {
         runBlocking {
           val session = SessionManager.getInstance(project).createSession(SessionManager.User.Guest, ResponseMode.Chat, "Files")!!
