@@ -34,6 +34,8 @@ class McpHostTest {
           AgentToolRun(project, server, emptySet(), includeMcpTools = true).ask("""call mcp__calc__add {"a": 2, "b": 3}""").single()
         }
         assertEquals("5", call.response.message)
+        // Its step names the tool and its server.
+        assertEquals("Ran add (MCP server calc)", call.payload?.completedDisplayText)
       } finally {
         settings.mcpServersEnabled = false
         runBlocking { McpHost.getInstance(project).reload() }

@@ -1,6 +1,9 @@
 package com.google.studiobot.controller
 
+import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.container.trajectory.TrajectoryPanel
 import com.google.studiobot.controller.TrajectoryTimelineControllerTest.Companion.awaitTimeline
 import com.google.studiobot.controller.TrajectoryTimelineControllerTest.Companion.withController
 import com.google.studiobot.controller.settings.StudioBotSettings
@@ -16,6 +19,7 @@ import com.google.studiobot.ui.querybox.CodeSnippetReference
 import com.google.studiobot.ui.querybox.FileReference
 import com.google.studiobot.ui.querybox.QueryBoxEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.util.Disposer
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.image.BufferedImage
@@ -24,9 +28,11 @@ import javax.imageio.ImageIO
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -101,6 +107,30 @@ class TrajectoryJobsTest {
 
           controller.handleEvent(TrajectoryEvent.DeleteConversation(second))
           assertEquals(listOf(first), controller.awaitTopBar { it.conversations.size == 1 }.conversations.map { it.id })
+        }
+      }
+    }
+  }
+
+  @Test
+  fun `a query sent from elsewhere in the IDE is submitted once, by the tool window's view, while a tab keeps its conversation`() {
+    ModelServer().start().use { server ->
+      TestIde.withProject { project ->
+        withController(project, server) { toolWindow ->
+          val conversations = ConversationManager.getInstance(project)
+          val tabConversation = conversations.createConversation().id
+          val tabDisposable = Disposer.newDisposable()
+          try {
+            val tab = withContext(Dispatchers.Main) { TrajectoryPanel(project, tabDisposable, controllerId = "TAB_$tabConversation", conversationId = tabConversation) }.controller
+            tab.awaitTimeline { it.selectedConversationId == tabConversation }
+            val target = conversations.createConversation()
+            TrajectoryRequestEventBus.getInstance(project).post(TrajectoryRequestEvent.SelectConversationAndSubmitQuery(target.id, "reply: once"))
+            toolWindow.awaitTimeline { it.selectedConversationId == target.id && !it.isConversationRunning && it.items.any { i -> i is TimelineItemUiState.ModelFooter } }
+            assertEquals(1, target.conversationTrajectory.steps.filterIsInstance<UserQueryStep>().size)
+            assertEquals(tabConversation, tab.awaitTimeline { true }.selectedConversationId)
+          } finally {
+            Disposer.dispose(tabDisposable)
+          }
         }
       }
     }

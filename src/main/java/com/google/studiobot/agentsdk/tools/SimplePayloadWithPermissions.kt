@@ -4,6 +4,8 @@ package com.google.studiobot.agentsdk.tools
 data class SimplePayloadWithPermissions<T>(
   override val args: T,
   override val permissions: List<PermissionRequestResult> = emptyList(),
+  override val runningDisplayText: String = "",
+  override val completedDisplayText: String = "",
 ) : PayloadWithPermission<T> {
   override fun copyWithNewPermission(newPermission: PermissionRequestResult): ToolCallPayload<T> = copy(permissions = permissions + newPermission)
 }

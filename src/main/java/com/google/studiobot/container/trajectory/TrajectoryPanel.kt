@@ -17,6 +17,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.BorderLayout
 import javax.swing.JPanel
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,7 +34,8 @@ class TrajectoryPanel(
   controllerId: String = "TOOL_WINDOW",
   conversationId: String? = null,
 ) : JPanel(BorderLayout()) {
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  // Named after the controller, so that the request bus tells a tab's view from the tool window's.
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName(controllerId))
 
   val controller = TrajectoryTimelineController(project, scope, controllerId = controllerId, initialConversationId = conversationId)
 

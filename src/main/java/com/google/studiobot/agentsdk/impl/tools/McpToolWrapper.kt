@@ -29,7 +29,13 @@ class McpToolWrapper(val client: Client, val tool: io.modelcontextprotocol.kotli
   override fun createHandler(context: ToolContext, args: JsonObject): ToolHandler =
     object : ToolHandler {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
-        step.updatePayload(com.google.studiobot.agentsdk.tools.SimplePayloadWithPermissions(args))
+        step.updatePayload(
+          com.google.studiobot.agentsdk.tools.SimplePayloadWithPermissions(
+            args,
+            runningDisplayText = "Running ${tool.name} (MCP server ${client.id()})",
+            completedDisplayText = "Ran ${tool.name} (MCP server ${client.id()})",
+          )
+        )
         val request = McpPermission.McpPermissionRequest.request(client.id(), listOf(tool.name))
         if (!context.isPermissionApproved(step, request)) return
         val result = client.callTool(tool.name, args.toMap())
