@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.compose.timeline
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -219,10 +220,18 @@ private fun ChunkView(chunk: ComposeChunk, project: Project, tag: LayoutTags.Tim
       val styling = JewelTheme.markdownStyling
       // Fenced diff blocks of an answer are drawn as diffs.
       val blockRenderer = remember(styling, project) { DiffAwareMarkdownBlockRenderer(styling) { project } }
-      Markdown(chunk.markdownBlocks, chunk.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) }, styling = styling, blockRenderer = blockRenderer)
-      chunk.chunks.filterIsInstance<ComposeChunk.Code>().filter { it.actions.isNotEmpty() }.forEach { code ->
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-          code.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }, enabled = action.enabled.value) { Text(action.text) } }
+      // Each part of the answer in turn, a code block's buttons right under it, wrapping within the width.
+      chunk.chunks.forEach { part ->
+        when (part) {
+          is ComposeChunk.Markdown ->
+            Markdown(part.markdownBlocks, part.rawMarkdown, selectable = true, onUrlClick = { openLink(project, it) }, styling = styling, blockRenderer = blockRenderer)
+          is ComposeChunk.Code -> {
+            Markdown(listOf(part.markdownBlock), part.code.text, selectable = true, onUrlClick = { openLink(project, it) }, styling = styling, blockRenderer = blockRenderer)
+            if (part.actions.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+              part.actions.forEach { action -> OutlinedButton(onClick = { perform(action, project) }, enabled = action.enabled.value) { Text(action.text) } }
+            }
+          }
+          else -> Unit
         }
       }
     }
