@@ -80,7 +80,10 @@ object XmlFragmentMerger {
     return merged
   }
 
-  /** Adds the entries of [fragment] to [manifest]: application components into `<application>`, the rest into `<manifest>`. */
+  /**
+   * Adds the entries of [fragment] to [manifest]: application components into `<application>`, the rest into `<manifest>`;
+   * an entry equal to one the manifest already holds is not added again.
+   */
   fun mergeManifestFragment(project: Project, manifest: XmlFile, fragment: String) {
     val file = manifest.virtualFile ?: return
     val text = VfsUtil.loadText(file)
@@ -90,6 +93,8 @@ object XmlFragmentMerger {
     val entries = elements(root).flatMap { if (it.tagName == "manifest" || it.tagName == "application") elements(it) else listOf(it) }
     var merged = text
     entries.forEach { element ->
+      val present = XmlUtils.parseDocumentSilently(merged, true)?.documentElement?.getElementsByTagName(element.tagName)
+      if (present != null && (0 until present.length).any { entryKey(present.item(it) as Element) == entryKey(element) }) return@forEach
       val xml = toXml(element).trim().replace(Regex("""\s+xmlns:(android|tools)="[^"]*""""), "")
       val insideApplication = element.tagName in APPLICATION_TAGS
       val end = if (insideApplication) merged.lastIndexOf("</application>") else -1
@@ -109,6 +114,9 @@ object XmlFragmentMerger {
     val file = SourceProviderManager.getInstance(facet).sources.manifestFiles.firstOrNull() ?: return null
     return PsiManager.getInstance(module.project).findFile(file) as? XmlFile
   }
+
+  /** [element] as XML without namespace declarations and the whitespace between tags, the same for equal entries. */
+  private fun entryKey(element: Element): String = toXml(element).replace(Regex("""\s+xmlns:(android|tools)="[^"]*"|(?<=>)\s+(?=<)"""), "").trim()
 
   private fun toXml(element: Element): String {
     val writer = java.io.StringWriter()

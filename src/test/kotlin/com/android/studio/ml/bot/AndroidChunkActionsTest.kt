@@ -46,12 +46,14 @@ class AndroidChunkActionsTest {
 
         perform(CodeBlockAction.INSERT_RESOURCES, "<string name=\"greeting\">Hello</string>", MimeType.XML)
         perform(CodeBlockAction.INSERT_MANIFEST, "<uses-permission android:name=\"android.permission.INTERNET\"/>", MimeType.XML)
+        // The same block merged again adds no second entry.
+        perform(CodeBlockAction.INSERT_MANIFEST, "<uses-permission android:name=\"android.permission.INTERNET\"/>", MimeType.XML)
         perform(CodeBlockAction.ADD_DEPENDENCIES, "dependencies {\n    implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}", MimeType.KOTLIN)
 
         val strings = File(project.basePath, "app/src/main/res/values/strings.xml").readText()
         assertTrue("<string name=\"greeting\">Hello</string>" in strings && "app_name" in strings, strings)
         val manifest = File(project.basePath, "app/src/main/AndroidManifest.xml").readText()
-        assertTrue("android.permission.INTERNET" in manifest, manifest)
+        assertEquals(1, Regex("android.permission.INTERNET").findAll(manifest).count(), manifest)
         val build = File(project.basePath, "app/build.gradle.kts").readText()
         assertTrue("implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")" in build, build)
       } finally {
