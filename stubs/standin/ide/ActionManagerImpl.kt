@@ -1,6 +1,8 @@
 // The stand-in IDE's ActionManager: the actions and groups of plugin.xml's <actions> (with <add-to-group>,
 // <reference>, <separator>, <keyboard-shortcut>), made on first use; groups that are only referred to
-// (EditorPopupMenu, ToolsMenu...) are plain groups of what is added to them.
+// (EditorPopupMenu, ToolsMenu...) are plain groups of what is added to them. It is the keymap too: a key
+// pressed outside dialogs that is an action's <keyboard-shortcut> performs the first of its actions that is
+// enabled, before the focused component sees the key; while none is enabled the component gets it.
 package standin.ide
 
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -16,9 +18,14 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.ActionCallback
 import org.w3c.dom.Element
 import java.awt.Component
+import java.awt.Dialog
+import java.awt.KeyboardFocusManager
+import java.awt.Window
 import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.util.ResourceBundle
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
 class ActionManagerImpl : ActionManager() {
@@ -40,6 +47,7 @@ class ActionManagerImpl : ActionManager() {
   init {
     for (e in StandInIde.application().pluginXml.actionElements) read(e, null)
     registerAction("ResetGotItTooltips", com.intellij.ui.GotItTooltip.ResetAction())
+    keymap = this
   }
 
   private fun read(e: Element, parent: ActionDecl?) {
@@ -75,6 +83,16 @@ class ActionManagerImpl : ActionManager() {
   fun referencedGroupIds(): List<String> = additions.map { it.groupId }.distinct().filter { it !in decls }
 
   fun shortcutOf(id: String): String? = decls[id]?.shortcut
+
+  /** Performs the first enabled action whose shortcut [e] is; false when there is none (the key goes on). */
+  private fun dispatchShortcut(e: KeyEvent): Boolean {
+    if (e.id != KeyEvent.KEY_PRESSED || (e.component as? Window ?: SwingUtilities.getWindowAncestor(e.component)) is Dialog) return false
+    val stroke = KeyStroke.getKeyStrokeForEvent(e)
+    return decls.values.filter { !it.isGroup && it.shortcut?.let(::keyStroke) == stroke }.any { decl ->
+      val action = getAction(decl.id) ?: return@any false
+      runCatching { perform(action, ActionPlaces.KEYBOARD_SHORTCUT, e.component) }.onFailure { LOG.warn("Action ${decl.id} failed", it) }.getOrDefault(false)
+    }
+  }
 
   override fun getAction(actionId: String): AnAction? {
     made[actionId]?.let { return it }
@@ -174,5 +192,13 @@ class ActionManagerImpl : ActionManager() {
 
   companion object {
     private val LOG = Logger.getInstance(ActionManagerImpl::class.java)
+    @Volatile private var keymap: ActionManagerImpl? = null
+
+    init {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { keymap?.dispatchShortcut(it) == true }
+    }
+
+    /** The keystroke of a <keyboard-shortcut>'s first-keystroke. */
+    fun keyStroke(text: String): KeyStroke? = KeyStroke.getKeyStroke(text.replace("ctrl", "control"))
   }
 }

@@ -78,7 +78,6 @@ class IdeWindow(override val project: Project) : StatusBar {
   fun build() {
     frame.defaultCloseOperation = JFrame.DO_NOTHING_ON_CLOSE
     frame.jMenuBar = menuBar()
-    keyboardShortcuts()
     val tree = projectTree()
     val center = JPanel(BorderLayout()).apply { add(editorTabs, BorderLayout.CENTER) }
     val left = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(tree), center).apply { dividerLocation = 240 }
@@ -146,20 +145,6 @@ class IdeWindow(override val project: Project) : StatusBar {
     return bar
   }
 
-  /** The <keyboard-shortcut>s of plugin.xml's actions, anywhere in the window. */
-  private fun keyboardShortcuts() {
-    val root = frame.rootPane
-    for (id in actionManager.declaredActionIds()) {
-      val stroke = actionManager.shortcutOf(id)?.let { KeyStroke.getKeyStroke(it.replace("ctrl", "control")) } ?: continue
-      root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke, "standin.action.$id")
-      root.actionMap.put("standin.action.$id", object : javax.swing.AbstractAction() {
-        override fun actionPerformed(e: java.awt.event.ActionEvent) {
-          actionManager.getAction(id)?.let { runAction(it, ActionPlaces.KEYBOARD_SHORTCUT) }
-        }
-      })
-    }
-  }
-
   /** Whether the action is only in the editor's context menu. */
   private fun inPopupOnly(id: String): Boolean {
     val popup = actionManager.getAction("EditorPopupMenu") as? ActionGroup ?: return false
@@ -216,7 +201,7 @@ class IdeWindow(override val project: Project) : StatusBar {
   }
 
   private fun menuItem(action: AnAction, text: String, place: String): JMenuItem = JMenuItem(text).apply {
-    actionManager.getId(action)?.let { id -> actionManager.shortcutOf(id)?.let { accelerator = KeyStroke.getKeyStroke(it.replace("ctrl", "control")) } }
+    actionManager.getId(action)?.let { id -> actionManager.shortcutOf(id)?.let { accelerator = ActionManagerImpl.keyStroke(it) } }
     addActionListener { runAction(action, place) }
   }
 

@@ -39,6 +39,7 @@ object StandInIde {
       app = made
       ApplicationManager.setApplication(made)
       com.intellij.history.LocalHistory.getInstance() // records file contents from now on
+      com.intellij.openapi.actionSystem.ActionManager.getInstance() // its keymap takes shortcuts from now on
       Runtime.getRuntime().addShutdownHook(Thread { app?.saveAll() })
       return made
     }
