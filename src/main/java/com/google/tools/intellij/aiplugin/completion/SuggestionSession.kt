@@ -112,6 +112,12 @@ class SuggestionSession(
 
   fun dismissSuggestions() = hide()
 
+  /** Whether the last accepted suggestion can be taken back: the document still holds its result. */
+  fun canUndo(): Boolean = applied.lastOrNull()?.second == editor.document.text
+
+  /** Whether the last undone suggestion can be made again: the document still holds the text before it. */
+  fun canRedo(): Boolean = undone.lastOrNull()?.first == editor.document.text
+
   /** Takes back the last accepted suggestion. */
   fun undoSuggestion() {
     val (before, after) = applied.removeLastOrNull() ?: return
