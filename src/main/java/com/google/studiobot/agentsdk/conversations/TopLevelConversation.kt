@@ -253,6 +253,7 @@ private constructor(
 
   private val userRequestHandler = UserRequestHandlerImpl()
   private val stateMutex = Mutex()
+  private val saveMutex = Mutex()
   private val internalStatus = MutableStateFlow(InternalConversationStatus.READY)
   private val plannerState = MutableStateFlow<PlannerState>(PlannerState.Idle)
   private val fileInteractionHandler = FileInteractionHandlerImpl(project, listOf(agentsMdDynamicDiscoverer), scope)
@@ -479,20 +480,25 @@ private constructor(
   override suspend fun getExportMetadataAndSteps(): Pair<String, String> =
     json.encodeToString(PersistedMetadata.serializer(), persistedMetadata()) to persistableSteps().toJsonl()
 
-  /** Writes the conversation to its folder; each file is replaced at once. */
+  /**
+   * Writes the conversation to its folder; each file is replaced at once. One save runs at a time (two
+   * at once, such as a turn's last and an edit's rollback, moved each other's temporary files away).
+   */
   suspend fun save() =
-    withContext(Dispatchers.IO) {
-      val dir = storageDir
-      Files.createDirectories(dir)
-      val steps = persistableSteps()
-      val immutableCount = steps.getFirstImmutableStepCount()
-      writeReplacing(dir.resolve(IMMUTABLE_STEPS_JSONL), steps.subList(0, immutableCount).toJsonl())
-      writeReplacing(
-        dir.resolve(IN_PROGRESS_STEPS_JSON),
-        json.encodeToString(ListSerializer(PolymorphicSerializer(PersistableStep::class)), steps.subList(immutableCount, steps.size)),
-      )
-      writeReplacing(dir.resolve(METADATA_JSON), json.encodeToString(PersistedMetadata.serializer(), persistedMetadata()))
-      dispatch(ConversationEvent.ConversationSaved(id))
+    saveMutex.withLock {
+      withContext(Dispatchers.IO) {
+        val dir = storageDir
+        Files.createDirectories(dir)
+        val steps = persistableSteps()
+        val immutableCount = steps.getFirstImmutableStepCount()
+        writeReplacing(dir.resolve(IMMUTABLE_STEPS_JSONL), steps.subList(0, immutableCount).toJsonl())
+        writeReplacing(
+          dir.resolve(IN_PROGRESS_STEPS_JSON),
+          json.encodeToString(ListSerializer(PolymorphicSerializer(PersistableStep::class)), steps.subList(immutableCount, steps.size)),
+        )
+        writeReplacing(dir.resolve(METADATA_JSON), json.encodeToString(PersistedMetadata.serializer(), persistedMetadata()))
+        dispatch(ConversationEvent.ConversationSaved(id))
+      }
     }
 
   private fun writeReplacing(target: Path, text: String) {
