@@ -17,7 +17,9 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -76,6 +78,10 @@ class ConversationLifecycleTest {
           val shown = ActiveConversationOrchestrator(manager, scope, imported.id).activeConversation
           val shownSteps = withTimeout(30_000) { shown.first { it != null && it.state.trajectory.steps.isNotEmpty() } }!!.state.trajectory.steps
           assertTrue(shownSteps.any { it is UserQueryStep && it.text.startsWith("Explain the build") })
+
+          // Saves that overlap (renames here; a turn's last save and an edit's rollback in the window) all complete.
+          coroutineScope { repeat(8) { launch(Dispatchers.IO) { conversation.rename("Renamed $it") } } }
+          assertTrue(Files.readString(dir.resolve("metadata.json")).contains("Renamed"))
 
           manager.deleteConversation(conversation.id)
           assertFalse(Files.exists(dir))
