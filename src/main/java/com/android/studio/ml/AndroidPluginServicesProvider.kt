@@ -264,9 +264,9 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
                         xmlFragment
                     )
                 } catch (e: Exception) {
-                    // A merge failure returns the exception message and leaves the target file
-                    // untouched.
-                    return Pair(null, e.message)
+                    // A merge failure returns the exception message, or the exception text when
+                    // there is no message, and leaves the target file untouched.
+                    return Pair(null, e.message ?: e.toString())
                 }
 
                 // When the merge changes nothing, there is no write and no navigation, but the
