@@ -31,7 +31,8 @@ object XmlFragmentMerger {
     val text = fragment.trim().removePrefix("```xml").removePrefix("```").removeSuffix("```").trim()
     val body = text.replace(Regex("""^<\?xml[^>]*\?>\s*"""), "")
     val firstTag = Regex("""<([\w:.\-]+)""").find(body)?.groupValues?.get(1) ?: return text
-    return if (firstTag in VALUE_TAGS) "<resources>\n$body\n</resources>" else text
+    val namespaces = mapOf("tools" to TOOLS_URI, "xliff" to XLIFF_URI).filterKeys { "$it:" in body }.map { (prefix, uri) -> " xmlns:$prefix=\"$uri\"" }
+    return if (firstTag in VALUE_TAGS) "<resources${namespaces.joinToString("")}>\n$body\n</resources>" else text
   }
 
   /** The resource folder a whole XML document belongs in, by its root tag; null for a manifest or no XML. */
@@ -88,9 +89,11 @@ object XmlFragmentMerger {
     val file = manifest.virtualFile ?: return
     val text = VfsUtil.loadText(file)
     val body = fragment.trim().removePrefix("```xml").removePrefix("```").removeSuffix("```").trim()
+      .replace(Regex("""^<\?xml[^>]*\?>\s*"""), "")
     val root = XmlUtils.parseDocumentSilently("<root xmlns:android=\"$ANDROID_URI\" xmlns:tools=\"$TOOLS_URI\">$body</root>", true)?.documentElement
       ?: throw IllegalArgumentException("The manifest snippet is not well-formed.")
-    val entries = elements(root).flatMap { if (it.tagName == "manifest" || it.tagName == "application") elements(it) else listOf(it) }
+    val entries = elements(root).flatMap { if (it.tagName == "manifest") elements(it) else listOf(it) }
+      .flatMap { if (it.tagName == "application") elements(it) else listOf(it) }
     var merged = text
     entries.forEach { element ->
       val present = XmlUtils.parseDocumentSilently(merged, true)?.documentElement?.getElementsByTagName(element.tagName)
@@ -131,4 +134,5 @@ object XmlFragmentMerger {
 
   private const val ANDROID_URI = "http://schemas.android.com/apk/res/android"
   private const val TOOLS_URI = "http://schemas.android.com/tools"
+  private const val XLIFF_URI = "urn:oasis:names:tc:xliff:document:1.2"
 }
