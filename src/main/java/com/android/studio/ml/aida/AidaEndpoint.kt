@@ -62,9 +62,11 @@ class AidaEndpoint(private val baseUrl: () -> String = { System.getProperty(URL_
     fun doConversation(request: DoConversationRequest): Flow<DoConversationResponse> =
       flow {
         val response = client.send(post(CONVERSATION_PATH, request, deadline), HttpResponse.BodyHandlers.ofLines())
-        if (response.statusCode() !in 200..299) check(response.statusCode(), response.body().toList().joinToString("\n"))
-        for (line in response.body().iterator()) {
-          if (line.startsWith("data:")) emit(json.decodeFromString(DoConversationResponse.serializer(), line.removePrefix("data:").trim()))
+        response.body().use {
+          if (response.statusCode() !in 200..299) check(response.statusCode(), response.body().toList().joinToString("\n"))
+          for (line in response.body().iterator()) {
+            if (line.startsWith("data:")) emit(json.decodeFromString(DoConversationResponse.serializer(), line.removePrefix("data:").trim()))
+          }
         }
       }.flowOn(Dispatchers.IO)
 
