@@ -224,7 +224,8 @@ class AiExcludeServiceImpl(
       // there.
       if (
         projectBasePath != null &&
-          virtualFile.path.startsWith(projectBasePath) &&
+          (virtualFile.path == projectBasePath ||
+            virtualFile.path.startsWith(projectBasePath.trimEnd('/') + "/")) &&
           !ApplicationManager.getApplication().isUnitTestMode
       ) {
         return true
