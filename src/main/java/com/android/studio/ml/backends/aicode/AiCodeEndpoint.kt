@@ -51,9 +51,11 @@ class AiCodeEndpoint(private val baseUrl: () -> String = { System.getProperty(UR
       flow {
         val response =
           client.send(post(GENERATE_PATH, GenerateContentRequest.serializer(), request, deadline), HttpResponse.BodyHandlers.ofLines())
-        if (response.statusCode() !in 200..299) throw error(response.statusCode(), response.body().toList().joinToString("\n"), response)
-        for (line in response.body().iterator()) {
-          if (line.startsWith("data:")) emit(json.decodeFromString(GenerateContentResponse.serializer(), line.removePrefix("data:").trim()))
+        response.body().use {
+          if (response.statusCode() !in 200..299) throw error(response.statusCode(), response.body().toList().joinToString("\n"), response)
+          for (line in response.body().iterator()) {
+            if (line.startsWith("data:")) emit(json.decodeFromString(GenerateContentResponse.serializer(), line.removePrefix("data:").trim()))
+          }
         }
       }.flowOn(Dispatchers.IO)
   }
