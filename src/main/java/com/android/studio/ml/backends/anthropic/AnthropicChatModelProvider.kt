@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.time.withTimeout
 
 /** Provides access to Anthropic models. */
@@ -157,10 +158,10 @@ open class AnthropicChatModelProvider(
 
     val modelsList =
       withContext(Dispatchers.IO) {
-        // get() blocks on the future, so the call runs on the IO dispatcher and is bounded to 5
+        // The future is awaited on the IO dispatcher, and the call is bounded to 5
         // seconds.
         withTimeout(Duration.ofSeconds(5)) {
-          anthropicClient.models().list(ModelListParams.builder().build()).get()
+          anthropicClient.models().list(ModelListParams.builder().build()).await()
         }
       }
 
