@@ -32,8 +32,10 @@ import com.google.studiobot.datamodel.models.ToolResultChatMessage
 import com.google.studiobot.datamodel.models.UserChatMessage
 import java.util.Base64
 import java.util.Optional
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.Json
@@ -189,5 +191,5 @@ class AnthropicModelApi(
       }
     )
     awaitClose { response.close() }
-  }
+  }.buffer(Channel.UNLIMITED)
 }
