@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 
 @Service(Service.Level.APP)
 class GemmaModelServiceImpl(private val coroutineScope: CoroutineScope) : GemmaModelService {
@@ -203,7 +204,7 @@ class GemmaModelServiceImpl(private val coroutineScope: CoroutineScope) : GemmaM
                 }
             } finally {
                 // Runs on success, failure and cancellation, so the map only holds live jobs.
-                downloadJobs.remove(model)
+                downloadJobs.remove(model, coroutineContext.job)
             }
         }
         downloadJobs[model] = job
