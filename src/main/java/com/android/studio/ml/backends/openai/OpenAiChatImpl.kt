@@ -80,6 +80,6 @@ internal class OpenAiChatImpl(
     }
 
     /** The plain Kotlin value of a JSON element (maps, lists, strings, numbers, booleans, null). */
-    fun toPlain(element: JsonElement): Any? = Gson.fromElement(element)
+    fun toPlain(element: JsonElement): Any? = GSON.fromJson(element.toString(), Any::class.java)
   }
 }
