@@ -56,7 +56,6 @@ internal class OpenAiResponsesApi(
 
   fun createParams(prompt: Prompt): ResponseCreateParams {
     val input = mutableListOf<ResponseInputItem>()
-    var lastCallId: String? = null
     for (message in prompt.messages) {
       when (message) {
         is Prompt.UserMessage, is Prompt.MemoryMessage -> input += userMessage(message.chunks)
@@ -64,7 +63,6 @@ internal class OpenAiResponsesApi(
           input += textMessage(EasyInputMessage.Role.USER, (message.queryString() + "\n" + fileContext(message.files)).trim())
         is Prompt.ModelMessage -> input += textMessage(EasyInputMessage.Role.ASSISTANT, message.queryString().ifEmpty { " " })
         is Prompt.FunctionCallMessage -> {
-          lastCallId = message.name
           input +=
             ResponseInputItem.ofFunctionCall(
               ResponseFunctionToolCall.builder()
@@ -78,7 +76,7 @@ internal class OpenAiResponsesApi(
           input +=
             ResponseInputItem.ofFunctionCallOutput(
               ResponseInputItem.FunctionCallOutput.builder()
-                .callId(lastCallId ?: message.name)
+                .callId(message.name)
                 .output(message.chunks.mapNotNull { it.queryString() }.joinToString("\n").ifBlank { " " })
                 .build()
             )
