@@ -25,6 +25,7 @@ import java.util.concurrent.CompletionException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -287,7 +288,7 @@ fun <T> toFlow(streamResponse: AsyncStreamResponse<T>): Flow<T> {
         // error is kept for the close step.
         val responseHandler = object : AsyncStreamResponse.Handler<T> {
             override fun onNext(value: T) {
-                trySend(value)
+                trySendBlocking(value)
             }
 
             override fun onComplete(error: Optional<Throwable>) {
