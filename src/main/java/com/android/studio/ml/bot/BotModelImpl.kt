@@ -264,6 +264,7 @@ open class BotModelImpl(
     // The query is cut to 250 characters in the log.
     logger.debug("Starting chat invocation for query: ${lastQuery.content.take(250)} ...")
 
+    var endedByCancellation = false
     try {
       // The setting is read once per invocation, before streaming starts.
       val isContextSharingExplicitlyAllowed = ContextSharingSettingsProvider.isContextSharingAllowed(project)
@@ -302,6 +303,7 @@ open class BotModelImpl(
     }
     catch (c: CancellationException) {
       // User cancelled the request... Or the scope in which we are running canceled our job.
+      endedByCancellation = true
       emitOnCancellation(
         conversationFlow = conversationFlow,
         session = session,
@@ -325,11 +327,14 @@ open class BotModelImpl(
     }
     finally {
       // This runs on success, on error and on cancellation, so each request is closed by an
-      // EndOfMessage carrying the same conversationId.
-      val eom = SmlConversation.EndOfMessage(lastQuery.conversationId, SmlMetadata.NONE)
-      logger.debug("Emitting EOM into the flow... $eom")
-      conversationFlow.emit(eom)
-      session.addEntry(eom)
+      // EndOfMessage carrying the same conversationId. On cancellation, emitOnCancellation has
+      // already emitted it.
+      if (!endedByCancellation) {
+        val eom = SmlConversation.EndOfMessage(lastQuery.conversationId, SmlMetadata.NONE)
+        logger.debug("Emitting EOM into the flow... $eom")
+        conversationFlow.emit(eom)
+        session.addEntry(eom)
+      }
     }
   }
 
@@ -616,8 +621,8 @@ open class BotModelImpl(
     // the exception message, which may be null.
     val err = errorHandler.convertExceptionToModelError(e) ?: ModelError.Generic(e.message)
     logger.warn("Model error:", e)
-    val keys = err.actions
     val actions = errorHandler.convertKeysToActions(err.actions).toMutableList()
+    val keys = err.actions.filterIndexed { i, _ -> metadata.isFeedbackSupported || actions.getOrNull(i) !is SubmitFeedbackAction }
     // The feedback action is dropped when the response metadata says feedback is not supported.
     if (!metadata.isFeedbackSupported) {
       actions.removeIf { it is SubmitFeedbackAction }
