@@ -36,7 +36,7 @@ class JvmCodeMerger {
 
   /** Where the declaration of [name] starts and ends (after its closing brace or line). */
   private fun findDeclaration(text: String, name: String): IntRange? {
-    val match = Regex("""^[ \t]*(?:[\w@]+\s+)*(fun|class|interface|object|val|var|void|public|private)\b[^\n]*\b${Regex.escape(name)}\b""", RegexOption.MULTILINE)
+    val match = Regex("""^[ \t]*(?:[\w@]+\s+)*(fun|class|interface|object|val|var|void|public|private)\b[^\n=(]*\b${Regex.escape(name)}\b""", RegexOption.MULTILINE)
       .find(text) ?: return null
     val start = match.range.first + (match.value.length - match.value.trimStart().length)
     val brace = text.indexOf('{', match.range.last).takeIf { it >= 0 && '\n' !in text.substring(match.range.last, it).trimEnd() }
