@@ -4,6 +4,8 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -31,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -135,6 +139,18 @@ private fun RecentChatsList(
         LazyColumn(
             modifier = Modifier.Companion
                 .verticalScrollScrim(scrollbarAdapter, popupStyle.colors.background)
+                .onKeyEvent { event ->
+                    if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                    val request = when (event.key) {
+                        Key.DirectionDown -> ListFocusRequest.ItemChange(isNextFocusRequested = true)
+                        Key.DirectionUp -> ListFocusRequest.ItemChange(isNextFocusRequested = false)
+                        Key.PageDown -> ListFocusRequest.PageChange(isNextFocusRequested = true)
+                        Key.PageUp -> ListFocusRequest.PageChange(isNextFocusRequested = false)
+                        else -> return@onKeyEvent false
+                    }
+                    selectedIndex = calculateNextIndexOnFocusRequest(request, selectedIndex, itemsCount, listState.layoutInfo)
+                    true
+                }
                 .focusable()
                 .selectableGroup()
                 .testTag("chat.recentChats.content.list"),
@@ -151,7 +167,14 @@ private fun RecentChatsList(
                 ChatItem(
                     index, sessionItem, index == selectedIndex,
                     onChooseEmptySession, onChooseSession, onDeleteSession,
-                    modifier = Modifier.Companion.focusRequester(focusRequesters[index]),
+                    modifier = Modifier.Companion.focusRequester(focusRequesters[index])
+                        .onFocusChanged { if (it.isFocused) selectedIndex = index }
+                        .pointerInput(index, sessionItems) {
+                            awaitEachGesture {
+                                awaitFirstDown(requireUnconsumed = false)
+                                selectedIndex = index
+                            }
+                        },
                 )
             }
         }
