@@ -100,7 +100,10 @@ constructor(
     if (!StudioBot.getInstance().isContextAllowed(project)) {
       // Without context permission, only the element's own text goes into the chat query, never
       // the rest of the file.
-      val query = "${getPrompt(selectedPsiElement)}\n```\n${selectedPsiElement.text ?: ""}\n```"
+      val prompt =
+        getPrompt(selectedPsiElement)
+          ?: if (mimeType == MimeType.KOTLIN) DOCUMENT_KOTLIN_CODE_PREAMBLE else DOCUMENT_JAVA_CODE_PREAMBLE
+      val query = "${prompt}\n```\n${selectedPsiElement.text ?: ""}\n```"
 
       ApplicationManager.getApplication()
         .service<StudioBot>()
