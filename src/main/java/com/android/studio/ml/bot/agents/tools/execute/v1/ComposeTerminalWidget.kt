@@ -234,7 +234,7 @@ fun ComposeTerminalWidget(
   }
 
   // Starts at the state's configured row count; shrink-wrapping never goes below it.
-  val heightState = remember { mutableIntStateOf(terminalState.lines) }
+  val heightState = remember(terminalState) { mutableIntStateOf(terminalState.lines) }
   // 6. Determine dynamic width/height properties of the containing surface.
 
   val contentHeight =
