@@ -127,6 +127,7 @@ fun StringBuilder.appendWithHighlights(
                 // Skipping range.last + 2 consumes the closing backtick, so the code span isn't
                 // reopened only to end at once.
                 lastMatchEnd = range.last + 2
+                inCodeblock = false
                 continue
             }
             append("`")
