@@ -281,7 +281,7 @@ internal class BuiltinSlashCommandProvider : SlashCommandProvider {
     // With no model selected, the branding lookup receives null and the text shows "none
     // selected".
     if (currentModel == null) {
-      builder.append("Model: none selected")
+      builder.append("Model: none selected\n\n")
     } else {
       builder.append("Model: ${currentModel.config().displayName}\n\n")
     }
@@ -294,7 +294,7 @@ internal class BuiltinSlashCommandProvider : SlashCommandProvider {
       builder.append(" ($edition)")
     }
     builder.append("\n\n")
-    builder.append("```")
+    builder.append("```\n")
     // The extended about text is wrapped in a code fence, so its line layout is kept when
     // rendered.
     builder.append(AboutDialog(environment.project).extendedAboutText)
