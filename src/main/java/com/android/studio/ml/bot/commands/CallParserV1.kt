@@ -235,8 +235,8 @@ internal open class CallParserV1(protected val project: Project?, private val st
       val value = when (token.first) {
         TokenType.NUMBER -> {
           val value: Any = if (param != null) {
-            // Matches the exact type text; any other type text parses the number as Int.
-            when (param.type.toString()) {
+            // Matches the type text, ignoring nullability; any other type text parses the number as Int.
+            when (param.type.toString().removeSuffix("?")) {
               "kotlin.Int" -> token.second.toInt()
               "kotlin.Long" -> token.second.toLong()
               "kotlin.Float" -> token.second.toFloat()
