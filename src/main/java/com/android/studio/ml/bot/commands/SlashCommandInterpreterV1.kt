@@ -42,11 +42,14 @@ class SlashCommandInterpreterV1 {
         InterpreterResult.LocallyExecuted(command, InterpreterResult.Status.SUCCESS, "")
       }
       "/copy" -> copy(trimmed, argument, environment)
-      "/export" -> {
-        val file = getOutputFile(argument.ifEmpty { null }, "chat", ".md")
-        Files.writeString(file, if (file.toString().endsWith(".json")) exportJson(environment.history) else transcript(environment.history))
-        InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.SUCCESS, "Exported the chat to `$file`.")
-      }
+      "/export" ->
+        try {
+          val file = getOutputFile(argument.ifEmpty { null }, "chat", ".md")
+          Files.writeString(file, if (file.toString().endsWith(".json")) exportJson(environment.history) else transcript(environment.history))
+          InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.SUCCESS, "Exported the chat to `$file`.")
+        } catch (e: Exception) {
+          InterpreterResult.LocallyExecuted(trimmed, InterpreterResult.Status.ERROR, "The chat could not be exported: ${e.message ?: e}")
+        }
       "/invoke" ->
         try {
           val (tool, args) = CallParserV1(environment.project, argument).parse()
