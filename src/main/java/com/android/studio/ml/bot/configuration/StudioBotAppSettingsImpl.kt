@@ -177,7 +177,7 @@ class StudioBotAppSettingsImpl(
     this.hasAcceptedCurrentTerms.value = state.acceptedTermsVersion >= 3
     this.isPreviewAttachmentEnabled.value = state.isPreviewAttachingEnabled
     this.newModelsAvailableProviders.value = state.newModelsAvailableProviders.toMap()
-    this.queryHistory.value = state.queryHistory
+    this.queryHistory.value = this.getQueryHistoryFromState()
     this.activeModelSet.value = state.currentModelSet?.let { ModelSetId.parseOrNull(it) }
     this.modelSets.value = deserializeModelSets(state)
   }
