@@ -188,7 +188,7 @@ class StudioBotConfigurable(val project: Project) :
         isLoggedIn.set(AuthState.hasProfileInfo(newState))
         isAuthorized.set(AuthState.isAuthorized(newState))
       }
-      .flowOn(Dispatchers.Default)
+      .flowOn(Dispatchers.Main)
       .launchIn(scope)
   }
 
@@ -198,7 +198,7 @@ class StudioBotConfigurable(val project: Project) :
         logger.debug("OnboardingState changed: $state")
         onboardingCompleted.set(state == OnboardingState.State.ONBOARDED)
       }
-      .flowOn(Dispatchers.Default)
+      .flowOn(Dispatchers.Main)
       .launchIn(scope)
   }
 
