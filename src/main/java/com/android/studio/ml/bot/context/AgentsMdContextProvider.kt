@@ -209,8 +209,9 @@ class AgentsMdContextProvider : ChatContextProvider, AgentsMdFileProvider {
           logger.warn("Failed to resolve absolute path", exp)
           continue
         }
-      // Refresh is requested, so a file not yet known to the VFS is looked up on disk.
-      val referencedFile = VfsUtil.findFileByIoFile(absPath.toFile(), true)
+      // No refresh is requested, as this runs under a read action; only files known to the VFS are
+      // found.
+      val referencedFile = VfsUtil.findFileByIoFile(absPath.toFile(), false)
 
       if (
         referencedFile != null &&
