@@ -168,7 +168,7 @@ class TransformSession : UserDataHolderBase() {
   @Synchronized
   fun addListener(listener: UpdateListener, parentDisposable: Disposable? = null): Boolean =
     listeners.add(listener).also { if (it && parentDisposable != null) {
-      Disposer.register(parentDisposable) { listeners.remove(listener) }
+      Disposer.register(parentDisposable) { removeListener(listener) }
     } }
   @Synchronized
   fun removeListener(listener: UpdateListener) = listeners.remove(listener)
