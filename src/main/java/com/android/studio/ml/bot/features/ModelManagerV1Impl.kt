@@ -73,9 +73,11 @@ internal class ModelManagerV1Impl(
    * [Feature.canUseModel]. The resulting flow is cached per feature.
    */
   override fun <M : Any> getAvailableModels(feature: Feature<M>): StateFlow<List<ModelInfo>> {
-    return availableModelsByFeature.getOrPut(feature) {
-      getModelFinder(feature.category.modelClass).availableModelInfos.mapStateIn(coroutineScope) { all ->
-        all.filter { feature.canUseModel(it.modelId) }
+    return synchronized(availableModelsByFeature) {
+      availableModelsByFeature.getOrPut(feature) {
+        getModelFinder(feature.category.modelClass).availableModelInfos.mapStateIn(coroutineScope) { all ->
+          all.filter { feature.canUseModel(it.modelId) }
+        }
       }
     }
   }
@@ -87,8 +89,10 @@ internal class ModelManagerV1Impl(
    * per category.
    */
   override fun <M : Any> getAvailableModels(category: FeatureCategory<M>): StateFlow<List<ModelInfo>> {
-    return availableModelsByCategory.getOrPut(category) {
-      getModelFinder(category.modelClass).availableModelInfos
+    return synchronized(availableModelsByCategory) {
+      availableModelsByCategory.getOrPut(category) {
+        getModelFinder(category.modelClass).availableModelInfos
+      }
     }
   }
 
@@ -107,8 +111,10 @@ internal class ModelManagerV1Impl(
   override fun <M : Any> getModel(feature: Feature<M>): StateFlow<M?> {
     // The unchecked cast holds because the stored flow came from the finder chosen by this
     // feature's category model class, so its element type is M.
-    return currentModelByFeature.getOrPut(feature) {
-      getModelFinder(feature.category.modelClass).getModel(feature)
+    return synchronized(currentModelByFeature) {
+      currentModelByFeature.getOrPut(feature) {
+        getModelFinder(feature.category.modelClass).getModel(feature)
+      }
     } as StateFlow<M?>
   }
 
@@ -139,8 +145,10 @@ internal class ModelManagerV1Impl(
    * instantiated is picked.
    */
   override fun <M : Any> getModel(category: FeatureCategory<M>): StateFlow<M?> {
-    return currentModelByCategory.getOrPut(category) {
-      getModelFinder(category.modelClass).getModel(category)
+    return synchronized(currentModelByCategory) {
+      currentModelByCategory.getOrPut(category) {
+        getModelFinder(category.modelClass).getModel(category)
+      }
     } as StateFlow<M?>
   }
 
