@@ -437,8 +437,7 @@ private val Block.ToolCallArg.value: Any?
 
 /**
  * Encodes a response chunk as a stored block. ToolCallChunk gives null and is not persisted.
- * PlanApproved, Comments, EphemeralMessage, EndOfMessage and IdeHistoryChunk are built without
- * block text.
+ * PlanApproved, Comments, EndOfMessage and IdeHistoryChunk are built without block text.
  */
 internal fun SmlConversation.ResponseChunk.makeBlockProto(): Block? =
   when (this) {
@@ -623,6 +622,7 @@ internal fun SmlConversation.ResponseChunk.makeBlockProto(): Block? =
     is SmlConversation.PlanningModeChunk.EphemeralMessage ->
       Block.newBuilder()
         .setEphemeralMessageBlock(Block.EphemeralMessageBlock.newBuilder())
+        .setText(text)
         .build()
     is SmlConversation.IdeHistoryChunk ->
       Block.newBuilder()
@@ -896,7 +896,7 @@ fun Block.ErrorBlock.fromProto(): ModelError =
           ModelError.Error(
             extraDataMap["Title"]!!,
             extraDataMap["CauseMessage"]!!,
-            extraDataMap["Actions"]!!.split(","),
+            extraDataMap["Actions"]!!.takeIf { it.isNotEmpty() }?.split(",") ?: emptyList(),
           )
         }
         .getOrNull()
@@ -906,7 +906,7 @@ fun Block.ErrorBlock.fromProto(): ModelError =
           ModelError.ReappearingError(
             extraDataMap["Title"]!!,
             extraDataMap["CauseMessage"]!!,
-            extraDataMap["Actions"]!!.split(","),
+            extraDataMap["Actions"]!!.takeIf { it.isNotEmpty() }?.split(",") ?: emptyList(),
             extraDataMap["ReappearDelayMinutes"]!!.toLong(),
           )
         }
