@@ -114,16 +114,22 @@ class SessionManagerImpl(
 
       Files.createDirectories(sessionsPath)
 
-      // The store entry is added and the event emitted before the file exists; if createFile
-      // throws, the entry stays without a file.
+      // The store entry is added before the file exists; if createFile throws, the entry is
+      // removed again and no event is emitted.
       val sessionInfo = addSessionInfoToStore(sessionTitle, user.email, responseMode)
+
+      // createFile throws if the file already exists, which is caught below as an IOException.
+      try {
+        Files.createFile(sessionsPath.resolve("${sessionInfo.id}.bin"))
+      } catch (e: IOException) {
+        StoredSessionsInfoStore.getInstance(project).state.sessions.removeIf { it?.id == sessionInfo.id }
+        throw e
+      }
 
       _eventFlow.tryEmit(
         SessionManager.ModificationEvent.SessionCreated(user, responseMode, sessionInfo)
       )
 
-      // createFile throws if the file already exists, which is caught below as an IOException.
-      Files.createFile(sessionsPath.resolve("${sessionInfo.id}.bin"))
       getSession(user, sessionInfo)
     } catch (e: IOException) {
       logger.warn("Failed to create Gemini session storage location.", e)
