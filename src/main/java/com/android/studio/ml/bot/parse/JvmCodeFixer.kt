@@ -6,6 +6,7 @@ import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiClassOwner
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPointerManager
@@ -43,9 +44,10 @@ class JvmCodeFixer : CodeFixer {
     elements: List<SmartPsiElementPointer<out PsiElement>>,
   ): Triple<Map<SmartPsiElementPointer<out PsiElement>, List<QualificationEntry>>, Set<String>, MutableList<String>> {
     val imports = IMPORT.findAll(file.text).map { it.groupValues[1] }.toList()
-    val packages = imports.map { it.removeSuffix(".*").substringBeforeLast('.', "") }.toMutableSet()
+    val packages = imports.map { if (it.endsWith(".*")) it.removeSuffix(".*") else it.substringBeforeLast('.', "") }.toMutableSet()
     val ownPackage = PACKAGE.find(file.text)?.groupValues?.get(1) ?: ""
     packages += ownPackage
+    val wholePackages = imports.filter { it.endsWith(".*") }.map { it.removeSuffix(".*") }.toSet() + ownPackage
     val known = imports.map { it.substringAfterLast('.') }.toSet()
     val pointers = SmartPointerManager.getInstance(project)
     val qualifications = LinkedHashMap<SmartPsiElementPointer<out PsiElement>, List<QualificationEntry>>()
@@ -54,8 +56,8 @@ class JvmCodeFixer : CodeFixer {
       val range = pointer.range ?: continue
       for (leaf in leaves(file).filter { range.contains(it.textRange) }) {
         val name = leaf.text
-        // Names the file declares, imports or has in its own package need no import.
-        if (!CLASS_NAME.matches(name) || name in known || !seen.add(name) || leaf.reference?.resolve()?.containingFile == file) continue
+        // Names the file declares, imports or has in its own package need no import, nor names it sees without one.
+        if (!CLASS_NAME.matches(name) || name in known || !seen.add(name) || leaf.reference?.resolve()?.let { seenWithoutImport(project, it, wholePackages) } == true) continue
         val options = projectClasses(project, name) + libraryClasses(name)
         if (options.isNotEmpty() && options.none { it.importData.importedItemPackageName == ownPackage }) qualifications[pointers.createSmartPsiElementPointer(leaf)] = options
       }
@@ -96,6 +98,12 @@ class JvmCodeFixer : CodeFixer {
       addedImports += newImports
     }
     return CodeFixer.FixResult(chosen.mapNotNull { it.importData.artifact.takeIf(String::isNotEmpty) }.distinct().map { DependencyInfo(it) })
+  }
+
+  /** Whether [element], a name's declaration, is seen without an import: in a package the file has whole (its own, or imported with `.*`), or outside the project (a library's, as the language imports by default). */
+  private fun seenWithoutImport(project: Project, element: PsiElement, wholePackages: Set<String>): Boolean {
+    val file = element.containingFile?.takeIf { it.virtualFile != null } ?: return true
+    return (file as? PsiClassOwner)?.packageName in wholePackages || !GlobalSearchScope.projectScope(project).contains(file.virtualFile)
   }
 
   private fun leaves(element: PsiElement): List<PsiElement> =
