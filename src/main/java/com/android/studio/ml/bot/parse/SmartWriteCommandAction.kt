@@ -26,12 +26,12 @@ internal suspend fun <T> JvmCodeFixer.smartWriteCommandAction(
                         // If the caller was cancelled before the deferred run, the write is
                         // skipped and the cancellable continuation ends with cancellation.
                         if (this@withContext.isActive) {
-                            cont.resume(
+                            cont.resumeWith(runCatching {
                                 WriteCommandAction.runWriteCommandAction(
                                     project,
                                     Computable<T> { block() },
                                 )
-                            )
+                            })
                         }
                     }
                 }
