@@ -307,13 +307,15 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
                   else -> PermissionDecision.ASK
                 } },
               { decision ->
-                if (!isLocked && decision != null) {
+                if (!isLocked && decision != null && decision != getDecision(node.state)) {
                   node.state = updateState(permission, node.state, decision)
                 }
               }
             ).onChanged { cb ->
               (cb.selectedItem as? PermissionDecision)?.let { decision ->
-                node.state = updateState(permission, node.state, decision)
+                if (decision != getDecision(node.state)) {
+                  node.state = updateState(permission, node.state, decision)
+                }
               }
             }.widthGroup("permission_decision")
             .align(AlignX.RIGHT)
