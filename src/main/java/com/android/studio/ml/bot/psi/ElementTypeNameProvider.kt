@@ -26,7 +26,7 @@ abstract class ElementTypeNameProvider {
 
     /** `fun <T> List<T>.name(...)`: a receiver type stands between `fun` and the name. */
     private fun isExtension(element: KtNamedFunction): Boolean {
-      val beforeName = header(element).substringAfter("fun ").substringBefore(element.name)
+      val beforeName = header(element).substringAfter("fun ").substringBefore(element.name ?: return false)
       return beforeName.replace(Regex("<[^>]*>"), "").contains('.')
     }
   }
