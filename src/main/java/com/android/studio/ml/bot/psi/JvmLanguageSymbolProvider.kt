@@ -68,8 +68,9 @@ class JvmLanguageSymbolProvider : LinkSymbolProvider {
     if (DumbService.isDumb(project) || isKeyword(project, name)) return false
 
     val cache = getCache(project)
+    val cacheKey = "$includeLibraries:$name"
     // Negative results are cached too, so repeated misses skip both index queries.
-    cache[name]?.let { return it }
+    cache[cacheKey]?.let { return it }
 
     val stripped = LinkSymbolProvider.stripMethodSuffix(name)
     // For example, "a.b.C#m" yields "m" and "@Foo" yields "Foo".
@@ -94,12 +95,12 @@ class JvmLanguageSymbolProvider : LinkSymbolProvider {
       !PsiSearchHelper.getInstance(project).processAllFilesWithWord(searchName, scope, { false }, true)
     }
     if (!wordExists) {
-      cache[name] = false
+      cache[cacheKey] = false
       return false
     }
 
     val result = constrainedReadAction(inSmartMode) { hasSymbols(project, name, includeLibraries) }
-    cache[name] = result
+    cache[cacheKey] = result
     return result
   }
 
@@ -236,7 +237,7 @@ class JvmLanguageSymbolProvider : LinkSymbolProvider {
                 val packageName = (element.containingFile as? PsiClassOwner)?.packageName ?: ""
                 // Library methods are accepted only from kotlin.* and androidx.* packages, while
                 // any top-level library class is accepted.
-                packageName.startsWith("kotlin.") || packageName.startsWith("androidx.")
+                packageName == "kotlin" || packageName.startsWith("kotlin.") || packageName.startsWith("androidx.")
               }
               is PsiClass -> true
               else -> false
@@ -363,7 +364,7 @@ class JvmLanguageSymbolProvider : LinkSymbolProvider {
             }
             if (found.element) return
             // Library top-level functions are searched only for kotlin.* and androidx.* packages.
-            val isImportant = cnlass.startsWith("kotlin.") || cnlass.startsWith("androidx.")
+            val isImportant = cnlass == "kotlin" || cnlass.startsWith("kotlin.") || cnlass.startsWith("androidx.")
             if (includeLibraries && isImportant) {
               if (!cache.processMethodsWithName(member, finalProcessor, searchScope, null)) {
                 return
