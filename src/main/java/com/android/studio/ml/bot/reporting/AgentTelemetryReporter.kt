@@ -230,6 +230,7 @@ internal class AgentTelemetryReporter : ConversationManagerListener, Disposable 
   }
 
   override fun dispose() {
+    listeners.values.forEach { (it as TelemetryConversationListener).detach() }
     listeners.clear()
   }
 
@@ -238,6 +239,11 @@ internal class AgentTelemetryReporter : ConversationManagerListener, Disposable 
    * per-conversation state for trajectories and in-flight requests.
    */
   private inner class TelemetryConversationListener(private val conversation: Conversation) : ConversationListener {
+    /** Removes this listener from its conversation. */
+    fun detach() {
+      conversation.removeListener(this)
+    }
+
     /** Parent trajectory ids keyed by child trajectory id, for this specific listener. */
     private val trajectoryToParent = ConcurrentHashMap<String, String>()
 
