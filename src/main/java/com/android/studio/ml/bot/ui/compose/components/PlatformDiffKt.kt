@@ -138,7 +138,7 @@ fun PlatformViewer(
         }
     }
 
-    val wrapper = remember(activeEditor) { JPanel(BorderLayout()) }
+    val wrapper = remember { JPanel(BorderLayout()) }
     DisposableEffect(activeEditor, wrapper) {
         setupWrapper(wrapper, activeEditor)
         onDispose {
