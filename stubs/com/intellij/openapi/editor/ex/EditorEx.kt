@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.ex
 
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.highlighter.EditorHighlighter
 import javax.swing.JScrollPane
 
 interface EditorEx : Editor {
@@ -11,4 +12,11 @@ interface EditorEx : Editor {
   fun setBackgroundColor(color: java.awt.Color?) {
     contentComponent.background = color ?: colorsScheme.defaultBackground
   }
+
+  /** The editor's highlighter (none set: plain text). */
+  var highlighter: EditorHighlighter
+    get() = getUserData(HIGHLIGHTER_KEY) ?: EditorHighlighter(null)
+    set(value) = putUserData(HIGHLIGHTER_KEY, value)
 }
+
+private val HIGHLIGHTER_KEY = com.intellij.openapi.util.Key.create<EditorHighlighter>("standin.editorHighlighter")

@@ -8,6 +8,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.highlighter.EditorHighlighterFactory
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -65,6 +66,7 @@ class PlatformEditorPool(private val project: Project) {
       if (key in editors) return
       val factory = EditorFactory.getInstance()
       val editor = factory.createViewer(factory.createDocument(content), project) as EditorEx
+      editor.highlighter = EditorHighlighterFactory.getInstance().createEditorHighlighter(project, fileType)
       editors[key] = editor
       releaseWith(key, editor, parentDisposable)
     }
@@ -73,7 +75,11 @@ class PlatformEditorPool(private val project: Project) {
   /** A read-only editor of [content] for [key] (the pooled one, or a new one), drawn on [backgroundColor]. */
   fun borrow(key: EditorKey, content: String, fileType: FileType, backgroundColor: Color?): EditorEx =
     synchronized(editors) {
-      val editor = editors.remove(key) ?: EditorFactory.getInstance().let { it.createViewer(it.createDocument(content), project) as EditorEx }
+      val editor = editors.remove(key) ?: EditorFactory.getInstance().let {
+        (it.createViewer(it.createDocument(content), project) as EditorEx).apply {
+          highlighter = EditorHighlighterFactory.getInstance().createEditorHighlighter(project, fileType)
+        }
+      }
       editor.setBackgroundColor(backgroundColor)
       borrowed[editor] = key
       editor
