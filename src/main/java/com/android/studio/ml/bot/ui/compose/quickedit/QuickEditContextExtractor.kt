@@ -125,9 +125,9 @@ object QuickEditContextExtractor {
 
       // Adjust window if we hit boundaries to ensure we get the full 1000 lines (or as close as possible)
       if (contextStartLine == 0) {
-        contextEndLine = minOf(totalLines - 1, totalContextLines - 1)
+        contextEndLine = maxOf(contextEndLine, minOf(totalLines - 1, totalContextLines - 1))
       } else if (contextEndLine == totalLines - 1) {
-        contextStartLine = maxOf(0, totalLines - totalContextLines)
+        contextStartLine = minOf(contextStartLine, maxOf(0, totalLines - totalContextLines))
       }
 
       val startOffset = document.getLineStartOffset(contextStartLine)
