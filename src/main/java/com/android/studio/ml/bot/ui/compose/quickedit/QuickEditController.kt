@@ -269,12 +269,12 @@ class QuickEditController(
             c.submitUserQuery(query, emptyList(), emptyList())
           }
         } catch (e: Exception) {
-          _isGenerating.value = false
-          activityTimeoutJob?.cancel()
           if (e is CancellationException) {
             // Let the cancellation proceed up the child coroutine job chain instead of suppressing.
             throw e
           }
+          _isGenerating.value = false
+          activityTimeoutJob?.cancel()
           // If edits were already applied, they stay on screen instead of being covered by a
           // generic error.
           if (!everHadChanges.get()) {
@@ -479,6 +479,7 @@ class QuickEditController(
     _errorMessage.value = null
     everHadChanges.set(false)
     // With no conversation, agentOutput becomes empty and hasChanges follows an empty list.
+    currentConversation.value?.removeListener(this)
     currentConversation.value = null
   }
 
