@@ -127,6 +127,7 @@ class QuickEditInlayManager(
     } else {
       scope.cancel()
       Disposer.dispose(controller)
+      CodeFloatingToolbar.temporarilyDisable(false)
     }
 
     // Deferred so focus and scrolling apply after the inlay has been added and laid out.
