@@ -376,7 +376,7 @@ open class ComposeTimelineControllerImpl(
       project = project,
       applicationCoroutineScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job])),
       backgroundDispatcher = Dispatchers.Default,
-      foregroundDispatcher = Dispatchers.Default,
+      foregroundDispatcher = edtDispatcher,
       user = user(),
       studioBotModel = responseMode,
       sessionManager = sessionManager,
