@@ -71,6 +71,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
 import java.net.URI
+import java.net.URISyntaxException
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.markdown.extensions.markdownStyling
 import org.jetbrains.jewel.markdown.Markdown
@@ -257,7 +258,14 @@ private fun perform(action: ChunkAction, project: Project) {
 /** Links of answers: project files open in the editor, other links in the browser. */
 internal fun openLink(project: Project, url: String) {
   if (url.startsWith("file:")) {
-    VfsUtil.findFile(java.nio.file.Path.of(URI(url)), true)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
+    val path = try {
+      java.nio.file.Path.of(URI(url))
+    } catch (e: URISyntaxException) {
+      return
+    } catch (e: IllegalArgumentException) {
+      return
+    }
+    VfsUtil.findFile(path, true)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
   } else {
     BrowserUtil.browse(url)
   }
