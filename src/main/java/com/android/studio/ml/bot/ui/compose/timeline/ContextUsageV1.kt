@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import java.util.Locale
+
 /**
  * How much of the model's context window ([contextLength] tokens) the chat uses: [usedTokens] as the
  * label's text, the card's detailed text and the bar's fraction.
@@ -19,7 +21,7 @@ data class ContextUsageV1(val usedTokens: Long, val contextLength: Long) {
     fun formatTokens(count: Long, abbreviate: Boolean): String =
       when {
         !abbreviate -> "%,d".format(count)
-        count >= 1_000_000 -> "${"%.1f".format(count / 1_000_000.0).removeSuffix(".0")}M"
+        count >= 1_000_000 -> "${"%.1f".format(Locale.ROOT, count / 1_000_000.0).removeSuffix(".0")}M"
         count >= 1_000 -> "${count / 1_000}K"
         else -> count.toString()
       }
