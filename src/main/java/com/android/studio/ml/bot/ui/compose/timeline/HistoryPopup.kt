@@ -147,7 +147,7 @@ private fun LazyListState.isVisible(index: Int, ensureFullyVisible: Boolean): Bo
     // The first visible item counts as fully visible only when the list is not scrolled part-way
     // into it.
     index == firstVisibleItemIndex -> firstVisibleItemScrollOffset == 0
-    index == firstVisibleItemIndex + layoutInfo.visibleItemsInfo.size - 1 -> layoutInfo.visibleItemsInfo.last().let { it.offset == it.size }
+    index == firstVisibleItemIndex + layoutInfo.visibleItemsInfo.size - 1 -> layoutInfo.visibleItemsInfo.last().let { it.offset + it.size <= layoutInfo.viewportEndOffset }
 
     else -> index >= firstVisibleItemIndex && index <= firstVisibleItemIndex + layoutInfo.visibleItemsInfo.size - 1
   }
