@@ -140,7 +140,7 @@ fun AgentChangesDrawer(
       ) {
         // Height is capped at 354 dp, and longer lists scroll inside this container.
         VerticallyScrollableContainer(
-          modifier = modifier
+          modifier = Modifier
             .background(StudioBotComposeUi.Timeline.QueryBox.background)
             .testTag("chat.timeline.content.queryBox.ContextDrawer.root")
             .pointerHoverIcon(PointerIcon.Default)
