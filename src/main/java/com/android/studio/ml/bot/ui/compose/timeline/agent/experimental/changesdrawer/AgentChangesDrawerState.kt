@@ -609,6 +609,9 @@ class AgentChangesDrawerState(
             if (artifact != null) {
               artifacts.update { it.remove(artifact) }
             }
+            _artifactsByTrajectory.values.forEach { flow ->
+              flow.update { set -> set.removeAll { it.artifact == backingFile } }
+            }
             val affectedChange = changes.value.singleOrNull { it.file == event.file } ?: return@forEach
             removeChange(affectedChange)
 
@@ -772,7 +775,7 @@ class AgentChangesDrawerState(
       // Refreshing first moves chunks whose text no longer matches into rejectedChunks, so only
       // chunks still intact in the document are reverted.
       change.updateChunks()
-      val document = runReadAction { change.file?.findDocument() } ?: return
+      val document = runReadAction { change.file?.findDocument() } ?: return removeChange(change)
       // Reverts run from the end of the document backwards, so each revert leaves the offsets of
       // the chunks still to be reverted unchanged.
       val rangesToRevert = change.chunks.sortedByDescending { it.rangeMarker.startOffset }
