@@ -494,6 +494,7 @@ class AgentDrawerSuggestionControl(
     if (isOnlyInsertions) {
       inlayComponent.isVisible = false
       inlayComponent.removeAll()
+      lastInlayRows = null
       inlayComponent.revalidate()
       inlayComponent.repaint()
       return
