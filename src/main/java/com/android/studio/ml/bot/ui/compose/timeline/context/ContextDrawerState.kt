@@ -94,7 +94,7 @@ class ContextDrawerState(
     // The session's stored list is edited in place so the drawer's entries persist with the
     // session.
     val serializedAttachments = currentSessionInfo.value.state.contextDrawer
-    serializedAttachments.addAll(attachments.map { it.id })
+    serializedAttachments.addAll(attachments.map { it.id }.filterNot { it in serializedAttachments })
   }
 
   fun removeAttachment(attachment: ContextDrawerAttachment) {
