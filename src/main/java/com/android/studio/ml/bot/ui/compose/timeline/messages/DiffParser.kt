@@ -62,7 +62,7 @@ object DiffParser {
 
 /** The language of the file a diff changes, from its `+++`/`---` header; null without one. */
 fun inferLanguageMimeTypeFromDiff(diff: String): MimeType? {
-  val path = diff.lineSequence().take(10).firstOrNull { it.startsWith("+++ ") || it.startsWith("--- ") }?.substring(4)?.trim() ?: return null
+  val path = diff.lineSequence().take(10).firstOrNull { (it.startsWith("+++ ") || it.startsWith("--- ")) && it.substring(4).trim() != "/dev/null" }?.substring(4)?.trim() ?: return null
   val extension = path.substringAfterLast('/').substringAfterLast('.', "").lowercase().ifEmpty { return null }
   return when (extension) {
     "kt", "kts" -> MimeType("text/kotlin")
