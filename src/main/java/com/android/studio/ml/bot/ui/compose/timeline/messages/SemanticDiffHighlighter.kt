@@ -27,6 +27,7 @@ import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.fileTypes.SyntaxHighlighter
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
@@ -360,6 +361,9 @@ class SemanticDiffHighlighter(
                 }
               })
             }
+          }
+          catch (e: ProcessCanceledException) {
+            throw e
           }
           catch (e: Exception) {
           }
