@@ -373,9 +373,10 @@ fun ModelPickerPopup(
 
     val scrollState = rememberScrollState()
 
-    // This is a plain local rather than state, so writing it during placement does not trigger
-    // recomposition. The scroll effect reads whatever the selected row last reported.
-    var selectedElementCoordinates: LayoutCoordinates? = null
+    // This is remembered state that is only read inside the scroll effect, so writing it during
+    // placement does not trigger recomposition. The scroll effect reads whatever the selected row
+    // last reported.
+    var selectedElementCoordinates: LayoutCoordinates? by remember { mutableStateOf(null) }
     val verticalPadding = 8.dp
 
     // scroll to the offset of the selected item and make sure the entire item is visible in the
