@@ -558,7 +558,7 @@ class QueryBoxControllerImpl(
     var newCaretPosition = initialCaretPosition
     var deletedChars = 0
 
-    for (range in rangesToDelete) {
+    for (range in rangesToDelete.sortedBy { it.start }) {
       val adjustedRange = TextRange(range.start - deletedChars, range.end - deletedChars)
       // The end is reduced by one because one character of the reference is already gone, so only
       // range.length - 1 characters remain to remove.
