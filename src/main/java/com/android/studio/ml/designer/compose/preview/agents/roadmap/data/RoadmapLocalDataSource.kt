@@ -75,7 +75,12 @@ internal class RoadmapLocalDataSource(
     suspend fun save(roadmap: Roadmap): Boolean = withContext(Dispatchers.IO) {
         // The directory is keyed by roadmap.id, so load(sessionId) finds this file only when the
         // id equals that session ID.
-        val filePath = getTaskFile(roadmap.id, createParentDir = true) ?: return@withContext false
+        val filePath = try {
+            getTaskFile(roadmap.id, createParentDir = true)
+        } catch (e: IOException) {
+            Logger.getInstance(CoroutineScope::class.java).error("Failed to save roadmap for session ${roadmap.id}", e)
+            null
+        } ?: return@withContext false
         // The temp file sits beside the target, for example roadmap.json.tmp, so the move stays
         // within one directory and file system.
         val tempFile = filePath.parent.resolve("${filePath.fileName}.tmp")
