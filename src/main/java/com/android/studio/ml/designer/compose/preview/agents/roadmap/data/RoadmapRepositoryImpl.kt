@@ -36,10 +36,21 @@ class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
     return sessionMutexes.computeIfAbsent(id) { Mutex() }
   }
 
+  private suspend fun <T> withIdLock(id: String, block: suspend () -> T): T {
+    var mutex = getMutex(id)
+    mutex.lock()
+    while (sessionMutexes[id] !== mutex) {
+      mutex.unlock()
+      mutex = getMutex(id)
+      mutex.lock()
+    }
+    try { return block() } finally { mutex.unlock() }
+  }
+
   override suspend fun getRoadmap(id: String): Roadmap? {
     inMemoryStore.get(id)?.let { return it }
 
-    val disk = getMutex(id).withLock {
+    val disk = withIdLock(id) {
       try { localStore.load(id) } catch (e: java.io.FileNotFoundException) { null }
     } ?: return null
     inMemoryStore.update(disk)
@@ -49,7 +60,7 @@ class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
   override suspend fun updateRoadmap(roadmap: Roadmap): Boolean {
     // Memory is updated before saving, so observers see the change even when the save fails; the
     // result reports only the save.
-    return getMutex(roadmap.id).withLock {
+    return withIdLock(roadmap.id) {
       // 1. Optimistic update
       inMemoryStore.update(roadmap)
       lastUpdatedId.value = roadmap.id
@@ -63,11 +74,11 @@ class RoadmapRepositoryImpl @VisibleForTesting internal constructor(
   }
 
   override suspend fun clearSessionCache(id: String) {
-    getMutex(id).withLock {
+    withIdLock(id) {
       inMemoryStore.clear(id)
       localStore.delete(id)
+      // Dropped while locked; the next call for this id creates a new mutex.
+      sessionMutexes.remove(id)
     }
-    // Dropped after unlocking; the next call for this id creates a new mutex.
-    sessionMutexes.remove(id)
   }
 }
