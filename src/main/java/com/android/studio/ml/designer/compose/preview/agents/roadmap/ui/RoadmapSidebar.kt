@@ -85,14 +85,14 @@ fun RoadmapSidebarContent(
   onCollapse: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  // widthIn after fillMaxWidth clamps the filled width between the minimum and maximum, and
-  // maxWidth below reflects that clamped width.
+  // widthIn before fillMaxWidth clamps the available width between the minimum and maximum, the
+  // sidebar then fills that clamped width, and maxWidth below reflects it.
   BoxWithConstraints(
     modifier =
       modifier
         .background(JewelTheme.globalColors.toolwindowBackground)
-        .fillMaxWidth()
-        .widthIn(RoadmapDesignTokens.Sidebar.minimumWidth, RoadmapDesignTokens.Sidebar.maximumWidth),
+        .widthIn(RoadmapDesignTokens.Sidebar.minimumWidth, RoadmapDesignTokens.Sidebar.maximumWidth)
+        .fillMaxWidth(),
     propagateMinConstraints = false,
   ) {
     // One mode is computed here and passed to both the summary header and the timeline, so they
