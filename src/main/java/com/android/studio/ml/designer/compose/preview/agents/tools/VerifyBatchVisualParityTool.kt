@@ -20,6 +20,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -298,6 +299,7 @@ If they are identical, just say "The images match.""""
           }
           return PairResult(pair.relativePath, false, similarityDouble, discrepancies)
         } catch (e: Exception) {
+          if (e is CancellationException) throw e
           return PairResult(pair.relativePath, false, similarityDouble, "Mismatched pixels: ${comp.mismatchedPixels}. (AI visual query error: ${e.message}).")
         }
       }
