@@ -14,6 +14,7 @@ import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -91,6 +92,8 @@ constructor(private val metadataFetcher: suspend () -> MaterialIconsMetadata) :
       // runs.
       try {
         metadata = metadataFetcher()
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         val errorMsg = e.message ?: "Unknown error during metadata handling"
         step.updatePayload(Payload(args, MaterialIconSearchStatus.Error(errorMsg)))
