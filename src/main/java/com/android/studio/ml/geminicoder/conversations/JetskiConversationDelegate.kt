@@ -397,6 +397,7 @@ class JetskiConversationDelegate(
             }
           } finally {
             sender.cancel()
+            incomingChannel.close()
             connectionState.compareAndSet(connected, JetskiConnectionState.Disconnected)
           }
         }
@@ -581,6 +582,7 @@ class JetskiConversationDelegate(
         "JetskiConversationDelegate: Failed to send InputEvent: ${event.eventCase}",
         e,
       )
+      throw e
     }
   }
 
