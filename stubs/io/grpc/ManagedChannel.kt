@@ -41,9 +41,13 @@ class ManagedChannel internal constructor(private val target: String, private va
     Json.parseToJsonElement(text.ifBlank { "{}" }).jsonObject
   }
 
-  /** Calls [method] and hands each message of its answer stream to [onNext], then [onEnd] (with the failure, if any). */
+  /**
+   * Calls [method] and hands each message of its answer stream to [onNext], then [onEnd] (with the failure, if any).
+   * Cancelling the context current at the call ends the stream.
+   */
   fun serverStreamingCall(method: String, request: MessageOrBuilder, onNext: (JsonObject) -> Unit, onEnd: (Throwable?) -> Unit) {
-    scope.launch {
+    val context = Context.current()
+    val call = scope.launch {
       val failure = runCatching {
         client.preparePost(url(method)) { prepare(request) }.execute { response: HttpResponse ->
           check(response.status.isSuccess()) { "$method failed: ${response.status}" }
@@ -56,6 +60,7 @@ class ManagedChannel internal constructor(private val target: String, private va
       }.exceptionOrNull()
       onEnd(failure)
     }
+    context.whenCancelled { call.cancel() }
   }
 
   fun shutdown(): ManagedChannel {

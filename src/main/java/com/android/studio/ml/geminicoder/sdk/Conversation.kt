@@ -22,8 +22,10 @@ import com.google.jetski.language_server.HandleCascadeUserInteractionRequest
 import com.google.jetski.language_server.LanguageServerServiceGrpc
 import com.google.jetski.language_server.SendUserCascadeMessageRequest
 import com.google.protobuf.Message
+import io.grpc.Context
 import io.grpc.stub.StreamObserver
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -33,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -80,7 +83,7 @@ class Conversation(
                 callbackFlow {
                     val observer = object : StreamObserver<StreamReactiveUpdatesResponse> {
                         override fun onNext(value: StreamReactiveUpdatesResponse) {
-                            trySend(value)
+                            trySendBlocking(value)
                         }
 
                         override fun onError(t: Throwable?) {
@@ -93,24 +96,33 @@ class Conversation(
                         }
                     }
 
-                    stubAsync.streamReactiveUpdates(request, observer)
+                    val cancellableContext = Context.current().withCancellation()
+                    cancellableContext.run(Runnable { stubAsync.streamReactiveUpdates(request, observer) })
                     
                     // Keeps the flow open until onError or onCompleted closes it; callbackFlow
                     // fails if its block returns without awaitClose.
-                    awaitClose {}
+                    awaitClose { cancellableContext.cancel(null) }
                 }
             },
             conversationId
         )
         
         reactiveClientJob = scope.launch(Dispatchers.IO) {
-            streamRequest.collect { newState ->
-                currentStateMutex.withLock {
-                    val oldState = currentState
-                    processStateUpdate(oldState, newState)
-                    currentState = newState
-                    _stateFlow.emit(newState)
+            try {
+                streamRequest.collect { newState ->
+                    currentStateMutex.withLock {
+                        val oldState = currentState
+                        processStateUpdate(oldState, newState)
+                        currentState = newState
+                        _stateFlow.emit(newState)
+                    }
                 }
+            } catch (e: Throwable) {
+                if (e !is CancellationException) {
+                    currentStateMutex.withLock { minExpectedSteps = 0 }
+                    isIdle.set(true)
+                }
+                throw e
             }
         }
     }
