@@ -101,8 +101,8 @@ internal class GradleAndroidDependencyHandler : AndroidDependencyHandler<GradleP
         // result is empty.
         val missing = dependencies.filter { moduleSystem.getRegisteredDependency(it.module) == null }
         if (missing.isNotEmpty()) {
-          val dependenciesWithoutComponents = dependencies.filter { it.latestKnownComponent == null }
-          val components = dependencies.mapNotNull { it.latestKnownComponent }
+          val dependenciesWithoutComponents = missing.filter { it.latestKnownComponent == null }
+          val components = missing.mapNotNull { it.latestKnownComponent }
           // The returned list is ordered as compatible components, then unresolved ones, then
           // dependencies with no known component. Each module maps back to its first matching
           // entry, which is unique because duplicates were removed earlier.
