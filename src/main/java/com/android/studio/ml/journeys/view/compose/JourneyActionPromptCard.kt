@@ -144,7 +144,7 @@ public fun JourneyActionPromptCard(
     verticalAlignment = Alignment.CenterVertically
   ) {
     LineNumber(
-      modifier = modifier
+      modifier = Modifier
         .padding(
           start = 4.dp,
           top = rowTopPadding,
