@@ -168,9 +168,14 @@ suspend fun buildPromptWithImageBlobFromContext(context: InvocationContext): Pro
       ?: return null
 
   // New images are numbered after the files already in the image directory.
-  val startingIndex = imageDir.children.size
-  // Indices continue after the current child count: with 2 entries already in the directory and 3
-  // attachments, the new files are image_2, image_3 and image_4. A failed write leaves a null
+  val startingIndex =
+    imageDir.children
+      .filter { it.name.startsWith("image_") }
+      .mapNotNull { it.nameWithoutExtension.removePrefix("image_").toIntOrNull() }
+      .maxOrNull()
+      ?.plus(1) ?: 0
+  // Indices continue after the highest existing image index: with image_0 and image_1 already in
+  // the directory and 3 attachments, the new files are image_2, image_3 and image_4. A failed write leaves a null
   // file, but its blob is still kept.
   val imageInfos =
     context.imageAttachments.mapIndexed { index, blob ->
