@@ -24,6 +24,7 @@ import com.intellij.openapi.util.Computable
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filterIsInstance
@@ -206,6 +207,8 @@ class GenerateImageToolHandler(val context: ToolContext, private val args: Gener
     } catch (e: StatusRuntimeException) {
       // StatusRuntimeException is caught before Exception so its status stays in the message.
       step.response = Response.error("${e.status}: ${e.message}", ToolExecutionStatus.ERROR_OCCURRED)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       step.response =
         Response.error(
