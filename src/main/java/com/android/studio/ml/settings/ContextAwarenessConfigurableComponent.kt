@@ -278,8 +278,10 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
                             appSettings.contextSharingMode.value == ContextSharingMode.NeverShare
                         },
                         setter = {
-                            appSettings.setContextSharingMode(ContextSharingMode.NeverShare)
-                            logger.info("ContextSharingMode changed to NeverShare")
+                            if (it) {
+                                appSettings.setContextSharingMode(ContextSharingMode.NeverShare)
+                                logger.info("ContextSharingMode changed to NeverShare")
+                            }
                         }
                     )
                     .onChanged {
