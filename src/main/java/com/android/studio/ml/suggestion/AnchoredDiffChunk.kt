@@ -169,7 +169,7 @@ sealed class AnchoredDiffChunk(val rangeMarker: RangeMarker) : Disposable {
     // down other lines, but the last line of this set does not have a trailing newline.  We need to account for this as the final line.
     // Further, we don't want to include the last line of the file and adding the new lines if the new content does not end with
     // a newline.
-    val isInsertAtStartOfLine = newStartOffset == startOfLastLine && !newContentLines.last().endsWith("\n")
+    val isInsertAtStartOfLine = newStartOffset == startOfLastLine && newContentLines.lastOrNull()?.endsWith("\n") != true
     // The range already starts at a line start and ends at the start of a line, so it holds whole
     // lines including their trailing newlines.
     if (oldRange.startOffset == newStartOffset && oldRange.endOffset == startOfLastLine && !isInsertAtStartOfLine) {
