@@ -6,7 +6,13 @@ import com.intellij.execution.RunnerAndConfigurationSettings
 import java.util.concurrent.atomic.AtomicLong
 
 class ExecutionEnvironment(val executor: Executor, val runnerAndConfigurationSettings: RunnerAndConfigurationSettings) {
-  val executionId: Long = ids.incrementAndGet()
+  var executionId: Long = ids.incrementAndGet()
+    private set
+
+  /** Gives this run a new id, as a start that asks for one does. */
+  fun assignNewExecutionId() {
+    executionId = ids.incrementAndGet()
+  }
 
   var callback: ProgramRunner.Callback? = null
     private set

@@ -184,6 +184,8 @@ class RunTestWithCoverageExecutor(
                     ?: throw IllegalStateException("Coverage executor not found in IDE registry")
 
             val env = ExecutionEnvironmentBuilder.create(coverageExecutor, configuration).build()
+            // The id is assigned here, before the listener captures it, so the launch keeps it.
+            env.assignNewExecutionId()
             val testSummaryRef = AtomicReference<TestSummary?>(null)
             val runConfiguration = configuration.configuration
 
@@ -220,7 +222,7 @@ class RunTestWithCoverageExecutor(
 
             // Must come after the callback is set, since the callback is what captures the process
             // handler.
-            ProgramRunnerUtil.executeConfiguration(env, false, true)
+            ProgramRunnerUtil.executeConfiguration(env, false, false)
 
         } catch (e: Exception) {
             completeWithError("Error launching test for '$testTarget': ${e.message ?: "Unknown error"}")
