@@ -60,7 +60,11 @@ data class DiffChunk(
         }
         if (header == null) continue
         when {
-          line.startsWith("+++") || line.startsWith("---") -> if (lines.isEmpty()) continue else lines += removedOrAdded(line)
+          line.startsWith("+++") || line.startsWith("---") ->
+            if (hunkComplete(header, lines)) {
+              finish()
+              header = null
+            } else lines += removedOrAdded(line)
           line.startsWith("+") || line.startsWith("-") -> lines += removedOrAdded(line)
           line.startsWith(" ") -> lines += DiffLine(LineType.CONTEXT, line.substring(1))
           line.startsWith("\\") -> {} // "\ No newline at end of file"
@@ -73,6 +77,12 @@ data class DiffChunk(
       }
       finish()
       return chunks
+    }
+
+    private fun hunkComplete(h: MatchResult?, lines: List<DiffLine>): Boolean {
+      val (_, oldLength, _, newLength) = h?.destructured ?: return true
+      return lines.count { it.type != LineType.ADDED } >= oldLength.ifEmpty { "1" }.toInt() &&
+        lines.count { it.type != LineType.REMOVED } >= newLength.ifEmpty { "1" }.toInt()
     }
 
     private fun removedOrAdded(line: String) =
