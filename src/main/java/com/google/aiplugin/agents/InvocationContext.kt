@@ -90,7 +90,7 @@ interface InvocationContext {
       // Root contexts use one storage instance for both sessionStorage and rootSessionStorage.
       // Sub-agent copies replace only sessionStorage, so rootSessionStorage still points at the
       // top-level session.
-      val rootSessionStorage = DefaultSessionStorage(project, sessionId)
+      val rootSessionStorage = sessionStorage
       // The document tracker starts from initialChecksums, and each create call builds a new one.
       return InvocationContextImpl(
         project = project,
