@@ -120,7 +120,7 @@ internal suspend fun FlowCollector<Content>.runHarnessLoop(
     }
   }
 
-  if (i >= context.runConfig.maxLlmCalls) {
+  if (i > context.runConfig.maxLlmCalls) {
     log.warn("Exceeded max LLM calls: $i")
     emit(Content.TextContent("Exceeded maximum number of agent calls (${context.runConfig.maxLlmCalls})"))
   }
