@@ -145,9 +145,9 @@ class ToolCallProcessor(
           .run(subAgentContext)
           .collect {
             emitAction(it)
-            texts.add(it)
+            if (it is Content.TextContent) texts.add(it)
           }
-        // Each collected Content is joined by its string form, one per line.
+        // Each collected text Content is joined by its string form, one per line.
         val allTexts = texts.joinToString("\n")
         "Agent run finished. Agent text responses:\n${allTexts}"
       } catch (e: Exception) {
@@ -155,9 +155,10 @@ class ToolCallProcessor(
         e.message ?: "Unknown error occurred"
       }
 
-    // The status is OK whether or not the run threw. A failure shows only in resultText and in the
-    // logged toolError.
-    val resContent = Content.FunctionCallResponse(fcWithTool, resultText, null, null, Content.FunctionCallResponse.Status.OK)
+    // The status is OK when the run finished and ERROR_OCCURRED when it threw. A failure also shows
+    // in resultText and in the logged toolError.
+    val resContent = Content.FunctionCallResponse(fcWithTool, resultText, null, null,
+      if (toolError == null) Content.FunctionCallResponse.Status.OK else Content.FunctionCallResponse.Status.ERROR_OCCURRED)
     agentLogger?.logToolCallEnd(fcWithTool.id, fcWithTool.name, resultText, toolError)
     return resContent
   }
