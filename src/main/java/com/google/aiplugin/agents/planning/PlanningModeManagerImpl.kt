@@ -212,7 +212,6 @@ class PlanningModeManagerImpl(val project: Project, val scope: CoroutineScope) :
       return
     }
 
-    metricsReporter.logChatBotEvent(ChatBotEvent.PlanningModeEvent.CommentsSent(comments.comments.size, id))
     BotToolWindowService.getInstance(project)
       .sendUserQuery(
         comments.toPromptString(file.path),
@@ -271,7 +270,7 @@ class PlanningModeManagerImpl(val project: Project, val scope: CoroutineScope) :
     file ?: return
 
     val sessionAndJob = activeCommentingSessions[id]
-    val existingCommentingSession = sessionAndJob?.first
+    val existingCommentingSession = sessionAndJob?.first ?: allCommentingSessions[id]?.value
     val existingJob = sessionAndJob?.second
     // An active listening job means this session is already wired to the file. A second collector
     // would write every edit back twice.
