@@ -308,6 +308,9 @@ class RunShellCommandHandler(
           } else {
             "timed out."
           }
+        withContext(Dispatchers.IO) {
+          tracker.refreshChangedFiles(context.project, snapshot)
+        }
         return Response.error(
           "Command $timeoutMsg",
           com.google.studiobot.datamodel.tools.ToolExecutionStatus.ERROR_OCCURRED,
@@ -357,7 +360,7 @@ class RunShellCommandHandler(
         }
 
       val hint =
-        createHint(cli, args.shell, useSandbox, finalExitCode, signal, stdout, stderr)
+        createHint(cli, args.shell, sandboxed, finalExitCode, signal, stdout, stderr)
 
       val finalDir =
         if (dirArg.isNotBlank()) {
