@@ -131,7 +131,7 @@ internal class ReadFileOutlineToolHandler(
         (step.payload as ReadFileOutlinePayload).withState(
           outputWorkspaceItem = workspaceItem,
           outlineItems = paginatedItems,
-          totalLines = totalOutlineItems
+          totalLines = totalLines
         )
       )
 
