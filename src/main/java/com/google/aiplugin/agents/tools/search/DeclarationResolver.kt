@@ -348,7 +348,7 @@ object DeclarationResolver {
           }
         } else {
           // The snippet is not in the file: search the whole file instead.
-          return resolveAll(project, processedSymbol, "", contextFile, maxResults = maxResults)
+          return resolveAll(project, processedSymbol, "", contextFile, flexible, maxResults = maxResults)
         }
       }
 
