@@ -69,6 +69,20 @@ internal fun guessType(element: PsiElement): String? =
     null -> null
   }
 
+/** The longest prefix of [s] whose UTF-8 encoding fits in [maxBytes], never splitting a character. */
+private fun takeBytes(s: String, maxBytes: Int): String {
+  var bytes = 0
+  var end = 0
+  while (end < s.length) {
+    val cp = s.codePointAt(end)
+    val n = String(Character.toChars(cp)).toByteArray().size
+    if (bytes + n > maxBytes) break
+    bytes += n
+    end += Character.charCount(cp)
+  }
+  return s.substring(0, end)
+}
+
 /** The result for one declaration, its text cut to [maxBytes]. */
 internal fun resolveStep(
   element: PsiElement,
@@ -81,7 +95,7 @@ internal fun resolveStep(
   val declaration = element.navigationElement
   val file = declaration.containingFile?.virtualFile ?: return null
   if (aiExcludeService.getExclusionStatus(file).isBlocked(context.permissionChecker)) return null
-  val text = declaration.text.let { if (it.toByteArray().size > maxBytes) it.take(maxBytes) + "...truncated..." else it }
+  val text = declaration.text.let { if (it.toByteArray().size > maxBytes) takeBytes(it, maxBytes) + "...truncated..." else it }
   return FindDeclarationTool.InternalResult(
     path = path,
     line = lineNumber(declaration),
