@@ -277,12 +277,12 @@ internal class FindUsagesToolHandler(
 
     val out =
       buildString {
-        if (sortedList.size > maxResultsInResponse) {
+        if (sortedList.size > results.size) {
           append("There are ${sortedList.size} results. ")
           if (resultsFile != null) {
             append("You can obtain the full list by reading this file:\n$resultsFile\n")
           }
-          append("Here are the first $maxResultsInResponse results:\n\n")
+          append("Here are the first ${results.size} results:\n\n")
         }
         // Type sections are ordered by the best (lowest) rank among their usages.
         resultsByType.sortedBy { it.second }.forEach { (type, _, usagesByRoot) ->
