@@ -154,13 +154,14 @@ internal fun convertGlobToRegex(glob: String): Regex {
         // Check for '**'
         if (i + 1 < glob.length && glob[i + 1] == '*') {
           // "**" becomes ".*", which crosses "/" boundaries, unlike a single '*'.
-          regexPart.append(".*")
           i++ // Skip the second '*'
 
-          // If '**' is followed by a '/', keep that '/' in the regex
+          // If '**' is followed by a '/', it may also match zero directories
           if (i + 1 < glob.length && glob[i + 1] == '/') {
-            regexPart.append("/")
+            regexPart.append("(?:.*/)?")
             i++ // Skip the '/'
+          } else {
+            regexPart.append(".*")
           }
         } else {
           // Single '*' -> match any character except separator
