@@ -169,6 +169,7 @@ class ReplacementChunkHandler(
         null
       }
 
+    var readOnly = false
     // Document writes and write commands must run on the event dispatch thread.
     withContext(Dispatchers.EDT) {
       LocalHistory.getInstance()
@@ -195,8 +196,12 @@ class ReplacementChunkHandler(
                 // Only project content files get the writable check. ensureFilesWritable may ask
                 // the user or version control to make the file writable before the edit.
                 if (ProjectFileIndex.getInstance(project).isInContent(virtualFile)) {
-                  ReadonlyStatusHandler.getInstance(project)
+                  val status = ReadonlyStatusHandler.getInstance(project)
                     .ensureFilesWritable(listOf(virtualFile))
+                  if (status.hasReadonlyFiles()) {
+                    readOnly = true
+                    return@Runnable
+                  }
                 }
                 val newContent = replaceResult.diffInfo.after!!
                 applyDiffToDocument(document, newContent)
@@ -214,6 +219,11 @@ class ReplacementChunkHandler(
             action.finish()
           }
         }
+    }
+
+    if (readOnly) {
+      step.setResponse(Response.error("file is read-only", ToolExecutionStatus.ERR_IO_EXCEPTION))
+      return
     }
 
     // Stores the checksum of the edited text so the next edit of this path passes the check above.
