@@ -178,6 +178,9 @@ class WriteFileHandler(
       // A mismatch means the text differs from what was last recorded for this path, so the write
       // is refused instead of overwriting those changes.
       if (actualChecksum != knownChecksum) {
+        if (existingFile == null) {
+          writeAction { virtualFile.delete(this) }
+        }
         step.setResponse(Response.fileModifiedBySomeoneElse(args.absolutePath))
         return
       }
@@ -200,6 +203,7 @@ class WriteFileHandler(
       }
 
     // Write to the document.
+    var fileIsReadOnly = false
     withContext(Dispatchers.EDT) {
       val localHistory = LocalHistory.getInstance()
       val agentMessage = "Agent Mode - write file"
@@ -219,7 +223,12 @@ class WriteFileHandler(
             // The writable check runs only for files in project content; files outside it are
             // written without it.
             if (ProjectFileIndex.getInstance(project).isInContent(virtualFile)) {
-              ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(listOf(virtualFile))
+              val status =
+                ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(listOf(virtualFile))
+              if (status.hasReadonlyFiles()) {
+                fileIsReadOnly = true
+                return@runWriteCommandAction
+              }
             }
             applyDiffToDocument(fileCheckOkResult.document, args.text)
             // Saving right after applying keeps the file on disk in step with the document.
@@ -234,6 +243,11 @@ class WriteFileHandler(
         // In finally so the history action is closed even if the write command throws.
         history.finish()
       }
+    }
+
+    if (fileIsReadOnly) {
+      step.setResponse(Response.error("file is read-only", ToolExecutionStatus.ERR_IO_EXCEPTION))
+      return
     }
 
     // Recording the checksum of the agent's own result keeps the next write to this path from
