@@ -19,6 +19,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
@@ -98,6 +99,7 @@ class LlamaServerManager(private val cs: CoroutineScope) : Disposable {
         // A missing "data" array or "id" throws and is caught below, giving an empty list.
         json.getAsJsonArray("data").map { it.asJsonObject.get("id").asString }
       } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("Failed to list loaded models", e)
         emptyList()
       }
@@ -117,6 +119,7 @@ class LlamaServerManager(private val cs: CoroutineScope) : Disposable {
           io.ktor.client.request.HttpRequestBuilder().apply {
             url("$endpoint/health")
             method = HttpMethod.Get
+            expectSuccess = false
           }
 
         val statement = HttpStatement(request, httpClient)
@@ -126,9 +129,8 @@ class LlamaServerManager(private val cs: CoroutineScope) : Disposable {
         parseHealthJsonResponse(httpResponse.status.value, response)
       } catch (e: Exception) {
         logger.warn("Health check request failed", e)
-        // With expectSuccess set on httpClient, a non-2xx reply also throws and lands here, so a
-        // real 503 from the server is reported with the exception message rather than its parsed
-        // body.
+        // A request that fails without a reply (connection error or timeout) is reported with the
+        // exception message.
         InferenceEngineHealthStatus(503, e.message ?: "Connection failed", "")
       }
     }
@@ -150,15 +152,15 @@ class LlamaServerManager(private val cs: CoroutineScope) : Disposable {
   }
 
   /**
-   * LAZY so nothing runs during construction, before the properties declared below exist; the
-   * result, including an empty list after a failure, is computed once and reused for the service's
-   * lifetime.
+   * LAZY so nothing runs during construction, before the properties declared below exist; a
+   * non-empty result is computed once and reused for the service's lifetime, while an empty one is
+   * fetched again on the next call.
    */
   private val devices = cs.async(start = CoroutineStart.LAZY) { fetchDevices() }
 
   /** Returns a list of available devices that support inference. */
   suspend fun listDevices(): InferenceDevices {
-    return devices.await()
+    return devices.await().ifEmpty { fetchDevices() }
   }
 
   /**
@@ -478,14 +480,17 @@ class LlamaServerManager(private val cs: CoroutineScope) : Disposable {
     return try {
       val url = URI("$endpoint/health").toURL()
       val connection = url.openConnection() as HttpURLConnection
-      connection.connectTimeout = 2000
-      connection.readTimeout = 2000
-      connection.requestMethod = "GET"
+      try {
+        connection.connectTimeout = 2000
+        connection.readTimeout = 2000
+        connection.requestMethod = "GET"
 
-      val responseCode = connection.responseCode
-      connection.disconnect()
+        val responseCode = connection.responseCode
 
-      responseCode == 200
+        responseCode == 200
+      } finally {
+        connection.disconnect()
+      }
     } catch (_: Exception) {
       false // Server not ready yet — expected during the startup health-poll loop
     }
