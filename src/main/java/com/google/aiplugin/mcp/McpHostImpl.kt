@@ -36,6 +36,7 @@ import kotlinx.serialization.json.Json
 class McpHostImpl(private val project: Project, val scope: CoroutineScope) : McpHost, Disposable {
   private val clients = ConcurrentHashMap<String, Client>()
   private val processes = ConcurrentHashMap<String, Process>()
+  private val httpClients = ConcurrentHashMap.newKeySet<HttpClient>()
   private val loadedTools = ConcurrentHashMap<Tool, Client>()
 
   /** The servers' sign-in state and the OAuth flow. */
@@ -67,6 +68,7 @@ class McpHostImpl(private val project: Project, val scope: CoroutineScope) : Mcp
         val process =
           ProcessBuilder(listOf(config.command) + config.args)
             .apply { environment().putAll(config.env); config.cwd?.let { directory(File(it)) } ?: project.basePath?.let { directory(File(it)) } }
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
         processes[name] = process
         StdioClientTransport(process.inputStream.asSource().buffered(), process.outputStream.asSink().buffered())
@@ -80,7 +82,7 @@ class McpHostImpl(private val project: Project, val scope: CoroutineScope) : Mcp
   private fun headers(name: String, configured: Map<String, String>): Map<String, String> =
     configured + listOfNotNull(registry.accessToken(name)?.let { "Authorization" to "Bearer $it" })
 
-  private fun httpClient() = HttpClient { install(SSE) }
+  private fun httpClient() = HttpClient { install(SSE) }.also { httpClients += it }
 
   private suspend fun close() {
     clients.values.forEach { runCatching { it.close() } }
@@ -88,6 +90,8 @@ class McpHostImpl(private val project: Project, val scope: CoroutineScope) : Mcp
     loadedTools.clear()
     processes.values.forEach { it.destroy() }
     processes.clear()
+    httpClients.forEach { runCatching { it.close() } }
+    httpClients.clear()
   }
 
   override fun dispose() {
