@@ -28,7 +28,7 @@ internal suspend fun McpServersConfigurable.installServerAndAuthenticate(
       )
     }
   } else {
-    withContext(edtDispatcher) {
+    val installed = withContext(edtDispatcher) {
       val current =
         currentConfig
           ?: run {
@@ -36,9 +36,9 @@ internal suspend fun McpServersConfigurable.installServerAndAuthenticate(
               "Cannot install server: current mcp.json is syntactically invalid."
             )
             updateUiState { it.copy(tab = McpServersConfigurable.Tab.MARKETPLACE) }
-            // This returns only from the withContext block, so the probing and authentication
-            // below still run.
-            return@withContext
+            // This returns false from the withContext block, so the probing and authentication
+            // below are skipped.
+            return@withContext false
           }
       // This is read before any updateUiState call below, so it reflects the toggle as it was
       // before this install.
@@ -113,7 +113,9 @@ internal suspend fun McpServersConfigurable.installServerAndAuthenticate(
         // Already enabled; keep the master toggle on.
         updateUiState { it.copy(mcpServersEnabled = true) }
       }
+      true
     }
+    if (!installed) return
 
     // Proactive Authentication for Remote Servers
     val requiresInitialAuth =
