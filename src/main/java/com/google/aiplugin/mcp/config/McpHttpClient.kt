@@ -29,7 +29,21 @@ class McpHttpClient(private val client: HttpClient = HttpClient.newBuilder().con
       response.body().close()
       throw AuthorizationException(Regex("resource_metadata=\"([^\"]+)\"").find(header)?.groupValues?.get(1))
     }
-    return response.body().use { String(it.readNBytes(64 * 1024)) }
+    val isStream = response.headers().firstValue("Content-Type").orElse("").startsWith("text/event-stream")
+    return response.body().use { if (isStream) readFirstEvent(it) else String(it.readNBytes(64 * 1024)) }
+  }
+
+  private fun readFirstEvent(input: java.io.InputStream): String {
+    val out = java.io.ByteArrayOutputStream()
+    val buf = ByteArray(8 * 1024)
+    while (out.size() < 64 * 1024) {
+      val n = input.read(buf, 0, minOf(buf.size, 64 * 1024 - out.size()))
+      if (n < 0) break
+      out.write(buf, 0, n)
+      val text = String(out.toByteArray())
+      if (text.contains("\n\n") || text.contains("\r\n\r\n")) break
+    }
+    return String(out.toByteArray())
   }
 
   companion object {
