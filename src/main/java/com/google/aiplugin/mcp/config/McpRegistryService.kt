@@ -9,6 +9,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -172,6 +173,7 @@ class McpRegistryService {
 
             return FetchResult.Success(servers)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             McpHostImpl.LOG.warn("Failed to fetch from official registry", e)
             // Unlike the custom-registry path, the raw exception message is returned here.
             return FetchResult.Error(e.message ?: "Unknown error fetching official registry")
