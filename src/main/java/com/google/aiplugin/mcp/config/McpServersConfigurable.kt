@@ -131,6 +131,13 @@ class McpServersConfigurable(private val project: Project) : Configurable {
       val top = JPanel(FlowLayout(FlowLayout.LEFT)).apply { add(enabled); add(JLabel("Registry:")); add(registry) }
       enabled.addActionListener { if (!showing) updateUiState { it.copy(mcpServersEnabled = enabled.isSelected) } }
       registry.addActionListener { updateUiState { it.copy(registryUrl = registry.text.trim()) } }
+      registry.document.addDocumentListener(
+        object : javax.swing.event.DocumentListener {
+          override fun insertUpdate(e: javax.swing.event.DocumentEvent) = registryEdited()
+          override fun removeUpdate(e: javax.swing.event.DocumentEvent) = registryEdited()
+          override fun changedUpdate(e: javax.swing.event.DocumentEvent) = registryEdited()
+        }
+      )
       list.cellRenderer = javax.swing.ListCellRenderer<McpRegistryEntry> { _, value, _, selected, _ ->
         JLabel("${value.title ?: value.name} — ${value.description}").apply { isOpaque = selected }
       }
@@ -157,6 +164,10 @@ class McpServersConfigurable(private val project: Project) : Configurable {
 
     private fun edited() {
       if (!showing) state.value = state.value.copy(editorText = editor.text)
+    }
+
+    private fun registryEdited() {
+      if (!showing) state.value = state.value.copy(registryUrl = registry.text.trim())
     }
 
     fun show(ui: UiState) {
