@@ -166,10 +166,9 @@ fun JsonElement.instantiate(value: Any?): JsonElement {
             val props = jsonObject["properties"]?.jsonObject
                 ?: throw IllegalArgumentException("Object schema missing 'properties' property")
             if (value is Map<*, *>) {
-                // Every declared property is produced, even if absent from the map. An absent key
-                // is read as null, so it fails unless its schema accepts null. Keys not declared
-                // in the schema are dropped.
-                JsonObject(props.mapValues { (key, propSchema) ->
+                // Declared properties absent from the map are omitted from the output. Keys not
+                // declared in the schema are dropped.
+                JsonObject(props.filterKeys { value.containsKey(it) }.mapValues { (key, propSchema) ->
                     propSchema.instantiate(value[key])
                 })
             } else {
