@@ -536,12 +536,18 @@ class CrawlerBm25Indexer
       // cancelled.
       indexCommitter.cancel()
       unindexCommitter.cancel()
-      if (indexWriter.hasUncommittedChanges()) {
-        commitAndSendMetrics()
+      try {
+        if (indexWriter.hasUncommittedChanges()) {
+          commitAndSendMetrics()
+        }
+      } finally {
+        // Closing the writer releases write.lock. The directory is closed only after the writer.
+        try {
+          indexWriter.close()
+        } finally {
+          fsDir.close()
+        }
       }
-      // Closing the writer releases write.lock. The directory is closed only after the writer.
-      indexWriter.close()
-      fsDir.close()
     } catch (e: Exception) {
       if (e is ControlFlowException) {
         throw e
