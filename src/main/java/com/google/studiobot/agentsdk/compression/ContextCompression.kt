@@ -152,9 +152,9 @@ class ContextCompression(
       if (splitIndex > start && splitIndex <= activeSteps.size) {
         val summary = "... [Previous history omitted] ..."
         val step = CompressionStepImpl(stepIdProvider(), summary, activeSteps.size - splitIndex)
-        // The second argument here is numTokensToFree, not a new total; the step's delta counts
-        // the steps kept after splitIndex.
-        return CompressionResult(tokens, numTokensToFree, summary, limit, null, step)
+        // The second argument here is the count left after freeing numTokensToFree; the step's
+        // delta counts the steps kept after splitIndex.
+        return CompressionResult(tokens, tokens - numTokensToFree, summary, limit, null, step)
       }
     }
     // A result without a step means nothing is applied; its compressedTokens equals the unchanged
