@@ -339,6 +339,8 @@ private constructor(
 
   private suspend fun runTurn(model: ModelApi, text: String, blobs: List<Blob>, payloads: List<UserQueryStep.UserQueryPayload>) {
     var error: Throwable? = null
+    // Set once the status went back to READY in the same lock hold that found the queue empty.
+    var released = false
     // A new turn leaves the plan that was up for review; a /plan turn that ends with the plan written puts it up.
     plannerState.value = PlannerState.Idle
     val planning = SlashCommandProvider.findCommandFromQuery(text)?.name == "plan"
@@ -377,7 +379,14 @@ private constructor(
             delegate.executeQuery(text, blobs, payloads, context, toolCallProcessor)
           }
         }
-        while (stateMutex.withLock { delegate.state.value.steeringMessages.isNotEmpty() }) {
+        while (stateMutex.withLock {
+            delegate.state.value.steeringMessages.isNotEmpty().also {
+              if (!it) {
+                internalStatus.value = InternalConversationStatus.READY
+                released = true
+              }
+            }
+          }) {
           delegate.executeQueuedMessages(context, toolCallProcessor)
         }
       }
@@ -396,7 +405,7 @@ private constructor(
         userRequestHandler.clear()
         val plan = ArtifactDirectory.getArtifactDirectoryPath(project, id).resolve(Artifact.IMPLEMENTATION_PLAN.fileName)
         if (planning && Files.exists(plan)) plannerState.value = PlannerState.Completed
-        stateMutex.withLock { internalStatus.value = InternalConversationStatus.READY }
+        if (!released) stateMutex.withLock { internalStatus.value = InternalConversationStatus.READY }
         touch()
         runCatching { save() }.onFailure { LOG.warn("Could not save conversation $id", it) }
         dispatch(ConversationEvent.UserQueryFinished(id, error))
