@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.impl.tools.HandOffTool
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStepImpl
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
@@ -14,6 +15,8 @@ import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.harness.HarnessException
 import com.google.studiobot.datamodel.models.ModelChatMessage
 import com.google.studiobot.datamodel.models.ToolCall
+import com.google.studiobot.datamodel.tools.Response
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
@@ -131,7 +134,16 @@ class AgentExecutor(
 
   private suspend fun runToolCall(call: ToolCall) {
     val args: Map<String, Any?> =
-      runCatching { Json.parseToJsonElement(call.args.ifBlank { "{}" }) as JsonObject }.getOrNull() ?: emptyMap()
+      runCatching { Json.parseToJsonElement(call.args.ifBlank { "{}" }) as JsonObject }
+        .getOrElse {
+          // Arguments that are no JSON object are answered as a malformed call, and the tool does not run.
+          val step = MutableToolCallStepImpl(call.name, emptyMap(), id = call.id)
+          trajectory.addStep(step)
+          step.status = StepStatus.INVALID
+          step.response = Response.error("Invalid arguments for tool ${call.name}: ${it.message}", ToolExecutionStatus.MALFORMATTED_TOOL_CALL)
+          trajectory.finalizeToolCallInTrajectory(step)
+          return
+        }
     coroutineScope {
       processor.handleToolCallAsync(this, trajectory, call.name, call.id, args, context).join()
     }
