@@ -9,6 +9,7 @@ import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Standard implementation of AgentDocumentTracker. */
 class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap()) :
@@ -121,9 +122,9 @@ class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap())
   private fun updateChecksum(path: String, newChecksum: Long) {
     val normalized = AgentDocumentTracker.normalizePath(path)
     synchronized(checksums) {
-      // A -1 marks a missing or unreadable file and is recorded only for paths already tracked, so
-      // refreshing an unknown path never starts tracking it.
-      if (newChecksum != -1L || checksums.containsKey(normalized)) {
+      // A -1 marks a missing or unreadable file. Checksums are recorded only for paths already
+      // tracked, so refreshing an unknown path never starts tracking it.
+      if (checksums.containsKey(normalized)) {
         val current = checksums[normalized]
         if (current == null || current != newChecksum) {
           checksums[normalized] = newChecksum
@@ -262,6 +263,8 @@ class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap())
           readAction {
               document.text
             }
+        } catch (e: CancellationException) {
+          throw e
         } catch (e: Throwable) {
             null
         }
@@ -320,6 +323,8 @@ class AgentDocumentTrackerImpl(initialChecksums: Map<String, Long> = emptyMap())
           readAction {
               com.intellij.openapi.vfs.VfsUtilCore.loadText(virtualFile)
           }
+        } catch (e: CancellationException) {
+          throw e
         } catch (e: Throwable) {
           null
         }
