@@ -142,7 +142,7 @@ class ExecutePermission(id: String, displayName: String, hint: String, icon: Too
   companion object {
     private val READ_ONLY_COMMANDS =
       setOf("ls", "dir", "pwd", "echo", "cat", "head", "tail", "wc", "grep", "rg", "which", "whoami", "date", "tree", "file", "stat", "du", "df", "uname", "true", "false")
-    private val FIND_ACTIONS = setOf("-exec", "-execdir", "-delete", "-ok", "-okdir", "-fprint", "-fprintf", "-fls")
+    private val FIND_ACTIONS = setOf("-exec", "-execdir", "-delete", "-ok", "-okdir", "-fprint", "-fprint0", "-fprintf", "-fls")
     private val GIT_READ_ONLY = setOf("status", "log", "diff", "show", "blame", "rev-parse", "ls-files")
 
     /** The words that name a command for "always allow": the command and, for git, its verb. */
