@@ -266,12 +266,13 @@ object ShellCommandParser {
           }
           '|', '&' -> {
             // An & next to > or < belongs to a redirection such as 2>&1 or &>log and must not
-            // split the command. A | always splits, and a doubled && or || is taken as one
-            // separator.
+            // split the command, nor may the | of an SH >| redirection. Any other | splits, and a
+            // doubled && or || is taken as one separator.
             val isRedirection =
                 c == '&' &&
                     (i > 0 && (command[i - 1] == '>' || command[i - 1] == '<') ||
-                        i + 1 < command.length && command[i + 1] == '>')
+                        i + 1 < command.length && command[i + 1] == '>') ||
+                    c == '|' && shellDialect == ShellDialect.SH && i > 0 && command[i - 1] == '>'
             if (!isRedirection) {
               val nextCommand = StringBuilder()
               currentCommand = nextCommand
