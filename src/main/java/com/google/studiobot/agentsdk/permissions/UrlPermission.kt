@@ -78,7 +78,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
             } else {
               "The agent needs your permission to read "
             })
-          append("[$parsedUrl]($parsedUrl).")
+          append("[$url]($url).")
           this.appendRationale(context)
           appendSupervisionExplanation()
           if (!brief) {
