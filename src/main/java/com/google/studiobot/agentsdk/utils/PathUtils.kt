@@ -478,6 +478,7 @@ private fun handleSymbolLink(project: Project, e: AnActionEvent, symbolName: Str
   // they are used later on the UI thread.
   val editor = e.getData(CommonDataKeys.EDITOR)
   val inputEvent = e.inputEvent
+  val contextComponent = e.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
   val title = "Choose Symbol"
 
   // Resolve symbols in background
@@ -515,7 +516,7 @@ private fun handleSymbolLink(project: Project, e: AnActionEvent, symbolName: Str
         } else {
           // Extract first navigatable for fallback
           val firstResolved = validSymbols.firstOrNull { it is Navigatable && it.canNavigate() } as? Navigatable
-          val component = e.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
+          val component = contextComponent
 
           if (component is JComponent && component.isShowing) {
             val point = MouseInfo.getPointerInfo()?.location?.let { RelativePoint(it) }
