@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicLong
 
 /** The conversation a window shows and its latest state. */
 data class ActiveConversation(val conversation: Conversation, val state: ConversationState)
@@ -31,6 +32,8 @@ class ActiveConversationOrchestrator(
   initialConversationId: String? = null,
 ) {
   private val selected = MutableStateFlow<Conversation?>(null)
+  private val selectionCount = AtomicLong()
+  private var shownSelection = 0L
 
   val activeConversation: StateFlow<ActiveConversation?> =
     selected
@@ -51,14 +54,21 @@ class ActiveConversationOrchestrator(
 
   /** Shows [selection] (its steps loaded) once conversations are loaded; an unknown id selects nothing new. */
   fun selectConversation(selection: ConversationSelection) {
+    val generation = selectionCount.incrementAndGet()
     scope.launch {
       conversationManager.conversationsState.filterIsInstance<ConversationsState.Loaded>().first()
       when (selection) {
-        ConversationSelection.EmptyConversation -> selected.value = conversationManager.getOrCreateEmptyConversation()
+        ConversationSelection.EmptyConversation -> show(generation, conversationManager.getOrCreateEmptyConversation())
         is ConversationSelection.ExistingConversation ->
           // A saved conversation comes with its metadata only; its steps are loaded as it is shown.
-          conversationManager.getConversation(selection.id)?.let { selected.value = it; it.hydrate() }
+          conversationManager.getConversation(selection.id)?.let { if (show(generation, it)) it.hydrate() }
       }
     }
   }
+
+  // A selection shows unless a later one has shown already; one of an unknown id blocks none.
+  private fun show(generation: Long, conversation: Conversation): Boolean =
+    synchronized(selected) {
+      (generation > shownSelection).also { if (it) { shownSelection = generation; selected.value = conversation } }
+    }
 }
