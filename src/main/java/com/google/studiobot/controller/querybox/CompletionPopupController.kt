@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -34,7 +35,7 @@ class CompletionPopupController private constructor(
   private var lookupJob: Job? = null
 
   fun onCompletionPrefixChanged(prefix: String) {
-    lookupJob?.cancel()
+    synchronized(this) { lookupJob?.cancel() }
     lookupJob =
       scope.launch(defaultDispatcher) {
         val context = ReferenceLookupProvider.Context(project, activeTrajectoryFlow?.value)
@@ -49,7 +50,10 @@ class CompletionPopupController private constructor(
               emptyList()
             }
           }
-        _contents.value = CompletionPopupContents(items.take(MAX_REFERENCES).map { CompletionItem(it) })
+        synchronized(this@CompletionPopupController) {
+          ensureActive()
+          _contents.value = CompletionPopupContents(items.take(MAX_REFERENCES).map { CompletionItem(it) })
+        }
       }
   }
 
@@ -66,8 +70,10 @@ class CompletionPopupController private constructor(
   }
 
   fun reset() {
-    lookupJob?.cancel()
-    _contents.value = null
+    synchronized(this) {
+      lookupJob?.cancel()
+      _contents.value = null
+    }
   }
 
   companion object {
