@@ -77,11 +77,12 @@ class QueryBoxControllerImpl(
       // Runs on every text or selection change. collectLatest drops stale work if edits arrive
       // faster than they are handled.
       snapshotFlow { queryBoxState.textFieldState.text to queryBoxState.textFieldState.selection }
-        .collectLatest { (_, newSelection) ->
+        .collectLatest { (_, _) ->
+          updateReferences()
           updateCompletionState()
           // Records the selection so that findValidSelection can tell the caret's direction of
           // travel.
-          setSelection(newSelection)
+          setSelection(queryBoxState.textFieldState.selection)
         }
     }
 
