@@ -191,7 +191,7 @@ private fun UnreadResponsesMenuIcon(@Nls label: String) {
   Icon(
     key = SmlIconsCompose.showRecentChats,
     contentDescription = label,
-    modifier = Modifier.testTag("trajectory.topBar.defaultPopup"),
+    modifier = Modifier.testTag("trajectory.topBar.unreadResponsesPopUp"),
     hints = arrayOf(Badge(color = StudioBotComposeUi.Status.info)),
   )
 }
