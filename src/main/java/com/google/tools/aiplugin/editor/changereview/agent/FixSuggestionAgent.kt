@@ -165,7 +165,7 @@ class FixSuggestionAgent(
     if (suggestionsApplied > 0) {
       ToolWindowManager.getInstance(project).notifyByBalloon(
         "StudioBot",
-        MessageType.WARNING,
+        MessageType.INFO,
         ChangeReviewBundle.message("change.review.suggestions.fix.applied", suggestionsApplied),
       )
     }
