@@ -14,6 +14,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
 import com.intellij.openapi.vfs.writeText
+import java.io.IOException
 import java.nio.file.Path
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
@@ -173,7 +174,7 @@ class ChangeReviewSessionImpl(
   override fun launchAgent() {
     // With a SupervisorJob, a failure inside the agent ends here instead of failing
     // coroutineScope, which also runs the persistence collector.
-    val safeCoroutineScope = coroutineScope + SupervisorJob()
+    val safeCoroutineScope = coroutineScope + SupervisorJob(coroutineScope.coroutineContext[Job])
     safeCoroutineScope.launch {
       // tryLock never waits, so a second launchAgent while a run holds the lock returns at once
       // instead of queueing another run.
@@ -242,6 +243,10 @@ class ChangeReviewSessionImpl(
         } catch (e: SerializationException) {
           Logger.getInstance(ChangeReviewSessionImpl.Companion::class.java)
             .error("Unable to parse JSON in ${virtualFile.path}", e)
+          return null
+        } catch (e: IOException) {
+          Logger.getInstance(ChangeReviewSessionImpl.Companion::class.java)
+            .error("Unable to read ${virtualFile.path}", e)
           return null
         }
       val parsedData = PersistedData.fromJson(json)
