@@ -100,7 +100,7 @@ class Diff(val header: Header, val hunks: List<Hunk>) {
       }
       for (raw in text.split('\n')) {
         line++
-        if (raw.startsWith("---") || raw.startsWith("+++")) continue
+        if (start < 0 && (raw.startsWith("---") || raw.startsWith("+++"))) continue
         val match = HUNK.find(raw)
         if (match != null) {
           flush()
@@ -112,7 +112,7 @@ class Diff(val header: Header, val hunks: List<Hunk>) {
           raw.startsWith("-") -> old.add(raw.substring(1))
           raw.startsWith("+") -> new.add(raw.substring(1))
           raw.startsWith(" ") -> { old.add(raw.substring(1)); new.add(raw.substring(1)) }
-          raw.isEmpty() -> {}
+          raw.isEmpty() -> { old.add(""); new.add("") }
           else -> throw ParseException("Not a diff line: $raw", line)
         }
       }
