@@ -94,8 +94,12 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
             modelsAvailable.set(models.isNotEmpty())
             noModelsAvailable.set(models.isEmpty())
             // The contents are replaced wholesale with a freshly sorted copy of the emitted list.
+            val previous = comboBoxModel.selectedItem as? ModelInfo
             comboBoxModel.removeAllElements()
             comboBoxModel.addAll(models.sortedBy { it.displayName })
+            if (previous != null) {
+              comboBoxModel.selectedItem = findModelById(comboBoxModel, previous.modelId)
+            }
           }
           .launchIn(coroutineScope)
       }
@@ -193,15 +197,9 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
               update = ::nepSectionEnabledCheck
             )
 
-            // The NEP radio is bound to this property, not to the setting, so this listener
-            // records the choice. Turning the radio off writes nothing, because the inline
+            // The NEP radio is bound to this property, not to the setting, so the radio's apply
+            // handler records the choice. Turning the radio off writes nothing, because the inline
             // completion radio's setter records that choice.
-            nepRadioSelected.afterChange {
-              if(it) {
-                NextEditPredictionSettings.getInstance()
-                  .predictionType = PredictionType.NextEditPrediction
-              }
-            }
 
             row {
               // The radio cannot be chosen while no model is available, and the warning row above
@@ -216,6 +214,18 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
                     "prediction.services.settings.consolidated.enable.next.edit.prediction.comment"
                   )
                 ).bindSelected(nepRadioSelected)
+                .onApply {
+                  if (nepRadioSelected.get()) {
+                    NextEditPredictionSettings.getInstance()
+                      .predictionType = PredictionType.NextEditPrediction
+                  }
+                }
+                .onReset {
+                  nepRadioSelected.set(
+                    NextEditPredictionSettings.getInstance().predictionType ==
+                    PredictionType.NextEditPrediction
+                  )
+                }
             }
 
             // The model section is usable only when the NEP radio is selected and at least one
