@@ -213,7 +213,7 @@ class AiPluginTransformService : TransformService {
         ideProject = project
       )
 
-    TransformResult(originalRequest = previousResult.originalRequest, query = query, modifiedFiles = transformResult.files)
+    TransformResult(originalRequest = previousResult.originalRequest, query = query, slashCommand = slashCommand, modifiedFiles = transformResult.files)
       .apply { putUserData(AIPLUGIN_TRANSFORM_METADATA, transformResult.metadata) }
   }
 
@@ -240,6 +240,7 @@ class AiPluginTransformService : TransformService {
       TransformResult(
         originalRequest = request,
         query = request.query,
+        slashCommand = slashCommand,
         modifiedFiles = transformResult.files,
         regenerationCount = previousResult.regenerationCount + 1
       )
@@ -256,7 +257,7 @@ class AiPluginTransformService : TransformService {
       (line.startsWith("+") && !line.startsWith("+++")) || (line.startsWith("-") && !line.startsWith("---"))
     }
     // For "+x\n-y\n z" this is 1.
-    val addedLines = request.chunk.text.lines().count { line -> line.startsWith("+") }
+    val addedLines = request.chunk.text.lines().count { line -> line.startsWith("+") && !line.startsWith("+++") }
     // UTF-8 byte size of the whole chunk text, context lines included; multi-byte characters count
     // more than once.
     val addedRemovedCharacters = request.chunk.text.toByteArray().size
@@ -649,7 +650,7 @@ class AiPluginTransformService : TransformService {
       }
 
       // For now we work with only a single file change.
-      val firstFileChange = filteredWorkspaceChanges.getOrNull(0)?.files?.get(0)
+      val firstFileChange = filteredWorkspaceChanges.getOrNull(0)?.files?.getOrNull(0)
 
       // The server may omit newText; if it is missing or unchanged, no changes are applied.
       val hasNewContent =
