@@ -115,7 +115,7 @@ private class GenerateStreamingContentLambda(
     }
 
 
-    completeRawMarkdown.element += response.markdown
+    completeRawMarkdown.element += response.markdown ?: ""
     model.backendLogger.info("Generate stream chat response: $response, trace ID: ${traceId.element}")
   }
 }
