@@ -181,7 +181,7 @@ class SuggestionManager(
     sessions.computeIfAbsent(editor) {
       val recentUserActionsListener = RecentUserActionsListener(editor)
       recentUserActionsListeners[editor] = recentUserActionsListener
-      editor.document.addDocumentListener(recentUserActionsListener, this)
+      editor.document.addDocumentListener(recentUserActionsListener)
       SuggestionSession(editor, recentUserActionsListener, coroutineScope, dispatcher).also {
         session ->
         Disposer.register(this, session)
@@ -210,6 +210,8 @@ class SuggestionManager(
     // Sessions are disposed through the Disposer as children of this manager, so clearing the maps
     // only drops the references.
     coroutineScope.cancel()
+    // The document listeners have no parent disposable, so they are removed here.
+    recentUserActionsListeners.forEach { (editor, listener) -> editor.document.removeDocumentListener(listener) }
     sessions.clear()
     recentUserActionsListeners.clear()
   }
