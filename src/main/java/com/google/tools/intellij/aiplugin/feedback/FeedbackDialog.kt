@@ -69,6 +69,7 @@ class FeedbackDialog(
 
   override fun doOKAction() {
     if (isSubmitting) return
+    isSubmitting = true
 
     setOKButtonIcon(AnimatedIcon.Default.INSTANCE)
     submitFeedbackReport({
@@ -98,16 +99,18 @@ class FeedbackDialog(
     onSuccess: () -> Unit,
     onError: (Exception) -> Unit
   ) = launch(Dispatchers.IO) {
-    // Set here rather than in doOKAction, so the flag is only true once a submission is running.
+    // The flag is set in doOKAction on the EDT, before this coroutine starts.
     // The finally block clears it on success or failure, which lets a failed submit be retried.
     isSubmitting = true
-    // Serialization runs before the try, so its failures never reach onError.
-    val report = getSerializedUserInitiatedReport()
     try {
       // The failure is stored and handled after the catch, so logging and onError run outside it.
       // An exception thrown by onSuccess also ends up in onError.
       var latestException: Exception? = null
       try {
+        // Serialization reads the Swing components, so it runs on the EDT; its failures reach onError.
+        val report = withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
+          getSerializedUserInitiatedReport()
+        }
         AiPluginFeedbackService.getInstance().submitFeedbackReport(report = report)
 
         // ModalityState.any() lets this run on the EDT while the modal dialog is still open.
