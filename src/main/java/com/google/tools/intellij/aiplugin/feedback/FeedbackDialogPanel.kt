@@ -49,16 +49,19 @@ class FeedbackDialogPanel(
 
     private var bytes: ByteArray = attachment.bytes
 
+    private var text: String = attachment.displayText
+
     var content: String
-      get() = attachment.displayText
+      get() = text
       set(value) {
+        text = value
         // Edited text is kept as UTF-8 bytes, which is the Kotlin default for toByteArray().
         bytes = value.toByteArray()
       }
 
     fun toAttachment(): Attachment {
       // Keeps the original path but uses the current bytes, so edits made in the dialog are sent.
-      return Attachment(attachment.path, bytes, displayText).apply {
+      return Attachment(attachment.path, bytes, content).apply {
         isIncluded = this@AttachmentWrapper.isIncluded
       }
     }
