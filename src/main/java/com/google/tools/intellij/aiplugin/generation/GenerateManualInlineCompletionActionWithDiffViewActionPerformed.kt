@@ -11,7 +11,9 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.platform.ide.progress.withBackgroundProgress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 private const val ERROR_MESSAGE_CODE_GENERATION_FAILED =
@@ -42,6 +44,8 @@ internal class GenerateManualInlineCompletionActionWithDiffViewActionPerformed(
         ) {
           transformForDiff(req, project)
         }
+    } catch (e: CancellationException) {
+      throw e
     } catch (t: Throwable) {
       // Handle different types of exceptions and position a balloon window at the
       // editor position to show information to users
@@ -58,7 +62,7 @@ internal class GenerateManualInlineCompletionActionWithDiffViewActionPerformed(
     } finally {
       // Runs on success, failure and cancellation alike, so the gutter icon never stays in its
       // running state. It switches to the UI thread because the renderer is UI state.
-      withContext(Dispatchers.EDT) { gutterIconRenderer?.setGenerateJobRunning(false) }
+      withContext(NonCancellable + Dispatchers.EDT) { gutterIconRenderer?.setGenerateJobRunning(false) }
     }
     // The diff opens only after the running flag is cleared, and only when the transform returned
     // a result. After any exception the response stays null and only the balloon is shown.
