@@ -89,11 +89,13 @@ class AiPluginOnboardingState(private val coroutineScope: CoroutineScope) :
         when (calculateCurrentState(authState, currentProject, userTierState)) {
           OnboardingState.State.INITIALIZING ->
             _currentState.tryEmit(OnboardingState.State.INITIALIZING)
-          // These calls run on every recalculation, not only on transitions. Any input change that
-          // still yields ONBOARDED repeats the completion side effects, such as tracking and the
-          // welcome tour.
+          // These branches are evaluated on every recalculation, but the completion side effects,
+          // such as tracking and the welcome tour, run only on a transition to ONBOARDED.
           OnboardingState.State.ONBOARDING -> setUserHasNotCompletedOnboarding()
-          OnboardingState.State.ONBOARDED -> setUserHasCompletedOnboarding()
+          OnboardingState.State.ONBOARDED ->
+            if (_currentState.value != OnboardingState.State.ONBOARDED) {
+              setUserHasCompletedOnboarding()
+            } else {}
         }
       }
       .launchIn(coroutineScope)
