@@ -112,7 +112,9 @@ fun TierBasedComposePage(project: Project, scope: CoroutineScope, modifier: Modi
                     TierBasedErrorUi(modelError, isLicenseError, errorHandler)
                   }
                   TierBasedUIState.USER_INPUT_REQUIRED -> {
-                    UserInputPromptContent(tierState as UserTierService.State.UserInput, controller, scope)
+                    (tierState as? UserTierService.State.UserInput)?.let {
+                      UserInputPromptContent(it, controller, scope)
+                    }
                   }
                 }
               }
