@@ -40,6 +40,18 @@ class AndroidPluginServicesTest {
       val manifest = Files.readString(java.nio.file.Path.of(project.basePath!!, "app/src/main/AndroidManifest.xml"))
       assertTrue(Regex("""<manifest[^>]*>\s*<uses-permission android:name="android.permission.INTERNET"/>""").containsMatchIn(manifest), manifest)
       assertTrue(Regex("""<activity android:name=".Main"/>\s*</application>""").containsMatchIn(manifest), manifest)
+
+      // A whole manifest from chat: its application's components go into the manifest's one <application>.
+      SwingUtilities.invokeAndWait {
+        services.addManifestFragment(
+          project,
+          services.getPrimaryManifest(module)!!,
+          "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\">\n  <application>\n    <activity android:name=\".Settings\"/>\n  </application>\n</manifest>",
+        )
+      }
+      val whole = Files.readString(java.nio.file.Path.of(project.basePath!!, "app/src/main/AndroidManifest.xml"))
+      assertEquals(1, Regex("""<application\b""").findAll(whole).count(), whole)
+      assertTrue(Regex("""<activity android:name=".Settings"/>\s*</application>""").containsMatchIn(whole), whole)
     }
   }
 }
