@@ -24,6 +24,7 @@ class AndroidPluginServicesTest {
       val module = ModuleManager.getInstance(project).modules.single()
       assertTrue(services.isAndroidModuleFilter(module))
       assertEquals("VALUES", services.getResourceFolderType("<string name=\"a\">A</string>"))
+      assertEquals("VALUES", services.getResourceFolderType("<string name=\"a\" tools:ignore=\"MissingTranslation\">A</string>"))
 
       var written: Any? = null
       SwingUtilities.invokeAndWait {
