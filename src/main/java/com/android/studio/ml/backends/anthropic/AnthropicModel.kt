@@ -28,8 +28,10 @@ import com.anthropic.models.messages.ToolResultBlockParam
 import com.anthropic.models.messages.ToolUseBlockParam
 import java.util.Base64
 import java.util.Optional
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.future.await
@@ -221,5 +223,5 @@ class AnthropicModel(
       }
     )
     awaitClose { response.close() }
-  }
+  }.buffer(Channel.UNLIMITED)
 }
