@@ -441,6 +441,12 @@ fun PlatformDiff(
         val scrollPane = UIUtil.findComponentOfType(container, JScrollPane::class.java)
         scrollPane?.horizontalScrollBar?.removeAdjustmentListener(scrollListener)
         scrollPane?.verticalScrollBar?.removeAdjustmentListener(scrollListener)
+        // Hand the view back to the viewer's own scroll pane so a pooled viewer can be shown again.
+        val movedView = scrollPane?.viewport?.view
+        val originalScrollPane = UIUtil.findComponentOfType(activeViewer.component, JScrollPane::class.java)
+        if (movedView != null && originalScrollPane != null && originalScrollPane !== scrollPane) {
+          originalScrollPane.setViewportView(movedView)
+        }
       },
     )
   }
