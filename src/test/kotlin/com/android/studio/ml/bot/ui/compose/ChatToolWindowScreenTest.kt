@@ -101,6 +101,18 @@ class ChatToolWindowScreenTest {
     }
   }
 
+  @Test
+  fun `the query history reads back oldest first after a restart`() {
+    TestIde.application()
+    val settings = StudioBotAppSettings.getInstance()
+    settings.clearQueryHistory()
+    settings.saveQueryInHistory("How do I read a file?", emptyList())
+    Thread.sleep(5) // the history is ordered by the time each query was sent, in milliseconds
+    settings.saveQueryInHistory("What is a coroutine?", emptyList())
+    TestIde.restart()
+    assertEquals(listOf("How do I read a file?", "What is a coroutine?"), StudioBotAppSettings.getInstance().queryHistory.value.map { it.text })
+  }
+
   /** Presses and releases [key] (the AWT key event made into Compose's the way the desktop window does). */
   private fun ImageComposeScene.key(key: Key) {
     val toComposeEvent = Class.forName("androidx.compose.ui.input.key.KeyEvent_desktopKt").getMethod("toComposeEvent", java.awt.event.KeyEvent::class.java)
