@@ -14,6 +14,7 @@ import com.intellij.openapi.util.io.FileUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
@@ -145,6 +146,8 @@ class ExtractTestOutputsTool : Tool<ExtractTestOutputsToolArgs> {
         }.toString()
 
         step.setResponse(Response.success(jsonOutput))
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         step.setResponse(
           Response.error(
