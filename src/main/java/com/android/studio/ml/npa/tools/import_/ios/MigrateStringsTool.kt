@@ -26,6 +26,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -95,6 +96,8 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
       try {
         val result = migrate(xcstringsFile, androidResDir, repository)
         step.setResponse(result)
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         Logger.getInstance(Handler::class.java).error("Failed to migrate strings", e)
         step.setResponse(Response.error("Failed to migrate strings: ${e.message}", ToolExecutionStatus.ERROR_OCCURRED))
