@@ -150,6 +150,7 @@ class PermissionGateTest {
       assertEquals(PermissionDecision.Ask, verdict("cat <<EOF > notes.txt\nhello\nEOF"))
       assertEquals(PermissionDecision.Ask, verdict("PATH=/tmp ls"))
       assertEquals(PermissionDecision.Ask, verdict("find . -name '*.kt' -delete"))
+      assertEquals(PermissionDecision.Ask, verdict("find . -name '*.kt' -fprint0 files.txt"))
       val state = ExecutePermissionState(allowedCommands = listOf("./gradlew build"), disallowedCommands = listOf("git push"))
       assertTrue(verdict("./gradlew build --info", state) is PermissionDecision.Approved)
       assertTrue(verdict("git status; git push origin", state) is PermissionDecision.Denied)
