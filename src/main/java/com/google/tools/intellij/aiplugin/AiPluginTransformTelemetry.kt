@@ -31,7 +31,7 @@ internal fun getPhase(result: TransformResult, isFirst: Boolean): TransformEvent
 
 /** The characters and lines that [new] adds to [original] (the added lines of their line diff). */
 fun getChangedCharactersAndLines(original: String, new: String): Pair<Int, Int> {
-  val added = getDiffInfo(original, new).diffString.orEmpty().lines().filter { it.startsWith("+") && !it.startsWith("+++") }.map { it.substring(1) }
+  val added = getDiffInfo(original, new).diffString.orEmpty().lines().filter { it.startsWith("+") }.map { it.substring(1) }
   return added.sumOf { it.length } to added.size
 }
 
