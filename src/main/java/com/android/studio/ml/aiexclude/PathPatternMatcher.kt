@@ -21,7 +21,8 @@ object PathPatternMatcher {
     val regex =
       Regex(
         (if (anchored) "" else "(.*/)?") +
-          Regex.escape(body).replace("**", "\u0000").replace("*", "\\E[^/]*\\Q").replace("?", "\\E[^/]\\Q").replace("\u0000", "\\E.*\\Q")
+          Regex.escape(body).replace("**/", "\u0001").replace("**", "\u0000").replace("*", "\\E[^/]*\\Q").replace("?", "\\E[^/]\\Q")
+            .replace("\u0000", "\\E.*\\Q").replace("\u0001", "\\E(.*/)?\\Q")
       )
     val parts = relativePath.split('/')
     // A pattern naming a folder excludes everything below it.
