@@ -2,6 +2,13 @@ package com.google.aiplugin.mcp
 
 import com.google.aiplugin.mcp.config.McpServersConfigurable
 import com.google.aiplugin.mcp.config.McpSettings
+import com.google.aiplugin.mcp.tools.serializeArgs
+import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 import java.io.File
 import com.google.aiplugin.agents.tools.AgentToolRun
 import kotlinx.coroutines.runBlocking
@@ -41,5 +48,24 @@ class McpHostTest {
         runBlocking { McpHost.getInstance(project).reload() }
       }
     }
+  }
+
+  @Test
+  fun `an object argument of an MCP tool may leave out the properties its schema does not require`() {
+    val schema =
+      ToolSchema(
+        properties =
+          buildJsonObject {
+            putJsonObject("file") {
+              put("type", "object")
+              putJsonObject("properties") {
+                putJsonObject("path") { put("type", "string") }
+                putJsonObject("encoding") { put("type", "string") }
+              }
+              putJsonArray("required") { add("path") }
+            }
+          },
+      )
+    assertEquals(mapOf("file" to buildJsonObject { put("path", "a.txt") }), schema.serializeArgs(mapOf("file" to mapOf("path" to "a.txt"))))
   }
 }
