@@ -50,6 +50,9 @@ class AiExcludeServiceTest {
       document.setText("src/\n")
       assertEquals(ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, status("src/Main.kt"))
       assertEquals(ExclusionStatus.ALLOWED, status("secret/Keys.kt"))
+      // "**/" matches no folder too: secret/ right in the rules' folder is kept out.
+      document.setText("**/secret/\n")
+      assertEquals(ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, status("secret/Keys.kt"))
     }
   }
 }
