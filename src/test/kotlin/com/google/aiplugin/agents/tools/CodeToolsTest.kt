@@ -30,6 +30,7 @@ class CodeToolsTest {
             call analyze_file {"absolutePath": "$dir/src/com/example/Greeter.kt"}
             call find_declaration {"symbol": "com.example.Greeter#greet"}
             call find_usages {"symbol": "greet", "contextFile": "$dir/src/com/example/Greeter.kt"}
+            call find_usages {"symbol": "greet", "contextFile": "$dir/src/com/example/Greeter.kt", "include": "src/com/example/**/*.java"}
             """.trimIndent(),
           )
         val (outline, broken, greeter, declaration, usages) = steps.map { it.response.message }
@@ -38,6 +39,8 @@ class CodeToolsTest {
         assertTrue(greeter.contains("'unused' is never used") && !greeter.contains("ERROR"), greeter)
         assertTrue(declaration.contains("com.example.Greeter#greet (function)") && declaration.contains("fun greet(name: String): String {"), declaration)
         assertTrue(usages.contains("Main.java") && usages.contains("6: System.out.println(greeter.greet(\"you\"));"), usages)
+        // "**/" of an include pattern matches no folder too.
+        steps[5].response.message.let { assertTrue(it.contains("Main.java") && it.contains("6: System.out.println(greeter.greet(\"you\"));"), it) }
       }
     }
   }
