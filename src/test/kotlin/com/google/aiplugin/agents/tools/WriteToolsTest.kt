@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools
 
+import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
 import java.io.File
@@ -14,7 +15,7 @@ class WriteToolsTest {
   @Test
   fun `grep then write_file and replace_file_content change the project's files`() {
     ModelServer().start().use { server ->
-      TestIde.withProject(mapOf("src/Greeter.kt" to "class Greeter {\n  fun greet() = \"Hello\"\n}\n", ".aiexclude" to "secret.txt\n", "secret.txt" to "s\n")) { project ->
+      TestIde.withProject(mapOf("src/Greeter.kt" to "class Greeter {\n  fun greet() = \"Hello\"\n}\n", "src/rows.sql" to "-- all rows\nSELECT 1;\n", ".aiexclude" to "secret.txt\n", "secret.txt" to "s\n")) { project ->
         val dir = project.basePath!!
         val tools = setOf(ToolSetId.GREP, ToolSetId.WRITE_FILE, ToolSetId.REPLACE_TEXT)
         val agent = AgentToolRun(project, server, tools)
@@ -29,6 +30,10 @@ class WriteToolsTest {
         assertTrue(steps.single { it.toolName == "grep" }.response.message.contains("fun greet()"))
         assertEquals("# Notes\n", File("$dir/src/Notes.md").readText())
         assertEquals("class Greeter {\n  fun greet() = \"Hi\"\n}\n", File("$dir/src/Greeter.kt").readText())
+        // A changed line that starts with "--" is a line of the diff, not a file header.
+        val sql = agent.ask("""call write_file {"absolutePath": "$dir/src/rows.sql", "text": "-- every row\nSELECT 1;\n"}""").single()
+        val diff = (sql.payload as FileEditToolPayload<*>).diffInfo!!
+        assertEquals(listOf(1, 1), listOf(diff.plus, diff.minus), diff.diffString)
 
         // Someone else changes the file between two writes of the agent: the second is refused; an excluded file is refused too.
         val notes = File("$dir/src/Notes.md")
