@@ -1,12 +1,17 @@
 package com.google.aiplugin.mcp
 
 import com.google.aiplugin.mcp.config.McpRegistryService
+import com.google.aiplugin.mcp.config.McpServersConfigurable
 import com.google.aiplugin.mcp.config.McpSettings
 import com.sun.net.httpserver.HttpServer
+import java.awt.Component
+import java.awt.Container
 import java.net.InetSocketAddress
+import javax.swing.JTextField
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 
@@ -44,6 +49,26 @@ class McpRegistryTest {
     assertEquals(listOf("weather-mcp-old", "weather-mcp"), weather.packages.map { it.identifier })
     assertEquals(false, weather.isActive)
     assertEquals("Example Inc", weather.publisher)
+  }
+
+  @Test
+  fun `a registry URL typed on the settings page is saved by OK`() {
+    TestIde.withProject { project ->
+      val settings = McpSettings.getInstance()
+      val before = settings.registryUrl
+      val page = McpServersConfigurable(project)
+      fun fields(c: Component): List<JTextField> = listOfNotNull(c as? JTextField) + ((c as? Container)?.components.orEmpty().flatMap { fields(it) })
+      try {
+        // The first text field is the registry's, in the page's top row.
+        fields(page.createComponent()).first().text = "http://127.0.0.1:${registry.address.port}"
+        assertTrue(page.isModified)
+        page.apply()
+        assertEquals("http://127.0.0.1:${registry.address.port}", settings.registryUrl)
+      } finally {
+        page.disposeUIResources()
+        settings.registryUrl = before
+      }
+    }
   }
 
   companion object {
