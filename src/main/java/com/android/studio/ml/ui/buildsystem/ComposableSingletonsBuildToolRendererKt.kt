@@ -24,12 +24,12 @@ import org.jetbrains.jewel.ui.typography
  */
 internal object `ComposableSingletons$BuildToolRendererKt` {
 
-    private var `lambda$740887165`: @Composable () -> Unit = {
+    private var scrollToBottomText: @Composable () -> Unit = {
         Text("Scroll to Bottom")
     }
 
     // Build status header: a spinner while waiting, otherwise an icon with the outcome.
-    private var `lambda$1993120799`: @Composable AnimatedContentScope.(Status) -> Unit = { status ->
+    private var buildStatusHeader: @Composable AnimatedContentScope.(Status) -> Unit = { status ->
         when (status) {
             Status.Waiting -> {
                 Row(
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$BuildToolRendererKt` {
      * Returns the stored lambda instead of building a new one, so callers get the same instance on
      * every call.
      */
-    internal fun `getLambda$1993120799`(): @Composable AnimatedContentScope.(Status) -> Unit = `lambda$1993120799`
+    internal fun getBuildStatusHeader(): @Composable AnimatedContentScope.(Status) -> Unit = buildStatusHeader
 
-    internal fun `getLambda$740887165`(): @Composable () -> Unit = `lambda$740887165`
+    internal fun getScrollToBottomText(): @Composable () -> Unit = scrollToBottomText
 }

@@ -9,14 +9,14 @@ internal object `ComposableSingletons$CcpaProviderInfoPanelKt` {
   /**
    * Shows the user tier details for the CCPA provider.
    */
-  internal val `lambda$681646387`: @Composable () -> Unit = {
+  internal val userTierInfoPanel: @Composable () -> Unit = {
     GeminiUserTierInfoPanel()
   }
 
   /**
    * Renders nothing when there are no quota buckets.
    */
-  internal val `lambda$-1832127745`: @Composable () -> Unit = {
+  internal val quotaBanner: @Composable () -> Unit = {
     GeminiQuotaBanner()
   }
 }

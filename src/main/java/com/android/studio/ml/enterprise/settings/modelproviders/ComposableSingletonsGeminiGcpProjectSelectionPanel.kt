@@ -15,7 +15,7 @@ internal object `ComposableSingletons$GeminiGcpProjectSelectionPanelKt` {
   /**
    * Tooltip text for the browse action.
    */
-  internal val `lambda$552161436`: @Composable () -> Unit = {
+  internal val browseTooltip: @Composable () -> Unit = {
     Text(GiasEnterpriseBundle.message("sml.gcp.project.selection.settings.browse.tooltip"))
   }
 
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$GeminiGcpProjectSelectionPanelKt` {
    * Uses the tooltip string as the content description, so the icon has the same accessible label.
    * Drawn at 16 dp.
    */
-  internal val `lambda$1064546401`: @Composable () -> Unit = {
+  internal val browseIcon: @Composable () -> Unit = {
     Icon(
       key = AllIconsKeys.General.OpenDisk,
       contentDescription = GiasEnterpriseBundle.message("sml.gcp.project.selection.settings.browse.tooltip"),

@@ -27,11 +27,11 @@ object ComposableSingletonsThinkerKt {
   /**
    * A null step still takes a line, shown empty; longer text is cut to one line with an ellipsis.
    */
-  internal val `lambda$1807545447`: @Composable AnimatedContentScope.(String?) -> Unit = { stepText ->
+  internal val stepTextLine: @Composable AnimatedContentScope.(String?) -> Unit = { stepText ->
     Text(stepText ?: "", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val `lambda$-1119268735`: @Composable (PlanStep) -> Unit = {
+  internal val planStepStatusIcon: @Composable (PlanStep) -> Unit = {
     val drawColor = JewelTheme.circularProgressStyle.color
     when (it.status) {
       PlanStepState.PLANNED -> {
@@ -94,7 +94,7 @@ object ComposableSingletonsThinkerKt {
   /**
    * A null label renders nothing, unlike the step text, which falls back to an empty line.
    */
-  internal val `lambda$-929859894`: @Composable AnimatedContentScope.(String?) -> Unit = { labelText ->
+  internal val optionalLabel: @Composable AnimatedContentScope.(String?) -> Unit = { labelText ->
     if (labelText != null) {
       Text(labelText)
     }

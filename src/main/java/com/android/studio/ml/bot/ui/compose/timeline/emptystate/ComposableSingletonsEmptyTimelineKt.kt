@@ -10,7 +10,7 @@ import org.jetbrains.jewel.ui.component.Icon
 internal object ComposableSingletonsEmptyTimelineKt {
 
   // Provider icon shown in the empty timeline.
-  internal val `lambda$1655106391`: @Composable () -> Unit = {
+  internal val providerIcon: @Composable () -> Unit = {
     Icon(key = SmlIconsCompose.aiStudioProvider, contentDescription = null)
   }
 
