@@ -299,13 +299,13 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
         // Else create a new resource file
         val resources = SourceProviderManager.getInstance(facet).sources.resDirectories
         // Only the first resource directory is used when a module has several.
-        val res2 = resources.firstOrNull() ?: return Pair(null, "The module does not have a resource folder")
+        val resDirectory = resources.firstOrNull() ?: return Pair(null, "The module does not have a resource folder")
         // Assigned inside the write command and read after it returns. It stays null if no file
         // was created.
         var newFile: VirtualFile? = null
         WriteCommandAction.runWriteCommandAction(project) {
             val resourceFolder = VirtualFileUtil.findOrCreateDirectory(
-                res2,
+                resDirectory,
                 folderType.name
             )
             val base = if (resourceType != null) {

@@ -458,7 +458,7 @@ object AidaProtoUtils {
   }
 
   fun registerChatEventRequest(feedback: ChatBotEvent.UserFeedback): RegisterClientEventRequest {
-    val build1 =
+    val userFeedback =
       DoConversationClientEvent.UserFeedback.newBuilder()
         .setSentimentValue(feedback.feedbackState.asSentimentValue())
         .apply {
@@ -474,7 +474,7 @@ object AidaProtoUtils {
             setUserInput(userInput)
           }
         }
-    val clientEvent = DoConversationClientEvent.newBuilder().setUserFeedback(build1).build()
+    val clientEvent = DoConversationClientEvent.newBuilder().setUserFeedback(userFeedback).build()
 
     val request =
       RegisterClientEventRequest.newBuilder()

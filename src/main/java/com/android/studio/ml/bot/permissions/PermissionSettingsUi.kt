@@ -106,18 +106,18 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
     val groups = PermissionProvider.getPermissionGroups(openProjects)
     ui =
       panel {
-        var rb1: Cell<JRadioButton>? = null
-        var rb2: Cell<JRadioButton>? = null
-        var rb3: Cell<JRadioButton>? = null
+        var strictButton: Cell<JRadioButton>? = null
+        var supervisedButton: Cell<JRadioButton>? = null
+        var unrestrictedButton: Cell<JRadioButton>? = null
         buttonsGroup {
-          val t = JLabel("Mode:", SmlIcons.SecurityLarge, JLabel.LEFT)
-          row(t) {
-            val cs = settings.getEffectivePolicy()
-            rb1 = radioButton("Strict", PermissionPolicy.AgentMode.STRICT)
-            rb2 = radioButton("Agent supervised", PermissionPolicy.AgentMode.AGENT_SUPERVISION)
+          val modeLabel = JLabel("Mode:", SmlIcons.SecurityLarge, JLabel.LEFT)
+          row(modeLabel) {
+            val effectivePolicy = settings.getEffectivePolicy()
+            strictButton = radioButton("Strict", PermissionPolicy.AgentMode.STRICT)
+            supervisedButton = radioButton("Agent supervised", PermissionPolicy.AgentMode.AGENT_SUPERVISION)
             // With no effective policy, every mode is allowed.
-            val unrestrictedAllowed = cs == null || cs.isModeAllowed(PermissionPolicy.AgentMode.FULL_YOLO)
-            rb3 = radioButton("Unrestricted", PermissionPolicy.AgentMode.FULL_YOLO).enabled(unrestrictedAllowed)
+            val unrestrictedAllowed = effectivePolicy == null || effectivePolicy.isModeAllowed(PermissionPolicy.AgentMode.FULL_YOLO)
+            unrestrictedButton = radioButton("Unrestricted", PermissionPolicy.AgentMode.FULL_YOLO).enabled(unrestrictedAllowed)
             if (!unrestrictedAllowed) {
               label("<html><i>Locked by administrator</i></html>")
             }
@@ -180,9 +180,9 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
         val itemListener = ItemListener {
           if (it.stateChange == ItemEvent.SELECTED) {
             val newMode = when (it.source) {
-              rb1?.component -> AgentMode.STRICT
-              rb2?.component -> AgentMode.AGENT_SUPERVISION
-              rb3?.component -> AgentMode.FULL_YOLO
+              strictButton?.component -> AgentMode.STRICT
+              supervisedButton?.component -> AgentMode.AGENT_SUPERVISION
+              unrestrictedButton?.component -> AgentMode.FULL_YOLO
               else -> null
             }
             if (newMode != null) {
@@ -190,9 +190,9 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
             }
           }
         }
-        (rb1?.component as? JRadioButton)?.addItemListener(itemListener)
-        (rb2?.component as? JRadioButton)?.addItemListener(itemListener)
-        (rb3?.component as? JRadioButton)?.addItemListener(itemListener)
+        (strictButton?.component as? JRadioButton)?.addItemListener(itemListener)
+        (supervisedButton?.component as? JRadioButton)?.addItemListener(itemListener)
+        (unrestrictedButton?.component as? JRadioButton)?.addItemListener(itemListener)
 
         // Initialize with current mode
         updatePanel(settings.agentMode)
