@@ -160,8 +160,7 @@ class RunShellCommandHandler(
     val usePty = true
 
 
-    val result2 = step.payload as RunShellCommandPayload
-    step.updatePayload(result2.copy(status = Status.Waiting))
+    step.updatePayload((step.payload as RunShellCommandPayload).copy(status = Status.Waiting))
 
     val tempFile = withContext(Dispatchers.IO) { createPidFile(useSandbox) }
 
@@ -171,8 +170,7 @@ class RunShellCommandHandler(
     try {
       // Sandboxing applies only when enabled and the permission request did not ask to bypass it.
       val sandboxed = useSandbox && !bypassSandbox
-      val result3 = step.payload as RunShellCommandPayload
-      step.updatePayload(result3.copy(ranInSandbox = sandboxed))
+      step.updatePayload((step.payload as RunShellCommandPayload).copy(ranInSandbox = sandboxed))
 
       val (baseArguments, response) =
         createProcessArgs(cli, tempFile, usePty, !sandboxed)
@@ -224,9 +222,8 @@ class RunShellCommandHandler(
               Unit
             }
 
-            val result4 = step.payload as RunShellCommandPayload
             step.updatePayload(
-              result4.copy(
+              (step.payload as RunShellCommandPayload).copy(
                 ttyConnector = ptyRecorder,
                 cancelAction = cancelAction,
               ),
@@ -327,8 +324,7 @@ class RunShellCommandHandler(
       val isStopped = isCancelledRef.get()
       val statusValue = if (isStopped) Status.Interrupted else Status.Finished
 
-      val result5 = step.payload as RunShellCommandPayload
-      step.updatePayload(result5.copy(status = statusValue))
+      step.updatePayload((step.payload as RunShellCommandPayload).copy(status = statusValue))
 
       val shellArg = args.shell.ifBlank {
         if (SystemInfo.isWindows) "powershell" else "bash"
@@ -389,9 +385,8 @@ class RunShellCommandHandler(
         )
       val json = GsonBuilder().setPrettyPrinting().create().toJson(results)
 
-      val result6 = step.payload as RunShellCommandPayload
       step.updatePayload(
-        result6.copy(
+        (step.payload as RunShellCommandPayload).copy(
           exitCode = formattedExitCode,
           exitCodeInfo = exitCodeInfo,
           output = stdoutFormatted,
