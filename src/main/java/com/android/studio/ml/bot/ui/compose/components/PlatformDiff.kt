@@ -464,7 +464,7 @@ private fun HeadlessDiffFallback(diffRequest: ContentDiffRequest, modifier: Modi
     val lines = kotlin.math.max(originalText.lineSequence().count(), modifiedText.lineSequence().count())
     // Allows 20dp per line plus 32dp, clamped to 160..500dp. For example, 3 lines give 92dp,
     // raised to 160dp, and 30 lines give 632dp, capped at 500dp.
-    val estimatedHeight = (lines * 20 + 32).dp.coerceIn(MIN_HEIGHT_LIMIT, MAX_HEIGHT)
+    val estimatedHeight = (lines * ESTIMATED_TEXT_LINE_HEIGHT_PX + FIXED_CONTAINER_PADDING_PX).dp.coerceIn(MIN_HEIGHT_LIMIT, MAX_HEIGHT)
 
     Column(
         modifier =
