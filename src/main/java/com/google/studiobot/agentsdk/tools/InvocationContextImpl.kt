@@ -101,7 +101,7 @@ internal data class InvocationContextImpl (
     val permissionChecker = PermissionChecker(
       project,
       permissionChecker.settings,
-      sessionStorage.allowListedLocations + (this.rootSessionStorage as DefaultSessionStorage).allowListedLocations
+      sessionStorage.allowListedLocations + this.rootSessionStorage.allowListedLocations
     )
     val planner = Planner.noOp
     val isAgentStopped = AtomicBoolean(false)

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
-import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
@@ -154,7 +153,7 @@ private fun HeaderFileInfo(
 ) {
   Row(verticalAlignment = Alignment.CenterVertically) {
     if (fileIcon != null) {
-      KnownIcon(fileIcon as KnownIcon, modifier = Modifier.size(16.dp))
+      KnownIcon(fileIcon, modifier = Modifier.size(16.dp))
       Spacer(modifier = Modifier.width(4.dp))
     }
     // Read through the State delegate, so a style change recomposes the link.

@@ -190,9 +190,9 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
             }
           }
         }
-        (strictButton?.component as? JRadioButton)?.addItemListener(itemListener)
-        (supervisedButton?.component as? JRadioButton)?.addItemListener(itemListener)
-        (unrestrictedButton?.component as? JRadioButton)?.addItemListener(itemListener)
+        strictButton?.component?.addItemListener(itemListener)
+        supervisedButton?.component?.addItemListener(itemListener)
+        unrestrictedButton?.component?.addItemListener(itemListener)
 
         // Initialize with current mode
         updatePanel(settings.agentMode)
@@ -697,7 +697,7 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
    * means no change. The third argument holds the entries to remove.
    */
   private fun removeSelectionFromList(list: JBList<String>, node: PermissionNode, type: SettingsType, isIncluded: Boolean) {
-    val value = list.selectedValue as String? ?: return
+    val value = list.selectedValue ?: return
     node.state = when (type) {
       SettingsType.URL -> {
         val newState = toUrlPermissionState(node.state)

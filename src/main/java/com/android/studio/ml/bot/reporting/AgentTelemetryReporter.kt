@@ -7,7 +7,6 @@ import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationListener
 import com.google.studiobot.agentsdk.conversations.ConversationManagerListener
-import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.datamodel.models.InputSchema
@@ -300,13 +299,13 @@ internal class AgentTelemetryReporter : ConversationManagerListener, Disposable 
     private fun createEventEnvelope(event: ConversationEvent): GeminiTelemetryEvent.EventEnvelope {
       // A default model is logged as the literal "default", and a missing model id stays null.
       val rawModelId =
-        when (val mId = (conversation.metadata.value as ConversationMetadata).modelId) {
+        when (val mId = conversation.metadata.value.modelId) {
           is ModelId.Custom -> mId.id
           is ModelId.Default -> "default"
           null -> null
         }
       // The provider is null whenever no model id is set.
-      val modelProviderId = (conversation.metadata.value as ConversationMetadata).modelId?.providerClass
+      val modelProviderId = conversation.metadata.value.modelId?.providerClass
       val modelId = AgentTelemetryUtils.filterModelId(rawModelId, modelProviderId)
       // isImplicitQueryChunk is always true for every event logged here.
       return GeminiTelemetryEvent.EventEnvelope(

@@ -1,6 +1,5 @@
 package com.google.tools.intellij.aiplugin.notification
 
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.bot.features.FeatureCategory
@@ -283,7 +282,7 @@ class AiPluginGotItToolTipsService(private val scope: CoroutineScope) : Disposab
     val mimeType = editor.getLanguage() ?: return
     // A missing model, or one that does not support the language, means no listener is added for
     // this editor.
-    val model = ModelManagerV1.getInstance().getModel(FeatureCategory.CodeCompletion).value as CompletionModel?
+    val model = ModelManagerV1.getInstance().getModel(FeatureCategory.CodeCompletion).value
     if (model?.isSupportedLanguage(mimeType) != true) {
       return
     }

@@ -159,7 +159,7 @@ class GcpSelectionManager(
         postOnboardingUserInfoState is UserInfoState.Resolved &&
           postOnboardingUserInfoState.userInfo is GeminiUserInfo.Enterprise
       ) {
-        val userInfo = postOnboardingUserInfoState.userInfo as GeminiUserInfo.Enterprise
+        val userInfo = postOnboardingUserInfoState.userInfo
         // The cache is keyed by email and stores the project ID returned by onboarding, which may
         // differ from the requested projectId.
         InMemoryProjectIdCache.getInstance().set(authorizedUser.profileInfo.email, onboardedProjectId)
@@ -246,7 +246,7 @@ class GcpSelectionManager(
       is UserInfoState.EnterpriseOnboardingPending -> userInfoState.enterpriseTierId
       is UserInfoState.Resolved -> {
         if (userInfoState.userInfo is GeminiUserInfo.Enterprise) {
-          (userInfoState.userInfo as GeminiUserInfo.Enterprise).tierId
+          userInfoState.userInfo.tierId
         } else {
           null
         }

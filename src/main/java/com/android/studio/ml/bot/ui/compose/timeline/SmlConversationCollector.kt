@@ -296,7 +296,7 @@ class SmlConversationCollector(
           unifiedMarkdownChunk.replaceChunk(prevChunkIndex, mergedCodeChunk)
           // Only the incoming code text is appended, because the previous code text and its
           // opening fence are already in the unified raw markdown.
-          val newRawMarkdown = unifiedMarkdownChunk.rawMarkdown + (chunk as Code).code.text
+          val newRawMarkdown = unifiedMarkdownChunk.rawMarkdown + chunk.code.text
           replaceUnifiedMarkdownChunkWithNewMarkdown(
             unifiedMarkdownChunk,
             newRawMarkdown,

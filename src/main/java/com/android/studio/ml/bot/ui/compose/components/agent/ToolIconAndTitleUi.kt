@@ -18,7 +18,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
-import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 
@@ -42,7 +41,7 @@ fun ToolIconAndTitle(
 ) {
   ToolIconAndTitle(
     iconContent = keyedIcon?.let {
-      { KnownIcon(keyedIcon as KnownIcon, Modifier.size(ToolCallIconSize).alpha(if (collapsed) 0.7f else 1f)) }
+      { KnownIcon(keyedIcon, Modifier.size(ToolCallIconSize).alpha(if (collapsed) 0.7f else 1f)) }
     },
     title = title,
     collapsed = collapsed,

@@ -146,11 +146,11 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
               .filter { it.id != step.id }
               .filter { it.toolName == "render_compose_preview" }
               .firstOrNull { step ->
-                val stepFilePath = step.args["filePath"] as? String ?: step.args["file_path"] as? String
+                val stepFilePath = step.args["filePath"] ?: step.args["file_path"]
                 // Earlier steps may record their args under camelCase or snake_case keys, so both
                 // are tried. A step matches only when both file path and composable name equal
                 // this call's.
-                val stepComposableName = step.args["composableName"] as? String ?: step.args["composable_name"] as? String
+                val stepComposableName = step.args["composableName"] ?: step.args["composable_name"]
                 stepFilePath == args.filePath && stepComposableName == args.composableName
               }
               ?.let { matchingStep -> (matchingStep.payload as? Payload)?.imageBlob ?: matchingStep.response?.blobs?.firstOrNull() }
