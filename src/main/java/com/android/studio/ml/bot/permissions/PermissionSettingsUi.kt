@@ -472,8 +472,7 @@ class PermissionSettingsUi(val settings: PermissionSettings) : ConfigurableUi<Pe
   }
 
   private fun truncate(text: String, max: Int = 20): String {
-    val s = StringUtil.first(text, max, true)
-    return s
+    return StringUtil.first(text, max, true)
   }
 
   /**
