@@ -1,6 +1,6 @@
 package com.google.aiplugin.agents
 
-// The Tool interface itself; Tool.kt (first commit) holds only extension functions on it.
+// The Tool interface itself; Tool.kt holds only extension functions on it.
 
 import com.android.tools.idea.studiobot.Content.FunctionCall
 import com.google.aiplugin.agents.tools.ToolArgument
