@@ -144,8 +144,7 @@ class ComposeChatToolWindowScreenMachine(
       .zip(currentStates.asSequence())
       .firstNotNullOfOrNull { (previous, current) ->
         if (!previous.isComplete() && current.isComplete()) {
-          // This cast relies on isComplete() being true only for Complete instances.
-          current as ModelOnboarder.State.Complete
+          current
         } else null
       }
 
@@ -169,6 +168,5 @@ class ComposeChatToolWindowScreenMachine(
       firstNotNullOfOrNull {
           if (it.isComplete()) it else null
         }
-        as? ModelOnboarder.State.Complete
   }
 }

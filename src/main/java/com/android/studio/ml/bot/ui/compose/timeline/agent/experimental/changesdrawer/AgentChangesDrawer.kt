@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.sp
 
 import com.android.studio.ml.DefaultBrandingProviderFactory
 import com.android.studio.ml.ProductBrandingProvider
-import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 
@@ -441,11 +440,11 @@ private fun FileChangeRow(
   ) {
     Spacer(Modifier.width(12.dp))
 
-    // The icon is drawn only when fileIcon is non-null, and it must be a KnownIcon, or the cast
-    // throws. Without an icon, its trailing spacer is dropped too, so the name shifts left.
+    // The icon is drawn only when fileIcon is non-null. Without an icon, its trailing spacer is
+    // dropped too, so the name shifts left.
     change.fileIcon?.let {
       KnownIcon(
-        icon = it as KnownIcon,
+        icon = it,
         modifier = Modifier.size(16.dp)
       )
       Spacer(Modifier.width(6.dp))
