@@ -2,8 +2,8 @@
 // run). A call started while a cancellable context is current ends when that context is cancelled.
 package io.grpc
 
-open class Context internal constructor(private val parent: Context?) {
-  fun withCancellation(): CancellableContext = CancellableContext(this)
+open class Context internal constructor() {
+  fun withCancellation(): CancellableContext = CancellableContext()
 
   /** Runs [r] with this context current. */
   fun run(r: Runnable) {
@@ -16,20 +16,18 @@ open class Context internal constructor(private val parent: Context?) {
     }
   }
 
-  /** Runs [action] when this context, or one it derives from, is cancelled. */
-  internal open fun whenCancelled(action: () -> Unit) {
-    parent?.whenCancelled(action)
-  }
+  /** Runs [action] when this context is cancelled (the root context never is). */
+  internal open fun whenCancelled(action: () -> Unit) {}
 
   companion object {
-    private val ROOT = Context(null)
+    private val ROOT = Context()
     private val current = ThreadLocal.withInitial { ROOT }
 
     @JvmStatic fun current(): Context = current.get()
   }
 }
 
-class CancellableContext internal constructor(parent: Context) : Context(parent) {
+class CancellableContext internal constructor() : Context() {
   private val actions = mutableListOf<() -> Unit>()
   private var cancelled = false
 
@@ -47,6 +45,5 @@ class CancellableContext internal constructor(parent: Context) : Context(parent)
   override fun whenCancelled(action: () -> Unit) {
     val runNow = synchronized(this) { cancelled.also { if (!it) actions += action } }
     if (runNow) action()
-    super.whenCancelled(action)
   }
 }
