@@ -25,11 +25,12 @@ object XmlFragmentMerger {
     setOf("selector", "shape", "vector", "layer-list", "bitmap", "inset", "ripple", "level-list", "transition", "animated-vector", "adaptive-icon", "clip", "scale", "rotate", "nine-patch", "animated-selector")
   private val ANIM_ROOTS = setOf("set", "alpha", "translate", "rotate", "scale")
   private val ANIMATOR_ROOTS = setOf("objectAnimator", "animator", "propertyValuesHolder")
+  private val XML_DECLARATION = Regex("""^<\?xml[^>]*\?>\s*""")
 
   /** The snippet without Markdown fences, completed into a whole document: value resources are wrapped in `<resources>`. */
   fun inferFullFragment(fragment: String): String {
     val text = fragment.trim().removePrefix("```xml").removePrefix("```").removeSuffix("```").trim()
-    val body = text.replace(Regex("""^<\?xml[^>]*\?>\s*"""), "")
+    val body = text.replace(XML_DECLARATION, "")
     val firstTag = Regex("""<([\w:.\-]+)""").find(body)?.groupValues?.get(1) ?: return text
     val namespaces = mapOf("tools" to TOOLS_URI, "xliff" to XLIFF_URI).filterKeys { "$it:" in body }.map { (prefix, uri) -> " xmlns:$prefix=\"$uri\"" }
     return if (firstTag in VALUE_TAGS) "<resources${namespaces.joinToString("")}>\n$body\n</resources>" else text
@@ -89,7 +90,7 @@ object XmlFragmentMerger {
     val file = manifest.virtualFile ?: return
     val text = VfsUtil.loadText(file)
     val body = fragment.trim().removePrefix("```xml").removePrefix("```").removeSuffix("```").trim()
-      .replace(Regex("""^<\?xml[^>]*\?>\s*"""), "")
+      .replace(XML_DECLARATION, "")
     val root = XmlUtils.parseDocumentSilently("<root xmlns:android=\"$ANDROID_URI\" xmlns:tools=\"$TOOLS_URI\">$body</root>", true)?.documentElement
       ?: throw IllegalArgumentException("The manifest snippet is not well-formed.")
     val entries = elements(root).flatMap { if (it.tagName == "manifest") elements(it) else listOf(it) }
