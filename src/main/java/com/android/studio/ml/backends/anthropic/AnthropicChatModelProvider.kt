@@ -272,9 +272,10 @@ open class AnthropicChatModelProvider(
   private var baseUrl: String? = null
   private var clientAsync: AnthropicClientAsync? = null
 
-  // Only one client is cached per provider instance. A request with a different key or URL closes
-  // the previous client and replaces it. Synchronized keeps concurrent callers from closing a
-  // client another caller just built.
+  // Only one client is cached per provider instance. A request with a different key or URL replaces
+  // the previous client without closing it, since a running request may still use it; the client
+  // library closes a client once nothing holds it. Synchronized keeps concurrent callers from
+  // replacing a client another caller just built.
   @Synchronized
   private fun clientForKey(apiKey: String, baseUrl: String? = null): AnthropicClientAsync {
     val existingClient = clientAsync
@@ -291,7 +292,6 @@ open class AnthropicChatModelProvider(
 
     this.apiKey = apiKey
     this.baseUrl = baseUrl
-    clientAsync?.close()
     clientAsync = newClient
     return newClient
   }
