@@ -3,6 +3,7 @@ package com.android.studio.ml.backends
 import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.backends.anthropic.AnthropicChatModelProvider
+import com.android.studio.ml.backends.anthropic.AnthropicModel
 import com.android.studio.ml.backends.openai.OpenAiChatModelProvider
 import com.android.studio.ml.backends.settings.RemoteModelProvidersApiKeyService
 import com.android.studio.ml.modelproviders.data.ModelDataStateManager
@@ -109,6 +110,21 @@ class RemoteProvidersTest {
     assertTrue(parts.any { it is Content.Thought }, "thoughts: $parts")
     val call = parts.filterIsInstance<Content.FunctionCall>().single()
     assertEquals("read_file" to mapOf("path" to "a.txt"), call.name to call.args)
+
+    // A model list fetched with another key while an answer streams leaves that answer whole.
+    val running = model.generateContent(prompt("How do I sort a list?"), GenerationConfig())
+    anthropic.fetchModels(provider.providerUUID, server.baseUrl, "sk-other", "")
+    assertEquals("You asked: How do I sort a list?", withTimeout(10000) { running.toList() }.filterIsInstance<Content.TextContent>().joinToString("") { it.text })
+
+    // The same tool called twice gets two ids, each answered by its own result.
+    val twice =
+      PromptBuilderImpl(null).apply {
+        repeat(2) { functionCallMessage("read_file", mapOf("path" to "a.txt")); functionResponseMessage("read_file") { text("A", emptyList()) } }
+      }.build()
+    val blocks = (model as AnthropicModel).createParams(twice, GenerationConfig()).messages().flatMap { it.content().blockParams().orElse(emptyList()) }
+    val callIds = blocks.mapNotNull { it.toolUse().orElse(null)?.id() }
+    assertEquals(2, callIds.toSet().size)
+    assertEquals(callIds, blocks.mapNotNull { it.toolResult().orElse(null)?.toolUseId() })
   }
 
   @Test

@@ -89,18 +89,19 @@ class AnthropicModel(
         .maxTokens((generationConfig.maxOutputTokens ?: config.outputTokenLimit ?: 8192).toLong())
     allInstructions(prompt.messages).takeIf { it.isNotBlank() }?.let { builder.system(it) }
     var lastCallId: String? = null
+    var callCount = 0
     for (message in prompt.messages) {
       when (message) {
         is Prompt.UserMessage, is Prompt.MemoryMessage -> builder.addUserBlocks(blocks(message.chunks))
         is Prompt.ContextMessage -> builder.addUserMessage((message.queryString() + "\n" + fileContext(message.files)).trim().ifEmpty { " " })
         is Prompt.ModelMessage -> builder.addAssistantMessage(message.queryString().ifBlank { " " })
         is Prompt.FunctionCallMessage -> {
-          lastCallId = message.name
+          lastCallId = "${message.name}_${callCount++}"
           builder.addAssistantBlocks(
             listOf(
               ContentBlockParam.ofToolUse(
                 ToolUseBlockParam.builder()
-                  .id(message.name)
+                  .id(lastCallId)
                   .name(message.name)
                   .input(
                     ToolUseBlockParam.Input.builder()
