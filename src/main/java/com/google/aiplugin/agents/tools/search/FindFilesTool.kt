@@ -29,7 +29,7 @@ interface FindFilesTool {
   companion object {
 
     /** Collects the indexed file names that contain a name part or match the name glob. */
-    private class FileNameCollector(
+    class FileNameCollector(
       val nameParts: List<String>,
       val nameGlobRegex: Regex?,
       val scope: GlobalSearchScope,
