@@ -4,11 +4,14 @@ import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.mimetype.forVirtualFile
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.ui.api.InMemoryBlob
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 
 /**
@@ -34,6 +37,11 @@ object BotToolWindowV2Bridge {
               ?: attachment.path?.takeIf { Files.isRegularFile(it) }?.let { Files.readAllBytes(it) }
           bytes?.let { InMemoryBlob(it, attachment.mimeType.mimeType) }
         }
+        is Attachment.TextFile ->
+          attachment.path.takeIf { !attachment.isDirectory && Files.isRegularFile(it) }?.let { path ->
+            val mimeType = LocalFileSystem.getInstance().findFileByNioFile(path)?.let { MimeType.forVirtualFile(project, it) } ?: MimeType.TEXT
+            InMemoryBlob(Files.readAllBytes(path), mimeType.mimeType)
+          }
         else -> {
           logger.debug("Attachment ${attachment.id} of ${project.name} has no V2 blob; left out")
           null
