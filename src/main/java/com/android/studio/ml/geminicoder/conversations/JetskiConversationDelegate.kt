@@ -28,6 +28,7 @@ import com.google.studiobot.agentsdk.conversations.planning.ArtifactDirectory
 import com.google.studiobot.agentsdk.harness.ToolCallProcessor
 import com.google.studiobot.agentsdk.harness.TrajectoryConverter
 import com.google.studiobot.agentsdk.harness.TrajectoryConverterOptions
+import com.google.studiobot.agentsdk.impl.tools.AskUserRequest
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.trajectory.ImmutableToolCallStep
@@ -458,7 +459,7 @@ class JetskiConversationDelegate(
             val existingStep = modelResponseSteps[stepIndex]
             val newStep = handleModelStep(update, existingStep)
             modelResponseSteps[stepIndex] = newStep
-            handleToolConfirmation(update)
+            handleToolConfirmation(update, context)
           }
           else -> {}
         }
@@ -717,21 +718,34 @@ class JetskiConversationDelegate(
     return updatedStep
   }
 
-  private fun handleToolConfirmation(event: StepUpdate) {
+  /** Asks the user whether the harness may run the tool it names, and sends the answer back. */
+  private fun handleToolConfirmation(event: StepUpdate, context: InvocationContext) {
     if (event.hasToolConfirmationRequest() &&
       event.state == StepUpdate.State.STATE_WAITING_FOR_USER
     ) {
-      val confirmation =
-        InputEvent.newBuilder()
-          .setToolConfirmation(
-            ToolConfirmation.newBuilder()
-              .setTrajectoryId(event.trajectoryId)
-              .setStepIndex(event.stepIndex)
-              .setAccepted(true)
-              .build(),
-          )
-          .build()
-      scope.launch {
+      val request = event.toolConfirmationRequest!!
+      val step =
+        MutableToolCallStepImpl(
+          toolName = request.toolName,
+          rawArgs = gson.fromJson(request.argumentsJson, Map::class.java) as Map<String, Any?>? ?: emptyMap(),
+          id = trajectory.newStepId(),
+          onStatusChanged = { _, _, _ -> trajectory.notifyStepChanged() },
+        )
+      trajectory.addStep(step)
+      context.scope.launch {
+        val answer = context.requestUserInput(step, AskUserRequest("Allow ${request.toolName} to run?", AskUserRequest.QuestionType.SINGLE_CHOICE, listOf("Allow", "Deny")))
+        step.response = Response.success("The user answered: ${answer.joinToString(", ")}")
+        step.status = StepStatus.DONE
+        val confirmation =
+          InputEvent.newBuilder()
+            .setToolConfirmation(
+              ToolConfirmation.newBuilder()
+                .setTrajectoryId(event.trajectoryId)
+                .setStepIndex(event.stepIndex)
+                .setAccepted(answer == listOf("Allow"))
+                .build(),
+            )
+            .build()
         sendInputEvent(confirmation)
       }
     }
