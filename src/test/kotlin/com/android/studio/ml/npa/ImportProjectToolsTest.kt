@@ -89,4 +89,31 @@ class ImportProjectToolsTest {
       }
     }
   }
+
+  @Test
+  fun `migrate_strings on catalogs as Xcode writes them, into a project with strings of its own`() {
+    val catalog =
+      """{"sourceLanguage": "en", "strings": {
+        |  "App Name": {"localizations": {"en": {"stringUnit": {"value": "App Name"}}}}
+        |}}""".trimMargin()
+    val projectFiles =
+      mapOf(
+        "App/Localizable.xcstrings" to catalog,
+        "app/src/main/res/values/strings.xml" to "<resources>\n    <string name=\"app_name\">Notes</string>\n</resources>\n",
+      )
+    ModelServer().start().use { server ->
+      TestIde.withProject(projectFiles) { project ->
+        val dir = project.basePath!!
+        val steps =
+          AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS)).ask(
+            """
+            call migrate_strings {"xcstringsPath": "$dir/App/Localizable.xcstrings", "androidResDirPath": "$dir/app/src/main/res"}
+            """.trimIndent(),
+          )
+        assertEquals(1, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
+        val values = File(dir, "app/src/main/res/values/strings.xml").readText()
+        assertTrue(values.contains("<string name=\"app_name\">Notes</string>") && values.contains("<string name=\"app_name_1\">App Name</string>"), values)
+      }
+    }
+  }
 }

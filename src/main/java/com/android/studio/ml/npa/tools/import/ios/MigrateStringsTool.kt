@@ -35,6 +35,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.w3c.dom.Element
 import java.io.File
 
 @ToolDescription(
@@ -110,6 +111,13 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
       val rootObj = Json.parseToJsonElement(content).jsonObject
       // A missing "strings" object returns an error response instead of throwing.
       val stringsObj = rootObj["strings"]?.jsonObject ?: return@withContext Response.error("No 'strings' object found in JSON", ToolExecutionStatus.ERROR_OCCURRED)
+
+      // Names already in the res folder's strings.xml files stay taken, so the migrated strings join
+      // those files without clashing with them.
+      for (stringsFile in androidResDir.listFiles().orEmpty().map { File(it, "strings.xml") }.filter { it.isFile }) {
+        val nodes = XmlUtils.parseDocumentSilently(stringsFile.readText(), false)?.documentElement?.childNodes ?: continue
+        (0 until nodes.length).mapNotNullTo(usedKeys) { (nodes.item(it) as? Element)?.getAttribute("name") }
+      }
 
       for ((iosKey, stringData) in stringsObj) {
         processStringEntry(iosKey, stringData.jsonObject, repository)
@@ -217,12 +225,13 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
         // English goes to the default "values" folder; every other locale gets a qualified folder.
         val valuesDirName = if (androidLocale == "en") "values" else "values-$androidLocale"
 
-        // Each locale is written in its own write action, and an existing strings.xml has its
-        // content replaced.
+        // Each locale is written in its own write action, and an existing strings.xml keeps its
+        // resources: the migrated ones go in before its closing tag.
         writeAction {
           val targetDir = vfsAndroidResDir.findChild(valuesDirName) ?: vfsAndroidResDir.createChildDirectory(this, valuesDirName)
           val stringsFile = targetDir.findOrCreateChildData(this, "strings.xml")
-          VfsUtil.saveText(stringsFile, xmlContent)
+          val existing = VfsUtil.loadText(stringsFile)
+          VfsUtil.saveText(stringsFile, if ("</resources>" in existing) existing.substringBeforeLast("</resources>").trimEnd() + xmlContent.substringAfter("<resources>") else xmlContent)
         }
       }
     }
