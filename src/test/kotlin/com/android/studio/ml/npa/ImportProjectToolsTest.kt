@@ -96,10 +96,13 @@ class ImportProjectToolsTest {
       """{"sourceLanguage": "en", "strings": {
         |  "App Name": {"localizations": {"en": {"stringUnit": {"value": "App Name"}}}}
         |}}""".trimMargin()
+    val german = """{"sourceLanguage": "de", "strings": {"greeting": {"localizations": {"de": {"stringUnit": {"value": "Hallo"}}}}}}"""
     val projectFiles =
       mapOf(
         "App/Localizable.xcstrings" to catalog,
+        "Lib/Localizable.xcstrings" to german,
         "app/src/main/res/values/strings.xml" to "<resources>\n    <string name=\"app_name\">Notes</string>\n</resources>\n",
+        "lib/src/main/res/values/colors.xml" to "<resources/>\n",
       )
     ModelServer().start().use { server ->
       TestIde.withProject(projectFiles) { project ->
@@ -108,11 +111,14 @@ class ImportProjectToolsTest {
           AgentToolRun(project, server, setOf(ToolSetId.MIGRATE_STRINGS)).ask(
             """
             call migrate_strings {"xcstringsPath": "$dir/App/Localizable.xcstrings", "androidResDirPath": "$dir/app/src/main/res"}
+            call migrate_strings {"xcstringsPath": "$dir/Lib/Localizable.xcstrings", "androidResDirPath": "$dir/lib/src/main/res"}
             """.trimIndent(),
           )
-        assertEquals(1, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
+        assertEquals(2, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
         val values = File(dir, "app/src/main/res/values/strings.xml").readText()
         assertTrue(values.contains("<string name=\"app_name\">Notes</string>") && values.contains("<string name=\"app_name_1\">App Name</string>"), values)
+        val lib = File(dir, "lib/src/main/res/values/strings.xml")
+        assertTrue(lib.exists() && lib.readText().contains("<string name=\"greeting\">Hallo</string>"), steps[1].response.message)
       }
     }
   }

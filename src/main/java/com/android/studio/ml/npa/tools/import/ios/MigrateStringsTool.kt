@@ -111,6 +111,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
       val rootObj = Json.parseToJsonElement(content).jsonObject
       // A missing "strings" object returns an error response instead of throwing.
       val stringsObj = rootObj["strings"]?.jsonObject ?: return@withContext Response.error("No 'strings' object found in JSON", ToolExecutionStatus.ERROR_OCCURRED)
+      val sourceLanguage = rootObj["sourceLanguage"]?.jsonPrimitive?.content ?: LOCALE_EN
 
       // Names already in the res folder's strings.xml files stay taken, so the migrated strings join
       // those files without clashing with them.
@@ -123,7 +124,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
         processStringEntry(iosKey, stringData.jsonObject, repository)
       }
 
-      writeStringsXmlFiles(androidResDir)
+      writeStringsXmlFiles(androidResDir, sourceLanguage)
 
       Response.success(buildResultSummary())
     }
@@ -212,7 +213,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
     }
 
     // Write strings.xml files using VFS
-    private suspend fun writeStringsXmlFiles(androidResDir: File) {
+    private suspend fun writeStringsXmlFiles(androidResDir: File, sourceLanguage: String) {
       val vfsManager = LocalFileSystem.getInstance()
       // If the res directory cannot be resolved in the VFS, no file is written.
       val vfsAndroidResDir = vfsManager.refreshAndFindFileByIoFile(androidResDir) ?: return
@@ -222,8 +223,9 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
 
       for ((locale, xmlContent) in xmlContents) {
         val androidLocale = mapLocale(locale)
-        // English goes to the default "values" folder; every other locale gets a qualified folder.
-        val valuesDirName = if (androidLocale == "en") "values" else "values-$androidLocale"
+        // The catalog's source language goes to the default "values" folder; every other locale gets a
+        // qualified folder.
+        val valuesDirName = if (locale == sourceLanguage) "values" else "values-$androidLocale"
 
         // Each locale is written in its own write action, and an existing strings.xml keeps its
         // resources: the migrated ones go in before its closing tag.
