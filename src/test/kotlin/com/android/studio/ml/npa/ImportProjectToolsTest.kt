@@ -48,7 +48,7 @@ class ImportProjectToolsTest {
           )
         assertEquals(2, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
         val (migrated, todos) = steps.map { it.response.message }
-        assertTrue(migrated.contains("en: 3 strings migrated") && migrated.contains("pt-BR: 1 strings migrated"), migrated)
+        assertTrue(migrated.contains("en: 4 strings migrated") && migrated.contains("pt-BR: 1 strings migrated"), migrated)
         val en = File(dir, "app/src/main/res/values/strings.xml").readText()
         assertTrue(en.contains("<string name=\"hello\">Hello, %s!</string>"), en)
         assertTrue(en.contains("<string name=\"hello_1\">"), en)
@@ -94,6 +94,8 @@ class ImportProjectToolsTest {
   fun `migrate_strings on catalogs as Xcode writes them, into a project with strings of its own`() {
     val catalog =
       """{"sourceLanguage": "en", "strings": {
+        |  "Hello": {},
+        |  "Done": {"localizations": {"fr": {"stringUnit": {"value": "Fini"}}}},
         |  "App Name": {"localizations": {"en": {"stringUnit": {"value": "App Name"}}}}
         |}}""".trimMargin()
     val german = """{"sourceLanguage": "de", "strings": {"greeting": {"localizations": {"de": {"stringUnit": {"value": "Hallo"}}}}}}"""
@@ -116,6 +118,8 @@ class ImportProjectToolsTest {
           )
         assertEquals(2, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
         val values = File(dir, "app/src/main/res/values/strings.xml").readText()
+        assertTrue(values.contains("<string name=\"hello\">Hello</string>") && values.contains("<string name=\"done\">Done</string>"), values)
+        assertTrue(File(dir, "app/src/main/res/values-fr/strings.xml").readText().contains("<string name=\"done\">Fini</string>"))
         assertTrue(values.contains("<string name=\"app_name\">Notes</string>") && values.contains("<string name=\"app_name_1\">App Name</string>"), values)
         val lib = File(dir, "lib/src/main/res/values/strings.xml")
         assertTrue(lib.exists() && lib.readText().contains("<string name=\"greeting\">Hallo</string>"), steps[1].response.message)

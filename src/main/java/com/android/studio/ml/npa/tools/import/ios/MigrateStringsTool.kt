@@ -33,8 +33,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import org.w3c.dom.Element
 import java.io.File
 
@@ -121,7 +124,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
       }
 
       for ((iosKey, stringData) in stringsObj) {
-        processStringEntry(iosKey, stringData.jsonObject, repository)
+        processStringEntry(iosKey, stringData.jsonObject, sourceLanguage, repository)
       }
 
       writeStringsXmlFiles(androidResDir, sourceLanguage)
@@ -129,11 +132,13 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
       Response.success(buildResultSummary())
     }
 
-    private suspend fun processStringEntry(iosKey: String, stringObj: JsonObject, repository: MigrationAssetRepository) {
+    private suspend fun processStringEntry(iosKey: String, stringObj: JsonObject, sourceLanguage: String, repository: MigrationAssetRepository) {
       val originalComment = stringObj["comment"]?.jsonPrimitive?.content
-      // Entries without localizations are skipped without a log line and reserve no name.
-      val localizations = stringObj["localizations"]?.jsonObject
-        ?: return
+      // A catalog leaves out the source language's localization (or the whole localizations block)
+      // where the source text is the key itself, so the key is that text.
+      val givenLocalizations = stringObj["localizations"]?.jsonObject ?: JsonObject(emptyMap())
+      val localizations = if (sourceLanguage in givenLocalizations) givenLocalizations
+        else JsonObject(buildJsonObject { putJsonObject(sourceLanguage) { putJsonObject("stringUnit") { put("value", iosKey) } } } + givenLocalizations)
 
       val finalAndroidKey = deriveAndroidKey(iosKey, localizations)
 
