@@ -94,6 +94,7 @@ class ImportProjectToolsTest {
   fun `migrate_strings on catalogs as Xcode writes them, into a project with strings of its own`() {
     val catalog =
       """{"sourceLanguage": "en", "strings": {
+        |  "files": {"localizations": {"en": {"stringUnit": {"value": "%lu files"}}}},
         |  "Hello": {},
         |  "Done": {"localizations": {"fr": {"stringUnit": {"value": "Fini"}}}},
         |  "App Name": {"localizations": {"en": {"stringUnit": {"value": "App Name"}}}}
@@ -118,6 +119,7 @@ class ImportProjectToolsTest {
           )
         assertEquals(2, steps.size, steps.joinToString("\n") { it.toolName + " " + it.response.message })
         val values = File(dir, "app/src/main/res/values/strings.xml").readText()
+        assertTrue(values.contains("<string name=\"lu_files\">%d files</string>"), values)
         assertTrue(values.contains("<string name=\"hello\">Hello</string>") && values.contains("<string name=\"done\">Done</string>"), values)
         assertTrue(File(dir, "app/src/main/res/values-fr/strings.xml").readText().contains("<string name=\"done\">Fini</string>"))
         assertTrue(values.contains("<string name=\"app_name\">Notes</string>") && values.contains("<string name=\"app_name_1\">App Name</string>"), values)

@@ -283,9 +283,9 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
         val position = match.groupValues.getOrElse(1) { "" }
         val specifiers = match.groupValues.getOrElse(2) { "" }
         val conversion = match.groupValues.getOrElse(3) { "" }
-        // Only "@" (object) and "i" change, to "s" and "d"; every other conversion letter is kept.
-        // For example, "%@ has %i" becomes "%s has %d".
-        val androidConversion = if (conversion == "@") "s" else if (conversion == "i") "d" else conversion
+        // Only "@" (object), "i" and "u" (unsigned) change, to "s", "d" and "d", as Java's formatter
+        // has no "i" or "u"; every other conversion letter is kept. For example, "%@ has %lu" becomes "%s has %d".
+        val androidConversion = if (conversion == "@") "s" else if (conversion == "i" || conversion == "u") "d" else conversion
         "%$position$specifiers$androidConversion"
       }
     }
