@@ -315,15 +315,13 @@ class JourneysEditorViewModel(
   }
 
   /**
-   * Updates the action at [index], its `actionPromptText` is used as a sanity check for the action
-   * the user thinks they are updating.
+   * Sets the text of the action at [index] to [actionPromptText]. A row that already holds that
+   * text (the user typed it) is left as it is, cursor and all.
    */
   fun updateAction(index: Int, actionPromptText: String) {
     val action = actionValueList[index]
     actionValueList[index] = action.copyWithEditText {
-      // Kotlin's assert only runs when JVM assertions are enabled, so this check never changes
-      // behavior in normal runs.
-      assert(actionPromptText == originalText.toString())
+      if (actionPromptText != originalText.toString()) replace(0, length, actionPromptText)
     }
   }
 

@@ -52,4 +52,23 @@ class JourneysEditorTest {
       }
     }
   }
+
+  @Test
+  fun `a text for the trailing blank row goes into that row`() {
+    val journey = "<journey name=\"Login\">\n  <actions>\n    <action>Open the app</action>\n    <action></action>\n  </actions>\n</journey>\n"
+    TestIde.withProject(mapOf("login.journey.xml" to journey)) { project ->
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByPath("${project.basePath}/login.journey.xml")!!
+      val disposable = Disposable {}
+      try {
+        val model = JourneysEditorViewModel(project, file, null, disposable)
+        runBlocking {
+          model.refreshData()
+          withContext(Dispatchers.Main) { model.updateEmptyOrAppendNewAction("Tap Login") }
+        }
+        assertEquals(listOf("Open the app", "Tap Login"), model.actionValueList.map { it.textState.text.toString() })
+      } finally {
+        Disposer.dispose(disposable)
+      }
+    }
+  }
 }
