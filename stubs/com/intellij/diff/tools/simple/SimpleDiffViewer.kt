@@ -81,8 +81,8 @@ open class SimpleDiffViewer(context: DiffContext, request: DiffRequest) : DiffVi
       })
     }
     return JPanel(BorderLayout()).apply {
-      // Both sides scroll together in one pane (each editor keeps its own pane inside it).
-      add(javax.swing.JScrollPane(sides), BorderLayout.CENTER)
+      // Each side scrolls in its editor's own pane, as in the platform's viewer.
+      add(sides, BorderLayout.CENTER)
       add(changes, BorderLayout.SOUTH)
     }
   }

@@ -392,7 +392,9 @@ fun PlatformDiff(
       modifier = Modifier.fillMaxSize().focusable().testTag("PlatformDiff").onFocusChanged { if (it.isFocused) onFocused() },
       viewBlock = {
         val component = activeViewer.component
-        val scrollPane = UIUtil.findComponentOfType(component, JScrollPane::class.java)
+        // Side by side, each editor has its own scroll pane, with gutters and a divider around them,
+        // so the whole viewer is shown; only a single editor's view moves out of its scroll pane.
+        val scrollPane = if (activeViewer.editors.size > 1) null else UIUtil.findComponentOfType(component, JScrollPane::class.java)
 
         val container = if (scrollPane != null) {
           // A Swing component has only one parent, so the view moves out of the viewer's own
