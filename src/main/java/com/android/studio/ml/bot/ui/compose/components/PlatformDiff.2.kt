@@ -206,7 +206,7 @@ fun PlatformDiff(
     // The height is measured in two passes. The viewer is first laid out 100 px tall at the
     // current width; a null result from adjustViewer fixes the height at 100.dp and skips the
     // second pass. Otherwise it is laid out again 1000 px tall, and the second result, or 1000
-    // when null, is used directly as a dp value.
+    // when null, is used directly as a dp value, capped at maxHeight.
     LaunchedEffect(activeViewer, widthPx, isFakeDiff, targetChunk) {
       snapshotFlow { widthPx }
         .distinctUntilChanged()
@@ -221,7 +221,7 @@ fun PlatformDiff(
           }
           component.setBounds(0, 0, width, 1000)
           component.validate()
-          val calculatedHeight = (adjustViewer(activeViewer, isFakeDiff, targetChunk) ?: 1000).dp
+          val calculatedHeight = (adjustViewer(activeViewer, isFakeDiff, targetChunk) ?: 1000).dp.coerceAtMost(maxHeight)
           exactHeight.value = calculatedHeight
         }
     }

@@ -355,7 +355,7 @@ fun PlatformDiff(
     // The height is measured in two passes. The viewer is first laid out 100 px tall at the
     // current width; a null result from adjustViewer fixes the height at 100.dp and skips the
     // second pass. Otherwise it is laid out again 1000 px tall, and the second result, or 1000
-    // when null, is used directly as a dp value.
+    // when null, is used directly as a dp value, capped at maxHeight.
     LaunchedEffect(activeViewer, widthPx, isFakeDiff, targetChunk) {
       snapshotFlow { widthPx }
         .distinctUntilChanged()
@@ -370,7 +370,7 @@ fun PlatformDiff(
           }
           component.setBounds(0, 0, width, 1000)
           component.validate()
-          val calculatedHeight = (adjustViewer(activeViewer, isFakeDiff, targetChunk) ?: 1000).dp
+          val calculatedHeight = (adjustViewer(activeViewer, isFakeDiff, targetChunk) ?: 1000).dp.coerceAtMost(maxHeight)
           exactHeight.value = calculatedHeight
         }
     }
@@ -1191,11 +1191,11 @@ internal fun restoreScroll(editor: EditorEx, scrollX: MutableIntState, scrollY: 
 }
 
 /**
- * Follows [editor]: its scroll offsets into [scrollX]/[scrollY], its content's height into
- * [exactHeight], focus to [onFocused]; wheel scrolls it cannot take go to the enclosing view.
+ * Follows [editor]: its scroll offsets into [scrollX]/[scrollY], its content's height (at most
+ * [maxHeight]) into [exactHeight], focus to [onFocused]; wheel scrolls it cannot take go to the enclosing view.
  * Disposing the result ([detachListeners]) stops following.
  */
-internal fun attachListeners(editor: EditorEx, scrollX: MutableIntState, scrollY: MutableIntState, exactHeight: MutableState<Dp>, onFocused: State<() -> Unit>): Disposable {
+internal fun attachListeners(editor: EditorEx, scrollX: MutableIntState, scrollY: MutableIntState, exactHeight: MutableState<Dp>, maxHeight: Dp, onFocused: State<() -> Unit>): Disposable {
   val scroll = AdjustmentListener {
     scrollX.intValue = editor.scrollPane.horizontalScrollBar.value
     scrollY.intValue = editor.scrollPane.verticalScrollBar.value
@@ -1203,7 +1203,7 @@ internal fun attachListeners(editor: EditorEx, scrollX: MutableIntState, scrollY
   val resize = object : ComponentAdapter() {
     override fun componentResized(e: ComponentEvent?) {
       val height = editor.contentComponent.preferredSize.height
-      if (height > 0) exactHeight.value = height.dp + HEIGHT_ROUNDING_BUFFER
+      if (height > 0) exactHeight.value = (height.dp + HEIGHT_ROUNDING_BUFFER).coerceAtMost(maxHeight)
     }
   }
   val focus = object : FocusAdapter() {

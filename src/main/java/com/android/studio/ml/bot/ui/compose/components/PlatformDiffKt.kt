@@ -131,7 +131,7 @@ fun PlatformViewer(
     val updatedOnFocused = rememberUpdatedState(onFocused)
     DisposableEffect(activeEditor) {
         restoreScroll(activeEditor, scrollX, scrollY, exactHeight, maxHeight)
-        val listener = attachListeners(activeEditor, scrollX, scrollY, exactHeight, updatedOnFocused)
+        val listener = attachListeners(activeEditor, scrollX, scrollY, exactHeight, maxHeight, updatedOnFocused)
         
         onDispose {
             detachListeners(activeEditor, listener)

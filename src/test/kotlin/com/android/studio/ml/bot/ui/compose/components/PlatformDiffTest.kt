@@ -9,13 +9,16 @@ import androidx.compose.ui.unit.dp
 import com.android.tools.idea.studiobot.FileChange
 import com.android.tools.idea.studiobot.getDiffInfo
 import com.intellij.diff.impl.DiffSettingsHolder
+import com.intellij.util.ui.UIUtil
 import java.awt.Component
 import java.awt.Container
 import java.nio.file.Path
 import javax.swing.JFrame
+import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testsupport.TestIde
 
@@ -58,6 +61,51 @@ class PlatformDiffTest {
         PlatformDiffSettings.updateSplitView(true)
         assertEquals(true, PlatformDiffSettings.isSplitView())
         assertEquals(listOf(UNIFIED_TOOL.replace("Unified", "Simple"), UNIFIED_TOOL), DiffSettingsHolder.DiffSettings.getSettings("ChangeReview").diffToolsOrder)
+      } finally {
+        SwingUtilities.invokeAndWait { frame.dispose() }
+      }
+    }
+  }
+
+  @Test
+  fun `a diff taller than its maximum height is shown at the maximum height`() {
+    TestIde.withProject { project ->
+      val before = (1..300).joinToString("") { "val v$it = $it\n" }
+      val change = FileChange("s", Path.of("/p/B.kt"), null, getDiffInfo(before, before.replace("val v7 = 7", "val v7 = 8")))
+      val frame = JFrame()
+      try {
+        SwingUtilities.invokeAndWait {
+          frame.contentPane.add(ComposePanel().apply {
+            setContent {
+              CompositionLocalProvider(LocalProject provides project) {
+                Column { PlatformDiff("/p/B.kt", "B.kt", change, null, isSplitView = false, maxHeight = 120.dp) }
+              }
+            }
+          })
+          frame.setSize(600, 900)
+          frame.isVisible = true
+        }
+        awaitTexts(frame) { it.isNotEmpty() }
+        var height = 0
+        val deadline = System.currentTimeMillis() + 10_000
+        while (height !in 1..120 && System.currentTimeMillis() < deadline) {
+          Thread.sleep(50)
+          SwingUtilities.invokeAndWait { height = UIUtil.findComponentOfType(frame.contentPane, FocusPassThrough::class.java)?.height ?: 0 }
+        }
+        assertTrue(height in 1..120, "height $height")
+        // So is a whole file's viewer, also once its editor is laid out.
+        SwingUtilities.invokeAndWait {
+          frame.contentPane.removeAll()
+          frame.contentPane.add(ComposePanel().apply { setContent { Column { PlatformViewer(before, "B.kt", project, null, maxHeight = 120.dp) } } })
+          frame.validate()
+        }
+        val area = awaitTexts(frame) { it == listOf(before) }.let { areas(frame.contentPane).first { it.isShowing } }
+        var tallest = 0
+        repeat(40) {
+          Thread.sleep(50)
+          SwingUtilities.invokeAndWait { tallest = maxOf(tallest, SwingUtilities.getAncestorOfClass(JScrollPane::class.java, area).height) }
+        }
+        assertTrue(tallest in 1..120, "viewer height $tallest")
       } finally {
         SwingUtilities.invokeAndWait { frame.dispose() }
       }
