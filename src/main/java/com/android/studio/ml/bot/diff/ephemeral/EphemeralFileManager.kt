@@ -148,6 +148,10 @@ class EphemeralFileManager(private val project: Project) : Disposable {
     // Cache a LightVirtualFile associated with this realFilePath.
     managedFilesCache[realFilePath] = WeakReference(lightFile)
 
+    // A listener kept from a collected light file still writes to its old document, so it goes.
+    LocalFileSystem.getInstance().findFileByNioFile(realFilePath)?.let { detachDocumentListener(it) }
+    inboundListeners.remove(realFilePath)
+
     // If the real document is already loaded, then attach the listener
     attachDocumentListener(realFilePath)
     return lightFile
